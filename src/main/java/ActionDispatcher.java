@@ -1,0 +1,40 @@
+/**
+ * 场景动作调度器，处理场景中的动作开关。
+ */
+public final class ActionDispatcher {
+
+    // 字段：static GridLayout grid
+    static GridLayout grid;
+
+    static void dispatch(int action) {
+        switch (action) {
+            case 66:
+                // Action 66 marks hints busy and clears the pending count, so hintY becomes 8.
+                HintManager.busy = true;
+                HintManager.pendingCount = 0;
+                GameScreen.hintY = 8 + HintManager.pendingCount;
+                Clock.setPhase(6);
+                GameScreen.currentArea = 5;
+                Clock.scheduleEvent(22);
+                break;
+            case 35:
+                // Shows dialog 5 with string 355, passing 36 and 35 as its trailing arguments,
+                // then schedules event 33.
+                Dialog.show(5, ResourceLoader.getString(355), 36, 35);
+                Clock.scheduleEvent(33);
+                break;
+            case 52:
+                Clock.setPhase(6);
+                break;
+            case 67:
+                GameScreen.hasIntro = true;
+                GameScreen.uploadProgress();
+                Clock.setPhase(6);
+                break;
+
+        }
+
+    }
+
+
+}

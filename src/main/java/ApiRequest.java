@@ -1,0 +1,97 @@
+public final class ApiRequest {
+   private String sessionKey = "";
+   public String login = "";
+   public String password = "";
+   public String imei = "AA-BBBBBB-CCCCCC-D-EE";
+
+   public final void setSessionKey(String sessionKey) {
+      this.sessionKey = sessionKey;
+   }
+
+   public final String buildLoginUrl() {
+      StringBuffer url;
+      (url = new StringBuffer()).append("login").append("?login=").append(this.login);
+      url.append("&password=").append(this.password);
+      url.append("&imei=").append(this.imei);
+      url.append("&format=xml");
+      url.append("&api_key=").append("YOUR_API_KEY");
+      return url.toString();
+   }
+
+   public static String parseSessionKey(MarkupNode root) {
+      MarkupNode node = root;
+
+      String key;
+      while(true) {
+         if(node.tag.equals("login")) {
+            key = (String)node.getAttribute("session_key");
+            break;
+         }
+
+         if(node.children.size == 0 || 0 >= node.children.size) {
+            key = null;
+            break;
+         }
+
+         node = node.getChild(0);
+      }
+
+      String result = key;
+      if(key == null) {
+         node = root;
+
+         while(true) {
+            if(node.tag.equals("error")) {
+               for(int i = 0; i < node.children.size; ++i) {
+                  MarkupNode child;
+                  if((child = node.getChild(i)).tag.equals("code")) {
+                     ErrorReporter.report(child.text, 404);
+                     break;
+                  }
+               }
+               break;
+            }
+
+            if(node.children.size == 0 || 0 >= node.children.size) {
+               break;
+            }
+
+            node = node.getChild(0);
+         }
+      }
+
+      return result;
+   }
+
+   public final String buildGameUrl() {
+      int cameraId;
+      if(GameScreen.selectedCamera >= 0 && GameScreen.selectedCamera < GameScreen.cameraCount) {
+         cameraId = GameScreen.cameras[GameScreen.selectedCamera].id;
+      } else {
+         cameraId = -1;
+      }
+
+      int score;
+      score = 0 + MathUtil.max(0, PlayField.targetIndex - 5) * 125 + PlayField.countdown * 75 + PlayField.pressCount;
+      boolean scanned = MapController.followingRoute;
+      int level = GameScreen.hintY - 8 - 4 + 1;
+      StringBuffer url;
+      (url = new StringBuffer()).append("?camera_id=").append(cameraId);
+      url.append("&score=").append(score);
+      url.append("&tries_scan=").append(GameScreen.hitCount + 1);
+      url.append("&tries_hack=").append(GameScreen.missCount + 1);
+      url.append("&scanned=").append(scanned?1:0);
+      url.append("&level=").append(level);
+      url.append("&session_key=").append(this.sessionKey);
+      url.append("&api_key=").append("YOUR_API_KEY");
+      url.append("&format=xml");
+      return url.toString();
+   }
+
+   public final String buildSessionUrl() {
+      StringBuffer url;
+      (url = new StringBuffer()).append("?session_key=").append(this.sessionKey);
+      url.append("&format=xml");
+      return url.toString();
+   }
+}

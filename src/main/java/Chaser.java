@@ -1,0 +1,246 @@
+/**
+ * A homing projectile that steers toward a claimed MovingEntity and keeps a short trail of its
+ * last eight positions for drawing.
+ */
+public final class Chaser {
+
+    private static final int[] shades = new int[8];
+    private static final int[] altShades = new int[8];
+    private static ObjectList2 candidates;
+    private static ObjectList2 claimedTargets;
+    private int posX;
+    private int posY;
+    private int heading;
+    private int speed;
+    private int colorIndex;
+    private boolean mirrored;
+    private int idleTime;
+    private MovingEntity target;
+    private int trailCount;
+    private int[] trail;
+    private static int[] palette = ResourceLoader.readInts(9);
+
+    static {
+        candidates = new ObjectList2();
+        claimedTargets = new ObjectList2();
+
+        // One eighth in 16.16 fixed point; shade i ramps from 1/8 to 8/8 of 255, clamped to at
+        // least 32, so older trail segments fade toward the second colour.
+        int step = FixedMathReader.divFixed(1, 8);
+        for (int i = 0; i < 8; i++) {
+            int shade = MathUtil.clamp(FixedMathReader.mulFixed(step * (i + 1), 255 << 16) >> 16, 32, 255);
+            shades[i] = ColorBlend.blendColors(palette[1], palette[0], shade);
+            altShades[i] = ColorBlend.blendColors(0xFF00E0, palette[1], shade);
+        }
+
+    }
+
+    Chaser(int posX, int posY, int heading,
+            int colorIndex, MovingEntity target, boolean mirrored) {
+        this.trail = new int[16];
+        this.posX = posX;
+        this.posY = posY;
+        this.heading = heading;
+        // 12 * 0.02 in fixed point, i.e. 0.24 map units per step, matching the 20 ms tick that
+        // step() adds to idleTime.
+        this.speed = FixedMathReader.mulFixed(FixedMathReader.divFixed(1200, 100), FixedMathReader.divFixed(20, 1000));
+        this.target = target;
+        this.idleTime = 0;
+        this.colorIndex = colorIndex;
+        this.mirrored = mirrored;
+        this.trailCount = 0;
+    }
+
+    /**
+     * Returns the closest airborne entity within range that no pending Chaser already targets, or
+     * null when none qualifies.
+     */
+    public static MovingEntity findNearestTarget(int x, int y, int range) {
+        ObjectList2 primary;
+        MovingEntity entity;
+        int count = (primary = GameDataStore.getPrimaryList()).size;
+        if (count == 0) {
+            return null;
+        }
+        candidates.clear();
+        for (int i = 0; i < count; i++) {
+            if ((entity = (MovingEntity) primary.get(i)).isAirborne()) {
+                MovingEntity free = entity;
+                ObjectList2 pending;
+                int pendingCount = (pending = GameDataStore.getPendingList()).size;
+                int j = 0;
+                Chaser claimer;
+                // Linear scan of the pending chasers; claimer ends up non-null if any of them
+                // already aims at this entity, so two chasers never pick the same free target
+                // here.
+                while (true) {
+                    if (j < pendingCount) {
+                        Chaser other;
+                        if ((other = (Chaser) pending.get(j)).target == free) {
+                            claimer = other;
+                            break;
+                        }
+                        j++;
+                        continue;
+                    }
+                    claimer = null;
+                    break;
+                }
+                if (claimer == null && entity.isWithinRange(x, y, range, -1)) {
+                    candidates.add(entity);
+                }
+            }
+        }
+        int candCount;
+        if ((candCount = candidates.size) == 0) {
+            return null;
+        }
+        entity = null;
+        int bestDist = 0;
+        for (int k = 0; k < candCount; k++) {
+            MovingEntity candidate;
+            int dx = FixedMathReader.absFixed((candidate = (MovingEntity) candidates.get(k)).posX - x);
+            int dy = FixedMathReader.absFixed(candidate.posY - y);
+            // Squared distance is enough for comparison; no square root is taken.
+            int dist = FixedMathReader.mulFixed(dx, dx) + FixedMathReader.mulFixed(dy, dy);
+            // k == 0 seeds the best so far, so bestDist starting at 0 never wins by itself; ties
+            // keep the earlier candidate.
+            if (k == 0 || dist < bestDist) {
+                entity = candidate;
+                bestDist = dist;
+            }
+        }
+        return entity;
+    }
+
+    /**
+     * Clears the target of every pending chaser aimed at the given entity; matches are gathered
+     * first and nulled in a second pass.
+     */
+    public static final void releaseTarget(MovingEntity target) {
+        claimedTargets.clear();
+        ObjectList2 pending;
+        int pendingCount = (pending = GameDataStore.getPendingList()).size;
+        for (int i = 0; i < pendingCount; i++) {
+            Chaser chaser;
+            if ((chaser = (Chaser) pending.get(i)).target == target) {
+                claimedTargets.add(chaser);
+            }
+        }
+        int claimedCount = claimedTargets.size;
+        for (int i = 0; i < claimedCount; i++) {
+            ((Chaser) claimedTargets.get(i)).target = null;
+        }
+    }
+
+    /**
+     * Advances the chaser by one step. Updates the trail, optionally re-aims at
+     * the target, moves forward, and checks for hits. Returns true when the
+     * chaser should be removed (it hit something or, without a target, left
+     * the map).
+     */
+    public final boolean step() {
+        Chaser self = this;
+        int slot;
+        // Trail holds up to eight (x, y) pairs in 16 ints; once full, pairs shift down one slot
+        // and the newest goes into slots 14 and 15.
+        if (trailCount < 8) {
+            slot = self.trailCount++ << 1;
+            self.trail[slot] = posX;
+            self.trail[slot + 1] = posY;
+        } else {
+            for (int i = 0; i < 7; i++) {
+                slot = i << 1;
+                self.trail[slot] = self.trail[slot + 2];
+                self.trail[slot + 1] = self.trail[slot + 3];
+            }
+            self.trail[14] = self.posX;
+            self.trail[15] = self.posY;
+        }
+        int newHeading;
+        // Steering starts only after 400 ms of flight; before that the chaser flies straight on
+        // its launch heading.
+        if (idleTime > 400 && target != null) {
+            // 360 degrees times 0.02 gives the per-step turn budget, in 16.16 fixed point.
+            int turnStep = FixedMathReader.mulFixed(360 << 16, FixedMathReader.divFixed(20, 1000));
+            newHeading = (GeometryUtil.atan2Degrees(posX, posY, target.posX, target.posY) + 720) % 360;
+            heading = GeometryUtil.turnToward(heading, turnStep, 30, newHeading);
+        }
+        // Heading is 16.16 fixed point; adding 720 keeps the modulo non-negative for headings down
+        // to -720 degrees before the table lookup.
+        newHeading = ((heading >> 16) + 720) % 360;
+        int offsetX = FixedMathReader.mulFixed(GeometryUtil.cosTable[newHeading], speed);
+        int offsetY = FixedMathReader.mulFixed(GeometryUtil.sinTable[newHeading], speed);
+        posX += offsetX;
+        posY += offsetY;
+        if (target != null) {
+            Chaser chaser = this;
+            ObjectList2 primary;
+            int count = (primary = GameDataStore.getPrimaryList()).size;
+            boolean hit = false;
+            // Any airborne entity within 0.25 units on both axes counts as a hit, not only the
+            // target; the first one found takes the damage.
+            for (int i = 0; i < count; i++) {
+                MovingEntity entity;
+                if ((entity = (MovingEntity) primary.get(i)).isAirborne()
+                        && FixedMathReader.absFixed(entity.posX - chaser.posX) < 16384
+                        && FixedMathReader.absFixed(entity.posY - chaser.posY) < 16384) {
+                    entity.takeDamage(chaser.colorIndex);
+                    hit = true;
+                    break;
+                }
+            }
+            if (hit) {
+                return true;
+            }
+        } else {
+            // Without a target the chaser may drift up to one unit beyond the map on each side
+            // before being removed.
+            int maxX = (LevelLoader.mapWidth << 16) + 65536;
+            int maxY = (LevelLoader.mapHeight << 16) + 65536;
+            if (posX < -65536 || posY < -65536 || posX > maxX || posY > maxY) {
+                return true;
+            }
+        }
+        // Each step counts as 20 ms of flight time.
+        idleTime += 20;
+        return false;
+    }
+
+    /**
+     * True only after 100 ms of flight and while the screen position lies inside the play band
+     * between the 21-pixel top and bottom bars.
+     */
+    public final boolean isInPlayArea() {
+        if (idleTime > 100) {
+            int screenX = PlayField.toScreenX(posX);
+            int screenY = PlayField.toScreenY(posY);
+            if (screenX >= 0 && screenX < MapViewport.width && screenY > 21 && screenY < MapViewport.height - 21) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void draw() {
+        int screenX = PlayField.toScreenX(posX);
+        int screenY = PlayField.toScreenY(posY);
+        int x = screenX;
+        int y = screenY;
+        int idx = this.trailCount - 1;
+        // Walks the trail from newest to oldest, linking each point to the previous one and using
+        // the matching shade index, so the brightest shade sits next to the head.
+        for (int k = this.trailCount - 1; k >= 0; k--) {
+            int j = k << 1;
+            int nx = PlayField.toScreenX(this.trail[j]);
+            int ny = PlayField.toScreenY(this.trail[j + 1]);
+            Canvas2.setColor(mirrored ? altShades[idx--] : shades[idx--]);
+            Canvas2.drawLine(x, y, nx, ny);
+            x = nx;
+            y = ny;
+        }
+
+        Canvas2.setColor(mirrored ? 0xFF00E0 : palette[0]);
+        Canvas2.fillBlock(screenX - 1, screenY - 1, 2, 2);
+    }
+}

@@ -1,0 +1,4 @@
+public interface Constants {
+	// Shared behavior instance
+	Behavior defaultBehavior = new GameScreen();
+}

@@ -1,0 +1,84 @@
+public final class EffectManager2 {
+   private int elapsed;
+   private int layer = 1;
+   public static int offsetX;
+   public static int offsetY;
+   private static final float[] zeroVector = new float[]{0.0F, 0.0F, 0.0F};
+
+   public final void reset() {
+      this.elapsed = 0;
+      ListPool.clearList(this.layer);
+   }
+
+   public final void update() {
+      this.elapsed += 20;
+      ListPool.expireBefore(this.elapsed, this.layer);
+      Entity entity = null;
+
+      while((entity = ListPool.nextOf(entity, this.layer)) != null) {
+         int age = this.elapsed - entity.timer;
+         switch(entity.group) {
+         case 1:
+         case 8:
+            float[] step = IntTable.scaleDown(entity.velocity);
+            IntTable.addVector(entity.position, step);
+            entity.score = age * entity.lives / 1000 % entity.depth;
+            break;
+         case 2:
+            float[] drift = IntTable.scaleDown(entity.velocity);
+            IntTable.addVector(entity.position, drift);
+         }
+      }
+   }
+
+   public final void draw() {
+      Entity entity = null;
+
+      while((entity = ListPool.nextOf(entity, this.layer)) != null) {
+         int x = (int)((double)entity.position[0] + 0.5D) + offsetX;
+         int y = (int)((double)entity.position[1] + 0.5D) + offsetY;
+         switch(entity.group) {
+         case 1:
+            int w = Canvas2.imageWidth(entity.layer) >> 1;
+            int h = Canvas2.imageHeight(entity.layer) >> 1;
+            Canvas2.drawImage(entity.layer + entity.score, x - w, y - h);
+            break;
+         case 2:
+            ((TextLayout)null).draw(x, y);
+            break;
+         case 8:
+            w = Canvas2.imageWidth(entity.layer);
+            h = Canvas2.imageHeight(entity.layer);
+            Canvas2.drawImageTransformed(entity.layer + entity.score, w, h, 0, x - w, y - h);
+            Canvas2.drawImageTransformed(entity.layer + entity.score, w, h, 2, x, y - h);
+            Canvas2.drawImageTransformed(entity.layer + entity.score, w, h, 1, x - w, y);
+            Canvas2.drawImageTransformed(entity.layer + entity.score, w, h, 3, x, y);
+         }
+      }
+
+   }
+
+   public final void spawnFlash(float[] position) {
+      Entity e;
+      IntTable.copyVector((e = ListPool.allocate(1, this.layer)).position, position);
+      IntTable.copyVector(e.velocity, zeroVector);
+      e.score = 0;
+      e.timer = this.elapsed;
+      e.depth = 5;
+      e.lives = 20;
+      e.layer = 199;
+      e.health = 250;
+   }
+
+   public final void spawnBurst(float[] position) {
+      Entity e;
+      IntTable.copyVector((e = ListPool.allocate(8, this.layer)).position, position);
+      IntTable.copyVector(e.velocity, zeroVector);
+      e.score = 0;
+      e.timer = this.elapsed;
+      e.depth = 8;
+      e.lives = 15;
+      e.layer = 216;
+      e.health = 400;
+   }
+}

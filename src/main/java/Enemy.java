@@ -1,0 +1,116 @@
+public final class Enemy
+{
+    public int tileX;
+    public int tileY;
+    private int state;
+    private int frame;
+    private int timer;
+    private static final int[] FRAME_ORDER = { 2, 0, 1 };
+    
+    Enemy(final int tileX, final int tileY) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.frame = 0;
+        this.timer = 0;
+        this.state = 0;
+    }
+    
+    public final void reset() {
+        this.frame = 0;
+        this.timer = 0;
+        this.state = 0;
+    }
+    
+    /**
+     * Copies the path nodes into the waypoint list, from the last node back to the first when b is
+     * true, and in stored order otherwise.
+     */
+    public static void playSounds(final boolean b) {
+        ObjectList2 pathWaypoints = PlayField.getWaypoints();
+        final int size = PathNode.pathNodes.size;
+        if (b) {
+            for (int i = size - 1; i >= 0; --i) {
+                pathWaypoints.add(PathNode.pathNodes.get(i));
+            }
+        }
+        else {
+            for (int j = 0; j < size; ++j)
+            {
+                pathWaypoints.add(PathNode.pathNodes.get(j));
+            }
+        }
+    }
+    
+    public final boolean isDead() {
+        return this.state == 1;
+    }
+    
+    public final boolean update() {
+        // Each call advances the timer by 20. At that rate the state changes on the sixth call,
+        // after passing 100, and update returns true once the timer passes 350.
+        this.timer += 20;
+        if (this.state == 0) {
+            if (this.timer > 100) {
+                this.state = 1;
+                final short[] tileTypes = GameDataStore.getTileTypes();
+                // Clears type-1 tiles in the 3x3 block around the enemy, skipping cells off the
+                // map.
+                for (int y = this.tileY - 1; y <= this.tileY + 1; ++y) {
+                    for (int x = this.tileX - 1; x <= this.tileX + 1; ++x) {
+                        if (x >= 0 && x < LevelLoader.mapWidth && y >= 0 && y < LevelLoader.mapHeight) {
+                            int index = y * LevelLoader.mapWidth + x;
+                            if (tileTypes[index] == 1) {
+                                tileTypes[index] = 0;
+                            }
+                        }
+                    }
+                }
+                final ObjectList2 moveTargets = PlayField.getMoveTargets();
+                int size = moveTargets.size;
+                for (int i = 0; i < size; ++i) {
+                    final PathNode pathNode = (PathNode)moveTargets.get(i);
+                    if (MathUtil.abs(pathNode.x - this.tileX) <= 1 && MathUtil.abs(pathNode.y - this.tileY) <= 1) {
+                        // Step i back after removing, so the element that shifts into slot i is
+                        // still checked.
+                        moveTargets.removeAt(i--);
+                        size = moveTargets.size;
+                    }
+                }
+                PlayField.needsRebuild = true;
+            }
+            return false;
+        }
+        if (this.timer > 350) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final void draw() {
+        final int n = PlayField.toScreenX(this.tileX << 16) + 7;
+        final int n2 = PlayField.toScreenY(this.tileY << 16) + 7;
+        if (this.state == 0) {
+            // frame >> 3 lies in 0..2 because frame wraps from 24 back to 8. The first pass shows
+            // the order entry 0 for eight frames, and after that it cycles 1, 2.
+            final int n3 = 224 + Enemy.FRAME_ORDER[this.frame >> 3];
+            final int n4 = Canvas2.getImageWidth(n3);
+            Canvas2.drawImage(n3, n - (n4 >> 1), n2 - (Canvas2.getImageHeight(n3) >> 1));
+        }
+        else {
+            // Fixed-point countdown. Over timer 100..350 the remaining share times 8 picks a frame
+            // index from 7 down to 0, clamped to 0..7.
+            final int n5 = 216 + MathUtil.clamp(FixedMathReader.mulFixed(FixedMathReader.divFixed(250 - MathUtil.clamp(this.timer - 100, 0, 250), 250), 524288) >> 16, 0, 7);
+            final int width = Canvas2.getImageWidth(216);
+            final int height = Canvas2.getImageHeight(216);
+            // One quarter image is drawn four times with transforms 0 to 3 to build a full image
+            // centred on the point.
+            Canvas2.drawImageTransformed(n5, width, height, 0, n - width, n2 - height);
+            Canvas2.drawImageTransformed(n5, width, height, 2, n, n2 - height);
+            Canvas2.drawImageTransformed(n5, width, height, 1, n - width, n2);
+            Canvas2.drawImageTransformed(n5, width, height, 3, n, n2);
+        }
+        if (++this.frame >= 24) {
+            this.frame = 8;
+        }
+    }
+}

@@ -1,0 +1,169 @@
+/**
+ * Static, synchronized queue of fixed four-int events: type, x, y and milliseconds since
+ * Platform.startTime.
+ */
+public final class EventQueue {
+
+    /**
+     * The upper nibble of the type selects the event class; the lower bits carry detail.
+     */
+    public static final int TYPE_MASK = 240;
+    public static final int TYPE_KEY_PRESS = 16;
+    public static final int TYPE_POINTER_RELEASE = 80;
+    private static IntRingBuffer queue = new IntRingBuffer();
+    /**
+     * Shared scratch record; every queue call overwrites it, which is why the public calls are
+     * synchronized.
+     */
+    private static int[] eventBuffer = new int[4];
+    private static int[] lastValues = new int[]{50, 0, 0, 0};
+    private static int lastEventType;
+    private static int pointerX;
+    private static int pointerY;
+    private static int pointerDelta;
+    private static long lastEventTime;
+    private static String lastInput;
+    private static int inputCode;
+
+    public static synchronized void queueEvent(int type) {
+        long currentTimeMillis = System.currentTimeMillis();
+        eventBuffer[0] = type;
+        eventBuffer[3] = (int) (currentTimeMillis - Platform.startTime);
+        queue.append(eventBuffer);
+    }
+
+    public static synchronized void queueEventArgs(int type, int x, int y) {
+        long currentTimeMillis = System.currentTimeMillis();
+        eventBuffer[0] = type;
+        eventBuffer[1] = x;
+        eventBuffer[2] = y;
+        eventBuffer[3] = (int) (currentTimeMillis - Platform.startTime);
+        queue.append(eventBuffer);
+        // Type 48 events also record their coordinates in lastValues.
+        if (type == 48) {
+            lastValues[1] = eventBuffer[1];
+            lastValues[2] = eventBuffer[2];
+            System.currentTimeMillis();
+        }
+    }
+
+    public static synchronized void queueEventArgsNoTrack(int type, int x, int y) {
+        long currentTimeMillis = System.currentTimeMillis();
+        eventBuffer[0] = type;
+        eventBuffer[1] = x;
+        eventBuffer[2] = y;
+        eventBuffer[3] = (int) (currentTimeMillis - Platform.startTime);
+        queue.append(eventBuffer);
+    }
+
+    public static boolean submitInput(int inputCode, String input) {
+        EventQueue.inputCode = inputCode;
+        lastInput = input;
+        return Constants.defaultBehavior.process();
+    }
+
+    /**
+     * Copies the event at index into eventBuffer; with remove set, the neighbouring events are
+     * shifted over the gap so queue order is kept. The cached type, time and pointer fields are
+     * updated in both cases.
+     */
+    private static int readEvent(int index, boolean remove) {
+        if (remove) {
+            IntRingBuffer ring = queue;
+            int[] out = eventBuffer;
+            int offset = index;
+            if (ring.readIndex != ring.writeIndex) {
+                int slot = (ring.readIndex + offset) % ring.capacity;
+                Platform.copyArray(ring.slots, slot * ring.slotSize, out, 0, ring.slotSize);
+                if (slot < ring.writeIndex) {
+                    Platform.copyArray(ring.slots, (slot + 1) % ring.capacity * ring.slotSize, ring.slots, slot * ring.slotSize, (ring.writeIndex - slot) * ring.slotSize);
+                    ring.writeIndex = (ring.writeIndex - 1) % ring.capacity;
+                } else {
+                    Platform.copyArray(ring.slots, ring.readIndex * ring.slotSize, ring.slots, (ring.readIndex + 1) * ring.slotSize, (slot - ring.readIndex) * ring.slotSize);
+                    ring.readIndex = (ring.readIndex + 1) % ring.capacity;
+                }
+            }
+        } else {
+            queue.readInto(eventBuffer, index);
+        }
+        lastEventType = eventBuffer[0];
+        lastEventTime = (long) eventBuffer[3];
+        switch (lastEventType & 240) {
+            case 48:
+                pointerX = eventBuffer[2];
+                break;
+            case 64:
+                pointerY = eventBuffer[1];
+                pointerDelta = eventBuffer[2];
+                break;
+        }
+        return lastEventType;
+    }
+
+    public static synchronized int pollEvent() {
+        if (queue.size() > 0) {
+            return readEvent(0, false);
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the first key-press event without removing it, or 0 when none is queued.
+     */
+    public static synchronized int pollPressEvent() {
+        int size = queue.size();
+        for (int i = 0; i < size; i++) {
+            queue.readInto(eventBuffer, i);
+            if ((eventBuffer[0] & TYPE_MASK) == TYPE_KEY_PRESS) {
+                return readEvent(i, false);
+            }
+        }
+        return 0;
+    }
+
+    public static synchronized int peekEvent() {
+        if (queue.size() > 0) {
+            return readEvent(0, true);
+        }
+        return 0;
+    }
+
+    /**
+     * Removes and returns the first pointer-release event, skipping earlier events, or 0 if none
+     * is queued.
+     */
+    public static synchronized int peekReleaseEvent() {
+        int size = queue.size();
+        for (int i = 0; i < size; i++) {
+            queue.readInto(eventBuffer, i);
+            if ((eventBuffer[0] & TYPE_MASK) == TYPE_POINTER_RELEASE) {
+                return readEvent(i, true);
+            }
+        }
+        return 0;
+    }
+
+    public static long getLastEventTime() {
+        return lastEventTime;
+    }
+
+    public static int getPointerX() {
+        return pointerX;
+    }
+
+    public static int getPointerY() {
+        return pointerY;
+    }
+
+    public static int getPointerDelta() {
+        return pointerDelta;
+    }
+
+    public static String getLastInput() {
+        return lastInput;
+    }
+
+    public static int getInputCode() {
+        return inputCode;
+    }
+}

@@ -1,0 +1,1694 @@
+public final class GameScreen extends Clock {
+
+    public static GameScreen instance;
+
+    public static boolean showFps;
+
+    public static int frameCount;
+    public static int frameTimer;
+    public static float tiltX, tiltY;
+    public static int tiltZ;
+    public static long lastTickTime;
+    public static long lastEventTime = 0L;
+
+    public static int pointerX, pointerY;
+    public static boolean pointerActive = true;
+    private long lastFrameTime;
+
+    public static boolean useBackupServer = false;
+
+    public static Camera2[] cameras = new Camera2[128];
+    private static Camera2[] previousCameras = new Camera2[128];
+    public static int cameraCount = 0;
+    private static int previousCameraCount;
+    public static int parsedCameraCount;
+
+    public static Marker[] markers = new Marker[128];
+    private static Marker[] previousMarkers = new Marker[128];
+    public static int markerCount;
+    private static int markerParseCount;
+    public static int[] changedCameras = new int[128];
+    public static int changedCount;
+
+    public static int currentArea = 0;
+    public static int pendingState;
+
+    private HttpRequest connection = null;
+    private ByteStream responseBuffer = new ByteStream();
+    private boolean hackAccepted;
+    private boolean authFailed;
+
+    static boolean needsRelogin;
+    static int retryCount;
+
+    public static int hitCount, missCount;
+
+    public static int level, score, lives;
+    public static int levelIndex;
+    public static int spare;
+    public static int bonus;
+    public static boolean hasIntro;
+    static boolean isFirstRun;
+    public static boolean timerActive = false;
+    public static int progress;
+    public static boolean enabled = false;
+
+    public static int selectedCamera;
+    private static int areaIndex;
+    public static int parsedCameraTotal;
+
+    public static int hintY = 0;
+    private static int fadeLevel;
+
+    private boolean awaitingInput;
+    private int inputStartTime;
+    private boolean inputIsFirstName;
+    private static boolean hasError;
+    private static String errorMessage;
+    private static String messageText;
+    private static String lastMessageText;
+    private static boolean hasNewMessage;
+    private int httpStatus;
+    private boolean isLandscape;
+
+    public static TextFormatter screen;
+    public static EffectManager2 renderer = new EffectManager2();
+    private static PlayerProfile profile;
+    private static TextLayout messageBox = new TextLayout();
+
+    private int[] touchCoords = new int[4];
+
+    static {
+        float[] fadeSteps = {0.05F, 0.05F, 0.1F, 0.2F, 0.4F, 0.8F, 1.0F, 1.0F};
+        float[] scaleSteps = {1.0F, 1.0F, 1.0F, 1.2F, 1.2F, 1.5F, 1.5F, 2.0F, 2.0F, 2.0F, 2.0F, 2.0F, 2.0F, 2.0F, 2.0F,
+                2.0F, 2.0F, 2.0F};
+        levelIndex = 0;
+        spare = 0;
+        messageText = "";
+        lastMessageText = "";
+        bonus = 0;
+    }
+
+    public GameScreen() {
+        instance = this;
+        new WaveTables();
+        new WaveTables();
+    }
+
+    public final int prepareState(int state, int dialogResult) {
+        if (state == 33) {
+            return 0;
+        }
+        clearModes();
+        setMode(1);
+        setMode(16);
+        setMode(3);
+        setMode(15);
+        if (state == 22 || state == 19 || state == 21 || state == 20 || state == 23) {
+            setMode(5);
+            if (!MapController.initialized) {
+                requireResource(82 + currentArea);
+            }
+        }
+        ScreenOrientation.resetOrientation();
+        switch (state) {
+        case 0: {
+            if (Canvas2.width() > Canvas2.height()) {
+                isLandscape = true;
+            } else {
+                isLandscape = false;
+            }
+            (screen = new TextFormatter()).imageIndices = new int[]{2, 0, 0, 4, 5};
+            screen.sizeScale = 32768;
+            ParticleSystem.reset();
+            profile = new PlayerProfile();
+            MapViewport.flipped = true;
+            MapViewport.refresh();
+            UnitTable.load();
+            MenuScreens.initMenus();
+            resetProgress();
+            loadProgress();
+            levelIndex = UnitTable.getLevelIndex();
+            SoundPlayer.start(level);
+            MapController.initialized = false;
+            HintManager.finished = false;
+            Clock.pushState(2);
+            return 0;
+        }
+        case 3:
+            setMode(4);
+            if (dialogResult != 12) {
+                if (profile.imei.equals("IMEI_NOT_SETTED")) {
+                    if (dialogResult == 10 && Dialog.currentId() == 11) {
+                        Dialog.close();
+                        PlayerProfile target = profile;
+                        Object property;
+                        String imei;
+                        if ((property = Platform.getProperty("com.nokia.mid.imei")) == null) {
+                            imei = "AA-BBBBBB-CCCCCC-D-EE";
+                        } else {
+                            imei = (String) property;
+                        }
+                        target.imei = imei;
+                        Clock.changeState(13);
+                        return 0;
+                    }
+                    if (dialogResult == 11 && Dialog.currentId() == 11) {
+                        Dialog.close();
+                        profile.imei = "AA-BBBBBB-CCCCCC-D-EE";
+                        Clock.changeState(13);
+                    }
+                    return 0;
+                }
+                Clock.changeState(13);
+            }
+            return 0;
+        case 4: {
+            setMode(4);
+            MenuRenderer.initMenu();
+            (ActionDispatcher.state = new GridLayout(4)).selectable[0] = true;
+            int labelWidth = MapViewport.width - 32;
+            ActionDispatcher.state.add(new TextLabel(66, 2, ResourceLoader.getString(329), 20, labelWidth, 20));
+            ActionDispatcher.state.add(new TextLabel(52, 2, ResourceLoader.getString(330), 20, labelWidth, 20));
+            ActionDispatcher.state.add(new TextLabel(67, 2, ResourceLoader.getString(331), 20, labelWidth, 20));
+            ActionDispatcher.state.layout();
+            if (dialogResult == 10 && Dialog.currentId() == 5) {
+                saveProgress();
+                Dialog.close();
+                Platform.requestExit();
+            }
+            return 0;
+        }
+        case 5:
+            if (dialogResult == 10 && Dialog.currentId() == 22) {
+                Dialog.close();
+                if (!isFirstRun) {
+                    MenuScene.initMenu();
+                    return 0;
+                }
+                Clock.changeState(3);
+                return 0;
+            }
+            if (dialogResult == 11 && Dialog.currentId() == 22) {
+                Dialog.close();
+                Clock.popState();
+                if (pendingState == 22) {
+                    currentArea = 5;
+                    Clock.pushState(9);
+                }
+                if (pendingState == 24) {
+                    currentArea = 5;
+                    Clock.pushState(9);
+                }
+                pendingState = 6;
+                return 0;
+            }
+            Dialog.show(22, ResourceLoader.getString(354), 36, 35);
+            Clock.pushState(33);
+            return 0;
+        case 6: {
+            setMode(4);
+            MenuRenderer.initMenu();
+            needsRelogin = false;
+            if (dialogResult == 10 && Dialog.currentId() == 12) {
+                Dialog.close();
+            }
+            if (dialogResult == 10 && Dialog.currentId() == 5) {
+                saveProgress();
+                Dialog.close();
+                Platform.requestExit();
+            }
+            if (MapController.mapImage == null) {
+                MapController.mapImage = ResourceLoader.readInts(11);
+            }
+            (LoginMenu.state = new GridLayout(4)).selectable[0] = true;
+            int labelWidth = MapViewport.width - 32;
+            LoginMenu.state.add(new TextLabel(51, 2, ResourceLoader.getString(364), 20, labelWidth, 20));
+            LoginMenu.state.add(new TextLabel(53, 2, ResourceLoader.getString(365), 20, labelWidth, 20));
+            LoginMenu.state.add(new TextLabel(57, 2, ResourceLoader.getString(366), 20, labelWidth, 20));
+            LoginMenu.state.layout();
+            return 0;
+        }
+        case 7:
+            setMode(4);
+            if (dialogResult == 10 && Dialog.currentId() == 18) {
+                Dialog.close();
+                Clock.resetToState(12);
+            }
+            if (needsRelogin) {
+                if (dialogResult == 10 && Dialog.currentId() == 16) {
+                    Dialog.close();
+                    Clock.changeState(14);
+                    return 0;
+                }
+                if (dialogResult == 11 && Dialog.currentId() == 16) {
+                    Dialog.close();
+                    currentArea = 5;
+                    Clock.popState();
+                    return 0;
+                }
+            }
+            return 0;
+        case 9:
+            if (connection == null) {
+                connection = new HttpRequest();
+            }
+            if (currentArea != 5) {
+                if (currentArea == 6) {
+                    connection.sendGet("staging.example", "http://staging.example/secret/get_locations.php");
+                    return 0;
+                }
+                if (!useBackupServer) {
+                    connection.sendGet("server.example",
+                            new StringBuffer()
+                            .append("http://server.example/device/get_locations")
+                            .append(profile.buildSessionUrl()).toString());
+                    return 0;
+                }
+                connection.sendGet("staging.example", "http://staging.example/secret/flash_test.xml");
+                return 0;
+            }
+            Clock.changeState(22);
+            return 0;
+        case 11:
+        case 12:
+            setMode(4);
+            ScoreScreen.init();
+            ScoreScreen.prepare();
+            return 0;
+        case 14: {
+            setMode(4);
+            String title = ResourceLoader.getString(372);
+            TextInputScreen.textBox.setTitle(title);
+            TextInputScreen.text = profile.login;
+            TextInputScreen.reset();
+            TextInputScreen.open(0);
+            awaitingInput = false;
+            if (!TextInputScreen.display()) {
+                profile.login = "Calvin";
+                Clock.changeState(15);
+            }
+            return 0;
+        }
+        case 15: {
+            setMode(4);
+            String title = ResourceLoader.getString(373);
+            TextInputScreen.textBox.setTitle(title);
+            TextInputScreen.text = profile.password;
+            TextInputScreen.reset();
+            TextInputScreen.open(1);
+            awaitingInput = false;
+            if (!TextInputScreen.display()) {
+                profile.password = "hobbes";
+                Clock.changeState(7);
+            }
+            return 0;
+        }
+        case 16:
+            setMode(4);
+            saveProgress();
+            if (needsRelogin) {
+                Clock.popState();
+                return 0;
+            }
+            if (dialogResult == 10 && Dialog.currentId() == 21) {
+                Dialog.close();
+                Clock.changeState(9);
+                return 0;
+            }
+            retryCount = 0;
+            Clock.changeState(9);
+            return 0;
+        case 17:
+            setMode(4);
+            if (needsRelogin) {
+                errorMessage = ResourceLoader.getString(374);
+                hasError = true;
+                Clock.popState();
+                return 0;
+            }
+            if (dialogResult == 10 && (Dialog.currentId() == 13 || Dialog.currentId() == 18)) {
+                Dialog.close();
+                Clock.resetToState(12);
+                return 0;
+            }
+            if (authFailed) {
+                if (connection != null && connection.isBusy()) {
+                    connection.setState(0);
+                }
+                connection = null;
+                Dialog.showMessage(18, ResourceLoader.getString(434), ResourceLoader.getString(336));
+                Clock.pushState(33);
+                return 0;
+            }
+            Dialog.showMessage(13, ResourceLoader.getString(370), ResourceLoader.getString(336));
+            Clock.pushState(33);
+            return 0;
+        case 20:
+            if (dialogResult == 10 && Dialog.currentId() == 9) {
+                Dialog.close();
+                hintY = cameras[parsedCameraCount].state + 8 + 4;
+                Clock.popState();
+                Clock.pushState(25);
+                break;
+            }
+            Dialog.showMessage(9, new StringBuffer().append("{ac}Found camera!{n15}Camera id: ")
+                    .append(cameras[parsedCameraCount].id).toString(), ResourceLoader.getString(336));
+            Clock.pushState(33);
+            break;
+        case 22:
+        case 23:
+            break;
+        case 30:
+            setMode(14);
+            SoundPlayer.pause();
+            // falls through
+        case 24:
+            if (state != 30) {
+                setMode(4);
+            }
+            if (dialogResult == 10 && Dialog.currentId() == 21) {
+                Dialog.close();
+            }
+            if (dialogResult == 10 && Dialog.currentId() == 1) {
+                saveProgress();
+                Dialog.close();
+            }
+            if (dialogResult == 10 && Dialog.currentId() == 5) {
+                saveProgress();
+                Dialog.close();
+                Platform.requestExit();
+            }
+            if (dialogResult == 10 && Dialog.currentId() == 2) {
+                MenuScreens.optionsMenu.focusFirst();
+                saveProgress();
+                Dialog.close();
+                Clock.popState();
+                Clock.changeState(25);
+            }
+            if (dialogResult == 10 && Dialog.currentId() == 8) {
+                MenuScreens.optionsMenu.focusFirst();
+                saveProgress();
+                Dialog.close();
+                Clock.popState();
+                Clock.popState();
+            }
+            return 0;
+        case 25:
+            setMode(14);
+            MapController.initialized = false;
+            MapController.mapLoaded = false;
+            UnitTable.loaded = false;
+            ScoreScreen.totalBonus = 0;
+            PlayField.reset();
+            Clock.changeState(26);
+            return 0;
+        case 26:
+            setMode(14);
+            return 0;
+        case 27:
+            setMode(14);
+            saveProgress();
+            SoundPlayer.playStep(2);
+            if (currentArea != 5 && PlayField.inBattle) {
+                Clock.changeState(10);
+                return 0;
+            }
+            Clock.changeState(11);
+            return 0;
+        case 28:
+            setMode(14);
+            progress = 0;
+            fadeLevel = 0;
+            return 0;
+        case 31:
+        case 32:
+            setMode(4);
+            setMode(13);
+            return 0;
+        case 34:
+            setMode(4);
+            if (dialogResult == 10 && Dialog.currentId() == 3) {
+                Dialog.close();
+            }
+            if (dialogResult == 10 && Dialog.currentId() == 4) {
+                Dialog.close();
+            }
+            return 0;
+        default:
+            return 0;
+        }
+        if (dialogResult == 10 && Dialog.currentId() == 19) {
+            Dialog.close();
+        }
+        if (dialogResult == 10 && Dialog.currentId() == 20) {
+            Dialog.close();
+        }
+        if (dialogResult == 10 && Dialog.currentId() == 15) {
+            Dialog.close();
+            hasError = false;
+        }
+        if (dialogResult == 10 && Dialog.currentId() == 17) {
+            Dialog.close();
+            hasNewMessage = false;
+        }
+        return 0;
+    }
+
+    public final void exitState(int state) {
+        switch (state) {
+        case 30:
+            switch (state) {
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+                SoundPlayer.replay();
+                return;
+            default:
+                return;
+            }
+        default:
+            break;
+        }
+    }
+
+    public final void enterState(int state) {
+        if (state != 19 && state != 20 && state != 21) {
+            switch (state) {
+            case 1:
+                messageBox.reset();
+                messageBox.setSpacing(1);
+                screen.renderMarkup(messageBox, ResourceLoader.getString(315));
+                messageBox.layout((Canvas2.width() << 2) / 5, false);
+                break;
+            case 2:
+                Camera2.reset();
+                Camera.root.clear();
+                Camera.root.resize(MapViewport.width, MapViewport.height);
+                if (!hasIntro) {
+                    Clock.changeState(4);
+                    return;
+                }
+                Clock.changeState(6);
+                return;
+            case 3:
+                Camera.overlay.clear();
+                MenuRenderer.initMenu();
+                if (profile.imei.equals("IMEI_NOT_SETTED")) {
+                    Dialog.show(11, ResourceLoader.getString(353), 36, 35);
+                    Clock.pushState(33);
+                    return;
+                }
+                break;
+            case 4: {
+                Camera.root.clear();
+                Camera.root.add(new Marker2(-1, MapViewport.width, 21), 32768, 0);
+                Camera.root.addAt(new Marker2(-1, MapViewport.width, 1), 32768, 0, 0, 22);
+                Camera.root.add(new Marker2(-1, MapViewport.width, 21), 32768, 65536);
+                Camera.root.addAt(new Marker2(-1, MapViewport.width, 1), 32768, 65536, 0, -23);
+                Camera.root.addAt(new ImageWidget(45), 65536, 65536, 0, -21);
+                Camera.root.add(new ImageWidget(3), 32768, 65536);
+                Camera.setViewport(35, 37);
+                Camera.root.addAt(ActionDispatcher.state, 32768, 0, 0,
+                    MapViewport.height / 2 - ((Component) ActionDispatcher.state).bounds[3] - 8);
+                Camera.root.addAt(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
+                    (21 - Canvas2.fontHeight(3)) / 2);
+                TextLayout settingsLayout;
+                (settingsLayout = new TextLayout()).setSpacing(4);
+                settingsLayout.layout(MapViewport.width - 32, false);
+                screen.renderMarkup(settingsLayout, ResourceLoader.getString(332));
+                ScrollPane settingsPane = new ScrollPane(settingsLayout, 8, MapViewport.width - 16);
+                Camera.root.addAt(settingsPane, 32768, 0, 0, MapViewport.height / 2);
+                Camera.root.resize(MapViewport.width, MapViewport.height);
+                if (pointerActive) {
+                    Camera.root.setFocus(ActionDispatcher.state);
+                    ActionDispatcher.state.focusFirst();
+                }
+                return;
+            }
+            case 5:
+                MenuScene.open();
+                return;
+            case 6: {
+                Camera.root.clear();
+                Camera.root.add(new Marker2(-1, MapViewport.width, 21), 32768, 0);
+                Camera.root.addAt(new Marker2(-1, MapViewport.width, 1), 32768, 0, 0, 22);
+                Camera.root.add(new Marker2(-1, MapViewport.width, 21), 32768, 65536);
+                Camera.root.addAt(new Marker2(-1, MapViewport.width, 1), 32768, 65536, 0, -23);
+                Camera.root.addAt(new ImageWidget(45), 65536, 65536, 0, -21);
+                Camera.root.add(new ImageWidget(3), 32768, 65536);
+                Camera.setViewport(35, 37);
+                Camera.root.addAt(LoginMenu.state, 32768, 0, 0,
+                    MapViewport.height / 2 - ((Component) LoginMenu.state).bounds[3] - 8);
+                Camera.root.addAt(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
+                    (21 - Canvas2.fontHeight(3)) / 2);
+                TextLayout loginLayout;
+                (loginLayout = new TextLayout()).setSpacing(4);
+                loginLayout.layout(MapViewport.width - 32, false);
+                screen.renderMarkup(loginLayout, ResourceLoader.getString(363));
+                ScrollPane loginPane = new ScrollPane(loginLayout, 8, MapViewport.width - 16);
+                Camera.root.addAt(loginPane, 32768, 0, 0, MapViewport.height / 2);
+                Camera.root.resize(MapViewport.width, MapViewport.height);
+                if (pointerActive) {
+                    Camera.root.setFocus(LoginMenu.state);
+                    LoginMenu.state.focusFirst();
+                }
+                return;
+            }
+            case 7:
+                MenuRenderer.initForState(state);
+                authFailed = false;
+                if (connection == null) {
+                    connection = new HttpRequest();
+                }
+                if (!connection.sendGet("server.example",
+                        new StringBuffer().append("http://server.example/device/")
+                        .append(profile.buildLoginUrl()).toString())) {
+                    connection.setState(0);
+                    connection = null;
+                    Dialog.showMessage(18, ResourceLoader.getString(434), ResourceLoader.getString(336));
+                    Clock.pushState(33);
+                    return;
+                }
+                break;
+            case 8:
+            case 24:
+            case 30:
+            case 31:
+            case 32:
+            case 34:
+                MenuRenderer.initMenu();
+                MenuScreens.showScreen(state);
+                return;
+            case 9:
+                MenuRenderer.initForState(state);
+                return;
+            case 10: {
+                MenuRenderer.initForState(state);
+                Camera.root.clear();
+                Camera.root.resize(MapViewport.width, MapViewport.height);
+                if (connection == null) {
+                    connection = new HttpRequest();
+                }
+                boolean sent;
+                if (currentArea != 6) {
+                    sent = connection.sendGet("server.example",
+                            new StringBuffer().append("http://server.example/device/hack")
+                            .append(profile.buildGameUrl()).toString());
+                } else {
+                    sent = connection.sendGet("staging.example",
+                            new StringBuffer().append("http://staging.example/secret/hack.php")
+                            .append(profile.buildGameUrl()).toString());
+                }
+                hackAccepted = sent;
+                return;
+            }
+            case 13:
+                Clock.changeState(14);
+                return;
+            case 16:
+                return;
+            case 17:
+                return;
+            case 18:
+                return;
+            case 19:
+                return;
+            case 20:
+                return;
+            case 21:
+                return;
+            case 22:
+                MapController.initialize();
+                MapController.drawMap();
+                MapController.update(22);
+                if (hasError && !hasNewMessage) {
+                    Dialog.showMessage(15, errorMessage, ResourceLoader.getString(336));
+                    Clock.pushState(33);
+                }
+                if (hasNewMessage) {
+                    Dialog.showMessage(17, messageText, ResourceLoader.getString(336));
+                    Clock.pushState(33);
+                    return;
+                }
+                break;
+            case 23:
+                MapController.update(MapController.followingRoute);
+                return;
+            case 25:
+                Camera.overlay.clear();
+                MenuRenderer.initMenu();
+                Camera.updateView();
+                return;
+            case 26:
+                SoundPlayer.playStep(1);
+                MenuRenderer.initMenu();
+                Camera.updateView();
+                return;
+            case 28:
+                Camera.overlay.clear();
+                MenuRenderer.initMenu();
+                Camera.updateView();
+                return;
+            case 33:
+                Dialog.open();
+                return;
+            default:
+                break;
+            }
+            return;
+        }
+    }
+
+    public final void onEvent(int state, int event) {
+        switch (event) {
+        case 18:
+        case 24:
+            SoundPlayer.pause();
+            switch (state) {
+            case 26:
+                if (pointerActive) {
+                    PlayField.showPause();
+                }
+                // falls through
+            case 25:
+            case 27:
+            case 28:
+                Clock.pushState(30);
+                break;
+            default:
+                break;
+            }
+            return;
+        case 19:
+        case 23:
+            KeyStates.releaseAll();
+            if (state != 30) {
+                switch (state) {
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                    SoundPlayer.replay();
+                    return;
+                default:
+                    return;
+                }
+            }
+            break;
+        case 33:
+            frameCount++;
+            lastTickTime = Platform.elapsedMillis();
+            tiltX = Accelerometer.readX() / 1.1930465E07F;
+            tiltY = Accelerometer.readY() / 1.1930465E07F;
+            tiltZ = Accelerometer.readZ();
+            return;
+        case 96:
+            inputStartTime = Clock.now();
+            awaitingInput = true;
+            inputIsFirstName = true;
+            return;
+        case 97:
+            inputStartTime = Clock.now();
+            awaitingInput = true;
+            inputIsFirstName = false;
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void onSizeChanged() {
+        if (Canvas2.width() > Canvas2.height()) {
+            isLandscape = true;
+        } else {
+            isLandscape = false;
+        }
+        MapViewport.refresh();
+        MenuRenderer.initMenu();
+        Camera.root.resize(MapViewport.width, MapViewport.height);
+    }
+
+    public final void onKey(int state, int keyCode, int gameAction) {
+        if (keyCode == 50) {
+            return;
+        }
+        if (keyCode == 51) {
+            return;
+        }
+        lastEventTime = Platform.elapsedMillis();
+        int fireKey = keyCode == 48 ? 1 : 0;
+        int backKey = keyCode == 49 ? 1 : 0;
+        int pressed = gameAction == 11 ? 1 : 0;
+        pointerActive = true;
+        // Remap directional actions when the screen is in landscape
+        if (isLandscape) {
+            if (gameAction == 3) {
+                gameAction = 2;
+            } else if (gameAction == 4) {
+                gameAction = 1;
+            } else if (gameAction == 1) {
+                gameAction = 3;
+            } else if (gameAction == 2) {
+                gameAction = 4;
+            }
+        }
+        KeyStates.setKeyState(keyCode, gameAction);
+        switch (state) {
+        case 1:
+            if (keyCode == 48 && (gameAction == 5 || gameAction == 10)) {
+                Platform.requestExit();
+                return;
+            }
+            break;
+        case 4: {
+            int action;
+            if (keyCode == 48 && gameAction == 10) {
+                action = 0;
+            } else if (keyCode == 48 && gameAction == 11) {
+                action = Camera.zoom;
+            } else {
+                action = Camera.root.keyAction(keyCode, gameAction);
+            }
+            ActionDispatcher.dispatch(action);
+            return;
+        }
+        case 5:
+            MenuScene.handleKey(keyCode, gameAction);
+            return;
+        case 6: {
+            int action;
+            if (keyCode == 48 && gameAction == 10) {
+                action = 0;
+            } else if (keyCode == 48 && gameAction == 11) {
+                action = Camera.zoom;
+            } else {
+                action = Camera.root.keyAction(keyCode, gameAction);
+            }
+            LoginMenu.dispatch(action);
+            return;
+        }
+        case 8:
+        case 24:
+        case 30:
+        case 31:
+        case 32:
+        case 34:
+            MenuScreens.handleKey(state, keyCode, gameAction);
+            return;
+        case 11:
+        case 12:
+        case 29: {
+            int action;
+            if ((action = Camera.root.keyAction(keyCode, gameAction)) == 0 && fireKey != 0 && pressed != 0) {
+                action = Camera.zoom;
+            }
+            dispatchResult(action);
+            break;
+        }
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+            MapController.onKey(keyCode, gameAction);
+            return;
+        case 25:
+            if (backKey != 0) {
+                Clock.changeState(26);
+                return;
+            }
+            break;
+        case 26:
+            if (backKey != 0 && pressed != 0) {
+                Clock.pushState(30);
+                return;
+            }
+            break;
+        case 27:
+            if (backKey != 0) {
+                return;
+            }
+            break;
+        case 28:
+            if (timerActive && progress > 300) {
+                progress = 6000;
+                return;
+            }
+            break;
+        case 33:
+            Dialog.onKey(keyCode, gameAction);
+            return;
+        default:
+            break;
+        }
+    }
+
+    public final void onPointer(int state, int eventType, int x, int y) {
+        lastEventTime = Platform.elapsedMillis();
+        pointerActive = false;
+        if (eventType == 65) {
+            KeyStates.setKeyState(49, 14);
+        }
+        if (eventType == 64) {
+            KeyStates.setKeyState(48, 14);
+            pointerX = x;
+            pointerY = y;
+        }
+        if (eventType == 67) {
+            pointerX = x;
+            pointerY = y;
+        }
+        if (eventType == 66) {
+            return;
+        }
+        // Convert to screen coordinates when the viewport is rotated
+        int[] coords = touchCoords;
+        if (MapViewport.ready) {
+            coords[0] = y;
+            coords[1] = MapViewport.height - x;
+        } else {
+            coords[0] = x;
+            coords[1] = y;
+        }
+        int touchX = touchCoords[0];
+        int touchY = touchCoords[1];
+        pointerX = touchX;
+        pointerY = touchY;
+        int isPress = eventType == 64 ? 1 : 0;
+        switch (state) {
+        case 1:
+            if (eventType == 64) {
+                Platform.requestExit();
+                return;
+            }
+            break;
+        case 4:
+            ActionDispatcher.dispatch(Camera.root.pointerAction(eventType, touchX, touchY));
+            return;
+        case 5:
+            MenuScene.handleTouchAt(eventType, touchX, touchY);
+            return;
+        case 6:
+            LoginMenu.dispatch(Camera.root.pointerAction(eventType, touchX, touchY));
+            return;
+        case 8:
+        case 24:
+        case 30:
+        case 31:
+        case 32:
+        case 34:
+            MenuScreens.handlePointer(state, eventType, touchX, touchY);
+            return;
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+            MapController.onPointer(eventType, touchX, touchY);
+            return;
+        case 25:
+            if (isPress != 0) {
+                Clock.changeState(26);
+                return;
+            }
+            break;
+        case 26: {
+            int hitResult;
+            if ((hitResult = Camera.root.pointerAction(eventType, touchX, touchY)) != 0 && hitResult == 32) {
+                Clock.pushState(30);
+                return;
+            }
+            break;
+        }
+        case 27:
+            if (isPress != 0) {
+                return;
+            }
+            break;
+        case 33:
+            Dialog.onPointer(eventType, touchX, touchY);
+            return;
+        default:
+            dispatchResult(Camera.root.pointerAction(eventType, touchX, touchY));
+            break;
+        }
+    }
+
+    private static void dispatchResult(int buttonAction) {
+        switch (buttonAction) {
+            case 32:
+                Clock.pushState(24);
+                break;
+            case 107:
+                Clock.popState();
+            case 106:
+                Clock.popState();
+            case 37:
+                Clock.popState();
+                return;
+            case 54:
+                Clock.changeState(25);
+                return;
+            case 100:
+                retryCount = 0;
+                Clock.changeState(9);
+                return;
+            case 101:
+                Clock.pushState(18);
+                return;
+            case 102:
+                Clock.pushState(19);
+                return;
+            case 103:
+                Clock.pushState(20);
+                return;
+            case 104:
+                Clock.pushState(21);
+                return;
+            case 105:
+                Clock.popState();
+                Clock.changeState(25);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void afterEvent(int state) {
+        switch (state) {
+            case 5:
+                MenuScene.updateOverlay();
+                break;
+            case 7:
+                switch (pollResponse()) {
+                    case 1: {
+                        MarkupNode response = Tween.parse(responseBuffer);
+                        if (httpStatus != 200) {
+                            new StringBuffer().append("Unexpected status code: ").append(httpStatus).toString();
+                            if (httpStatus == 401) {
+                                if (needsRelogin) {
+                                    Dialog.show(16, ResourceLoader.getString(433), 27, 27);
+                                    Clock.pushState(33);
+                                    break;
+                                }
+                                Clock.changeState(17);
+                                break;
+                            }
+                            authFailed = true;
+                            Clock.changeState(17);
+                            break;
+                        }
+                        String sessionKey;
+                        if ((sessionKey = PlayerProfile.parseSessionKey(response)) == null) {
+                            if (needsRelogin) {
+                                Dialog.show(16, ResourceLoader.getString(433), 27, 27);
+                                Clock.pushState(33);
+                                break;
+                            }
+                            Clock.changeState(17);
+                            break;
+                        }
+                        profile.setSessionKey(sessionKey);
+                        currentArea = 4;
+                        Clock.changeState(16);
+                        break;
+                    }
+                    case 3:
+                        authFailed = true;
+                        Clock.changeState(17);
+                        break;
+                    case 4:
+                        authFailed = true;
+                        Clock.changeState(17);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 9:
+                switch (pollResponse()) {
+                    case 1: {
+                        if (httpStatus != 200) {
+                            new StringBuffer().append("Unexpected status code: ").append(httpStatus).toString();
+                            if (httpStatus == 401) {
+                                if (retryCount++ > 1) {
+                                    currentArea = 5;
+                                    hasError = true;
+                                    errorMessage = ResourceLoader.getString(432);
+                                    Clock.changeState(22);
+                                } else {
+                                    needsRelogin = true;
+                                    Clock.pushState(7);
+                                }
+                            }
+                            break;
+                        }
+                        MarkupNode response;
+                        if ((response = Tween.parse(responseBuffer)) == null) {
+                            currentArea = 5;
+                            hasError = true;
+                            errorMessage = ResourceLoader.getString(430);
+                        } else {
+                            response.toString();
+                            if (cameraCount > 0) {
+                                snapshotCameras();
+                            }
+                            areaIndex = -1;
+                            parsedCameraCount = 0;
+                            markerParseCount = 0;
+                            parseTag(response);
+                            parsedCameraTotal = areaIndex + 1;
+                            cameraCount = parsedCameraCount;
+                            markerCount = markerParseCount;
+                            computeChangedCameras();
+                        }
+                        Clock.changeState(22);
+                        break;
+                    }
+                    case 3:
+                        hasError = true;
+                        currentArea = 5;
+                        errorMessage = ResourceLoader.getString(430);
+                        Clock.changeState(22);
+                        break;
+                    case 4:
+                        hasError = true;
+                        currentArea = 5;
+                        errorMessage = ResourceLoader.getString(430);
+                        Clock.changeState(22);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 10:
+                switch (pollResponse()) {
+                    case 1:
+                        if (httpStatus != 200) {
+                            new StringBuffer().append("Unexpected status code: ").append(httpStatus).toString();
+                            if (httpStatus == 401) {}
+                        } else {
+                            missCount = 0;
+                            hitCount = 0;
+                            MarkupNode response;
+                            if ((response = Tween.parse(responseBuffer)) == null) {
+                                currentArea = 5;
+                                hasError = true;
+                                errorMessage = ResourceLoader.getString(430);
+                            } else {
+                                response.toString();
+                                if (cameraCount > 0) {
+                                    snapshotCameras();
+                                }
+                                areaIndex = -1;
+                                parsedCameraCount = 0;
+                                markerParseCount = 0;
+                                parseTag(response);
+                                parsedCameraTotal = areaIndex + 1;
+                                cameraCount = parsedCameraCount;
+                                markerCount = markerParseCount;
+                                computeChangedCameras();
+                            }
+                        }
+                        Clock.changeState(11);
+                        break;
+                    case 3:
+                        if (!hackAccepted) {
+                            Clock.changeState(11);
+                            break;
+                        }
+                        Clock.changeState(12);
+                        break;
+                    case 4:
+                        hasError = true;
+                        errorMessage = ResourceLoader.getString(431);
+                        Clock.changeState(12);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+            case 12:
+                ScoreScreen.updateAnimation();
+                break;
+            case 14:
+            case 15:
+                if (awaitingInput && Clock.now() - inputStartTime > 500) {
+                    if (inputIsFirstName) {
+                        if (state == 14) {
+                            profile.login = TextInputScreen.text;
+                            Clock.changeState(15);
+                            break;
+                        }
+                        profile.password = TextInputScreen.text;
+                        Clock.changeState(7);
+                        break;
+                    }
+                    Clock.resetToState(12);
+                }
+                break;
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+                MapController.update(state);
+                break;
+            case 24:
+            case 31:
+            case 32:
+                MenuScreens.update(state);
+                break;
+            case 26:
+                timerActive = false;
+                PlayField.tick();
+                Camera.root.update();
+                PopupManager.instance.advanceTime();
+                renderer.update();
+                ParticleSystem.update();
+                break;
+            case 28:
+                timerActive = true;
+                PlayField.tick();
+                if ((progress += 20) < 4000) {
+                    fadeLevel = MathUtil.clamp(
+                            FixedMathReader.mulFixed(FixedMathReader.divFixed(progress, 4000), 2097152) >> 16, 0, 255);
+                } else {
+                    fadeLevel = MathUtil.clamp(32 + (FixedMathReader.mulFixed(
+                            FixedMathReader.divFixed(progress - 4000, 2000), 14680064) >> 16), 0, 255);
+                }
+                if (progress >= 6000) {
+                    Clock.changeState(27);
+                }
+                renderer.update();
+                ParticleSystem.update();
+                PopupManager.instance.advanceTime();
+                break;
+            case 33:
+                Dialog.update();
+                break;
+            case 34:
+                MenuScreens.update(state);
+                break;
+            default:
+                break;
+        }
+        PointerState.setFrame(frameTimer += 20);
+        KeyStates.tick();
+    }
+
+    // Collects cameras that are new or whose state changed since the last snapshot
+    private static void computeChangedCameras() {
+        changedCount = 0;
+        for (int current = 0; current < cameraCount; current++) {
+            int previous = -1;
+            for (int index = 0; index < previousCameraCount; index++) {
+                if (previousCameras[index].id == cameras[current].id) {
+                    previous = index;
+                }
+            }
+            if (previous >= 0) {
+                if (previousCameras[previous].state != cameras[current].state && cameras[current].state > 0) {
+                    changedCameras[changedCount] = current;
+                    changedCount++;
+                }
+            } else if (cameras[current].state > 0) {
+                changedCameras[changedCount] = current;
+                changedCount++;
+            }
+        }
+    }
+
+    private static void snapshotCameras() {
+        for (int index = 0; index < cameraCount; index++) {
+            previousCameras[index] = cameras[index].copy();
+        }
+        previousCameraCount = cameraCount;
+        for (int index = 0; index < markerCount; index++) {
+            Marker marker = markers[index];
+            previousMarkers[index] = new Marker(marker.id, marker.lat, marker.lng, marker.type);
+        }
+    }
+
+    // Returns 1 when a response is complete, 2 while pending, 3 when idle, 4 on error
+    private int pollResponse() {
+        if (this.connection.isBusy()) {
+            HttpRequest request;
+            if ((request = this.connection).connection > 0 && request.state >= 3) {
+                if (request.writeBuffer.available() > 0) {
+                    SocketManager.writeFrom(request.connection, request.writeBuffer);
+                }
+                int received;
+                if ((received = SocketManager.readInto(request.connection, request.readBuffer)) < 0) {
+                    request.setState(1);
+                } else if (received > 0) {
+                    request.readBuffer.flip();
+                    HttpRequest reader = request;
+                    // Parser states: 3 = status line, 4 = headers, 5 = body, 2 = done
+                    parse: {
+                        body: {
+                            switch (request.state) {
+                                case 3:
+                                    if (HttpRequest.hasLine(reader.readBuffer)) {
+                                        String statusLine;
+                                        int start = (statusLine = HttpRequest.readLine(reader.readBuffer)).indexOf(32) + 1;
+                                        reader.bytesRead = ErrorReporter.parseInt(
+                                                statusLine.substring(start, statusLine.indexOf(32, start)), 0);
+                                        reader.state = 4;
+                                        break;
+                                    }
+                                    break parse;
+                                case 4:
+                                    break;
+                                case 5:
+                                    break body;
+                                default:
+                                    break parse;
+                            }
+                            while (true) {
+                                if (!HttpRequest.hasLine(reader.readBuffer)) {
+                                    break parse;
+                                }
+                                String line;
+                                if ((line = HttpRequest.readLine(reader.readBuffer)).length() == 0) {
+                                    String lengthHeader;
+                                    if ((lengthHeader = (String) reader.headers.get("Content-Length")) == null) {
+                                        reader.contentLength = 0;
+                                    } else {
+                                        reader.contentLength = ErrorReporter.parseInt(lengthHeader, 0);
+                                    }
+                                    reader.state = 5;
+                                    break;
+                                }
+                                int colon = line.indexOf(58);
+                                String key = line.substring(0, colon);
+                                String value = line.substring(colon + 1).trim();
+                                reader.headers.put(key, value);
+                            }
+                        }
+                        if (reader.readBuffer.available() >= reader.contentLength) {
+                            reader.state = 2;
+                        }
+                    }
+                    // Move the unread bytes to the start of the buffer
+                    ByteStream buffer;
+                    Platform.copyArray((buffer = request.readBuffer).buffer, buffer.position, buffer.buffer, 0,
+                            buffer.length - buffer.position);
+                    buffer.position = buffer.length - buffer.position;
+                    buffer.length = buffer.buffer.length;
+                    if (request.state == 2) {
+                        request.readBuffer.flip();
+                    }
+                }
+            }
+            if (this.connection.state == 2) {
+                httpStatus = this.connection.bytesRead;
+                HttpRequest finished = this.connection;
+                ByteStream target = this.responseBuffer;
+                if (finished.state == 2) {
+                    int savedPosition = finished.readBuffer.position;
+                    target.clear();
+                    target.writeStream(finished.readBuffer);
+                    target.flip();
+                    finished.readBuffer.position = savedPosition;
+                }
+                this.connection.setState(0);
+                return 1;
+            }
+            if (this.connection.state == 1) {
+                this.connection.setState(0);
+                return 4;
+            }
+            return 2;
+        }
+        return 3;
+    }
+
+    private void parseTag(MarkupNode response) {
+        if (response.tag.equals("message") && response.text != null && !response.text.equals("")) {
+            messageText = response.text;
+            if (!lastMessageText.endsWith(messageText)) {
+                hasNewMessage = true;
+            }
+            lastMessageText = messageText;
+        }
+        if (response.tag.equals("area")) {
+            String mapIdText = (String) response.getAttribute("map_id");
+            int mapId = 4;
+            if (mapIdText != null) {
+                mapId = ErrorReporter.parseInt(mapIdText, 0);
+            }
+            if ((mapId < 0 || mapId > 4) && mapId != 6) {
+                mapId = 4;
+            }
+            currentArea = mapId;
+        }
+        if (response.tag.equals("camera")) {
+            int id = ErrorReporter.parseInt((String) response.getAttribute("id"), 0);
+            float lat = ErrorReporter.parseFloat((String) response.getAttribute("lat"));
+            float lng = ErrorReporter.parseFloat((String) response.getAttribute("lng"));
+            float radius = ErrorReporter.parseFloat((String) response.getAttribute("radius"));
+            int cameraState = MathUtil.clamp(ErrorReporter.parseInt((String) response.getAttribute("state"), 0), 0, 3);
+            String difficultyText = (String) response.getAttribute("difficulty");
+            int difficulty = -1;
+            if (difficultyText != null) {
+                difficulty = ErrorReporter.parseInt(difficultyText, -1);
+            }
+            String levelIdText = (String) response.getAttribute("level_id");
+            int levelId = -1;
+            if (levelIdText != null) {
+                levelId = ErrorReporter.parseInt(levelIdText, -1);
+            }
+            String underAttackText = (String) response.getAttribute("under_attack");
+            boolean underAttack = false;
+            if (underAttackText != null && underAttackText.equals("1")) {
+                underAttack = true;
+            }
+            int clampedDifficulty = MathUtil.clamp(difficulty, 0, 3);
+            int clampedState = MathUtil.clamp(cameraState, 0, 4);
+            int clampedLevelId = MathUtil.clamp(levelId, 0, 120);
+            if (parsedCameraCount < 128) {
+                cameras[parsedCameraCount] = new Camera2(id, lat, lng, radius, areaIndex, clampedState,
+                        clampedDifficulty, underAttack, clampedLevelId);
+            }
+            parsedCameraCount++;
+        }
+        if (response.tag.equals("clue") && response.text != null && !response.text.equals("")
+                && parsedCameraCount < 129) {
+            cameras[parsedCameraCount - 1].addClue(response.text);
+        }
+        if (response.tag.equals("marker")) {
+            int id = ErrorReporter.parseInt((String) response.getAttribute("id"), 0);
+            float lat = ErrorReporter.parseFloat((String) response.getAttribute("lat"));
+            float lng = ErrorReporter.parseFloat((String) response.getAttribute("lng"));
+            int type = MathUtil.clamp(ErrorReporter.parseInt((String) response.getAttribute("type"), 0), 1, 6);
+            if (markerParseCount < 128) {
+                markers[markerParseCount] = new Marker(id, lat, lng, type);
+            }
+            markerParseCount++;
+        }
+        for (int index = 0; index < response.children.size; index++) {
+            parseTag(response.getChild(index));
+        }
+    }
+
+    public final void paint(int layer) {
+        if (layer != 1) {
+            MapViewport.beginPaint();
+            paintLayer(0);
+            MapViewport.endPaint();
+            return;
+        }
+        Canvas2.setColor(0);
+        ClipStack.fill();
+        Canvas2.setColor(16777215);
+        ClipStack.fill();
+        int boxX = (Canvas2.width() - messageBox.getLayoutWidth()) / 2;
+        int boxY = (Canvas2.height() - 50 - messageBox.getHeight()) / 2;
+        messageBox.draw(boxX, boxY);
+        int buttonWidth = Canvas2.stringWidth(1, ResourceLoader.getString(316)) + 10;
+        int buttonHeight = Canvas2.fontHeight(1) + 10;
+        int buttonX = (Canvas2.width() - buttonWidth) / 2;
+        int buttonY = boxY + messageBox.getHeight() + Canvas2.fontHeight(1);
+        Canvas2.drawRect(buttonX, buttonY, buttonWidth, buttonHeight);
+        Canvas2.drawString(1, ResourceLoader.getString(316), buttonX + 5, buttonY + 5);
+    }
+
+    public final void paintLayer(int layer) {
+        int currentState;
+        switch (currentState = Clock.stateAt(layer)) {
+        case 3:
+            MenuRenderer.drawMainMenu();
+            MenuRenderer.drawDefaultFrame();
+            MenuRenderer.drawSelection();
+            break;
+        case 4:
+            MenuRenderer.drawMainMenu();
+            Canvas2.setTint(-1);
+            Camera.root.paint(0, 0);
+            MenuRenderer.clearBackground();
+            break;
+        case 5:
+            MenuScene.paint(layer);
+            break;
+        case 6:
+            MenuRenderer.drawMainMenu();
+            Canvas2.setTint(-1);
+            Camera.root.paint(0, 0);
+            MenuRenderer.clearBackground();
+            break;
+        case 7:
+        case 9:
+        case 10:
+            MenuRenderer.drawMainMenu();
+            MenuRenderer.drawDefaultFrame();
+            MenuRenderer.frame.update();
+            MenuRenderer.frame.paint(0, 0);
+            break;
+        case 8:
+        case 24:
+        case 31:
+        case 32:
+        case 34:
+            MenuScreens.paint(currentState);
+            break;
+        case 11:
+        case 12:
+            ScoreScreen.paintScreen();
+            break;
+        case 13:
+            Canvas2.fillScreen(-16777216);
+            break;
+        case 16:
+        case 17:
+            MenuRenderer.drawMainMenu();
+            MenuRenderer.drawDefaultFrame();
+            MenuRenderer.drawSelection();
+            break;
+        case 18:
+            MenuRenderer.drawMainMenu();
+            Camera.root.paint(0, 0);
+            break;
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+            MapController.render();
+            break;
+        case 25:
+        case 26:
+        case 28:
+        case 30:
+            MenuRenderer.drawState(currentState);
+            if (currentState == 28) {
+                MenuRenderer.drawOverlayFade(fadeLevel);
+            }
+            break;
+        case 27:
+            Camera.root.paint(0, 0);
+            break;
+        case 33:
+            Dialog.paint();
+            break;
+        default:
+            break;
+        }
+        if (showFps && layer == 0 && currentState != 0) {
+            long now = Platform.elapsedMillis();
+            int fps = 0;
+            if (now - lastFrameTime > 0L) {
+                fps = (int) (1000L / (now - lastFrameTime));
+            }
+            lastFrameTime = now;
+            Canvas2.drawString(4, new StringBuffer().append("FPS: ").append(fps).toString(),
+                    MapViewport.width - 8 - Canvas2.stringWidth(4, new StringBuffer().append("FPS: ").append(fps).toString()),
+                    45);
+        }
+    }
+
+    public final void paintLoading(int current, int total) {
+        // Draw dialog background
+        MapViewport.beginPaint();
+        if (ResourceLoader.isPresent(5, 5)) {
+            if (MenuRenderer.itemRects == null) {
+                MenuRenderer.itemRects = ResourceLoader.readInts(5);
+            }
+            MenuRenderer.drawScrollList(MenuRenderer.itemRects);
+        } else {
+            Canvas2.fillScreen(10790052);
+        }
+
+        // Calculate dialog dimensions (112x296)
+        touchCoords[0] = (MapViewport.width - 112) / 2;
+        touchCoords[1] = (MapViewport.height - 296) / 2;
+        touchCoords[2] = 112;
+        touchCoords[3] = 296;
+
+        Canvas2.setColor(16777215);
+        ClipStack.fillRect(touchCoords);
+        Canvas2.setColor(2697513);
+        ClipStack.drawRect(touchCoords);
+
+        if (ResourceLoader.isPresent(2, 2)) {
+            DrawImage.drawImageScaled(2, touchCoords, 0, 65536);
+        }
+
+        if (ResourceLoader.isPresent(2, 1)) {
+            DrawImage.drawImageScaled(1, touchCoords, 0, 0);
+        }
+
+        if (ResourceLoader.isPresent(4, 3)) {
+            touchCoords[2] -= 21;
+            DrawImage.drawTextAtOrigin(3, ResourceLoader.getString(318), touchCoords);
+            touchCoords[2] += 21;
+        }
+
+        // Draw progress bar background
+        touchCoords[0] = touchCoords[0] + touchCoords[2] - 4 - 17;  // right-aligned
+        touchCoords[1] = touchCoords[1] + 4;                         // top padding
+        touchCoords[2] = 17;                                          // width
+        touchCoords[3] = touchCoords[3] - 8;                         // height
+        Canvas2.setColor(4802889);
+        ClipStack.fillRect(touchCoords);
+        Canvas2.setColor(2697513);
+        ClipStack.drawRect(touchCoords);
+
+        // Draw progress bar fill (bottom-up)
+        touchCoords[0] += 2;
+        touchCoords[2] -= 4;
+        touchCoords[1] += 2;
+        touchCoords[3] -= 4;
+
+        int fillHeight = touchCoords[3] * current / total;
+        touchCoords[1] = touchCoords[1] + touchCoords[3] - fillHeight;
+        touchCoords[3] = fillHeight;
+
+        Canvas2.setColor(16777215);
+        ClipStack.fillRect(touchCoords);
+        MapViewport.endPaint();
+    }
+
+    private static void resetProgress() {
+        profile.imei = "IMEI_NOT_SETTED";
+        profile.login = "";
+        profile.password = "";
+        score = 0;
+        level = 1;
+        SoundPlayer.step = 1;
+        missCount = 0;
+        hitCount = 0;
+        bonus = 0;
+        selectedCamera = -1;
+    }
+
+    // Save layout must match loadProgress
+    public static void saveProgress() {
+        ByteStream out;
+        (out = new ByteStream()).clear();
+        out.writeString("CCTV_1.0.18_41");
+        out.writeString(profile.imei);
+        out.writeString(profile.login);
+        out.writeString(profile.password);
+        out.writeInt(level);
+
+        for (int index = 0; index < 123; index++) {
+            out.writeBoolean(UnitTable.occupied[index]);
+        }
+
+        out.writeInt(cameraCount);
+
+        for (int index = 0; index < cameraCount; index++) {
+            out.writeInt(cameras[index].id);
+            out.writeFloat(cameras[index].lat);
+            out.writeFloat(cameras[index].lng);
+            out.writeFloat(cameras[index].radius);
+            out.writeInt(cameras[index].areaIndex);
+            out.writeInt(cameras[index].state);
+            out.writeInt(cameras[index].difficulty);
+            out.writeBoolean(cameras[index].underAttack);
+            out.writeInt(cameras[index].levelId);
+        }
+
+        out.writeInt(score);
+        out.writeInt(lives);
+        out.writeInt(hitCount);
+        out.writeInt(missCount);
+        out.writeBoolean(hasIntro);
+        for (int index = 0; index < HintManager.count; index++) {
+            out.writeByte(HintManager.flags[index]);
+        }
+
+        out.writeBoolean(isFirstRun);
+        out.flip();
+        SaveStore.saveToStore(out);
+    }
+
+    private static boolean loadProgress() {
+        resetProgress();
+        ByteStream in;
+        if (!SaveStore.loadFromStore(in = new ByteStream())) {
+            return false;
+        }
+        if ("CCTV_1.0.18_41".compareTo(in.readString()) != 0) {
+            return false;
+        }
+        profile.imei = in.readString();
+        profile.login = in.readString();
+        profile.password = in.readString();
+        level = in.readInt();
+
+        for (int index = 0; index < 123; index++) {
+            UnitTable.occupied[index] = in.readBoolean();
+        }
+
+        previousCameraCount = in.readInt();
+
+        for (int index = 0; index < previousCameraCount; index++) {
+            int id = in.readInt();
+            float lat = Float.intBitsToFloat(in.readInt());
+            float lng = Float.intBitsToFloat(in.readInt());
+            float radius = Float.intBitsToFloat(in.readInt());
+            int cameraArea = in.readInt();
+            int cameraState = in.readInt();
+            int difficulty = in.readInt();
+            boolean underAttack = in.readBoolean();
+            int levelId = in.readInt();
+            previousCameras[index] = new Camera2(id, lat, lng, radius, cameraArea, cameraState, difficulty,
+                    underAttack, levelId);
+        }
+
+        score = in.readInt();
+        lives = in.readInt();
+        hitCount = in.readInt();
+        missCount = in.readInt();
+        hasIntro = in.readBoolean();
+
+        for (int index = 0; index < HintManager.count; index++) {
+            HintManager.flags[index] = in.readByte();
+        }
+
+        isFirstRun = in.readBoolean();
+        return true;
+    }
+
+    public static final void skipProgress() {
+        progress = 6000;
+    }
+
+    public final boolean handleCommand(int id, String label) {
+        if (id == 1) {
+            Clock.changeState(1);
+            return true;
+        }
+        return super.handleCommand(id, label);
+    }
+
+    public static boolean isOnline() {
+        return currentArea != 5;
+    }
+
+}

@@ -1,0 +1,318 @@
+public final class GameState
+{
+    private static ObjectList2 views;
+    private static int index;
+    private static int camX;
+    private static int camY;
+    private static int targetX;
+    private static int targetY;
+    private static int halfWidth;
+    private static int halfHeight;
+    private static int ticks;
+    private static int timer;
+    private static int phase;
+    private static int fadeLevel;
+    private static boolean messageShown;
+    private static boolean fadeDone;
+    public static boolean loaded;
+    private static final char[] codeChars;
+    private static final int[] codeSteps;
+    
+    /**
+     * Groups the slot-list shipments by source unit into views, keeping first-seen order, then
+     * puts the camera at the map centre and restarts the intro sequence.
+     */
+    public static void reset() {
+        GameState.views.clear();
+        final ObjectList2 slotList = GameDataStore.getSlotList();
+        for (int i = 0, size = slotList.size; i < size; ++i) {
+            final Shipment shipment = (Shipment)slotList.get(i);
+            final Unit findById = Unit.findById(shipment.getFromId());
+            TextTemplate textTemplate = null;
+            for (int j = 0, size2 = GameState.views.size; j < size2; ++j) {
+                final TextTemplate textTemplate2 = (TextTemplate)GameState.views.get(j);
+                if (textTemplate2.owner == findById) {
+                    textTemplate = textTemplate2;
+                    break;
+                }
+            }
+            boolean b = false;
+            if (textTemplate == null) {
+                b = true;
+                textTemplate = new TextTemplate(findById);
+            }
+            textTemplate.parts.add(shipment);
+            if (b) {
+                GameState.views.add(textTemplate);
+            }
+        }
+        GameState.halfWidth = FixedMathReader.divFixed(LevelLoader.mapWidth, 2);
+        GameState.halfHeight = FixedMathReader.divFixed(LevelLoader.mapHeight, 2);
+        GameState.camX = GameState.halfWidth;
+        GameState.camY = GameState.halfHeight;
+        GameState.timer = 0;
+        GameState.index = 0;
+        GameState.targetX = GameState.camX;
+        GameState.targetY = GameState.camY;
+        GameState.phase = 0;
+        GameState.fadeDone = false;
+        GameState.fadeLevel = 0;
+        GameState.loaded = false;
+        GameState.ticks = 0;
+        GameState.messageShown = false;
+    }
+    
+    /**
+     * Skips straight to the final scroll-back phase from the start pause or from the tour. It
+     * starts from the current camera position.
+     */
+    public static void startScroll() {
+        if (GameState.phase == 1 || GameState.phase == 0) {
+            GameState.targetX = GameState.camX;
+            GameState.targetY = GameState.camY;
+            GameState.phase = 2;
+            GameState.timer = 0;
+        }
+    }
+    
+    /**
+     * Ends the intro. It clears the menu flag, shakes the screen, and shows the result popup
+     * unless a session is running. It then rebuilds each unit's level as the number of shipments
+     * that come from it, and clears every unit's icon.
+     */
+    private static void showMessage() {
+        PlayField.inMenu = false;
+        EffectManager.startShake(9557193, 750);
+        if (!StageDirector.isSessionActive()) {
+            PopupManager.instance.setExpiry(0, -1);
+            PopupManager.yOffset = ((MapViewport.height > 320) ? (-MapViewport.height / 3) : (-(MapViewport.height >> 2)));
+            PopupManager.instance.addPopup(1, ResourceLoader.getString(GameScreen.isAreaValid() ? 402 : 400), 1, 2000);
+        }
+        PlayField.setScroll(PlayField.cameraX, PlayField.cameraY);
+        final ObjectList2 slotList = GameDataStore.getSlotList();
+        final int size = slotList.size;
+        for (int i = 0; i < Unit.count(); ++i) {
+            final Unit findById = Unit.findById(i);
+            findById.level = 0;
+            findById.iconId = -1;
+        }
+        for (int j = 0; j < size; ++j) {
+            final Unit findById2 = Unit.findById(((Shipment)slotList.get(j)).getFromId());
+            ++findById2.level;
+        }
+    }
+    
+    public static boolean isIntroDone() {
+        return GameState.ticks > 250;
+    }
+    
+    /**
+     * Advances the intro by one 20 ms step through phases 0 (pause), 1 (visit each unit group), 2
+     * (scroll back) and 3 (finish).
+     */
+    public static void update() {
+        if (StageDirector.isSessionActive()) {
+            // With a session running the intro is skipped. The camera goes straight to the final
+            // position and ends.
+            final int divFixed = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(MapViewport.width >> 1, 15);
+            final int divFixed2 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(MapViewport.height >> 1, 15);
+            GameState.camX = divFixed;
+            GameState.camY = divFixed2;
+            
+            centerView();
+            GameState.loaded = true;
+            showMessage();
+            return;
+        }
+        if (!GameState.messageShown) {
+            String string;
+            if (GameScreen.isAreaValid()) {
+                string = ResourceLoader.getString(399) + " " + GameScreen.cameras[GameScreen.parsedCameraCount].name;
+            }
+            else {
+                string = UnitTable.getDescription(GameScreen.spare) + ", " + UnitTable.getName(GameScreen.spare);
+            }
+            // Three-character code derived from the hint value
+            String string2 = "";
+            final int length = GameState.codeChars.length;
+            int i = GameScreen.hintY;
+            for (int j = 0; j < 3; ++j) {
+                final char c = GameState.codeChars[i % length];
+                final int n3 = GameState.codeSteps[i % GameState.codeSteps.length];
+                // The index walks through the character table by the step values, turning back
+                // once past the length. If it goes negative it restarts at half the step.
+                if (i > length) {
+                    i -= n3;
+                }
+                else {
+                    i += n3;
+                }
+                if (i < 0) {
+                    i = n3 >> 1;
+                }
+                char c2;
+                // A '#' is never used as the first character; it is replaced by 'X'.
+                if (j == 0 && c == '#') {
+                    c2 = 'X';
+                }
+                else {
+                    c2 = c;
+                }
+                string2 += c2;
+            }
+            final String string3 = "BB-" + string2;
+            final String format = TextTemplate.format(398, new String[]{ string, string3 });
+            PopupManager.yOffset = ((MapViewport.height > 320) ? (-MapViewport.height / 3) : (-(MapViewport.height >> 2)));
+            PopupManager.instance.addPopup(0, format, 0, 3000);
+            GameState.messageShown = true;
+        }
+        GameState.ticks += 20;
+        if (!GameState.fadeDone && (GameState.fadeLevel += 20) >= 1000) {
+            GameState.fadeLevel = 1000;
+            GameState.fadeDone = true;
+        }
+        if (GameState.phase == 0) {
+            if (GameState.timer >= 2250) {
+                // Set to -20 because the += 20 at the end of this call brings the timer to 0.
+                GameState.timer = -20;
+                GameState.phase = 1;
+            }
+        }
+        else if (GameState.phase == 1) {
+            final TextTemplate textTemplate = (TextTemplate)GameState.views.get(GameState.index);
+            final int tileX = textTemplate.owner.tileX;
+            final int tileY = textTemplate.owner.tileY;
+            // Tile centre in 16.16 fixed point: the tile coordinate shifted left 16, plus half a
+            // tile (32768).
+            final int tileX2 = (tileX << 16) + 32768;
+            final int tileY2 = (tileY << 16) + 32768;
+            if (GameState.timer < 1000) {
+                moveCamera(tileX2, tileY2);
+            }
+            else {
+                final int n4 = tileX2;
+                GameState.targetX = n4;
+                GameState.camX = n4;
+                final int n5 = tileY2;
+                GameState.targetY = n5;
+                GameState.camY = n5;
+                // After the 1 s pan, each shipment gets a 1500 ms slot. Its icon shows for the
+                // first 750 ms of that slot.
+                final int n6 = GameState.timer - 1000;
+                final int n7 = n6 % 1500;
+                final int n8 = n6 / 1500;
+                if (n8 < textTemplate.parts.size) {
+                    final Shipment shipment = (Shipment)textTemplate.parts.get(n8);
+                    // The selected index makes activate and the level increase happen once per
+                    // shipment and not on every frame.
+                    if (textTemplate.selectedIndex != n8) {
+                        textTemplate.selectedIndex = n8;
+                        ++textTemplate.owner.level;
+                        shipment.activate();
+                    }
+                    final int sourceId = shipment.getSourceId();
+                    if (n7 < 750) {
+                        textTemplate.owner.iconId = LevelLoader.getEntry(sourceId).iconId;
+                    }
+                    else {
+                        textTemplate.owner.iconId = -1;
+                    }
+                }
+                else {
+                    textTemplate.owner.iconId = -1;
+                    // When the last group is done, go to the scroll-back phase. Otherwise the next
+                    // group starts with a fresh timer.
+                    if (++GameState.index >= GameState.views.size) {
+                        GameState.phase = 2;
+                    }
+                    GameState.timer = -20;
+                }
+            }
+        }
+        else if (GameState.phase == 2) {
+            if (GameState.timer < 1000) {
+                final int n9 = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(MapViewport.width >> 1, 15);
+                final int n10 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(MapViewport.height >> 1, 15);
+                moveCamera(n9, n10);
+            }
+            else {
+                GameState.loaded = true;
+                GameState.phase = 3;
+            }
+        }
+        else {
+            showMessage();
+        }
+        GameState.timer += 20;
+        centerView();
+    }
+    
+    private static final void centerView() {
+        final int n = MapViewport.width >> 1;
+        final int n2 = MapViewport.height >> 1;
+        // 983040 is 15.0 in fixed point, so camera tile units become 15 px per tile, and half the
+        // viewport is taken off to centre the view.
+        PlayField.setCamera(FixedMathReader.mulFixed(GameState.camX, 983040) - (n << 16), FixedMathReader.mulFixed(GameState.camY, 983040) - (n2 << 16));
+    }
+    
+    /**
+     * Eases from the stored target toward n, n2 over 1000 ms using 1 - (1-t)^4, so the move slows
+     * down near the end.
+     */
+    private static final void moveCamera(final int n, final int n2) {
+        final int divFixed = FixedMathReader.divFixed(GameState.timer, 1000);
+        final int mulFixed = FixedMathReader.mulFixed(65536 - divFixed, 65536 - divFixed);
+        final int n3 = n;
+        final int n4 = n2;
+        final int n5 = GameState.targetX;
+        final int n6 = GameState.targetY;
+        final int n7 = 65536 - FixedMathReader.mulFixed(mulFixed, mulFixed);
+        GameState.camX = Interpolator.lerp(n5, n3, n7);
+        GameState.camY = Interpolator.lerp(n6, n4, n7);
+    }
+    
+    public static final void render() {
+        if (GameState.phase == 3) {
+            return;
+        }
+        final int n = MapViewport.height - 42;
+        final int n2 = MapViewport.width / 37 + 1;
+        final int n3 = n / 37 + 1;
+        // Scroll offset for a 37 px grid. The camera is halved, then scaled by 15.
+        final int n4 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(GameState.camX, 32768), 983040) >> 16;
+        final int n5 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(GameState.camY, 32768), 983040) >> 16;
+        final int n6 = n4 % 37;
+        final int n7 = n5 % 37;
+        if (GameState.phase == 1 || GameState.phase == 0) {
+            if (!GameState.fadeDone) {
+                // While fading in, alpha rises to 128 over 1000 ms. In phase 2 it falls back as
+                // the timer runs.
+                Canvas2.setColor((FixedMathReader.mulFixed(MathUtil.clamp(FixedMathReader.divFixed(GameState.fadeLevel, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
+            }
+            else {
+                Canvas2.setColor(-2137926455);
+            }
+        }
+        else {
+            Canvas2.setColor((FixedMathReader.mulFixed(65536 - MathUtil.clamp(FixedMathReader.divFixed(GameState.timer, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
+        }
+        for (int i = 0; i < n2; ++i) {
+            Canvas2.drawVLine(n6 + i * 37, 21, n);
+        }
+        for (int j = 0; j < n3; ++j) {
+            final int n8 = 21 + n7 + j * 37;
+            Canvas2.drawHLine(0, n8, MapViewport.width);
+            // Stops once a line drops below the grid area, which runs from 21 to 21 + n.
+            if (n8 > 21 + n) {
+                break;
+            }
+        }
+        Canvas2.setDrawMode(0);
+    }
+    
+    static {
+        GameState.views = new ObjectList2();
+        codeChars = new char[] { '2', '9', 'C', 'Z', 'X', '#', 'V', 'Y', '1', '0', '4', '7', 'K', 'H', 'S', '8', '3' };
+        codeSteps = new int[] { 2, 3, 5, 3, 4, 3, 2, 6, 4, 3, 2, 1, 3 };
+    }
+}

@@ -1,0 +1,17 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Abstraction over the platform Canvas the game renders into.
+ */
+public interface GameView {
+
+    void setScreen(Renderable screen);
+
+    Canvas getCanvas();
+
+    void repaint2();
+
+    int getWidth();
+
+    int getHeight();
+}

@@ -1,0 +1,55 @@
+public final class HashTable
+{
+    public int[] slots;
+    
+    /**
+     * Open addressing. A header of 4 ints holds the record length (3), the stride (4), the bit
+     * count and the slot count. Each slot is a key followed by 3 values. Size is at least 8 times
+     * the requested capacity, rounded to a power of two.
+     */
+    public HashTable(int capacity) {
+        int bits = BitUtil.floorLog2(capacity - 1) + 3;
+        capacity = 1 << bits;
+        this.slots = new int[4 + (capacity << 2)];
+        this.slots[0] = 3;
+        this.slots[1] = 4;
+        this.slots[2] = bits;
+        this.slots[3] = capacity;
+    }
+    
+    public final boolean lookup(final int n, final int[] array) {
+        final int length = this.slots.length;
+        final int n2 = this.slots[1];
+        int slotIndex = this.slotIndex(n);
+        // Linear probe with wraparound. Key 0 marks an empty slot, so key 0 cannot be stored, and
+        // a full table with a missing key would loop forever.
+        while (this.slots[slotIndex] != n) {
+            if (this.slots[slotIndex] == 0) {
+                return false;
+            }
+            if ((slotIndex += n2) >= length) {
+                slotIndex = 4;
+            }
+        }
+        final int n3 = this.slots[0];
+        ArrayUtil.copyArray(this.slots, slotIndex + 1, array, 0, n3);
+        return true;
+    }
+    
+    public final int slotIndex(final int n) {
+        final int n2 = this.slots[2];
+        final int n3 = n << 2;
+        return (n3 + ((n & 0x3) << n2 - 2) & (1 << n2) - 1) * this.slots[1] + 4;
+    }
+    
+    public HashTable() {
+    }
+    
+    /**
+     * Maps degrees onto the full 32-bit range of 2^32. Values of 180 degrees or more exceed the
+     * int range in the cast.
+     */
+    public static int degreesToAngle(final double n) {
+        return (int)(n / 360.0 * 4.294967296E9);
+    }
+}

@@ -1,0 +1,53 @@
+public class ImageWidget extends ToggleWidget
+{
+    public int imageId;
+    public int alignment;
+    private int[] bounds3;
+    
+    public ImageWidget() {
+        this.alignment = 0;
+        this.bounds3 = new int[4];
+    }
+    
+    public ImageWidget(final int imageId) {
+        this.alignment = 0;
+        this.bounds3 = new int[4];
+        this.imageId = imageId;
+    }
+    
+    public ImageWidget(final int imageId, final int alignment) {
+        this.alignment = 0;
+        this.bounds3 = new int[4];
+        this.alignment = alignment;
+        this.imageId = imageId;
+    }
+    
+    public final void pack() {
+        // Image id 0 or less means no image, so the size and the paint are left unchanged.
+        if (this.imageId > 0) {
+            super.bounds[2] = Canvas2.getImageWidth(this.imageId);
+            super.bounds[3] = Canvas2.getImageHeight(this.imageId);
+        }
+    }
+    
+    /**
+     * With alignment 0 the image is drawn at its own origin. Any other value is used as the draw
+     * transform, and the image is centred in the bounds.
+     */
+    public void paint(final int n, final int n2) {
+        if (!this.isVisible()) {
+            return;
+        }
+        if (this.imageId > 0) {
+            this.getAbsoluteBounds(this.bounds3, n, n2);
+            if (this.alignment == 0) {
+                ImagePainter.drawImageAtOrigin(this.imageId, this.bounds3);
+            }
+            else {
+                final int width = Canvas2.getImageWidth(this.imageId);
+                final int height = Canvas2.getImageHeight(this.imageId);
+                Canvas2.drawImageTransformed(this.imageId, width, height, this.alignment, this.bounds3[0] + (this.bounds3[2] - width) / 2, this.bounds3[1] + (this.bounds3[3] - height) / 2);
+            }
+        }
+    }
+}

@@ -1,0 +1,168 @@
+/**
+ * A popup banner with overlay markers. counter gives each display a new popup id.
+ */
+public final class Indicator {
+    private static int counter;
+    private String label;
+    boolean active;
+    public ObjectList2 items;
+    public boolean fullWidth;
+    public int direction = 1;
+    public int bgColor;
+
+    Indicator() {
+        items = new ObjectList2();
+        active = false;
+        fullWidth = false;
+        bgColor = 0;
+    }
+
+    public static Indicator create(String text) {
+        Indicator indicator = new Indicator();
+        indicator.label = text;
+        return indicator;
+    }
+
+    public final void display() {
+        active = true;
+        int length = label.length();
+        // Full width uses a very large value. Otherwise the width is 70 per character.
+        int i1 = fullWidth ? 900000000 : length * 70;
+        PopupManager.instance.addPopupDetailed(1, counter++, label, 0, 200, i1, 200, direction);
+    }
+
+    public final void render() {
+        if (!active) return;
+        PopupManager.yOffset = bgColor;
+        if (direction != 0) {
+            PopupManager.drawBanner(1, direction);
+        }
+        int count;
+        if ((count = items.size) <= 0) return;
+        for (int i = 0; i < count; i++) {
+            DrawCommand cmd;
+            switch ((cmd = (DrawCommand) items.get(i)).type) {
+                case 1:
+                case 2:
+                    int x = cmd.x;
+                    int y = cmd.y;
+                    // Marker positions are in map space. They are shifted by scroll and by the
+                    // 21-px top bar.
+                    x -= MapController.scrollOffset[0];
+                    y = y - MapController.scrollOffset[1] + 21;
+                    int alpha = PopupManager.instance.computeAlphaMask(1);
+                    int total;
+                    // A total of zero would divide by zero, so drawing stops.
+                    if ((total = PopupManager.instance.measureTotalWidth()) == 0) return;
+                    // barW is the popup's alpha over the total in 16.16, so markers grow as the
+                    // popup fades in.
+                    int barW = (alpha << 16) / total;
+                    int barH = barW * 18 / 65536;
+                    int length;
+                    int baseY;
+                    if (direction == 1) {
+                        // Pointing down, the marker runs from the center of the usable area
+                        // (height less both 21-px bars) toward the target. Otherwise it runs from
+                        // the center downward.
+                        length = ((MapViewport.height - 21 - 21) / 2 + 21 - (y + 2)) * barW / 65536;
+                        baseY = (MapViewport.height - 21 - 21) / 2 + 21 - length;
+                    } else {
+                        baseY = (MapViewport.height - 21 - 21) / 2 + 21;
+                        length = (y - baseY - (barH << 1) + 2) * barW / 65536;
+                    }
+                    Canvas2.setColor(16777215);
+                    Canvas2.drawMarker(x - 1, baseY, length);
+                    Canvas2.drawMarker(x + 1, baseY, length);
+                    if (direction == -1) {
+                        Canvas2.drawRect(x - barH - 1, baseY + length - 1, (barH << 1) + 2, (barH << 1) + 2);
+                        Canvas2.drawRect(x - barH + 1, baseY + length + 1, (barH << 1) - 2, (barH << 1) - 2);
+                    } else {
+                        Canvas2.drawRect(x - barH - 1, baseY - (barH << 1) - 1, (barH << 1) + 2, (barH << 1) + 2);
+                        Canvas2.drawRect(x - barH + 1, baseY - (barH << 1) + 1, (barH << 1) - 2, (barH << 1) - 2);
+                    }
+                    Canvas2.setColor(16711680);
+                    Canvas2.drawMarker(x, baseY, length);
+                    if (direction == -1) {
+                        Canvas2.drawRect(x - barH, baseY + length, barH << 1, barH << 1);
+                        break;
+                    } else {
+                        Canvas2.drawRect(x - barH, baseY - (barH << 1), barH << 1, barH << 1);
+                        break;
+                    }
+                case 3:
+                    // The color pulses between the two colors over time. clampByte cuts off the
+                    // negative half of the sine wave.
+                    Canvas2.setColor(ColorBlend.blendColors(15143956, 16777215, MathUtil.clampByte((int) ((float) Math.sin(Clock.millis() * 0.002F) * 256.0F))));
+                    Canvas2.fillRect(cmd.x, cmd.y, 15, 4);
+                    Canvas2.fillRect(cmd.x, cmd.y, 4, 15);
+                    Canvas2.fillRect(cmd.x, ((cmd.y + cmd.height) - 15), 4, 15);
+                    Canvas2.fillRect(cmd.x, (cmd.y + cmd.height) - 4, 15, 4);
+                    Canvas2.fillRect((cmd.x + cmd.width) - 15, cmd.y, 15, 4);
+                    Canvas2.fillRect((cmd.x + cmd.width) - 4, cmd.y, 4, 15);
+                    Canvas2.fillRect((cmd.x + cmd.width) - 15, (cmd.y + cmd.height) - 4, 15, 4);
+                    Canvas2.fillRect((cmd.x + cmd.width) - 4, (cmd.y + cmd.height) - 15, 4, 15);
+                    break;
+                case 4:
+                    drawBar(cmd);
+                    break;
+                case 5:
+                    Combatant combatant;
+                    int fx = (combatant = (Combatant) cmd.payload).fixedX;
+                    int fy = combatant.fixedY;
+                    int w;
+                    // The size is the radius rounded and doubled, in 16.16. For example, radius 10
+                    // gives 20.5 and then 41 in 16.16.
+                    int h = w = FixedMathReader.mulFixed((combatant.getRadius() << 16) + 32768, 131072);
+                    cmd.x = fx - (w >> 1);
+                    cmd.y = fy - (h >> 1);
+                    cmd.width = w;
+                    cmd.height = h;
+                    drawBar(cmd);
+                    break;
+            }
+        }
+        // Resets the blend that drawing may have changed.
+        Canvas2.setBlend(-1);
+    }
+
+    private static final void drawBar(DrawCommand cmd) {
+        int left = PlayField.toScreenX(cmd.x);
+
+        int top = PlayField.toScreenY(cmd.y);
+        int right = PlayField.toScreenX(cmd.x + cmd.width);
+        int bottom = PlayField.toScreenY(cmd.y + cmd.height);
+        // A sine of elapsed/4 degrees times 3 gives an outward pulse of -3..3 px.
+        int pulse = FixedMathReader.mulFixed(GeometryUtil.sinTable[(PlayField.getElapsed() >> 2) % 360], 196608) >> 16;
+        int limitY = MapViewport.height - 42;
+        // A target off screen gets an arrow at the top or bottom edge. The corner brackets are
+        // still drawn.
+        if ((left - 3 <= MapViewport.width && right + 3 >= 0 && top - 3 <= limitY && bottom + 3 >= 21 ? 0 : 1) != 0) {
+            if (top - 3 > limitY) {
+                Canvas2.drawRegion(101, 13, 13, 5, (left + right >> 1) - 6, limitY - 3 - 13);
+            } else if (bottom + 3 < 21) {
+                Canvas2.drawRegion(101, 13, 13, 6, (left + right >> 1) - 6, 24);
+            }
+        }
+        // Each corner arm is a third of the box width, and the inner lines are 2 px shorter.
+        int seg = (right - left) / 3;
+        Canvas2.setColor(16777215);
+        Canvas2.fillRect(left - pulse, top - pulse, seg, 3);
+        Canvas2.fillRect(left - pulse, top - pulse, 3, seg);
+        Canvas2.fillRect((right - seg) + pulse, top - pulse, seg, 3);
+        Canvas2.fillRect((right - 3) + pulse, top - pulse, 3, seg);
+        Canvas2.fillRect(left - pulse, (bottom - 3) + pulse, seg, 3);
+        Canvas2.fillRect(left - pulse, (bottom - seg) + pulse, 3, seg);
+        Canvas2.fillRect((right - seg) + pulse, (bottom - 3) + pulse, seg, 3);
+        Canvas2.fillRect((right - 3) + pulse, (bottom - seg) + pulse, 3, seg);
+        seg -= 2;
+        Canvas2.setColor(15143956);
+        Canvas2.fillRect((left - pulse) + 1, (top - pulse) + 1, seg, 1);
+        Canvas2.fillRect((left - pulse) + 1, (top - pulse) + 1, 1, seg);
+        Canvas2.fillRect(((right - seg) + pulse) - 1, (top - pulse) + 1, seg, 1);
+        Canvas2.fillRect(((right - 1) + pulse) - 1, (top - pulse) + 1, 1, seg);
+        Canvas2.fillRect((left - pulse) + 1, ((bottom - 1) + pulse) - 1, seg, 1);
+        Canvas2.fillRect((left - pulse) + 1, ((bottom - seg) + pulse) - 1, 1, seg);
+        Canvas2.fillRect(((right - seg) + pulse) - 1, ((bottom - 1) + pulse) - 1, seg, 1);
+        Canvas2.fillRect(((right - 1) + pulse) - 1, ((bottom - seg) + pulse) - 1, 1, seg);
+    }
+}

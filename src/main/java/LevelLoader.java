@@ -1,0 +1,339 @@
+public final class LevelLoader {
+
+    // Loaded level data
+    private static ObjectList2 spriteList = new ObjectList2();
+    private static ObjectList2 tileList = new ObjectList2();
+    private static IntList mapBuilder = new IntList();
+
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int timeLimit;
+
+    public static void loadLevel(int levelId) {
+        // Any id outside 0..131 falls back to level 0 instead of failing.
+        if (levelId < 0) levelId = 0;
+        if (levelId >= 132) levelId = 0;
+
+        // The world is emptied first so nothing from the previous level survives the rebuild
+        // below.
+        GameWorld.clearAll();
+
+        // Load sprite definitions from table 12 (14 values per entry)
+        spriteList.clear();
+        for (int i = 0; i < 4; i++) {
+            // Table 12 is re-read on every pass and entry i starts at i*14, so it must hold at
+            // least 56 values.
+            int[] ints = Resources.readInts(12);
+            int offset = i * 14;
+            LayoutMetrics ld = new LayoutMetrics();
+            ld.id = ints[offset];
+            ld.kind = ints[offset + 1];
+            ld.count = (ints[offset + 3] * 100) / 100;
+            ld.width = ints[offset + 11];
+            ld.height = ints[offset + 12];
+            ld.depth = ints[offset + 13];
+
+            ld.delay = ints[offset + 5];
+            ld.extra = ints[offset + 8];
+            ld.health = ints[offset + 2];
+
+            // Mode depends on the sprite id
+            switch (ld.id) {
+                case 0xB1: ld.mode = 0; break;
+                case 0xB3: ld.mode = 1; break;
+                case 0xB5: ld.mode = 2; break;
+                default:   ld.mode = 0; break;
+            }
+
+            // Frame data is stored in further int tables
+            int numA = ints[offset + 4];
+            int numB = ints[offset + 6];
+            int numC = ints[offset + 7];
+
+            int[] idsA = Resources.readInts(numA);
+            int[] idsB = Resources.readInts(numB);
+            int[] idsC = Resources.readInts(numC);
+
+            ld.frameA = new int[idsA.length];
+            Platform.copyArray(idsA, 0, ld.frameA, 0, idsA.length);
+            for (int a = 0; a < ld.frameA.length; a++) {
+                ld.frameA[a] = (ld.frameA[a] * 100) / 100;
+            }
+
+            ld.frameB = new int[idsB.length];
+            Platform.copyArray(idsB, 0, ld.frameB, 0, idsB.length);
+
+            ld.frameC = new int[idsC.length];
+            for (int a = 0; a < idsC.length; a++) {
+                ld.frameC[a] = FixedMath.divFixed(idsC[a], 100);
+            }
+
+            int baseSpeed = ints[offset + 9];
+            ld.spawnRate = ints[offset + 10];
+            // baseSpeed is shifted into 16.16 form and scaled by 20/1000; for example, 50 gives
+            // 1.0.
+            ld.interval = FixedMath.mulFixed(baseSpeed << 16, FixedMath.divFixed(20, 1000));
+            ld.index = i;
+
+            // Every non-positive count becomes -1, so later code sees a single value for these
+            // cases.
+            if (ld.count <= 0) ld.count = -1;
+            spriteList.add(ld);
+        }
+
+        // Load tile definitions from table 13 (13 values per entry)
+        tileList.clear();
+        for (int i = 0; i < 6; i++) {
+            int[] tdata = Resources.readInts(13);
+            int toff = i * 13;
+            TileInfo td = new TileInfo();
+            td.type = tdata[toff];
+            td.variant = tdata[toff + 1];
+            td.cost = tdata[toff + 2];
+            // Integer division truncates the 75% scaling: 10 becomes 7.
+            td.value = (tdata[toff + 3] * 75) / 100;
+            // Fixed-point ratio: (readValue / 100) * (75 / 100)
+            td.ratio = FixedMath.mulFixed(FixedMath.divFixed(tdata[toff+4], 100), FixedMath.divFixed(75, 100));
+            td.bonus = tdata[toff + 12];
+            // chance is always kept within 0..100.
+            td.chance = MathUtil.clamp(tdata[toff + 11], 0, 100);
+            // The byte cast is lossless because i stays below 6.
+            td.index = (byte)i;
+            td.range = tdata[toff + 7];
+            td.blocking = tdata[toff + 9] != 0;
+            td.visible = tdata[toff + 10] != 0;
+            td.damage = tdata[toff + 8];
+            td.hasDamage = td.damage > 0;
+            td.delay = tdata[toff + 5];
+            // The stored value is multiplied by 1000, so 3 becomes 3000.
+            td.duration = tdata[toff + 6] * 1000;
+            tileList.add(td);
+        }
+
+        // Find the level's entry in table 16 (12 values per entry)
+        int[] levelInfo = Resources.readInts(16);
+        int li = 0;
+        // Table 16 must contain an entry whose first value is levelId; otherwise this scan runs
+        // past the end and throws.
+        while (levelInfo[li * 12] != levelId) { li++; }
+        int layoutId = levelInfo[li * 12 + 2];
+        int areaId = levelInfo[li * 12 + 1];
+        timeLimit = levelInfo[li * 12 + 6];
+        GameState.countdown = levelInfo[li * 12 + 5];
+        GameState.totalEnemies = GameScreen.lives;
+
+        // Get the path rules for this area from table 15
+        int[] waveList = Resources.readInts(15);
+        // Table 15 holds a pair per area: the map string index at areaId*2 and the path rule table
+        // at areaId*2+1.
+        int waveTable = waveList[areaId * 2 + 1];
+
+        // Nodes and both node lists are cleared before parsing, so rules only ever add to an empty
+        // set.
+        PathNode.clearAll();
+        GameWorld.getSpawnList().clear();
+        GameWorld.getBlockedList().clear();
+
+        // Parse path rules
+        int rulebcount = RecordTable.countOf(waveTable);
+        for (int ri = 0; ri < rulebcount; ri++) {
+            int rule = RecordTable.valueAt(waveTable, ri);
+            int ruleType = RecordTable.firstIndexOf(rule);
+            switch (ruleType) {
+                case 1: {// Node: x, y, variant, type
+                    int spawnX = RecordTable.entryAt(rule, 0);
+                    int spawnY = RecordTable.entryAt(rule, 1);
+                    int variant = RecordTable.indexOf(rule, 9);
+                    int spawnType = RecordTable.indexOf(rule, 10);
+                    PathNode.spawn(spawnX + 1, spawnY + 1, variant, spawnType);
+                    // Type 0 nodes go to the spawn list and type 2 to the blocked list; other
+                    // types exist only in the PathNode registry.
+                    if (spawnType == 0) {
+                        GameWorld.getSpawnList().add(PathNode.findAt(spawnX, spawnY));
+                    } else if (spawnType == 2) {
+                        GameWorld.getBlockedList().add(PathNode.findAt(spawnX, spawnY));
+                    }
+                    break;
+                }
+                case 2: {// Link node: from, to
+                    int ownerID = RecordTable.indexOf(rule, 5);
+                    int linkTarget = RecordTable.indexOf(rule, 6);
+                    PathNode site1 = PathNode.findById(ownerID);
+                    PathNode site2 = PathNode.findById(linkTarget);
+                    // The link is added on site1 only; site1 is used without a null check.
+                    site1.addNeighbor(site2);
+                    break;
+                }
+            }
+        }
+
+        // Load shipments for the selected layout from table 14
+        Shipment.resetCompleted();
+        ObjectList2 gridSites = GameWorld.getSlotList();
+        gridSites.clear();
+        int layoutList = Resources.readInts(14)[layoutId];
+        int layoutCount = RecordTable.countOf(layoutList);
+        for (int sr2 = 0; sr2 < layoutCount; sr2++) {
+            int site = RecordTable.valueAt(layoutList, sr2);
+            int siteType = RecordTable.firstIndexOf(site);
+            if (siteType == 0) {
+                // The stored value is scaled by 4/3 and truncated; for example, 300 gives 5500 +
+                // 400 = 5900.
+                int arrivalFrame = 5500 + (int)(RecordTable.indexOf(site, 2) * 1.3333334F);
+                int spawnedEnemyId = RecordTable.indexOf(site, 3);
+                int requiredTypeId = RecordTable.indexOf(site, 4);
+                int requiredVariant = RecordTable.indexOf(site, 5);
+                int minCount = RecordTable.indexOf(site, 6);
+                int maxCount = RecordTable.indexOf(site, 7);
+                // sr2 is the position in the full layout list, so kept shipments can have gaps in
+                // this index when other site types are skipped.
+                gridSites.add(new Shipment(arrivalFrame, spawnedEnemyId, requiredTypeId, requiredVariant, minCount, maxCount, sr2));
+            }
+        }
+
+        // Load the map text for the selected area (table 15)
+        int mapIndex = Resources.readInts(15)[areaId * 2];
+        mapBuilder.clear();
+        String mapData = Resources.getString(mapIndex);
+        int mapLen = mapData.length();
+        int mapX = 0;
+        int mapY = 0;
+        for (int mi = 0; mi < mapLen; mi++) {
+            // mapX is advanced before the character is read, so the first character of a row is
+            // column 1.
+            mapX++;
+            char ch = mapData.charAt(mi);
+            int spawnDir = -1;
+            // Cases '1' to '4' fall through on purpose: the first case hit sets spawnDir (0 to 3),
+            // and all four share the Combatant creation, picking one of the four sprite entries.
+            switch (ch) {
+                case '1': {
+                    spawnDir = 0;
+                }
+                case '2': {
+                    if (spawnDir == -1) spawnDir = 1;
+                }
+                case '3': {
+                    if (spawnDir == -1) spawnDir = 2;
+                }
+                case '4': {
+                    if (spawnDir == -1) spawnDir = 3;
+                    GameWorld.getTimerList().add(new Combatant(mapX + 1, mapY + 2, (LayoutMetrics) spriteList.get(spawnDir)));
+                    break;
+                }
+                case 'P': {
+                    GameWorld.getCacheList().add(new Wanderer(mapX, mapY + 1));
+                    break;
+                }
+                case '#': {
+                    mapBuilder.add(mapX);
+                    mapBuilder.add(mapY + 1);
+                    break;
+                }
+                // Each '\n' or '\r' ends a row, so a CR LF pair counts as two rows.
+                case '\n': case '\r': {
+                    if (mapY == 0) {
+                        // Width comes from the first row alone, and mapX already includes the
+                        // newline here; for example, "####\n" gives 6.
+                        mapWidth = mapX + 1;
+                    }
+                    mapX = 0;
+                    mapY++;
+                    break;
+                }
+            }
+        }
+        // Map rows are stored from y = 1 onward. For example, two lines each ending in a newline
+        // give mapY 2 and height 5.
+        mapHeight = mapY + 3;
+
+        // Build terrain from map
+        byte[] terrain = new byte[mapWidth * mapHeight];
+        for (int mi = 0, len = terrain.length; mi < len; mi++) {
+            terrain[mi] = 0;
+        }
+        // mapBuilder holds flattened x, y pairs, so the pair count is half its size.
+        int terrainCount = mapBuilder.size() >> 1;
+        for (int ti = 0; ti < terrainCount; ti++) {
+            int tx = mapBuilder.get(ti << 1);
+            int ty = mapBuilder.get((ti << 1) + 1);
+            // The index is row-major, so a '#' on a row longer than the first row lands in the
+            // next row or outside the array.
+            terrain[ty * mapWidth + tx] = 1;
+        }
+        // Mark occupied cells
+        markOccupied(terrain);
+
+        GameWorld.setTileTypes(terrain);
+        GameWorld.createTileFlags();
+
+        // The path map is rebuilt only after tile types and flags are in place.
+        GameState.rebuildPathMap();
+        mapBuilder.clear();
+    }
+
+    /**
+     * Marks cells taken by wanderers, towers and path nodes with 4. Nodes of kind 0, -1 and 2
+     * reach one cell left (and kind 0/-1 one row up), so those nodes must not sit on the map edge.
+     */
+    private static final void markOccupied(byte[] terrain) {
+        ObjectList2 enemies = GameWorld.getCacheList();
+        int c = enemies.size;
+        for (int ei = 0; ei < c; ei++) {
+            Wanderer e = (Wanderer)enemies.get(ei);
+            // Positions are 16.16 fixed point; the shift keeps the tile index.
+            int ex = e.posX >> 16;
+            int ey = e.posY >> 16;
+            terrain[ey * mapWidth + ex] = 4;
+        }
+        ObjectList2 timers = GameWorld.getTimerList();
+        int tc = timers.size;
+        for (int ti = 0; ti < tc; ti++) {
+            Combatant tower = (Combatant) timers.get(ti);
+            tower.markCells(terrain);
+        }
+        // Block cells around path nodes
+        int n = PathNode.count();
+        for (int i = 0; i < n; i++) {
+            PathNode site = PathNode.getByIndex(i);
+            int x = site.tileX;
+            int y = site.tileY;
+            switch (site.kind) {
+                case 1:
+                    terrain[y * mapWidth + x] = 4;
+                    break;
+                // This is a 2x2 block covering the node cell, the cell to its left, and the row
+                // below.
+                case 2:
+                    terrain[y * mapWidth + x] = 4;
+                    terrain[(y + 1) * mapWidth + x] = 4;
+                    terrain[y * mapWidth + x - 1] = 4;
+                    terrain[(y + 1) * mapWidth + x - 1] = 4;
+                    break;
+                // This is a 3x3 block centred on the node.
+                case -1:
+                case 0:
+                    terrain[y * mapWidth + x - 1] = 4;
+                    terrain[y * mapWidth + x] = 4;
+                    terrain[y * mapWidth + x + 1] = 4;
+                    terrain[(y + 1) * mapWidth + x - 1] = 4;
+                    terrain[(y + 1) * mapWidth + x] = 4;
+                    terrain[(y + 1) * mapWidth + x + 1] = 4;
+                    terrain[(y - 1) * mapWidth + x - 1] = 4;
+                    terrain[(y - 1) * mapWidth + x] = 4;
+                    terrain[(y - 1) * mapWidth + x + 1] = 4;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * index follows the load order of the six tile definitions (0..5).
+     */
+    public static final TileInfo getEntry(int index) {
+        return (TileInfo)tileList.get(index);
+    }
+
+}

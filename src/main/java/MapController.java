@@ -1,0 +1,1552 @@
+public final class MapController {
+
+    public static boolean manualScroll = false;
+
+    private static SpriteGroup mainPanel;
+    private static SpriteGroup mapPanel;
+    private static Scroller mapCanvas;
+    private static PulseMarker viewPort;
+    private static SizedWidget viewLayer;
+
+
+    private static float northLat = 60.192F;
+    private static float southLat = 60.1647F;
+    private static float westLon = 24.9176F;
+    private static float eastLon = 24.9755F;
+    private static int regionCode = 0;
+    private static int markerCount;
+    private static float centerLon;
+    private static float centerLat;
+    private static int minDistance;
+    private static int tickCounter;
+    public static boolean initialized = false;
+    private static int[] rectBuffer = new int[4];
+    private static int[] pinTiming = new int[10];
+    private static int[] pinPositions = new int[20];
+    private static int animTime;
+    private static int[] displayPos = new int[2];
+    private static int[] targetPos = new int[2];
+    private static float viewCenterX = MapViewport.width / 2;
+    private static float viewCenterY = MapViewport.height / 2;
+    private static float velocityX;
+    private static float velocityY;
+    private static int kickX;
+    private static int kickY;
+    private static SpriteGroup bottomPanel;
+    private static boolean pinRecorded;
+    public static boolean showGpsInfo = false;
+    private static int lastMarkerTime;
+    private static int currentMarkerIndex;
+    private static StatusIcon[] markerSprites = new StatusIcon[128];
+    private static Sizable mapImage;
+    public static int[] zoomThresholds;
+    public static boolean mapLoaded;
+    public static boolean followingRoute = false;
+    private static int scanMode;
+    private static MapView scrollContainer;
+    private static boolean scrollOverflow = false;
+    public static final int[] scrollOffset = new int[2];
+
+    public static float metersPerPixel() {
+        // Pixels to metres: 55800 times the longitude span divided by the image width. For case 6
+        // the span is 0.0579 degrees, so a 1000-pixel image gives about 3.23 m per pixel.
+        return 55800.0F * (eastLon - westLon) / mapImage.getWidth();
+    }
+
+    private static float distanceMeters(float lat1, float lon1, float lat2, float lon2) {
+        // Equirectangular approximation: the longitude difference is scaled by the cosine of the
+        // mean latitude. It is only accurate over short spans like the area boxes set in
+        // initialize.
+        float dLon = lon2 * 3.1415927F / 180.0F - lon1 * 3.1415927F / 180.0F;
+        float dLat = lat2 * 3.1415927F / 180.0F - lat1 * 3.1415927F / 180.0F;
+        float x = (float) Math.cos((lat1 * 3.1415927F / 180.0F + lat2 * 3.1415927F / 180.0F) / 2.0F) * dLon;
+        // 6371.009 is the mean Earth radius in kilometres; the final factor of 1000 returns
+        // metres.
+        return 6371.009F * (float) Math.sqrt(dLat * dLat + x * x) * 1000.0F;
+    }
+
+    public static void initialize() {
+        followingRoute = false;
+        // Hints are refreshed on every call, but the layout and area bounds below are built only
+        // once until handleCommand 61 clears initialized.
+        if (!initialized) {
+            HintManager.cancelSkip();
+        }
+        HintManager.updateEnding();
+        if (GameScreen.currentArea == 5) {
+            HintManager.showCommandHints();
+        } else {
+            HintManager.showPlacementHints();
+        }
+
+        if (initialized) return;
+        initialized = true;
+
+        zoomThresholds = ResourceLoader.readInts(11);
+
+        SoundPlayer.playStep(2);
+
+        // Zero in pinTiming means an empty slot, both for render and for the pin recorder in
+        // update.
+        for (int index = 0; index < 10; index++) {
+            pinTiming[index] = 0;
+        }
+
+        SpriteGroup topInfo = new SpriteGroup();
+        TextLayout stateDescLayout = new TextLayout();
+        stateDescLayout.setSpacing(4);
+        GameScreen.formatter.formatText(stateDescLayout, 377, new String[] {"16:08"});
+        stateDescLayout.layout(151, false);
+        ScrollPane topInfoScroller = new ScrollPane(stateDescLayout, 0, 151);
+
+        // The height is the title font, a 4-pixel gap, the taller of the text or a 41-pixel image,
+        // and another 4-pixel gap.
+        int topInfoHeight = Canvas2.fontHeight(2) + 8;
+        topInfoHeight += 4;
+        topInfoHeight += MathUtil.max(stateDescLayout.getHeight(), 41);
+        topInfoHeight += 4;
+
+        topInfo.attachAt(new Border(216, topInfoHeight), 0, 0);
+        topInfo.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(376)), 32768, 0, 0, 4);
+        topInfo.attachAnchored(new Marker2(0xFFFFFFFF, 208, 1), 32768, 0, 0, Canvas2.fontHeight(2) + 4);
+        topInfo.attachAnchored(topInfoScroller, 0, 0, 4, Canvas2.fontHeight(2) + 8);
+        topInfo.attachAnchored(new ImageWidget(76), 65536, 0, -4, Canvas2.fontHeight(2) + 8);
+        topInfo.setSize(216, topInfoHeight);
+        mainPanel = topInfo;
+
+        mapPanel = new SpriteGroup();
+        mapCanvas = new Scroller(mapPanel).setAxisLocked(0, false);
+
+        // Sets the lat/lon box the map image covers. Case 5 is the whole globe, and that area
+        // places markers from UnitTable pixel values rather than coordinates. Any other area keeps
+        // the previous values.
+        switch (GameScreen.currentArea) {
+            case 0:
+                northLat =  51.51311F;
+                westLon  = -0.10111F;
+                southLat =  51.50277F;
+                eastLon  = -0.08450F;
+                break;
+            case 1:
+                northLat =  51.52495F;
+                westLon  = -0.07870F;
+                southLat =  51.51465F;
+                eastLon  = -0.06215F;
+                break;
+            case 2:
+                northLat =  51.523083F;
+                westLon  = -0.088_363F;
+                southLat =  51.50925F;
+                eastLon  = -0.067_592F;
+                break;
+            case 3:
+                northLat =  51.525_185F;
+                westLon  = -0.132_678F;
+                southLat =  51.511_883F;
+                eastLon  = -0.111_473F;
+                break;
+            case 4:
+                northLat =  59.342_41F;
+                westLon  =  18.066_86F;
+                southLat =  59.333_69F;
+                eastLon  =  18.083_96F;
+                break;
+            case 5:
+                northLat = 90.0F;
+                westLon  = -180.0F;
+                southLat = -90.0F;
+                eastLon  = 180.0F;
+                break;
+            case 6:
+                northLat = 60.192F;
+                southLat = 60.1647F;
+                westLon = 24.9176F;
+                eastLon = 24.9755F;
+                break;
+        }
+
+        // regionCode minus 82 gives back currentArea, so TileMap.load in drawMap gets 20 + area.
+        regionCode = 82 + GameScreen.currentArea;
+        centerLat = (southLat + northLat) / 2.0F;
+        centerLon = (eastLon + westLon) / 2.0F;
+    }
+
+    public static void buildInfoOverlay(boolean hasUiFeature) {
+        Platform.elapsedMillis();
+
+        TextLayout titleLayout = new TextLayout();
+        TextLayout descZone = new TextLayout();
+
+        int iconIndex = 77;
+        titleLayout.setSpacing(4);
+        descZone.setSpacing(4);
+
+        boolean hadLastActualSample = false;
+        if (GameScreen.currentArea == 5) {
+            if (UnitTable.getDirectionCode(GameScreen.selectedSlot, UnitTable.getDamageLevel(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare))) == 5) {
+                hadLastActualSample = true;
+            }
+
+            if (HintManager.isAfterLimit(GameScreen.spare)) {
+                iconIndex = 68;
+                GameScreen.formatter.formatText(titleLayout, 546 + HintManager.pendingCount, new String[] { "" + UnitTable.getName(GameScreen.spare), "", "" + UnitTable.getSoundId(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)) });
+                GameScreen.formatter.appendText(descZone, UnitTable.getDescription(GameScreen.spare));
+            } else {
+                iconIndex = 62 + UnitTable.getDirectionCode(GameScreen.selectedSlot, UnitTable.getDamageLevel(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)));
+                if (UnitTable.getFreeSlot(GameScreen.spare) == 3) iconIndex = 69;
+                GameScreen.formatter.formatText(titleLayout, 390, new String[] { "" + UnitTable.getName(GameScreen.spare), "", "" + UnitTable.getSoundId(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)) });
+                GameScreen.formatter.appendText(descZone, UnitTable.getDescription(GameScreen.spare));
+                if (hadLastActualSample) {
+                    GameScreen.formatter.appendText(descZone, ResourceLoader.getString(393));
+                }
+            }
+        } else {
+            // This returns early without building bottomPanel when no camera is selected. drawing
+            // and input in state 23 then use the previous panel.
+            if (GameScreen.parsedCameraCount < 0) return;
+            if (GameScreen.parsedCameraCount >= GameScreen.cameraCount) return;
+            String areaLabel = "";
+            switch (GameScreen.cameras[GameScreen.parsedCameraCount].level) {
+                case 0: areaLabel = ResourceLoader.getString(587); break;
+                case 1: areaLabel = ResourceLoader.getString(586); break;
+                case 2: areaLabel = ResourceLoader.getString(588); break;
+                case 3: areaLabel = ResourceLoader.getString(590); break;
+            }
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].hidden) areaLabel = ResourceLoader.getString(589);
+            String[] dateParts = new String[] {"" + GameScreen.cameras[GameScreen.parsedCameraCount].id, GameScreen.cameras[GameScreen.parsedCameraCount].name, areaLabel};
+            GameScreen.formatter.formatText(titleLayout, 389, dateParts);
+            // Level 2 and above shows the name again in the body, and level 3 adds another line.
+            // Hidden cameras get a hint only below level 3 and without the UI feature.
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].level >= 2) {
+                GameScreen.formatter.appendText(descZone, dateParts[1]);
+            }
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].level >= 3) {
+                GameScreen.formatter.appendText(descZone, "{al}" + ResourceLoader.getString(391));
+            }
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].hidden) {
+                if (!hasUiFeature) {
+                    if (GameScreen.cameras[GameScreen.parsedCameraCount].level < 3) {
+                        GameScreen.formatter.appendText(descZone, "{al}" + ResourceLoader.getString(392));
+                    }
+                }
+            }
+        }
+
+        bottomPanel = new SpriteGroup();
+        SpriteGroup contentArea = new SpriteGroup();
+
+        // The icon sits at the right edge, so the title wraps in the 192 pixels left beside it.
+        int titleWrapWidth = 192 - Canvas2.imageWidth(iconIndex);
+        titleLayout.layout(titleWrapWidth, false);
+
+        descZone.layout(200, false);
+
+        int contentWidth = titleWrapWidth;
+        ScrollPane titleScroller = new ScrollPane(titleLayout, 0, contentWidth);
+
+        contentWidth = 200;
+        ScrollPane descScroller = new ScrollPane(descZone, 0, contentWidth);
+
+        // The running total must match the anchor offsets below. The animated row sits 10 + 8
+        // above the description, and the description 4 + 3 above the bottom.
+        int panelHeight = 4 + Canvas2.fontHeight(4);
+        panelHeight += 4;
+        panelHeight += MathUtil.max(Canvas2.imageHeight(iconIndex), titleLayout.getHeight());
+        panelHeight += 4;
+        panelHeight += 10;
+        panelHeight += 4;
+        panelHeight += descZone.getHeight();
+        panelHeight += 4;
+        panelHeight += 6;
+
+        Marker2 border = new Border(216, panelHeight);
+        bottomPanel.attachAt(border, 0, 0);
+
+        if (GameScreen.currentArea != 5) {
+            if (followingRoute)
+                contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(378)), 32768, 0, 0, 4);
+            else
+                contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(379)), 32768, 0, 0, 4);
+        } else {
+            contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(380)), 32768, 0, 0, 4);
+        }
+        contentArea.attachAnchored(new Marker2(0xFFFFFFFF, 200, 1), 32768, 0, 0, 4 + Canvas2.fontHeight(4));
+        contentArea.attachAnchored(new ImageWidget(iconIndex), 65536, 0, -8, 8 + Canvas2.fontHeight(4));
+        contentArea.attachAnchored(titleScroller, 0, 0, 8, 8 + Canvas2.fontHeight(4));
+        contentArea.attachAnchored(new AnimatedSprite(15, 9, 18), 0, 0, 108, panelHeight - 10 - 8 - descZone.getHeight());
+        contentArea.attachAnchored(new AnimatedSprite(15, 9, 18).setPhase(5), 0, 0, 132, panelHeight - 10 - 8 - descZone.getHeight());
+        contentArea.attachAnchored(new AnimatedSprite(15, 9, 18).setPhase(10), 0, 0, 156, panelHeight - 10 - 8 - descZone.getHeight());
+        contentArea.attachAnchored(new AnimatedSprite(15, 9, 18, 2), 0, 0, 84, panelHeight - 10 - 8 - descZone.getHeight());
+        contentArea.attachAnchored(new AnimatedSprite(15, 9, 18, 2).setPhase(5), 0, 0, 60, panelHeight - 10 - 8 - descZone.getHeight());
+        contentArea.attachAnchored(new AnimatedSprite(15, 9, 18, 2).setPhase(10), 0, 0, 36, panelHeight - 10 - 8 - descZone.getHeight());
+        contentArea.attachAnchored(descScroller, 0, 0, 8, panelHeight - 4 - descZone.getHeight() - 3);
+        contentArea.setSize(216, panelHeight - 6);
+
+        // Content 160 pixels tall or more goes into a scroll view capped at 160. The border is
+        // then fixed at 166, which is 160 plus 6 pixels of padding.
+        if (contentArea.bounds[3] < 160) {
+            bottomPanel.attachAnchored(contentArea, 0, 0, 0, 3);
+        } else {
+            scrollOverflow = true;
+            scrollContainer = new MapView(contentArea);
+            scrollContainer.setSize(216, 160);
+            bottomPanel.attachAnchored(scrollContainer, 0, 0, 0, 3);
+            border.setSize(216, 166);
+            panelHeight = 166;
+        }
+
+        Camera.setViewport(64, 33, Camera.secondaryView);
+        Camera.secondaryView.setSize(MapViewport.width, MapViewport.height);
+
+        TextLabel yesBtn;
+        GridLayout buttonRow = new GridLayout(2);
+        buttonRow.addChild(new TextLabel(59, 2, ResourceLoader.getString(384), 0, 216, 20));
+        if (GameScreen.hintY != 11) {
+            buttonRow.addChild(new TextLabel(68, 2, ResourceLoader.getString(385), 0, 216, 20));
+        }
+        buttonRow.addChild(new TextLabel(69, 2, ResourceLoader.getString(386), 0, 216, 20));
+
+        TextLabel yesBtn2 = null;
+        boolean skipYesButton = false;
+        if (GameScreen.currentArea != 5) {
+            // The confirm button is shown only for cameras below level 3 that are visible, or when
+            // the UI feature is on. Otherwise skipYesButton keeps the panel from reserving button
+            // height.
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].level < 3 && (!GameScreen.cameras[GameScreen.parsedCameraCount].hidden || hasUiFeature)) {
+                yesBtn2 = new TextLabel(59, 2, ResourceLoader.getString(382), 0, 216, 20);
+                bottomPanel.attachAt(yesBtn2, 0, 65536);
+            } else {
+                skipYesButton = true;
+            }
+            if (GameScreen.pointerActive && !skipYesButton) bottomPanel.selectChild(yesBtn2);
+
+        } else if (HintManager.isAfterLimit(GameScreen.spare)) {
+            buttonRow.doLayout();
+            bottomPanel.attachAt(buttonRow, 0, 65536);
+            if (GameScreen.pointerActive) {
+                bottomPanel.selectChild(buttonRow);
+                buttonRow.selectFirst();
+            }
+        } else {
+            if (hadLastActualSample == false) {
+                yesBtn = new TextLabel(59, 2, ResourceLoader.getString(382), 0, 216, 20);
+                bottomPanel.attachAt(yesBtn, 0, 65536);
+                if (GameScreen.pointerActive) bottomPanel.selectChild(yesBtn);
+            }
+        }
+
+        bottomPanel.doLayout();
+        // The extra height must match what was attached: nothing, the button row's height, or 30
+        // for a single 20-pixel button.
+        if (skipYesButton || hadLastActualSample) {
+            bottomPanel.setSize(216, panelHeight + 2);
+        } else if (HintManager.isAfterLimit(GameScreen.spare)) {
+            bottomPanel.setSize(216, panelHeight + 2 + buttonRow.bounds[3]);
+        } else {
+            bottomPanel.setSize(216, panelHeight + 2 + 30);
+        }
+
+        // Centres the panel on the viewport. This runs after setSize so bounds[2] and bounds[3]
+        // are final.
+        bottomPanel.bounds[0] = (MapViewport.width - bottomPanel.bounds[2]) / 2;
+        bottomPanel.bounds[1] = (MapViewport.height - bottomPanel.bounds[3]) / 2;
+
+        Platform.elapsedMillis();
+    }
+
+    public static void drawMap() {
+
+        // After the first build, only the controls are rebuilt; the map and markers stay as they
+        // are.
+        if (mapLoaded) {
+            drawMapControls();
+            if (HintManager.busy && GameScreen.currentArea == 5) {
+                mapCanvas.jumpTo(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
+                viewCenterX = UnitTable.getCost(GameScreen.bonus);
+                viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+            }
+            return;
+        }
+
+        mapLoaded = true;
+
+        mapPanel.clearChildren();
+
+        mapImage = TileMap.load(20 + (regionCode - 82));
+        mapPanel.attachAt(new SizedWidget(mapImage), 0, 0);
+
+        ToolButton touchArea = new ToolButton();
+        touchArea.setSize(mapImage.getWidth(), mapImage.getHeight());
+        touchArea.activate();
+
+        velocityX = 0.0F;
+        velocityY = 0.0F;
+        if (GameScreen.currentArea == 5) {
+            viewCenterX = UnitTable.getCost(GameScreen.bonus);
+            viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+        } else {
+            viewCenterX = viewCoord(0);
+            viewCenterY = viewCoord(1);
+        }
+
+        currentMarkerIndex = -1;
+        lastMarkerTime = 0;
+
+        if (GameScreen.currentArea != 5) {
+            for (int index = 0; index < GameScreen.parsedCameraTotal; index++) {
+                // Every pass of this loop computes the position of lat/lon 0 and attaches another
+                // circle at that same spot, one per parsed camera.
+                int latPixel = (int) ((0 - northLat) / (southLat - northLat) * 65536.0F);
+                int lonPixel = (int) ((0 - westLon) / (eastLon - westLon) * 65536.0F);
+                mapPanel.attachAt(new CircleDrawer(), lonPixel, latPixel);
+            }
+
+            markerCount = 0;
+
+            for (int index = 0; index < GameScreen.cameraCount; index++) {
+                int latPixel = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
+                int lonPixel = (int) ((GameScreen.cameras[index].lon - westLon) / (eastLon - westLon) * 65536.0F);
+                mapPanel.attachAt(new CircleDrawer((int) (GameScreen.cameras[index].radius)), lonPixel, latPixel);
+                if (GameScreen.cameras[index].level > 0) {
+                    // Offsets of 11 and 28 shift the icon so its bottom centre sits on the point.
+                    // Area 5 uses 9, or 14 for slot 3.
+                    int screenX = ((lonPixel * mapImage.getWidth()) >> 16) - 11;
+                    int screenY = ((latPixel * mapImage.getHeight()) >> 16) - 28;
+                    markerSprites[index] = new StatusIcon(53 + GameScreen.cameras[index].level - 1, index, GameScreen.cameras[index].hidden);
+                    mapPanel.attachAnchored(markerSprites[index], 0, 0, screenX, screenY);
+                    if (GameScreen.useBackupServer) {
+                        mapPanel.attachAnchored(new LabelledSprite(4, "" + GameScreen.cameras[index].id), 0, 0, screenX, screenY - 18);
+                    }
+                }
+            }
+
+            markerCount = GameScreen.cameraCount;
+
+            for (int index = 0; index < GameScreen.markerCount; index++) {
+                int latPixel = (int) ((GameScreen.markers[index].lat - northLat) / (southLat - northLat) * 65536.0F);
+                int lonPixel = (int) ((GameScreen.markers[index].lon - westLon) / (eastLon - westLon) * 65536.0F);
+                int screenX = ((lonPixel * mapImage.getWidth()) >> 16) - 11;
+                int screenY = ((latPixel * mapImage.getHeight()) >> 16) - 28;
+                mapPanel.attachAnchored(new ImageWidget(70 + GameScreen.markers[index].kind - 1), 0, 0, screenX, screenY);
+            }
+        } else {
+            // Area 5 has 40 units plus one extra marker at index 40, for 41 command ids in total.
+            markerCount = 41;
+
+            for (int index = 0; index < 40; index++) {
+                if (UnitTable.isUnlocked(index) && (UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)) <= GameScreen.selectedSlot + 2 || UnitTable.getFreeSlot(index) > 0)) {
+                    int screenX = UnitTable.getCost(index) - 9;
+                    int screenY = UnitTable.getSpeed(index) - 28;
+                    int arrowIndex = UnitTable.getDirectionCode(GameScreen.selectedSlot, UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)));
+
+                    if (UnitTable.getFreeSlot(index) == 3) {
+                        arrowIndex = 7;
+                        screenX = UnitTable.getCost(index) - 14;
+                        screenY = UnitTable.getSpeed(index) - 28;
+                    }
+
+                    markerSprites[index] = new StatusIcon(62 + arrowIndex, index, UnitTable.getFreeSlot(index));
+                    mapPanel.attachAnchored(markerSprites[index], 0, 0, screenX, screenY);
+
+                    int damage = UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index));
+                    if ((UnitTable.isCurrent(index) && UnitTable.getDirectionCode(GameScreen.selectedSlot, damage) != 5) || (UnitTable.getDirectionCode(GameScreen.selectedSlot, damage) == 1 && UnitTable.isUnlocked(index))) {
+                        if (UnitTable.loaded) {
+                            markerSprites[index].setBlinking(false);
+                        }
+                    }
+                }
+            }
+
+            int screenX = UnitTable.getCost(40) - 9;
+            int screenY = UnitTable.getSpeed(40) - 28;
+            markerSprites[40] = new StatusIcon();
+            mapPanel.attachAnchored(markerSprites[40], 0, 0, screenX, screenY);
+        }
+
+        viewPort = new PulseMarker();
+        SizedWidget scaledLayer = new SizedWidget(viewPort);
+        viewLayer = scaledLayer;
+        mapPanel.attachMirrored(scaledLayer);
+
+        if (GameScreen.currentArea == 5) {
+            viewLayer.visible = false;
+        }
+
+        mapPanel.setSize(mapImage.getWidth(), mapImage.getHeight());
+        Camera.mainView.clearChildren();
+        mapCanvas.doLayout();
+
+        mapCanvas.setSize(MapViewport.width, MapViewport.height - 21 - 21);
+        Camera.mainView.attachAnchored(mapCanvas, 0, 0, 0, 21);
+
+        drawMapControls();
+        ScreenOrientation.applyOrientation(new int[2], 1);
+
+        // 21 is the height of the top and bottom bars; the canvas sits between them, 42 pixels
+        // shorter than the viewport.
+        int mapX = (int) (viewCenterX + 0.5F) - MapViewport.width / 2;
+        int mapY = (int) (viewCenterY + 0.5F) - ((MapViewport.height - 21 - 21) / 2 - 21);
+        mapCanvas.setOffset(mapX, mapY);
+
+        if (HintManager.busy && GameScreen.currentArea == 5) {
+            mapCanvas.jumpTo(UnitTable.getCost(40), UnitTable.getSpeed(40));
+        } else if (GameScreen.currentArea == 5) {
+            mapCanvas.setOffset(UnitTable.getCost(GameScreen.bonus) - MapViewport.width / 2, UnitTable.getSpeed(GameScreen.bonus) - MapViewport.height / 2);
+            viewCenterX = UnitTable.getCost(GameScreen.bonus);
+            viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+        } else {
+            for (int index = 0; index < GameScreen.cameraCount; index++) {
+                if (GameScreen.cameras[index].id == GameScreen.selectedCamera) {
+                    int latPixel = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
+                    int lonPixel = (int) ((GameScreen.cameras[index].lon - westLon) / (eastLon - westLon) * 65536.0F);
+                    int screenX = (lonPixel * mapImage.getWidth()) >> 16;
+                    int screenY = (latPixel * mapImage.getHeight()) >> 16;
+
+                    // The view is recentred only when the selected camera falls inside the image.
+                    // Off-map cameras leave the offset from above.
+                    if (screenX >= 0 && screenX < mapImage.getWidth() &&
+                            screenY >= 0 && screenY < mapImage.getHeight()) {
+                        int offX = screenX - MapViewport.width / 2;
+                        int offY = screenY - (MapViewport.height / 2 + 21);
+                        mapCanvas.setOffset(offX, offY);
+                        viewCenterX = offX;
+                        viewCenterY = offY;
+                    }
+                    break;
+                }
+            }
+        }
+
+        Camera.mainView.doLayout();
+        Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+    }
+
+    private static void drawMapControls() {
+        Camera.secondaryView.clearChildren();
+        Camera.secondaryView.attachAt(new Marker2(0xFFFFFFFF, MapViewport.width, 21), 32768, 0);
+        Camera.secondaryView.attachAt(new Marker2(0xFFFFFFFF, MapViewport.width, 21), 32768, 65536);
+
+        if (GameScreen.currentArea != 5) {
+            Camera.secondaryView.attachAt(new MovingSprite(51, 102).setPosition(51, 52), 32768, 65536);
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width, 1), 0, 0, 0, 22);
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width - 140 >> 1, 1), 0, 65536, 0, -22);
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width - 140 >> 1, 1), 65536, 65536, 0, -22);
+            Camera.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
+        } else {
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width, 1), 0, 0, 0, 22);
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width, 1), 0, 65536, 0, -22);
+            Camera.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
+        }
+
+        if (HintManager.busy && GameScreen.currentArea == 5) {
+            Camera.setViewport(69, 4, Camera.secondaryView);
+        } else {
+            Camera.setViewport(32, 4, Camera.secondaryView);
+        }
+
+        new ImageWidget(79);
+        Camera.secondaryView.setSize(MapViewport.width, MapViewport.height);
+    }
+
+    public static void onKey(int keyCode, int action) {
+        // While the tutorial is busy, input is ignored in every state except the info panel (23).
+        if (HintManager.busy && Clock.currentState() != 23) return;
+
+        // State 21 is the result popup; only key code 49 closes it.
+        if (Clock.currentState() == 21) {
+            if (keyCode == 49) Clock.popState();
+            return;
+        }
+
+        // 48 and 49 look like press and release codes. Action 11 on press takes its command from
+        // Camera.zoom.
+        boolean keyPressed = keyCode == 48;
+        boolean keyReleased = keyCode == 49;
+        boolean isFire = action == 11;
+        int commandId = 0;
+
+        if (keyPressed){
+            HintManager.scheduleSkip();
+            if (UnitTable.loaded && GameScreen.currentArea == 5) updateSearch(true);
+            if (GameScreen.changedCount > 0 && GameScreen.currentArea != 5) updateTour(true);
+        }
+
+        if (keyPressed && isFire) {
+            commandId = Camera.zoom;
+        }
+
+        // In state 23 the panel gets input first. Command 1 means the panel used the event, so it
+        // is not passed on.
+        if (Clock.currentState() == 23) {
+            if (commandId == 0) {
+                if (scrollOverflow && (action == 1 || action == 2)) {
+                    scrollContainer.timer = 0;
+                    scrollContainer.camera.handlePointer(keyCode, action);
+                }
+                commandId = bottomPanel.getPreferredHeightFor(keyCode, action);
+            }
+            if (commandId != 1) handleCommand(commandId);
+            return;
+        }
+
+        if (commandId == 0) {
+            if (manualScroll) {
+                if (keyCode == 48) {
+                    switch (action) {
+                        case 10:
+                            pinTiming[0] = tickCounter;
+                            // Puts a pulse at the manual position using the same lat/lon-to-pixel
+                            // mapping as update. 0.0005 degrees per arrow key is the manual step.
+                            pinPositions[0] = (int) ((centerLon - westLon) * mapImage.getWidth() / (eastLon - westLon));
+                            pinPositions[1] = (int) ((centerLat - northLat) * mapImage.getHeight() / (southLat - northLat));
+                            break;
+                        case  3: centerLon -= 0.0005F; break;
+                        case  4: centerLon += 0.0005F; break;
+                        case  1: centerLat += 0.0005F; break;
+                        case  2: centerLat -= 0.0005F; break;
+                    }
+                }
+            } else {
+                if (keyPressed) {
+                    if (action == 3 || action == 4) kickX = Keys.leftRightDirection(action);
+                    if (action == 1 || action == 2) kickY = Keys.upDownDirection(action);
+                } else if (keyReleased) {
+                    if (action == 3 || action == 4) kickX = 0;
+                    if (action == 1 || action == 2) kickY = 0;
+                }
+
+                if (action == 5) {
+                    mapCanvas.getOffset(scrollOffset);
+                    int pinId = 0;
+                    if (keyCode == 48) pinId = 64;
+                    if (keyCode == 49) pinId = 65;
+
+                    if (scanMode == 0) {
+                        // The probe point is the cursor in screen space: the map position minus
+                        // the scroll offset, plus the 21-pixel top bar.
+                        commandId = Camera.mainView.measure(pinId, (int) (viewCenterX - scrollOffset[0]), (int) (viewCenterY - scrollOffset[1] + 21.0F));
+                    } else if (scanMode == 1 && keyCode == 48) {
+                        commandId = 102;
+                    }
+                }
+            }
+        }
+        handleCommand(commandId);
+    }
+
+    public static void onPointer(int action, int x, int y) {
+        if (HintManager.busy && Clock.currentState() != 23) return;
+
+        if (UnitTable.loaded && GameScreen.currentArea == 5) updateSearch(true);
+        if (GameScreen.changedCount > 0 && GameScreen.currentArea != 5) updateTour(true);
+
+        HintManager.onKeyPressed(action);
+        int commandId = Camera.secondaryView.measure(action, x, y);
+
+        if (Clock.currentState() == 23 && commandId == 0) {
+            commandId = bottomPanel.measure(action, x, y);
+            if (commandId == 1) return;
+        }
+
+        if (commandId == 0) {
+            commandId = Camera.mainView.measure(action, x, y);
+        }
+
+        if (action == 64) {
+            int cameraTotal = GameScreen.cameraCount;
+            if (GameScreen.currentArea == 5) cameraTotal = 41;
+            for (int index = 0; index < cameraTotal; index++) {
+                // A marker still being dragged on action 64 leaves a pulse at its bottom centre.
+                if (markerSprites[index] != null && markerSprites[index].dragging) {
+                    pinTiming[0] = tickCounter;
+                    pinPositions[0] = markerSprites[index].bounds[0] + markerSprites[index].bounds[2] / 2;
+                    pinPositions[1] = markerSprites[index].bounds[1] + markerSprites[index].bounds[3];
+                }
+            }
+        }
+
+        handleCommand(commandId);
+    }
+
+    private static void handleCommand(int commandId) {
+        // Commands 132 to 132 + markerCount - 1 select a marker by index. In area 5, markerCount
+        // is 41.
+        if (commandId >= 132 && commandId < 132 + markerCount) {
+            if (GameScreen.currentArea == 5) {
+                GameScreen.bonus = GameScreen.spare = commandId - 132;
+                GameScreen.hintY = UnitTable.getSpriteFrame(commandId - 132, UnitTable.getFreeSlot(GameScreen.spare));
+
+                if (HintManager.isAfterLimit(GameScreen.spare)) {
+                    HintManager.busy = true;
+                    HintManager.pendingCount = 0;
+                    // Sets the tutorial step to 8 plus pendingCount; case 68 moves it on until
+                    // pendingCount reaches 4.
+                    GameScreen.hintY = 8 + HintManager.pendingCount;
+                }
+
+                // State 22 is the base map state. Any other top state is popped first so only one
+                // overlay is stacked on it.
+                if (Clock.currentState() != 22) Clock.popState();
+                Clock.pushState(23);
+                return;
+
+            } else {
+                followingRoute = false;
+                GameScreen.parsedCameraCount = commandId - 132;
+                // This value is overwritten right away by getHintY.
+                GameScreen.hintY = (GameScreen.cameras[GameScreen.parsedCameraCount].level + 8) + 4;
+                GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].getHintY();
+                GameScreen.selectedCamera = GameScreen.cameras[GameScreen.parsedCameraCount].id;
+
+                if (Clock.currentState() != 22) Clock.popState();
+                Clock.pushState(23);
+                return;
+            }
+        }
+
+        switch (commandId) {
+            case 37:
+                Clock.popState();
+                break;
+            case 101:
+                if (Clock.currentState() != 22) Clock.popState();
+                Clock.pushState(18);
+                break;
+            case 1:
+            case 64:
+                if (Clock.currentState() == 23) {
+                    if (HintManager.busy) {
+                        HintManager.busy = false;
+                     }
+                    Clock.popState();
+                } else return;
+                break;
+            case 68:
+                HintManager.pendingCount++;
+                GameScreen.hintY = 8 + HintManager.pendingCount;
+                Clock.popState();
+                if (HintManager.pendingCount < 4) {
+                    Clock.pushState(23);
+                } else {
+                    HintManager.busy = false;
+                }
+                break;
+            case 69:
+                HintManager.busy = false;
+                Clock.popState();
+                break;
+            case 59:
+                Clock.popState();
+                Clock.pushState(25);
+                break;
+            case 61:
+                // Clearing both flags makes the next initialize and drawMap rebuild everything.
+                // Leaving area 5 also switches to area 4 with a delayed push.
+                initialized = false;
+                mapLoaded = false;
+                HintManager.finished = false;
+                if (GameScreen.currentArea == 5) {
+                    GameScreen.currentArea = 4;
+                    initialized = false;
+                    mapLoaded = false;
+                    GameScreen.pendingState = 22;
+                    Clock.setDelay(12);
+                    Clock.pushState(5);
+                }
+                break;
+
+            case 32:
+                if (Clock.currentState() != 22) Clock.popState();
+                Clock.pushState(24);
+                break;
+            case 102:
+                if (Clock.currentState() != 22) Clock.popState();
+
+                boolean invalid = false;
+                int[] mapPos = new int[2];
+                mapPos[0] = viewPort.offsetX;
+                mapPos[1] = viewPort.offsetY;
+
+                // Rejects a position more than 200 pixels off the image on either axis.
+                if (mapPos[0] < -200) invalid = true;
+                if (mapPos[1] < -200) invalid = true;
+                if (mapPos[0] > mapImage.getWidth() + 200) invalid = true;
+                if (mapPos[1] > mapImage.getHeight() + 200) invalid = true;
+
+                if (!GameScreen.enabled && !manualScroll) {
+                    Dialog.show(19, ResourceLoader.getString(361), ResourceLoader.getString(336));
+                    Clock.pushState(33);
+                    break;
+                }
+
+                // Ten seconds with no fresh position counts as stale, unless manual scroll
+                // supplies the position.
+                if (Platform.elapsedMillis() - GameScreen.lastTickTime > 10000L && !manualScroll) {
+                    Dialog.show(20, ResourceLoader.getString(362), ResourceLoader.getString(336));
+                    Clock.pushState(33);
+                    break;
+                }
+
+                if (invalid) {
+                    Dialog.show(23, ResourceLoader.getString(591), ResourceLoader.getString(336));
+                    Clock.pushState(33);
+                    break;
+                }
+
+                // The scan starts with a large distance so any real tiltZ reading lowers it.
+                // targetPos is a random point at least 8 pixels inside the visible view.
+                minDistance = 10000000;
+                mapCanvas.getOffset(scrollOffset);
+                targetPos[0] = scrollOffset[0] + 8 + Platform.randomInt(MapViewport.width - 16);
+                targetPos[1] = scrollOffset[1] + 8 - 21 + Platform.randomInt(MapViewport.height - 16);
+                animTime = 0;
+                Clock.pushState(19);
+                break;
+        }
+    }
+
+    public static void update(int state) {
+        if (state == 22) {
+            // Hints are re-run after 10 seconds without an event, and at most once per 10000
+            // ticks.
+            if (Platform.elapsedMillis() - GameScreen.lastEventTime > 10000L && Clock.elapsedTicks() - HintManager.finishTime > 10000) {
+                HintManager.finished = false;
+                HintManager.updateEnding();
+                HintManager.finishTime = Clock.elapsedTicks();
+            }
+            HintManager.showNextMessage();
+            PopupManager.instance.advanceTime();
+        }
+
+        if (state == 22 && HintManager.busy) {
+            GameScreen.spare = 40;
+            followingRoute = false;
+            if (Clock.elapsedTicks() > 2000) {
+                Clock.pushState(23);
+            }
+        }
+
+        Camera.mainView.tick();
+        if (state == 23) bottomPanel.tick();
+
+        // Each call advances 20 ticks, the same step as animTime. Pulse ages in render are
+        // measured in these ticks.
+        tickCounter += 20;
+        float targetLat = GameScreen.tiltX;
+        float targetLon = GameScreen.tiltY;
+
+        if (GameScreen.currentArea != 5) {
+            updateTour(false);
+            HintManager.showPlacementHints();
+        } else {
+            updateSearch(false);
+        }
+
+        if (manualScroll) {
+            targetLat = centerLat;
+            targetLon = centerLon;
+        } else if (GameScreen.pointerActive) {
+            int STEP = 4;
+
+            // Within 80 pixels of an image edge, velocity is reset to 4 units pointing inward and
+            // the push is cleared. This keeps the cursor inside the map.
+            if (viewCenterX > 80.0F && viewCenterX < mapImage.getWidth() - 80) {
+                velocityX += kickX;
+            } else {
+                velocityX = -MathBox.sign(viewCenterX - 80.0F) * 4.0F;
+                kickX = 0;
+            }
+
+            if (viewCenterY > 80.0F && viewCenterY < mapImage.getHeight() - 80) {
+                velocityY += kickY;
+            } else {
+                velocityY = -MathBox.sign(viewCenterY - 80.0F) * 4.0F;
+                kickY = 0;
+            }
+
+            velocityX *= 0.95F;
+            velocityY *= 0.95F;
+            // With a 0.95 decay per tick, a single kick dies out. A held key reaches a steady
+            // velocity of 20 times the kick, which moves the cursor 5 pixels per tick.
+            viewCenterX += velocityX / STEP;
+            viewCenterY += velocityY / STEP;
+            mapCanvas.getOffset(scrollOffset);
+
+            if (!HintManager.isBusy()) {
+                if (!HintManager.busy && ((GameScreen.changedCount == 0 && GameScreen.currentArea != 5) || (currentMarkerIndex == -1 && GameScreen.currentArea == 5))) {
+                    // The map auto-scrolls when the cursor is within 80 pixels of a visible edge,
+                    // but only while no tour or search is running. 131072 is 2.0 in 16.16 fixed
+                    // point.
+                    if (viewCenterX - scrollOffset[0] < 80.0F) mapCanvas.nudge(0, -131072);
+                    if (viewCenterX - scrollOffset[0] > MapViewport.width - 80) mapCanvas.nudge(0, 131072);
+                    if (viewCenterY - scrollOffset[1] < 80.0F) mapCanvas.nudge(1, -131072);
+                    if (viewCenterY - scrollOffset[1] > MapViewport.height - 80 - 21 - 21) {
+                        mapCanvas.nudge(1, 131072);
+                    }
+                }
+            }
+
+            // Outside area 5 the scan mode only resets when the cursor is over a marker
+            boolean onMarker = true;
+            if (GameScreen.currentArea != 5) {
+                onMarker = false;
+                int cameraTotal = GameScreen.cameraCount;
+                int index = 0;
+                while (true) {
+                    if (index >= cameraTotal) {
+                        break;
+                    }
+
+                    if (markerSprites[index] != null           &&
+                            RectUtil.containsPoint(markerSprites[index].bounds, (int) (viewCenterX + 0.5F), (int) (viewCenterY + 0.5F), 20)) {
+                        onMarker = true;
+                        break;
+                    } else {
+                        // This sets scanMode to -1 for each marker missed before a hit, so only a
+                        // hit changes the result. With no markers at all, onMarker stays false and
+                        // scanMode is left unchanged.
+                        scanMode = -1;
+                    }
+                    ++index;
+                }
+            }
+
+            if (onMarker) {
+                scanMode = 0;
+            }
+        }
+
+        float yPos = (targetLat - northLat) * mapImage.getHeight() / (southLat - northLat);
+        float xPos = (targetLon - westLon) * mapImage.getWidth() / (eastLon - westLon);
+        viewPort.offsetX = (int) xPos;
+        viewPort.offsetY = (int) yPos;
+
+        if (Clock.currentState() == 19) {
+            // After 5000 ticks in state 19, the result is the first camera whose radius contains
+            // the position. The order of GameScreen.cameras breaks ties.
+            if (Clock.elapsedTicks() > 5000) {
+
+                int target = -1;
+                if (GameScreen.frameCount > 0) {
+                    for (int index = 0; index < GameScreen.cameraCount; index++) {
+                        float distance = distanceMeters(GameScreen.tiltX, GameScreen.tiltY, GameScreen.cameras[index].lat, GameScreen.cameras[index].lon);
+                        if (manualScroll)
+                            distance = distanceMeters(centerLat, centerLon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lon);
+                        if (distance < GameScreen.cameras[index].radius) {
+                            target = index;
+                            break;
+                        }
+                    }
+                }
+                SoundPlayer.stopAll();
+                if (target < 0) {
+                    GameScreen.hitCount++;
+                    GameScreen.selectedCamera = -1;
+                    Clock.replaceState(21);
+                } else {
+                    GameScreen.parsedCameraCount = target;
+                    GameScreen.selectedCamera = GameScreen.cameras[target].id;
+                    GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].getHintY();
+                    followingRoute = true;
+                    Clock.replaceState(23);
+                }
+
+            } else if (GameScreen.tiltZ < minDistance) {
+                minDistance = GameScreen.tiltZ;
+            }
+
+            animTime += 20;
+            if (animTime <= 500) {
+                if (animTime < 500) {
+                    // Moves 1/n of the remaining distance, where n is the number of 20-tick steps
+                    // left. For example, at animTime 400 it moves a fifth. The next step divides
+                    // by 0 when animTime is 480, so the last step is 500 and is handled by the
+                    // else branch.
+                    displayPos[0] += (targetPos[0] - displayPos[0]) / ((500 - animTime) / 20);
+                    displayPos[1] += (targetPos[1] - displayPos[1]) / ((500 - animTime) / 20);
+                } else {
+                    displayPos[0] = targetPos[0];
+                    displayPos[1] = targetPos[1];
+                }
+            } else if (animTime <= 1000) {
+                // Between 500 and 1000 ticks the cursor holds still, and one pulse is stored in
+                // the first free slot of the 10. If all slots are full, the pulse is dropped.
+                if (!pinRecorded) {
+                    for (int index = 0; index < 10; index++) {
+                        if (pinTiming[index] == 0) {
+                            pinTiming[index] = tickCounter;
+                            pinPositions[index << 1] = displayPos[0];
+                            pinPositions[(index << 1) + 1] = displayPos[1];
+                            break;
+                        }
+                    }
+                    pinRecorded = true;
+                }
+            } else {
+                mapCanvas.getOffset(scrollOffset);
+                targetPos[0] = scrollOffset[0] + 8 + Platform.randomInt(MapViewport.width - 16);
+                targetPos[1] = scrollOffset[1] + 8 - 21 + Platform.randomInt(MapViewport.height - 16);
+
+                // From 3500 ticks on, targets land within 30 pixels of the real position, so the
+                // scan appears to close in on it.
+                if (Clock.elapsedTicks() >= 3500) {
+                    float lat = GameScreen.tiltX;
+                    float lon = GameScreen.tiltY;
+                    if (manualScroll) {
+                        lat = centerLat;
+                        lon = centerLon;
+                    }
+                    float pinY = (lat - northLat) * mapImage.getHeight() / (southLat - northLat);
+                    float pinX = (lon - westLon) * mapImage.getWidth() / (eastLon - westLon);
+                    targetPos[0] = (int) (pinX + 0.5F) + Platform.randomInt(60) - 30;
+                    targetPos[1] = (int) (pinY + 0.5F) + Platform.randomInt(60) - 30;
+                }
+                animTime = 0;
+                pinRecorded = false;
+            }
+
+        } else if (Clock.currentState() == 21) {
+            if (Clock.elapsedTicks() > 5000) Clock.popState();
+        }
+    }
+
+    private static void updateTour(boolean resetMode) {
+        if (resetMode && GameScreen.changedCount > 0) {
+            GameScreen.changedCount = 0;
+            if (currentMarkerIndex >= 0) {
+                int index = GameScreen.changedCameras[currentMarkerIndex];
+                markerSprites[index].setBlinking(true);
+            }
+
+            viewCenterX = viewCoord(0);
+            viewCenterY = viewCoord(1);
+            mapCanvas.jumpTo((int) viewCenterX, (int) viewCenterY);
+        }
+
+        // Every 2000 ticks the tour moves to the next changed camera. An off-map camera is skipped
+        // by a second increment.
+        if (GameScreen.changedCount > 0 && Clock.elapsedTicks() - lastMarkerTime > 2000) {
+            lastMarkerTime = Clock.elapsedTicks();
+            int next = currentMarkerIndex + 1;
+            if (currentMarkerIndex >= 0) markerSprites[GameScreen.changedCameras[currentMarkerIndex]].setBlinking(true);
+            currentMarkerIndex = next;
+
+            int cameraIndex = GameScreen.changedCameras[next];
+            int latPix = (int) ((GameScreen.cameras[cameraIndex].lat - northLat) / (southLat - northLat) * 65536.0F);
+            int lonPix = (int) ((GameScreen.cameras[cameraIndex].lon - westLon) / (eastLon - westLon) * 65536.0F);
+            int screenX = (lonPix * mapImage.getWidth()) >> 16;
+            int screenY = (latPix * mapImage.getHeight()) >> 16;
+
+            if (screenX >= 0 && screenX < mapImage.getWidth() &&
+                    screenY >= 0 && screenY < mapImage.getHeight()) {
+                if (next < GameScreen.changedCount) {
+                    mapCanvas.jumpTo(screenX, screenY);
+                    viewCenterX = screenX;
+                    viewCenterY = screenY;
+                }
+            } else {
+                currentMarkerIndex++;
+            }
+
+            // Once the list is done, the last marker is set back to normal and the view returns to
+            // the selected camera.
+            if (next >= GameScreen.changedCount) {
+                markerSprites[GameScreen.changedCameras[GameScreen.changedCount - 1]].setBlinking(true);
+                GameScreen.changedCount = 0;
+                viewCenterX = viewCoord(0);
+                viewCenterY = viewCoord(1);
+                mapCanvas.jumpTo((int) viewCenterX, (int) viewCenterY);
+            }
+        }
+
+        if (GameScreen.changedCount > 0 && currentMarkerIndex >= 0) {
+            int index = GameScreen.changedCameras[currentMarkerIndex];
+            // 160-tick phases on an 8-phase cycle: the marker stays on for 640 ticks and off for
+            // 640.
+            if (Clock.elapsedTicks() / 160 % 8 < 4) {
+                markerSprites[index].setBlinking(false);
+            } else {
+                markerSprites[index].setBlinking(true);
+            }
+        }
+    }
+
+    private static int viewCoord(int axis) {
+        // A selected camera that is missing or negative falls back to the image centre.
+        if (GameScreen.selectedCamera < 0) {
+            return axis == 0 ? mapImage.getWidth() / 2 : mapImage.getHeight() / 2;
+        } else {
+            for (int index = 0; index < GameScreen.cameraCount; index++) {
+                if (GameScreen.cameras[index].id == GameScreen.selectedCamera) {
+                    int latPix = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0f);
+                    int lonPix = (int) ((GameScreen.cameras[index].lon - westLon) / (eastLon - westLon) * 65536.0f);
+                    int screenX = (lonPix * mapImage.getWidth()) >> 16;
+                    int screenY = (latPix * mapImage.getHeight()) >> 16;
+                    return axis == 0 ? screenX : screenY;
+                }
+            }
+            return axis == 0 ? mapImage.getWidth() / 2 : mapImage.getHeight() / 2;
+        }
+    }
+
+    private static void updateSearch(boolean resetMode) {
+        if (resetMode && UnitTable.loaded == true) {
+            UnitTable.loaded = false;
+            if (currentMarkerIndex >= 0) {
+                markerSprites[currentMarkerIndex].setBlinking(true);
+            }
+
+            mapCanvas.jumpTo(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
+            viewCenterX = UnitTable.getCost(GameScreen.bonus);
+            viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+
+            for (int index = 0; index < 41; index++) {
+                if (markerSprites[index] != null) {
+                    markerSprites[index].setBlinking(true);
+                }
+            }
+        }
+
+        if (UnitTable.loaded && Clock.elapsedTicks() - lastMarkerTime > 2000) {
+            lastMarkerTime = Clock.elapsedTicks();
+
+            int index = currentMarkerIndex + 1;
+            // Finds the next unit after the current one that is current and not in state 5, or
+            // unlocked with direction code 1. This is the same test drawMap uses.
+            for (; index < 41; index++) {
+                int damage = UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index));
+
+                if ((UnitTable.isCurrent(index) && UnitTable.getDirectionCode(GameScreen.selectedSlot, damage) != 5) ||
+                        (UnitTable.getDirectionCode(GameScreen.selectedSlot, damage) == 1 && UnitTable.isUnlocked(index))) {
+
+                    if (currentMarkerIndex >= 0 && markerSprites[currentMarkerIndex] != null) {
+                        markerSprites[currentMarkerIndex].setBlinking(true);
+                    }
+
+                    currentMarkerIndex = index;
+                    mapCanvas.jumpTo(UnitTable.getCost(index), UnitTable.getSpeed(index));
+                    viewCenterX = UnitTable.getCost(index);
+                    viewCenterY = UnitTable.getSpeed(index);
+                    break;
+                }
+            }
+
+            // Running past index 40 ends the search and returns the view to the bonus unit.
+            if (index >= 41) {
+                if (currentMarkerIndex >= 0) markerSprites[currentMarkerIndex].setBlinking(true);
+                currentMarkerIndex = -1;
+                UnitTable.loaded = false;
+                mapCanvas.jumpTo(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
+                viewCenterX = UnitTable.getCost(GameScreen.bonus);
+                viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+            }
+        }
+
+        if (UnitTable.loaded && currentMarkerIndex >= 0) {
+            if ((Clock.elapsedTicks() / 80) % 4 < 2) {
+                if (markerSprites[currentMarkerIndex] != null) {
+                    markerSprites[currentMarkerIndex].setBlinking(false);
+                }
+            } else {
+                if (markerSprites[currentMarkerIndex] != null) {
+                    markerSprites[currentMarkerIndex].setBlinking(true);
+                }
+            }
+        }
+    }
+
+    public static void render() {
+
+        Canvas2.setBackground(8231576);
+        Canvas2.setColor(0xFFFFFFFF);
+        Camera.mainView.paint(0, 0);
+        
+        ClipStack.drawRowLine(MapViewport.height - 2 - 21 - 21 - 6);
+        ClipStack.drawTiledColumn(MapViewport.width - 2, MapViewport.height - 2 - 21 - 21 - 6, 2);
+        Canvas2.setColor(0xFFFFFFFF);
+
+        // Each group of three is x, y and vertical direction (1 for down, -1 for up), used to draw
+        // 16-pixel corner brackets on both sides.
+        int[] bars = {8, 29, 1, 8, (MapViewport.height - 21 - 21) / 2 + 21, 1, 8, (MapViewport.height - 21 - 21) / 2 + 21, -1, 8, MapViewport.height - 21 - 8, -1};
+        for (int bar = 0; bar < bars.length; bar += 3) {
+            Canvas2.drawLine(bars[bar], bars[bar + 1], bars[bar] + 16, bars[bar + 1]);
+            Canvas2.drawLine(bars[bar], bars[bar + 1], bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
+            Canvas2.drawLine(MapViewport.width - bars[bar], bars[bar + 1], MapViewport.width - bars[bar] - 16, bars[bar + 1]);
+            Canvas2.drawLine(MapViewport.width - bars[bar], bars[bar + 1], MapViewport.width - bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
+        }
+
+        if (Clock.currentState() != 22) {
+            int centerY = (MapViewport.height - 21 - 21) / 2 + 21;
+            for (int segment = 0; segment < 7; segment++) {
+                int segmentOffset = 9 + segment * 36;
+                // Phase runs 0 to 13, one step every 1000/28 ticks. Only 7 segments exist, so the
+                // sweep is dark for half of each cycle. The segment next to the lit one is drawn
+                // at half strength.
+                int phase = ((animTime * 28) / 1000) % 14;
+
+                int alpha = 16; 
+                if (segment == phase - 1 || (phase == 13 && segment == 0)) alpha = 128;
+                if (segment == phase)         alpha = 255;
+                if (segment == phase + 1) alpha = 128;
+
+                // Segments fade in over the first 1000 ticks of state 19. In any other non-base
+                // state they fade out over 1000 ticks.
+                if (Clock.currentState() == 19) {
+                    if (Clock.elapsedTicks() < 1000) alpha = (alpha * Clock.elapsedTicks()) / 1000;
+                } else {
+                    if (Clock.elapsedTicks() < 1000) alpha = (alpha * (1000 - Clock.elapsedTicks())) / 1000;
+                    else                            alpha = 0;
+                }
+
+                int color = 0x00FFFFFF + (alpha << 24);
+                Canvas2.setColor(color);
+                Canvas2.fillRect(6, centerY - segmentOffset - 31, 4, 31);
+                Canvas2.fillRect(6, centerY + segmentOffset, 4, 31);
+                Canvas2.fillRect(MapViewport.width - 4 - 6, centerY - segmentOffset - 31, 4, 31);
+                Canvas2.fillRect(MapViewport.width - 4 - 6, centerY + segmentOffset, 4, 31);
+                Canvas2.fillRect(12, centerY - segmentOffset - 31, 4, 31);
+                Canvas2.fillRect(12, centerY + segmentOffset, 4, 31);
+                Canvas2.fillRect(MapViewport.width - 4 - 12, centerY - segmentOffset - 31, 4, 31);
+                Canvas2.fillRect(MapViewport.width - 4 - 12, centerY + segmentOffset, 4, 31);
+                }
+            Canvas2.setColor(0xFFFFFFFF);
+            Canvas2.setColor(0xFFFFFFFF);
+        }
+
+        mapCanvas.getOffset(scrollOffset);
+        int px = -scrollOffset[0];
+        int py = -scrollOffset[1] + 21;
+
+        for (int index = 0; index < 10; index++) {
+            if (pinTiming[index] != 0) {
+                // drawPulse returns false once a pulse is older than 1000 ticks, and the slot is
+                // freed.
+                if (!drawPulse(pinPositions[index << 1] + px, pinPositions[(index << 1) + 1] + py, tickCounter - pinTiming[index])) pinTiming[index] = 0;
+            }
+        }
+
+        Canvas2.setColor(0xFFFFFFFF);
+        int selIndex;
+        if (GameScreen.currentArea != 5) {
+            selIndex = -1;
+            for (int index = 0; index < GameScreen.cameraCount; index++) {
+                if (GameScreen.cameras[index].id == GameScreen.selectedCamera) { selIndex = index; break; }
+            }
+            if (selIndex != -1 && selIndex < markerSprites.length && markerSprites[selIndex] != null) {
+                int posX = markerSprites[selIndex].bounds[0] + (markerSprites[selIndex].bounds[2] + 1) / 2 - scrollOffset[0];
+                int posY = markerSprites[selIndex].bounds[1] + (markerSprites[selIndex].bounds[3] + 1) / 2 - scrollOffset[1] + 21;
+                drawCrosshair(posX, posY, 0x80FFFFFF, 19 + (int) ((float) Math.sin(Clock.elapsedTicks() * 3.1415927F / 1000.0F) * 4.0F), 2);
+            }
+        } else {
+            int unitIndex = GameScreen.spare;
+            // This reads markerSprites at GameScreen.spare with no null check. That sprite must be
+            // created in drawMap.
+            int posX = markerSprites[unitIndex].bounds[0] + (markerSprites[unitIndex].bounds[2] + 1) / 2 - scrollOffset[0];
+            int posY = markerSprites[unitIndex].bounds[1] + (markerSprites[unitIndex].bounds[3] + 1) / 2 - scrollOffset[1] + 21;
+            drawCrosshair(posX, posY, 0x80FFFFFF, 17 + (int) ((float) Math.sin(Clock.elapsedTicks() * 3.1415927F / 1000.0F) * 4.0F), 2);
+        }
+
+        Canvas2.setColor(0xFFFFFFFF);
+
+        if (Clock.currentState() == 21) {
+            int x = (MapViewport.width - mainPanel.bounds[2]) / 2;
+            int y = (MapViewport.height - mainPanel.bounds[3]) / 2;
+            mainPanel.paint(x, y);
+        }
+
+        if (Clock.currentState() == 19) {
+            mapCanvas.getOffset(scrollOffset);
+            int shiftX = -scrollOffset[0];
+            int shiftY = -scrollOffset[1] + 21;
+            drawCrosshair(displayPos[0] + shiftX, displayPos[1] + shiftY, 0xFFFFFFFF, 20, 2);
+
+            Canvas2.setColor(0xFFFFFFFF);
+            Canvas2.drawLine(4, displayPos[1] + shiftY, displayPos[0] + shiftX - 18, displayPos[1] + shiftY);
+            Canvas2.drawLine(displayPos[0] + shiftX, 25, displayPos[0] + shiftX, displayPos[1] + shiftY - 18);
+        }
+
+        if (Clock.currentState() == 23 && Clock.elapsedTicks() > 500) {
+            int shiftX = -scrollOffset[0];
+            int shiftY = -scrollOffset[1] + 21;
+            int posX = UnitTable.getCost(GameScreen.spare) + shiftX;
+            int posY = UnitTable.getSpeed(GameScreen.spare) + shiftY;
+            if (Clock.elapsedTicks() < 1000) {
+                drawPulse(posX, posY, Clock.elapsedTicks());
+            }
+            bottomPanel.paint(0, 0);
+        }
+
+        if (GameScreen.pointerActive && (Clock.currentState() == 22 || Clock.currentState() == 19)) {
+            mapCanvas.getOffset(scrollOffset);
+            int posX = (int) (viewCenterX + 0.5F) - scrollOffset[0] - 21;
+            int posY = (int) (viewCenterY + 0.5F) - scrollOffset[1] - 21 + 21;
+            int lineX = (int) (viewCenterX + 0.5F) - scrollOffset[0] - 1;
+            int lineY = (int) (viewCenterY + 0.5F) - scrollOffset[1] + 21;
+
+            Canvas2.drawChar(43, posX, posY);
+            Canvas2.drawLine(0, lineY, lineX - 21, lineY);
+            Canvas2.drawLine(lineX + 21, lineY, MapViewport.width, lineY);
+            Canvas2.drawLine(lineX, 0, lineX, lineY - 21);
+            Canvas2.drawLine(lineX, lineY + 21, lineX, MapViewport.height);
+        }
+
+        if (Clock.currentState() == 22) {
+            HintManager.redrawMessages();
+            PopupManager.instance.drawPopups();
+            Canvas2.setColor(0xFFFFFFFF);
+        }
+
+        Canvas2.setColor(0xFFFFFFFF);
+        Camera.secondaryView.paint(0, 0);
+        Canvas2.setColor(0xFFFFFFFF);
+
+        if (showGpsInfo) {
+            int fH = Canvas2.fontHeight(4);
+            int y = fH + 75;
+
+            // In manual scroll, frameCount is forced to 1 so the readout uses the manual position.
+            if (manualScroll) GameScreen.frameCount = 1;
+            if (GameScreen.frameCount > 0) {
+                float fMinDist = 400000000.0F;
+                float lat = GameScreen.tiltX;
+                float lon = GameScreen.tiltY;
+                if (manualScroll) {
+                    lat = centerLat;
+                    lon = centerLon;
+                }
+                for (int index = 0; index < GameScreen.cameraCount; index++) {
+                    float fDist = distanceMeters(lat, lon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lon);
+                    if (fDist < fMinDist) fMinDist = fDist;
+                }
+                Canvas2.drawString(4, "GPS locked", 10, y);
+                y += fH;
+                Canvas2.drawString(4, "Lat : " + lat, 10, y);
+                y += fH;
+                Canvas2.drawString(4, "Long: " + lon, 10, y);
+                y += fH;
+                Canvas2.drawString(4, "Accuracy: " + GameScreen.tiltZ + " m", 10, y);
+                y += fH;
+                Canvas2.drawString(4, "Distance: " + fMinDist + " m", 10, y);
+            } else {
+                Canvas2.drawString(4, "Waiting GPS...", 0, y);
+            }
+        }
+
+
+        if (GameScreen.currentArea == 5) {
+            drawInfoBar();
+        } else {
+
+            rectBuffer[0] = 0;
+            rectBuffer[1] = 0;
+            rectBuffer[2] = MapViewport.width;
+            rectBuffer[3] = 21;
+            rectBuffer[1] = MapViewport.height - 21;
+            rectBuffer[3] = 21;
+
+            if (scanMode == 0) {
+                ImageDrawer.drawTextOffset(2, "INFO", rectBuffer, 32768, 0, 0, -Canvas2.fontHeight(2) / 2);
+            } else if (scanMode == 1) {
+                ImageDrawer.drawTextOffset(2, "SCAN", rectBuffer, 32768, 0, 0, -Canvas2.fontHeight(2) / 2);
+            }
+        }
+
+        if (Clock.currentState() != 23 && !HintManager.hasPendingMessages()) {
+            drawStatsBar();
+        }
+    }
+
+    private static void drawInfoBar() {
+        rectBuffer[0] = 0;
+        rectBuffer[1] = 0;
+        rectBuffer[2] = MapViewport.width;
+        rectBuffer[3] = 21;
+        rectBuffer[1] = MapViewport.height - 21;
+        rectBuffer[3] = 21;
+
+        ImageDrawer.drawImageScaled(61, rectBuffer, 32768, 32768);
+        ImageDrawer.drawTextAtOrigin(4, ResourceLoader.getString(365), rectBuffer);
+
+        ImageDrawer.drawImageOffset(11, rectBuffer, 0, 32768, 50, 0);
+        ImageDrawer.drawImageOffset(11, rectBuffer, 65536, 32768, -50, 0);
+
+
+        if (Clock.currentState() != 23 && !HintManager.hasPendingMessages()) {
+            rectBuffer[0] = 8;
+            rectBuffer[1] = MapViewport.height - 21 - 8 - 24 - 8 - Canvas2.fontHeight(4);
+            rectBuffer[2] = MapViewport.width - 16;
+            rectBuffer[3] = 8 + Canvas2.fontHeight(4);
+            ImageDrawer.drawTextAtOrigin(4, "" + UnitTable.getCurrentTitle() + " (" + GameScreen.selectedSlot + ")", rectBuffer);
+
+            drawLevelProgress(9, MapViewport.height - 21 - 8, MapViewport.width - 16 - 1, GameScreen.score);
+        }
+    }
+
+    private static void drawStatsBar() {
+        rectBuffer[0] = 10;
+        rectBuffer[1] = 33;
+        rectBuffer[2] = MapViewport.width - 16 - 4;
+        rectBuffer[3] = 20;
+        int count = 0;
+
+        TiledBarLayout.paintBarSegments(7, rectBuffer[0] + 1, rectBuffer[1], rectBuffer[2] / 2 + 1);
+        TiledBarLayout.paintBarSegments(7, rectBuffer[0] + rectBuffer[2] / 2, rectBuffer[1], rectBuffer[2] / 2);
+
+        ImageDrawer.drawImageOffset(10, rectBuffer, 0, 65536, 4, 0);
+        ImageDrawer.drawTextOffset(4, "" + GameScreen.lives, rectBuffer, 0, 32768, 34, 0);
+
+        int total = 40;
+
+        for (int index = 0; index < 40; index++) {
+            if (UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)) <= GameScreen.selectedSlot + 2) {
+                if (UnitTable.isUnlocked(index)) count++;
+            }
+        }
+
+        if (GameScreen.currentArea != 5) {
+            total = GameScreen.cameraCount;
+            count = 0;
+            for (int index = 0; index < GameScreen.cameraCount; index++) {
+                if (GameScreen.cameras[index].level > 0) count++;
+            }
+            ImageDrawer.drawImageOffset(58, rectBuffer, 65536, 65536, -4, 0);
+        } else {
+            ImageDrawer.drawImageOffset(59, rectBuffer, 65536, 65536, -4, 0);
+        }
+        ImageDrawer.drawTextOffset(4, "" + count + "/" + total, rectBuffer, 65536, 32768, -30, 0);
+    }
+
+    public static void drawLevelProgress(int x, int y, int barWidth, int value) {
+        rectBuffer[0] = x;
+        rectBuffer[1] = y - 24;
+        rectBuffer[2] = barWidth;
+        rectBuffer[3] = 24;
+
+        Canvas2.setForeground(0xFFFFFF);
+
+        TiledBarLayout.paintBar(7, rectBuffer);
+
+        rectBuffer[0]++;
+        rectBuffer[1]++;
+        rectBuffer[2] -= 2;
+        rectBuffer[3] -= 2;
+
+        if (value < 420000) {
+            // When the next threshold equals the current one, the bar is drawn full, which also
+            // avoids a division by zero. At level 9, zoomThreshold clamps level + 1 to 9, which
+            // causes the same case.
+            if (zoomThreshold(zoomLevelFor(value) + 1) == zoomThreshold(zoomLevelFor(value))) {
+                rectBuffer[2] = barWidth - 2;
+            } else {
+                rectBuffer[2] = ((barWidth - 2) * (value - zoomThreshold(zoomLevelFor(value)))) / (zoomThreshold(zoomLevelFor(value) + 1) - zoomThreshold(zoomLevelFor(value)));
+            }
+            // Above half, a bar that is not yet complete is drawn one pixel short, so it never
+            // looks full before the threshold.
+            if (rectBuffer[2] > barWidth / 2 && value < zoomThreshold(zoomLevelFor(value) + 1)) {
+                rectBuffer[2]--;
+            }
+        } else {
+            rectBuffer[2] = barWidth - 2;
+        }
+
+        TiledBarLayout.paintBar(12, rectBuffer);
+
+        rectBuffer[2] = barWidth - 2;
+
+        ImageDrawer.drawTextAtOrigin(4, value + " " + ResourceLoader.getString(419) + " / " + zoomThreshold(zoomLevelFor(value) + 1) + " " + ResourceLoader.getString(419), rectBuffer);
+    }
+
+    public static int zoomLevelFor(int threshold) {
+        int level = 0;
+        for (int index = 0; index < 10; index++) {
+            // Returns the highest index whose threshold is at or below the value. This assumes
+            // zoomThresholds is ascending; a value below index 0 gives level 0.
+            if (threshold >= zoomThresholds[index]) level = index;
+        }
+        return level;
+    }
+
+    private static int zoomThreshold(int level) {
+        if (level < 0) level = 0;
+        if (level >= 10) level = 9;
+        return zoomThresholds[level];
+    }
+
+    private static void drawCrosshair(int x, int y, int color, int radius, int lineWidth) {
+        Canvas2.setColor(color);
+        // Draws four corner brackets. Each arm covers three quarters of the radius, leaving the
+        // middle of each side open.
+        Canvas2.drawStroke(x - radius, y - radius, x - radius / 4, y - radius, lineWidth);
+        Canvas2.drawStroke(x - radius, y + radius, x - radius / 4, y + radius, lineWidth);
+        Canvas2.drawStroke(x + radius / 4, y - radius, x + radius, y - radius, lineWidth);
+        Canvas2.drawStroke(x + radius / 4, y + radius, x + radius, y + radius, lineWidth);
+        Canvas2.drawStroke(x - radius, y - radius, x - radius, y - radius / 4, lineWidth);
+        Canvas2.drawStroke(x + radius, y - radius, x + radius, y - radius / 4, lineWidth);
+        Canvas2.drawStroke(x - radius, y + radius / 4, x - radius, y + radius, lineWidth);
+        // Sixteen-bit fraction of the way from the north edge to the south edge: 0 at northLat,
+        // 65536 at southLat. It is then scaled by the image size and shifted right 16, so 32768 on
+        // a 400-pixel-high image gives row 200.
+        Canvas2.drawStroke(x + radius, y + radius / 4, x + radius, y + radius, lineWidth);
+        Canvas2.setColor(0xFFFFFFFF);
+    }
+
+    private static boolean drawPulse(int x, int y, int elapsed) {
+        if (elapsed < 0 || elapsed > 1000) return false;
+        int step;
+        // Over 1000 ticks, step rises 0 to 7 during the first 500, falls to 5 by 750, then climbs
+        // back toward 7. The ring at 7 - step is the bright one.
+        if (elapsed < 500) {
+            step = (elapsed * 7) / 500;
+        } else if (elapsed < 750) {
+            step = 7 - ((elapsed - 500) << 1) / 250;
+        } else {
+            step = 5 + ((elapsed - 750) << 1) / 250;
+        }
+        for (int ring = 0; ring < 8; ring++) {
+            int alpha = 16;
+            if (ring == 7 - step) alpha = 255;
+            if (ring == 6 - step) alpha = 96;
+            if (ring == 8 - step) alpha = 96;
+            // Rings beyond 8 - step are skipped, so the pulse grows outward as step rises.
+            if (ring > 8 - step) alpha = 0;
+            if (alpha == 0) continue;
+            int color = 0x00FFFFFF + (alpha << 24);
+            if (elapsed < 500) {
+                drawCrosshair(x, y, color, 4 + (ring << 4), ring << 1);
+            } else {
+                drawCrosshair(x, y, color, 8 + (ring << 3), ring << 1);
+            }
+        }
+        return true;
+    }
+
+    public static int snapToMarker(int kind, int[] pos) {
+        int index = 0;
+        while (index < GameScreen.cameraCount) {
+            if (GameScreen.cameras[index].level == kind || (kind == -1 && GameScreen.cameras[index].level > 0 && GameScreen.cameras[index].hidden)) {
+                int latPix = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
+                int lonPix = (int) ((GameScreen.cameras[index].lon - westLon) / (eastLon - westLon) * 65536.0F);
+                int screenX = (lonPix * mapImage.getWidth()) >> 16;
+                int screenY = (latPix * mapImage.getHeight()) >> 16;
+                pos[0] = screenX;
+                pos[1] = screenY;
+                // The view is moved a quarter-screen toward the map centre so the marker clears
+                // the panel.
+                int shift = MapViewport.height / 4;
+                if (screenY < mapImage.getHeight() / 2) shift = -shift;
+                int targetY = MathUtil.max(0, MathUtil.min(mapImage.getHeight() - 1, screenY - shift));
+                if (screenX >= 0 && screenX < mapImage.getWidth() && targetY >= 0 && targetY < mapImage.getHeight()) {
+                    mapCanvas.jumpTo(screenX, targetY);
+                    viewCenterX = screenX;
+                    viewCenterY = targetY;
+                }
+                // Gives the sign of the shift applied, 1 or -1, through MathUtil.sign. A viewport
+                // under 4 pixels tall makes shift zero.
+                return -shift / MathUtil.sign(shift);
+            } else {
+                ++index;
+            }
+        }
+        return 1;
+    }
+}

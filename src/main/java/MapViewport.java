@@ -1,0 +1,59 @@
+/**
+ * Keeps an offscreen image sized to the viewport; ready is true only while width and height are
+ * swapped from the canvas, and only then is the image drawn through.
+ */
+public final class MapViewport {
+
+   private static int handle;
+
+   public static int width;
+
+   public static int height;
+   
+   public static boolean flipped;
+   
+   public static boolean ready;
+
+   public static void refresh() {
+      int canvasWidth = Renderer.getScreenWidth();
+      int canvasHeight = Renderer.getScreenHeight();
+      int pixWidth = canvasWidth;
+      int pixHeight = canvasHeight;
+      // swap the dimensions when the screen orientation differs from the requested one
+      ready = (flipped ^ (canvasWidth < canvasHeight));
+      if (ready) {
+         pixWidth = canvasHeight;
+         pixHeight = canvasWidth;
+      }
+      // The image is recreated only when the size changes, so repeated calls with the same screen
+      // do no allocation.
+      if (width != pixWidth || height != pixHeight) {
+         width = pixWidth;
+         height = pixHeight;
+         // Zero means no image is held.
+         if (handle > 0) {
+            Renderer.releaseImage(handle);
+         }
+         handle = 0;
+         if (ready) {
+            handle = Renderer.createImage(width, height);
+         }
+      }
+      int[] position = new int[2];
+      ScreenOrientation.applyOrientation(position, 2);
+   }
+
+   public static void stop() {
+      if (ready) {
+         Renderer.setRenderTarget(handle);
+      }
+   }
+
+   public static void draw() {
+      if (ready) {
+         Renderer.setRenderTarget(0);
+         Renderer.drawImage(handle, width, height, 5, 0, 0);
+      }
+   }
+
+}

@@ -1,0 +1,83 @@
+public final class MarkupNode {
+    public String tag;
+    public StringMap attributes = new StringMap();
+    public ObjectList2 children = new ObjectList2();
+    public String text;
+
+    public final Object getAttribute(String name) {
+        return this.attributes.get(name);
+    }
+
+    public final MarkupNode getChild(int i) {
+        if (i < this.children.size) {
+            return (MarkupNode) this.children.get(i);
+        }
+        return null;
+    }
+
+    public final String toString() {
+        StringBuffer buffer = new StringBuffer();
+        writeTo(buffer, 0);
+        return buffer.toString();
+    }
+
+    /**
+     * Writes the tag, then the attributes in key insertion order, then the children one level
+     * deeper, each indented two spaces per level.
+     */
+    private void writeTo(StringBuffer buffer, int depth) {
+        for (int i1 = 0; i1 < depth; i1++) {
+            buffer.append("  ");
+        }
+        buffer.append(this.tag);
+        buffer.append(" [");
+        int k = 0;
+        while (true) {
+            int j = k;
+            MarkupNode self = this;
+            // Keys are read by index until it runs past the key list, which gives the null that
+            // ends the loop.
+            String key = j >= self.attributes.keys.size ? null : (String) self.attributes.keys.get(j);
+            if (key == null) {
+                break;
+            }
+            if (k > 0) {
+                buffer.append(", ");
+            }
+            buffer.append(key);
+            buffer.append(": ");
+            buffer.append(getAttribute(key).toString());
+            k++;
+        }
+        buffer.append(']');
+        // A non-empty text or any child opens a braced block; empty text is treated like no text.
+        boolean hasText = this.text != null && this.text.length() > 0;
+        if (this.children.size > 0 || hasText) {
+            buffer.append(" {\n");
+            int c = 0;
+            while (true) {
+                int i = c;
+                MarkupNode child = getChild(i);
+                if (child == null) {
+                    break;
+                }
+                child.writeTo(buffer, depth + 1);
+                c = i + 1;
+            }
+            // Closing lines get two indent runs, so they sit at twice the node's own depth.
+            for (int i2 = 0; i2 < depth; i2++) {
+                buffer.append("  ");
+            }
+            for (int i3 = 0; i3 < depth; i3++) {
+                buffer.append("  ");
+            }
+            if (hasText) {
+                buffer.append('\'');
+                buffer.append(this.text);
+                buffer.append("'\n");
+            }
+            buffer.append('}');
+        }
+        buffer.append('\n');
+    }
+}

@@ -1,0 +1,265 @@
+/**
+ * Draws the in-game frame, HUD and overlays, and builds the centered message menu.
+ */
+public final class MenuRenderer {
+
+    /**
+     * Scratch rectangle reused by every drawing call here; its contents are only valid until the
+     * next reset.
+     */
+    private static int[] boxBounds = new int[4];
+
+    static {
+        new GrowableList(8, 1);
+    }
+
+    public static SpriteGroup menu = new SpriteGroup();
+    public static int[] itemRects;
+    public static int[] titleRects;
+    private static int overlayHandle = 0;
+    public static int[] leftSlots = new int[4];
+    public static int[] rightSlots = new int[4];
+    private static final int[] highlightRect = new int[4];
+    private static int[] arrowCounters = new int[4];
+
+    public static void initMenu() {
+        itemRects = ResourceLoader.readInts(5);
+        titleRects = ResourceLoader.readInts(4);
+        if (overlayHandle == 0) {
+            // The overlay buffer is created once, on the first call, and later calls reuse the
+            // handle.
+            overlayHandle = Canvas2.createBuffer(MapViewport.width, MapViewport.height);
+            Canvas2.createBuffer(MapViewport.width, MapViewport.height);
+        }
+    }
+
+    /**
+     * Fills the screen with vertical gradient bands given as
+     * (color, percent of height) pairs.
+     */
+    public static void drawScrollList(int[] data) {
+        // data holds (colour, percent) pairs; each band fades from the previous colour to its own
+        // over the height between their percentages.
+        int[] dataCopy = data;
+        if (dataCopy != null) {
+            int idx = 0;
+            idx++;
+            int prevColor = dataCopy[0];
+            int height = MapViewport.height;
+            idx++;
+            int prevY = height * dataCopy[1] / 100;
+            int length = dataCopy.length;
+            while (idx < length) {
+                int color = dataCopy[idx++];
+                int y = MapViewport.height * dataCopy[idx++] / 100;
+                int rowWidth = Canvas2.getWidth();
+                int segH = y - prevY;
+                int barW = rowWidth;
+                int startY = prevY;
+                int segColor = color;
+                int startColor = prevColor;
+                int k;
+                // Fills in 4-pixel strips; the final fill covers the remainder, so a band shorter
+                // than 4 pixels becomes one solid block.
+                for (k = 0; k < segH - 4; k += 4) {
+                    // The blend factor runs from 0 to 256 over the band, (k << 8) / segH.
+                    Canvas2.setColor(ClipStack.blendColor(startColor, segColor, (k << 8) / segH));
+                    Canvas2.fillRect(0, startY + k, barW, 4);
+                }
+                Canvas2.setColor(segColor);
+                Canvas2.fillRect(0, startY + k, barW, segH - k);
+                prevY = y;
+                prevColor = color;
+            }
+        }
+    }
+
+    static void drawOverlayFade(int alpha) {
+        // Alpha goes into the top byte of the tint; the tint is restored to opaque white
+        // afterwards.
+        Canvas2.setTint(alpha << 24);
+        Canvas2.fillRect(0, 0, Canvas2.getWidth(), Canvas2.getHeight());
+        Canvas2.setTint(0xFFFFFFFF);
+    }
+
+    static void drawMenuScreen(int screen) {
+        Canvas2.setColor(titleRects[2]);
+        Canvas2.fillRect(0, 21, MapViewport.width, MapViewport.height - 42);
+        // Screen 30 draws a dimmed frame over the play field and paints the main view last; other
+        // screens paint it before the HUD and popups.
+        int overlay = screen == 30 ? 1 : 0;
+        PlayField.render();
+        GameScreen.renderer.render();
+        ParticleSystemb.draw();
+        Canvas2.setColor(16777215);
+        Canvas2.fillRect(0, 0, Canvas2.getWidth(), 21);
+        Canvas2.fillRow(0, 22, Canvas2.getWidth());
+        Canvas2.fillRect(0, Canvas2.getHeight() - 21, Canvas2.getWidth(), 21);
+        Canvas2.fillRow(0, Canvas2.getHeight() - 21 - 2, Canvas2.getWidth());
+        Canvas2.drawImage(11, MapViewport.width - 50 - 1, 0);
+        ClipStack.resetRect(boxBounds);
+        ImageDrawer.drawImageScaled(3, boxBounds, 32768, 65536);
+        boxBounds[0] = 0;
+        boxBounds[1] = 0;
+        boxBounds[2] = 41;
+        boxBounds[3] = 21;
+        // Overwrites the x set just above; labels are laid out left to right by bumping
+        // boxBounds[0].
+        boxBounds[0] = 8;
+        ImageDrawer.drawImageScaled(39, boxBounds, 0, 32768);
+        boxBounds[0] += 26;
+        ImageDrawer.drawImageScaled(106, boxBounds, 0, 32768);
+        ImageDrawer.drawTextAtOrigin(4, "" + PlayField.targetIndex, boxBounds);
+        boxBounds[0] += 57;
+        ImageDrawer.drawImageScaled(107, boxBounds, 0, 32768);
+        int xAfterLabel = boxBounds[0];
+        boxBounds[0] += 22;
+        ImageDrawer.drawImageScaled(106, boxBounds, 0, 32768);
+        int countdown = MathUtil.max(PlayField.getCountdown(), 0);
+        ImageDrawer.drawTextAtOrigin(4, "" + countdown, boxBounds);
+        rightSlots[0] = 4;
+        rightSlots[1] = 1;
+        rightSlots[2] = 82;
+        rightSlots[3] = 19;
+        leftSlots[0] = xAfterLabel - 4;
+        leftSlots[1] = 1;
+        leftSlots[2] = 82;
+        leftSlots[3] = 19;
+        if (!GameScreen.pointerActive && GameState.loaded) {
+            if (PlayField.isWideMap()) {
+                highlightRect[2] = Canvas2.getWidth() * 10 / 100;
+                highlightRect[3] = Canvas2.getWidth() * 30 / 100;
+                highlightRect[0] = 1;
+                int playHeight = MapViewport.height - 42;
+                highlightRect[1] = 21 + (playHeight >> 1) - 39;
+                if (PointerState.isHovered(106)) {
+                    // Counters run from 0 to 11; shifting by 2 picks one of three arrow frames,
+                    // stepping down while hovered and back up otherwise.
+                    arrowCounters[2] = MathUtil.clamp(--arrowCounters[2], 0, 11);
+                    int x = highlightRect[0];
+                    int y = highlightRect[1];
+                    if (PlayField.showLeftArrow) {
+                        Canvas2.drawRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
+                    }
+                } else {
+                    arrowCounters[2] = MathUtil.clamp(++arrowCounters[2], 0, 11);
+                    int x = highlightRect[0];
+                    int y = highlightRect[1];
+                    if (PlayField.showLeftArrow) {
+                        Canvas2.drawRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
+                    }
+                }
+                // The right arrow is anchored to the right edge and mirrored with transform 2.
+                highlightRect[0] = Canvas2.getWidth() - 1;
+                if (PointerState.isHovered(102)) {
+                    arrowCounters[3] = MathUtil.clamp(--arrowCounters[3], 0, 11);
+                    int x = highlightRect[0] - 11;
+                    int y = highlightRect[1];
+                    if (PlayField.showRightArrow) {
+                        Canvas2.drawRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
+                    }
+                } else {
+                    arrowCounters[3] = MathUtil.clamp(++arrowCounters[3], 0, 11);
+                    int x = highlightRect[0] - 11;
+                    int y = highlightRect[1];
+                    if (PlayField.showRightArrow) {
+                        Canvas2.drawRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
+                    }
+                }
+            }
+            Canvas2.setTint(0xFFFFFFFF);
+        }
+        if (overlay == 0) {
+            Camera.mainView.paint(0, 0);
+        }
+        PlayField.tickBlasts();
+        if (overlay != 0) {
+            drawOverlayFade(128);
+            drawFrame(false, false);
+        }
+        if (overlay == 0) {
+            if (StageDirector.isSessionActive()) {
+                StageDirector.render();
+            }
+            PopupManager.drawBanner(-1, 0);
+            PopupManager.instance.drawPopups();
+        }
+        if (overlay != 0) {
+            Camera.mainView.paint(0, 0);
+        }
+    }
+
+    public static void drawMainMenu() {
+        drawScrollList(itemRects);
+    }
+
+    public static void drawSelection() {
+        ClipStack.resetRect(boxBounds);
+        ImageDrawer.drawImageOffset(45, boxBounds, 65536, 65536, 0, -21);
+    }
+
+    public static void drawDefaultFrame() {
+        drawFrame(false, false);
+    }
+
+    public static void drawFrame(boolean withTitle, boolean flat) {
+        Canvas2.setTint(0xFFFFFFFF);
+        Canvas2.fillRect(0, 0, MapViewport.width, 21);
+        Canvas2.fillRect(0, MapViewport.height - 21, MapViewport.width, 21);
+        ClipStack.resetRect(boxBounds);
+        if (withTitle) {
+            ImageDrawer.drawImageScaled(51, boxBounds, 32768, 65536);
+            Canvas2.fillRow(0, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
+            Canvas2.fillRow(MapViewport.width - (MapViewport.width - 140) / 2, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
+            Canvas2.fillRow(0, 22, MapViewport.width);
+        } else {
+            Canvas2.fillRow(0, 22, MapViewport.width);
+            Canvas2.fillRow(0, MapViewport.height - 21 - 2, MapViewport.width);
+        }
+        if (!flat) {
+            ImageDrawer.drawImageScaled(3, boxBounds, 32768, 65536);
+            return;
+        }
+        ImageDrawer.drawImageScaled(3, boxBounds, 32768, 0);
+    }
+
+    /**
+     * Builds the centered menu with an optional message and four animated sprites.
+     */
+    public static void buildMenu(int menuType) {
+        // The menu height is a 16-pixel top margin, one line of font 2 and 24 pixels for the
+        // sprite row.
+        int menuY = 16 + Canvas2.fontHeight(2) + 24;
+        menu = new SpriteGroup();
+        menu.attachMirrored(new Border());
+        if (menuType == 7) {
+            if (GameScreen.needsRelogin) {
+                menu.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(394)), 32768, 0, 0, 8);
+            } else {
+                menu.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(395)), 32768, 0, 0, 8);
+            }
+        }
+        if (menuType == 10) {
+            menu.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(396)), 32768, 0, 0, 8);
+        }
+        if (menuType == 9) {
+            menu.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(397)), 32768, 0, 0, 8);
+        }
+        menu.attachAnchored(new AnimatedSprite(15, 9, 18, 2), 0, 65536, 84, -8);
+        menu.attachAnchored((new AnimatedSprite(15, 9, 18, 2)).setPhase(5), 0, 65536, 60, -8);
+        menu.attachAnchored(new AnimatedSprite(15, 9, 18), 0, 65536, 108, -8);
+        menu.attachAnchored((new AnimatedSprite(15, 9, 18)).setPhase(5), 0, 65536, 132, -8);
+        menu.setSize(216, menuY);
+        // Centres the finished menu in the viewport.
+        menu.bounds[0] = (MapViewport.width - menu.bounds[2]) / 2;
+        menu.bounds[1] = (MapViewport.height - menu.bounds[3]) / 2;
+    }
+
+    public static final int getOverlayHandle() {
+        return overlayHandle;
+    }
+
+    public static void clearBackground() {
+        Canvas2.drawImage(44, 0, 0);
+    }
+}

@@ -1,0 +1,41 @@
+public final class MenuRouter {
+
+    static GridLayout pendingScreen;
+
+    /**
+     * Dispatches a menu action by its id.
+     */
+    static void onMenuAction(final int actionId) {
+
+        // Cases 35 and 57 open a dialog, then trigger 33. The other cases only change the clock
+        // state, and 53 also sets the area first.
+        switch (actionId) {
+            case 35: {
+                Dialog.open(5, ResourceLoader.getString(355), 36, 35);
+                Clock.trigger(33);
+                return;
+            }
+            case 51: {
+                Clock.trigger(5);
+                return;
+            }
+            case 52: {
+                Clock.enter(7);
+                return;
+            }
+            case 53: {
+                GameScreen.currentArea = 5;
+                Clock.trigger(22);
+                return;
+            }
+            case 57: {
+                Dialog.openText(12, ResourceLoader.getString(367), ResourceLoader.getString(369));
+                Clock.trigger(33);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+}

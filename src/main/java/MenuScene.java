@@ -1,0 +1,144 @@
+public final class MenuScene {
+
+  private static TextLayout canvasLayer = new TextLayout();
+  private static SpriteGroup mainGroup = new SpriteGroup();
+  private static SpriteGroup overlayGroup = new SpriteGroup();
+  private static TextLabel buttonStart;
+  private static TextLabel buttonOptions;
+  private static TextLabel buttonExit;
+  private static int panelWidth;
+  private static int panelHeight;
+  private static boolean soundOn;
+
+  public static void initMenu() {
+    soundOn = true;
+    String motd = ResourceLoader.getString(319);
+    mainGroup.clearChildren();
+    panelWidth = 216;
+    Marker2 bg = new Border();
+    canvasLayer.reset();
+    canvasLayer.setSpacing(4);
+    GameScreen.screen.setText(canvasLayer, motd);
+    ScrollPane scrollArea = new ScrollPane(canvasLayer, 8, panelWidth);
+    // Text area is at least four lines of font 4 tall, plus fixed room for the buttons and
+    // margins.
+    panelHeight = MathUtil.max(canvasLayer.getHeight(), Canvas2.getFontHeight(4) << 2) + 30 + 16 + 2 + 30 + 4;
+    bg.setSize(panelWidth, panelHeight - 66);
+    mainGroup.attachAt(bg, 0, 0);
+    mainGroup.attachAt(scrollArea, 32768, 0);
+    int halfW = (panelWidth - 4) / 2;
+    buttonStart = new TextLabel(46, 4, "", 0, halfW, 20);
+    buttonOptions = new TextLabel(47, 4, "", 0, halfW, 20);
+    buttonExit = new TextLabel(70, 4, ResourceLoader.getString(320), 0, panelWidth, 20);
+    buttonStart.pack();
+    buttonOptions.pack();
+    buttonExit.pack();
+    SpriteGroup leftGroup = new SpriteGroup();
+    SpriteGroup rightGroup = new SpriteGroup();
+    leftGroup.setSize(buttonStart.bounds[2], buttonStart.bounds[3]);
+    rightGroup.setSize(buttonOptions.bounds[2], buttonOptions.bounds[3]);
+    leftGroup.attachAt(buttonStart, 32768, 32768);
+    rightGroup.attachAt(buttonOptions, 32768, 32768);
+    leftGroup.attachAt(new ImageWidget(36), 32768, 32768);
+    rightGroup.attachAt(new ImageWidget(35), 32768, 32768);
+    leftGroup.pack();
+    rightGroup.pack();
+    // Places the wide button just above the paired buttons, 4 pixels apart.
+    mainGroup.attachAnchored(buttonExit, 32768, 65536, 0, -leftGroup.bounds[3] - 4);
+    mainGroup.attachAt(leftGroup, 0, 65536);
+    mainGroup.attachAt(rightGroup, 65536, 65536);
+    if (GameScreen.pointerActive) {
+      buttonOptions.setFocus(true);
+    }
+    // Sizes are set again after attaching, so group bounds follow the packed labels.
+    leftGroup.setSize(buttonStart.bounds[2], buttonStart.bounds[3]);
+    rightGroup.setSize(buttonOptions.bounds[2], buttonOptions.bounds[3]);
+    mainGroup.setSize(panelWidth, panelHeight);
+    mainGroup.pack();
+  }
+
+  public static void layoutOverlay() {
+    overlayGroup.clearChildren();
+    overlayGroup.attachAt(mainGroup, 32768, 32768);
+    overlayGroup.setSize(MapViewport.width, MapViewport.height);
+  }
+
+  public static void handleTouchAt(int mouseX, int mouseY, int event) {
+    int choice = overlayGroup.measure(mouseX, mouseY, event);
+    activateChoice(choice);
+  }
+
+  public static void handleKey(int keyCode, int action) {
+    // Only key code 48 is handled; every other key is ignored.
+    boolean escape = keyCode == 48;
+    boolean rightEvent = action == 11;
+    boolean leftEvent = action == 10;
+    if (escape) {
+      if (action == 1) {
+        soundOn = false;
+        buttonStart.setFocus(false);
+        buttonOptions.setFocus(false);
+        buttonExit.setFocus(true);
+      }
+      if (action == 2) {
+        soundOn = true;
+        buttonStart.setFocus(true);
+        buttonOptions.setFocus(false);
+        buttonExit.setFocus(false);
+      }
+      if (action == 3 && soundOn) {
+        buttonStart.setFocus(true);
+        buttonOptions.setFocus(false);
+        buttonExit.setFocus(false);
+      }
+      if (action == 4 && soundOn) {
+        buttonStart.setFocus(false);
+        buttonOptions.setFocus(true);
+        buttonExit.setFocus(false);
+      }
+      // Activates whichever button reports focusable first; 0 matches no choice and does nothing.
+      if (action == 5 || leftEvent) {
+        int id = 0;
+        if (buttonStart.isFocusable()) {
+          id = 46;
+        } else if (buttonOptions.isFocusable()) {
+          id = 47;
+        } else if (buttonExit.isFocusable()) {
+          id = 70;
+        }
+        activateChoice(id);
+      }
+      if (rightEvent) {
+        activateChoice(47);
+      }
+    }
+  }
+
+  private static void activateChoice(int choice) {
+    if (choice == 46) {
+      GameScreen.isFirstRun = true;
+      Clock.enter(3);
+    } else if (choice == 47) {
+      Clock.leave();
+    } else if (choice == 70) {
+      Platform.openUrl(ResourceLoader.getString(321));
+    }
+  }
+
+  public static void updateOverlay() {
+    overlayGroup.tick();
+  }
+
+  public static void setProgress(int step) {
+    GameScreen.instance.renderFrame(step + 1);
+    if (step != 0)
+      return;
+    // Half-alpha black darkens the view before the menu is painted; only step 0 draws the overlay.
+    Canvas2.setTint(-2147483648);
+    Canvas2.fillRect(0, 0, MapViewport.width, MapViewport.height);
+    Canvas2.setTint(-1);
+    MenuRenderer.drawDefaultFrame();
+    overlayGroup.paint(0, 0);
+  }
+
+}

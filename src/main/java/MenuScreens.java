@@ -1,0 +1,558 @@
+public final class MenuScreens {
+
+    private static CyclingLabel levelEntry;
+
+    private static CyclingLabel tutorialEntry;
+
+    private static CyclingLabel testEntry;
+
+    private static GridLayout mainMenu;
+
+    public static GridLayout optionsMenu;
+
+    private static GridLayout locationMenu;
+
+    private static GridLayout loginMenu;
+
+    private static GridLayout startMenu;
+
+    private static TextLabel showFpsItem = new TextLabel(49, 2, "SHOW FPS", 40);
+
+    private static TextLabel debugScanItem = new TextLabel(56, 2, "DEBUG SCANNING", 40);
+
+    static {
+        new TextLabel(55, 2, "HACK GAME", 40);
+    }
+
+    private static TextLabel modeItem;
+
+    private static TextLabel hackToggleItem;
+
+    private static TextLabel sessionItem;
+
+    private static AnimatedSprite leftArrow;
+
+    private static AnimatedSprite rightArrow;
+
+    private static Scroller scrollView;
+
+    private static TextLabel debugPrintsItem = new TextLabel(62, 2, "DEBUG PRINTS", 40);
+
+    private static TextLabel serverTestItem = new TextLabel(71, 2, "DEBUG SERVER", 40);
+
+    private static boolean optionsFirstShow = true;
+
+    private static boolean mainFirstShow = true;
+
+    private static ScrollPane infoPanel = null;
+
+    private static ScrollPane detailsPanel = null;
+
+    /**
+     * Builds every menu grid once; showScreen only attaches these shared instances, so their
+     * labels and selection persist between visits and must be refreshed in place.
+     */
+    public static void initMenus() {
+        levelEntry = new CyclingLabel("LEVEL {}");
+        // The origin offsets the cycling counter; runMenuAction later adds 12 to its value to form
+        // hintY for the level entry.
+        levelEntry.setOrigin(120);
+        tutorialEntry = new CyclingLabel("TUTORIAL {}");
+        tutorialEntry.setOrigin(1 << 2);
+        testEntry = new CyclingLabel("TEST {}");
+        testEntry.setOrigin(1 << 3);
+        mainMenu = new GridLayout(2);
+        mainMenu.selectable[0] = true;
+        int itemWidth = MapViewport.width - 32;
+        // All main and options rows share one width, the viewport width less a 16-pixel margin on
+        // each side.
+        mainMenu.addChild(new TextLabel(37, 2, ResourceLoader.getString(338), 40, itemWidth, 20));
+        sessionItem = new TextLabel(61, 2, ResourceLoader.getString(344), 40, itemWidth, 20);
+        mainMenu.addChild(sessionItem);
+        // The mode label indexes strings 349 upward by GameScreen.level, so every reachable level
+        // needs a matching string; level 1 reads string 350.
+        modeItem = new TextLabel(45, 2, ResourceLoader.getString(349 + GameScreen.level), 40, itemWidth, 20);
+        mainMenu.addChild(modeItem);
+        String hackLabel = ResourceLoader.getString(342);
+        if (GameScreen.enabled) {
+            hackLabel = ResourceLoader.getString(343);
+        }
+        // hackToggleItem is built but not added to mainMenu here; only its label is refreshed by
+        // showScreen and the toggle action.
+        hackToggleItem = new TextLabel(60, 2, hackLabel, 40, itemWidth, 20);
+        mainMenu.addChild(new TextLabel(43, 2, ResourceLoader.getString(347), 40, itemWidth, 20));
+        mainMenu.addChild(new TextLabel(36, 2, ResourceLoader.getString(348), 40, itemWidth, 20));
+        optionsMenu = new GridLayout(2);
+        optionsMenu.selectable[0] = true;
+        optionsMenu.addChild(new TextLabel(37, 2, ResourceLoader.getString(337), 40, itemWidth, 20));
+        optionsMenu.addChild(new TextLabel(54, 2, ResourceLoader.getString(340), 40, itemWidth, 20));
+        // The same modeItem instance sits in both mainMenu and optionsMenu, so one label update
+        // shows in both.
+        optionsMenu.addChild(modeItem);
+        optionsMenu.addChild(new TextLabel(43, 2, ResourceLoader.getString(347), 40, itemWidth, 20));
+        optionsMenu.addChild(new TextLabel(39, 2, ResourceLoader.getString(341), 40, itemWidth, 20));
+        startMenu = new GridLayout();
+        startMenu.selectable[0] = true;
+        startMenu.addChild(levelEntry);
+        startMenu.addChild(new TextLabel(34, 2, "START", 20, 0, 20));
+        startMenu.addChild(testEntry);
+        startMenu.addChild(new TextLabel(63, 2, "START TEST", 20, 0, 20));
+        // Toggle labels start from the current flag values so a rebuilt menu matches state; the
+        // matching actions flip the flag and relabel.
+        if (!GameScreen.showFps) {
+            ((TextLabel) showFpsItem).label = "SHOW FPS";
+        } else {
+            ((TextLabel) showFpsItem).label = "HIDE FPS";
+        }
+        startMenu.addChild(showFpsItem);
+        if (!MapController.manualScroll) {
+            ((TextLabel) debugScanItem).label = "DEBUG SCANNING";
+        } else {
+            ((TextLabel) debugScanItem).label = "STOP DBG SCAN";
+        }
+        startMenu.addChild(debugScanItem);
+        if (!MapController.showGpsInfo) {
+            ((TextLabel) debugPrintsItem).label = "DEBUG PRINTS";
+        } else {
+            ((TextLabel) debugPrintsItem).label = "DEBUG PRINTS OFF";
+        }
+        startMenu.addChild(debugPrintsItem);
+        if (!GameScreen.useBackupServer) {
+            ((TextLabel) serverTestItem).label = "SERVER TEST";
+        } else {
+            ((TextLabel) serverTestItem).label = "SERVER TEST OFF";
+        }
+        startMenu.addChild(serverTestItem);
+        startMenu.addChild(new TextLabel(58, 4, "Change location", 20));
+        startMenu.addChild(new TextLabel(65, 4, "LOAD LEVELS", 20));
+        // Location entries use ids 196 to 202 in order; runMenuAction subtracts 196 to get the
+        // area index, so order and ids must stay contiguous.
+        locationMenu = new GridLayout(4);
+        locationMenu.selectable[0] = true;
+        locationMenu.addChild(new TextLabel(196, 2, "LONDON 1", 20));
+        locationMenu.addChild(new TextLabel(197, 2, "LONDON 2", 20));
+        locationMenu.addChild(new TextLabel(198, 2, "LONDON 3", 20));
+        locationMenu.addChild(new TextLabel(199, 2, "LONDON 4", 20));
+        locationMenu.addChild(new TextLabel(200, 2, "STOCKHOLM", 20));
+        locationMenu.addChild(new TextLabel(201, 2, "OFFLINE", 20));
+        locationMenu.addChild(new TextLabel(202, 2, "HELSINKI", 20));
+        loginMenu = new GridLayout(4);
+        loginMenu.selectable[0] = true;
+        loginMenu.addChild(new TextLabel(51, 2, "LOGIN", 20));
+        loginMenu.addChild(new TextLabel(53, 2, "OFFLINE", 20));
+    }
+
+    /**
+     * Attaches the widgets for one screen id to Camera.mainView; ids not listed add nothing.
+     */
+    public static void showScreen(int screen) {
+        switch (screen) {
+            case 6:
+                Camera.resetZoom();
+                Camera.mainView.addChild(loginMenu, 32768, 32768);
+                // The title is centred vertically in a 53-pixel header band using the height of
+                // font 3.
+                Camera.mainView.addChild(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Canvas2.getFontHeight(3)) / 2);
+                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                break;
+            case 8:
+                Camera.resetZoom();
+                Camera.mainView.addChild(locationMenu, 32768, 32768);
+                Camera.mainView.addChild(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Canvas2.getFontHeight(3)) / 2);
+                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                break;
+            // Both the main menu and the options menu relabel their shared items before showing,
+            // since state may have changed while another screen was up.
+            case 24:
+            case 30:
+                String hackLabel2 = ResourceLoader.getString(342);
+                if (GameScreen.enabled) {
+                    hackLabel2 = ResourceLoader.getString(343);
+                }
+                ((TextLabel) hackToggleItem).label = hackLabel2;
+                ((TextLabel) sessionItem).label = ResourceLoader.getString(345);
+                // Area 5 shows string 344 on the session item and any other area string 345,
+                // matching the toggle in action 61.
+                if (GameScreen.currentArea == 5) {
+                    ((TextLabel) sessionItem).label = ResourceLoader.getString(344);
+                }
+                ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.level);
+                Camera.resetZoom();
+                Camera.setViewport(35, 37);
+                if (screen == 24) {
+                    Camera.mainView.addChild(mainMenu, 32768, 32768);
+                    Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (21 - Canvas2.getFontHeight(2)) / 2);
+                }
+                if (screen == 30) {
+                    Camera.mainView.addChild(optionsMenu, 32768, 32768);
+                    Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(335)), 32768, 0, 0, (21 - Canvas2.getFontHeight(2)) / 2);
+                }
+                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                // With pointer input the first item of each menu is selected once, on its first
+                // show only, so later visits keep the previous selection.
+                if (GameScreen.pointerActive) {
+                    if (mainFirstShow) {
+                        mainMenu.selectFirst();
+                        mainFirstShow = false;
+                    }
+                    if (optionsFirstShow) {
+                        optionsMenu.selectFirst();
+                        optionsFirstShow = false;
+                    }
+                }
+                break;
+            case 31:
+            case 32:
+                // The info text is filled from the application name, version and vendor
+                // properties, in that order, through template 322.
+                String versionTab = (String) Platform.getProperty("MIDlet-Name");
+                String versionText = (String) Platform.getProperty("MIDlet-Version");
+                String vendorText = (String) Platform.getProperty("MIDlet-Vendor");
+                String[] versionVector = new String[] {
+                        versionTab, versionText, vendorText
+                };
+                int[] tabStops = new int[] {
+                        89, 90, 91, 92, 93, 94, 95, 96, 97, 98
+                };
+                GameScreen.screen.tabStops = tabStops;
+                TextLayout textLayout;
+                // Each text panel is built once and cached; later visits reuse it, so its text
+                // reflects values read on the first build.
+                if (screen == 31 && infoPanel == null) {
+                    textLayout = new TextLayout();
+                    textLayout.setSpacing(4);
+                    String infoText = TextTemplate.format(322, versionVector);
+                    GameScreen.screen.addLine(textLayout, infoText);
+                    infoPanel = new ScrollPane(textLayout, 8, MapViewport.width - 16);
+                } else if (screen == 32 && detailsPanel == null) {
+                    textLayout = new TextLayout();
+                    textLayout.setSpacing(4);
+                    GameScreen.screen.addLine(textLayout, ResourceLoader.getString(325));
+                    GameScreen.screen.addLine(textLayout, ResourceLoader.getString(327));
+                    GameScreen.screen.addLine(textLayout, ResourceLoader.getString(328));
+                    detailsPanel = new ScrollPane(textLayout, 8, MapViewport.width - 16);
+                }
+                // A new Scroller is made on every visit, starting at the top through a scale of
+                // 32768.
+                if (screen == 31) {
+                    scrollView = new Scroller(infoPanel).setScale(32768);
+                } else {
+                    scrollView = new Scroller(detailsPanel).setScale(32768);
+                }
+                // The scroll area is six pixels shorter than its border so the content sits inside
+                // the frame; the border leaves room for title, back row and margins.
+                scrollView.setSize(MapViewport.width - 16, MapViewport.height - 21 - 21 - 16 - 30 - 6);
+                scrollView.validate();
+                Marker2 border = new Border();
+                border.setSize(MapViewport.width - 16, MapViewport.height - 21 - 21 - 16 - 30);
+                border.validate();
+                Camera.resetZoom();
+                Camera.mainView.addChild(border, 32768, 0, 0, 29);
+                Camera.mainView.addChild(scrollView, 32768, 0, 0, 32);
+                int labelWidth = MapViewport.width - 16;
+                TextLabel backLabel = new TextLabel(37, 2, ResourceLoader.getString(336), 20, labelWidth, 0);
+                // A y anchor of 65536 pins the back label and left arrow to the bottom edge, with
+                // negative offsets moving them up.
+                Camera.mainView.addChild(backLabel, 32768, 65536, 0, -29);
+                leftArrow = new AnimatedSprite(47, 4, 8).enablePingPong();
+                Camera.mainView.addChild(leftArrow, 32768, 65536, 0, -63);
+                rightArrow = new AnimatedSprite(47, 4, 8, 1).enablePingPong();
+                Camera.mainView.addChild(rightArrow, 32768, 0, 0, 33);
+                if (screen == 31) {
+                    Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(323)), 32768, 0, 0, (21 - Canvas2.getFontHeight(3)) / 2);
+                }
+                if (screen == 32) {
+                    Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(324)), 32768, 0, 0, (21 - Canvas2.getFontHeight(3)) / 2);
+                }
+                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                // Pointer devices have no back label; it is added first so layout matches, then
+                // removed.
+                if (GameScreen.pointerActive) {
+                    Camera.mainView.removeChild(backLabel);
+                }
+                break;
+            case 34:
+                Camera.resetZoom();
+                Camera.setViewport(37, 37);
+                Camera.mainView.addChild(startMenu, 32768, 32768);
+                Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Canvas2.getFontHeight(3)) / 2);
+                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                if (GameScreen.pointerActive) {
+                    startMenu.selectFirst();
+                    break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * The point (48, 10) always maps to action 0 and (48, 11) to Camera.zoom; any other point is
+     * resolved by hit testing.
+     */
+    public static void handlePointer(int id, int x, int y) {
+        boolean leftEdge = x == 48;
+        boolean bottomEdge = y == 11;
+        int resolvedId;
+        if (leftEdge && y == 10) {
+            resolvedId = 0;
+        } else if (leftEdge && bottomEdge) {
+            resolvedId = Camera.zoom;
+        } else {
+            resolvedId = Camera.mainView.getScreenIdAt(x, y);
+        }
+        runMenuAction(id, resolvedId);
+    }
+
+    public static void handlePointerGrid(int id, int x, int y, int direction) {
+        int resolvedId = Camera.mainView.getGridScreenIdAt(x, y, direction);
+        runMenuAction(id, resolvedId);
+    }
+
+    /**
+     * Dispatches on the resolved screen id; id is the screen the input came from and is used only
+     * by action 37.
+     */
+    private static void runMenuAction(int id, int resolvedId) {
+        switch (resolvedId) {
+            case 32:
+                Clock.reset();
+                break;
+            case 33:
+                Dialog.show(3, ResourceLoader.getString(356), 36, 35);
+                Clock.goTo(33);
+                break;
+            case 34:
+                GameScreen.currentArea = 5;
+                // hintY is a row offset: levels start at 12, tutorials at 8 and tests at 0, each
+                // plus that entry's cycling value.
+                GameScreen.hintY = 12 + levelEntry.state.values[1];
+                Clock.goTo(25);
+                break;
+            case 35:
+                GameScreen.uploadProgress();
+                Dialog.show(5, ResourceLoader.getString(355), 36, 35);
+                Clock.goTo(33);
+                break;
+            case 36:
+                Clock.goTo(31);
+                break;
+            case 37:
+                if (id == 30 || id == 24) {
+                    optionsMenu.selectFirst();
+                    mainMenu.selectFirst();
+                }
+                KeyStates.clearStates();
+                MapController.initialized = false;
+                MapController.mapLoaded = false;
+                Clock.reset();
+                break;
+            case 38:
+                Clock.goTo(22);
+                break;
+            case 39:
+                Dialog.show(8, ResourceLoader.getString(360), 36, 35);
+                Clock.goTo(33);
+                break;
+            case 40:
+                Dialog.show(4, ResourceLoader.getString(358), 36, 35);
+                Clock.goTo(33);
+                break;
+            case 42:
+                Clock.goTo(25);
+                break;
+            case 43:
+                Clock.goTo(32);
+                break;
+            case 44:
+                Dialog.show(1, ResourceLoader.getString(357), 36, 35);
+                Clock.goTo(33);
+                break;
+            case 45:
+                // The next step becomes the level; level 1 also plays step 2 before applying the
+                // volume.
+                GameScreen.level = SoundPlayer.nextStep();
+                if (GameScreen.level == 1) SoundPlayer.playStep(2);
+                SoundPlayer.applyVolume();
+                ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.level);
+                break;
+            case 48:
+                Clock.goTo(34);
+                break;
+            case 49:
+                GameScreen.showFps = !GameScreen.showFps;
+                if (!GameScreen.showFps) {
+                    ((TextLabel) showFpsItem).label = "SHOW FPS";
+                } else {
+                    ((TextLabel) showFpsItem).label = "HIDE FPS";
+                }
+                break;
+            case 50:
+                GameScreen.currentArea = 5;
+                GameScreen.hintY = 8 + tutorialEntry.state.values[1];
+                Clock.goTo(25);
+                break;
+            case 54:
+                Dialog.show(2, ResourceLoader.getString(359), 36, 35);
+                Clock.goTo(33);
+                break;
+            case 55:
+                GameScreen.hintY = 1;
+                Clock.goTo(25);
+                break;
+            case 56:
+                MapController.manualScroll = !MapController.manualScroll;
+                if (!MapController.manualScroll) {
+                    ((TextLabel) debugScanItem).label = "DEBUG SCANNING";
+                } else {
+                    ((TextLabel) debugScanItem).label = "STOP DBG SCAN";
+                }
+                break;
+            case 58:
+                Clock.reset();
+                Clock.reset();
+                MapController.initialized = false;
+                MapController.mapLoaded = false;
+                HintManager.finished = false;
+                Clock.reset(8);
+                break;
+            case 60:
+                GameScreen.enabled = !GameScreen.enabled;
+                String hackToggleLabel = ResourceLoader.getString(342);
+                if (GameScreen.enabled) {
+                    hackToggleLabel = ResourceLoader.getString(343);
+                }
+                // Turning the toggle off stops the running tracker; turning it on without location
+                // support shows a dialog and forces the flag back off.
+                if (!GameScreen.enabled) {
+                    if (DeviceInfo.supportsLocation()) {
+                        DeviceInfo.renderHandler.stop();
+                    }
+                } else {
+                    if (DeviceInfo.supportsLocation()) {
+                        if (DeviceInfo.supportsLocation()) {
+                            DeviceInfo.renderHandler = new LocationTracker();
+                        }
+                        if (DeviceInfo.supportsLocation()) {
+                            DeviceInfo.renderHandler.start();
+                        }
+                    } else {
+                        Dialog.show(21, ResourceLoader.getString(544), ResourceLoader.getString(336));
+                        Clock.goTo(33);
+                        GameScreen.enabled = false;
+                    }
+                }
+                ((TextLabel) hackToggleItem).label = hackToggleLabel;
+                break;
+            case 61:
+                mainMenu.selectFirst();
+                MapController.initialized = false;
+                MapController.mapLoaded = false;
+                HintManager.finished = false;
+                // Switching session flips area between 5 and 4; leaving area 5 sets pendingState
+                // 24 so the main menu returns after state 5.
+                if (GameScreen.currentArea == 5) {
+                    ((TextLabel) sessionItem).label = ResourceLoader.getString(345);
+                    GameScreen.currentArea = 4;
+                    MapController.initialized = false;
+                    MapController.mapLoaded = false;
+                    GameScreen.pendingState = 24;
+                    Clock.reset();
+                    Clock.setDelay(12);
+                    Clock.goTo(5);
+                } else {
+                    ((TextLabel) sessionItem).label = ResourceLoader.getString(344);
+                    GameScreen.currentArea = 5;
+                    MapController.initialized = false;
+                    MapController.mapLoaded = false;
+                    Clock.reset();
+                    Clock.setDelay(12);
+                    Clock.goTo(22);
+                }
+                break;
+            case 62:
+                MapController.showGpsInfo = !MapController.showGpsInfo;
+                if (!MapController.showGpsInfo) {
+                    ((TextLabel) debugPrintsItem).label = "DEBUG PRINTS";
+                } else {
+                    ((TextLabel) debugPrintsItem).label = "DEBUG PRINTS OFF";
+                }
+                break;
+            case 63:
+                GameScreen.currentArea = 5;
+                GameScreen.hintY = testEntry.state.values[1];
+                Clock.goTo(25);
+                break;
+            case 65:
+                // Resets the play field once for each hintY from 8 to 131, that is 124 rows.
+                for (int row = 8; row < 8 + 124; row++) {
+                    GameScreen.hintY = row;
+                    PlayField.reset();
+                }
+                break;
+            case 71:
+                GameScreen.useBackupServer = !GameScreen.useBackupServer;
+                if (!GameScreen.useBackupServer) {
+                    ((TextLabel) serverTestItem).label = "SERVER TEST";
+                } else {
+                    // Turning server test on wipes both views and map state and restarts at state
+                    // 9 with area 0.
+                    GameScreen.currentArea = 0;
+                    GameScreen.retryCount = 0;
+                    Clock.reset();
+                    Clock.reset();
+                    Camera.mainView.clearChildren();
+                    Camera.secondaryView.clearChildren();
+                    MapController.initialized = false;
+                    MapController.mapLoaded = false;
+                    Clock.reset(9);
+                    ((TextLabel) serverTestItem).label = "SERVER TEST OFF";
+                }
+                break;
+            case 196:
+            case 197:
+            case 198:
+            case 199:
+            case 200:
+            case 201:
+            case 202:
+                GameScreen.currentArea = resolvedId - 196;
+                GameScreen.retryCount = 0;
+                Clock.reset(9);
+                break;
+            case 133:
+            case 134:
+                optionsMenu.selectFirst();
+                break;
+        }
+    }
+
+    public static void updateLoadingBars(int progress) {
+        Camera.mainView.layout();
+        if (progress == 31 || progress == 32) {
+            // Scale runs from 0 to 65536: the left arrow shows until the end is reached and the
+            // right arrow while above 0.
+            if (scrollView.getScale() < 65536) {
+                leftArrow.setVisible(true);
+            } else {
+                leftArrow.setVisible(false);
+            }
+            if (scrollView.getScale() > 0) {
+                rightArrow.setVisible(true);
+            } else {
+                rightArrow.setVisible(false);
+            }
+        }
+    }
+
+    public static void enterScreen(int screenId) {
+        MenuRenderer.drawMainMenu();
+        MenuRenderer.drawSelection();
+        MenuRenderer.drawDefaultFrame();
+        Camera.mainView.paint(0, 0);
+        // Text screens 31 and 32 keep their background; every other screen clears it after
+        // painting.
+        if (screenId != 32 && screenId != 31) {
+            MenuRenderer.clearBackground();
+        }
+    }
+}

@@ -1,0 +1,198 @@
+public final class MoveIndicator {
+
+	// 字段：private int curX
+	private int curX;
+
+	// 字段：private int curY
+	private int curY;
+
+	// 字段：private int startX
+	private int startX;
+
+	// 字段：private int startY
+	private int startY;
+
+	// 字段：private int endX
+	private int endX;
+
+	// 字段：private int endY
+	private int endY;
+
+	// 字段：private int fadeTimer
+	private int fadeTimer;
+
+	// 字段：private int duration
+	private int duration;
+
+	// 字段：private int elapsed
+	private int elapsed;
+
+	// 字段：private boolean resolved
+	private boolean resolved;
+
+	// 字段：private int color
+	private int color;
+
+	// 字段：private int power
+	private int power;
+
+	// 字段：private boolean highlighted
+	private boolean highlighted;
+
+	// 字段：private static int[] easingTable
+	private static int[] easingTable = ResourceLoader.readInts(7);
+
+	// 方法：public static final int getEasing(int index)
+	public static final int getEasing(int index) {
+		// Returns table entry / 100 in 16.16 fixed point, e.g. 50 gives 32768 (0.5).
+		return FixedMathReader.divFixed(easingTable[index], 100);
+	}
+
+	// 字段：private static final int threshold
+	private static final int threshold = FixedMathReader.divFixed(1, 3);
+
+	// 构造方法：MoveIndicator(int startX, int startY, int endX, int endY, int color, int power, boolean highlighted)
+	MoveIndicator(int startX, int startY, int endX, int endY, int color, int power, boolean highlighted) {
+		this.startX = startX;
+		this.startY = startY;
+		this.endX = endX;
+		this.endY = endY;
+		this.curX = startX;
+		this.curY = startY;
+		int dx = endX - startX;
+		int dy = endY - startY;
+		int dist = FixedMathReader.sqrtFixed(
+				FixedMathReader.mulFixed(dx, dx) + FixedMathReader.mulFixed(dy, dy));
+		// 9830400 is 150.0 in fixed point, so duration is distance*150 in ticks units, capped at
+		// 100.
+		this.duration = MathUtil.min(FixedMathReader.mulFixed(dist, 9830400) >> 16, 100);
+		this.color = color;
+		this.power = power;
+		this.highlighted = highlighted;
+		this.elapsed = 0;
+		this.resolved = false;
+		this.fadeTimer = 0;
+	}
+
+	// 方法：public final int getDuration()
+	public final int getDuration() {
+		return this.duration;
+	}
+
+	// 方法：public final boolean step()
+	public final boolean step() {
+		// Finishes 300 after the travel time, the length of the fade-out.
+		if (this.elapsed > this.duration + 300) {
+			return true;
+		}
+        // Interpolates the position while in flight; t is the elapsed/duration fraction in fixed
+        // point.
+        if (this.elapsed < this.duration) {
+            int t = FixedMathReader.divFixed(this.elapsed, this.duration);
+            this.curX = Interpolator.lerp(this.startX, this.endX, t);
+            this.curY = Interpolator.lerp(this.startY, this.endY, t);
+        } else {
+            // Damage is applied only once, at the first step after arrival.
+            if (!this.resolved) {
+				MoveIndicator self = this;
+				ObjectList2 list;
+				int count = (list = GameDataStore.getPrimaryList()).size;
+				for (int idx = 0; idx < count; idx++) {
+					MovingEntity ent;
+					int dist;
+					if ((ent = (MovingEntity) list.get(idx)) != null && !ent.isAirborne()
+							&& ent.isWithinRange(self.endX,self.endY,self.color,-1)
+							&& (dist = GeometryUtil.scaledDistance(self.endX, self.endY, self.curX,self.curY, self.color)) != -1) {
+						int amount;
+						// Targets within a third of the scaled distance take full power; farther
+						// ones take power scaled by dist.
+						if (dist < threshold) {
+							amount = self.power;
+						} else {
+							amount = FixedMathReader.mulFixed(self.power << 16, dist) >> 16;
+						}
+						ent.takeDamage(amount);
+					}
+				}
+				this.resolved = true;
+			}
+			this.curX = this.endX;
+			this.curY = this.endY;
+		}
+		// Each step advances 20 time units, matching the tick step used elsewhere.
+		this.elapsed += 20;
+		return false;
+	}
+
+	// 方法：public final boolean isFinished()
+	public final boolean isFinished() {
+		// Compares against 100, the largest value duration can take.
+		if (this.elapsed > 100) {
+			return true;
+		}
+		return false;
+	}
+
+	// 方法：public final boolean isStarting()
+	public final boolean isStarting() {
+		return !(this.elapsed > this.duration);
+	}
+
+	// 方法：public final void draw()
+	public final void draw() {
+		int screenX = PlayField.toScreenX(this.curX);
+		int screenY = PlayField.toScreenY(this.curY);
+		if (!(this.elapsed > this.duration)) {
+			if (this.fadeTimer == 0) {
+				EffectManager.addSpark(this.startX, this.startY, this.endX, this.endY,
+						16384,
+						15809880,
+						11607352,
+						16777215,
+						212);
+				// Spawns a spark once, then waits 250 units, counting down by 20 per frame, before
+				// spawning again.
+				this.fadeTimer = 250;
+			} else {
+				this.fadeTimer -= 20;
+				if (this.fadeTimer <= 0) {
+					this.fadeTimer = 0;
+				}
+			}
+		} else {
+			int radius = FixedMathReader.mulFixed(this.color, 983040) >> 16;
+			// Alpha fades linearly from 255 to 0 over the 300 units after arrival; the value is
+			// clamped so it never goes negative.
+			int alpha = FixedMathReader.mulFixed(
+					MathUtil.clamp(65536 - FixedMathReader.divFixed(this.elapsed - this.duration, 300), 0, 65536),
+					16711680) >> 16;
+			int fillBase = this.highlighted ? 16711904 : 441384909;
+			int strokeBase = this.highlighted ? 16711872 : 11206634;
+			Canvas2.setArgb(alpha << 24 | fillBase & 16777215);
+			Canvas2.fillRect(screenX - radius, screenY - radius, radius << 1, radius << 1);
+			Canvas2.setArgb(alpha << 24 | strokeBase & 16777215);
+			Canvas2.drawRect(screenX - radius, screenY - radius, radius << 1, radius << 1);
+		}
+	}
+
+	// 方法：public final void drawCrosshair()
+	public final void drawCrosshair() {
+		int screenX = PlayField.toScreenX(this.endX);
+		int screenY = PlayField.toScreenY(this.endY);
+		Canvas2.setColor(16711680);
+		int gap = 10;
+		Canvas2.fillTriangle(screenX - gap, screenY,
+				screenX - gap - 7, screenY + 3,
+				screenX - gap - 7, screenY - 3);
+		Canvas2.fillTriangle(screenX + gap, screenY,
+				screenX + gap + 7, screenY - 3,
+				screenX + gap + 7, screenY + 3);
+		Canvas2.fillTriangle(screenX, screenY - gap,
+				screenX - 3, screenY - gap - 7,
+				screenX + 3, screenY - gap - 7);
+		Canvas2.fillTriangle(screenX, screenY + gap,
+				screenX + 3, screenY + gap + 7,
+				screenX - 3, screenY + gap + 7);
+	}
+
+}

@@ -1,0 +1,63 @@
+public class MovingSprite extends ToolButton {
+  public int imageId;
+  protected int activeImageId;
+  public int ageTicks;
+
+  /**
+   * Sets only the value; imageId stays 0.
+   */
+  public MovingSprite(int value) {
+    this.value2 = value;
+  }
+
+  /**
+   * The marker argument is not used; it only tells this overload apart.
+   */
+  public MovingSprite(int image, int value, byte marker) {
+    this.value2 = value;
+    this.imageId = image;
+    this.activeImageId = this.imageId;
+  }
+
+  public MovingSprite(int image, int value) {
+    this.imageId = image;
+    this.activeImageId = this.imageId;
+    this.value2 = value;
+    // Tick delay of 20 matches the 20 added to ageTicks per tick.
+    this.tickDelay = 20;
+  }
+
+  /**
+   * Despite its name, this sets the normal and active image ids.
+   */
+  public final MovingSprite setPosition(int image, int activeImage) {
+    this.imageId = image;
+    this.activeImageId = activeImage;
+    return this;
+  }
+
+  public void updateSize() {
+    this.bounds[2] = Canvas2.getImageWidth(this.imageId);
+    this.bounds[3] = Canvas2.getImageHeight(this.imageId);
+  }
+
+  public void tick() {
+    this.ageTicks += 20;
+  }
+
+  /**
+   * Draws nothing while disabled; active swaps in the active image.
+   */
+  public void paint(int x, int y) {
+    if(this.enabled) {
+      boolean isActive = this.active;
+      this.getAbsoluteBounds(ToggleWidget.bounds2, x, y);
+      int image = this.imageId;
+      if(isActive) {
+        image = this.activeImageId;
+      }
+
+      ImageDrawer.drawImageAtOrigin(image, ToggleWidget.bounds2);
+    }
+  }
+}

@@ -1,0 +1,2108 @@
+public final class PlayField {
+
+    private static int state = 0;
+    private static long stateStartTime;
+    public static int cameraX;
+    public static int cameraY;
+    private static int scrollMode;
+    private static int lastPointerX;
+    private static int lastPointerY;
+    private static int targetCameraX;
+    private static int targetCameraY;
+    private static boolean pressCanScroll;
+    private static boolean longPressFired;
+    private static boolean dragged;
+    private static boolean holdActive;
+    private static int holdTime;
+    private static boolean unitGrabbed;
+    private static boolean unitMoved;
+    private static boolean unitMoveStarted;
+    private static Piece selectedUnit;
+    private static int grabOffsetX;
+    private static int grabOffsetY;
+    private static boolean traceFromPress;
+    private static int elapsed;
+    private static int lastCellX;
+    private static int lastCellY;
+    private static int lastFillX;
+    private static int lastFillY;
+    private static IntList regionIds = new IntList();
+    public static int regionCellCount;
+    private static int[] neighborOffsets = {-1, 0, 0, -1, 1, 0, 0, 1};
+    private static IntList fillQueue = new IntList();
+    private static int lastFillTime;
+    public static int stageIndex;
+    public static int lives;
+    private static ObjectList2 pendingFills = new ObjectList2();
+    private static ObjectList2 waypoints = new ObjectList2();
+    public static boolean won;
+    private static int wanderTimer;
+    public static boolean needsRebuild;
+    public static boolean rebuiltLastFrame;
+    private static boolean regionsChanged;
+    public static boolean introActive;
+    public static int bonusScore;
+    private static int keyRepeatDelay;
+    private static boolean firstKeyRepeat;
+    private static boolean keyHeld;
+    private static boolean pathMode;
+    private static int cursorX;
+    private static int cursorY;
+    private static boolean holdFireArmed;
+    public static boolean canScrollLeft;
+    public static boolean canScrollRight;
+    public static int timeSinceFill;
+    private static final int GRID_COLOR;
+    public static int hoverCellX;
+    public static int hoverCellY;
+
+    static {
+        ResourceLoader.readInts(8);
+        GRID_COLOR = ColorBlend.blendColors(MenuRenderer.titleRects[2], 13959167, 20);
+    }
+
+    /**
+     * Sets up a new level. The level must be loaded before the camera limits are computed, because
+     * they depend on the map size.
+     */
+    public static void reset() {
+        elapsed = 0;
+        lastFillTime = 0;
+        bonusScore = 0;
+        lastCellX = -1;
+        lastCellY = -1;
+        pendingFills.clear();
+        waypoints.clear();
+        holdActive = false;
+        lastFillX = -10000;
+        lastFillY = -10000;
+        regionIds.clear();
+        regionCellCount = 0;
+        CellEffects.clear();
+        LevelLoader.loadLevel(GameScreen.hintY);
+        if (canScroll()) {
+            // mulFixed of 0 gives 0, so a scrollable map also starts with the camera at the
+            // origin, with the target clamped to the limits.
+            setCamera(FixedMathReader.mulFixed(0, 983040), FixedMathReader.mulFixed(0, 983040));
+            targetCameraX = cameraX;
+            targetCameraY = cameraY;
+            clampScroll();
+            cameraX = targetCameraX;
+            cameraY = targetCameraY;
+            scrollMode = 1;
+            canScrollLeft = true;
+            canScrollRight = true;
+        } else {
+            cameraX = 0;
+            cameraY = 0;
+            clampScroll();
+        }
+        needsRebuild = false;
+        rebuiltLastFrame = false;
+        regionsChanged = false;
+        wanderTimer = 0;
+        GameState.reset();
+        introActive = true;
+        PopupManager.instance.setExpiry(0, -1);
+        PopupManager.instance.setExpiry(1, -1);
+        scrollMode = 1;
+        EffectManager2.offsetX = 0;
+        EffectManager2.offsetY = 0;
+        EffectManager.reset();
+        PointerState.extendCooldown();
+        state = 1;
+        unitGrabbed = false;
+        selectedUnit = null;
+        cursorX = LevelLoader.mapWidth >> 1;
+        cursorY = LevelLoader.mapHeight >> 1;
+        pathMode = false;
+        holdFireArmed = false;
+        PopupManager.yOffset = 0;
+        if (StageDirector.isSessionActive()) {
+            StageDirector.reset();
+            stageIndex = StageDirector.getStageIndex();
+        }
+        PointerState.reset();
+        timeSinceFill = 500;
+    }
+
+    // Queue entries pack x in the high 16 bits and y in the low 16 bits.
+    private static int floodFill(int startX, int startY, short[] grid, int width, int height,
+            int fromValue, int toValue) {
+        fillQueue.clear();
+        fillQueue.add(startX << 16 | startY);
+        int count = 0;
+        while (fillQueue.size() > 0) {
+            // Taking from the head keeps the visiting order breadth-first. Each removal is linear
+            // in the queue size, which matters only on very large open areas.
+            int idx = fillQueue.removeAt(0);
+            int cx = idx >> 16;
+            int cy = idx & 0xFFFF;
+            if (grid[cy * width + cx] == fromValue) {
+                grid[cy * width + cx] = (short) toValue;
+                count++;
+                // neighborOffsets holds (dx, dy) pairs for left, up, right and down, so d steps by
+                // two.
+                for (int d = 0; d < 8; d += 2) {
+                    int nx = cx + neighborOffsets[d];
+                    int ny = cy + neighborOffsets[d + 1];
+                    if (nx >= 0 && nx < width && ny >= 0 && ny < height
+                            && grid[ny * width + nx] == fromValue) {
+                        fillQueue.add(nx << 16 | ny);
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * In path mode, this queues the cell under the cursor. If that cell cannot be queued and
+     * already has type 1 away from the inner edge ring, path mode ends. In unit-drag mode, it
+     * tries to move the unit to the cursor and clears unitMoved first, so the caller sees whether
+     * this step actually moved it.
+     */
+    private static final void updateDragState(boolean allowMove) {
+        if (state == 4) {
+            // cursor minus one converts map indices to the border-free cell numbers that
+            // addMoveTarget expects.
+            if (!addMoveTarget(cursorX - 1, cursorY - 1, true) && allowMove
+                    && World.getTileTypes()[cursorY * LevelLoader.mapWidth + cursorX] == 1) {
+                boolean inInterior;
+                if (cursorX != 1 && cursorX != LevelLoader.mapWidth - 2) {
+                    inInterior = cursorY != 1 && cursorY != LevelLoader.mapHeight - 2;
+                } else {
+                    inInterior = false;
+                }
+                if (inInterior) {
+                    resetMoveState();
+                }
+            }
+            return;
+        }
+        if (state == 6) {
+            unitMoved = false;
+            moveSelectedUnit();
+        }
+    }
+
+    private static final void resetMoveState() {
+        state = 1;
+        lastCellX = -1;
+        lastCellY = -1;
+        lastFillX = -10000;
+        lastFillY = -10000;
+        pathMode = false;
+    }
+
+    public static final void clearPathMode() {
+        pathMode = false;
+    }
+
+    /**
+     * Key handling runs once per 20 ms frame. Each arrow moves the cursor one cell, staying inside
+     * the border ring: x stays between 1 and mapWidth - 2, and y between 1 and mapHeight - 2. A
+     * held key waits 200 ms before repeating, then repeats every 75 ms.
+     */
+    private static void handleInput() {
+        // A key pressed now that was not held in the previous frame counts as the first press,
+        // which gets the longer delay before repeating.
+        firstKeyRepeat = !keyHeld;
+        keyHeld = false;
+        if (KeyStates.isActive(3)) {
+            keyHeld = true;
+            if (keyRepeatDelay == 0) {
+                boolean moved = false;
+                if (cursorX > 1) {
+                    cursorX--;
+                    moved = true;
+                }
+                updateDragState(true);
+                boolean allowScroll = true;
+                // While a unit is being dragged, the cursor keeps its move only if the unit
+                // actually moved. Otherwise the step is undone so the cursor stays on the unit.
+                if (state == 6) {
+                    allowScroll = unitMoved;
+                }
+                if (moved && !allowScroll) {
+                    cursorX++;
+                }
+                if (isWideMap() && allowScroll) {
+                    // The camera scrolls when the cursor enters the outer third of the screen
+                    // width. 1966080 is 30 px in 16.16 fixed point, which is two 15 px cells.
+                    int divW = Dialog.width / 3;
+                    // +7 is half a 15 px cell, so the test uses the centre of the cell.
+                    int sx = toScreenX(cursorX << 16) + 7;
+                    if (sx < divW) {
+                        setScroll(cameraX - 1966080, cameraY);
+                        clampScroll();
+                    }
+                }
+            }
+        }
+        if (KeyStates.isActive(4)) {
+            keyHeld = true;
+            if (keyRepeatDelay == 0) {
+                boolean moved = false;
+                if (cursorX < LevelLoader.mapWidth - 2) {
+                    cursorX++;
+                    moved = true;
+                }
+                updateDragState(true);
+                boolean allowScroll = true;
+                if (state == 6) {
+                    allowScroll = unitMoved;
+                }
+                if (moved && !allowScroll) {
+                    cursorX--;
+                }
+                if (isWideMap() && allowScroll) {
+                    int divW = Dialog.width - Dialog.width / 3;
+                    int sx = toScreenX(cursorX << 16) + 7;
+                    if (sx > divW) {
+                        setScroll(cameraX + 1966080, cameraY);
+                        clampScroll();
+                    }
+                }
+            }
+        }
+        if (KeyStates.isActive(1)) {
+            keyHeld = true;
+            if (keyRepeatDelay == 0) {
+                boolean moved = false;
+                if (cursorY > 1) {
+                    cursorY--;
+                    moved = true;
+                }
+                updateDragState(true);
+                boolean allowScroll = true;
+                if (state == 6) {
+                    allowScroll = unitMoved;
+                }
+                if (moved && !allowScroll) {
+                    cursorY++;
+                }
+                if (isTallMap() && allowScroll) {
+                    // Vertically the margin is a quarter of the screen height instead of a third.
+                    int divH = Dialog.height >> 2;
+                    int sy = toScreenY(cursorY << 16) + 7;
+                    if (sy < divH) {
+                        int newS = cameraY - 1966080;
+                        setScroll(cameraX, newS);
+                        clampScroll();
+                    }
+                }
+            }
+        }
+        if (KeyStates.isActive(2)) {
+            keyHeld = true;
+            if (keyRepeatDelay == 0) {
+                boolean moved = false;
+                if (cursorY < LevelLoader.mapHeight - 2) {
+                    cursorY++;
+                    moved = true;
+                }
+                updateDragState(true);
+                boolean allowScroll = true;
+                if (state == 6) {
+                    allowScroll = unitMoved;
+                }
+                if (moved && !allowScroll) {
+                    cursorY--;
+                }
+                if (isTallMap() && allowScroll) {
+                    int divH = Dialog.height - (Dialog.height >> 2);
+                    int sy = toScreenY(cursorY << 16) + 7;
+                    if (sy > divH) {
+                        int newS = cameraY + 1966080;
+                        setScroll(cameraX, newS);
+                        clampScroll();
+                    }
+                }
+            }
+        }
+        if (introActive) {
+            PointerState.tryButton(3, 3, KeyStates.isActive(5));
+            if (PointerState.isGrabbed(3) && GameState.isIntroDone()) {
+                GameState.startScroll();
+            }
+        }
+        PointerState.tryButton(4, 3, KeyStates.isActive(5));
+        PointerState.tryButton(5, 4, KeyStates.isActive(10));
+        // The select key picks up a unit under the cursor. With no unit there, it toggles path
+        // mode instead. Pressing it again while dragging drops the unit.
+        if (PointerState.isGrabbed(4)) {
+            if (state != 6) {
+                if (!pickUnitAt()) {
+                    pathMode = !pathMode;
+                    state = pathMode ? 4 : 1;
+                    updateDragState(false);
+                    if (state == 1) {
+                        resetMoveState();
+                    }
+                } else {
+                    state = 6;
+                }
+            } else {
+                unitGrabbed = false;
+                selectedUnit = null;
+                state = 1;
+            }
+        }
+        // The fire key shoots with the unit under the cursor. With no unit there, it drops a
+        // waypoint at the cursor.
+        if (PointerState.isGrabbed(5)) {
+            state = 1;
+            if (!pickUnitAt()) {
+                addWaypoint();
+            } else {
+                selectedUnit.tryShoot();
+                if (StageDirector.isSessionActive() && Piece.indexOf(selectedUnit) == StageDirector.currentMode) {
+                    StageDirector.setPendingC();
+                }
+            }
+            unitGrabbed = false;
+            selectedUnit = null;
+        }
+        // The countdown is armed in the frame a key is pressed and drops by 20 per frame, so a
+        // value of 200 runs out after 10 frames.
+        if (!keyHeld) {
+            keyRepeatDelay = 0;
+        } else if (keyRepeatDelay == 0) {
+            keyRepeatDelay = firstKeyRepeat ? 200 : 75;
+        }
+        if (keyRepeatDelay > 0) {
+            keyRepeatDelay -= 20;
+            if (keyRepeatDelay <= 0) {
+                keyRepeatDelay = 0;
+            }
+        }
+    }
+
+    public static void updateFrame() {
+        Unit.updateAll();
+        if (GameScreen.pointerActive) {
+            handleInput();
+        }
+        if (StageDirector.isSessionActive()) {
+            StageDirector.updateStage();
+        }
+        // During the intro only the intro updates and its skip button run. Everything after the
+        // return waits until introActive is cleared.
+        if (introActive) {
+            GameState.update();
+            PointerState.tryButton(3, 1, KeyStates.isActive(14));
+            if (PointerState.getReleasedId() == 3 && GameState.isIntroDone()) {
+                GameState.startScroll();
+            }
+            return;
+        }
+        EffectManager.pruneBlockedCells();
+        EffectManager.pruneBlockedCells2();
+        // Each frame one random unit from the timer list has its groupLevel refreshed, limited to
+        // between 1 and the unit type's limit. With n units, each one is refreshed about every n
+        // frames. A single unit is never refreshed here.
+        int numUnits = World.getTimerList().size;
+        if (numUnits > 1) {
+            int pick = Platform.randomInt(numUnits);
+            Piece selUnit = (Piece) World.getTimerList().get(pick);
+            if (selUnit.touchesBlocker()) {
+                selUnit.groupLevel = MathUtil.clamp(World.countMatchingEntities(selUnit.getTile()) + 1, 1,
+                        selUnit.type.limit);
+            } else {
+                selUnit.groupLevel = 1;
+            }
+        }
+        ObjectList2 activeUnits = World.getPrimaryList();
+        ObjectList2 movedUnits = World.getVisibleList();
+        ObjectList2 timerUnits = World.getTimerList();
+        ObjectList2 miniSprites = World.getCacheList();
+        ObjectList2 blasts = World.getEffectList();
+        ObjectList2 markers = World.getDeadList();
+        ObjectList2 rings = World.getPendingList();
+        ObjectList2 particles = World.getRemovedList();
+        elapsed += 20;
+        // The stop is only handled when the timer is not running. While the timer runs, queued
+        // fills are dropped.
+        boolean isStageStop = updateBattleState() && !GameScreen.timerActive;
+        if (GameScreen.timerActive && pendingFills.size > 0) {
+            pendingFills.clear();
+        }
+        if (isStageStop) {
+            // Area 5 and a win do not add to the miss count.
+            if (GameScreen.currentArea != 5 && !won) {
+                GameScreen.missCount++;
+            }
+            if (GameScreen.hintY == 11) {
+                HintManager.ready = true;
+                HintManager.busy = false;
+            }
+            String hintText;
+            if (won) {
+                if (GameScreen.isAreaValid()) {
+                    hintText = ResourceLoader.getString(
+                            GameScreen.areas[GameScreen.areaIndex].status == 0 ? 408 : 409);
+                } else {
+                    hintText = ResourceLoader.getString(StageDirector.isSessionActive() ? 417 : 406);
+                }
+            } else {
+                hintText = ResourceLoader.getString(412);
+            }
+            PopupManager.instance.setExpiry(0, -1);
+            // The popup is raised by a third of the screen height on tall screens and by a quarter
+            // otherwise. For example, a height of 480 gives a yOffset of -160.
+            PopupManager.yOffset = Dialog.height > 320 ? -Dialog.height / 3 : -(Dialog.height >> 2);
+            PopupManager.instance.addPopup(1, hintText, 0, 4000);
+            Clock.signal(28);
+        }
+        boolean tickShipments;
+        if (StageDirector.isSessionActive()) {
+            tickShipments = !StageDirector.timerEnabled;
+        } else {
+            tickShipments = true;
+        }
+        if (tickShipments) {
+            Shipment.tickAll();
+        }
+        int numWandering = miniSprites.size;
+        for (int i = 0; i < numWandering; i++) {
+            ((Wanderer) miniSprites.get(i)).update();
+        }
+        int totalUnits = activeUnits.size;
+        movedUnits.clear();
+        // totalUnits is read before the loop. Units that report true are collected in movedUnits
+        // and removed later instead of inside the loop.
+        for (int i = 0; i < totalUnits; i++) {
+            MovingEntity movedUnit = (MovingEntity) activeUnits.get(i);
+            if (movedUnit.update()) {
+                MovingEntity.removeReferences(movedUnit);
+                movedUnits.add(movedUnit);
+            }
+        }
+        int numTimerUnits = timerUnits.size;
+        for (int i = 0; i < numTimerUnits; i++) {
+            ((Piece) timerUnits.get(i)).update();
+        }
+        // These lists drop finished entries while iterating, so the index only moves forward when
+        // nothing was removed.
+        for (int i = 0; i < rings.size; ) {
+            Ember ember = (Ember) rings.get(i);
+            if (ember.update()) {
+                rings.removeAt(i);
+            } else {
+                i++;
+            }
+        }
+        for (int i = 0; i < particles.size; ) {
+            Particle p = (Particle) particles.get(i);
+            if (p.update()) {
+                particles.removeAt(i);
+            } else {
+                i++;
+            }
+        }
+        for (int i = 0; i < blasts.size; ) {
+            Chaser wave = (Chaser) blasts.get(i);
+            if (wave.step()) {
+                blasts.removeAt(i);
+            } else {
+                i++;
+            }
+        }
+        for (int i = 0; i < markers.size; ) {
+            MoveIndicator ind = (MoveIndicator) markers.get(i);
+            if (ind.isStarting()) {
+                markers.removeAt(i);
+            } else {
+                i++;
+            }
+        }
+        for (int i = 0; i < waypoints.size; ) {
+            Enemy enemy = (Enemy) waypoints.get(i);
+            if (enemy.update()) {
+                waypoints.removeAt(i);
+            } else {
+                i++;
+            }
+        }
+        // Moved units are taken out of activeUnits only after every list has been updated, so
+        // indices stay valid during the loop at the top.
+        int numMoved = movedUnits.size;
+        for (int i = 0; i < numMoved; i++) {
+            activeUnits.remove(movedUnits.get(i));
+        }
+        // Pending fills are applied one per 50 ms of elapsed game time: a cell turns into tile
+        // type 1 and a rebuild is flagged. At 20 ms per frame, a line of 10 cells takes about 30
+        // frames to lay down.
+        if (elapsed - lastFillTime > 50) {
+            boolean hadTargets = false;
+            if (pendingFills.size > 0) {
+                hadTargets = true;
+                PathNode ring = (PathNode) pendingFills.get(0);
+                int ringIdx = ring.y * LevelLoader.mapWidth + ring.x;
+                // lastFillX and lastFillY record the most recently filled cell, which getHoverX
+                // and getHoverY report.
+                lastFillX = ring.x;
+                lastFillY = ring.y;
+                World.getTileTypes()[ringIdx] = 1;
+                pendingFills.removeAt(0);
+                timeSinceFill = 0;
+            }
+            if (hadTargets) {
+                needsRebuild = true;
+            }
+            lastFillTime = elapsed;
+        }
+        CellEffects.update();
+        int[] barPos = new int[4];
+        if (!GameScreen.pointerActive) {
+            if (isWideMap()) {
+                barPos[2] = 30;
+                barPos[3] = 94;
+                barPos[0] = 0;
+                barPos[1] = 21 + ((Dialog.height - 42) >> 1) - (barPos[3] >> 1);
+                if (canScrollLeft) {
+                    PointerState.tryTarget(106, KeyStates.isActive(14), GameScreen.pointerX,
+                            GameScreen.pointerY, barPos[0], barPos[1], barPos[0] + barPos[2],
+                            barPos[1] + barPos[3]);
+                }
+                barPos[0] = Dialog.width - barPos[2];
+                if (canScrollRight) {
+                    PointerState.tryTarget(102, KeyStates.isActive(14), GameScreen.pointerX,
+                            GameScreen.pointerY, barPos[0], barPos[1], barPos[0] + barPos[2],
+                            barPos[1] + barPos[3]);
+                }
+            }
+            if (PointerState.getActiveId() >= 100 && PointerState.getActiveId() <= 107) {
+                if (PointerState.wasGrabbedThisFrame()) {
+                    lastPointerX = GameScreen.pointerX;
+                    lastPointerY = GameScreen.pointerY;
+                    setState(3);
+                    scrollMode = 0;
+                }
+                if (PointerState.isHovered(100)) {
+                    targetCameraY -= 458752;
+                    clampScroll();
+                }
+                if (PointerState.isHovered(104)) {
+                    targetCameraY += 458752;
+                    clampScroll();
+                }
+                if (PointerState.isHovered(106)) {
+                    targetCameraX -= 458752;
+                    clampScroll();
+                }
+                if (PointerState.isHovered(102)) {
+                    targetCameraX += 458752;
+                    clampScroll();
+                }
+            }
+            Piece prevUnit = selectedUnit;
+            pickUnitAt();
+            PointerState.tryTarget(1, KeyStates.isActive(14), GameScreen.pointerX, GameScreen.pointerY,
+                    0, 0, Dialog.width, Dialog.height);
+            if (PointerState.isActiveId(1) || unitGrabbed) {
+                if (PointerState.wasGrabbedThisFrame()) {
+                    if (GameScreen.timerActive) {
+                        if (GameScreen.progress > 300) {
+                            GameScreen.setProgressFull();
+                        }
+                    } else if (GameScreen.pointerY >= 21
+                            && GameScreen.pointerY <= Dialog.height - 21) {
+                        setState(1);
+                        lastPointerX = GameScreen.pointerX;
+                        lastPointerY = GameScreen.pointerY;
+                        scrollMode = 0;
+                        holdTime = 0;
+                        unitMoved = false;
+                        unitMoveStarted = false;
+                        holdActive = false;
+                        traceFromPress = true;
+                        pressCanScroll = canScroll();
+                        dragged = false;
+                        lastCellX = -1;
+                        lastCellY = -1;
+                    }
+                } else {
+                    handleHold();
+                }
+            }
+            // State 3 is dragging the camera, 5 is placing waypoints, and 6 is moving a unit,
+            // which only follows the pointer while a unit target is held.
+            if (state == 3) {
+                applyScroll();
+            } else if (state == 5) {
+                dragged = true;
+                addWaypoint();
+            } else if (state == 6 && PointerState.getActiveId() >= 3000
+                    && PointerState.getActiveId() < 3200 && (!unitMoveStarted || unitMoved)) {
+                moveSelectedUnit();
+            }
+            if (state == 4) {
+                // The first traced frame starts from the press point, so the cells between the
+                // press and the current pointer are included.
+                if (traceFromPress) {
+                    int tmpX = GameScreen.pointerX;
+                    int tmpY = GameScreen.pointerY;
+                    GameScreen.pointerX = lastPointerX;
+                    GameScreen.pointerY = lastPointerY;
+                    moveCursorPath(false);
+                    GameScreen.pointerX = tmpX;
+                    GameScreen.pointerY = tmpY;
+                    traceFromPress = false;
+                    dragged = true;
+                }
+                moveCursorPath(false);
+            }
+            if (!PointerState.isActive()) {
+                if (PointerState.getLastReleasedId() == 1) {
+                    if (StageDirector.isSessionActive() && unitMoved && state == 6
+                            && !GameScreen.pointerActive
+                            && Piece.indexOf(prevUnit) == StageDirector.currentMode) {
+                        StageDirector.setPendingB();
+                    }
+                    prevUnit = null;
+                    finishGesture();
+                }
+                if (PointerState.getLastReleasedId() >= 3000
+                        && PointerState.getLastReleasedId() < 3200) {
+                    if (StageDirector.isSessionActive() && unitMoved && state == 6
+                            && !GameScreen.pointerActive
+                            && Piece.indexOf(prevUnit) == StageDirector.currentMode) {
+                        StageDirector.setPendingB();
+                    }
+                    finishGesture();
+                }
+                if (PointerState.getLastReleasedId() >= 100
+                        && PointerState.getLastReleasedId() <= 107) {
+                    scrollMode = 1;
+                    clampScroll();
+                }
+                // Any release returns to idle.
+                if (PointerState.getLastReleasedId() != -1) {
+                    setState(0);
+                }
+            }
+        }
+        if (scrollMode == 1) {
+            applyScroll();
+        }
+        wanderTimer += 20;
+        if (wanderTimer > 6000) {
+            wanderTimer -= 6000;
+            Wanderer.spawnIfNeeded();
+        }
+        // This must come before the needsRebuild check so that pruning sees the rebuild from the
+        // previous frame and not the one about to run.
+        if (rebuiltLastFrame) {
+            rebuiltLastFrame = false;
+            CellEffects.pruneCells();
+        }
+        // The rebuild runs after all entity updates in this frame, so the updates saw the old map.
+        // rebuiltLastFrame lets CellEffects prune its cells one frame later, once the new layout
+        // is in place.
+        if (needsRebuild) {
+            needsRebuild = false;
+            World.filterTileTypes();
+            rebuildPathMap();
+            rebuiltLastFrame = true;
+        }
+        // This repeats while the rebuild keeps reporting new regions and CellEffects asks for
+        // another pass. It stops once a pass adds no regions.
+        while (regionsChanged) {
+            regionsChanged = false;
+            if (CellEffects.isRebuildNeeded()) {
+                World.filterTileTypes();
+                rebuildPathMap();
+                rebuiltLastFrame = true;
+            }
+        }
+        EffectManager.pruneSparks();
+        EffectManager.updateRings();
+        EffectManager.updateMarkers();
+        EffectManager.updateFlash();
+        timeSinceFill += 20;
+    }
+
+    /**
+     * At the hint limit, this only moves to the next hint. Otherwise a win in area 5 outside a
+     * stage session adds 125 for each stage past 5 and 75 for each life left: stage 8 with 3 lives
+     * gives 375 + 225.
+     */
+    public static void tallyRewards() {
+        boolean isStageSession = StageDirector.isSessionActive();
+        if (HintManager.isAfterLimit(GameScreen.spare)) {
+            HintManager.hintIndex++;
+            GameScreen.hintY = 8 + HintManager.hintIndex;
+            if (HintManager.hintIndex >= 12) {
+                HintManager.busy = false;
+            }
+            return;
+        }
+        if (GameScreen.currentArea == 5 && won && !isStageSession) {
+            int bonus = MathUtil.max(stageIndex - 5, 0) * 125;
+            GameScreen.score += bonus;
+            GameScreen.score += lives * 75;
+
+            int nextSlot = UnitTable.getFreeSlot(GameScreen.spare);
+            // Slot numbers 3 and above mean no free slot is left.
+            if (nextSlot < 3) {
+                DialogBonus.baseScore = UnitTable.getSoundId(GameScreen.spare, nextSlot);
+                GameScreen.score += UnitTable.getSoundId(GameScreen.spare, nextSlot);
+                UnitTable.occupied[GameScreen.spare * 3 + nextSlot] = true;
+            }
+            GameScreen.score += bonusScore;
+            int prev = GameScreen.selectedSlot;
+            GameScreen.selectedSlot = UnitTable.getLevelIndex();
+            if (GameScreen.selectedSlot != prev) {
+                UnitTable.loaded = true;
+            }
+        }
+    }
+
+    /**
+     * Records when the state started, which the target cursor's fade-in uses. Entering state 5
+     * during a stage session also notifies the director.
+     */
+    private static final void setState(int newState) {
+        state = newState;
+        stateStartTime = Platform.elapsedMillis();
+        if (StageDirector.isSessionActive() && newState == 5) {
+            StageDirector.setPendingA();
+        }
+    }
+
+    /**
+     * Runs each frame while the pointer stays pressed over the play area, leaving out the two 21
+     * px bars. More than 32 px of movement from the press point (32 squared is 1024) counts as a
+     * drag. Holding for more than 900 ms without a grabbed unit starts waypoint mode (state 5).
+     * With a unit grabbed, the hold arms a shot for release instead.
+     */
+    private static final void handleHold() {
+        if (GameScreen.pointerY < 21 || GameScreen.pointerY > Dialog.height - 21) {
+            return;
+        }
+        int[] pressPos = PointerState.getPressPos();
+        int dx = GameScreen.pointerX - pressPos[0];
+        int dy = GameScreen.pointerY - pressPos[1];
+        if (!dragged && dx * dx + dy * dy > 1024) {
+            dragged = true;
+        }
+        // State 1 moves to 2 on the first held frame, so a press lasting a single frame never
+        // reaches the drag branch below.
+        if (state == 1) {
+            setState(2);
+        }
+        if (state == 1 || state == 2) {
+            holdTime += 20;
+            boolean hasSel = (unitGrabbed && state != 5);
+            holdActive = true;
+            if (holdTime > 900) {
+                if (!hasSel) {
+                    if (state != 5) {
+                        updateBattleState();
+                    }
+                    holdActive = false;
+                    longPressFired = true;
+                    addWaypoint();
+                    setState(5);
+                } else {
+                    if (!holdFireArmed) {
+                        updateBattleState();
+                    }
+                    holdFireArmed = true;
+                }
+            }
+        }
+        // A drag moves a grabbed unit (state 6) or otherwise starts tracing a path (state 4).
+        if ((state == 1 || state == 2) && state == 2 && dragged) {
+            holdActive = false;
+            if (unitGrabbed) {
+                if (state != 6) {
+                    updateBattleState();
+                }
+                setState(6);
+                return;
+            }
+            if (state != 4) {
+                updateBattleState();
+            }
+            setState(4);
+        }
+    }
+
+    /**
+     * Called when the press ends. It may fire at a unit, place a tapped cell, or do nothing, and
+     * then it clears every per-gesture flag.
+     */
+    private static final void finishGesture() {
+        lastCellX = -1;
+        lastCellY = -1;
+        if (pressCanScroll) {
+            scrollMode = 1;
+            clampScroll();
+        }
+        boolean pressedEnemy = false;
+        ObjectList2 units = World.getTimerList();
+        int nu = units.size;
+        Piece clickedUnit = null;
+        for (int i = 0; i < nu; i++) {
+            Piece u = (Piece) units.get(i);
+            int ux = toScreenX(u.fixedX);
+            int uy = toScreenY(u.fixedY);
+            if (u.touchesBlocker()) {
+                // The hit box is half the unit's pixel size plus 7 px of slack. A unit of size 2
+                // gives 15 + 7 = 22 px each way from its centre.
+                int halfSize = (u.type.size * 15 >> 1) + 7;
+                if (GameScreen.pointerX > ux - halfSize && GameScreen.pointerX < ux + halfSize
+                        && GameScreen.pointerY > uy - halfSize
+                        && GameScreen.pointerY < uy + halfSize) {
+                    clickedUnit = u;
+                    break;
+                }
+            }
+        }
+        if (clickedUnit != null && !unitMoved && (state == 1 || state == 2) && holdFireArmed) {
+            clickedUnit.tryShoot();
+            pressedEnemy = true;
+            if (StageDirector.isSessionActive()
+                    && Piece.indexOf(clickedUnit) == StageDirector.currentMode) {
+                StageDirector.setPendingC();
+            }
+        }
+        boolean chargedAttack = false;
+        // The charge is (holdTime - 400) / 500, limited to between 0 and 1 in 16.16 fixed point.
+        // It passes one half once the hold is longer than 650 ms, and such a release is not
+        // treated as a tap.
+        if (holdTime > 400 && !longPressFired) {
+            int charge = MathUtil.clamp(FixedMathReader.divFixed(holdTime - 400, 500), 0, 65536);
+            if (charge > 32768) {
+                chargedAttack = true;
+            }
+        }
+        if (!dragged && !pressedEnemy && !chargedAttack) {
+            // A tap is applied at the press position rather than the release position.
+            GameScreen.pointerX = lastPointerX;
+            GameScreen.pointerY = lastPointerY;
+            if (longPressFired) {
+                addWaypoint();
+            }
+            if (state == 4 || state == 1 || state == 2) {
+                moveCursorPath(true);
+            }
+        }
+        pressCanScroll = false;
+        unitGrabbed = false;
+        longPressFired = false;
+        holdFireArmed = false;
+        holdActive = false;
+        dragged = false;
+        unitMoved = false;
+        lastFillX = -10000;
+        lastFillY = -10000;
+    }
+
+    public static final void setCamera(int x, int y) {
+        cameraX = x;
+        cameraY = y;
+    }
+
+    public static final void setScroll(int x, int y) {
+        targetCameraX = x;
+        targetCameraY = y;
+    }
+
+    /**
+     * In drag mode the camera target follows the pointer movement on each axis that can scroll.
+     * The camera then eases toward the target. With a frac of 0.86 or 0.912 it covers about a
+     * tenth of the remaining gap per frame, depending on how lerp weighs its arguments.
+     */
+    private static final void applyScroll() {
+        if (scrollMode == 0) {
+            int dx = lastPointerX - GameScreen.pointerX;
+            int dy = lastPointerY - GameScreen.pointerY;
+            lastPointerX = GameScreen.pointerX;
+            lastPointerY = GameScreen.pointerY;
+            if (isWideMap()) {
+                targetCameraX += dx << 16;
+            }
+            if (isTallMap()) {
+                targetCameraY += dy << 16;
+            }
+        }
+        int frac;
+        if (GameScreen.pointerActive) {
+            frac = FixedMathReader.divFixed(860, 1000);
+        } else {
+            frac = FixedMathReader.divFixed(912, 1000);
+        }
+        setCamera(Interpolator.lerp(targetCameraX, cameraX, frac),
+                Interpolator.lerp(targetCameraY, cameraY, frac));
+        if (canScroll()) {
+            int edgeW = Dialog.width > 240 ? 30 : 15;
+            int minX = -edgeW << 16;
+            int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - Dialog.width + edgeW, 0) << 16;
+            // The side scroll buttons disappear within 2.5 px (163840) of either limit, so small
+            // easing leftovers do not keep them showing.
+            canScrollLeft = cameraX > minX + 163840;
+            canScrollRight = cameraX < maxX - 163840;
+        }
+        int camX = cameraX >> 16;
+        int camY = cameraY >> 16;
+        EffectManager2.offsetX = -camX;
+        EffectManager2.offsetY = -camY;
+    }
+
+    /**
+     * Limits the camera target, not the camera itself. The map may scroll past its edges by a
+     * margin: 15 or 30 px sideways, and 30 or 60 px at the top, depending on screen size. The
+     * limits never fall below zero, so a map smaller than the view stays put.
+     */
+    public static void clampScroll() {
+        int margin = 15;
+        int bottomMargin = 30;
+        if (Dialog.width > 240) {
+            margin = 30;
+        }
+        if (Dialog.height > 320) {
+            bottomMargin = 60;
+        }
+        int minX = -margin << 16;
+        int minY = -bottomMargin << 16;
+        int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - Dialog.width + margin, 0) << 16;
+        // 42 px is the two 21 px bars at the top and bottom, which the map never covers.
+        int maxY = MathUtil.max((LevelLoader.mapHeight - 2) * 15 - (Dialog.height - 42), 0) << 16;
+        targetCameraX = MathUtil.clamp(targetCameraX, minX, maxX);
+        targetCameraY = MathUtil.clamp(targetCameraY, minY, maxY);
+    }
+
+    /**
+     * Queues fill targets under the pointer. When the pointer skipped cells since the last frame,
+     * the gap is filled with a traced line so the path has no holes.
+     */
+    private static void moveCursorPath(boolean allowed) {
+        if (GameScreen.timerActive) {
+            return;
+        }
+        int px = GameScreen.pointerX;
+        int py = GameScreen.pointerY;
+        int cellX = toCellX(px);
+        int cellY = toCellY(py);
+        if (cellX >= 0 && cellX < LevelLoader.mapWidth - 2 && cellY >= 0
+                && cellY < LevelLoader.mapHeight - 2) {
+            if (lastCellX == -1) {
+                lastCellX = cellX;
+            }
+            if (lastCellY == -1) {
+                lastCellY = cellY;
+            }
+            int lx0 = cellX;
+            int ly0 = cellY;
+            int lx1 = lastCellX;
+            int ly1 = lastCellY;
+            if (MathUtil.abs(lx0 - lx1) <= 1 && MathUtil.abs(ly0 - ly1) <= 1) {
+                addMoveTarget(lx0, ly0, allowed);
+            } else {
+                traceLine(lx1, ly1, lx0, ly0, true, allowed);
+            }
+            lastCellX = cellX;
+            lastCellY = cellY;
+        }
+    }
+
+    /**
+     * Waypoints are capped at 50. Pointer input traces lines between consecutive cells the same
+     * way as moveCursorPath.
+     */
+    private static void addWaypoint() {
+        if (GameScreen.timerActive) {
+            return;
+        }
+        if (waypoints.size >= 50) {
+            return;
+        }
+        if (!GameScreen.pointerActive) {
+            int cy = toCellY(GameScreen.pointerY) + 1;
+            int cx = toCellX(GameScreen.pointerX) + 1;
+            // In this method lastCellX holds the y cell and lastCellY holds the x cell, matching
+            // the (row, col) order of getOrCreateWaypoint.
+            if (lastCellX == -1) {
+                lastCellX = cy;
+            }
+            if (lastCellY == -1) {
+                lastCellY = cx;
+            }
+            if (MathUtil.abs(cy - lastCellX) <= 1 && MathUtil.abs(cx - lastCellY) <= 1) {
+                Enemy wp = getOrCreateWaypoint(cy, cx);
+                if (wp != null) {
+                    waypoints.add(wp);
+                }
+            } else {
+                traceLine(lastCellX, lastCellY, cy, cx, false, false);
+            }
+            lastCellX = cy;
+            lastCellY = cx;
+            return;
+        }
+        Enemy wp = getOrCreateWaypoint(cursorY, cursorX);
+        if (wp != null) {
+            waypoints.add(wp);
+        }
+    }
+
+    /**
+     * Returns null for cells outside the inner map and for duplicates. A duplicate that is still
+     * alive is reset instead of being added again.
+     */
+    private static Enemy getOrCreateWaypoint(int row, int col) {
+        if (col <= 0 || col > LevelLoader.mapWidth - 2 || row <= 0 || row > LevelLoader.mapHeight - 2) {
+            return null;
+        }
+        int cnt = waypoints.size;
+        for (int i = 0; i < cnt; i++) {
+            Enemy wp = (Enemy) waypoints.get(i);
+            if (wp.tileY == col && wp.tileX == row) {
+                if (!wp.isDead()) {
+                    wp.reset();
+                }
+                return null;
+            }
+        }
+        return new Enemy(col, row);
+    }
+
+    // Bresenham walk between two cells, collecting fill targets or waypoints.
+    private static int traceLine(int x0, int y0, int x1, int y1, boolean fill, boolean allowed) {
+        PathNode.pathNodes.clear();
+        int steep = MathUtil.abs(y1 - y0) > MathUtil.abs(x1 - x0) ? 1 : 0;
+        int count = 0;
+        if (steep == 1) {
+            int tmp = x0;
+            x0 = y0;
+            y0 = tmp;
+            tmp = x1;
+            x1 = y1;
+            y1 = tmp;
+        }
+        boolean swapped = false;
+        if (x0 > x1) {
+            swapped = true;
+            int tmp = x0;
+            x0 = x1;
+            x1 = tmp;
+            tmp = y0;
+            y0 = y1;
+            y1 = tmp;
+        }
+        int dx = x1 - x0;
+        int dy = MathUtil.abs(y1 - y0);
+        // Starting err at dx/2 rounds the minor axis to the nearest cell. For example, from (0,0)
+        // to (4,2), dy steps happen at x = 1 and x = 3.
+        int err = dx / 2;
+        int step = y0 < y1 ? 1 : -1;
+        int y = y0;
+        int nextX = x0;
+        for (; nextX <= x1; nextX++) {
+            count++;
+            if (steep == 1) {
+                // In steep mode, y holds the real x and nextX holds the real y, so the arguments
+                // are swapped back here.
+                if (!fill) {
+                    Enemy wp = getOrCreateWaypoint(y, nextX);
+                    if (wp != null) {
+                        PathNode.pathNodes.add(wp);
+                    }
+                } else {
+                    PathNode rect;
+                    if ((rect = createMoveTarget(y, nextX, allowed)) != null) {
+                        PathNode.pathNodes.add(rect);
+                    }
+                }
+            } else if (!fill) {
+                Enemy wp = getOrCreateWaypoint(nextX, y);
+                if (wp != null) {
+                    PathNode.pathNodes.add(wp);
+                }
+            } else {
+                PathNode rect;
+                if ((rect = createMoveTarget(nextX, y, allowed)) != null) {
+                    PathNode.pathNodes.add(rect);
+                }
+            }
+            err -= dy;
+            if (err < 0) {
+                y += step;
+                err += dx;
+            }
+        }
+        // pathNodes is cleared at the top of each call, so it holds only this line's nodes when
+        // they are handed on.
+        if (fill) {
+            PathNode.runAll(swapped);
+        } else {
+            Enemy.playSounds(swapped);
+        }
+        return count;
+    }
+
+    /**
+     * The outer ring of the map is never walkable. Only tile classes 0 and 2 pass. A cell already
+     * waiting in pendingFills is refused, so the same cell is not queued twice before it is
+     * filled.
+     */
+    public static boolean isWalkable(int x, int y) {
+        if (x <= 0 || y <= 0 || x >= LevelLoader.mapWidth - 1 || y >= LevelLoader.mapHeight - 1) {
+            return false;
+        }
+        short tile = World.getTileTypes()[y * LevelLoader.mapWidth + x];
+        if (tile != 0 && tile != 2) {
+            return false;
+        }
+        if (MovingEntity.hasEnemyAt(x, y)) {
+            return false;
+        }
+        int cnt = pendingFills.size;
+        for (int i = 0; i < cnt; i++) {
+            PathNode rect = (PathNode) pendingFills.get(i);
+            if (rect.x == x && rect.y == y) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Takes cell coordinates without the border and shifts them by one into map indices, because
+     * toCellX and toCellY count from the first inner cell.
+     */
+    private static final PathNode createMoveTarget(int x, int y, boolean allowed) {
+        return isWalkable(x + 1, y + 1) ? new PathNode(x + 1, y + 1, allowed) : null;
+    }
+
+    /**
+     * Returns false when the cell is not walkable. updateDragState relies on this to tell a newly
+     * queued cell apart from one it could not place.
+     */
+    private static final boolean addMoveTarget(int x, int y, boolean allowed) {
+        PathNode node = createMoveTarget(x, y, allowed);
+        if (node != null) {
+            pendingFills.add(node);
+            node.expand();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Finds the unit under the pointer or the cursor and updates selectedUnit and unitGrabbed.
+     * With no hit, both are cleared. Pointer targets use the ids 3000 plus the unit index, which
+     * is why release ids from 3000 to 3199 mean a unit was hit.
+     */
+    private static boolean pickUnitAt() {
+        boolean found = false;
+        ObjectList2 units = World.getTimerList();
+        int count = units.size;
+        if (!GameScreen.pointerActive) {
+            for (int i = 0; i < count; i++) {
+                Piece unit = (Piece) units.get(i);
+                int ux = toScreenX(unit.fixedX);
+                int uy = toScreenY(unit.fixedY);
+                if (unit.touchesBlocker()) {
+                    int halfSize = (unit.type.size * 15 >> 1) + 7;
+                    PointerState.tryTargetData(i + 3000, unit, KeyStates.isActive(14), GameScreen.pointerX, GameScreen.pointerY, ux - halfSize, uy - halfSize, ux + halfSize, uy + halfSize);
+                }
+            }
+            if (PointerState.getActiveId() >= 3000 && PointerState.getActiveId() < count + 3000) {
+                found = true;
+                if (PointerState.isGrabbed(PointerState.getActiveId())) {
+                    selectedUnit = (Piece) PointerState.getActiveData();
+                    int ux = selectedUnit.fixedX >> 16;
+                    int uy = selectedUnit.fixedY >> 16;
+                    int cellX = toCellX(GameScreen.pointerX);
+                    int cellY = toCellY(GameScreen.pointerY);
+                    // The grab offset keeps the unit at the same position relative to the cell the
+                    // pointer holds it by while it is dragged.
+                    grabOffsetX = ux - cellX;
+                    grabOffsetY = uy - cellY;
+                    unitGrabbed = true;
+                }
+            }
+        } else {
+            for (int i = 0; i < count; i++) {
+                Piece unit = (Piece) units.get(i);
+                if (unit.touchesBlocker()) {
+                    int size = unit.type.size;
+                    int ux = unit.fixedX >> 16;
+                    int uy = unit.fixedY >> 16;
+                    int left = ux - unit.getRadius();
+                    int top = uy - unit.getRadius();
+                    if (cursorX >= left && cursorX < left + size && cursorY >= top && cursorY < top + size) {
+                        found = true;
+                        selectedUnit = unit;
+                        grabOffsetX = ux - cursorX;
+                        grabOffsetY = uy - cursorY;
+                        unitGrabbed = true;
+                        break;
+                    }
+                }
+            }
+        }
+        if (!found) {
+            selectedUnit = null;
+            unitGrabbed = false;
+        }
+        return found;
+    }
+
+    /**
+     * Moves the grabbed unit at most one cell per axis each call. It first probes the new
+     * position, then restores the coordinates, and stops if getPathNodes reports something there.
+     * Otherwise it tries the diagonal, then only y, then only x, taking the first the region check
+     * allows. When a move succeeds, moveTo animates from the saved position.
+     */
+    private static void moveSelectedUnit() {
+        int newX;
+        int newY;
+        if (!GameScreen.pointerActive) {
+            newX = toCellX(GameScreen.pointerX);
+            newY = toCellY(GameScreen.pointerY);
+        } else {
+            newX = cursorX;
+            newY = cursorY;
+        }
+        newX += grabOffsetX;
+        newY += grabOffsetY;
+        int tx = (newX << 16) - selectedUnit.fixedX;
+        int ty = (newY << 16) - selectedUnit.fixedY;
+        if (tx == 0 && ty == 0) {
+            return;
+        }
+        selectedUnit.prepareMove();
+        unitMoveStarted = true;
+        selectedUnit.setState(2);
+        // Limit each move to one cell per axis.
+        if (tx > 65536) {
+            newX = (selectedUnit.fixedX >> 16) + 1;
+        }
+        if (tx < -65536) {
+            newX = (selectedUnit.fixedX >> 16) - 1;
+        }
+        if (ty > 65536) {
+            newY = (selectedUnit.fixedY >> 16) + 1;
+        }
+        if (ty < -65536) {
+            newY = (selectedUnit.fixedY >> 16) - 1;
+        }
+        int savedX = selectedUnit.fixedX;
+        int savedY = selectedUnit.fixedY;
+        selectedUnit.setPosition(newX, newY);
+        // setPosition changes fixedX and fixedY only for this test. They are restored right away
+        // so a refused move leaves the unit where it was.
+        boolean blocked = selectedUnit.getPathNodes() != null;
+        selectedUnit.fixedX = savedX;
+        selectedUnit.fixedY = savedY;
+        if (blocked) {
+            selectedUnit.setState(4);
+            return;
+        }
+        int r = selectedUnit.getRadius();
+        if (selectedUnit.isRegionBlocked(newX - r, newY - r)) {
+            unitMoved = true;
+            selectedUnit.setPosition(newX, newY);
+            selectedUnit.moveTo(savedX, savedY);
+            if (StageDirector.isSessionActive() && GameScreen.pointerActive
+                    && Piece.indexOf(selectedUnit) == StageDirector.currentMode) {
+                StageDirector.setPendingC();
+            }
+            return;
+        }
+        int curX = selectedUnit.fixedX >> 16;
+        int curY = selectedUnit.fixedY >> 16;
+        if (newY != curY && selectedUnit.isRegionBlocked(curX - r, newY - r)) {
+            unitMoved = true;
+            selectedUnit.setPosition(selectedUnit.getX(), newY);
+            selectedUnit.moveTo(savedX, savedY);
+            if (StageDirector.isSessionActive() && GameScreen.pointerActive
+                    && Piece.indexOf(selectedUnit) == StageDirector.currentMode) {
+                StageDirector.setPendingC();
+            }
+            return;
+        }
+        if (newX != curX && selectedUnit.isRegionBlocked(newX - r, curY - r)) {
+            unitMoved = true;
+            selectedUnit.setPosition(newX, selectedUnit.getY());
+            selectedUnit.moveTo(savedX, savedY);
+            if (StageDirector.isSessionActive() && GameScreen.pointerActive
+                    && Piece.indexOf(selectedUnit) == StageDirector.currentMode) {
+                StageDirector.setPendingC();
+            }
+            return;
+        }
+        selectedUnit.setState(4);
+    }
+
+    public static void render() {
+        Platform.elapsedMillis();
+        if (introActive) {
+            GameState.render();
+            updateAnimations();
+        }
+        if (!GameState.loaded) {
+            return;
+        }
+        drawGrid(true, false);
+        updateAnimations();
+        drawGrid(false, true);
+        EffectManager.drawShake();
+        ObjectList2 activeUnits = World.getPrimaryList();
+        ObjectList2 timerUnits = World.getTimerList();
+        ObjectList2 miniSprites = World.getCacheList();
+        ObjectList2 blasts = World.getEffectList();
+        ObjectList2 rings = World.getPendingList();
+        ObjectList2 particles = World.getRemovedList();
+        int numWandering = miniSprites.size;
+        for (int i = 0; i < numWandering; i++) {
+            Wanderer mover = (Wanderer) miniSprites.get(i);
+            if (mover.isOnScreen()) {
+                mover.draw();
+            }
+        }
+        int numParticles = particles.size;
+        for (int i = 0; i < numParticles; i++) {
+            Particle ind = (Particle) particles.get(i);
+            if (ind.isFinished()) {
+                ind.drawCrosshair();
+            }
+        }
+        int numTimerUnits = timerUnits.size;
+        for (int i = 0; i < numTimerUnits; i++) {
+            Piece unit = (Piece) timerUnits.get(i);
+            if (unit.isReady()) {
+                unit.draw();
+            }
+        }
+        int totalUnits = activeUnits.size;
+        // Ground units are drawn before airborne ones, each group in reverse list order, so
+        // airborne units always appear on top.
+        for (int i = totalUnits - 1; i >= 0; i--) {
+            MovingEntity entity = (MovingEntity) activeUnits.get(i);
+            if (!entity.isAirborne() && entity.isOnScreen()) {
+                entity.draw();
+            }
+        }
+        for (int i = totalUnits - 1; i >= 0; i--) {
+            MovingEntity entity = (MovingEntity) activeUnits.get(i);
+            if (entity.isAirborne() && entity.isOnScreen()) {
+                entity.draw();
+            }
+        }
+        for (int i = 0; i < totalUnits; i++) {
+            MovingEntity entity = (MovingEntity) activeUnits.get(i);
+            if (entity.isOnScreen()) {
+                entity.drawHealthBar();
+            }
+        }
+        int numBlasts = blasts.size;
+        for (int i = 0; i < numBlasts; i++) {
+            Chaser blast = (Chaser) blasts.get(i);
+            if (blast.isVisible()) {
+                blast.draw();
+            }
+        }
+        int endIdx = particles.size;
+        for (int i = 0; i < endIdx; i++) {
+            Particle ind = (Particle) particles.get(i);
+            if (ind.isStarting()) {
+                ind.draw();
+            }
+        }
+        int numFills = pendingFills.size;
+        for (int i = 0; i < numFills; i++) {
+            PathNode node = (PathNode) pendingFills.get(i);
+            if (node.isVisible()) {
+                node.draw(i);
+            }
+        }
+        int numWaypoints = waypoints.size;
+        for (int i = 0; i < numWaypoints; i++) {
+            ((Enemy) waypoints.get(i)).draw();
+        }
+        EffectManager.drawRings();
+        EffectManager.drawMarkers();
+        EffectManager.drawCells();
+        int numRings = rings.size;
+        for (int i = 0; i < numRings; i++) {
+            Ember ring = (Ember) rings.get(i);
+            if (ring.isInPlayArea()) {
+                ring.draw();
+            }
+        }
+        ObjectList2 allUnits = World.getPrimaryList();
+        int reds = allUnits.size;
+        for (int i = 0; i < reds; i++) {
+            MovingEntity red = (MovingEntity) allUnits.get(i);
+            if (!red.isOnScreen()) {
+                int redX = toScreenX(red.posX);
+                int redY = toScreenY(red.posY);
+                // Off-screen units get an edge arrow. Units level with the play area get side
+                // arrows; beyond a corner they get corner arrows.
+                if (redY >= 21 && redY < Dialog.height - 21) {
+                    if (redX < 0) {
+                        Renderer.drawSprite(99, 13, 13, 2, 1, redY - 6);
+                    } else {
+                        Renderer.drawSprite(99, 13, 13, 0, Renderer.getWidth() - 1 - 13, redY - 6);
+                    }
+                } else if (redX <= 0 || redX >= Dialog.width) {
+                    if (redX < 0) {
+                        if (redY < 21) {
+                            Renderer.drawSprite(100, 13, 13, 2, 1, 22);
+                        } else {
+                            Renderer.drawSprite(100, 13, 13, 3, 1, Dialog.height - 21 - 13 - 2);
+                        }
+                    } else if (redX > Dialog.width) {
+                        if (redY < 21) {
+                            Renderer.drawSprite(100, 13, 13, 0, Dialog.width - 13 - 1, 22);
+                        } else {
+                            Renderer.drawSprite(100, 13, 13, 1, Dialog.width - 13 - 1,
+                                    Dialog.height - 21 - 13 - 2);
+                        }
+                    }
+                } else if (redY < 21) {
+                    Renderer.drawSprite(99, 13, 13, 6, redX - 6, 23);
+                } else if (redY > Dialog.height + 21) {
+                    Renderer.drawSprite(99, 13, 13, 5, redX - 6, Dialog.height - 21 - 13 - 2);
+                }
+            }
+        }
+        // The cursor and selection overlays are drawn only while the battle is still running.
+        if (!updateBattleState()) {
+            int cx;
+            int cy;
+            if (GameScreen.pointerActive) {
+                cx = cursorX;
+                cy = cursorY;
+            } else {
+                cx = toCellX(GameScreen.pointerX) + 1;
+                cy = toCellY(GameScreen.pointerY) + 1;
+            }
+            hoverCellX = cx;
+            hoverCellY = cy;
+            if (state == 4 || GameScreen.pointerActive) {
+                boolean blocked;
+                Piece hoverUnit = null;
+                // Hovering a type-4 tile shows the blocked cursor unless, with key control, a unit
+                // is under it. pickUnitAt is called only to probe, and the real selection is
+                // restored afterwards.
+                if (cx >= 0 && cx < LevelLoader.mapWidth && cy >= 0 && cy < LevelLoader.mapHeight) {
+                    if (World.getTileTypes()[cy * LevelLoader.mapWidth + cx] == 4) {
+                        blocked = true;
+                        if (GameScreen.pointerActive && state != 4) {
+                            boolean oldSel = unitGrabbed;
+                            Piece oldUnit = selectedUnit;
+                            boolean hit = pickUnitAt();
+                            if (hit) {
+                                hoverUnit = selectedUnit;
+                            }
+                            unitGrabbed = oldSel;
+                            selectedUnit = oldUnit;
+                            blocked = !hit;
+                        }
+                    } else {
+                        blocked = MovingEntity.hasEnemyAt(cx, cy);
+                    }
+                } else {
+                    blocked = false;
+                }
+                int cellPx = toScreenX(cx << 16) + 7;
+                int cellPy = toScreenY(cy << 16) + 7;
+                if (!blocked) {
+                    if (hoverUnit != null) {
+                        if (state != 6) {
+                            Piece hunit = hoverUnit;
+                            int hy = cellPy;
+                            int hx = cellPx;
+                            int uox = toScreenX(hunit.fixedX);
+                            int uoy = toScreenY(hunit.fixedY);
+                            int radPx =
+                                    ((FixedMathReader.mulFixed(hunit.getSpeed(), 983040)) >> 16)
+                                            * 9 / 10;
+                            Renderer.setArgbColor(1090493439);
+                            Renderer.fillArgbRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
+                            Renderer.setArgbColor(-2130730753);
+                            Renderer.drawArgbRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
+                            Renderer.setColor(16777215);
+                            Renderer.drawImage(43, hx - 21, hy - 21);
+                        }
+                    } else {
+                        int hy = cellPy;
+                        int hx = cellPx;
+                        int lx = 0;
+                        int iconIndex = state == 4 ? 173 : 43;
+                        int iconW = Renderer.getIconWidth(iconIndex);
+                        int iconH = Renderer.getIconHeight(iconIndex);
+                        Renderer.drawImage(iconIndex, hx - (iconW >> 1), hy - (iconH >> 1));
+                        int by = Dialog.height - 21;
+                        Renderer.setColor(state == 4 ? 9306053 : 16777215);
+                        int yo = Dialog.height > 320 ? -1 : 0;
+                        int xo = Dialog.height > 320 ? 0 : -1;
+                        Renderer.drawHLine(lx, hy + yo, hx - (iconW >> 1));
+                        Renderer.drawHLine(hx + (iconW >> 1), hy + yo, Dialog.width - (hx + (iconW >> 1)));
+                        Renderer.drawVLine(hx + xo, 21, hy - (iconH >> 1) - 21);
+                        Renderer.drawVLine(hx + xo, hy + (iconH >> 1), by - (hy + (iconH >> 1)));
+                    }
+                } else {
+                    int hy = cellPy;
+                    int hx = cellPx;
+                    int lx = 0;
+                    int by = Dialog.height - 21;
+                    Renderer.drawImage(176, hx - 22, hy - 22);
+                    Renderer.setColor(16711680);
+                    Renderer.drawHLine(lx, hy - 1, hx - 22);
+                    Renderer.drawHLine(hx + 22, hy - 1, Dialog.width - (hx + 22));
+                    Renderer.drawVLine(hx, 21, hy - 22 - 21);
+                    Renderer.drawVLine(hx, hy + 22, by - (hy + 22));
+                }
+            }
+            // A selected unit that no longer touches a blocker is dropped while drawing.
+            if ((state == 6 || unitGrabbed && state != 5) && selectedUnit != null) {
+                drawSelectionRing();
+                if (!selectedUnit.touchesBlocker()) {
+                    unitGrabbed = false;
+                    state = 1;
+                    selectedUnit = null;
+                }
+            }
+            if (state == 5) {
+                drawTargetCursor(cx, cy);
+            }
+            if (holdActive && !((unitGrabbed && state != 5) && stageIndex == 0)) {
+                drawHoverCursor();
+            }
+        }
+        EffectManager.drawRings2();
+    }
+
+    public static final void tickBlasts() {
+        ObjectList2 rings = World.getDeadList();
+        int cnt = rings.size;
+        for (int i = 0; i < cnt; i++) {
+            MoveIndicator indicator = (MoveIndicator) rings.get(i);
+            if (indicator.isVisible()) {
+                indicator.draw();
+            }
+        }
+    }
+
+    /**
+     * Draws only the cells the camera can see plus a few extra, clipped to the inner map. The
+     * first pass draws empty backgrounds and the second draws filled tiles, with the animations
+     * drawn in between.
+     */
+    private static void drawGrid(boolean drawEmpty, boolean drawFilled) {
+        short[] tileTypes = World.getTileTypes();
+        short[] tileFlags = World.getTileFlags();
+        int gridR = (Dialog.width / 15) + 4;
+        int gridC = ((Dialog.height - 42) / 15) + 4;
+        boolean scrollable = canScroll();
+        int startX = (cameraX >> 16) / 15 - 1;
+        int startY = ((cameraY >> 16) + 21) / 15 - 2;
+        startX = scrollable ? MathUtil.max(startX, 1) : 1;
+        startY = scrollable ? MathUtil.max(startY, 1) : 1;
+        int endX = scrollable ? MathUtil.min((startX + gridR), LevelLoader.mapWidth - 1)
+                : LevelLoader.mapWidth - 1;
+        int endY = scrollable ? MathUtil.min((startY + gridC), LevelLoader.mapHeight - 1)
+                : LevelLoader.mapHeight - 1;
+        short cachedFlags = -1;
+        boolean hasPathFill = false;
+        for (int cx = startX; cx < endX; cx++) {
+            for (int cy = startY; cy < endY; cy++) {
+                int idx = cy * LevelLoader.mapWidth + cx;
+                short tileType = tileTypes[idx];
+                int sx = toScreenX(cx << 16);
+                int sy = toScreenY(cy << 16);
+                if (tileType == 0 || tileType == 4 || !drawFilled) {
+                    if (drawEmpty) {
+                        Renderer.setColor(GRID_COLOR);
+                        Renderer.fillRect(sx + 1, sy + 1, 13, 13);
+                    }
+                    continue;
+                }
+                if (tileType == 1) {
+                    Renderer.drawImage(137, sx, sy);
+                } else if (tileType == 2) {
+                    short flags = tileFlags[idx];
+                    // The table lookup is cached across cells that have the same flag value.
+                    if (flags != cachedFlags) {
+                        hasPathFill = World.getStringTable().indexOf(flags) != -1;
+                        cachedFlags = flags;
+                    }
+                    Renderer.setColor(hasPathFill ? 15959375 : 7136211);
+                    Renderer.fillRect(sx + 1, sy + 2, 13, 11);
+                    Renderer.fillRect(sx + 2, sy + 1, 11, 13);
+                }
+            }
+        }
+    }
+
+    private static void updateAnimations() {
+        int unitCount = Unit.count();
+        for (int i = 0; i < unitCount; i++) {
+            Unit unit = Unit.getByIndex(i);
+            if (unit.isOnScreen()) {
+                unit.drawPaths();
+            }
+        }
+        for (int i = 0; i < unitCount; i++) {
+            Unit unit = Unit.getByIndex(i);
+            unit.drawIcon();
+        }
+    }
+
+    private static final void drawSelectionRing() {
+        // The ring's phase is elapsed / 4 degrees, so it repeats every 1440 ms of game time.
+        int rot = Trig.sinTable[(elapsed >> 2) % 360];
+        int ux = toScreenX(selectedUnit.fixedX);
+        int uy = toScreenY(selectedUnit.fixedY);
+        int rPx = FixedMathReader.mulFixed(selectedUnit.getSpeed(), 983040) >> 16;
+        int selFill = state == 6 ? 1073800510 : 1090493439;
+        Renderer.setArgbColor(selFill);
+        int r = rPx * 9 / 10;
+        Renderer.fillArgbRect(ux - r, uy - r, r << 1, r << 1);
+        int border = state == 6 ? -2141847656 : -2130730753;
+        Renderer.setArgbColor(border);
+        Renderer.drawArgbRect(ux - r, uy - r, r << 1, r << 1);
+        int bsize = selectedUnit.getRadius() + 1;
+        int size = bsize * 15;
+        int len = size >> 1;
+        int brW = size >> 3;
+        int bo = FixedMathReader.mulFixed(rot, 458752) >> 16;
+        Renderer.setColor(25144);
+        Renderer.fillRect(ux - size - bo, uy - size - bo, len, brW);
+        Renderer.fillRect(ux - size - bo, uy - size - bo, brW, len);
+        Renderer.fillRect(ux + size - len + bo, uy - size - bo, len, brW);
+        Renderer.fillRect(ux + size - brW + bo, uy - size - bo, brW, len);
+        Renderer.fillRect(ux - size - bo, uy + size - brW + bo, len, brW);
+        Renderer.fillRect(ux - size - bo, uy + size - len + bo, brW, len);
+        Renderer.fillRect(ux + size - len + bo, uy + size - brW + bo, len, brW);
+        Renderer.fillRect(ux + size - brW + bo, uy + size - len + bo, brW, len);
+        int baseX = ux;
+        int baseY = uy;
+        int segW = len - 2;
+        int segH = brW - 2;
+        Renderer.setColor(65385);
+        ux++;
+        uy++;
+        Renderer.fillRect(ux - size - bo, uy - size - bo, segW, segH);
+        Renderer.fillRect(ux - size - bo, uy - size - bo, segH, segW);
+        Renderer.fillRect(baseX - 1 + size - segW + bo, uy - size - bo, segW, segH);
+        Renderer.fillRect(baseX - 1 + size - segH + bo, uy - size - bo, segH, segW);
+        Renderer.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segH + bo, segW, segH);
+        Renderer.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segW + bo, segH, segW);
+        Renderer.fillRect(baseX - 1 + size - segW + bo, baseY - 1 + size - segH + bo, segW, segH);
+        Renderer.fillRect(baseX - 1 + size - segH + bo, baseY - 1 + size - segW + bo, segH, segW);
+    }
+
+    private static final void drawTargetCursor(int cellX, int cellY) {
+        int cx = toScreenX(cellX << 16) + 7;
+        int cy = toScreenY(cellY << 16) + 7;
+        int topY = 21;
+        int bottomY = Dialog.height - 21;
+        int leftX = 0;
+        int rightX = Dialog.width;
+        int sz = 20;
+        // Fades in over 500 ms after the state was entered, mapping 0 to 255.
+        int alpha = MathUtil.clamp((int) (Platform.elapsedMillis() - stateStartTime) * 255 / 500, 0, 255);
+        int color = ColorMixer.blendColor(-1, 16743936, alpha);
+        int dash = 60;
+        int gap = 60;
+        Renderer.setColor(color);
+        EffectManager.drawDashedLine(cx, cy - sz, cx, topY, dash, gap, 0);
+        EffectManager.drawDashedLine(cx, cy + sz, cx, bottomY, dash, gap, 0);
+        EffectManager.drawDashedLine(cx - sz, cy, leftX, cy, dash, gap, 0);
+        EffectManager.drawDashedLine(cx + sz, cy, rightX, cy, dash, gap, 0);
+        alpha = MathUtil.clamp((int) (Platform.elapsedMillis() - stateStartTime) * 255 / 500, 0, 255);
+        color = ColorMixer.blendColor(-1, 13193216, alpha);
+        Renderer.setColor(color);
+        EffectManager.drawDashedLine(cx - 1, cy - sz, cx - 1, topY, dash, gap, 0);
+        EffectManager.drawDashedLine(cx + 1, cy - sz, cx + 1, topY, dash, gap, 0);
+        EffectManager.drawDashedLine(cx - 1, cy + sz, cx - 1, bottomY, dash, gap, 0);
+        EffectManager.drawDashedLine(cx + 1, cy + sz, cx + 1, bottomY, dash, gap, 0);
+        EffectManager.drawDashedLine(cx - sz, cy - 1, leftX, cy - 1, dash, gap, 0);
+        EffectManager.drawDashedLine(cx - sz, cy + 1, leftX, cy + 1, dash, gap, 0);
+        EffectManager.drawDashedLine(cx + sz, cy - 1, rightX, cy - 1, dash, gap, 0);
+        EffectManager.drawDashedLine(cx + sz, cy + 1, rightX, cy + 1, dash, gap, 0);
+        Renderer.drawSprite(180, 0, 0, 0, cx, cy);
+        Renderer.drawSprite(180, 0, 0, 5, cx, cy);
+        Renderer.drawSprite(180, 0, 0, 6, cx, cy);
+        Renderer.drawSprite(180, 0, 0, 3, cx, cy);
+    }
+
+    /**
+     * After 400 ms of holding, the cursor builds up over the next 500 ms. ease is scaled to 0 to
+     * 25 (1638400 is 25 in 16.16), which walks four corner sprites through their frames in turn.
+     */
+    private static final void drawHoverCursor() {
+        boolean isAttack = unitGrabbed && state != 5;
+        int cellX = toCellX(lastPointerX) + 1;
+        int cellY = toCellY(lastPointerY) + 1;
+        int cx = toScreenX(cellX << 16) + 7;
+        int cy = toScreenY(cellY << 16) + 7;
+        if (holdTime > 400) {
+            int ease = MathUtil.clamp(FixedMathReader.divFixed(holdTime - 400, 500), 0, 65536);
+            int topY = 21;
+            int bottomY = Dialog.height - 21;
+            int leftX = 0;
+            int rightX = Dialog.width;
+            int sz = 20;
+            // gap grows from 0 to 60 as ease goes from 0 to 1 (65536), and dash shrinks by the
+            // same amount.
+            int gap = FixedMathReader.roundFixed(ease * 60);
+            int dash = 60 - gap;
+            int color = isAttack ? 16711904 : 16743936;
+            Renderer.setColor(color);
+            EffectManager.drawDashedLine(cx, cy - sz, cx, topY, 60, gap, dash);
+            EffectManager.drawDashedLine(cx, cy + sz, cx, bottomY, 60, gap, dash);
+            EffectManager.drawDashedLine(cx - sz, cy, leftX, cy, 60, gap, dash);
+            EffectManager.drawDashedLine(cx + sz, cy, rightX, cy, 60, gap, dash);
+            color = isAttack ? 12583040 : 13193216;
+            Renderer.setColor(color);
+            EffectManager.drawDashedLine(cx - 1, cy - sz, cx - 1, topY, 60, gap, dash);
+            EffectManager.drawDashedLine(cx + 1, cy - sz, cx + 1, topY, 60, gap, dash);
+            EffectManager.drawDashedLine(cx - 1, cy + sz, cx - 1, bottomY, 60, gap, dash);
+            EffectManager.drawDashedLine(cx + 1, cy + sz, cx + 1, bottomY, 60, gap, dash);
+            EffectManager.drawDashedLine(cx - sz, cy - 1, leftX, cy - 1, 60, gap, dash);
+            EffectManager.drawDashedLine(cx - sz, cy + 1, leftX, cy + 1, 60, gap, dash);
+            EffectManager.drawDashedLine(cx + sz, cy - 1, rightX, cy - 1, 60, gap, dash);
+            EffectManager.drawDashedLine(cx + sz, cy + 1, rightX, cy + 1, 60, gap, dash);
+            ease = FixedMathReader.mulFixed(ease, 1638400) >> 16;
+            int baseIcon = isAttack ? 175 : 174;
+            int baseAlt = isAttack ? 181 : 180;
+            if (ease < 7) {
+                Renderer.drawSprite(baseIcon, 0, 0, 0, cx, cy);
+                Renderer.drawSprite(baseIcon + ease, 0, 0, 5, cx, cy);
+                Renderer.drawSprite(baseIcon, 0, 0, 6, cx, cy);
+                Renderer.drawSprite(baseIcon, 0, 0, 3, cx, cy);
+            } else if (ease >= 7 && ease < 13) {
+                int i = ease + 1 - 7;
+                Renderer.drawSprite(baseIcon, 0, 0, 0, cx, cy);
+                Renderer.drawSprite(baseAlt, 0, 0, 5, cx, cy);
+                Renderer.drawSprite(baseIcon, 0, 0, 6, cx, cy);
+                Renderer.drawSprite(baseIcon + i, 0, 0, 3, cx, cy);
+            } else if (ease >= 13 && ease < 19) {
+                int i = ease + 1 - 13;
+                Renderer.drawSprite(baseIcon, 0, 0, 0, cx, cy);
+                Renderer.drawSprite(baseAlt, 0, 0, 5, cx, cy);
+                Renderer.drawSprite(baseIcon + i, 0, 0, 6, cx, cy);
+                Renderer.drawSprite(baseAlt, 0, 0, 3, cx, cy);
+            } else {
+                int i = ease + 1 - 19;
+                i = MathUtil.clamp(i, 1, 6);
+                Renderer.drawSprite(baseIcon + i, 0, 0, 0, cx, cy);
+                Renderer.drawSprite(baseAlt, 0, 0, 5, cx, cy);
+                Renderer.drawSprite(baseAlt, 0, 0, 6, cx, cy);
+                Renderer.drawSprite(baseAlt, 0, 0, 3, cx, cy);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds tile classes and region ids after the path layout changes. The order is fixed:
+     * type-4 tiles are set aside, the outside is flooded, they are restored, and only then are
+     * enclosed areas numbered. Swapping any of these steps would make type-4 tiles either block
+     * the outside flood or be lost.
+     */
+    public static final void rebuildPathMap() {
+        int mapW = LevelLoader.mapWidth;
+        int mapH = LevelLoader.mapHeight;
+        short[] tileTypes = World.getTileTypes();
+        short[] tileFlags = World.getTileFlags();
+        int gridSize = tileTypes.length;
+        // Type-4 tiles are turned into open floor for now and flagged 4 in tileFlags, so the
+        // outside flood can pass through them as if they were empty.
+        for (int i = 0; i < gridSize; i++) {
+            if (tileTypes[i] == 4) {
+                tileTypes[i] = 0;
+                tileFlags[i] = 4;
+            } else {
+                tileFlags[i] = 0;
+            }
+        }
+        // Mark everything reachable from the corner as outside, the rest becomes enclosed.
+        floodFill(0, 0, tileTypes, mapW, mapH, 0, 3);
+        // After the flood, 3 means reachable from the corner and goes back to 0 (outside). Any 0
+        // the flood could not reach is enclosed by type-1 cells and becomes 2.
+        short[] freshTypes = World.getTileTypes();
+        for (int x = 0; x < LevelLoader.mapWidth; x++) {
+            for (int y = 0; y < LevelLoader.mapHeight; y++) {
+                if (freshTypes[y * LevelLoader.mapWidth + x] == 3) {
+                    freshTypes[y * LevelLoader.mapWidth + x] = 0;
+                } else if (freshTypes[y * LevelLoader.mapWidth + x] == 0) {
+                    freshTypes[y * LevelLoader.mapWidth + x] = 2;
+                }
+            }
+        }
+        // Tiles set aside earlier get type 4 again, whether they ended up inside or outside.
+        for (int i = 0; i < gridSize; i++) {
+            if (tileFlags[i] == 4) {
+                tileTypes[i] = 4;
+            }
+        }
+        // Region ids start at 5 so they never clash with the tile classes 0 to 4 that
+        // copyTypesToFlags puts into tileFlags.
+        int currentFill = 5;
+        World.copyTypesToFlags();
+        // Flagged type-4 tiles count as fillable (2) in the flag grid, so a region flood can pass
+        // through them and they join the region around them.
+        for (int i = 0; i < gridSize; i++) {
+            if (tileFlags[i] == 4) {
+                tileFlags[i] = 2;
+            }
+        }
+        for (int y = 1; y < mapH - 1; y++) {
+            for (int x = 1; x < mapW - 1; x++) {
+                int idx = y * mapW + x;
+                boolean shouldFill = false;
+                short tile = World.getTileTypes()[y * LevelLoader.mapWidth + x];
+                if (tile == 2) {
+                    shouldFill = true;
+                } else if (tile == 4) {
+                    ObjectList2 units = World.getTimerList();
+                    int ucnt = units.size;
+                    for (int u = 0; u < ucnt; u++) {
+                        Piece unit = (Piece) units.get(u);
+                        if (unit.touchesBlocker()) {
+                            int radius = unit.getRadius() - 1;
+                            int ucx = unit.getX() - radius;
+                            int ucy = unit.getY() - radius;
+                            int size = unit.type.size;
+                            // The x test is inclusive at ucx + size, but the y test is exclusive,
+                            // so the x span covers one more column than the y span covers rows.
+                            if (x >= ucx && x <= ucx + size && y >= ucy && y < ucy + size) {
+                                shouldFill = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (!shouldFill) {
+                        ObjectList2 wanderers = World.getCacheList();
+                        int wcnt = wanderers.size;
+                        for (int wi = 0; wi < wcnt; wi++) {
+                            Wanderer wander = (Wanderer) wanderers.get(wi);
+                            if (wander.hasAdjacentTarget() && wander.getTileX() == x
+                                    && wander.getTileY() == y) {
+                                shouldFill = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+                // Only cells still holding 2 are changed by the fill, so a cell already in a
+                // region adds no new id. The <= 5 check is looser than that. currentFill goes up
+                // once per fill started.
+                if (shouldFill && tileFlags[idx] <= 5) {
+                    floodFill(x, y, tileFlags, mapW, mapH, 2, currentFill++);
+                }
+            }
+        }
+        // The old counts are kept so that the new region set can be compared with the previous
+        // one.
+        int oldCount = regionIds.size();
+        int oldSelectedCount = regionCellCount;
+        regionIds.clear();
+        regionCellCount = 0;
+        for (int y = 1; y < mapH - 1; y++) {
+            for (int x = 1; x < mapW - 1; x++) {
+                int idx = y * mapW + x;
+                short fill = tileFlags[idx];
+                // Flags below 5 are tile classes, not regions, and are not counted as region
+                // cells.
+                if (fill < 5) {
+                    continue;
+                }
+                regionCellCount++;
+                if (regionIds.size() == 0) {
+                    regionIds.add(fill);
+                } else {
+                    int ii = regionIds.indexOf(fill);
+                    if (ii == -1) {
+                        regionIds.add(fill);
+                    }
+                }
+            }
+        }
+        // stringTbl ends up listing every region id that at least one Unit reports as its tile
+        // type. drawGrid uses it to pick the colour for enclosed cells.
+        IntList stringTbl = World.getStringTable();
+        stringTbl.clear();
+        int regCount = regionIds.size();
+        int tcnt = Unit.count();
+        for (int ri = 0; ri < regCount; ri++) {
+            int val = regionIds.get(ri);
+            if (val < 5) {
+                continue;
+            }
+            for (int ti = 0; ti < tcnt; ti++) {
+                if (Unit.getTileType(ti) != val) {
+                    continue;
+                }
+                if (stringTbl.indexOf(val) == -1) {
+                    stringTbl.add(val);
+                }
+            }
+        }
+        // With key control, finding a new enclosed region ends path mode, so the cursor stops
+        // laying cells.
+        if (GameScreen.pointerActive && regCount > oldCount && pathMode) {
+            resetMoveState();
+        }
+        // Only growth in both cell count and region count sets regionsChanged. The loop in
+        // updateFrame then rebuilds again while CellEffects asks for it.
+        if (regionCellCount > oldSelectedCount && regCount > oldCount) {
+            regionsChanged = true;
+            Wanderer.refreshMovingFlags();
+        }
+    }
+
+    /**
+     * The game is won once every slot's shipment is complete and no primary entity is left. It
+     * counts as a win only if lives remain.
+     */
+    public static final boolean checkVictory() {
+        ObjectList2 killZones = World.getSlotList();
+        int n = killZones.size;
+        boolean allDelivered = (Shipment.completedCount == n);
+        boolean noActive = World.getPrimaryList().size == 0;
+        if (allDelivered && noActive) {
+            won = lives > 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when play has stopped: no lives left, a stop requested in a stage session, or
+     * the victory check passing. It also sets won.
+     */
+    public static final boolean updateBattleState() {
+        if (lives <= 0) {
+            won = false;
+            return true;
+        }
+        if (StageDirector.isSessionActive()) {
+            return StageDirector.stopRequested;
+        }
+        return checkVictory();
+    }
+
+    /**
+     * Converts 16.16 cell coordinates to screen pixels at 15 px per cell. Subtracting 15 skips the
+     * border cell, so cell 1 starts at the map origin. For example, cell 3 with no offset and no
+     * camera gives 45 - 15 = 30.
+     */
+    public static int toScreenX(int fixedX) {
+        return (FixedMathReader.mulFixed(fixedX, 983040) >> 16) + getOffsetX() - (cameraX >> 16) - 15;
+    }
+
+    public static int toScreenY(int fixedY) {
+        return (FixedMathReader.mulFixed(fixedY, 983040) >> 16) + getOffsetY() - (cameraY >> 16) - 15;
+    }
+
+    /**
+     * Returns a cell number without the border, so callers add 1 to get a map index.
+     */
+    private static int toCellX(int worldX) {
+        return (worldX - getOffsetX() + (cameraX >> 16)) / 15;
+    }
+
+    private static int toCellY(int worldY) {
+        return (worldY - getOffsetY() + (cameraY >> 16)) / 15;
+    }
+
+    public static boolean canScroll() {
+        return isWideMap() || isTallMap();
+    }
+
+    public static boolean isWideMap() {
+        return (LevelLoader.mapWidth - 2) * 15 > Dialog.width;
+    }
+
+    public static boolean isTallMap() {
+        return (LevelLoader.mapHeight - 2) * 15 > Dialog.height - 42;
+    }
+
+    /**
+     * A map narrower than the view is centred. Wider maps start at the left edge and rely on the
+     * camera instead.
+     */
+    private static int getOffsetX() {
+        int vw = Dialog.width;
+        int mapPx = (LevelLoader.mapWidth - 2) * 15;
+        if (mapPx >= vw) return 0;
+        return ((vw - mapPx) >> 1);
+    }
+
+    private static int getOffsetY() {
+        int vh = Dialog.height - 42;
+        int mapPx = (LevelLoader.mapHeight - 2) * 15;
+        if (mapPx >= vh) return 0;
+        // The 21 px top bar is added only when the map is centred vertically.
+        return ((vh - mapPx) >> 1) + 21;
+    }
+
+    public static final int getHoverX() {
+        return lastFillX;
+    }
+
+    public static final int getHoverY() {
+        return lastFillY;
+    }
+
+    public static final int getElapsed() {
+        return elapsed;
+    }
+
+    public static final IntList getPathNodes() {
+        return regionIds;
+    }
+
+    public static final int getCountdown() {
+        return lives;
+    }
+
+    /**
+     * Runs the battle check before taking the life, so won reflects the state before this loss.
+     * The warning popup appears only on the loss that takes lives from 4 to 3.
+     */
+    public static final void loseLife() {
+        updateBattleState();
+        EffectManager.startShake(16711680, 300);
+        boolean firstTick = lives == 4;
+        lives--;
+        if (firstTick && !StageDirector.isSessionActive()) {
+            PopupManager.yOffset = Dialog.height > 320 ? -Dialog.height / 3 : -(Dialog.height >> 2);
+            PopupManager.instance.addPopup(0, ResourceLoader.getString(405), 0, 2000);
+        }
+        if (StageDirector.isSessionActive()) {
+            StageDirector.setPendingD();
+        }
+    }
+
+    public static final ObjectList2 getWaypoints() {
+        return waypoints;
+    }
+
+    public static final ObjectList2 getMoveTargets() {
+        return pendingFills;
+    }
+
+    public static final boolean isPathCell(int x, int y) {
+        if (x < 0 || x >= LevelLoader.mapWidth || y < 0 || y >= LevelLoader.mapHeight) {
+            return false;
+        }
+        return World.getTileTypes()[y * LevelLoader.mapWidth + x] == 1;
+    }
+
+    public static int getVisitedCount() {
+        return regionIds.size();
+    }
+}

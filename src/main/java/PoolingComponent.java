@@ -1,0 +1,45 @@
+/**
+ * Keeps one reusable int[8] per child index, to avoid allocation on every pass.
+ */
+public abstract class PoolingComponent extends SelectionGroup {
+    private ObjectList2 intArrays = new ObjectList2();
+
+    public final void clearChildren() {
+        super.clearChildren();
+        intArrays.clear();
+    }
+
+    /**
+     * Returns the current index's array zeroed, and may hand back an array that was used before.
+     */
+    protected final int[] newClearedArray() {
+        int[] array;
+        ArrayUtils.fill(array = getArray(getCurrentIndex()), 0);
+        return array;
+    }
+
+    protected final int[] getArray(int i) {
+        int[] array;
+        // Inserts at index i and shifts later items up. When i is above size, that shift count is
+        // negative.
+        if (intArrays.size <= i) {
+            Object o = (array = new int[8]);
+            int n = i;
+            ObjectList2 list = intArrays;
+            Object o3 = o;
+            int n2 = n;
+            // The backing array doubles when full.
+            if (list.size == list.items.length) {
+                Object[] items = new Object[list.size << 1];
+                Platform.copyArray(list.items, 0, items, 0, list.size);
+                list.items = items;
+            }
+            Platform.copyArray(list.items, n2, list.items, n2 + 1, list.size - n2);
+            list.size++;
+            list.items[n2] = o3;
+        } else {
+            array = (int[]) intArrays.get(i);
+        }
+        return array;
+    }
+}

@@ -1,0 +1,63 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class SaveStore {
+
+	public int cursorX;
+	public int cursorY;
+    public int frame;
+
+	public SaveStore() {
+	}
+
+	public static boolean loadFromStore(final ByteStream byteStream) {
+
+		byteStream.reset2();
+		RecordStore recordStore;
+		try {
+			byte[] recordBytes;
+			// Only record 1 is read. A missing record throws a RecordStoreException and returns
+			// false.
+			if ((recordBytes = (recordStore = RecordStore.openRecordStore("asema", true)).getRecord(1)) != null) {
+				final int length = recordBytes.length;
+				final byte[] src = recordBytes;
+				final ByteStream savedData = byteStream;
+				byteStream.ensureCapacity(byteStream.position + length);
+				Platform.copyArray(src, 0, savedData.buffer, savedData.position, length);
+				savedData.position += length;
+			}
+			recordStore.closeRecordStore();
+		} catch (RecordStoreException ex) {
+			return false;
+		}
+		// flip() runs only on success, so the stream is left ready to read the loaded bytes.
+		byteStream.flip();
+		return true;
+	}
+
+	public static boolean saveToStore(final ByteStream byteStream) {
+
+		byte[] array;
+		final int length = byteStream.getLength();
+		byteStream.writeBytes(array = new byte[length], length);
+		try {
+			final RecordStore recordStore = RecordStore.openRecordStore("asema", true);
+			// setRecord needs record ID 1 to exist, so empty records are added until the next ID
+			// is past 1.
+			while (recordStore.getNextRecordID() <= 1) {
+				recordStore.addRecord(null, 0, 0);
+			}
+			recordStore.setRecord(1, array, 0, length);
+			recordStore.closeRecordStore();
+		} catch (RecordStoreException ex) {
+			return false;
+		}
+		return true;
+	}
+
+	public SaveStore(final int cursorX, final int cursorY) {
+		this.cursorX = cursorX;
+		this.cursorY = cursorY;
+        this.frame = 0;
+	}
+}

@@ -1,0 +1,428 @@
+public final class ScoreScreen {
+
+    private static SpriteGroup rootPanel;  // Root sprite container
+    private static int freeSpace;           // Score left after bonuses
+    private static int displayScore = 0;
+    private static int baseScore;
+    private static int currentScore;
+    private static int timeBonus;           // Countdown × 75
+    private static int rankBonus;
+    public static int totalBonus;
+    private static int extraBonus;
+    private static TextBlock hintLabel;
+    private static int column1X;
+    private static int column2X;
+    private static int column3X;
+    private static int column4X;
+    private static int buttonHeight;
+    private static int listHeight;
+    private static int animTick;            // Tick counter for score animation
+    private static boolean animating;
+    private static int animStartTime;
+
+    // Cached display strings for column rendering
+    private static String titleText;
+    private static String bonusText;        // Total bonus display
+    private static String rankText;         // Rank display
+    private static String speedText;        // Rank bonus display
+    private static String timeLabel;        // Time bonus label
+    private static String timeBonusText;    // Time bonus value
+    private static String bonusLabel;       // Bonus label
+    private static String extraBonusText;   // Extra bonus value
+
+    // Animation state
+    private static int flashTimer;          // Frames left to show the highlighted icon
+    private static int lastRank;            // Last counted rank value
+    private static boolean finished;
+
+    private static Marker2 continueButton; // Continue button widget
+    private static final int[] clipRect = new int[4];
+    private static TextBlock levelUpLabel;
+
+    /**
+     * Computes the bonuses once per score screen. freeSpace is the score minus every bonus, so
+     * freeSpace plus the fully counted displayScore equals GameScreen.score.
+     */
+    public static void prepare() {
+        animating = false;
+        finished = false;
+
+        GameState.tallyRewards();
+
+        timeBonus = GameState.countdown * 75;
+        // Only enemies beyond five earn 125 each, floored at 0; for example, 8 gives 375.
+        rankBonus = MathUtil.max((GameState.totalEnemies - 5) * 125, 0);
+        extraBonus = GameState.inMenu;
+        freeSpace = GameScreen.score - timeBonus - rankBonus - totalBonus - extraBonus;
+        animTick = 0;
+        baseScore = GameState.totalEnemies;
+        currentScore = baseScore;
+        // Outside battle, and again past the unlock limit, all bonuses are zeroed so freeSpace
+        // holds the whole score.
+        if (!GameState.inBattle)
+            clearBonuses();
+        if (Unlocks.isAfterLimit(GameScreen.spare)) {
+            clearBonuses();
+        } else {
+            // lives is capped at 5 and is left untouched past the unlock limit.
+            GameScreen.lives = MathUtil.min(GameState.totalEnemies, 5);
+        }
+        // Progress is uploaded only after every bonus value above is settled.
+        GameScreen.uploadProgress();
+    }
+
+    /**
+     * totalBonus is left as is.
+     */
+    private static final void clearBonuses() {
+        timeBonus = 0;
+        rankBonus = 0;
+        freeSpace = GameScreen.score;
+        extraBonus = 0;
+    }
+
+    public static void build() {
+        UiRoot.mainView.reset();
+        if (!GameState.inBattle)
+            UiRoot.setViewport(37, 33);
+        int childWidth = ScreenSize.width - 16;
+        
+        GridLayout grid = new GridLayout(2);
+        String title;
+        if (!GameState.inBattle) {
+            title = Resources.getString(0x153);
+            grid.addChild(new TextLabel(54, 2, title, 20, childWidth, 20));
+        } else {
+            title = Resources.getString(0x150);
+            grid.addChild(new TextLabel(37, 2, title, 20, childWidth, 20));
+        }
+        grid.layout();
+        // listHeight is the grid height plus 2 pixels of padding.
+        listHeight = grid.bounds[3] + (16 / 8);
+        
+        // This sum mirrors the row offsets paint() uses, so both must change together.
+        int startY = 16 + Canvas2.getFontHeight(2);
+        startY++;
+        startY += 22;
+        startY += (32 / 2);
+        startY += 2 * Canvas2.getFontHeight(4);
+        startY += (32 / 2);
+        startY++;
+        int line = startY + (8 + Canvas2.getFontHeight(4) + 8);
+        line += (48 / 2);
+        line += 8;
+        line += 6;
+        int bottomY = line + listHeight;
+        
+        rootPanel = new SpriteGroup();
+        int top = bottomY - listHeight;
+        // The anchor 0x8000 is 0.5 in 16.16, which centres the item horizontally; 0x10000 (1.0) is
+        // the far edge.
+        rootPanel.attachAt(new Border(childWidth, top), 0x8000, 0);
+        
+        String buttonText;
+        if (GameState.inBattle) {
+            buttonText = Resources.getString(0x19f);
+        } else {
+            buttonText = Resources.getString(0x1a0);
+        }
+        if (Unlocks.isAfterLimit(GameScreen.spare)) {
+            buttonText = Resources.getString(0x1a1);
+        }
+        
+        final int buttonPad = 48;
+        buttonHeight = buttonPad + Canvas2.getFontHeight(4);
+        
+        if (GameState.inBattle) {
+            LabelledSprite label = new LabelledSprite(2, buttonText);
+            rootPanel.attachAnchored(label, 0x8000, 0, 0, 8);
+        } else {
+            LabelledSprite label = new LabelledSprite(2, buttonText);
+            rootPanel.attachAnchored(label, 0x8000, 0x8000, 0, -buttonHeight / 2);
+        }
+        
+        // Separator below the title in battle mode
+        if (GameState.inBattle) {
+            Marker2 separator = new Marker2(-1, childWidth - 16, 1);
+            rootPanel.attachAnchored(separator, 0x8000, 0, 0, 16 + Canvas2.getFontHeight(2));
+        }
+        
+        // Continue button above the list
+        continueButton = new Marker2(-1, childWidth - 16, 1);
+        rootPanel.attachAnchored(continueButton, 0x8000, 0x10000, 0, -listHeight - buttonHeight);
+        rootPanel.attachAt(grid, 0x8000, 0x10000);
+        
+        rootPanel.setSize(childWidth, bottomY);
+        
+        // The panel is centred vertically between 21-pixel margins at top and bottom.
+        UiRoot.mainView.addChildAnchored(rootPanel, 0x8000, 0, 0, (ScreenSize.height - 21 - 21 - rootPanel.bounds[3]) / 2 + 21);
+        
+        // Add to view for pointer input
+        if (GameScreen.pointerActive) {
+            grid.reflow();
+            rootPanel.attachMirrored(grid);
+            UiRoot.mainView.addLayer(rootPanel);
+        }
+        
+        UiRoot.mainView.setSize(ScreenSize.width, ScreenSize.height);
+        
+        // Cache display strings for column rendering
+        String s1 = Resources.getString(418);
+        titleText = s1;
+        bonusText = new StringBuffer().append("+").append(totalBonus).append(" ").append(Resources.getString(419)).toString();
+        rankText = new StringBuffer().append(Resources.getString(420)).append(" (0)").toString();
+        speedText = new StringBuffer().append("+0 ").append(Resources.getString(419)).toString();
+        timeLabel = Resources.getString(421);
+        timeBonusText = new StringBuffer().append("+").append(timeBonus).append(" ").append(Resources.getString(419)).toString();
+        bonusLabel = Resources.getString(425);
+        extraBonusText = new StringBuffer().append("+").append(extraBonus).append(" ").append(Resources.getString(419)).toString();
+        
+        // Level hint label
+        hintLabel = new TextBlock();
+        hintLabel.setFont(4);
+        String[] fmtArgs = new String[2];
+        fmtArgs[0] = "" + Campaign.getLevelIndex();
+        fmtArgs[1] = Campaign.getCurrentTitle();
+        s1 = TextTemplate.format(0x1a6, fmtArgs);
+        GameScreen.screen.showLabel(hintLabel, s1);
+        hintLabel.wrap(rootPanel.bounds[2] - 16, false);
+        int mainPage = ScreenSize.width;
+        column1X = mainPage;
+        if (!GameState.inBattle && GameScreen.currentArea == 5) column1X = rootPanel.bounds[0] + (16 / 2);
+        // An anchor of 4.0 lies far outside the 0..0x10000 range used elsewhere, keeping every
+        // column out of view until update() slides it in.
+        column1X = 0x40000;
+        column2X = 0x40000;
+        column3X = 0x40000;
+        column4X = 0x40000;
+        if (Unlocks.isAfterLimit(GameScreen.spare)) {
+            // hintY is lowered for the check and restored after it; both steps must stay paired,
+            // as in paint().
+            GameScreen.hintY--;
+            if (StageDirector.isSessionActive()) {
+                int bonus = -1;
+                switch (GameScreen.hintY) {
+                case 8:
+                    bonus = 0x22d;
+                    break;
+                case 9:
+                    bonus = 0x238;
+                    break;
+                case 10:
+                    bonus = 0x241;
+                    break;
+                case 11:
+                    bonus = 0x249;
+                    break;
+                }
+                // The label is created whenever a session is active, even without text, because
+                // paint() draws it under the same condition.
+                levelUpLabel = new TextBlock();
+                if (bonus != -1) {
+                    levelUpLabel.setFont(4);
+                    GameScreen.screen.showLabel(levelUpLabel, Resources.getString(bonus));
+                    levelUpLabel.wrap(rootPanel.bounds[2] - 16, false);
+                }
+                continueButton.enabled2 = false;
+            } else {
+                continueButton.enabled2 = true;
+            }
+            GameScreen.hintY++;
+        }
+        return;
+    }
+
+    /**
+     * Runs the count-up only in battle with no session active. Each phase spans 5000 ticks, which
+     * at 20 per update is 250 updates, split into ten 500-tick steps.
+     */
+    public static void update() {
+        boolean sessionActive = StageDirector.isSessionActive();
+        if (GameState.inBattle && !sessionActive) {
+            int rankBefore = RankMeter.rankFor(freeSpace + displayScore);
+            if (animating) {
+                if (Clock.now() - animStartTime > 5000) {
+                    animating = false;
+                }
+            } else {
+                // Each 5000-tick phase: slide in, count up, slide out
+                int phase = animTick / 5000;
+                animTick += 20;
+                int step = animTick % 5000 / 500 % 10;
+                int percent;
+                if (step == 0) {
+                    // Steps 0 and 9 give percent 0..90 in tens, because the division happens
+                    // before the *10.
+                    percent = 100 * (animTick % 5000) / 5000 * 10;
+                } else if (step == 9) {
+                    percent = 100 * (animTick % 5000 - 4500) / 5000 * 10;
+                } else {
+                    // Steps 1 to 8 give percent 0..99 (100*3999/4000 = 99), which is why the
+                    // counts below divide by 99 or 49.
+                    percent = 100 * (animTick % 5000 - 500) / 4000;
+                }
+                // Columns not in the current phase are parked at 3.5 (229376); the active one
+                // slides from 3.5 to the centre (0.5) in step 0 and on to -2.5 in step 9.
+                column2X = 229376;
+                column1X = 229376;
+                column3X = 229376;
+                column4X = 229376;
+                int slideX;
+                if (step == 0) {
+                    slideX = 32768 + 196608 * (100 - percent) / 100;
+                } else if (step == 9) {
+                    slideX = 32768 - percent * 196608 / 100;
+                } else {
+                    slideX = 32768;
+                }
+                switch (phase) {
+                    case 0:
+                        column1X = slideX;
+                        if (step > 0 && step < 9) {
+                            displayScore = totalBonus * percent / 99;
+                        }
+                        if (GameScreen.currentArea != 5) {
+                            // Outside area 5, this skips the rest of phase 0 after one update, so
+                            // the total-bonus column is only shown in that area.
+                            animTick += 5000;
+                        }
+                        break;
+                    case 1:
+                        column2X = slideX;
+                        // Steps 1 to 4 end at percent 49, so the rank count reaches its full value
+                        // there; steps 5 to 8 then add the rank bonus using percent - 50.
+                        if (step > 0 && step < 5) {
+                            rankBonus = MathUtil.max((baseScore - 5) * 125, 0) * percent / 49;
+                            int rank = MathUtil.max(baseScore - 5, 0) * percent / 49;
+                            if (lastRank != rank) {
+                                // Each change in the counted rank restarts a 10-frame icon flash.
+                                flashTimer = 10;
+                            }
+                            lastRank = rank;
+                            currentScore = baseScore - rank;
+                            rankText = new StringBuffer().append(Resources.getString(420)).append(" (").append(rank).append(")").toString();
+                            speedText = new StringBuffer().append("+").append(rankBonus).append(" ").append(Resources.getString(419)).toString();
+                        }
+                        if (step > 4 && step < 9) {
+                            displayScore = totalBonus + rankBonus * (percent - 50) / 49;
+                        }
+                        break;
+                    case 2:
+                        column3X = slideX;
+                        if (step > 0 && step < 9) {
+                            displayScore = totalBonus + rankBonus + timeBonus * percent / 99;
+                        }
+                        break;
+                    case 3:
+                        column4X = slideX;
+                        if (step > 0 && step < 9) {
+                            displayScore = totalBonus + rankBonus + timeBonus + extraBonus * percent / 99;
+                        }
+                        break;
+                    case 4:
+                        finished = true;
+                        continueButton.enabled2 = false;
+                        // From phase 4 on, the final total is fixed; later phases change nothing.
+                        displayScore = totalBonus + rankBonus + timeBonus + extraBonus;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Pause the animation when the rank goes up
+            if (GameScreen.currentArea == 5 && rankBefore < RankMeter.rankFor(freeSpace + displayScore)) {
+                animating = true;
+                animStartTime = Clock.now();
+            }
+        }
+    }
+
+    public static void paint() {
+        Scenery.draw();
+        Scenery.drawOverlay();
+        UiRoot.mainView.draw(0, 0);
+        PanelPainter.begin(rootPanel.bounds);
+        boolean showLevelUp = false;
+        if (Unlocks.isAfterLimit(GameScreen.spare)) {
+            GameScreen.hintY--;
+            showLevelUp = StageDirector.isSessionActive();
+            GameScreen.hintY++;
+        }
+        // The early return skips the score rows whenever the level-up text is shown.
+        if (showLevelUp) {
+            int labelY = Canvas2.getFontHeight(2) + 16 + 4;
+            levelUpLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + labelY);
+            PanelPainter.end();
+            return;
+        }
+        int rowY = 16 + Canvas2.getFontHeight(2);
+        if (!finished) {
+            rowY++;
+            rowY += 22;
+            rowY += 16;
+        } else {
+            rowY++;
+            rowY += 2 + (20 - Canvas2.getFontHeight(4)) / 2;
+        }
+        if (animating) {
+            // Blink the hint for the first second
+            if (Clock.now() - animStartTime < 1000) {
+                // The hint is visible for 160 units, then hidden for 160.
+                if ((Clock.now() - animStartTime) / 80 % 4 < 2) {
+                    hintLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rowY);
+                }
+            } else {
+                hintLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rowY);
+            }
+        } else {
+            int lineHeight = Canvas2.getFontHeight(4);
+            Painter.drawString(4, titleText, rootPanel.bounds, column1X, 0, 0, rowY);
+            Painter.drawString(4, bonusText, rootPanel.bounds, column1X, 0, 0, rowY + lineHeight);
+            Painter.drawString(4, rankText, rootPanel.bounds, column2X, 0, 0, rowY);
+            Painter.drawString(4, speedText, rootPanel.bounds, column2X, 0, 0, rowY + lineHeight);
+            Painter.drawString(4, timeLabel, rootPanel.bounds, column3X, 0, 0, rowY);
+            Painter.drawString(4, timeBonusText, rootPanel.bounds, column3X, 0, 0, rowY + lineHeight);
+            Painter.drawString(4, bonusLabel, rootPanel.bounds, column4X, 0, 0, rowY);
+            Painter.drawString(4, extraBonusText, rootPanel.bounds, column4X, 0, 0, rowY + lineHeight);
+        }
+        int iconY = 16 + Canvas2.getFontHeight(2) + 4;
+        if (!GameState.inBattle) {
+            iconY = 8;
+        }
+        if (flashTimer > 0) {
+            Painter.drawIcon(39, rootPanel.bounds, 0, 0, 8, iconY);
+        } else {
+            Painter.drawIcon(10, rootPanel.bounds, 0, 0, 8, iconY);
+        }
+        Painter.drawString(4, new StringBuffer().append("").append(currentScore).toString(), rootPanel.bounds, 0, 0, 34, iconY + (20 - Canvas2.getFontHeight(4)) / 2);
+        if (flashTimer > 0) {
+            // flashTimer counts painted frames, not updates.
+            flashTimer--;
+        }
+        if (GameScreen.currentArea == 5) {
+            // The meter is drawn with the running total, freeSpace plus displayScore.
+            RankMeter.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rootPanel.bounds[3] - listHeight - 8, rootPanel.bounds[2] - 16, displayScore + freeSpace);
+        }
+        if (!finished) {
+            Painter.drawString(4, Resources.getString(423), rootPanel.bounds, 0, 65536, 8, -listHeight - 16 - 24);
+            Painter.drawString(4, new StringBuffer().append("").append(displayScore).append(Resources.getString(419)).toString(), rootPanel.bounds, 65536, 65536,
+                    -8, -listHeight - 16 - 24);
+        } else {
+            // The clip rectangle spans from below the header to above the list and the 32 pixels
+            // reserved above it.
+            clipRect[0] = rootPanel.bounds[0];
+            int offsetY = 16 + Canvas2.getFontHeight(2);
+            offsetY++;
+            offsetY += 22;
+            clipRect[1] = rootPanel.bounds[1] + offsetY;
+            clipRect[2] = rootPanel.bounds[2];
+            clipRect[3] = rootPanel.bounds[3] - offsetY - listHeight - 24 - 8;
+            Painter.drawString(2, Resources.getString(424), clipRect, 32768, 32768, 0, -8 - Canvas2.getFontHeight(4));
+            Painter.drawString(2, new StringBuffer().append("").append(displayScore).append(" ").append(Resources.getString(419)).toString(), clipRect, 32768,
+                    32768, 0, -8 + Canvas2.getFontHeight(4));
+        }
+        PanelPainter.end();
+    }
+
+
+}

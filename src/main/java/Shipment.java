@@ -1,0 +1,243 @@
+/** A timed wave that spawns a series of movers along a route. */
+public final class Shipment {
+
+    public MovingEntity route = null;
+
+    private int startTime;
+    private int sourceId;
+    private int targetCount;
+    private int toId;
+    private int fromId;
+    private int interval;
+    private int progress;
+    private int timer;
+    private boolean launched;
+    private boolean departed;
+    private boolean dispatchPending;
+    private int index;
+
+    public static int completedCount;
+
+    private static IntList scratchList = new IntList();
+    private static boolean bonusAwarded = false;
+
+    /** Creates the shipment; movers are spawned later by {@link #tickAll()}. */
+    Shipment(int startTime, int sourceId, int targetCount, int fromId, int toId, int interval, int index) {
+        this.startTime = startTime;
+        this.sourceId = sourceId;
+        this.targetCount = targetCount;
+        this.fromId = fromId;
+        this.toId = toId;
+        this.interval = interval;
+        this.index = index;
+        this.progress = 0;
+        this.timer = 0;
+        this.launched = false;
+        // Static, so creating any shipment re-arms the one-shot popup for all of them.
+        bonusAwarded = false;
+    }
+
+    /** Raw tick delay before this shipment begins dispatching. */
+    public final int getStartTime() {
+        return startTime;
+    }
+
+    /** Returns the definition id used for the spawned movers. */
+    public final int getSourceId() {
+        return sourceId;
+    }
+
+    /** Returns the id of the unit the movers start from. */
+    public final int getFromId() {
+        return fromId;
+    }
+
+    /** Whether this and {@code other} share the same start and destination. */
+    public final boolean matchesRoute(Shipment other) {
+        return other.fromId == fromId && other.toId == toId;
+    }
+
+    /** Zeros the completed counter. */
+    public static void resetCompleted() {
+        completedCount = 0;
+    }
+
+    /**
+     * Advances every shipment's state machine: prepares its route shortly
+     * before launch, spawns the next mover when due, and schedules the next
+     * dispatch. Shows a one-shot popup when the last shipment is prepared.
+     */
+    public static void tickAll() {
+        // All timing here is compared in the units PlayField.getElapsed() returns, against
+        // startTime.
+        int now = PlayField.getElapsed();
+        ObjectList2 all = GameDataStore.getVisibleList();
+        int size = all.size;
+
+        for (int i = 0; i < size; i++) {
+            Shipment shp = (Shipment) all.get(i);
+            if (shp.progress >= shp.targetCount) {
+                continue;
+            }
+
+            // Prepare the route slightly before the first mover launches.
+            if (!shp.departed && now >= shp.startTime - 1500) {
+                shp.departed = true;
+                shp.activate();
+                PlayField.updateBattleState();
+
+                TileInfo start = LevelLoader.getEntry(shp.sourceId);
+                Unit origin = Unit.getByIndex(shp.fromId);
+                origin.iconId = start.icon;
+                // Decrements the origin's level once per shipment, since departed stops this from
+                // repeating.
+                origin.level--;
+
+                // Fires when every other shipment has finished, which means this one is the last
+                // still pending.
+                if (completedCount == size - 1 && !bonusAwarded) {
+                    bonusAwarded = true;
+                    if (!StageDirector.isSessionActive()) {
+                        int adj = 0;
+                        // Taller viewports lift the popup by a third of the height, smaller ones
+                        // by a quarter; for example a height of 400 gives -133.
+                        if (MapViewport.height > 320) {
+                            adj = -MapViewport.height / 3;
+                        } else {
+                            adj = -(MapViewport.height >> 2);
+                        }
+                        PopupManager.yOffset = adj;
+                        PopupManager.instance.addPopup(0, ResourceLoader.getString(404), 0, 2000);
+                    }
+                }
+            }
+
+            if (!shp.launched && now >= shp.startTime) {
+                shp.launched = true;
+                shp.dispatchPending = true;
+            }
+
+            if (shp.launched) {
+                // The first mover spawns on the same tick as launch; later ones follow the
+                // interval timer below.
+                if (shp.dispatchPending) {
+                    Unit origin = Unit.findById(shp.fromId);
+                    Unit destination = Unit.findById(shp.toId);
+                    if (origin.iconId != -1) {
+                        origin.iconId = -1;
+                        origin.drawSafe();
+                    }
+                    TileInfo unitType = LevelLoader.getEntry(shp.sourceId);
+                    boolean multiMode = unitType.flags == 1;
+                    if (multiMode) {
+                        // In multi mode the first mover uses entry 3 and every later mover uses
+                        // entry 4, instead of sourceId.
+                        int leadId = shp.progress == 0 ? 3 : 4;
+                        unitType = LevelLoader.getEntry(leadId);
+                    }
+                    MovingEntity leader = null;
+                    // Only the first mover of a follower shipment chains to the previous shipment;
+                    // later movers follow this shipment's own last spawn.
+                    if (unitType.followsLeader && shp.route == null) {
+                        Shipment prev = findByIndex(shp.index - 1);
+                        if (prev != null) {
+                            // Follow the last mover spawned by the previous shipment.
+                            int wantedOrder = prev.progress - 1;
+                            ObjectList2 movers = GameDataStore.getPrimaryList();
+                            int count = movers.size;
+                            for (int m = 0; m < count; m++) {
+                                MovingEntity mover = (MovingEntity) movers.get(m);
+                                if (mover.slot == prev.index && mover.order == wantedOrder) {
+                                    leader = mover;
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        leader = shp.route;
+                    }
+                    MovingEntity spawned = new MovingEntity(origin, destination, unitType, leader, shp.index, shp.progress);
+                    GameDataStore.getPrimaryList().add(spawned);
+                    shp.route = spawned;
+                    shp.dispatchPending = false;
+                    shp.progress++;
+                    if (shp.progress >= shp.targetCount) {
+                        completedCount++;
+                    }
+                }
+
+                // Assumes one call per 20 units of elapsed time; the remainder is kept so long
+                // intervals do not drift.
+                shp.timer += 20;
+                if (shp.timer >= shp.interval) {
+                    shp.timer -= shp.interval;
+                    shp.dispatchPending = true;
+                }
+            }
+        }
+    }
+
+    public final void setStartTime(int startMs) {
+        startTime = startMs;
+    }
+
+    /** Resets every unit on the path between this shipment's endpoints. */
+    public final void activate() {
+        Unit origin = Unit.findById(fromId);
+        Unit destination = Unit.findById(toId);
+        scratchList.clear();
+        // The cleared list is replaced by makePath's result, so the clear only affects the old
+        // instance.
+        scratchList = Unit.makePath(origin, destination);
+        int cnt = scratchList.size();
+        for (int i = 0; i < cnt; i++) {
+            Unit unit = Unit.getByIndex(scratchList.get(i));
+            unit.resetFlash();
+        }
+    }
+
+    /** Returns the shipment with the given load index, or null if unknown. */
+    public static Shipment findByIndex(int loadIndex) {
+        ObjectList2 all = GameDataStore.getVisibleList();
+        int cnt = all.size;
+        for (int i = 0; i < cnt; i++) {
+            Shipment shp = (Shipment) all.get(i);
+            if (shp.index == loadIndex) {
+                return shp;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the speed of every mover on the given route whose kind is not 3. */
+    public static void setRouteSpeed(int routeId, int speed) {
+        ObjectList2 all = GameDataStore.getPrimaryList();
+        int cnt = all.size;
+        for (int i = 0; i < cnt; i++) {
+            MovingEntity mover = (MovingEntity) all.get(i);
+            if (mover.slot == routeId && mover.definition.kind != 3) {
+                mover.speed = speed;
+            }
+        }
+    }
+
+    /** Removes every mover on the given route and releases its references. */
+    public static void removeRoutesFor(int routeId) {
+        ObjectList2 all = GameDataStore.getPrimaryList();
+        int i = 0;
+        // The size is re-read each pass and i advances only when nothing is removed, so removal
+        // never skips an entry.
+        while (i < all.size) {
+            MovingEntity mover = (MovingEntity) all.get(i);
+            if (mover.slot == routeId) {
+                Targeting.remove(mover);
+                Combatant.forget(mover);
+                EffectManager.clearAt(mover.posX, mover.posY);
+                MovingEntity.release(mover);
+                all.removeAt(i);
+            } else {
+                i++;
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+public final class SoundPlayer
+{
+    public static int step;
+    private static int[] channels;
+    private static int[] volumes;
+    private static boolean playing;
+    private static int currentVolume;
+    
+    static {
+        channels = new int[6];
+        SoundPlayer.playing = false;
+        SoundPlayer.currentVolume = -1;
+    }
+    
+    /**
+     * Takes one sound slot and the per-step volume table. Step 0 means silent, and steps 1 to 3
+     * play.
+     */
+    public static void start(final int n) {
+        SoundPlayer.channels[0] = SoundPool.allocSlot();
+        SoundPlayer.volumes = ResourceLoader.readInts(2);
+        SoundPlayer.step = n % 4;
+        if (SoundPlayer.step > 0) {
+            SoundPlayer.playing = true;
+        }
+        else {
+            SoundPlayer.playing = false;
+        }
+        applyVolume();
+    }
+    
+    public static int nextStep() {
+        // Cycles through 1, 2, 3, 0. Step 0 stops playback.
+        if ((SoundPlayer.step = ++SoundPlayer.step % 4) == 0) {
+            SoundPlayer.playing = false;
+        }
+        else {
+            SoundPlayer.playing = true;
+            applyVolume();
+        }
+        return SoundPlayer.step;
+    }
+    
+    public static void applyVolume() {
+        // Turns a percentage into 16.16 fixed point, so 100 gives 65536.
+        final int volume = (SoundPlayer.volumes[SoundPlayer.step] << 16) / 100;
+        SoundPool.setVolume(SoundPlayer.channels[0], volume);
+    }
+    
+    /**
+     * Only id 1 starts looped playback, and it is remembered for replay(). Any other id stops the
+     * slot.
+     */
+    public static void playStep(final int n) {
+        if (SoundPlayer.playing) {
+            if (n == 1) {
+                SoundPool.load(SoundPlayer.channels[0], n);
+                SoundPool.setLooping(SoundPlayer.channels[0]);
+                SoundPool.start2(SoundPlayer.channels[0]);
+                SoundPlayer.currentVolume = n;
+            }
+            else {
+                SoundPool.stopSlot(SoundPlayer.channels[0]);
+            }
+        }
+    }
+    
+    public static void stopAll() {
+        // Starts at 1 so the main slot 0 is left alone.
+        for (int i = 1; i < 6; ++i) {
+            SoundPool.stopSlot(SoundPlayer.channels[i]);
+        }
+    }
+    
+    public static void stopMain() {
+        SoundPool.stopSlot(SoundPlayer.channels[0]);
+    }
+    
+    public static void replay() {
+        playStep(SoundPlayer.currentVolume);
+    }
+}

@@ -1,0 +1,53 @@
+public class TextLabel extends MovingSprite {
+   public int kind;
+   public String label;
+   private int spacing;
+   private int margin;
+
+   public TextLabel(int id, int kind, String label, int spacing, int margin, int data) {
+      super(id);
+      this.withLabel(kind, label);
+      this.setAnimationRange(27, 30);
+      this.spacing = spacing;
+      this.margin = margin;
+      this.data = data;
+   }
+
+   public TextLabel(int id, int kind, String label, int spacing) {
+      super(id);
+      this.withLabel(kind, label);
+      this.setAnimationRange(27, 30);
+      this.spacing = spacing;
+      this.margin = 0;
+   }
+
+   public TextLabel(String label) {
+      super(0);
+      this.withLabel(2, label);
+   }
+
+   private TextLabel withLabel(int kind, String label) {
+      this.kind = kind;
+      this.label = label;
+      return this;
+   }
+
+   public final void updateSize() {
+      this.bounds[2] = MathUtil.max(this.measureWidth() + (this.spacing << 1), Canvas2.imageWidth(this.originX) + Canvas2.imageWidth(this.originX + 2));
+      this.bounds[2] = MathUtil.max(this.bounds[2], this.margin);
+      this.bounds[3] = Canvas2.imageHeight(this.originX);
+   }
+
+   protected int measureWidth() {
+      return Canvas2.stringWidth(this.kind, this.label);
+   }
+
+   public final void paint(int x, int y) {
+      if(this.isVisible()) {
+         this.getAbsoluteBounds(ToggleWidget.bounds2, x, y);
+         TiledBarPainter.paintBar(this.active?this.baseX:this.originX, ToggleWidget.bounds2);
+         ImageDrawer.drawTextOffset(this.kind, this.label, this.bounds, 32768, 32768, x, y);
+      }
+
+   }
+}

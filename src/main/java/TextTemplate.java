@@ -1,0 +1,27 @@
+public final class TextTemplate
+{
+    /**
+     * Replaces each "%iU" marker in the resource string with values[i]. An empty array returns the
+     * resource text unchanged.
+     */
+    public static String format(final int resId, final String[] values) {
+        final StringBuffer sb = new StringBuffer(ResourceLoader.getString(resId));
+        for (int i = 0; i < values.length; ++i) {
+            ErrorReporter.replaceAll(sb, "%" + i + "U", values[i]);
+        }
+        return sb.toString();
+    }
+    
+    Unit owner;
+    ObjectList2 parts;
+    int selectedIndex;
+    
+    TextTemplate(final Unit owner) {
+        this.owner = owner;
+        this.parts = new ObjectList2();
+        this.selectedIndex = -1;
+    }
+    
+    public TextTemplate() {
+    }
+}
