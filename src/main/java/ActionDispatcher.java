@@ -13,23 +13,23 @@ public final class ActionDispatcher {
                 HintManager.busy = true;
                 HintManager.pendingCount = 0;
                 GameScreen.hintY = 8 + HintManager.pendingCount;
-                Clock.setPhase(6);
+                Clock.enqueueSwap(6);
                 GameScreen.currentArea = 5;
-                Clock.scheduleEvent(22);
+                Clock.enqueuePush(22);
                 break;
             case 35:
                 // Shows dialog 5 with string 355, passing 36 and 35 as its trailing arguments,
                 // then schedules event 33.
-                Dialog.show(5, ResourceLoader.getString(355), 36, 35);
-                Clock.scheduleEvent(33);
+                Dialog.buildDualListScreen(5, ResourceLoader.getString(355), 36, 35);
+                Clock.enqueuePush(33);
                 break;
             case 52:
-                Clock.setPhase(6);
+                Clock.enqueueSwap(6);
                 break;
             case 67:
                 GameScreen.hasIntro = true;
-                GameScreen.uploadProgress();
-                Clock.setPhase(6);
+                GameScreen.saveProgress();
+                Clock.enqueueSwap(6);
                 break;
 
         }

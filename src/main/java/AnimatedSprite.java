@@ -65,15 +65,15 @@ public final class AnimatedSprite extends ImageWidget {
       getAbsoluteBounds( scratch, xNilOffset, yNilOffset );
       if ( alignment == 0 ) {
         // Frames are consecutive image ids starting at imageId.
-        DrawerUtil.drawImageAtOrigin( imageId + loop, scratch );
+        ImageDrawer.drawImageAtOrigin( imageId + loop, scratch );
       }
       else {
         // Centering uses the size of the first frame.
-        int w = Images.getImageWidth( imageId );
-        int h = Images.getImageHeight( imageId );
+        int w = Canvas2.getImageWidth( imageId );
+        int h = Canvas2.getImageHeight( imageId );
         int x = scratch[ 0 ] + ( scratch[ 2 ] - w ) / 2;
         int y = scratch[ 1 ] + ( scratch[ 3 ] - h ) / 2;
-        Images.drawAligned( imageId + loop, w, h, alignment, x, y );
+        Canvas2.drawImageRegion( imageId + loop, w, h, alignment, x, y );
       }
     }
   }

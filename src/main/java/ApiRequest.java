@@ -65,14 +65,14 @@ public final class ApiRequest {
 
    public final String buildGameUrl() {
       int cameraId;
-      if(GameScreen.selectedCamera >= 0 && GameScreen.selectedCamera < GameScreen.cameraCount) {
-         cameraId = GameScreen.cameras[GameScreen.selectedCamera].id;
+      if(GameScreen.parsedCameraCount >= 0 && GameScreen.parsedCameraCount < GameScreen.cameraCount) {
+         cameraId = GameScreen.cameras[GameScreen.parsedCameraCount].id;
       } else {
          cameraId = -1;
       }
 
       int score;
-      score = 0 + MathUtil.max(0, PlayField.targetIndex - 5) * 125 + PlayField.countdown * 75 + PlayField.pressCount;
+      score = 0 + MathUtil.max(0, PlayField.stageIndex - 5) * 125 + PlayField.lives * 75 + PlayField.bonusScore;
       boolean scanned = MapController.followingRoute;
       int level = GameScreen.hintY - 8 - 4 + 1;
       StringBuffer url;

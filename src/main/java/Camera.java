@@ -21,7 +21,7 @@ public final class Camera
         Camera.mainView.clearChildren();
         final SpriteGroup mainView = Camera.mainView;
         final int[] array = new int[2];
-        ScreenLayout.getAnchor(array, 2);
+        ScreenOrientation.applyOrientation(array, 2);
         Camera.mainBounds.setPosition(4, 5);
         mainView.attachAt(Camera.mainBounds, array[0], array[1]);
         Camera.mainView.setSize(MapViewport.width, MapViewport.height);
@@ -37,7 +37,7 @@ public final class Camera
      */
     public static void setViewport(final int n, final int n2, final SpriteGroup spriteGroup) {
         final int[] array = new int[2];
-        ScreenLayout.getAnchor(array, 2);
+        ScreenOrientation.applyOrientation(array, 2);
         Camera.zoom = n;
         Camera.activeBounds = new MovingSprite(n2, Camera.zoom).setPosition(n2, n2 + 1);
         Camera.activeBounds.pack();

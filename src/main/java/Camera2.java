@@ -52,18 +52,18 @@ public final class Camera2 {
             return (direction - 1) + 8 + 4;
         }
         int candidates = 2;
-        int type = Platform.random(2) + 1;
+        int type = Platform.randomInt(2) + 1;
         if (level == 0) {
             candidates = 0;
             type = 0;
         }
         if (level == 1) {
             type = 1;
-            candidates = Platform.random(3);
+            candidates = Platform.randomInt(3);
         }
         if (flipped) {
-            candidates = Platform.random(2);
-            type = Platform.random(2);
+            candidates = Platform.randomInt(2);
+            type = Platform.randomInt(2);
         }
         if (variant != 0) {
             type = variant - 1;
@@ -77,7 +77,7 @@ public final class Camera2 {
                 n++;
             }
         }
-        return weights[Platform.random(n)];
+        return weights[Platform.randomInt(n)];
     }
 
     public static void prefetchTable() {

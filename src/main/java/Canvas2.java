@@ -85,6 +85,14 @@ public final class Canvas2 {
       return targetHeight;
    }
 
+   public static int getScreenWidth() {
+      return originX;
+   }
+
+   public static int getScreenHeight() {
+      return originY;
+   }
+
    public static void clearWithColor(int rgb) {
       setColor(rgb);
       fillRect(0, 0, targetWidth, targetHeight);
@@ -119,6 +127,28 @@ public final class Canvas2 {
    }
 
    public static void fillRect(int x, int y, int width, int height) {
+      if(alpha < 255) {
+         // A plain fill would be opaque where DirectGraphics does not blend, so a translucent
+         // fill goes through drawRGB, cut to the clip and the target, and alpha 0 draws nothing.
+         int left = Math.max(x, Math.max(clipRect[0], 0));
+         int top = Math.max(y, Math.max(clipRect[1], 0));
+         int w = Math.min(x + width, Math.min(clipRect[0] + clipRect[2], targetWidth)) - left;
+         int h = Math.min(y + height, Math.min(clipRect[1] + clipRect[3], targetHeight)) - top;
+         if(alpha > 0 && w > 0 && h > 0) {
+            if(scratchBuffer.length < w * h) {
+               scratchBuffer = new int[w * h];
+            }
+
+            for(int n = w * h; --n >= 0; ) {
+               scratchBuffer[n] = color | alpha << 24;
+            }
+
+            activeGraphics.drawRGB(scratchBuffer, 0, w, left, top, w, h, true);
+         }
+
+         return;
+      }
+
       activeGraphics.fillRect(x, y, width, height);
    }
 
@@ -413,7 +443,7 @@ public final class Canvas2 {
          short penY = 0;
          int sheetWidth = getImage(imageId).getWidth();
 
-         while(stream.remaining() > 0) {
+         while(stream.getSize() > 0) {
             char ch = stream.readChar();
             short advance = (short)stream.getFlag();
             renderer.glyphInfo[0] = advance;
@@ -437,7 +467,7 @@ public final class Canvas2 {
             int key = ch + 1;
             int length = table.slots.length;
             int step = table.slots[1];
-            int slot = table.slotFor(key);
+            int slot = table.slotIndex(key);
             while(table.slots[slot] != 0) {
                if((slot += step) >= length) {
                   slot = 4;
@@ -445,7 +475,7 @@ public final class Canvas2 {
             }
             table.slots[slot] = key;
             int valueSize = table.slots[0];
-            Platform.copyInts(info, 0, table.slots, slot + 1, valueSize);
+            Platform.copyArray(info, 0, table.slots, slot + 1, valueSize);
             penX += advance;
          }
 

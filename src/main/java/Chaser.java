@@ -29,8 +29,8 @@ public final class Chaser {
         int step = FixedMathReader.divFixed(1, 8);
         for (int i = 0; i < 8; i++) {
             int shade = MathUtil.clamp(FixedMathReader.mulFixed(step * (i + 1), 255 << 16) >> 16, 32, 255);
-            shades[i] = ColorBlend.blendColors(palette[1], palette[0], shade);
-            altShades[i] = ColorBlend.blendColors(0xFF00E0, palette[1], shade);
+            shades[i] = ColorBlend.blend(palette[1], palette[0], shade);
+            altShades[i] = ColorBlend.blend(0xFF00E0, palette[1], shade);
         }
 
     }
@@ -241,6 +241,6 @@ public final class Chaser {
         }
 
         Canvas2.setColor(mirrored ? 0xFF00E0 : palette[0]);
-        Canvas2.fillBlock(screenX - 1, screenY - 1, 2, 2);
+        Canvas2.fillRect(screenX - 1, screenY - 1, 2, 2);
     }
 }

@@ -24,7 +24,7 @@ public final class CircleDrawer extends ToolButton {
             return;
         }
         getAbsoluteBounds(ToggleWidget.bounds2, x, y);
-        Canvas2.setColor(this.color);
+        Canvas2.setColorArgb(this.color);
         int cx = ToggleWidget.bounds2[0];
         int cy = ToggleWidget.bounds2[1];
         int r = this.scaledRadius;
@@ -44,8 +44,8 @@ public final class CircleDrawer extends ToolButton {
             // Slabs are drawn only where the span shrinks, so runs of equal width become a single
             // fillRect.
             if (span < edge) {
-                Canvas2.drawHLine(cenX - prevSpan, cenY + (edge - 1), prevSpan << 1);
-                Canvas2.drawHLine(cenX - prevSpan, cenY - edge, prevSpan << 1);
+                Canvas2.fillHLine(cenX - prevSpan, cenY + (edge - 1), prevSpan << 1);
+                Canvas2.fillHLine(cenX - prevSpan, cenY - edge, prevSpan << 1);
                 // Stops once the edge meets the filled band, since the remaining octant mirrors
                 // the part already drawn.
                 if (edge - 1 <= prevSpan) {

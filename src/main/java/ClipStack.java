@@ -54,7 +54,7 @@ public final class ClipStack {
    }
 
    public static void clipToScreen() {
-      Canvas2.fillRect(0, 0, Canvas2.getWidth(), Canvas2.getHeight());
+      Canvas2.fillRect(0, 0, Canvas2.getWidth2(), Canvas2.getHeight2());
    }
 
    public static void drawRowLine(int height) {
@@ -62,8 +62,8 @@ public final class ClipStack {
    }
 
    public static void drawTiledColumn(int x, int height, int tile) {
-      int tileHeight = Canvas2.imageHeight(6);
-      int tileWidth = Canvas2.imageWidth(6);
+      int tileHeight = Canvas2.getImageHeight(6);
+      int tileWidth = Canvas2.getImageWidth(6);
       int y = 25;
       int[] saved = pushClip();
       int[] clip;
@@ -90,9 +90,9 @@ public final class ClipStack {
       if(visible) {
          for(int bottom = y + height; y < bottom; y += tileHeight) {
             if(tile == 0) {
-               Canvas2.drawImage(6, x, y);
+               Canvas2.drawImageTinted(6, x, y);
             } else {
-               Canvas2.drawImageTransformed(6, tileWidth, tileHeight, tile, x, y);
+               Canvas2.drawImageRegion(6, tileWidth, tileHeight, tile, x, y);
             }
          }
 
@@ -101,15 +101,15 @@ public final class ClipStack {
    }
 
    public static void tileRegion(int tile, int[] region) {
-      int tileWidth = Canvas2.imageWidth(tile);
-      int tileHeight = Canvas2.imageHeight(tile);
+      int tileWidth = Canvas2.getImageWidth(tile);
+      int tileHeight = Canvas2.getImageHeight(tile);
       if(clipToRect(region)) {
          int bottom = region[1] + region[3];
          int right = region[0] + region[2];
 
          for(int y = region[1]; y < bottom; y += tileHeight) {
             for(int x = region[0]; x < right; x += tileWidth) {
-               Canvas2.drawImage(tile, x, y);
+               Canvas2.drawImageTinted(tile, x, y);
             }
          }
 
@@ -128,12 +128,12 @@ public final class ClipStack {
    public static void resetRect(int[] rect) {
       rect[0] = 0;
       rect[1] = 0;
-      rect[2] = Canvas2.getWidth();
-      rect[3] = Canvas2.getHeight();
+      rect[2] = Canvas2.getWidth2();
+      rect[3] = Canvas2.getHeight2();
    }
 
    public static int blendColor(int from, int to, int amount) {
-      return ColorBlend.blendColors(from, to, amount);
+      return ColorBlend.blend(from, to, amount);
    }
 
    public static void drawThickLine(int x1, int y1, int x2, int y2, int size) {
@@ -180,7 +180,7 @@ public final class ClipStack {
                boolean breakable = isWhitespace(current) || previous == 173;
                if(newline || breakable || end == length) {
                   boolean tooWide;
-                  if((tooWide = Canvas2.substringWidth(font, text, lineStart, end - lineStart) > maxWidth)) {
+                  if((tooWide = Canvas2.getSubstringWidth(font, text, lineStart, end - lineStart) > maxWidth)) {
                      if(breakAt > 0) {
                         end = breakAt;
                         break;
@@ -192,7 +192,7 @@ public final class ClipStack {
                   }
 
                   if(newline || tooWide) {
-                     while(Canvas2.substringWidth(font, text, lineStart, end - lineStart) > maxWidth) {
+                     while(Canvas2.getSubstringWidth(font, text, lineStart, end - lineStart) > maxWidth) {
                         --end;
                      }
                      break;

@@ -104,10 +104,10 @@ public abstract class Clock implements Behavior {
                         
                         switch (event & 0xF0) {
                             case 64:
-                                onCommandArgs(stack[stackTop], event, EventQueue.getPointerX(), EventQueue.getPointerDelta());
+                                onCommandArgs(stack[stackTop], event, EventQueue.getPointerY(), EventQueue.getPointerDelta());
                                 break;
                             case 48:
-                                onCommandArg(stack[stackTop], event, EventQueue.getPointerY());
+                                onCommandArg(stack[stackTop], event, EventQueue.getPointerX());
                                 break;
                             default:
                                 onCommand(stack[stackTop], event);
@@ -191,12 +191,12 @@ public abstract class Clock implements Behavior {
         dirty = true;
     }
 
-    public final void setCounter(int flag) {
+    public final void setMode(int flag) {
         Counters.recordEvent(flag);
         dirty = true;
     }
 
-    public final void setMode(int mode) {
+    public final void setCounter(int mode) {
         Counters.recordOne(mode);
         dirty = true;
     }

@@ -224,8 +224,8 @@ public final class Combatant {
     public final void tryShoot() {
         // Spends one stored charge for an 8000 ms boost, and does nothing while a boost is still
         // running.
-        if (PlayField.targetIndex > 0 && this.boostTimer == 0) {
-            PlayField.targetIndex--;
+        if (PlayField.stageIndex > 0 && this.boostTimer == 0) {
+            PlayField.stageIndex--;
             this.boostTimer = 8000;
             EffectManager.addRing(this.fixedX, this.fixedY);
         }
@@ -578,7 +578,7 @@ public final class Combatant {
             spark1 = 8218865;
             spark2 = 6113457;
         }
-        int blended = ColorBlend.blendColors(16777215, spark1, 40);
+        int blended = ColorBlend.blend(16777215, spark1, 40);
         
         // This image id fires one spark from half a tile ahead; every other type fires two sparks
         // offset to either side.
@@ -666,16 +666,16 @@ public final class Combatant {
         int left = screenX - half;
         int bottom = screenY + half;
 
-        Canvas2.drawImage(frame, left, top);
+        Canvas2.drawImageTinted(frame, left, top);
 
         // Maps the heading to one of 32 sprite rotations; 90 degrees gives index 8.
         int angleIdx = FixedMathReader.mulFixed(MathUtil.wrapAngle(this.heading, 360 << 16),
         		FixedMathReader.divFixed(32, 360)) >> 16 & 31;
         int imgIdx;
-        int imgW = Canvas2.imageWidth(imgIdx = this.type.spriteId);
-        int imgH = Canvas2.imageHeight(imgIdx);
+        int imgW = Canvas2.getImageWidth(imgIdx = this.type.spriteId);
+        int imgH = Canvas2.getImageHeight(imgIdx);
         GeometryUtil.indexToCell(dashOffsets, angleIdx);
-        Canvas2.drawRegion(imgIdx + dashOffsets[0],
+        Canvas2.drawImageRegion(imgIdx + dashOffsets[0],
         		imgW, imgH, dashOffsets[1], screenX - (imgW >> 1), screenY - (imgH >> 1));
 
         int segments = this.boostTimer > 0 ? this.type.boostLevels - 1 : this.maxLevel - 1;
@@ -694,9 +694,9 @@ public final class Combatant {
                     // Cycles phase 1 to 4 about every 128 ms of boost time to animate the
                     // segments.
                     int phase = (self.boostTimer >> 7 & 3) + 1;
-                    int col = ColorBlend.blendColors(16711904, 16711872, Platform.randomInt(255));
+                    int col = ColorBlend.blend(16711904, 16711872, Platform.randomInt(255));
                     if (phase == segNum) {
-                        col = ColorBlend.blendColors(16777215, col, 32);
+                        col = ColorBlend.blend(16777215, col, 32);
                     }
 
                     if ((segNum == 1 && phase == 3)

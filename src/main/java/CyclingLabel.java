@@ -10,7 +10,7 @@ public final class CyclingLabel extends TextLabel {
         this.state = new MathBox();
         this.dragging = true;
         this.scrollPos = new int[2];
-        setSize(27, 30);
+        setPosition(27, 30);
         this.template = template;
     }
 
@@ -66,7 +66,7 @@ public final class CyclingLabel extends TextLabel {
         int best = 0;
         int count = this.state.values[0];
         for (int idx = 0; idx < count; idx++) {
-            int width = Canvas2.measureString(this.kind, formatText(idx));
+            int width = Canvas2.getStringWidth(this.kind, formatText(idx));
             if (best < width) {
                 best = width;
             }

@@ -32,7 +32,7 @@ public final class Dialog {
       // Here secondaryTarget is 0, yet a pop op still removes one stack entry.
       firstButton = secondButton;
       SpriteGroup group = new SpriteGroup();
-      group.setSize(((Widget)firstButton).bounds[2], ((Widget)firstButton).bounds[3]);
+      group.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
       group.attachAt(firstButton, 32768, 32768);
       group.pack();
       content.attachAt(group, 32768, 65536);
@@ -40,7 +40,7 @@ public final class Dialog {
          firstButton.setFocus(true);
       }
 
-      group.setSize(((Widget)firstButton).bounds[2], ((Widget)firstButton).bounds[3]);
+      group.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
       layoutRoot();
    }
 
@@ -54,8 +54,8 @@ public final class Dialog {
       secondButton.pack();
       SpriteGroup firstGroup = new SpriteGroup();
       SpriteGroup secondGroup = new SpriteGroup();
-      firstGroup.setSize(((Widget)firstButton).bounds[2], ((Widget)firstButton).bounds[3]);
-      secondGroup.setSize(((Widget)secondButton).bounds[2], ((Widget)secondButton).bounds[3]);
+      firstGroup.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
+      secondGroup.setSize(((Component)secondButton).bounds[2], ((Component)secondButton).bounds[3]);
       firstGroup.attachAt(firstButton, 32768, 32768);
       secondGroup.attachAt(secondButton, 32768, 32768);
       firstGroup.attachAt(new ImageWidget(firstImage), 32768, 32768);
@@ -68,8 +68,8 @@ public final class Dialog {
          secondButton.setFocus(true);
       }
 
-      firstGroup.setSize(((Widget)firstButton).bounds[2], ((Widget)firstButton).bounds[3]);
-      secondGroup.setSize(((Widget)secondButton).bounds[2], ((Widget)secondButton).bounds[3]);
+      firstGroup.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
+      secondGroup.setSize(((Component)secondButton).bounds[2], ((Component)secondButton).bounds[3]);
       layoutRoot();
    }
 
@@ -87,7 +87,7 @@ public final class Dialog {
       secondaryTarget = secondary;
       layout.reset();
       layout.setSpacing(4);
-      GameScreen.screen.fillContent(layout, text);
+      GameScreen.screen.renderMarkup(layout, text);
       ScrollPane scrollPane = new ScrollPane(layout, 8, contentWidth);
       // Text height is capped at four lines of font 4, and 48 px is added for padding and buttons.
       // For example, with a 12 px font the cap is 48, so the height is at most 96 and the border
@@ -152,7 +152,7 @@ public final class Dialog {
    }
 
    public static void showMainScreen() {
-      GameScreen.instance.renderFrame(1);
+      GameScreen.instance.paintLayer(1);
       // 0x80000000 is black at alpha 128, which dims the frame behind. -1 is opaque white.
       Canvas2.setColorArgb(-2147483648);
       Canvas2.fillRect(0, 0, MapViewport.width, MapViewport.height);

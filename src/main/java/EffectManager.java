@@ -44,7 +44,7 @@ public final class EffectManager {
         markers.clear();
         shakeTimer = 0;
         flashing = false;
-        Scene.renderer.reset();
+        GameScreen.renderer.reset();
     }
 
     public static final void addBlockedCell(int x, int y) {
@@ -93,7 +93,7 @@ public final class EffectManager {
             int sx = PlayField.toScreenX(cx << 16);
             int sy = PlayField.toScreenY(cy << 16);
             if (sx < MapViewport.width && sy < limit && sx + 15 >= 0 && sy + 15 > 21) {
-                Canvas2.drawSprite(sprite + 204, sx - 7 + 7, sy - 7 + 7);
+                Canvas2.drawImageTinted(sprite + 204, sx - 7 + 7, sy - 7 + 7);
             }
         }
 
@@ -122,7 +122,7 @@ public final class EffectManager {
         removeBlockedCell(x, y);
         int px = PlayField.toScreenX(x << 16) + 7 - EffectManager2.offsetX;
         int py = PlayField.toScreenY(y << 16) + 7 - EffectManager2.offsetY;
-        Scene.renderer.emitAt(new float[]{(float)px, (float)py, 0.0F});
+        GameScreen.renderer.spawnFlash(new float[]{(float)px, (float)py, 0.0F});
     }
 
     /**
@@ -132,10 +132,10 @@ public final class EffectManager {
     public static final void drawSelection(int x, int y) {
         int sx = PlayField.toScreenX(x) - EffectManager2.offsetX;
         int sy = PlayField.toScreenY(y) - EffectManager2.offsetY;
-        Scene.renderer.burstAt(new float[]{(float)sx, (float)sy, 0.0F});
-        ParticleSystem.spawnSparks(sx, sy, -5, ColorBlend.blendColors(15143956, 16756736, Platform.randomInt(255)));
-        ParticleSystem.spawnSparks(sx, sy, 115, ColorBlend.blendColors(15143956, 16756736, Platform.randomInt(255)));
-        ParticleSystem.spawnSparks(sx, sy, 235, ColorBlend.blendColors(15143956, 16756736, Platform.randomInt(255)));
+        GameScreen.renderer.spawnBurst(new float[]{(float)sx, (float)sy, 0.0F});
+        ParticleSystem.spawnSparks(sx, sy, -5, ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
+        ParticleSystem.spawnSparks(sx, sy, 115, ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
+        ParticleSystem.spawnSparks(sx, sy, 235, ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
     }
 
     public static void addSpark(int originX, int originY, int targetX, int targetY, int colorA, int colorB, int colorC, int scale, int phase) {
@@ -174,8 +174,8 @@ public final class EffectManager {
             // Fade ratio runs 1.0 down to 0; squaring it gives an ease-out, e.g. halfway gives
             // 0.25, so alpha is 32.
             int t = MathUtil.clamp(FixedMathReader.divFixed(shakeTimer, shakeAmount), 0, 65536);
-            Canvas2.setArgb((FixedMathReader.mulFixed(FixedMathReader.mulFixed(t, t), shakeScale << 16) >> 16 << 24) + shakeOffset);
-            Canvas2.fillArea(0, 21, MapViewport.width, MapViewport.height - 42);
+            Canvas2.setColorArgb((FixedMathReader.mulFixed(FixedMathReader.mulFixed(t, t), shakeScale << 16) >> 16 << 24) + shakeOffset);
+            Canvas2.fillRect(0, 21, MapViewport.width, MapViewport.height - 42);
         }
     }
 
@@ -242,11 +242,11 @@ public final class EffectManager {
             int eased = FixedMathReader.mulFixed(t, t);
             int sx = PlayField.toScreenX(v.cursorX);
             int sy = PlayField.toScreenY(v.cursorY);
-            int px = Tween.interpolate(1245184, sx - 11 << 16, eased) >> 16;
-            int py = Tween.interpolate(0, sy - 10 << 16, eased) >> 16;
+            int px = Interpolator.lerp(1245184, sx - 11 << 16, eased) >> 16;
+            int py = Interpolator.lerp(0, sy - 10 << 16, eased) >> 16;
             // Sprite frame 0..3 follows eased progress times 4, clamped so 1.0 still gives 3.
             int frame = MathUtil.clamp(FixedMathReader.mulFixed(eased, 262144) >> 16, 0, 3);
-            Canvas2.drawSprite(frame + 39, px, py);
+            Canvas2.drawImageTinted(frame + 39, px, py);
             int off = 11 + (FixedMathReader.mulFixed(65536 - eased, 4325376) >> 16);
             int flipAt = FixedMathReader.divFixed(2, 3);
             if (eased < flipAt) {
@@ -257,7 +257,7 @@ public final class EffectManager {
 
             // Three nested chevron sets, each 7 pixels farther out with 3/4 of the previous alpha.
             for(int k = 0; k < 3; ++k) {
-                Canvas2.setArgb((shade << 24) + 16777215);
+                Canvas2.setColorArgb((shade << 24) + 16777215);
                 y0 = sy - off;
                 x0 = sx - 11;
                 Canvas2.drawLine(sx, y0, x0, y0 + 5);
@@ -391,9 +391,9 @@ public final class EffectManager {
             int sq2 = FixedMathReader.mulFixed(sq, sq);
             int outer = v.looping ? 16777215 : 11206634;
             int inner = v.looping ? 16777215 : 5177293;
-            Canvas2.setArgb((alpha << 24) + inner);
+            Canvas2.setColorArgb((alpha << 24) + inner);
             Canvas2.fillRect(sx - 7, sy - 7, 15, 15);
-            Canvas2.setArgb((alpha << 24) + outer);
+            Canvas2.setColorArgb((alpha << 24) + outer);
             Canvas2.drawRect(sx - 7, sy - 7, 15, 15);
             int flipAt = FixedMathReader.divFixed(2, 3);
             int shade;
@@ -412,35 +412,35 @@ public final class EffectManager {
             sizeB = sizeA + (FixedMathReader.mulFixed(sizeA << 16, 8192) >> 16);
             sizeC = sizeB + (FixedMathReader.mulFixed(sizeB << 16, 8192) >> 16);
             int shadeA = shade;
-            Canvas2.setArgb((shade << 24) + outer);
+            Canvas2.setColorArgb((shade << 24) + outer);
             x0 = sx - (sizeA >> 1);
             y0 = sy - (sizeA >> 1);
             Canvas2.drawRect(x0, y0, sizeA, sizeA);
             int tint1;
-            Canvas2.setArgb(((tint1 = shade * 2 / 3) << 24) + outer);
+            Canvas2.setColorArgb(((tint1 = shade * 2 / 3) << 24) + outer);
             x0 = sx - (sizeB >> 1);
             y0 = sy - (sizeB >> 1);
             Canvas2.drawRect(x0, y0, sizeB, sizeB);
-            Canvas2.setArgb((tint1 * 2 / 3 << 24) + outer);
+            Canvas2.setColorArgb((tint1 * 2 / 3 << 24) + outer);
             x0 = sx - (sizeC >> 1);
             y0 = sy - (sizeC >> 1);
             Canvas2.drawRect(x0, y0, sizeC, sizeC);
             int shadeB = shadeA;
-            Canvas2.setArgb((shade << 24) + inner);
+            Canvas2.setColorArgb((shade << 24) + inner);
             x0 = sx - (sizeA >> 1) + 1;
             y0 = sy - (sizeA >> 1) + 1;
             Canvas2.drawRect(x0, y0, sizeA - 2, sizeA - 2);
             int tint2;
-            Canvas2.setArgb(((tint2 = shadeB * 2 / 3) << 24) + inner);
+            Canvas2.setColorArgb(((tint2 = shadeB * 2 / 3) << 24) + inner);
             x0 = sx - (sizeB >> 1) + 1;
             y0 = sy - (sizeB >> 1) + 1;
             Canvas2.drawRect(x0, y0, sizeB - 2, sizeB - 2);
-            Canvas2.setArgb((tint2 * 2 / 3 << 24) + inner);
+            Canvas2.setColorArgb((tint2 * 2 / 3 << 24) + inner);
             x0 = sx - (sizeC >> 1) + 1;
             y0 = sy - (sizeC >> 1) + 1;
             Canvas2.drawRect(x0, y0, sizeC - 2, sizeC - 2);
             // Resets the colour to opaque white so later drawing is not tinted by the last alpha.
-            Canvas2.setRgb(16777215);
+            Canvas2.setColor(16777215);
         }
 
     }
@@ -506,7 +506,7 @@ public final class EffectManager {
         Canvas2.getClip(saved);
         // Clips to the line's bounding box, widened to at least 1 pixel, so the last dash cannot
         // overshoot the endpoint; the old clip is restored at the end.
-        Canvas2.clipRect(MathUtil.min(x1, x2), MathUtil.min(y1, y2), MathUtil.max(MathUtil.abs(x2 - x1), 1), MathUtil.max(MathUtil.abs(y2 - y1), 1));
+        Canvas2.intersectClip(MathUtil.min(x1, x2), MathUtil.min(y1, y2), MathUtil.max(MathUtil.abs(x2 - x1), 1), MathUtil.max(MathUtil.abs(y2 - y1), 1));
         int horiz = y1 == y2 ? 1 : 0;
         int vert = x1 == x2 ? 1 : 0;
 
@@ -516,9 +516,9 @@ public final class EffectManager {
             seg[2] = x1 + MathBox.round((float)(start + dash) * dx);
             seg[3] = y1 + MathBox.round((float)(start + dash) * dy);
             if (horiz != 0) {
-                Canvas2.drawHLine(seg[2] > seg[0] ? seg[0] : seg[2], seg[1], seg[2] > seg[0] ? seg[2] - seg[0] : seg[0] - seg[2]);
+                Canvas2.fillHLine(seg[2] > seg[0] ? seg[0] : seg[2], seg[1], seg[2] > seg[0] ? seg[2] - seg[0] : seg[0] - seg[2]);
             } else if (vert != 0) {
-                Canvas2.drawVLine(seg[0], seg[3] > seg[1] ? seg[1] : seg[3], seg[3] > seg[1] ? seg[3] - seg[1] : seg[1] - seg[3]);
+                Canvas2.fillVLine(seg[0], seg[3] > seg[1] ? seg[1] : seg[3], seg[3] > seg[1] ? seg[3] - seg[1] : seg[1] - seg[3]);
             } else {
                 Canvas2.drawLine(seg[0], seg[1], seg[2], seg[3]);
             }

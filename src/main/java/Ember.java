@@ -86,7 +86,7 @@ public final class Ember {
             posY = Interpolator.lerp(lockY << 16, 655360, easedProgress) >> 16;
 
             if (easedProgress >= 65536) {
-                PlayField.targetIndex++;
+                PlayField.stageIndex++;
                 return true;
             }
         }

@@ -94,7 +94,7 @@ public final class Enemy
             // the order entry 0 for eight frames, and after that it cycles 1, 2.
             final int n3 = 224 + Enemy.FRAME_ORDER[this.frame >> 3];
             final int n4 = Canvas2.getImageWidth(n3);
-            Canvas2.drawImage(n3, n - (n4 >> 1), n2 - (Canvas2.getImageHeight(n3) >> 1));
+            Canvas2.drawImageTinted(n3, n - (n4 >> 1), n2 - (Canvas2.getImageHeight(n3) >> 1));
         }
         else {
             // Fixed-point countdown. Over timer 100..350 the remaining share times 8 picks a frame
@@ -104,10 +104,10 @@ public final class Enemy
             final int height = Canvas2.getImageHeight(216);
             // One quarter image is drawn four times with transforms 0 to 3 to build a full image
             // centred on the point.
-            Canvas2.drawImageTransformed(n5, width, height, 0, n - width, n2 - height);
-            Canvas2.drawImageTransformed(n5, width, height, 2, n, n2 - height);
-            Canvas2.drawImageTransformed(n5, width, height, 1, n - width, n2);
-            Canvas2.drawImageTransformed(n5, width, height, 3, n, n2);
+            Canvas2.drawImageRegion(n5, width, height, 0, n - width, n2 - height);
+            Canvas2.drawImageRegion(n5, width, height, 2, n, n2 - height);
+            Canvas2.drawImageRegion(n5, width, height, 1, n - width, n2);
+            Canvas2.drawImageRegion(n5, width, height, 3, n, n2);
         }
         if (++this.frame >= 24) {
             this.frame = 8;

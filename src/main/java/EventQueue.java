@@ -59,7 +59,7 @@ public final class EventQueue {
     public static boolean submitInput(int inputCode, String input) {
         EventQueue.inputCode = inputCode;
         lastInput = input;
-        return Constants.defaultBehavior.process();
+        return Constants.defaultBehavior.pollInput();
     }
 
     /**

@@ -78,7 +78,7 @@ public final class FixedMathReader {
                 }
                 int idx = 0;
                 int word = set.words[w];
-                if (w == length - 1) {
+                if (w == length - 1 && (set.bitCount & 31) != 0) {
                     // Masks off bits past bitCount in the last word so they cannot be counted.
                     word &= (1 << (set.bitCount & 31)) - 1;
                 }

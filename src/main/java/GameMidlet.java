@@ -32,9 +32,9 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
 
     /** Creates the MIDlet. */
     public GameMidlet() {
-        // The returned time is discarded; only SocketManager.start() has an effect here.
+        // The returned time is discarded; only dx.start3() has an effect here.
         System.currentTimeMillis();
-        SocketManager.start();
+        dx.start3();
     }
 
     /**
@@ -76,13 +76,13 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
             return;
         }
 
-        MainCanvas.canvas.attach(this);
+        Hub.canvas.setScreen(this);
 
         Display display = Display.getDisplay(this);
         // Set before the canvas is shown so run() spins until paint() clears it, guaranteeing one
         // paint before boot.
         loading = true;
-        display.setCurrent(MainCanvas.canvas.currentScreen());
+        display.setCurrent(Hub.canvas.getCanvas());
 
         gameThread = new Thread(this);
         gameThread.start();
@@ -99,7 +99,7 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
             while (loading) {
                 // Busy-waits on repaint; paint() clears loading only once the canvas reports a
                 // positive width and height.
-                MainCanvas.canvas.repaintNow();
+                Hub.canvas.repaint2();
             }
 
             synchronized (this) {
@@ -108,14 +108,14 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
 
                 // Seeds the size so paint() does not report a resize on the first frame after
                 // boot.
-                lastWidth = Renderer.screenWidth();
-                lastHeight = Renderer.screenHeight();
+                lastWidth = Canvas2.getScreenWidth();
+                lastHeight = Canvas2.getScreenHeight();
 
                 ResourceLoader.init();
                 Display.getDisplay(this);
-                Renderer.init();
+                Canvas2.initBuffers();
 
-                Constants.defaultBehavior.start();
+                Constants.defaultBehavior.reset();
 
                 // Cache MIDP widgets used by the text-entry screen.
                 TextInputScreen.display = Display.getDisplay(this);
@@ -152,7 +152,7 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
 
                 // The cast truncates to int; a deadline that has already passed gives a
                 // non-positive pause and no sleep.
-                int pause = (int) (deadline - System.currentTimeMillis());
+                int pause = (int) (deadline - Platform.elapsedMillis());
                 // deadline is 0 only before the first tick, so the first iteration never sleeps.
                 if (deadline > 0L && pause > 0) {
                     try {
@@ -164,22 +164,22 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
                     }
                 }
 
-                long tick = System.currentTimeMillis();
+                long tick = Platform.elapsedMillis();
                 int delay;
                 // A handled error retries the tick once.
                 try {
-                    delay = Constants.defaultBehavior.tick(tick);
+                    delay = Constants.defaultBehavior.update(tick);
                 } catch (Error err) {
                     if (!handleError(err)) {
                         throw err;
                     }
                     // The retry is not protected; a second failure propagates out of run().
-                    delay = Constants.defaultBehavior.tick(tick);
+                    delay = Constants.defaultBehavior.update(tick);
                 } catch (RuntimeException ex) {
                     if (!handleError(ex)) {
                         throw ex;
                     }
-                    delay = Constants.defaultBehavior.tick(tick);
+                    delay = Constants.defaultBehavior.update(tick);
                 }
 
                 // For example, tick 1000 with a delay of 40 gives a deadline of 1040, so the next
@@ -199,19 +199,19 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
                     }
                 }
             }
-            // Painting happens outside the lock, since repaintNow() may call back into the
+            // Painting happens outside the lock, since repaint2() may call back into the
             // synchronized paint().
-            if (paintFrame && Renderer.isDirty()) {
-                MainCanvas.canvas.repaintNow();
-                Renderer.clearDirty();
+            if (paintFrame && Canvas2.isDirty()) {
+                Hub.canvas.repaint2();
+                Canvas2.clearDirty();
             }
         }
 
         // A loop that ended only because it was replaced skips shutdown and leaves it to the newer
         // thread.
         if (Platform.exitRequested) {
-            Constants.defaultBehavior.stop();
-            SocketManager.stop();
+            Constants.defaultBehavior.flush();
+            dx.stop();
             notifyDestroyed();
         }
     }
@@ -224,9 +224,9 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
         if (Platform.exitRequested) {
             return;
         }
-        int width = MainCanvas.canvas.getWidth();
-        int height = MainCanvas.canvas.getHeight();
-        Renderer.begin(g, width, height);
+        int width = Hub.canvas.getWidth();
+        int height = Hub.canvas.getHeight();
+        Canvas2.setGraphics(g, width, height);
         // Zero-sized surfaces skip drawing and leave loading set, so run() keeps waiting for a
         // real frame.
         if (width > 0 && height > 0) {
@@ -239,7 +239,7 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
                     EventQueue.queueEvent(81);
                 }
                 try {
-                    Constants.defaultBehavior.paint();
+                    Constants.defaultBehavior.render();
                 } catch (Error err) {
                     if (!handleError(err)) {
                         throw err;

@@ -73,7 +73,7 @@ public final class GameScreen extends Clock {
 
     public static TextFormatter screen;
     public static EffectManager2 renderer = new EffectManager2();
-    private static PlayerProfile profile;
+    private static ApiRequest profile;
     private static TextLayout messageBox = new TextLayout();
 
     private int[] touchCoords = new int[4];
@@ -95,11 +95,11 @@ public final class GameScreen extends Clock {
         new WaveTables();
     }
 
-    public final int prepareState(int state, int dialogResult) {
+    public final int executeCommand(int state, int dialogResult) {
         if (state == 33) {
             return 0;
         }
-        clearModes();
+        markDirty();
         setMode(1);
         setMode(16);
         setMode(3);
@@ -107,13 +107,13 @@ public final class GameScreen extends Clock {
         if (state == 22 || state == 19 || state == 21 || state == 20 || state == 23) {
             setMode(5);
             if (!MapController.initialized) {
-                requireResource(82 + currentArea);
+                setCounter(82 + currentArea);
             }
         }
         ScreenOrientation.resetOrientation();
         switch (state) {
         case 0: {
-            if (Canvas2.width() > Canvas2.height()) {
+            if (Canvas2.getScreenWidth() > Canvas2.getScreenHeight()) {
                 isLandscape = true;
             } else {
                 isLandscape = false;
@@ -121,7 +121,7 @@ public final class GameScreen extends Clock {
             (screen = new TextFormatter()).imageIndices = new int[]{2, 0, 0, 4, 5};
             screen.sizeScale = 32768;
             ParticleSystem.reset();
-            profile = new PlayerProfile();
+            profile = new ApiRequest();
             MapViewport.flipped = true;
             MapViewport.refresh();
             UnitTable.load();
@@ -132,16 +132,16 @@ public final class GameScreen extends Clock {
             SoundPlayer.start(level);
             MapController.initialized = false;
             HintManager.finished = false;
-            Clock.pushState(2);
+            Clock.enqueuePush(2);
             return 0;
         }
         case 3:
             setMode(4);
             if (dialogResult != 12) {
                 if (profile.imei.equals("IMEI_NOT_SETTED")) {
-                    if (dialogResult == 10 && Dialog.currentId() == 11) {
-                        Dialog.close();
-                        PlayerProfile target = profile;
+                    if (dialogResult == 10 && Dialog.getCurrentScreen() == 11) {
+                        Dialog.resetCurrentScreen();
+                        ApiRequest target = profile;
                         Object property;
                         String imei;
                         if ((property = Platform.getProperty("com.nokia.mid.imei")) == null) {
@@ -150,101 +150,101 @@ public final class GameScreen extends Clock {
                             imei = (String) property;
                         }
                         target.imei = imei;
-                        Clock.changeState(13);
+                        Clock.enqueueSwap(13);
                         return 0;
                     }
-                    if (dialogResult == 11 && Dialog.currentId() == 11) {
-                        Dialog.close();
+                    if (dialogResult == 11 && Dialog.getCurrentScreen() == 11) {
+                        Dialog.resetCurrentScreen();
                         profile.imei = "AA-BBBBBB-CCCCCC-D-EE";
-                        Clock.changeState(13);
+                        Clock.enqueueSwap(13);
                     }
                     return 0;
                 }
-                Clock.changeState(13);
+                Clock.enqueueSwap(13);
             }
             return 0;
         case 4: {
             setMode(4);
             MenuRenderer.initMenu();
-            (ActionDispatcher.state = new GridLayout(4)).selectable[0] = true;
+            (ActionDispatcher.grid = new GridLayout(4)).axisLocked[0] = true;
             int labelWidth = MapViewport.width - 32;
-            ActionDispatcher.state.add(new TextLabel(66, 2, ResourceLoader.getString(329), 20, labelWidth, 20));
-            ActionDispatcher.state.add(new TextLabel(52, 2, ResourceLoader.getString(330), 20, labelWidth, 20));
-            ActionDispatcher.state.add(new TextLabel(67, 2, ResourceLoader.getString(331), 20, labelWidth, 20));
-            ActionDispatcher.state.layout();
-            if (dialogResult == 10 && Dialog.currentId() == 5) {
+            ActionDispatcher.grid.addChild(new TextLabel(66, 2, ResourceLoader.getString(329), 20, labelWidth, 20));
+            ActionDispatcher.grid.addChild(new TextLabel(52, 2, ResourceLoader.getString(330), 20, labelWidth, 20));
+            ActionDispatcher.grid.addChild(new TextLabel(67, 2, ResourceLoader.getString(331), 20, labelWidth, 20));
+            ActionDispatcher.grid.pack();
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 5) {
                 saveProgress();
-                Dialog.close();
+                Dialog.resetCurrentScreen();
                 Platform.requestExit();
             }
             return 0;
         }
         case 5:
-            if (dialogResult == 10 && Dialog.currentId() == 22) {
-                Dialog.close();
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 22) {
+                Dialog.resetCurrentScreen();
                 if (!isFirstRun) {
                     MenuScene.initMenu();
                     return 0;
                 }
-                Clock.changeState(3);
+                Clock.enqueueSwap(3);
                 return 0;
             }
-            if (dialogResult == 11 && Dialog.currentId() == 22) {
-                Dialog.close();
-                Clock.popState();
+            if (dialogResult == 11 && Dialog.getCurrentScreen() == 22) {
+                Dialog.resetCurrentScreen();
+                Clock.enqueuePopOne();
                 if (pendingState == 22) {
                     currentArea = 5;
-                    Clock.pushState(9);
+                    Clock.enqueuePush(9);
                 }
                 if (pendingState == 24) {
                     currentArea = 5;
-                    Clock.pushState(9);
+                    Clock.enqueuePush(9);
                 }
                 pendingState = 6;
                 return 0;
             }
-            Dialog.show(22, ResourceLoader.getString(354), 36, 35);
-            Clock.pushState(33);
+            Dialog.buildDualListScreen(22, ResourceLoader.getString(354), 36, 35);
+            Clock.enqueuePush(33);
             return 0;
         case 6: {
             setMode(4);
             MenuRenderer.initMenu();
             needsRelogin = false;
-            if (dialogResult == 10 && Dialog.currentId() == 12) {
-                Dialog.close();
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 12) {
+                Dialog.resetCurrentScreen();
             }
-            if (dialogResult == 10 && Dialog.currentId() == 5) {
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 5) {
                 saveProgress();
-                Dialog.close();
+                Dialog.resetCurrentScreen();
                 Platform.requestExit();
             }
-            if (MapController.mapImage == null) {
-                MapController.mapImage = ResourceLoader.readInts(11);
+            if (MapController.zoomThresholds == null) {
+                MapController.zoomThresholds = ResourceLoader.readInts(11);
             }
-            (LoginMenu.state = new GridLayout(4)).selectable[0] = true;
+            (MenuRouter.pendingScreen = new GridLayout(4)).axisLocked[0] = true;
             int labelWidth = MapViewport.width - 32;
-            LoginMenu.state.add(new TextLabel(51, 2, ResourceLoader.getString(364), 20, labelWidth, 20));
-            LoginMenu.state.add(new TextLabel(53, 2, ResourceLoader.getString(365), 20, labelWidth, 20));
-            LoginMenu.state.add(new TextLabel(57, 2, ResourceLoader.getString(366), 20, labelWidth, 20));
-            LoginMenu.state.layout();
+            MenuRouter.pendingScreen.addChild(new TextLabel(51, 2, ResourceLoader.getString(364), 20, labelWidth, 20));
+            MenuRouter.pendingScreen.addChild(new TextLabel(53, 2, ResourceLoader.getString(365), 20, labelWidth, 20));
+            MenuRouter.pendingScreen.addChild(new TextLabel(57, 2, ResourceLoader.getString(366), 20, labelWidth, 20));
+            MenuRouter.pendingScreen.pack();
             return 0;
         }
         case 7:
             setMode(4);
-            if (dialogResult == 10 && Dialog.currentId() == 18) {
-                Dialog.close();
-                Clock.resetToState(12);
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 18) {
+                Dialog.resetCurrentScreen();
+                Clock.enqueuePop(12);
             }
             if (needsRelogin) {
-                if (dialogResult == 10 && Dialog.currentId() == 16) {
-                    Dialog.close();
-                    Clock.changeState(14);
+                if (dialogResult == 10 && Dialog.getCurrentScreen() == 16) {
+                    Dialog.resetCurrentScreen();
+                    Clock.enqueueSwap(14);
                     return 0;
                 }
-                if (dialogResult == 11 && Dialog.currentId() == 16) {
-                    Dialog.close();
+                if (dialogResult == 11 && Dialog.getCurrentScreen() == 16) {
+                    Dialog.resetCurrentScreen();
                     currentArea = 5;
-                    Clock.popState();
+                    Clock.enqueuePopOne();
                     return 0;
                 }
             }
@@ -268,25 +268,25 @@ public final class GameScreen extends Clock {
                 connection.sendGet("staging.example", "http://staging.example/secret/flash_test.xml");
                 return 0;
             }
-            Clock.changeState(22);
+            Clock.enqueueSwap(22);
             return 0;
         case 11:
         case 12:
             setMode(4);
-            ScoreScreen.init();
             ScoreScreen.prepare();
+            ScoreScreen.build();
             return 0;
         case 14: {
             setMode(4);
             String title = ResourceLoader.getString(372);
             TextInputScreen.textBox.setTitle(title);
             TextInputScreen.text = profile.login;
-            TextInputScreen.reset();
-            TextInputScreen.open(0);
+            TextInputScreen.limitSize();
+            TextInputScreen.setInputMode(0);
             awaitingInput = false;
-            if (!TextInputScreen.display()) {
+            if (!TextInputScreen.show()) {
                 profile.login = "Calvin";
-                Clock.changeState(15);
+                Clock.enqueueSwap(15);
             }
             return 0;
         }
@@ -295,12 +295,12 @@ public final class GameScreen extends Clock {
             String title = ResourceLoader.getString(373);
             TextInputScreen.textBox.setTitle(title);
             TextInputScreen.text = profile.password;
-            TextInputScreen.reset();
-            TextInputScreen.open(1);
+            TextInputScreen.limitSize();
+            TextInputScreen.setInputMode(1);
             awaitingInput = false;
-            if (!TextInputScreen.display()) {
+            if (!TextInputScreen.show()) {
                 profile.password = "hobbes";
-                Clock.changeState(7);
+                Clock.enqueueSwap(7);
             }
             return 0;
         }
@@ -308,28 +308,28 @@ public final class GameScreen extends Clock {
             setMode(4);
             saveProgress();
             if (needsRelogin) {
-                Clock.popState();
+                Clock.enqueuePopOne();
                 return 0;
             }
-            if (dialogResult == 10 && Dialog.currentId() == 21) {
-                Dialog.close();
-                Clock.changeState(9);
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 21) {
+                Dialog.resetCurrentScreen();
+                Clock.enqueueSwap(9);
                 return 0;
             }
             retryCount = 0;
-            Clock.changeState(9);
+            Clock.enqueueSwap(9);
             return 0;
         case 17:
             setMode(4);
             if (needsRelogin) {
                 errorMessage = ResourceLoader.getString(374);
                 hasError = true;
-                Clock.popState();
+                Clock.enqueuePopOne();
                 return 0;
             }
-            if (dialogResult == 10 && (Dialog.currentId() == 13 || Dialog.currentId() == 18)) {
-                Dialog.close();
-                Clock.resetToState(12);
+            if (dialogResult == 10 && (Dialog.getCurrentScreen() == 13 || Dialog.getCurrentScreen() == 18)) {
+                Dialog.resetCurrentScreen();
+                Clock.enqueuePop(12);
                 return 0;
             }
             if (authFailed) {
@@ -337,61 +337,61 @@ public final class GameScreen extends Clock {
                     connection.setState(0);
                 }
                 connection = null;
-                Dialog.showMessage(18, ResourceLoader.getString(434), ResourceLoader.getString(336));
-                Clock.pushState(33);
+                Dialog.buildTextScreen(18, ResourceLoader.getString(434), ResourceLoader.getString(336));
+                Clock.enqueuePush(33);
                 return 0;
             }
-            Dialog.showMessage(13, ResourceLoader.getString(370), ResourceLoader.getString(336));
-            Clock.pushState(33);
+            Dialog.buildTextScreen(13, ResourceLoader.getString(370), ResourceLoader.getString(336));
+            Clock.enqueuePush(33);
             return 0;
         case 20:
-            if (dialogResult == 10 && Dialog.currentId() == 9) {
-                Dialog.close();
-                hintY = cameras[parsedCameraCount].state + 8 + 4;
-                Clock.popState();
-                Clock.pushState(25);
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 9) {
+                Dialog.resetCurrentScreen();
+                hintY = cameras[parsedCameraCount].level + 8 + 4;
+                Clock.enqueuePopOne();
+                Clock.enqueuePush(25);
                 break;
             }
-            Dialog.showMessage(9, new StringBuffer().append("{ac}Found camera!{n15}Camera id: ")
+            Dialog.buildTextScreen(9, new StringBuffer().append("{ac}Found camera!{n15}Camera id: ")
                     .append(cameras[parsedCameraCount].id).toString(), ResourceLoader.getString(336));
-            Clock.pushState(33);
+            Clock.enqueuePush(33);
             break;
         case 22:
         case 23:
             break;
         case 30:
             setMode(14);
-            SoundPlayer.pause();
+            SoundPlayer.stopMain();
             // falls through
         case 24:
             if (state != 30) {
                 setMode(4);
             }
-            if (dialogResult == 10 && Dialog.currentId() == 21) {
-                Dialog.close();
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 21) {
+                Dialog.resetCurrentScreen();
             }
-            if (dialogResult == 10 && Dialog.currentId() == 1) {
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 1) {
                 saveProgress();
-                Dialog.close();
+                Dialog.resetCurrentScreen();
             }
-            if (dialogResult == 10 && Dialog.currentId() == 5) {
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 5) {
                 saveProgress();
-                Dialog.close();
+                Dialog.resetCurrentScreen();
                 Platform.requestExit();
             }
-            if (dialogResult == 10 && Dialog.currentId() == 2) {
-                MenuScreens.optionsMenu.focusFirst();
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 2) {
+                MenuScreens.optionsMenu.selectFirst();
                 saveProgress();
-                Dialog.close();
-                Clock.popState();
-                Clock.changeState(25);
+                Dialog.resetCurrentScreen();
+                Clock.enqueuePopOne();
+                Clock.enqueueSwap(25);
             }
-            if (dialogResult == 10 && Dialog.currentId() == 8) {
-                MenuScreens.optionsMenu.focusFirst();
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 8) {
+                MenuScreens.optionsMenu.selectFirst();
                 saveProgress();
-                Dialog.close();
-                Clock.popState();
-                Clock.popState();
+                Dialog.resetCurrentScreen();
+                Clock.enqueuePopOne();
+                Clock.enqueuePopOne();
             }
             return 0;
         case 25:
@@ -401,7 +401,7 @@ public final class GameScreen extends Clock {
             UnitTable.loaded = false;
             ScoreScreen.totalBonus = 0;
             PlayField.reset();
-            Clock.changeState(26);
+            Clock.enqueueSwap(26);
             return 0;
         case 26:
             setMode(14);
@@ -410,11 +410,11 @@ public final class GameScreen extends Clock {
             setMode(14);
             saveProgress();
             SoundPlayer.playStep(2);
-            if (currentArea != 5 && PlayField.inBattle) {
-                Clock.changeState(10);
+            if (currentArea != 5 && PlayField.won) {
+                Clock.enqueueSwap(10);
                 return 0;
             }
-            Clock.changeState(11);
+            Clock.enqueueSwap(11);
             return 0;
         case 28:
             setMode(14);
@@ -428,34 +428,34 @@ public final class GameScreen extends Clock {
             return 0;
         case 34:
             setMode(4);
-            if (dialogResult == 10 && Dialog.currentId() == 3) {
-                Dialog.close();
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 3) {
+                Dialog.resetCurrentScreen();
             }
-            if (dialogResult == 10 && Dialog.currentId() == 4) {
-                Dialog.close();
+            if (dialogResult == 10 && Dialog.getCurrentScreen() == 4) {
+                Dialog.resetCurrentScreen();
             }
             return 0;
         default:
             return 0;
         }
-        if (dialogResult == 10 && Dialog.currentId() == 19) {
-            Dialog.close();
+        if (dialogResult == 10 && Dialog.getCurrentScreen() == 19) {
+            Dialog.resetCurrentScreen();
         }
-        if (dialogResult == 10 && Dialog.currentId() == 20) {
-            Dialog.close();
+        if (dialogResult == 10 && Dialog.getCurrentScreen() == 20) {
+            Dialog.resetCurrentScreen();
         }
-        if (dialogResult == 10 && Dialog.currentId() == 15) {
-            Dialog.close();
+        if (dialogResult == 10 && Dialog.getCurrentScreen() == 15) {
+            Dialog.resetCurrentScreen();
             hasError = false;
         }
-        if (dialogResult == 10 && Dialog.currentId() == 17) {
-            Dialog.close();
+        if (dialogResult == 10 && Dialog.getCurrentScreen() == 17) {
+            Dialog.resetCurrentScreen();
             hasNewMessage = false;
         }
         return 0;
     }
 
-    public final void exitState(int state) {
+    public final void onExit(int state) {
         switch (state) {
         case 30:
             switch (state) {
@@ -473,91 +473,91 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void enterState(int state) {
+    public final void onEnter(int state) {
         if (state != 19 && state != 20 && state != 21) {
             switch (state) {
             case 1:
                 messageBox.reset();
                 messageBox.setSpacing(1);
                 screen.renderMarkup(messageBox, ResourceLoader.getString(315));
-                messageBox.layout((Canvas2.width() << 2) / 5, false);
+                messageBox.layout((Canvas2.getScreenWidth() << 2) / 5, false);
                 break;
             case 2:
-                Camera2.reset();
-                Camera.root.clear();
-                Camera.root.resize(MapViewport.width, MapViewport.height);
+                Camera2.prefetchTable();
+                Camera.mainView.clearChildren();
+                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 if (!hasIntro) {
-                    Clock.changeState(4);
+                    Clock.enqueueSwap(4);
                     return;
                 }
-                Clock.changeState(6);
+                Clock.enqueueSwap(6);
                 return;
             case 3:
-                Camera.overlay.clear();
+                Camera.secondaryView.clearChildren();
                 MenuRenderer.initMenu();
                 if (profile.imei.equals("IMEI_NOT_SETTED")) {
-                    Dialog.show(11, ResourceLoader.getString(353), 36, 35);
-                    Clock.pushState(33);
+                    Dialog.buildDualListScreen(11, ResourceLoader.getString(353), 36, 35);
+                    Clock.enqueuePush(33);
                     return;
                 }
                 break;
             case 4: {
-                Camera.root.clear();
-                Camera.root.add(new Marker2(-1, MapViewport.width, 21), 32768, 0);
-                Camera.root.addAt(new Marker2(-1, MapViewport.width, 1), 32768, 0, 0, 22);
-                Camera.root.add(new Marker2(-1, MapViewport.width, 21), 32768, 65536);
-                Camera.root.addAt(new Marker2(-1, MapViewport.width, 1), 32768, 65536, 0, -23);
-                Camera.root.addAt(new ImageWidget(45), 65536, 65536, 0, -21);
-                Camera.root.add(new ImageWidget(3), 32768, 65536);
+                Camera.mainView.clearChildren();
+                Camera.mainView.attachAt(new Marker2(-1, MapViewport.width, 21), 32768, 0);
+                Camera.mainView.attachAnchored(new Marker2(-1, MapViewport.width, 1), 32768, 0, 0, 22);
+                Camera.mainView.attachAt(new Marker2(-1, MapViewport.width, 21), 32768, 65536);
+                Camera.mainView.attachAnchored(new Marker2(-1, MapViewport.width, 1), 32768, 65536, 0, -23);
+                Camera.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
+                Camera.mainView.attachAt(new ImageWidget(3), 32768, 65536);
                 Camera.setViewport(35, 37);
-                Camera.root.addAt(ActionDispatcher.state, 32768, 0, 0,
-                    MapViewport.height / 2 - ((Component) ActionDispatcher.state).bounds[3] - 8);
-                Camera.root.addAt(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
-                    (21 - Canvas2.fontHeight(3)) / 2);
+                Camera.mainView.attachAnchored(ActionDispatcher.grid, 32768, 0, 0,
+                    MapViewport.height / 2 - ((Component) ActionDispatcher.grid).bounds[3] - 8);
+                Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
+                    (21 - Canvas2.getFontHeight(3)) / 2);
                 TextLayout settingsLayout;
                 (settingsLayout = new TextLayout()).setSpacing(4);
                 settingsLayout.layout(MapViewport.width - 32, false);
                 screen.renderMarkup(settingsLayout, ResourceLoader.getString(332));
                 ScrollPane settingsPane = new ScrollPane(settingsLayout, 8, MapViewport.width - 16);
-                Camera.root.addAt(settingsPane, 32768, 0, 0, MapViewport.height / 2);
-                Camera.root.resize(MapViewport.width, MapViewport.height);
+                Camera.mainView.attachAnchored(settingsPane, 32768, 0, 0, MapViewport.height / 2);
+                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 if (pointerActive) {
-                    Camera.root.setFocus(ActionDispatcher.state);
-                    ActionDispatcher.state.focusFirst();
+                    Camera.mainView.selectChild(ActionDispatcher.grid);
+                    ActionDispatcher.grid.selectFirst();
                 }
                 return;
             }
             case 5:
-                MenuScene.open();
+                MenuScene.layoutOverlay();
                 return;
             case 6: {
-                Camera.root.clear();
-                Camera.root.add(new Marker2(-1, MapViewport.width, 21), 32768, 0);
-                Camera.root.addAt(new Marker2(-1, MapViewport.width, 1), 32768, 0, 0, 22);
-                Camera.root.add(new Marker2(-1, MapViewport.width, 21), 32768, 65536);
-                Camera.root.addAt(new Marker2(-1, MapViewport.width, 1), 32768, 65536, 0, -23);
-                Camera.root.addAt(new ImageWidget(45), 65536, 65536, 0, -21);
-                Camera.root.add(new ImageWidget(3), 32768, 65536);
+                Camera.mainView.clearChildren();
+                Camera.mainView.attachAt(new Marker2(-1, MapViewport.width, 21), 32768, 0);
+                Camera.mainView.attachAnchored(new Marker2(-1, MapViewport.width, 1), 32768, 0, 0, 22);
+                Camera.mainView.attachAt(new Marker2(-1, MapViewport.width, 21), 32768, 65536);
+                Camera.mainView.attachAnchored(new Marker2(-1, MapViewport.width, 1), 32768, 65536, 0, -23);
+                Camera.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
+                Camera.mainView.attachAt(new ImageWidget(3), 32768, 65536);
                 Camera.setViewport(35, 37);
-                Camera.root.addAt(LoginMenu.state, 32768, 0, 0,
-                    MapViewport.height / 2 - ((Component) LoginMenu.state).bounds[3] - 8);
-                Camera.root.addAt(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
-                    (21 - Canvas2.fontHeight(3)) / 2);
+                Camera.mainView.attachAnchored(MenuRouter.pendingScreen, 32768, 0, 0,
+                    MapViewport.height / 2 - ((Component) MenuRouter.pendingScreen).bounds[3] - 8);
+                Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
+                    (21 - Canvas2.getFontHeight(3)) / 2);
                 TextLayout loginLayout;
                 (loginLayout = new TextLayout()).setSpacing(4);
                 loginLayout.layout(MapViewport.width - 32, false);
                 screen.renderMarkup(loginLayout, ResourceLoader.getString(363));
                 ScrollPane loginPane = new ScrollPane(loginLayout, 8, MapViewport.width - 16);
-                Camera.root.addAt(loginPane, 32768, 0, 0, MapViewport.height / 2);
-                Camera.root.resize(MapViewport.width, MapViewport.height);
+                Camera.mainView.attachAnchored(loginPane, 32768, 0, 0, MapViewport.height / 2);
+                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 if (pointerActive) {
-                    Camera.root.setFocus(LoginMenu.state);
-                    LoginMenu.state.focusFirst();
+                    Camera.mainView.selectChild(MenuRouter.pendingScreen);
+                    MenuRouter.pendingScreen.selectFirst();
                 }
                 return;
             }
             case 7:
-                MenuRenderer.initForState(state);
+                MenuRenderer.buildMenu(state);
                 authFailed = false;
                 if (connection == null) {
                     connection = new HttpRequest();
@@ -567,8 +567,8 @@ public final class GameScreen extends Clock {
                         .append(profile.buildLoginUrl()).toString())) {
                     connection.setState(0);
                     connection = null;
-                    Dialog.showMessage(18, ResourceLoader.getString(434), ResourceLoader.getString(336));
-                    Clock.pushState(33);
+                    Dialog.buildTextScreen(18, ResourceLoader.getString(434), ResourceLoader.getString(336));
+                    Clock.enqueuePush(33);
                     return;
                 }
                 break;
@@ -582,12 +582,12 @@ public final class GameScreen extends Clock {
                 MenuScreens.showScreen(state);
                 return;
             case 9:
-                MenuRenderer.initForState(state);
+                MenuRenderer.buildMenu(state);
                 return;
             case 10: {
-                MenuRenderer.initForState(state);
-                Camera.root.clear();
-                Camera.root.resize(MapViewport.width, MapViewport.height);
+                MenuRenderer.buildMenu(state);
+                Camera.mainView.clearChildren();
+                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 if (connection == null) {
                     connection = new HttpRequest();
                 }
@@ -605,7 +605,7 @@ public final class GameScreen extends Clock {
                 return;
             }
             case 13:
-                Clock.changeState(14);
+                Clock.enqueueSwap(14);
                 return;
             case 16:
                 return;
@@ -624,20 +624,20 @@ public final class GameScreen extends Clock {
                 MapController.drawMap();
                 MapController.update(22);
                 if (hasError && !hasNewMessage) {
-                    Dialog.showMessage(15, errorMessage, ResourceLoader.getString(336));
-                    Clock.pushState(33);
+                    Dialog.buildTextScreen(15, errorMessage, ResourceLoader.getString(336));
+                    Clock.enqueuePush(33);
                 }
                 if (hasNewMessage) {
-                    Dialog.showMessage(17, messageText, ResourceLoader.getString(336));
-                    Clock.pushState(33);
+                    Dialog.buildTextScreen(17, messageText, ResourceLoader.getString(336));
+                    Clock.enqueuePush(33);
                     return;
                 }
                 break;
             case 23:
-                MapController.update(MapController.followingRoute);
+                MapController.buildInfoOverlay(MapController.followingRoute);
                 return;
             case 25:
-                Camera.overlay.clear();
+                Camera.secondaryView.clearChildren();
                 MenuRenderer.initMenu();
                 Camera.updateView();
                 return;
@@ -647,12 +647,12 @@ public final class GameScreen extends Clock {
                 Camera.updateView();
                 return;
             case 28:
-                Camera.overlay.clear();
+                Camera.secondaryView.clearChildren();
                 MenuRenderer.initMenu();
                 Camera.updateView();
                 return;
             case 33:
-                Dialog.open();
+                Dialog.initLayout();
                 return;
             default:
                 break;
@@ -661,21 +661,21 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void onEvent(int state, int event) {
+    public final void onCommand(int state, int event) {
         switch (event) {
         case 18:
         case 24:
-            SoundPlayer.pause();
+            SoundPlayer.stopMain();
             switch (state) {
             case 26:
                 if (pointerActive) {
-                    PlayField.showPause();
+                    PlayField.clearPathMode();
                 }
                 // falls through
             case 25:
             case 27:
             case 28:
-                Clock.pushState(30);
+                Clock.enqueuePush(30);
                 break;
             default:
                 break;
@@ -683,7 +683,7 @@ public final class GameScreen extends Clock {
             return;
         case 19:
         case 23:
-            KeyStates.releaseAll();
+            KeyStates.clearStates();
             if (state != 30) {
                 switch (state) {
                 case 25:
@@ -700,17 +700,17 @@ public final class GameScreen extends Clock {
         case 33:
             frameCount++;
             lastTickTime = Platform.elapsedMillis();
-            tiltX = Accelerometer.readX() / 1.1930465E07F;
-            tiltY = Accelerometer.readY() / 1.1930465E07F;
-            tiltZ = Accelerometer.readZ();
+            tiltX = DeviceInfo.getScreenWidth() / 1.1930465E07F;
+            tiltY = DeviceInfo.getScreenHeight() / 1.1930465E07F;
+            tiltZ = DeviceInfo.getScreenScale();
             return;
         case 96:
-            inputStartTime = Clock.now();
+            inputStartTime = Clock.getElapsed();
             awaitingInput = true;
             inputIsFirstName = true;
             return;
         case 97:
-            inputStartTime = Clock.now();
+            inputStartTime = Clock.getElapsed();
             awaitingInput = true;
             inputIsFirstName = false;
             break;
@@ -719,18 +719,18 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void onSizeChanged() {
-        if (Canvas2.width() > Canvas2.height()) {
+    public final void onReset() {
+        if (Canvas2.getScreenWidth() > Canvas2.getScreenHeight()) {
             isLandscape = true;
         } else {
             isLandscape = false;
         }
         MapViewport.refresh();
         MenuRenderer.initMenu();
-        Camera.root.resize(MapViewport.width, MapViewport.height);
+        Camera.mainView.setSize(MapViewport.width, MapViewport.height);
     }
 
-    public final void onKey(int state, int keyCode, int gameAction) {
+    public final void onCommandArg(int state, int keyCode, int gameAction) {
         if (keyCode == 50) {
             return;
         }
@@ -769,7 +769,7 @@ public final class GameScreen extends Clock {
             } else if (keyCode == 48 && gameAction == 11) {
                 action = Camera.zoom;
             } else {
-                action = Camera.root.keyAction(keyCode, gameAction);
+                action = Camera.mainView.getPreferredHeightFor(keyCode, gameAction);
             }
             ActionDispatcher.dispatch(action);
             return;
@@ -784,9 +784,9 @@ public final class GameScreen extends Clock {
             } else if (keyCode == 48 && gameAction == 11) {
                 action = Camera.zoom;
             } else {
-                action = Camera.root.keyAction(keyCode, gameAction);
+                action = Camera.mainView.getPreferredHeightFor(keyCode, gameAction);
             }
-            LoginMenu.dispatch(action);
+            MenuRouter.onMenuAction(action);
             return;
         }
         case 8:
@@ -801,7 +801,7 @@ public final class GameScreen extends Clock {
         case 12:
         case 29: {
             int action;
-            if ((action = Camera.root.keyAction(keyCode, gameAction)) == 0 && fireKey != 0 && pressed != 0) {
+            if ((action = Camera.mainView.getPreferredHeightFor(keyCode, gameAction)) == 0 && fireKey != 0 && pressed != 0) {
                 action = Camera.zoom;
             }
             dispatchResult(action);
@@ -816,13 +816,13 @@ public final class GameScreen extends Clock {
             return;
         case 25:
             if (backKey != 0) {
-                Clock.changeState(26);
+                Clock.enqueueSwap(26);
                 return;
             }
             break;
         case 26:
             if (backKey != 0 && pressed != 0) {
-                Clock.pushState(30);
+                Clock.enqueuePush(30);
                 return;
             }
             break;
@@ -838,14 +838,14 @@ public final class GameScreen extends Clock {
             }
             break;
         case 33:
-            Dialog.onKey(keyCode, gameAction);
+            Dialog.handleSelection(keyCode, gameAction);
             return;
         default:
             break;
         }
     }
 
-    public final void onPointer(int state, int eventType, int x, int y) {
+    public final void onCommandArgs(int state, int eventType, int x, int y) {
         lastEventTime = Platform.elapsedMillis();
         pointerActive = false;
         if (eventType == 65) {
@@ -885,13 +885,13 @@ public final class GameScreen extends Clock {
             }
             break;
         case 4:
-            ActionDispatcher.dispatch(Camera.root.pointerAction(eventType, touchX, touchY));
+            ActionDispatcher.dispatch(Camera.mainView.measure(eventType, touchX, touchY));
             return;
         case 5:
             MenuScene.handleTouchAt(eventType, touchX, touchY);
             return;
         case 6:
-            LoginMenu.dispatch(Camera.root.pointerAction(eventType, touchX, touchY));
+            MenuRouter.onMenuAction(Camera.mainView.measure(eventType, touchX, touchY));
             return;
         case 8:
         case 24:
@@ -910,14 +910,14 @@ public final class GameScreen extends Clock {
             return;
         case 25:
             if (isPress != 0) {
-                Clock.changeState(26);
+                Clock.enqueueSwap(26);
                 return;
             }
             break;
         case 26: {
             int hitResult;
-            if ((hitResult = Camera.root.pointerAction(eventType, touchX, touchY)) != 0 && hitResult == 32) {
-                Clock.pushState(30);
+            if ((hitResult = Camera.mainView.measure(eventType, touchX, touchY)) != 0 && hitResult == 32) {
+                Clock.enqueuePush(30);
                 return;
             }
             break;
@@ -928,10 +928,10 @@ public final class GameScreen extends Clock {
             }
             break;
         case 33:
-            Dialog.onPointer(eventType, touchX, touchY);
+            Dialog.handleCommandResult(eventType, touchX, touchY);
             return;
         default:
-            dispatchResult(Camera.root.pointerAction(eventType, touchX, touchY));
+            dispatchResult(Camera.mainView.measure(eventType, touchX, touchY));
             break;
         }
     }
@@ -939,44 +939,44 @@ public final class GameScreen extends Clock {
     private static void dispatchResult(int buttonAction) {
         switch (buttonAction) {
             case 32:
-                Clock.pushState(24);
+                Clock.enqueuePush(24);
                 break;
             case 107:
-                Clock.popState();
+                Clock.enqueuePopOne();
             case 106:
-                Clock.popState();
+                Clock.enqueuePopOne();
             case 37:
-                Clock.popState();
+                Clock.enqueuePopOne();
                 return;
             case 54:
-                Clock.changeState(25);
+                Clock.enqueueSwap(25);
                 return;
             case 100:
                 retryCount = 0;
-                Clock.changeState(9);
+                Clock.enqueueSwap(9);
                 return;
             case 101:
-                Clock.pushState(18);
+                Clock.enqueuePush(18);
                 return;
             case 102:
-                Clock.pushState(19);
+                Clock.enqueuePush(19);
                 return;
             case 103:
-                Clock.pushState(20);
+                Clock.enqueuePush(20);
                 return;
             case 104:
-                Clock.pushState(21);
+                Clock.enqueuePush(21);
                 return;
             case 105:
-                Clock.popState();
-                Clock.changeState(25);
+                Clock.enqueuePopOne();
+                Clock.enqueueSwap(25);
                 return;
             default:
                 break;
         }
     }
 
-    public final void afterEvent(int state) {
+    public final void onTick(int state) {
         switch (state) {
             case 5:
                 MenuScene.updateOverlay();
@@ -989,39 +989,39 @@ public final class GameScreen extends Clock {
                             new StringBuffer().append("Unexpected status code: ").append(httpStatus).toString();
                             if (httpStatus == 401) {
                                 if (needsRelogin) {
-                                    Dialog.show(16, ResourceLoader.getString(433), 27, 27);
-                                    Clock.pushState(33);
+                                    Dialog.buildDualListScreen(16, ResourceLoader.getString(433), 27, 27);
+                                    Clock.enqueuePush(33);
                                     break;
                                 }
-                                Clock.changeState(17);
+                                Clock.enqueueSwap(17);
                                 break;
                             }
                             authFailed = true;
-                            Clock.changeState(17);
+                            Clock.enqueueSwap(17);
                             break;
                         }
                         String sessionKey;
-                        if ((sessionKey = PlayerProfile.parseSessionKey(response)) == null) {
+                        if ((sessionKey = ApiRequest.parseSessionKey(response)) == null) {
                             if (needsRelogin) {
-                                Dialog.show(16, ResourceLoader.getString(433), 27, 27);
-                                Clock.pushState(33);
+                                Dialog.buildDualListScreen(16, ResourceLoader.getString(433), 27, 27);
+                                Clock.enqueuePush(33);
                                 break;
                             }
-                            Clock.changeState(17);
+                            Clock.enqueueSwap(17);
                             break;
                         }
                         profile.setSessionKey(sessionKey);
                         currentArea = 4;
-                        Clock.changeState(16);
+                        Clock.enqueueSwap(16);
                         break;
                     }
                     case 3:
                         authFailed = true;
-                        Clock.changeState(17);
+                        Clock.enqueueSwap(17);
                         break;
                     case 4:
                         authFailed = true;
-                        Clock.changeState(17);
+                        Clock.enqueueSwap(17);
                         break;
                     default:
                         break;
@@ -1037,10 +1037,10 @@ public final class GameScreen extends Clock {
                                     currentArea = 5;
                                     hasError = true;
                                     errorMessage = ResourceLoader.getString(432);
-                                    Clock.changeState(22);
+                                    Clock.enqueueSwap(22);
                                 } else {
                                     needsRelogin = true;
-                                    Clock.pushState(7);
+                                    Clock.enqueuePush(7);
                                 }
                             }
                             break;
@@ -1064,20 +1064,20 @@ public final class GameScreen extends Clock {
                             markerCount = markerParseCount;
                             computeChangedCameras();
                         }
-                        Clock.changeState(22);
+                        Clock.enqueueSwap(22);
                         break;
                     }
                     case 3:
                         hasError = true;
                         currentArea = 5;
                         errorMessage = ResourceLoader.getString(430);
-                        Clock.changeState(22);
+                        Clock.enqueueSwap(22);
                         break;
                     case 4:
                         hasError = true;
                         currentArea = 5;
                         errorMessage = ResourceLoader.getString(430);
-                        Clock.changeState(22);
+                        Clock.enqueueSwap(22);
                         break;
                     default:
                         break;
@@ -1112,19 +1112,19 @@ public final class GameScreen extends Clock {
                                 computeChangedCameras();
                             }
                         }
-                        Clock.changeState(11);
+                        Clock.enqueueSwap(11);
                         break;
                     case 3:
                         if (!hackAccepted) {
-                            Clock.changeState(11);
+                            Clock.enqueueSwap(11);
                             break;
                         }
-                        Clock.changeState(12);
+                        Clock.enqueueSwap(12);
                         break;
                     case 4:
                         hasError = true;
                         errorMessage = ResourceLoader.getString(431);
-                        Clock.changeState(12);
+                        Clock.enqueueSwap(12);
                         break;
                     default:
                         break;
@@ -1132,22 +1132,22 @@ public final class GameScreen extends Clock {
                 break;
             case 11:
             case 12:
-                ScoreScreen.updateAnimation();
+                ScoreScreen.update();
                 break;
             case 14:
             case 15:
-                if (awaitingInput && Clock.now() - inputStartTime > 500) {
+                if (awaitingInput && Clock.getElapsed() - inputStartTime > 500) {
                     if (inputIsFirstName) {
                         if (state == 14) {
                             profile.login = TextInputScreen.text;
-                            Clock.changeState(15);
+                            Clock.enqueueSwap(15);
                             break;
                         }
                         profile.password = TextInputScreen.text;
-                        Clock.changeState(7);
+                        Clock.enqueueSwap(7);
                         break;
                     }
-                    Clock.resetToState(12);
+                    Clock.enqueuePop(12);
                 }
                 break;
             case 19:
@@ -1164,15 +1164,15 @@ public final class GameScreen extends Clock {
                 break;
             case 26:
                 timerActive = false;
-                PlayField.tick();
-                Camera.root.update();
+                PlayField.updateFrame();
+                Camera.mainView.tick();
                 PopupManager.instance.advanceTime();
                 renderer.update();
                 ParticleSystem.update();
                 break;
             case 28:
                 timerActive = true;
-                PlayField.tick();
+                PlayField.updateFrame();
                 if ((progress += 20) < 4000) {
                     fadeLevel = MathUtil.clamp(
                             FixedMathReader.mulFixed(FixedMathReader.divFixed(progress, 4000), 2097152) >> 16, 0, 255);
@@ -1181,14 +1181,14 @@ public final class GameScreen extends Clock {
                             FixedMathReader.divFixed(progress - 4000, 2000), 14680064) >> 16), 0, 255);
                 }
                 if (progress >= 6000) {
-                    Clock.changeState(27);
+                    Clock.enqueueSwap(27);
                 }
                 renderer.update();
                 ParticleSystem.update();
                 PopupManager.instance.advanceTime();
                 break;
             case 33:
-                Dialog.update();
+                Dialog.releaseCommands();
                 break;
             case 34:
                 MenuScreens.update(state);
@@ -1211,11 +1211,11 @@ public final class GameScreen extends Clock {
                 }
             }
             if (previous >= 0) {
-                if (previousCameras[previous].state != cameras[current].state && cameras[current].state > 0) {
+                if (previousCameras[previous].level != cameras[current].level && cameras[current].level > 0) {
                     changedCameras[changedCount] = current;
                     changedCount++;
                 }
-            } else if (cameras[current].state > 0) {
+            } else if (cameras[current].level > 0) {
                 changedCameras[changedCount] = current;
                 changedCount++;
             }
@@ -1238,11 +1238,11 @@ public final class GameScreen extends Clock {
         if (this.connection.isBusy()) {
             HttpRequest request;
             if ((request = this.connection).connection > 0 && request.state >= 3) {
-                if (request.writeBuffer.available() > 0) {
-                    SocketManager.writeFrom(request.connection, request.writeBuffer);
+                if (request.writeBuffer.getSize() > 0) {
+                    dx.writeFrom(request.connection, request.writeBuffer);
                 }
                 int received;
-                if ((received = SocketManager.readInto(request.connection, request.readBuffer)) < 0) {
+                if ((received = dx.readInto(request.connection, request.readBuffer)) < 0) {
                     request.setState(1);
                 } else if (received > 0) {
                     request.readBuffer.flip();
@@ -1289,7 +1289,7 @@ public final class GameScreen extends Clock {
                                 reader.headers.put(key, value);
                             }
                         }
-                        if (reader.readBuffer.available() >= reader.contentLength) {
+                        if (reader.readBuffer.getSize() >= reader.contentLength) {
                             reader.state = 2;
                         }
                     }
@@ -1378,7 +1378,7 @@ public final class GameScreen extends Clock {
         }
         if (response.tag.equals("clue") && response.text != null && !response.text.equals("")
                 && parsedCameraCount < 129) {
-            cameras[parsedCameraCount - 1].addClue(response.text);
+            cameras[parsedCameraCount - 1].setText(response.text);
         }
         if (response.tag.equals("marker")) {
             int id = ErrorReporter.parseInt((String) response.getAttribute("id"), 0);
@@ -1395,31 +1395,31 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void paint(int layer) {
+    public final void onCall(int layer) {
         if (layer != 1) {
-            MapViewport.beginPaint();
+            MapViewport.stop();
             paintLayer(0);
-            MapViewport.endPaint();
+            MapViewport.draw();
             return;
         }
         Canvas2.setColor(0);
-        ClipStack.fill();
+        ClipStack.clipToScreen();
         Canvas2.setColor(16777215);
-        ClipStack.fill();
-        int boxX = (Canvas2.width() - messageBox.getLayoutWidth()) / 2;
-        int boxY = (Canvas2.height() - 50 - messageBox.getHeight()) / 2;
+        ClipStack.clipToScreen();
+        int boxX = (Canvas2.getScreenWidth() - messageBox.getLayoutWidth()) / 2;
+        int boxY = (Canvas2.getScreenHeight() - 50 - messageBox.getHeight()) / 2;
         messageBox.draw(boxX, boxY);
-        int buttonWidth = Canvas2.stringWidth(1, ResourceLoader.getString(316)) + 10;
-        int buttonHeight = Canvas2.fontHeight(1) + 10;
-        int buttonX = (Canvas2.width() - buttonWidth) / 2;
-        int buttonY = boxY + messageBox.getHeight() + Canvas2.fontHeight(1);
+        int buttonWidth = Canvas2.getStringWidth(1, ResourceLoader.getString(316)) + 10;
+        int buttonHeight = Canvas2.getFontHeight(1) + 10;
+        int buttonX = (Canvas2.getScreenWidth() - buttonWidth) / 2;
+        int buttonY = boxY + messageBox.getHeight() + Canvas2.getFontHeight(1);
         Canvas2.drawRect(buttonX, buttonY, buttonWidth, buttonHeight);
-        Canvas2.drawString(1, ResourceLoader.getString(316), buttonX + 5, buttonY + 5);
+        Canvas2.drawText(1, ResourceLoader.getString(316), buttonX + 5, buttonY + 5);
     }
 
     public final void paintLayer(int layer) {
         int currentState;
-        switch (currentState = Clock.stateAt(layer)) {
+        switch (currentState = Clock.peek(layer)) {
         case 3:
             MenuRenderer.drawMainMenu();
             MenuRenderer.drawDefaultFrame();
@@ -1427,17 +1427,17 @@ public final class GameScreen extends Clock {
             break;
         case 4:
             MenuRenderer.drawMainMenu();
-            Canvas2.setTint(-1);
-            Camera.root.paint(0, 0);
+            Canvas2.setColorArgb(-1);
+            Camera.mainView.paint(0, 0);
             MenuRenderer.clearBackground();
             break;
         case 5:
-            MenuScene.paint(layer);
+            MenuScene.setProgress(layer);
             break;
         case 6:
             MenuRenderer.drawMainMenu();
-            Canvas2.setTint(-1);
-            Camera.root.paint(0, 0);
+            Canvas2.setColorArgb(-1);
+            Camera.mainView.paint(0, 0);
             MenuRenderer.clearBackground();
             break;
         case 7:
@@ -1445,8 +1445,8 @@ public final class GameScreen extends Clock {
         case 10:
             MenuRenderer.drawMainMenu();
             MenuRenderer.drawDefaultFrame();
-            MenuRenderer.frame.update();
-            MenuRenderer.frame.paint(0, 0);
+            MenuRenderer.menu.tick();
+            MenuRenderer.menu.paint(0, 0);
             break;
         case 8:
         case 24:
@@ -1457,10 +1457,10 @@ public final class GameScreen extends Clock {
             break;
         case 11:
         case 12:
-            ScoreScreen.paintScreen();
+            ScoreScreen.paint();
             break;
         case 13:
-            Canvas2.fillScreen(-16777216);
+            Canvas2.clearWithColor(-16777216);
             break;
         case 16:
         case 17:
@@ -1470,7 +1470,7 @@ public final class GameScreen extends Clock {
             break;
         case 18:
             MenuRenderer.drawMainMenu();
-            Camera.root.paint(0, 0);
+            Camera.mainView.paint(0, 0);
             break;
         case 19:
         case 20:
@@ -1483,16 +1483,16 @@ public final class GameScreen extends Clock {
         case 26:
         case 28:
         case 30:
-            MenuRenderer.drawState(currentState);
+            MenuRenderer.drawMenuScreen(currentState);
             if (currentState == 28) {
                 MenuRenderer.drawOverlayFade(fadeLevel);
             }
             break;
         case 27:
-            Camera.root.paint(0, 0);
+            Camera.mainView.paint(0, 0);
             break;
         case 33:
-            Dialog.paint();
+            Dialog.showMainScreen();
             break;
         default:
             break;
@@ -1504,22 +1504,22 @@ public final class GameScreen extends Clock {
                 fps = (int) (1000L / (now - lastFrameTime));
             }
             lastFrameTime = now;
-            Canvas2.drawString(4, new StringBuffer().append("FPS: ").append(fps).toString(),
-                    MapViewport.width - 8 - Canvas2.stringWidth(4, new StringBuffer().append("FPS: ").append(fps).toString()),
+            Canvas2.drawText(4, new StringBuffer().append("FPS: ").append(fps).toString(),
+                    MapViewport.width - 8 - Canvas2.getStringWidth(4, new StringBuffer().append("FPS: ").append(fps).toString()),
                     45);
         }
     }
 
-    public final void paintLoading(int current, int total) {
+    public final void onFlag(int current, int total) {
         // Draw dialog background
-        MapViewport.beginPaint();
+        MapViewport.stop();
         if (ResourceLoader.isPresent(5, 5)) {
             if (MenuRenderer.itemRects == null) {
                 MenuRenderer.itemRects = ResourceLoader.readInts(5);
             }
             MenuRenderer.drawScrollList(MenuRenderer.itemRects);
         } else {
-            Canvas2.fillScreen(10790052);
+            Canvas2.clearWithColor(10790052);
         }
 
         // Calculate dialog dimensions (112x296)
@@ -1534,16 +1534,16 @@ public final class GameScreen extends Clock {
         ClipStack.drawRect(touchCoords);
 
         if (ResourceLoader.isPresent(2, 2)) {
-            DrawImage.drawImageScaled(2, touchCoords, 0, 65536);
+            ImageDrawer.drawImageScaled(2, touchCoords, 0, 65536);
         }
 
         if (ResourceLoader.isPresent(2, 1)) {
-            DrawImage.drawImageScaled(1, touchCoords, 0, 0);
+            ImageDrawer.drawImageScaled(1, touchCoords, 0, 0);
         }
 
         if (ResourceLoader.isPresent(4, 3)) {
             touchCoords[2] -= 21;
-            DrawImage.drawTextAtOrigin(3, ResourceLoader.getString(318), touchCoords);
+            ImageDrawer.drawTextAtOrigin(3, ResourceLoader.getString(318), touchCoords);
             touchCoords[2] += 21;
         }
 
@@ -1569,7 +1569,7 @@ public final class GameScreen extends Clock {
 
         Canvas2.setColor(16777215);
         ClipStack.fillRect(touchCoords);
-        MapViewport.endPaint();
+        MapViewport.draw();
     }
 
     private static void resetProgress() {
@@ -1603,14 +1603,14 @@ public final class GameScreen extends Clock {
 
         for (int index = 0; index < cameraCount; index++) {
             out.writeInt(cameras[index].id);
-            out.writeFloat(cameras[index].lat);
-            out.writeFloat(cameras[index].lng);
-            out.writeFloat(cameras[index].radius);
-            out.writeInt(cameras[index].areaIndex);
-            out.writeInt(cameras[index].state);
-            out.writeInt(cameras[index].difficulty);
-            out.writeBoolean(cameras[index].underAttack);
-            out.writeInt(cameras[index].levelId);
+            out.writeFloat(cameras[index].speed);
+            out.writeFloat(cameras[index].posX);
+            out.writeFloat(cameras[index].posY);
+            out.writeInt(cameras[index].frame);
+            out.writeInt(cameras[index].level);
+            out.writeInt(cameras[index].variant);
+            out.writeBoolean(cameras[index].flipped);
+            out.writeInt(cameras[index].direction);
         }
 
         out.writeInt(score);
@@ -1618,8 +1618,8 @@ public final class GameScreen extends Clock {
         out.writeInt(hitCount);
         out.writeInt(missCount);
         out.writeBoolean(hasIntro);
-        for (int index = 0; index < HintManager.count; index++) {
-            out.writeByte(HintManager.flags[index]);
+        for (int index = 0; index < HintManager.slotCount; index++) {
+            out.writeByte(HintManager.slotShown[index]);
         }
 
         out.writeBoolean(isFirstRun);
@@ -1667,8 +1667,8 @@ public final class GameScreen extends Clock {
         missCount = in.readInt();
         hasIntro = in.readBoolean();
 
-        for (int index = 0; index < HintManager.count; index++) {
-            HintManager.flags[index] = in.readByte();
+        for (int index = 0; index < HintManager.slotCount; index++) {
+            HintManager.slotShown[index] = in.getFlag();
         }
 
         isFirstRun = in.readBoolean();
@@ -1679,12 +1679,12 @@ public final class GameScreen extends Clock {
         progress = 6000;
     }
 
-    public final boolean handleCommand(int id, String label) {
+    public final boolean handleText(int id, String label) {
         if (id == 1) {
-            Clock.changeState(1);
+            Clock.enqueueSwap(1);
             return true;
         }
-        return super.handleCommand(id, label);
+        return super.handleText(id, label);
     }
 
     public static boolean isOnline() {

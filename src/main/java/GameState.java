@@ -76,17 +76,17 @@ public final class GameState
     }
     
     /**
-     * Ends the intro. It clears the menu flag, shakes the screen, and shows the result popup
+     * Ends the intro. It clears the intro flag, shakes the screen, and shows the result popup
      * unless a session is running. It then rebuilds each unit's level as the number of shipments
      * that come from it, and clears every unit's icon.
      */
     private static void showMessage() {
-        PlayField.inMenu = false;
+        PlayField.introActive = false;
         EffectManager.startShake(9557193, 750);
         if (!StageDirector.isSessionActive()) {
             PopupManager.instance.setExpiry(0, -1);
             PopupManager.yOffset = ((MapViewport.height > 320) ? (-MapViewport.height / 3) : (-(MapViewport.height >> 2)));
-            PopupManager.instance.addPopup(1, ResourceLoader.getString(GameScreen.isAreaValid() ? 402 : 400), 1, 2000);
+            PopupManager.instance.addPopup(1, ResourceLoader.getString(GameScreen.isOnline() ? 402 : 400), 1, 2000);
         }
         PlayField.setScroll(PlayField.cameraX, PlayField.cameraY);
         final ObjectList2 slotList = GameDataStore.getSlotList();
@@ -126,8 +126,8 @@ public final class GameState
         }
         if (!GameState.messageShown) {
             String string;
-            if (GameScreen.isAreaValid()) {
-                string = ResourceLoader.getString(399) + " " + GameScreen.cameras[GameScreen.parsedCameraCount].name;
+            if (GameScreen.isOnline()) {
+                string = ResourceLoader.getString(399) + " " + GameScreen.cameras[GameScreen.parsedCameraCount].text;
             }
             else {
                 string = UnitTable.getDescription(GameScreen.spare) + ", " + UnitTable.getName(GameScreen.spare);
@@ -297,17 +297,17 @@ public final class GameState
             Canvas2.setColor((FixedMathReader.mulFixed(65536 - MathUtil.clamp(FixedMathReader.divFixed(GameState.timer, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
         }
         for (int i = 0; i < n2; ++i) {
-            Canvas2.drawVLine(n6 + i * 37, 21, n);
+            Canvas2.fillVLine(n6 + i * 37, 21, n);
         }
         for (int j = 0; j < n3; ++j) {
             final int n8 = 21 + n7 + j * 37;
-            Canvas2.drawHLine(0, n8, MapViewport.width);
+            Canvas2.fillHLine(0, n8, MapViewport.width);
             // Stops once a line drops below the grid area, which runs from 21 to 21 + n.
             if (n8 > 21 + n) {
                 break;
             }
         }
-        Canvas2.setDrawMode(0);
+        Canvas2.setColor(0);
     }
     
     static {

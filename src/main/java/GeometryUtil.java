@@ -125,12 +125,12 @@ public final class GeometryUtil {
     int dx = x - cx;
     int dy = y - cy;
     // The sum of squares can overflow int when dx or dy is large in fixed point.
-    int distance = BitOps.floorLog2(BitOps.mulFixed(dx, dx) + BitOps.mulFixed(dy, dy));
+    int distance = FixedMathReader.sqrtFixed(FixedMathReader.mulFixed(dx, dx) + FixedMathReader.mulFixed(dy, dy));
     if (distance > frontWorldSingleUnit) {
       return -1;
     }
     // The result is kept in 0..65536, i.e. 0 to 1.0 in 16.16.
-    return MathUtil.clamp(BitOps.sqrtFixed(distance, frontWorldSingleUnit),
+    return MathUtil.clamp(FixedMathReader.divFixed(distance, frontWorldSingleUnit),
         0, 65536);
   }
 
@@ -245,8 +245,8 @@ public final class GeometryUtil {
     int x, y;
     // Rotates (magnitude, around) by angle; at 90 degrees x becomes -around and y becomes
     // magnitude.
-    x = BitOps.mulFixed( cos, magnitude ) - BitOps.mulFixed( sin, around );
-    y = BitOps.mulFixed( sin, magnitude ) + BitOps.mulFixed( cos, around );
+    x = FixedMathReader.mulFixed( cos, magnitude ) - FixedMathReader.mulFixed( sin, around );
+    y = FixedMathReader.mulFixed( sin, magnitude ) + FixedMathReader.mulFixed( cos, around );
     scratch[ 0 ] = x;
     scratch[ 1 ] = y;
     return scratch;

@@ -24,9 +24,9 @@ public final class GridLayout extends SelectionGroup {
     public final void addChild(Component child) {
         super.addChild(child);
         // Rows grow with the child count: 5 children in 2 columns gives (4 / 2) + 1 = 3 rows.
-        counts[1] = ((children.count - 1) / counts[0]) + 1;
+        counts[1] = ((children.size - 1) / counts[0]) + 1;
         // Keeps the cell arrays larger than columns times rows. Growing them discards the old
-        // sizes, which computeSize rebuilds from zero anyway.
+        // sizes, which pack rebuilds from zero anyway.
         while (MathUtil.product(counts[0], counts[1]) >= cellSizes[0].length)
             cellSizes = new int[2][cellSizes[0].length << 1];
     }
@@ -35,7 +35,7 @@ public final class GridLayout extends SelectionGroup {
      * Two passes over the children. The first records the widest column and tallest row entries,
      * each including the gap. The second sizes and places every child in its cell.
      */
-    public final void computeSize() {
+    public final void pack() {
         bounds[2] = 0;
         bounds[3] = 0;
         // Reset per-row and per-column extents before measuring children.
@@ -51,9 +51,9 @@ public final class GridLayout extends SelectionGroup {
             Component child;
             for (int i = 0; (child = getChild(i)) != null; i++) {
                 if (l == 0) {
-                    child.computeSize();
-                    if (child.getPreferredWidth() > maxChildWidth)
-                        maxChildWidth = child.getPreferredWidth();
+                    child.pack();
+                    if (child.getPreferredWidth() > value)
+                        value = child.getPreferredWidth();
                     // With the axis locked, one larger child raises every column to its width, so
                     // all cells stay equal.
                     if (cellSizes[0][col] < child.bounds[2] + gap) {
@@ -109,7 +109,7 @@ public final class GridLayout extends SelectionGroup {
                 else {
                     final int next =
                             (MathUtil.clampIndex((MathUtil.clampIndex(selected % counts[0] + dx, counts[0] - 1)) + (MathUtil.clampIndex(selected / counts[0] + dy,
-                                    counts[1] - 1)) * counts[0], children.count - 1));
+                                    counts[1] - 1)) * counts[0], children.size - 1));
                     setCurrent(next);
                 }
                 return 1;

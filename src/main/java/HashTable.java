@@ -8,7 +8,7 @@ public final class HashTable
      * the requested capacity, rounded to a power of two.
      */
     public HashTable(int capacity) {
-        int bits = BitUtil.floorLog2(capacity - 1) + 3;
+        int bits = BitOps.floorLog2(capacity - 1) + 3;
         capacity = 1 << bits;
         this.slots = new int[4 + (capacity << 2)];
         this.slots[0] = 3;
@@ -32,7 +32,7 @@ public final class HashTable
             }
         }
         final int n3 = this.slots[0];
-        ArrayUtil.copyArray(this.slots, slotIndex + 1, array, 0, n3);
+        Platform.copyArray(this.slots, slotIndex + 1, array, 0, n3);
         return true;
     }
     

@@ -32,13 +32,14 @@ public final class HttpRequest {
             .append(":")
             .append(1337)
             .toString();
-         connection = SocketManager.open(address);
+         connection = dx.open(address);
          if (connection == 0) {
             return false;
          }
       }
-      readBuffer.reset2();
-      writeBuffer.reset2();
+      readBuffer.clear();
+      writeBuffer.clear();
+      headers = new StringMap();
       writeText(writeBuffer, "GET ");
       writeText(writeBuffer, path);
       // Each '\n' becomes CR LF, so this writes the request line followed by the blank line that
@@ -60,7 +61,7 @@ public final class HttpRequest {
    public final void setState(int state) {
       this.state = state;
       if (state == 0 && connection != 0) {
-         SocketManager.close2(connection);
+         dx.close2(connection);
          connection = 0;
       }
    }
@@ -81,19 +82,16 @@ public final class HttpRequest {
    }
 
    /**
-    * Any unread byte makes this true, so it returns true whenever the buffer is not empty, with or
-    * without a CR.
+    * True only when a CR is among the unread bytes, so a line split across reads waits for the
+    * rest.
     */
    public static boolean hasLine(ByteStream buf) {
-      int available = buf.length();
+      int available = buf.getSize();
       int init = buf.position;
       for (int i = 0; i < available; i++) {
          if (buf.buffer[init+i] == 13) {
             return true;
          }
-      }
-      if (buf.length() > 0) {
-         return true;
       }
       return false;
    }
@@ -105,7 +103,7 @@ public final class HttpRequest {
    public static String readLine(ByteStream buf) {
       byte value;
       StringBuffer buffer = new StringBuffer();
-      while (buf.length() > 0) {
+      while (buf.getSize() > 0) {
          if ((value = (byte)buf.getFlag()) != 13) {
             buffer.append((char)value);
          }

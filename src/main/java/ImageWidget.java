@@ -41,12 +41,12 @@ public class ImageWidget extends ToggleWidget
         if (this.imageId > 0) {
             this.getAbsoluteBounds(this.bounds3, n, n2);
             if (this.alignment == 0) {
-                ImagePainter.drawImageAtOrigin(this.imageId, this.bounds3);
+                ImageDrawer.drawImageAtOrigin(this.imageId, this.bounds3);
             }
             else {
                 final int width = Canvas2.getImageWidth(this.imageId);
                 final int height = Canvas2.getImageHeight(this.imageId);
-                Canvas2.drawImageTransformed(this.imageId, width, height, this.alignment, this.bounds3[0] + (this.bounds3[2] - width) / 2, this.bounds3[1] + (this.bounds3[3] - height) / 2);
+                Canvas2.drawImageRegion(this.imageId, width, height, this.alignment, this.bounds3[0] + (this.bounds3[2] - width) / 2, this.bounds3[1] + (this.bounds3[3] - height) / 2);
             }
         }
     }

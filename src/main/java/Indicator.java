@@ -71,8 +71,8 @@ public final class Indicator {
                         length = (y - baseY - (barH << 1) + 2) * barW / 65536;
                     }
                     Canvas2.setColor(16777215);
-                    Canvas2.drawMarker(x - 1, baseY, length);
-                    Canvas2.drawMarker(x + 1, baseY, length);
+                    Canvas2.fillVLine(x - 1, baseY, length);
+                    Canvas2.fillVLine(x + 1, baseY, length);
                     if (direction == -1) {
                         Canvas2.drawRect(x - barH - 1, baseY + length - 1, (barH << 1) + 2, (barH << 1) + 2);
                         Canvas2.drawRect(x - barH + 1, baseY + length + 1, (barH << 1) - 2, (barH << 1) - 2);
@@ -81,7 +81,7 @@ public final class Indicator {
                         Canvas2.drawRect(x - barH + 1, baseY - (barH << 1) + 1, (barH << 1) - 2, (barH << 1) - 2);
                     }
                     Canvas2.setColor(16711680);
-                    Canvas2.drawMarker(x, baseY, length);
+                    Canvas2.fillVLine(x, baseY, length);
                     if (direction == -1) {
                         Canvas2.drawRect(x - barH, baseY + length, barH << 1, barH << 1);
                         break;
@@ -92,7 +92,7 @@ public final class Indicator {
                 case 3:
                     // The color pulses between the two colors over time. clampByte cuts off the
                     // negative half of the sine wave.
-                    Canvas2.setColor(ColorBlend.blendColors(15143956, 16777215, MathUtil.clampByte((int) ((float) Math.sin(Clock.millis() * 0.002F) * 256.0F))));
+                    Canvas2.setColor(ColorBlend.blend(15143956, 16777215, MathUtil.clampByte((int) ((float) Math.sin(Clock.getElapsed() * 0.002F) * 256.0F))));
                     Canvas2.fillRect(cmd.x, cmd.y, 15, 4);
                     Canvas2.fillRect(cmd.x, cmd.y, 4, 15);
                     Canvas2.fillRect(cmd.x, ((cmd.y + cmd.height) - 15), 4, 15);
@@ -122,7 +122,7 @@ public final class Indicator {
             }
         }
         // Resets the blend that drawing may have changed.
-        Canvas2.setBlend(-1);
+        Canvas2.setAlpha(-1);
     }
 
     private static final void drawBar(DrawCommand cmd) {
@@ -138,9 +138,9 @@ public final class Indicator {
         // still drawn.
         if ((left - 3 <= MapViewport.width && right + 3 >= 0 && top - 3 <= limitY && bottom + 3 >= 21 ? 0 : 1) != 0) {
             if (top - 3 > limitY) {
-                Canvas2.drawRegion(101, 13, 13, 5, (left + right >> 1) - 6, limitY - 3 - 13);
+                Canvas2.drawImageRegion(101, 13, 13, 5, (left + right >> 1) - 6, limitY - 3 - 13);
             } else if (bottom + 3 < 21) {
-                Canvas2.drawRegion(101, 13, 13, 6, (left + right >> 1) - 6, 24);
+                Canvas2.drawImageRegion(101, 13, 13, 6, (left + right >> 1) - 6, 24);
             }
         }
         // Each corner arm is a third of the box width, and the inner lines are 2 px shorter.

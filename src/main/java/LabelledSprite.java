@@ -17,10 +17,10 @@ public final class LabelledSprite extends Component {
         this.imageName = imageName;
     }
 
-    public final void updateSize() {
+    public final void pack() {
 		// bounds[2] 为宽度，bounds[3] 为高度
-		super.bounds[2] = Canvas2.widthOf(imageId,imageName);
-		super.bounds[3] = Canvas2.heightOf(imageId);
+		super.bounds[2] = Canvas2.getStringWidth(imageId,imageName);
+		super.bounds[3] = Canvas2.getFontHeight(imageId);
 	}
 
     public final void setVisible(boolean visible) {

@@ -16,33 +16,35 @@ public final class LevelLoader {
 
         // The world is emptied first so nothing from the previous level survives the rebuild
         // below.
-        GameWorld.clearAll();
+        GameDataStore.clearAll();
 
         // Load sprite definitions from table 12 (14 values per entry)
         spriteList.clear();
         for (int i = 0; i < 4; i++) {
             // Table 12 is re-read on every pass and entry i starts at i*14, so it must hold at
             // least 56 values.
-            int[] ints = Resources.readInts(12);
+            int[] ints = ResourceLoader.readInts(12);
             int offset = i * 14;
             LayoutMetrics ld = new LayoutMetrics();
-            ld.id = ints[offset];
-            ld.kind = ints[offset + 1];
-            ld.count = (ints[offset + 3] * 100) / 100;
-            ld.width = ints[offset + 11];
-            ld.height = ints[offset + 12];
-            ld.depth = ints[offset + 13];
+            ld.imageId = ints[offset];
+            ld.targetType = ints[offset + 1];
+            ld.cooldownTicks = (ints[offset + 3] * 100) / 100;
+            ld.size = ints[offset + 11];
+            ld.spriteId = ints[offset + 12];
+            ld.limit = ints[offset + 13];
+            // The level bars fit a body of size 2, 3 or 4 cells.
+            ld.shape = MathUtil.clamp(ld.size - 2, 0, 2);
 
-            ld.delay = ints[offset + 5];
-            ld.extra = ints[offset + 8];
-            ld.health = ints[offset + 2];
+            ld.interval = ints[offset + 5];
+            ld.turnLimit = ints[offset + 8];
+            ld.levels = ints[offset + 2];
 
             // Mode depends on the sprite id
-            switch (ld.id) {
-                case 0xB1: ld.mode = 0; break;
-                case 0xB3: ld.mode = 1; break;
-                case 0xB5: ld.mode = 2; break;
-                default:   ld.mode = 0; break;
+            switch (ld.imageId) {
+                case 0xB1: ld.attackMode = 0; break;
+                case 0xB3: ld.attackMode = 1; break;
+                case 0xB5: ld.attackMode = 2; break;
+                default:   ld.attackMode = 0; break;
             }
 
             // Frame data is stored in further int tables
@@ -50,68 +52,68 @@ public final class LevelLoader {
             int numB = ints[offset + 6];
             int numC = ints[offset + 7];
 
-            int[] idsA = Resources.readInts(numA);
-            int[] idsB = Resources.readInts(numB);
-            int[] idsC = Resources.readInts(numC);
+            int[] idsA = ResourceLoader.readInts(numA);
+            int[] idsB = ResourceLoader.readInts(numB);
+            int[] idsC = ResourceLoader.readInts(numC);
 
-            ld.frameA = new int[idsA.length];
-            Platform.copyArray(idsA, 0, ld.frameA, 0, idsA.length);
-            for (int a = 0; a < ld.frameA.length; a++) {
-                ld.frameA[a] = (ld.frameA[a] * 100) / 100;
+            ld.damage = new int[idsA.length];
+            Platform.copyArray(idsA, 0, ld.damage, 0, idsA.length);
+            for (int a = 0; a < ld.damage.length; a++) {
+                ld.damage[a] = (ld.damage[a] * 100) / 100;
             }
 
-            ld.frameB = new int[idsB.length];
-            Platform.copyArray(idsB, 0, ld.frameB, 0, idsB.length);
+            ld.costs = new int[idsB.length];
+            Platform.copyArray(idsB, 0, ld.costs, 0, idsB.length);
 
-            ld.frameC = new int[idsC.length];
+            ld.speeds = new int[idsC.length];
             for (int a = 0; a < idsC.length; a++) {
-                ld.frameC[a] = FixedMath.divFixed(idsC[a], 100);
+                ld.speeds[a] = FixedMathReader.divFixed(idsC[a], 100);
             }
 
             int baseSpeed = ints[offset + 9];
-            ld.spawnRate = ints[offset + 10];
+            ld.boostLevels = ints[offset + 10];
             // baseSpeed is shifted into 16.16 form and scaled by 20/1000; for example, 50 gives
             // 1.0.
-            ld.interval = FixedMath.mulFixed(baseSpeed << 16, FixedMath.divFixed(20, 1000));
-            ld.index = i;
+            ld.turnSpeed = FixedMathReader.mulFixed(baseSpeed << 16, FixedMathReader.divFixed(20, 1000));
+            ld.colorType = i;
 
             // Every non-positive count becomes -1, so later code sees a single value for these
             // cases.
-            if (ld.count <= 0) ld.count = -1;
+            if (ld.cooldownTicks <= 0) ld.cooldownTicks = -1;
             spriteList.add(ld);
         }
 
         // Load tile definitions from table 13 (13 values per entry)
         tileList.clear();
         for (int i = 0; i < 6; i++) {
-            int[] tdata = Resources.readInts(13);
+            int[] tdata = ResourceLoader.readInts(13);
             int toff = i * 13;
             TileInfo td = new TileInfo();
-            td.type = tdata[toff];
-            td.variant = tdata[toff + 1];
-            td.cost = tdata[toff + 2];
+            td.spriteId = tdata[toff];
+            td.frameCount = tdata[toff + 1];
+            td.rewardScale = tdata[toff + 2];
             // Integer division truncates the 75% scaling: 10 becomes 7.
-            td.value = (tdata[toff + 3] * 75) / 100;
+            td.maxHealth = (tdata[toff + 3] * 75) / 100;
             // Fixed-point ratio: (readValue / 100) * (75 / 100)
-            td.ratio = FixedMath.mulFixed(FixedMath.divFixed(tdata[toff+4], 100), FixedMath.divFixed(75, 100));
-            td.bonus = tdata[toff + 12];
+            td.speed = FixedMathReader.mulFixed(FixedMathReader.divFixed(tdata[toff+4], 100), FixedMathReader.divFixed(75, 100));
+            td.iconId = tdata[toff + 12];
             // chance is always kept within 0..100.
-            td.chance = MathUtil.clamp(tdata[toff + 11], 0, 100);
+            td.dropChance = MathUtil.clamp(tdata[toff + 11], 0, 100);
             // The byte cast is lossless because i stays below 6.
-            td.index = (byte)i;
-            td.range = tdata[toff + 7];
-            td.blocking = tdata[toff + 9] != 0;
-            td.visible = tdata[toff + 10] != 0;
-            td.damage = tdata[toff + 8];
-            td.hasDamage = td.damage > 0;
-            td.delay = tdata[toff + 5];
+            td.kind = (byte)i;
+            td.movementType = tdata[toff + 7];
+            td.followsLeader = tdata[toff + 9] != 0;
+            td.clearsRoutes = tdata[toff + 10] != 0;
+            td.strength = tdata[toff + 8];
+            td.canDig = td.strength > 0;
+            td.flags = tdata[toff + 5];
             // The stored value is multiplied by 1000, so 3 becomes 3000.
-            td.duration = tdata[toff + 6] * 1000;
+            td.pathLength = tdata[toff + 6] * 1000;
             tileList.add(td);
         }
 
         // Find the level's entry in table 16 (12 values per entry)
-        int[] levelInfo = Resources.readInts(16);
+        int[] levelInfo = ResourceLoader.readInts(16);
         int li = 0;
         // Table 16 must contain an entry whose first value is levelId; otherwise this scan runs
         // past the end and throws.
@@ -119,47 +121,47 @@ public final class LevelLoader {
         int layoutId = levelInfo[li * 12 + 2];
         int areaId = levelInfo[li * 12 + 1];
         timeLimit = levelInfo[li * 12 + 6];
-        GameState.countdown = levelInfo[li * 12 + 5];
-        GameState.totalEnemies = GameScreen.lives;
+        PlayField.lives = levelInfo[li * 12 + 5];
+        PlayField.stageIndex = GameScreen.lives;
 
         // Get the path rules for this area from table 15
-        int[] waveList = Resources.readInts(15);
+        int[] waveList = ResourceLoader.readInts(15);
         // Table 15 holds a pair per area: the map string index at areaId*2 and the path rule table
         // at areaId*2+1.
         int waveTable = waveList[areaId * 2 + 1];
 
         // Nodes and both node lists are cleared before parsing, so rules only ever add to an empty
         // set.
-        PathNode.clearAll();
-        GameWorld.getSpawnList().clear();
-        GameWorld.getBlockedList().clear();
+        Unit.clearAll();
+        GameDataStore.getSpawnList().clear();
+        GameDataStore.getBlockedList().clear();
 
         // Parse path rules
-        int rulebcount = RecordTable.countOf(waveTable);
+        int rulebcount = SymbolTable.countOf(waveTable);
         for (int ri = 0; ri < rulebcount; ri++) {
-            int rule = RecordTable.valueAt(waveTable, ri);
-            int ruleType = RecordTable.firstIndexOf(rule);
+            int rule = SymbolTable.valueAt(waveTable, ri);
+            int ruleType = SymbolTable.firstIndexOf(rule);
             switch (ruleType) {
                 case 1: {// Node: x, y, variant, type
-                    int spawnX = RecordTable.entryAt(rule, 0);
-                    int spawnY = RecordTable.entryAt(rule, 1);
-                    int variant = RecordTable.indexOf(rule, 9);
-                    int spawnType = RecordTable.indexOf(rule, 10);
-                    PathNode.spawn(spawnX + 1, spawnY + 1, variant, spawnType);
+                    int spawnX = SymbolTable.entryAt(rule, 0);
+                    int spawnY = SymbolTable.entryAt(rule, 1);
+                    int variant = SymbolTable.indexOf(rule, 9);
+                    int spawnType = SymbolTable.indexOf(rule, 10);
+                    Unit.spawn(spawnX + 1, spawnY + 1, variant, spawnType);
                     // Type 0 nodes go to the spawn list and type 2 to the blocked list; other
-                    // types exist only in the PathNode registry.
+                    // types exist only in the Unit registry.
                     if (spawnType == 0) {
-                        GameWorld.getSpawnList().add(PathNode.findAt(spawnX, spawnY));
+                        GameDataStore.getSpawnList().add(Unit.findAt(spawnX + 1, spawnY + 1));
                     } else if (spawnType == 2) {
-                        GameWorld.getBlockedList().add(PathNode.findAt(spawnX, spawnY));
+                        GameDataStore.getBlockedList().add(Unit.findAt(spawnX + 1, spawnY + 1));
                     }
                     break;
                 }
                 case 2: {// Link node: from, to
-                    int ownerID = RecordTable.indexOf(rule, 5);
-                    int linkTarget = RecordTable.indexOf(rule, 6);
-                    PathNode site1 = PathNode.findById(ownerID);
-                    PathNode site2 = PathNode.findById(linkTarget);
+                    int ownerID = SymbolTable.indexOf(rule, 5);
+                    int linkTarget = SymbolTable.indexOf(rule, 6);
+                    Unit site1 = Unit.findById(ownerID);
+                    Unit site2 = Unit.findById(linkTarget);
                     // The link is added on site1 only; site1 is used without a null check.
                     site1.addNeighbor(site2);
                     break;
@@ -169,22 +171,22 @@ public final class LevelLoader {
 
         // Load shipments for the selected layout from table 14
         Shipment.resetCompleted();
-        ObjectList2 gridSites = GameWorld.getSlotList();
+        ObjectList2 gridSites = GameDataStore.getSlotList();
         gridSites.clear();
-        int layoutList = Resources.readInts(14)[layoutId];
-        int layoutCount = RecordTable.countOf(layoutList);
+        int layoutList = ResourceLoader.readInts(14)[layoutId];
+        int layoutCount = SymbolTable.countOf(layoutList);
         for (int sr2 = 0; sr2 < layoutCount; sr2++) {
-            int site = RecordTable.valueAt(layoutList, sr2);
-            int siteType = RecordTable.firstIndexOf(site);
+            int site = SymbolTable.valueAt(layoutList, sr2);
+            int siteType = SymbolTable.firstIndexOf(site);
             if (siteType == 0) {
                 // The stored value is scaled by 4/3 and truncated; for example, 300 gives 5500 +
                 // 400 = 5900.
-                int arrivalFrame = 5500 + (int)(RecordTable.indexOf(site, 2) * 1.3333334F);
-                int spawnedEnemyId = RecordTable.indexOf(site, 3);
-                int requiredTypeId = RecordTable.indexOf(site, 4);
-                int requiredVariant = RecordTable.indexOf(site, 5);
-                int minCount = RecordTable.indexOf(site, 6);
-                int maxCount = RecordTable.indexOf(site, 7);
+                int arrivalFrame = 5500 + (int)(SymbolTable.indexOf(site, 2) * 1.3333334F);
+                int spawnedEnemyId = SymbolTable.indexOf(site, 3);
+                int requiredTypeId = SymbolTable.indexOf(site, 4);
+                int requiredVariant = SymbolTable.indexOf(site, 5);
+                int minCount = SymbolTable.indexOf(site, 6);
+                int maxCount = SymbolTable.indexOf(site, 7);
                 // sr2 is the position in the full layout list, so kept shipments can have gaps in
                 // this index when other site types are skipped.
                 gridSites.add(new Shipment(arrivalFrame, spawnedEnemyId, requiredTypeId, requiredVariant, minCount, maxCount, sr2));
@@ -192,9 +194,9 @@ public final class LevelLoader {
         }
 
         // Load the map text for the selected area (table 15)
-        int mapIndex = Resources.readInts(15)[areaId * 2];
+        int mapIndex = ResourceLoader.readInts(15)[areaId * 2];
         mapBuilder.clear();
-        String mapData = Resources.getString(mapIndex);
+        String mapData = ResourceLoader.getString(mapIndex);
         int mapLen = mapData.length();
         int mapX = 0;
         int mapY = 0;
@@ -218,11 +220,11 @@ public final class LevelLoader {
                 }
                 case '4': {
                     if (spawnDir == -1) spawnDir = 3;
-                    GameWorld.getTimerList().add(new Combatant(mapX + 1, mapY + 2, (LayoutMetrics) spriteList.get(spawnDir)));
+                    GameDataStore.getTimerList().add(new Combatant(mapX + 1, mapY + 2, (LayoutMetrics) spriteList.get(spawnDir)));
                     break;
                 }
                 case 'P': {
-                    GameWorld.getCacheList().add(new Wanderer(mapX, mapY + 1));
+                    GameDataStore.getCacheList().add(new Wanderer(mapX, mapY + 1));
                     break;
                 }
                 case '#': {
@@ -264,11 +266,11 @@ public final class LevelLoader {
         // Mark occupied cells
         markOccupied(terrain);
 
-        GameWorld.setTileTypes(terrain);
-        GameWorld.createTileFlags();
+        GameDataStore.setTileTypes(terrain);
+        GameDataStore.createTileFlags();
 
         // The path map is rebuilt only after tile types and flags are in place.
-        GameState.rebuildPathMap();
+        PlayField.rebuildPathMap();
         mapBuilder.clear();
     }
 
@@ -277,7 +279,7 @@ public final class LevelLoader {
      * reach one cell left (and kind 0/-1 one row up), so those nodes must not sit on the map edge.
      */
     private static final void markOccupied(byte[] terrain) {
-        ObjectList2 enemies = GameWorld.getCacheList();
+        ObjectList2 enemies = GameDataStore.getCacheList();
         int c = enemies.size;
         for (int ei = 0; ei < c; ei++) {
             Wanderer e = (Wanderer)enemies.get(ei);
@@ -286,16 +288,16 @@ public final class LevelLoader {
             int ey = e.posY >> 16;
             terrain[ey * mapWidth + ex] = 4;
         }
-        ObjectList2 timers = GameWorld.getTimerList();
+        ObjectList2 timers = GameDataStore.getTimerList();
         int tc = timers.size;
         for (int ti = 0; ti < tc; ti++) {
             Combatant tower = (Combatant) timers.get(ti);
             tower.markCells(terrain);
         }
         // Block cells around path nodes
-        int n = PathNode.count();
+        int n = Unit.count();
         for (int i = 0; i < n; i++) {
-            PathNode site = PathNode.getByIndex(i);
+            Unit site = Unit.getByIndex(i);
             int x = site.tileX;
             int y = site.tileY;
             switch (site.kind) {

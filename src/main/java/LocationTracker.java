@@ -53,21 +53,21 @@ public final class LocationTracker implements LocationListener {
          return;
       }
 
-      // Latitude and longitude are converted and stored as fields of dd, then event 0x21 is
+      // Latitude and longitude are converted and stored as fields of DeviceInfo, then event 0x21 is
       // queued.
-      dd.screenWidth = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLatitude());
-      dd.screenHeight = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLongitude());
+      DeviceInfo.screenWidth = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLatitude());
+      DeviceInfo.screenHeight = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLongitude());
       float horiz = qualifiedCoordinates.getHorizontalAccuracy();
       // An unknown accuracy is stored as -1.
       if (Float.isNaN(horiz)) {
-         dd.screenScale = -1;
+         DeviceInfo.screenScale = -1;
       }
       else {
-         dd.screenScale = (int)horiz;
+         DeviceInfo.screenScale = (int)horiz;
       }
       EventQueue.queueEvent(0x21);
-      Class clazz = (cachedClass == null ? (cachedClass = loadClass("dd")) : cachedClass);
-      // Locks dd's class and releases it at once, so this waits for any code holding that lock to
+      Class clazz = (cachedClass == null ? (cachedClass = loadClass("DeviceInfo")) : cachedClass);
+      // Locks DeviceInfo's class and releases it at once, so this waits for any code holding that lock to
       // finish.
       synchronized (clazz) {
       }

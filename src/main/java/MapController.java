@@ -95,22 +95,22 @@ public final class MapController {
         SpriteGroup topInfo = new SpriteGroup();
         TextLayout stateDescLayout = new TextLayout();
         stateDescLayout.setSpacing(4);
-        GameScreen.formatter.formatText(stateDescLayout, 377, new String[] {"16:08"});
+        GameScreen.screen.renderFormatted(stateDescLayout, 377, new String[] {"16:08"});
         stateDescLayout.layout(151, false);
         ScrollPane topInfoScroller = new ScrollPane(stateDescLayout, 0, 151);
 
         // The height is the title font, a 4-pixel gap, the taller of the text or a 41-pixel image,
         // and another 4-pixel gap.
-        int topInfoHeight = Canvas2.fontHeight(2) + 8;
+        int topInfoHeight = Canvas2.getFontHeight(2) + 8;
         topInfoHeight += 4;
         topInfoHeight += MathUtil.max(stateDescLayout.getHeight(), 41);
         topInfoHeight += 4;
 
         topInfo.attachAt(new Border(216, topInfoHeight), 0, 0);
         topInfo.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(376)), 32768, 0, 0, 4);
-        topInfo.attachAnchored(new Marker2(0xFFFFFFFF, 208, 1), 32768, 0, 0, Canvas2.fontHeight(2) + 4);
-        topInfo.attachAnchored(topInfoScroller, 0, 0, 4, Canvas2.fontHeight(2) + 8);
-        topInfo.attachAnchored(new ImageWidget(76), 65536, 0, -4, Canvas2.fontHeight(2) + 8);
+        topInfo.attachAnchored(new Marker2(0xFFFFFFFF, 208, 1), 32768, 0, 0, Canvas2.getFontHeight(2) + 4);
+        topInfo.attachAnchored(topInfoScroller, 0, 0, 4, Canvas2.getFontHeight(2) + 8);
+        topInfo.attachAnchored(new ImageWidget(76), 65536, 0, -4, Canvas2.getFontHeight(2) + 8);
         topInfo.setSize(216, topInfoHeight);
         mainPanel = topInfo;
 
@@ -183,21 +183,21 @@ public final class MapController {
 
         boolean hadLastActualSample = false;
         if (GameScreen.currentArea == 5) {
-            if (UnitTable.getDirectionCode(GameScreen.selectedSlot, UnitTable.getDamageLevel(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare))) == 5) {
+            if (UnitTable.getDirectionCode(GameScreen.levelIndex, UnitTable.getDamageLevel(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare))) == 5) {
                 hadLastActualSample = true;
             }
 
             if (HintManager.isAfterLimit(GameScreen.spare)) {
                 iconIndex = 68;
-                GameScreen.formatter.formatText(titleLayout, 546 + HintManager.pendingCount, new String[] { "" + UnitTable.getName(GameScreen.spare), "", "" + UnitTable.getSoundId(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)) });
-                GameScreen.formatter.appendText(descZone, UnitTable.getDescription(GameScreen.spare));
+                GameScreen.screen.renderFormatted(titleLayout, 546 + HintManager.pendingCount, new String[] { "" + UnitTable.getName(GameScreen.spare), "", "" + UnitTable.getSoundId(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)) });
+                GameScreen.screen.renderMarkup(descZone, UnitTable.getDescription(GameScreen.spare));
             } else {
-                iconIndex = 62 + UnitTable.getDirectionCode(GameScreen.selectedSlot, UnitTable.getDamageLevel(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)));
+                iconIndex = 62 + UnitTable.getDirectionCode(GameScreen.levelIndex, UnitTable.getDamageLevel(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)));
                 if (UnitTable.getFreeSlot(GameScreen.spare) == 3) iconIndex = 69;
-                GameScreen.formatter.formatText(titleLayout, 390, new String[] { "" + UnitTable.getName(GameScreen.spare), "", "" + UnitTable.getSoundId(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)) });
-                GameScreen.formatter.appendText(descZone, UnitTable.getDescription(GameScreen.spare));
+                GameScreen.screen.renderFormatted(titleLayout, 390, new String[] { "" + UnitTable.getName(GameScreen.spare), "", "" + UnitTable.getSoundId(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)) });
+                GameScreen.screen.renderMarkup(descZone, UnitTable.getDescription(GameScreen.spare));
                 if (hadLastActualSample) {
-                    GameScreen.formatter.appendText(descZone, ResourceLoader.getString(393));
+                    GameScreen.screen.renderMarkup(descZone, ResourceLoader.getString(393));
                 }
             }
         } else {
@@ -212,21 +212,21 @@ public final class MapController {
                 case 2: areaLabel = ResourceLoader.getString(588); break;
                 case 3: areaLabel = ResourceLoader.getString(590); break;
             }
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].hidden) areaLabel = ResourceLoader.getString(589);
-            String[] dateParts = new String[] {"" + GameScreen.cameras[GameScreen.parsedCameraCount].id, GameScreen.cameras[GameScreen.parsedCameraCount].name, areaLabel};
-            GameScreen.formatter.formatText(titleLayout, 389, dateParts);
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].flipped) areaLabel = ResourceLoader.getString(589);
+            String[] dateParts = new String[] {"" + GameScreen.cameras[GameScreen.parsedCameraCount].id, GameScreen.cameras[GameScreen.parsedCameraCount].text, areaLabel};
+            GameScreen.screen.renderFormatted(titleLayout, 389, dateParts);
             // Level 2 and above shows the name again in the body, and level 3 adds another line.
             // Hidden cameras get a hint only below level 3 and without the UI feature.
             if (GameScreen.cameras[GameScreen.parsedCameraCount].level >= 2) {
-                GameScreen.formatter.appendText(descZone, dateParts[1]);
+                GameScreen.screen.renderMarkup(descZone, dateParts[1]);
             }
             if (GameScreen.cameras[GameScreen.parsedCameraCount].level >= 3) {
-                GameScreen.formatter.appendText(descZone, "{al}" + ResourceLoader.getString(391));
+                GameScreen.screen.renderMarkup(descZone, "{al}" + ResourceLoader.getString(391));
             }
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].hidden) {
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].flipped) {
                 if (!hasUiFeature) {
                     if (GameScreen.cameras[GameScreen.parsedCameraCount].level < 3) {
-                        GameScreen.formatter.appendText(descZone, "{al}" + ResourceLoader.getString(392));
+                        GameScreen.screen.renderMarkup(descZone, "{al}" + ResourceLoader.getString(392));
                     }
                 }
             }
@@ -236,7 +236,7 @@ public final class MapController {
         SpriteGroup contentArea = new SpriteGroup();
 
         // The icon sits at the right edge, so the title wraps in the 192 pixels left beside it.
-        int titleWrapWidth = 192 - Canvas2.imageWidth(iconIndex);
+        int titleWrapWidth = 192 - Canvas2.getImageWidth(iconIndex);
         titleLayout.layout(titleWrapWidth, false);
 
         descZone.layout(200, false);
@@ -249,9 +249,9 @@ public final class MapController {
 
         // The running total must match the anchor offsets below. The animated row sits 10 + 8
         // above the description, and the description 4 + 3 above the bottom.
-        int panelHeight = 4 + Canvas2.fontHeight(4);
+        int panelHeight = 4 + Canvas2.getFontHeight(4);
         panelHeight += 4;
-        panelHeight += MathUtil.max(Canvas2.imageHeight(iconIndex), titleLayout.getHeight());
+        panelHeight += MathUtil.max(Canvas2.getImageHeight(iconIndex), titleLayout.getHeight());
         panelHeight += 4;
         panelHeight += 10;
         panelHeight += 4;
@@ -270,9 +270,9 @@ public final class MapController {
         } else {
             contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(380)), 32768, 0, 0, 4);
         }
-        contentArea.attachAnchored(new Marker2(0xFFFFFFFF, 200, 1), 32768, 0, 0, 4 + Canvas2.fontHeight(4));
-        contentArea.attachAnchored(new ImageWidget(iconIndex), 65536, 0, -8, 8 + Canvas2.fontHeight(4));
-        contentArea.attachAnchored(titleScroller, 0, 0, 8, 8 + Canvas2.fontHeight(4));
+        contentArea.attachAnchored(new Marker2(0xFFFFFFFF, 200, 1), 32768, 0, 0, 4 + Canvas2.getFontHeight(4));
+        contentArea.attachAnchored(new ImageWidget(iconIndex), 65536, 0, -8, 8 + Canvas2.getFontHeight(4));
+        contentArea.attachAnchored(titleScroller, 0, 0, 8, 8 + Canvas2.getFontHeight(4));
         contentArea.attachAnchored(new AnimatedSprite(15, 9, 18), 0, 0, 108, panelHeight - 10 - 8 - descZone.getHeight());
         contentArea.attachAnchored(new AnimatedSprite(15, 9, 18).setPhase(5), 0, 0, 132, panelHeight - 10 - 8 - descZone.getHeight());
         contentArea.attachAnchored(new AnimatedSprite(15, 9, 18).setPhase(10), 0, 0, 156, panelHeight - 10 - 8 - descZone.getHeight());
@@ -312,7 +312,7 @@ public final class MapController {
             // The confirm button is shown only for cameras below level 3 that are visible, or when
             // the UI feature is on. Otherwise skipYesButton keeps the panel from reserving button
             // height.
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].level < 3 && (!GameScreen.cameras[GameScreen.parsedCameraCount].hidden || hasUiFeature)) {
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].level < 3 && (!GameScreen.cameras[GameScreen.parsedCameraCount].flipped || hasUiFeature)) {
                 yesBtn2 = new TextLabel(59, 2, ResourceLoader.getString(382), 0, 216, 20);
                 bottomPanel.attachAt(yesBtn2, 0, 65536);
             } else {
@@ -321,7 +321,7 @@ public final class MapController {
             if (GameScreen.pointerActive && !skipYesButton) bottomPanel.selectChild(yesBtn2);
 
         } else if (HintManager.isAfterLimit(GameScreen.spare)) {
-            buttonRow.doLayout();
+            buttonRow.pack();
             bottomPanel.attachAt(buttonRow, 0, 65536);
             if (GameScreen.pointerActive) {
                 bottomPanel.selectChild(buttonRow);
@@ -335,7 +335,7 @@ public final class MapController {
             }
         }
 
-        bottomPanel.doLayout();
+        bottomPanel.pack();
         // The extra height must match what was attached: nothing, the button row's height, or 30
         // for a single 20-pixel button.
         if (skipYesButton || hadLastActualSample) {
@@ -361,7 +361,7 @@ public final class MapController {
         if (mapLoaded) {
             drawMapControls();
             if (HintManager.busy && GameScreen.currentArea == 5) {
-                mapCanvas.jumpTo(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
+                mapCanvas.startDrag(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
                 viewCenterX = UnitTable.getCost(GameScreen.bonus);
                 viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
             }
@@ -404,15 +404,15 @@ public final class MapController {
             markerCount = 0;
 
             for (int index = 0; index < GameScreen.cameraCount; index++) {
-                int latPixel = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
-                int lonPixel = (int) ((GameScreen.cameras[index].lon - westLon) / (eastLon - westLon) * 65536.0F);
-                mapPanel.attachAt(new CircleDrawer((int) (GameScreen.cameras[index].radius)), lonPixel, latPixel);
+                int latPixel = (int) ((GameScreen.cameras[index].speed - northLat) / (southLat - northLat) * 65536.0F);
+                int lonPixel = (int) ((GameScreen.cameras[index].posX - westLon) / (eastLon - westLon) * 65536.0F);
+                mapPanel.attachAt(new CircleDrawer((int) (GameScreen.cameras[index].posY)), lonPixel, latPixel);
                 if (GameScreen.cameras[index].level > 0) {
                     // Offsets of 11 and 28 shift the icon so its bottom centre sits on the point.
                     // Area 5 uses 9, or 14 for slot 3.
                     int screenX = ((lonPixel * mapImage.getWidth()) >> 16) - 11;
                     int screenY = ((latPixel * mapImage.getHeight()) >> 16) - 28;
-                    markerSprites[index] = new StatusIcon(53 + GameScreen.cameras[index].level - 1, index, GameScreen.cameras[index].hidden);
+                    markerSprites[index] = new StatusIcon(53 + GameScreen.cameras[index].level - 1, index, GameScreen.cameras[index].flipped);
                     mapPanel.attachAnchored(markerSprites[index], 0, 0, screenX, screenY);
                     if (GameScreen.useBackupServer) {
                         mapPanel.attachAnchored(new LabelledSprite(4, "" + GameScreen.cameras[index].id), 0, 0, screenX, screenY - 18);
@@ -424,20 +424,20 @@ public final class MapController {
 
             for (int index = 0; index < GameScreen.markerCount; index++) {
                 int latPixel = (int) ((GameScreen.markers[index].lat - northLat) / (southLat - northLat) * 65536.0F);
-                int lonPixel = (int) ((GameScreen.markers[index].lon - westLon) / (eastLon - westLon) * 65536.0F);
+                int lonPixel = (int) ((GameScreen.markers[index].lng - westLon) / (eastLon - westLon) * 65536.0F);
                 int screenX = ((lonPixel * mapImage.getWidth()) >> 16) - 11;
                 int screenY = ((latPixel * mapImage.getHeight()) >> 16) - 28;
-                mapPanel.attachAnchored(new ImageWidget(70 + GameScreen.markers[index].kind - 1), 0, 0, screenX, screenY);
+                mapPanel.attachAnchored(new ImageWidget(70 + GameScreen.markers[index].type - 1), 0, 0, screenX, screenY);
             }
         } else {
             // Area 5 has 40 units plus one extra marker at index 40, for 41 command ids in total.
             markerCount = 41;
 
             for (int index = 0; index < 40; index++) {
-                if (UnitTable.isUnlocked(index) && (UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)) <= GameScreen.selectedSlot + 2 || UnitTable.getFreeSlot(index) > 0)) {
+                if (UnitTable.isUnlocked(index) && (UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)) <= GameScreen.levelIndex + 2 || UnitTable.getFreeSlot(index) > 0)) {
                     int screenX = UnitTable.getCost(index) - 9;
                     int screenY = UnitTable.getSpeed(index) - 28;
-                    int arrowIndex = UnitTable.getDirectionCode(GameScreen.selectedSlot, UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)));
+                    int arrowIndex = UnitTable.getDirectionCode(GameScreen.levelIndex, UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)));
 
                     if (UnitTable.getFreeSlot(index) == 3) {
                         arrowIndex = 7;
@@ -449,9 +449,9 @@ public final class MapController {
                     mapPanel.attachAnchored(markerSprites[index], 0, 0, screenX, screenY);
 
                     int damage = UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index));
-                    if ((UnitTable.isCurrent(index) && UnitTable.getDirectionCode(GameScreen.selectedSlot, damage) != 5) || (UnitTable.getDirectionCode(GameScreen.selectedSlot, damage) == 1 && UnitTable.isUnlocked(index))) {
+                    if ((UnitTable.isCurrent(index) && UnitTable.getDirectionCode(GameScreen.levelIndex, damage) != 5) || (UnitTable.getDirectionCode(GameScreen.levelIndex, damage) == 1 && UnitTable.isUnlocked(index))) {
                         if (UnitTable.loaded) {
-                            markerSprites[index].setBlinking(false);
+                            markerSprites[index].setVisible(false);
                         }
                     }
                 }
@@ -474,7 +474,7 @@ public final class MapController {
 
         mapPanel.setSize(mapImage.getWidth(), mapImage.getHeight());
         Camera.mainView.clearChildren();
-        mapCanvas.doLayout();
+        mapCanvas.pack();
 
         mapCanvas.setSize(MapViewport.width, MapViewport.height - 21 - 21);
         Camera.mainView.attachAnchored(mapCanvas, 0, 0, 0, 21);
@@ -489,7 +489,7 @@ public final class MapController {
         mapCanvas.setOffset(mapX, mapY);
 
         if (HintManager.busy && GameScreen.currentArea == 5) {
-            mapCanvas.jumpTo(UnitTable.getCost(40), UnitTable.getSpeed(40));
+            mapCanvas.startDrag(UnitTable.getCost(40), UnitTable.getSpeed(40));
         } else if (GameScreen.currentArea == 5) {
             mapCanvas.setOffset(UnitTable.getCost(GameScreen.bonus) - MapViewport.width / 2, UnitTable.getSpeed(GameScreen.bonus) - MapViewport.height / 2);
             viewCenterX = UnitTable.getCost(GameScreen.bonus);
@@ -497,8 +497,8 @@ public final class MapController {
         } else {
             for (int index = 0; index < GameScreen.cameraCount; index++) {
                 if (GameScreen.cameras[index].id == GameScreen.selectedCamera) {
-                    int latPixel = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
-                    int lonPixel = (int) ((GameScreen.cameras[index].lon - westLon) / (eastLon - westLon) * 65536.0F);
+                    int latPixel = (int) ((GameScreen.cameras[index].speed - northLat) / (southLat - northLat) * 65536.0F);
+                    int lonPixel = (int) ((GameScreen.cameras[index].posX - westLon) / (eastLon - westLon) * 65536.0F);
                     int screenX = (lonPixel * mapImage.getWidth()) >> 16;
                     int screenY = (latPixel * mapImage.getHeight()) >> 16;
 
@@ -517,7 +517,7 @@ public final class MapController {
             }
         }
 
-        Camera.mainView.doLayout();
+        Camera.mainView.pack();
         Camera.mainView.setSize(MapViewport.width, MapViewport.height);
     }
 
@@ -550,11 +550,11 @@ public final class MapController {
 
     public static void onKey(int keyCode, int action) {
         // While the tutorial is busy, input is ignored in every state except the info panel (23).
-        if (HintManager.busy && Clock.currentState() != 23) return;
+        if (HintManager.busy && Clock.top() != 23) return;
 
         // State 21 is the result popup; only key code 49 closes it.
-        if (Clock.currentState() == 21) {
-            if (keyCode == 49) Clock.popState();
+        if (Clock.top() == 21) {
+            if (keyCode == 49) Clock.enqueuePopOne();
             return;
         }
 
@@ -577,11 +577,11 @@ public final class MapController {
 
         // In state 23 the panel gets input first. Command 1 means the panel used the event, so it
         // is not passed on.
-        if (Clock.currentState() == 23) {
+        if (Clock.top() == 23) {
             if (commandId == 0) {
                 if (scrollOverflow && (action == 1 || action == 2)) {
                     scrollContainer.timer = 0;
-                    scrollContainer.camera.handlePointer(keyCode, action);
+                    scrollContainer.camera.getPreferredHeightFor(keyCode, action);
                 }
                 commandId = bottomPanel.getPreferredHeightFor(keyCode, action);
             }
@@ -635,7 +635,7 @@ public final class MapController {
     }
 
     public static void onPointer(int action, int x, int y) {
-        if (HintManager.busy && Clock.currentState() != 23) return;
+        if (HintManager.busy && Clock.top() != 23) return;
 
         if (UnitTable.loaded && GameScreen.currentArea == 5) updateSearch(true);
         if (GameScreen.changedCount > 0 && GameScreen.currentArea != 5) updateTour(true);
@@ -643,7 +643,7 @@ public final class MapController {
         HintManager.onKeyPressed(action);
         int commandId = Camera.secondaryView.measure(action, x, y);
 
-        if (Clock.currentState() == 23 && commandId == 0) {
+        if (Clock.top() == 23 && commandId == 0) {
             commandId = bottomPanel.measure(action, x, y);
             if (commandId == 1) return;
         }
@@ -686,8 +686,8 @@ public final class MapController {
 
                 // State 22 is the base map state. Any other top state is popped first so only one
                 // overlay is stacked on it.
-                if (Clock.currentState() != 22) Clock.popState();
-                Clock.pushState(23);
+                if (Clock.top() != 22) Clock.enqueuePopOne();
+                Clock.enqueuePush(23);
                 return;
 
             } else {
@@ -695,49 +695,49 @@ public final class MapController {
                 GameScreen.parsedCameraCount = commandId - 132;
                 // This value is overwritten right away by getHintY.
                 GameScreen.hintY = (GameScreen.cameras[GameScreen.parsedCameraCount].level + 8) + 4;
-                GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].getHintY();
+                GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickRandomIndex();
                 GameScreen.selectedCamera = GameScreen.cameras[GameScreen.parsedCameraCount].id;
 
-                if (Clock.currentState() != 22) Clock.popState();
-                Clock.pushState(23);
+                if (Clock.top() != 22) Clock.enqueuePopOne();
+                Clock.enqueuePush(23);
                 return;
             }
         }
 
         switch (commandId) {
             case 37:
-                Clock.popState();
+                Clock.enqueuePopOne();
                 break;
             case 101:
-                if (Clock.currentState() != 22) Clock.popState();
-                Clock.pushState(18);
+                if (Clock.top() != 22) Clock.enqueuePopOne();
+                Clock.enqueuePush(18);
                 break;
             case 1:
             case 64:
-                if (Clock.currentState() == 23) {
+                if (Clock.top() == 23) {
                     if (HintManager.busy) {
                         HintManager.busy = false;
                      }
-                    Clock.popState();
+                    Clock.enqueuePopOne();
                 } else return;
                 break;
             case 68:
                 HintManager.pendingCount++;
                 GameScreen.hintY = 8 + HintManager.pendingCount;
-                Clock.popState();
+                Clock.enqueuePopOne();
                 if (HintManager.pendingCount < 4) {
-                    Clock.pushState(23);
+                    Clock.enqueuePush(23);
                 } else {
                     HintManager.busy = false;
                 }
                 break;
             case 69:
                 HintManager.busy = false;
-                Clock.popState();
+                Clock.enqueuePopOne();
                 break;
             case 59:
-                Clock.popState();
-                Clock.pushState(25);
+                Clock.enqueuePopOne();
+                Clock.enqueuePush(25);
                 break;
             case 61:
                 // Clearing both flags makes the next initialize and drawMap rebuild everything.
@@ -750,17 +750,17 @@ public final class MapController {
                     initialized = false;
                     mapLoaded = false;
                     GameScreen.pendingState = 22;
-                    Clock.setDelay(12);
-                    Clock.pushState(5);
+                    Clock.enqueuePop(12);
+                    Clock.enqueuePush(5);
                 }
                 break;
 
             case 32:
-                if (Clock.currentState() != 22) Clock.popState();
-                Clock.pushState(24);
+                if (Clock.top() != 22) Clock.enqueuePopOne();
+                Clock.enqueuePush(24);
                 break;
             case 102:
-                if (Clock.currentState() != 22) Clock.popState();
+                if (Clock.top() != 22) Clock.enqueuePopOne();
 
                 boolean invalid = false;
                 int[] mapPos = new int[2];
@@ -774,22 +774,22 @@ public final class MapController {
                 if (mapPos[1] > mapImage.getHeight() + 200) invalid = true;
 
                 if (!GameScreen.enabled && !manualScroll) {
-                    Dialog.show(19, ResourceLoader.getString(361), ResourceLoader.getString(336));
-                    Clock.pushState(33);
+                    Dialog.buildTextScreen(19, ResourceLoader.getString(361), ResourceLoader.getString(336));
+                    Clock.enqueuePush(33);
                     break;
                 }
 
                 // Ten seconds with no fresh position counts as stale, unless manual scroll
                 // supplies the position.
                 if (Platform.elapsedMillis() - GameScreen.lastTickTime > 10000L && !manualScroll) {
-                    Dialog.show(20, ResourceLoader.getString(362), ResourceLoader.getString(336));
-                    Clock.pushState(33);
+                    Dialog.buildTextScreen(20, ResourceLoader.getString(362), ResourceLoader.getString(336));
+                    Clock.enqueuePush(33);
                     break;
                 }
 
                 if (invalid) {
-                    Dialog.show(23, ResourceLoader.getString(591), ResourceLoader.getString(336));
-                    Clock.pushState(33);
+                    Dialog.buildTextScreen(23, ResourceLoader.getString(591), ResourceLoader.getString(336));
+                    Clock.enqueuePush(33);
                     break;
                 }
 
@@ -800,7 +800,7 @@ public final class MapController {
                 targetPos[0] = scrollOffset[0] + 8 + Platform.randomInt(MapViewport.width - 16);
                 targetPos[1] = scrollOffset[1] + 8 - 21 + Platform.randomInt(MapViewport.height - 16);
                 animTime = 0;
-                Clock.pushState(19);
+                Clock.enqueuePush(19);
                 break;
         }
     }
@@ -809,10 +809,10 @@ public final class MapController {
         if (state == 22) {
             // Hints are re-run after 10 seconds without an event, and at most once per 10000
             // ticks.
-            if (Platform.elapsedMillis() - GameScreen.lastEventTime > 10000L && Clock.elapsedTicks() - HintManager.finishTime > 10000) {
+            if (Platform.elapsedMillis() - GameScreen.lastEventTime > 10000L && Clock.getElapsed() - HintManager.finishTime > 10000) {
                 HintManager.finished = false;
                 HintManager.updateEnding();
-                HintManager.finishTime = Clock.elapsedTicks();
+                HintManager.finishTime = Clock.getElapsed();
             }
             HintManager.showNextMessage();
             PopupManager.instance.advanceTime();
@@ -821,8 +821,8 @@ public final class MapController {
         if (state == 22 && HintManager.busy) {
             GameScreen.spare = 40;
             followingRoute = false;
-            if (Clock.elapsedTicks() > 2000) {
-                Clock.pushState(23);
+            if (Clock.getElapsed() > 2000) {
+                Clock.enqueuePush(23);
             }
         }
 
@@ -877,11 +877,11 @@ public final class MapController {
                     // The map auto-scrolls when the cursor is within 80 pixels of a visible edge,
                     // but only while no tour or search is running. 131072 is 2.0 in 16.16 fixed
                     // point.
-                    if (viewCenterX - scrollOffset[0] < 80.0F) mapCanvas.nudge(0, -131072);
-                    if (viewCenterX - scrollOffset[0] > MapViewport.width - 80) mapCanvas.nudge(0, 131072);
-                    if (viewCenterY - scrollOffset[1] < 80.0F) mapCanvas.nudge(1, -131072);
+                    if (viewCenterX - scrollOffset[0] < 80.0F) mapCanvas.accelerate(0, -131072);
+                    if (viewCenterX - scrollOffset[0] > MapViewport.width - 80) mapCanvas.accelerate(0, 131072);
+                    if (viewCenterY - scrollOffset[1] < 80.0F) mapCanvas.accelerate(1, -131072);
                     if (viewCenterY - scrollOffset[1] > MapViewport.height - 80 - 21 - 21) {
-                        mapCanvas.nudge(1, 131072);
+                        mapCanvas.accelerate(1, 131072);
                     }
                 }
             }
@@ -921,18 +921,18 @@ public final class MapController {
         viewPort.offsetX = (int) xPos;
         viewPort.offsetY = (int) yPos;
 
-        if (Clock.currentState() == 19) {
+        if (Clock.top() == 19) {
             // After 5000 ticks in state 19, the result is the first camera whose radius contains
             // the position. The order of GameScreen.cameras breaks ties.
-            if (Clock.elapsedTicks() > 5000) {
+            if (Clock.getElapsed() > 5000) {
 
                 int target = -1;
                 if (GameScreen.frameCount > 0) {
                     for (int index = 0; index < GameScreen.cameraCount; index++) {
-                        float distance = distanceMeters(GameScreen.tiltX, GameScreen.tiltY, GameScreen.cameras[index].lat, GameScreen.cameras[index].lon);
+                        float distance = distanceMeters(GameScreen.tiltX, GameScreen.tiltY, GameScreen.cameras[index].speed, GameScreen.cameras[index].posX);
                         if (manualScroll)
-                            distance = distanceMeters(centerLat, centerLon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lon);
-                        if (distance < GameScreen.cameras[index].radius) {
+                            distance = distanceMeters(centerLat, centerLon, GameScreen.cameras[index].speed, GameScreen.cameras[index].posX);
+                        if (distance < GameScreen.cameras[index].posY) {
                             target = index;
                             break;
                         }
@@ -942,13 +942,13 @@ public final class MapController {
                 if (target < 0) {
                     GameScreen.hitCount++;
                     GameScreen.selectedCamera = -1;
-                    Clock.replaceState(21);
+                    Clock.enqueueSwap(21);
                 } else {
                     GameScreen.parsedCameraCount = target;
                     GameScreen.selectedCamera = GameScreen.cameras[target].id;
-                    GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].getHintY();
+                    GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickRandomIndex();
                     followingRoute = true;
-                    Clock.replaceState(23);
+                    Clock.enqueueSwap(23);
                 }
 
             } else if (GameScreen.tiltZ < minDistance) {
@@ -989,7 +989,7 @@ public final class MapController {
 
                 // From 3500 ticks on, targets land within 30 pixels of the real position, so the
                 // scan appears to close in on it.
-                if (Clock.elapsedTicks() >= 3500) {
+                if (Clock.getElapsed() >= 3500) {
                     float lat = GameScreen.tiltX;
                     float lon = GameScreen.tiltY;
                     if (manualScroll) {
@@ -1005,8 +1005,8 @@ public final class MapController {
                 pinRecorded = false;
             }
 
-        } else if (Clock.currentState() == 21) {
-            if (Clock.elapsedTicks() > 5000) Clock.popState();
+        } else if (Clock.top() == 21) {
+            if (Clock.getElapsed() > 5000) Clock.enqueuePopOne();
         }
     }
 
@@ -1015,32 +1015,32 @@ public final class MapController {
             GameScreen.changedCount = 0;
             if (currentMarkerIndex >= 0) {
                 int index = GameScreen.changedCameras[currentMarkerIndex];
-                markerSprites[index].setBlinking(true);
+                markerSprites[index].setVisible(true);
             }
 
             viewCenterX = viewCoord(0);
             viewCenterY = viewCoord(1);
-            mapCanvas.jumpTo((int) viewCenterX, (int) viewCenterY);
+            mapCanvas.startDrag((int) viewCenterX, (int) viewCenterY);
         }
 
         // Every 2000 ticks the tour moves to the next changed camera. An off-map camera is skipped
         // by a second increment.
-        if (GameScreen.changedCount > 0 && Clock.elapsedTicks() - lastMarkerTime > 2000) {
-            lastMarkerTime = Clock.elapsedTicks();
+        if (GameScreen.changedCount > 0 && Clock.getElapsed() - lastMarkerTime > 2000) {
+            lastMarkerTime = Clock.getElapsed();
             int next = currentMarkerIndex + 1;
-            if (currentMarkerIndex >= 0) markerSprites[GameScreen.changedCameras[currentMarkerIndex]].setBlinking(true);
+            if (currentMarkerIndex >= 0) markerSprites[GameScreen.changedCameras[currentMarkerIndex]].setVisible(true);
             currentMarkerIndex = next;
 
             int cameraIndex = GameScreen.changedCameras[next];
-            int latPix = (int) ((GameScreen.cameras[cameraIndex].lat - northLat) / (southLat - northLat) * 65536.0F);
-            int lonPix = (int) ((GameScreen.cameras[cameraIndex].lon - westLon) / (eastLon - westLon) * 65536.0F);
+            int latPix = (int) ((GameScreen.cameras[cameraIndex].speed - northLat) / (southLat - northLat) * 65536.0F);
+            int lonPix = (int) ((GameScreen.cameras[cameraIndex].posX - westLon) / (eastLon - westLon) * 65536.0F);
             int screenX = (lonPix * mapImage.getWidth()) >> 16;
             int screenY = (latPix * mapImage.getHeight()) >> 16;
 
             if (screenX >= 0 && screenX < mapImage.getWidth() &&
                     screenY >= 0 && screenY < mapImage.getHeight()) {
                 if (next < GameScreen.changedCount) {
-                    mapCanvas.jumpTo(screenX, screenY);
+                    mapCanvas.startDrag(screenX, screenY);
                     viewCenterX = screenX;
                     viewCenterY = screenY;
                 }
@@ -1051,11 +1051,11 @@ public final class MapController {
             // Once the list is done, the last marker is set back to normal and the view returns to
             // the selected camera.
             if (next >= GameScreen.changedCount) {
-                markerSprites[GameScreen.changedCameras[GameScreen.changedCount - 1]].setBlinking(true);
+                markerSprites[GameScreen.changedCameras[GameScreen.changedCount - 1]].setVisible(true);
                 GameScreen.changedCount = 0;
                 viewCenterX = viewCoord(0);
                 viewCenterY = viewCoord(1);
-                mapCanvas.jumpTo((int) viewCenterX, (int) viewCenterY);
+                mapCanvas.startDrag((int) viewCenterX, (int) viewCenterY);
             }
         }
 
@@ -1063,10 +1063,10 @@ public final class MapController {
             int index = GameScreen.changedCameras[currentMarkerIndex];
             // 160-tick phases on an 8-phase cycle: the marker stays on for 640 ticks and off for
             // 640.
-            if (Clock.elapsedTicks() / 160 % 8 < 4) {
-                markerSprites[index].setBlinking(false);
+            if (Clock.getElapsed() / 160 % 8 < 4) {
+                markerSprites[index].setVisible(false);
             } else {
-                markerSprites[index].setBlinking(true);
+                markerSprites[index].setVisible(true);
             }
         }
     }
@@ -1078,8 +1078,8 @@ public final class MapController {
         } else {
             for (int index = 0; index < GameScreen.cameraCount; index++) {
                 if (GameScreen.cameras[index].id == GameScreen.selectedCamera) {
-                    int latPix = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0f);
-                    int lonPix = (int) ((GameScreen.cameras[index].lon - westLon) / (eastLon - westLon) * 65536.0f);
+                    int latPix = (int) ((GameScreen.cameras[index].speed - northLat) / (southLat - northLat) * 65536.0f);
+                    int lonPix = (int) ((GameScreen.cameras[index].posX - westLon) / (eastLon - westLon) * 65536.0f);
                     int screenX = (lonPix * mapImage.getWidth()) >> 16;
                     int screenY = (latPix * mapImage.getHeight()) >> 16;
                     return axis == 0 ? screenX : screenY;
@@ -1093,22 +1093,22 @@ public final class MapController {
         if (resetMode && UnitTable.loaded == true) {
             UnitTable.loaded = false;
             if (currentMarkerIndex >= 0) {
-                markerSprites[currentMarkerIndex].setBlinking(true);
+                markerSprites[currentMarkerIndex].setVisible(true);
             }
 
-            mapCanvas.jumpTo(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
+            mapCanvas.startDrag(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
             viewCenterX = UnitTable.getCost(GameScreen.bonus);
             viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
 
             for (int index = 0; index < 41; index++) {
                 if (markerSprites[index] != null) {
-                    markerSprites[index].setBlinking(true);
+                    markerSprites[index].setVisible(true);
                 }
             }
         }
 
-        if (UnitTable.loaded && Clock.elapsedTicks() - lastMarkerTime > 2000) {
-            lastMarkerTime = Clock.elapsedTicks();
+        if (UnitTable.loaded && Clock.getElapsed() - lastMarkerTime > 2000) {
+            lastMarkerTime = Clock.getElapsed();
 
             int index = currentMarkerIndex + 1;
             // Finds the next unit after the current one that is current and not in state 5, or
@@ -1116,15 +1116,15 @@ public final class MapController {
             for (; index < 41; index++) {
                 int damage = UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index));
 
-                if ((UnitTable.isCurrent(index) && UnitTable.getDirectionCode(GameScreen.selectedSlot, damage) != 5) ||
-                        (UnitTable.getDirectionCode(GameScreen.selectedSlot, damage) == 1 && UnitTable.isUnlocked(index))) {
+                if ((UnitTable.isCurrent(index) && UnitTable.getDirectionCode(GameScreen.levelIndex, damage) != 5) ||
+                        (UnitTable.getDirectionCode(GameScreen.levelIndex, damage) == 1 && UnitTable.isUnlocked(index))) {
 
                     if (currentMarkerIndex >= 0 && markerSprites[currentMarkerIndex] != null) {
-                        markerSprites[currentMarkerIndex].setBlinking(true);
+                        markerSprites[currentMarkerIndex].setVisible(true);
                     }
 
                     currentMarkerIndex = index;
-                    mapCanvas.jumpTo(UnitTable.getCost(index), UnitTable.getSpeed(index));
+                    mapCanvas.startDrag(UnitTable.getCost(index), UnitTable.getSpeed(index));
                     viewCenterX = UnitTable.getCost(index);
                     viewCenterY = UnitTable.getSpeed(index);
                     break;
@@ -1133,23 +1133,23 @@ public final class MapController {
 
             // Running past index 40 ends the search and returns the view to the bonus unit.
             if (index >= 41) {
-                if (currentMarkerIndex >= 0) markerSprites[currentMarkerIndex].setBlinking(true);
+                if (currentMarkerIndex >= 0) markerSprites[currentMarkerIndex].setVisible(true);
                 currentMarkerIndex = -1;
                 UnitTable.loaded = false;
-                mapCanvas.jumpTo(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
+                mapCanvas.startDrag(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
                 viewCenterX = UnitTable.getCost(GameScreen.bonus);
                 viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
             }
         }
 
         if (UnitTable.loaded && currentMarkerIndex >= 0) {
-            if ((Clock.elapsedTicks() / 80) % 4 < 2) {
+            if ((Clock.getElapsed() / 80) % 4 < 2) {
                 if (markerSprites[currentMarkerIndex] != null) {
-                    markerSprites[currentMarkerIndex].setBlinking(false);
+                    markerSprites[currentMarkerIndex].setVisible(false);
                 }
             } else {
                 if (markerSprites[currentMarkerIndex] != null) {
-                    markerSprites[currentMarkerIndex].setBlinking(true);
+                    markerSprites[currentMarkerIndex].setVisible(true);
                 }
             }
         }
@@ -1157,7 +1157,7 @@ public final class MapController {
 
     public static void render() {
 
-        Canvas2.setBackground(8231576);
+        Canvas2.clearWithColor(8231576);
         Canvas2.setColor(0xFFFFFFFF);
         Camera.mainView.paint(0, 0);
         
@@ -1175,7 +1175,7 @@ public final class MapController {
             Canvas2.drawLine(MapViewport.width - bars[bar], bars[bar + 1], MapViewport.width - bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
         }
 
-        if (Clock.currentState() != 22) {
+        if (Clock.top() != 22) {
             int centerY = (MapViewport.height - 21 - 21) / 2 + 21;
             for (int segment = 0; segment < 7; segment++) {
                 int segmentOffset = 9 + segment * 36;
@@ -1191,10 +1191,10 @@ public final class MapController {
 
                 // Segments fade in over the first 1000 ticks of state 19. In any other non-base
                 // state they fade out over 1000 ticks.
-                if (Clock.currentState() == 19) {
-                    if (Clock.elapsedTicks() < 1000) alpha = (alpha * Clock.elapsedTicks()) / 1000;
+                if (Clock.top() == 19) {
+                    if (Clock.getElapsed() < 1000) alpha = (alpha * Clock.getElapsed()) / 1000;
                 } else {
-                    if (Clock.elapsedTicks() < 1000) alpha = (alpha * (1000 - Clock.elapsedTicks())) / 1000;
+                    if (Clock.getElapsed() < 1000) alpha = (alpha * (1000 - Clock.getElapsed())) / 1000;
                     else                            alpha = 0;
                 }
 
@@ -1235,7 +1235,7 @@ public final class MapController {
             if (selIndex != -1 && selIndex < markerSprites.length && markerSprites[selIndex] != null) {
                 int posX = markerSprites[selIndex].bounds[0] + (markerSprites[selIndex].bounds[2] + 1) / 2 - scrollOffset[0];
                 int posY = markerSprites[selIndex].bounds[1] + (markerSprites[selIndex].bounds[3] + 1) / 2 - scrollOffset[1] + 21;
-                drawCrosshair(posX, posY, 0x80FFFFFF, 19 + (int) ((float) Math.sin(Clock.elapsedTicks() * 3.1415927F / 1000.0F) * 4.0F), 2);
+                drawCrosshair(posX, posY, 0x80FFFFFF, 19 + (int) ((float) Math.sin(Clock.getElapsed() * 3.1415927F / 1000.0F) * 4.0F), 2);
             }
         } else {
             int unitIndex = GameScreen.spare;
@@ -1243,18 +1243,18 @@ public final class MapController {
             // created in drawMap.
             int posX = markerSprites[unitIndex].bounds[0] + (markerSprites[unitIndex].bounds[2] + 1) / 2 - scrollOffset[0];
             int posY = markerSprites[unitIndex].bounds[1] + (markerSprites[unitIndex].bounds[3] + 1) / 2 - scrollOffset[1] + 21;
-            drawCrosshair(posX, posY, 0x80FFFFFF, 17 + (int) ((float) Math.sin(Clock.elapsedTicks() * 3.1415927F / 1000.0F) * 4.0F), 2);
+            drawCrosshair(posX, posY, 0x80FFFFFF, 17 + (int) ((float) Math.sin(Clock.getElapsed() * 3.1415927F / 1000.0F) * 4.0F), 2);
         }
 
         Canvas2.setColor(0xFFFFFFFF);
 
-        if (Clock.currentState() == 21) {
+        if (Clock.top() == 21) {
             int x = (MapViewport.width - mainPanel.bounds[2]) / 2;
             int y = (MapViewport.height - mainPanel.bounds[3]) / 2;
             mainPanel.paint(x, y);
         }
 
-        if (Clock.currentState() == 19) {
+        if (Clock.top() == 19) {
             mapCanvas.getOffset(scrollOffset);
             int shiftX = -scrollOffset[0];
             int shiftY = -scrollOffset[1] + 21;
@@ -1265,32 +1265,32 @@ public final class MapController {
             Canvas2.drawLine(displayPos[0] + shiftX, 25, displayPos[0] + shiftX, displayPos[1] + shiftY - 18);
         }
 
-        if (Clock.currentState() == 23 && Clock.elapsedTicks() > 500) {
+        if (Clock.top() == 23 && Clock.getElapsed() > 500) {
             int shiftX = -scrollOffset[0];
             int shiftY = -scrollOffset[1] + 21;
             int posX = UnitTable.getCost(GameScreen.spare) + shiftX;
             int posY = UnitTable.getSpeed(GameScreen.spare) + shiftY;
-            if (Clock.elapsedTicks() < 1000) {
-                drawPulse(posX, posY, Clock.elapsedTicks());
+            if (Clock.getElapsed() < 1000) {
+                drawPulse(posX, posY, Clock.getElapsed());
             }
             bottomPanel.paint(0, 0);
         }
 
-        if (GameScreen.pointerActive && (Clock.currentState() == 22 || Clock.currentState() == 19)) {
+        if (GameScreen.pointerActive && (Clock.top() == 22 || Clock.top() == 19)) {
             mapCanvas.getOffset(scrollOffset);
             int posX = (int) (viewCenterX + 0.5F) - scrollOffset[0] - 21;
             int posY = (int) (viewCenterY + 0.5F) - scrollOffset[1] - 21 + 21;
             int lineX = (int) (viewCenterX + 0.5F) - scrollOffset[0] - 1;
             int lineY = (int) (viewCenterY + 0.5F) - scrollOffset[1] + 21;
 
-            Canvas2.drawChar(43, posX, posY);
+            Canvas2.drawImageTinted(43, posX, posY);
             Canvas2.drawLine(0, lineY, lineX - 21, lineY);
             Canvas2.drawLine(lineX + 21, lineY, MapViewport.width, lineY);
             Canvas2.drawLine(lineX, 0, lineX, lineY - 21);
             Canvas2.drawLine(lineX, lineY + 21, lineX, MapViewport.height);
         }
 
-        if (Clock.currentState() == 22) {
+        if (Clock.top() == 22) {
             HintManager.redrawMessages();
             PopupManager.instance.drawPopups();
             Canvas2.setColor(0xFFFFFFFF);
@@ -1301,7 +1301,7 @@ public final class MapController {
         Canvas2.setColor(0xFFFFFFFF);
 
         if (showGpsInfo) {
-            int fH = Canvas2.fontHeight(4);
+            int fH = Canvas2.getFontHeight(4);
             int y = fH + 75;
 
             // In manual scroll, frameCount is forced to 1 so the readout uses the manual position.
@@ -1315,20 +1315,20 @@ public final class MapController {
                     lon = centerLon;
                 }
                 for (int index = 0; index < GameScreen.cameraCount; index++) {
-                    float fDist = distanceMeters(lat, lon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lon);
+                    float fDist = distanceMeters(lat, lon, GameScreen.cameras[index].speed, GameScreen.cameras[index].posX);
                     if (fDist < fMinDist) fMinDist = fDist;
                 }
-                Canvas2.drawString(4, "GPS locked", 10, y);
+                Canvas2.drawText(4, "GPS locked", 10, y);
                 y += fH;
-                Canvas2.drawString(4, "Lat : " + lat, 10, y);
+                Canvas2.drawText(4, "Lat : " + lat, 10, y);
                 y += fH;
-                Canvas2.drawString(4, "Long: " + lon, 10, y);
+                Canvas2.drawText(4, "Long: " + lon, 10, y);
                 y += fH;
-                Canvas2.drawString(4, "Accuracy: " + GameScreen.tiltZ + " m", 10, y);
+                Canvas2.drawText(4, "Accuracy: " + GameScreen.tiltZ + " m", 10, y);
                 y += fH;
-                Canvas2.drawString(4, "Distance: " + fMinDist + " m", 10, y);
+                Canvas2.drawText(4, "Distance: " + fMinDist + " m", 10, y);
             } else {
-                Canvas2.drawString(4, "Waiting GPS...", 0, y);
+                Canvas2.drawText(4, "Waiting GPS...", 0, y);
             }
         }
 
@@ -1345,13 +1345,13 @@ public final class MapController {
             rectBuffer[3] = 21;
 
             if (scanMode == 0) {
-                ImageDrawer.drawTextOffset(2, "INFO", rectBuffer, 32768, 0, 0, -Canvas2.fontHeight(2) / 2);
+                ImageDrawer.drawTextOffset(2, "INFO", rectBuffer, 32768, 0, 0, -Canvas2.getFontHeight(2) / 2);
             } else if (scanMode == 1) {
-                ImageDrawer.drawTextOffset(2, "SCAN", rectBuffer, 32768, 0, 0, -Canvas2.fontHeight(2) / 2);
+                ImageDrawer.drawTextOffset(2, "SCAN", rectBuffer, 32768, 0, 0, -Canvas2.getFontHeight(2) / 2);
             }
         }
 
-        if (Clock.currentState() != 23 && !HintManager.hasPendingMessages()) {
+        if (Clock.top() != 23 && !HintManager.hasPendingMessages()) {
             drawStatsBar();
         }
     }
@@ -1371,12 +1371,12 @@ public final class MapController {
         ImageDrawer.drawImageOffset(11, rectBuffer, 65536, 32768, -50, 0);
 
 
-        if (Clock.currentState() != 23 && !HintManager.hasPendingMessages()) {
+        if (Clock.top() != 23 && !HintManager.hasPendingMessages()) {
             rectBuffer[0] = 8;
-            rectBuffer[1] = MapViewport.height - 21 - 8 - 24 - 8 - Canvas2.fontHeight(4);
+            rectBuffer[1] = MapViewport.height - 21 - 8 - 24 - 8 - Canvas2.getFontHeight(4);
             rectBuffer[2] = MapViewport.width - 16;
-            rectBuffer[3] = 8 + Canvas2.fontHeight(4);
-            ImageDrawer.drawTextAtOrigin(4, "" + UnitTable.getCurrentTitle() + " (" + GameScreen.selectedSlot + ")", rectBuffer);
+            rectBuffer[3] = 8 + Canvas2.getFontHeight(4);
+            ImageDrawer.drawTextAtOrigin(4, "" + UnitTable.getCurrentTitle() + " (" + GameScreen.levelIndex + ")", rectBuffer);
 
             drawLevelProgress(9, MapViewport.height - 21 - 8, MapViewport.width - 16 - 1, GameScreen.score);
         }
@@ -1398,7 +1398,7 @@ public final class MapController {
         int total = 40;
 
         for (int index = 0; index < 40; index++) {
-            if (UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)) <= GameScreen.selectedSlot + 2) {
+            if (UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)) <= GameScreen.levelIndex + 2) {
                 if (UnitTable.isUnlocked(index)) count++;
             }
         }
@@ -1422,7 +1422,7 @@ public final class MapController {
         rectBuffer[2] = barWidth;
         rectBuffer[3] = 24;
 
-        Canvas2.setForeground(0xFFFFFF);
+        Canvas2.setColor(0xFFFFFF);
 
         TiledBarLayout.paintBar(7, rectBuffer);
 
@@ -1476,17 +1476,17 @@ public final class MapController {
         Canvas2.setColor(color);
         // Draws four corner brackets. Each arm covers three quarters of the radius, leaving the
         // middle of each side open.
-        Canvas2.drawStroke(x - radius, y - radius, x - radius / 4, y - radius, lineWidth);
-        Canvas2.drawStroke(x - radius, y + radius, x - radius / 4, y + radius, lineWidth);
-        Canvas2.drawStroke(x + radius / 4, y - radius, x + radius, y - radius, lineWidth);
-        Canvas2.drawStroke(x + radius / 4, y + radius, x + radius, y + radius, lineWidth);
-        Canvas2.drawStroke(x - radius, y - radius, x - radius, y - radius / 4, lineWidth);
-        Canvas2.drawStroke(x + radius, y - radius, x + radius, y - radius / 4, lineWidth);
-        Canvas2.drawStroke(x - radius, y + radius / 4, x - radius, y + radius, lineWidth);
+        Canvas2.drawViaHelper(x - radius, y - radius, x - radius / 4, y - radius, lineWidth);
+        Canvas2.drawViaHelper(x - radius, y + radius, x - radius / 4, y + radius, lineWidth);
+        Canvas2.drawViaHelper(x + radius / 4, y - radius, x + radius, y - radius, lineWidth);
+        Canvas2.drawViaHelper(x + radius / 4, y + radius, x + radius, y + radius, lineWidth);
+        Canvas2.drawViaHelper(x - radius, y - radius, x - radius, y - radius / 4, lineWidth);
+        Canvas2.drawViaHelper(x + radius, y - radius, x + radius, y - radius / 4, lineWidth);
+        Canvas2.drawViaHelper(x - radius, y + radius / 4, x - radius, y + radius, lineWidth);
         // Sixteen-bit fraction of the way from the north edge to the south edge: 0 at northLat,
         // 65536 at southLat. It is then scaled by the image size and shifted right 16, so 32768 on
         // a 400-pixel-high image gives row 200.
-        Canvas2.drawStroke(x + radius, y + radius / 4, x + radius, y + radius, lineWidth);
+        Canvas2.drawViaHelper(x + radius, y + radius / 4, x + radius, y + radius, lineWidth);
         Canvas2.setColor(0xFFFFFFFF);
     }
 
@@ -1523,9 +1523,9 @@ public final class MapController {
     public static int snapToMarker(int kind, int[] pos) {
         int index = 0;
         while (index < GameScreen.cameraCount) {
-            if (GameScreen.cameras[index].level == kind || (kind == -1 && GameScreen.cameras[index].level > 0 && GameScreen.cameras[index].hidden)) {
-                int latPix = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
-                int lonPix = (int) ((GameScreen.cameras[index].lon - westLon) / (eastLon - westLon) * 65536.0F);
+            if (GameScreen.cameras[index].level == kind || (kind == -1 && GameScreen.cameras[index].level > 0 && GameScreen.cameras[index].flipped)) {
+                int latPix = (int) ((GameScreen.cameras[index].speed - northLat) / (southLat - northLat) * 65536.0F);
+                int lonPix = (int) ((GameScreen.cameras[index].posX - westLon) / (eastLon - westLon) * 65536.0F);
                 int screenX = (lonPix * mapImage.getWidth()) >> 16;
                 int screenY = (latPix * mapImage.getHeight()) >> 16;
                 pos[0] = screenX;
@@ -1536,7 +1536,7 @@ public final class MapController {
                 if (screenY < mapImage.getHeight() / 2) shift = -shift;
                 int targetY = MathUtil.max(0, MathUtil.min(mapImage.getHeight() - 1, screenY - shift));
                 if (screenX >= 0 && screenX < mapImage.getWidth() && targetY >= 0 && targetY < mapImage.getHeight()) {
-                    mapCanvas.jumpTo(screenX, targetY);
+                    mapCanvas.startDrag(screenX, targetY);
                     viewCenterX = screenX;
                     viewCenterY = targetY;
                 }

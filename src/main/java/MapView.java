@@ -25,8 +25,8 @@ public final class MapView extends Component {
 		this.layer.attachAt(content, 0, 0);
 
 		// 4. 计算 layer 的包围框
-		content.updateSize();
-		this.layer.updateSize();
+		content.pack();
+		this.layer.pack();
 
 		// 5. 更新 layer 的尺寸，高度增加 50
 		this.layer.setSize(content.bounds[2], content.bounds[3] + 50);
@@ -35,11 +35,11 @@ public final class MapView extends Component {
 		this.camera = new Scroller(this.layer).setAxisLocked(1, true);
 
 		// 7. 重置 Scroller，并计算其包围框
-		this.camera.reset();
-		this.camera.updateSize();
+		this.camera.setInstantEasing();
+		this.camera.pack();
 
 		// 8. 将 Scroller 的缩放设为 0x4000，并添加到当前容器
-		this.camera.setScale(0x4000);
+		this.camera.setSpeed(0x4000);
 		super.addChild(this.camera);
 
 		// 9. 设置映射参数
@@ -64,9 +64,9 @@ public final class MapView extends Component {
 		}
 	}
 
-	// 方法：public final void updateSize()
-	public final void updateSize() {
-		this.camera.updateSize();
+	// 方法：public final void pack()
+	public final void pack() {
+		this.camera.pack();
 		for (int k = 2; k < 4; k++) {
 			super.bounds[k] = ((Component) this.camera).bounds[k];
 		}
@@ -78,7 +78,7 @@ public final class MapView extends Component {
 		// After the idle timer passes limit (2000 at 20 per tick, about 100 ticks), the camera
 		// scrolls to mode and scale on every tick.
 		if (timer > limit) {
-			camera.scrollTo(mode, scale);
+			camera.scrollBy(mode, scale);
 		} else {
 			timer += 20;
 		}

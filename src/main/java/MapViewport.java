@@ -15,8 +15,8 @@ public final class MapViewport {
    public static boolean ready;
 
    public static void refresh() {
-      int canvasWidth = Renderer.getScreenWidth();
-      int canvasHeight = Renderer.getScreenHeight();
+      int canvasWidth = Canvas2.getScreenWidth();
+      int canvasHeight = Canvas2.getScreenHeight();
       int pixWidth = canvasWidth;
       int pixHeight = canvasHeight;
       // swap the dimensions when the screen orientation differs from the requested one
@@ -32,11 +32,11 @@ public final class MapViewport {
          height = pixHeight;
          // Zero means no image is held.
          if (handle > 0) {
-            Renderer.releaseImage(handle);
+            Canvas2.releaseImage(handle);
          }
          handle = 0;
          if (ready) {
-            handle = Renderer.createImage(width, height);
+            handle = Canvas2.createOffscreenImage(width, height);
          }
       }
       int[] position = new int[2];
@@ -45,14 +45,14 @@ public final class MapViewport {
 
    public static void stop() {
       if (ready) {
-         Renderer.setRenderTarget(handle);
+         Canvas2.setTarget(handle);
       }
    }
 
    public static void draw() {
       if (ready) {
-         Renderer.setRenderTarget(0);
-         Renderer.drawImage(handle, width, height, 5, 0, 0);
+         Canvas2.setTarget(0);
+         Canvas2.drawImageRegion(handle, width, height, 5, 0, 0);
       }
    }
 

@@ -28,8 +28,8 @@ public final class MenuRenderer {
         if (overlayHandle == 0) {
             // The overlay buffer is created once, on the first call, and later calls reuse the
             // handle.
-            overlayHandle = Canvas2.createBuffer(MapViewport.width, MapViewport.height);
-            Canvas2.createBuffer(MapViewport.width, MapViewport.height);
+            overlayHandle = Canvas2.createOffscreenImage(MapViewport.width, MapViewport.height);
+            Canvas2.createOffscreenImage(MapViewport.width, MapViewport.height);
         }
     }
 
@@ -52,7 +52,7 @@ public final class MenuRenderer {
             while (idx < length) {
                 int color = dataCopy[idx++];
                 int y = MapViewport.height * dataCopy[idx++] / 100;
-                int rowWidth = Canvas2.getWidth();
+                int rowWidth = Canvas2.getWidth2();
                 int segH = y - prevY;
                 int barW = rowWidth;
                 int startY = prevY;
@@ -77,9 +77,9 @@ public final class MenuRenderer {
     static void drawOverlayFade(int alpha) {
         // Alpha goes into the top byte of the tint; the tint is restored to opaque white
         // afterwards.
-        Canvas2.setTint(alpha << 24);
-        Canvas2.fillRect(0, 0, Canvas2.getWidth(), Canvas2.getHeight());
-        Canvas2.setTint(0xFFFFFFFF);
+        Canvas2.setColorArgb(alpha << 24);
+        Canvas2.fillRect(0, 0, Canvas2.getWidth2(), Canvas2.getHeight2());
+        Canvas2.setColorArgb(0xFFFFFFFF);
     }
 
     static void drawMenuScreen(int screen) {
@@ -89,14 +89,14 @@ public final class MenuRenderer {
         // screens paint it before the HUD and popups.
         int overlay = screen == 30 ? 1 : 0;
         PlayField.render();
-        GameScreen.renderer.render();
-        ParticleSystemb.draw();
+        GameScreen.renderer.draw();
+        ParticleSystem.draw();
         Canvas2.setColor(16777215);
-        Canvas2.fillRect(0, 0, Canvas2.getWidth(), 21);
-        Canvas2.fillRow(0, 22, Canvas2.getWidth());
-        Canvas2.fillRect(0, Canvas2.getHeight() - 21, Canvas2.getWidth(), 21);
-        Canvas2.fillRow(0, Canvas2.getHeight() - 21 - 2, Canvas2.getWidth());
-        Canvas2.drawImage(11, MapViewport.width - 50 - 1, 0);
+        Canvas2.fillRect(0, 0, Canvas2.getWidth2(), 21);
+        Canvas2.fillHLine(0, 22, Canvas2.getWidth2());
+        Canvas2.fillRect(0, Canvas2.getHeight2() - 21, Canvas2.getWidth2(), 21);
+        Canvas2.fillHLine(0, Canvas2.getHeight2() - 21 - 2, Canvas2.getWidth2());
+        Canvas2.drawImageTinted(11, MapViewport.width - 50 - 1, 0);
         ClipStack.resetRect(boxBounds);
         ImageDrawer.drawImageScaled(3, boxBounds, 32768, 65536);
         boxBounds[0] = 0;
@@ -109,7 +109,7 @@ public final class MenuRenderer {
         ImageDrawer.drawImageScaled(39, boxBounds, 0, 32768);
         boxBounds[0] += 26;
         ImageDrawer.drawImageScaled(106, boxBounds, 0, 32768);
-        ImageDrawer.drawTextAtOrigin(4, "" + PlayField.targetIndex, boxBounds);
+        ImageDrawer.drawTextAtOrigin(4, "" + PlayField.stageIndex, boxBounds);
         boxBounds[0] += 57;
         ImageDrawer.drawImageScaled(107, boxBounds, 0, 32768);
         int xAfterLabel = boxBounds[0];
@@ -127,8 +127,8 @@ public final class MenuRenderer {
         leftSlots[3] = 19;
         if (!GameScreen.pointerActive && GameState.loaded) {
             if (PlayField.isWideMap()) {
-                highlightRect[2] = Canvas2.getWidth() * 10 / 100;
-                highlightRect[3] = Canvas2.getWidth() * 30 / 100;
+                highlightRect[2] = Canvas2.getWidth2() * 10 / 100;
+                highlightRect[3] = Canvas2.getWidth2() * 30 / 100;
                 highlightRect[0] = 1;
                 int playHeight = MapViewport.height - 42;
                 highlightRect[1] = 21 + (playHeight >> 1) - 39;
@@ -138,36 +138,36 @@ public final class MenuRenderer {
                     arrowCounters[2] = MathUtil.clamp(--arrowCounters[2], 0, 11);
                     int x = highlightRect[0];
                     int y = highlightRect[1];
-                    if (PlayField.showLeftArrow) {
-                        Canvas2.drawRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
+                    if (PlayField.canScrollLeft) {
+                        Canvas2.drawImageRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
                     }
                 } else {
                     arrowCounters[2] = MathUtil.clamp(++arrowCounters[2], 0, 11);
                     int x = highlightRect[0];
                     int y = highlightRect[1];
-                    if (PlayField.showLeftArrow) {
-                        Canvas2.drawRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
+                    if (PlayField.canScrollLeft) {
+                        Canvas2.drawImageRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
                     }
                 }
                 // The right arrow is anchored to the right edge and mirrored with transform 2.
-                highlightRect[0] = Canvas2.getWidth() - 1;
+                highlightRect[0] = Canvas2.getWidth2() - 1;
                 if (PointerState.isHovered(102)) {
                     arrowCounters[3] = MathUtil.clamp(--arrowCounters[3], 0, 11);
                     int x = highlightRect[0] - 11;
                     int y = highlightRect[1];
-                    if (PlayField.showRightArrow) {
-                        Canvas2.drawRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
+                    if (PlayField.canScrollRight) {
+                        Canvas2.drawImageRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
                     }
                 } else {
                     arrowCounters[3] = MathUtil.clamp(++arrowCounters[3], 0, 11);
                     int x = highlightRect[0] - 11;
                     int y = highlightRect[1];
-                    if (PlayField.showRightArrow) {
-                        Canvas2.drawRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
+                    if (PlayField.canScrollRight) {
+                        Canvas2.drawImageRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
                     }
                 }
             }
-            Canvas2.setTint(0xFFFFFFFF);
+            Canvas2.setColorArgb(0xFFFFFFFF);
         }
         if (overlay == 0) {
             Camera.mainView.paint(0, 0);
@@ -203,18 +203,18 @@ public final class MenuRenderer {
     }
 
     public static void drawFrame(boolean withTitle, boolean flat) {
-        Canvas2.setTint(0xFFFFFFFF);
+        Canvas2.setColorArgb(0xFFFFFFFF);
         Canvas2.fillRect(0, 0, MapViewport.width, 21);
         Canvas2.fillRect(0, MapViewport.height - 21, MapViewport.width, 21);
         ClipStack.resetRect(boxBounds);
         if (withTitle) {
             ImageDrawer.drawImageScaled(51, boxBounds, 32768, 65536);
-            Canvas2.fillRow(0, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
-            Canvas2.fillRow(MapViewport.width - (MapViewport.width - 140) / 2, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
-            Canvas2.fillRow(0, 22, MapViewport.width);
+            Canvas2.fillHLine(0, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
+            Canvas2.fillHLine(MapViewport.width - (MapViewport.width - 140) / 2, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
+            Canvas2.fillHLine(0, 22, MapViewport.width);
         } else {
-            Canvas2.fillRow(0, 22, MapViewport.width);
-            Canvas2.fillRow(0, MapViewport.height - 21 - 2, MapViewport.width);
+            Canvas2.fillHLine(0, 22, MapViewport.width);
+            Canvas2.fillHLine(0, MapViewport.height - 21 - 2, MapViewport.width);
         }
         if (!flat) {
             ImageDrawer.drawImageScaled(3, boxBounds, 32768, 65536);
@@ -229,7 +229,7 @@ public final class MenuRenderer {
     public static void buildMenu(int menuType) {
         // The menu height is a 16-pixel top margin, one line of font 2 and 24 pixels for the
         // sprite row.
-        int menuY = 16 + Canvas2.fontHeight(2) + 24;
+        int menuY = 16 + Canvas2.getFontHeight(2) + 24;
         menu = new SpriteGroup();
         menu.attachMirrored(new Border());
         if (menuType == 7) {
@@ -260,6 +260,6 @@ public final class MenuRenderer {
     }
 
     public static void clearBackground() {
-        Canvas2.drawImage(44, 0, 0);
+        Canvas2.drawImageTinted(44, 0, 0);
     }
 }

@@ -11,26 +11,26 @@ public final class MenuRouter {
         // state, and 53 also sets the area first.
         switch (actionId) {
             case 35: {
-                Dialog.open(5, ResourceLoader.getString(355), 36, 35);
-                Clock.trigger(33);
+                Dialog.buildDualListScreen(5, ResourceLoader.getString(355), 36, 35);
+                Clock.enqueuePush(33);
                 return;
             }
             case 51: {
-                Clock.trigger(5);
+                Clock.enqueuePush(5);
                 return;
             }
             case 52: {
-                Clock.enter(7);
+                Clock.enqueueSwap(7);
                 return;
             }
             case 53: {
                 GameScreen.currentArea = 5;
-                Clock.trigger(22);
+                Clock.enqueuePush(22);
                 return;
             }
             case 57: {
-                Dialog.openText(12, ResourceLoader.getString(367), ResourceLoader.getString(369));
-                Clock.trigger(33);
+                Dialog.buildTextScreen(12, ResourceLoader.getString(367), ResourceLoader.getString(369));
+                Clock.enqueuePush(33);
                 break;
             }
             default: {

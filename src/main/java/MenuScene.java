@@ -18,7 +18,7 @@ public final class MenuScene {
     Marker2 bg = new Border();
     canvasLayer.reset();
     canvasLayer.setSpacing(4);
-    GameScreen.screen.setText(canvasLayer, motd);
+    GameScreen.screen.renderMarkup(canvasLayer, motd);
     ScrollPane scrollArea = new ScrollPane(canvasLayer, 8, panelWidth);
     // Text area is at least four lines of font 4 tall, plus fixed room for the buttons and
     // margins.
@@ -117,9 +117,9 @@ public final class MenuScene {
   private static void activateChoice(int choice) {
     if (choice == 46) {
       GameScreen.isFirstRun = true;
-      Clock.enter(3);
+      Clock.enqueueSwap(3);
     } else if (choice == 47) {
-      Clock.leave();
+      Clock.enqueuePopOne();
     } else if (choice == 70) {
       Platform.openUrl(ResourceLoader.getString(321));
     }
@@ -130,13 +130,13 @@ public final class MenuScene {
   }
 
   public static void setProgress(int step) {
-    GameScreen.instance.renderFrame(step + 1);
+    GameScreen.instance.paintLayer(step + 1);
     if (step != 0)
       return;
     // Half-alpha black darkens the view before the menu is painted; only step 0 draws the overlay.
-    Canvas2.setTint(-2147483648);
+    Canvas2.setColorArgb(-2147483648);
     Canvas2.fillRect(0, 0, MapViewport.width, MapViewport.height);
-    Canvas2.setTint(-1);
+    Canvas2.setColorArgb(-1);
     MenuRenderer.drawDefaultFrame();
     overlayGroup.paint(0, 0);
   }

@@ -62,7 +62,7 @@ public final class MenuScreens {
         testEntry = new CyclingLabel("TEST {}");
         testEntry.setOrigin(1 << 3);
         mainMenu = new GridLayout(2);
-        mainMenu.selectable[0] = true;
+        mainMenu.axisLocked[0] = true;
         int itemWidth = MapViewport.width - 32;
         // All main and options rows share one width, the viewport width less a 16-pixel margin on
         // each side.
@@ -77,13 +77,14 @@ public final class MenuScreens {
         if (GameScreen.enabled) {
             hackLabel = ResourceLoader.getString(343);
         }
-        // hackToggleItem is built but not added to mainMenu here; only its label is refreshed by
-        // showScreen and the toggle action.
+        // hackToggleItem switches location tracking on and off; showScreen and the toggle action
+        // refresh its label.
         hackToggleItem = new TextLabel(60, 2, hackLabel, 40, itemWidth, 20);
+        mainMenu.addChild(hackToggleItem);
         mainMenu.addChild(new TextLabel(43, 2, ResourceLoader.getString(347), 40, itemWidth, 20));
         mainMenu.addChild(new TextLabel(36, 2, ResourceLoader.getString(348), 40, itemWidth, 20));
         optionsMenu = new GridLayout(2);
-        optionsMenu.selectable[0] = true;
+        optionsMenu.axisLocked[0] = true;
         optionsMenu.addChild(new TextLabel(37, 2, ResourceLoader.getString(337), 40, itemWidth, 20));
         optionsMenu.addChild(new TextLabel(54, 2, ResourceLoader.getString(340), 40, itemWidth, 20));
         // The same modeItem instance sits in both mainMenu and optionsMenu, so one label update
@@ -92,7 +93,7 @@ public final class MenuScreens {
         optionsMenu.addChild(new TextLabel(43, 2, ResourceLoader.getString(347), 40, itemWidth, 20));
         optionsMenu.addChild(new TextLabel(39, 2, ResourceLoader.getString(341), 40, itemWidth, 20));
         startMenu = new GridLayout();
-        startMenu.selectable[0] = true;
+        startMenu.axisLocked[0] = true;
         startMenu.addChild(levelEntry);
         startMenu.addChild(new TextLabel(34, 2, "START", 20, 0, 20));
         startMenu.addChild(testEntry);
@@ -128,7 +129,7 @@ public final class MenuScreens {
         // Location entries use ids 196 to 202 in order; runMenuAction subtracts 196 to get the
         // area index, so order and ids must stay contiguous.
         locationMenu = new GridLayout(4);
-        locationMenu.selectable[0] = true;
+        locationMenu.axisLocked[0] = true;
         locationMenu.addChild(new TextLabel(196, 2, "LONDON 1", 20));
         locationMenu.addChild(new TextLabel(197, 2, "LONDON 2", 20));
         locationMenu.addChild(new TextLabel(198, 2, "LONDON 3", 20));
@@ -137,7 +138,7 @@ public final class MenuScreens {
         locationMenu.addChild(new TextLabel(201, 2, "OFFLINE", 20));
         locationMenu.addChild(new TextLabel(202, 2, "HELSINKI", 20));
         loginMenu = new GridLayout(4);
-        loginMenu.selectable[0] = true;
+        loginMenu.axisLocked[0] = true;
         loginMenu.addChild(new TextLabel(51, 2, "LOGIN", 20));
         loginMenu.addChild(new TextLabel(53, 2, "OFFLINE", 20));
     }
@@ -149,16 +150,16 @@ public final class MenuScreens {
         switch (screen) {
             case 6:
                 Camera.resetZoom();
-                Camera.mainView.addChild(loginMenu, 32768, 32768);
+                Camera.mainView.attachAt(loginMenu, 32768, 32768);
                 // The title is centred vertically in a 53-pixel header band using the height of
                 // font 3.
-                Camera.mainView.addChild(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Canvas2.getFontHeight(3)) / 2);
+                Camera.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Canvas2.getFontHeight(3)) / 2);
                 Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 break;
             case 8:
                 Camera.resetZoom();
-                Camera.mainView.addChild(locationMenu, 32768, 32768);
-                Camera.mainView.addChild(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Canvas2.getFontHeight(3)) / 2);
+                Camera.mainView.attachAt(locationMenu, 32768, 32768);
+                Camera.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Canvas2.getFontHeight(3)) / 2);
                 Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 break;
             // Both the main menu and the options menu relabel their shared items before showing,
@@ -180,12 +181,12 @@ public final class MenuScreens {
                 Camera.resetZoom();
                 Camera.setViewport(35, 37);
                 if (screen == 24) {
-                    Camera.mainView.addChild(mainMenu, 32768, 32768);
-                    Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (21 - Canvas2.getFontHeight(2)) / 2);
+                    Camera.mainView.attachAt(mainMenu, 32768, 32768);
+                    Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (21 - Canvas2.getFontHeight(2)) / 2);
                 }
                 if (screen == 30) {
-                    Camera.mainView.addChild(optionsMenu, 32768, 32768);
-                    Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(335)), 32768, 0, 0, (21 - Canvas2.getFontHeight(2)) / 2);
+                    Camera.mainView.attachAt(optionsMenu, 32768, 32768);
+                    Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(335)), 32768, 0, 0, (21 - Canvas2.getFontHeight(2)) / 2);
                 }
                 Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 // With pointer input the first item of each menu is selected once, on its first
@@ -214,7 +215,7 @@ public final class MenuScreens {
                 int[] tabStops = new int[] {
                         89, 90, 91, 92, 93, 94, 95, 96, 97, 98
                 };
-                GameScreen.screen.tabStops = tabStops;
+                GameScreen.screen.iconIndices = tabStops;
                 TextLayout textLayout;
                 // Each text panel is built once and cached; later visits reuse it, so its text
                 // reflects values read on the first build.
@@ -222,47 +223,47 @@ public final class MenuScreens {
                     textLayout = new TextLayout();
                     textLayout.setSpacing(4);
                     String infoText = TextTemplate.format(322, versionVector);
-                    GameScreen.screen.addLine(textLayout, infoText);
+                    GameScreen.screen.renderMarkup(textLayout, infoText);
                     infoPanel = new ScrollPane(textLayout, 8, MapViewport.width - 16);
                 } else if (screen == 32 && detailsPanel == null) {
                     textLayout = new TextLayout();
                     textLayout.setSpacing(4);
-                    GameScreen.screen.addLine(textLayout, ResourceLoader.getString(325));
-                    GameScreen.screen.addLine(textLayout, ResourceLoader.getString(327));
-                    GameScreen.screen.addLine(textLayout, ResourceLoader.getString(328));
+                    GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(325));
+                    GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(327));
+                    GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(328));
                     detailsPanel = new ScrollPane(textLayout, 8, MapViewport.width - 16);
                 }
                 // A new Scroller is made on every visit, starting at the top through a scale of
                 // 32768.
                 if (screen == 31) {
-                    scrollView = new Scroller(infoPanel).setScale(32768);
+                    scrollView = new Scroller(infoPanel).setSpeed(32768);
                 } else {
-                    scrollView = new Scroller(detailsPanel).setScale(32768);
+                    scrollView = new Scroller(detailsPanel).setSpeed(32768);
                 }
                 // The scroll area is six pixels shorter than its border so the content sits inside
                 // the frame; the border leaves room for title, back row and margins.
                 scrollView.setSize(MapViewport.width - 16, MapViewport.height - 21 - 21 - 16 - 30 - 6);
-                scrollView.validate();
+                scrollView.pack();
                 Marker2 border = new Border();
                 border.setSize(MapViewport.width - 16, MapViewport.height - 21 - 21 - 16 - 30);
-                border.validate();
+                border.pack();
                 Camera.resetZoom();
-                Camera.mainView.addChild(border, 32768, 0, 0, 29);
-                Camera.mainView.addChild(scrollView, 32768, 0, 0, 32);
+                Camera.mainView.attachAnchored(border, 32768, 0, 0, 29);
+                Camera.mainView.attachAnchored(scrollView, 32768, 0, 0, 32);
                 int labelWidth = MapViewport.width - 16;
                 TextLabel backLabel = new TextLabel(37, 2, ResourceLoader.getString(336), 20, labelWidth, 0);
                 // A y anchor of 65536 pins the back label and left arrow to the bottom edge, with
                 // negative offsets moving them up.
-                Camera.mainView.addChild(backLabel, 32768, 65536, 0, -29);
+                Camera.mainView.attachAnchored(backLabel, 32768, 65536, 0, -29);
                 leftArrow = new AnimatedSprite(47, 4, 8).enablePingPong();
-                Camera.mainView.addChild(leftArrow, 32768, 65536, 0, -63);
+                Camera.mainView.attachAnchored(leftArrow, 32768, 65536, 0, -63);
                 rightArrow = new AnimatedSprite(47, 4, 8, 1).enablePingPong();
-                Camera.mainView.addChild(rightArrow, 32768, 0, 0, 33);
+                Camera.mainView.attachAnchored(rightArrow, 32768, 0, 0, 33);
                 if (screen == 31) {
-                    Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(323)), 32768, 0, 0, (21 - Canvas2.getFontHeight(3)) / 2);
+                    Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(323)), 32768, 0, 0, (21 - Canvas2.getFontHeight(3)) / 2);
                 }
                 if (screen == 32) {
-                    Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(324)), 32768, 0, 0, (21 - Canvas2.getFontHeight(3)) / 2);
+                    Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(324)), 32768, 0, 0, (21 - Canvas2.getFontHeight(3)) / 2);
                 }
                 Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 // Pointer devices have no back label; it is added first so layout matches, then
@@ -274,8 +275,8 @@ public final class MenuScreens {
             case 34:
                 Camera.resetZoom();
                 Camera.setViewport(37, 37);
-                Camera.mainView.addChild(startMenu, 32768, 32768);
-                Camera.mainView.addChild(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Canvas2.getFontHeight(3)) / 2);
+                Camera.mainView.attachAt(startMenu, 32768, 32768);
+                Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Canvas2.getFontHeight(3)) / 2);
                 Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 if (GameScreen.pointerActive) {
                     startMenu.selectFirst();
@@ -289,7 +290,7 @@ public final class MenuScreens {
      * The point (48, 10) always maps to action 0 and (48, 11) to Camera.zoom; any other point is
      * resolved by hit testing.
      */
-    public static void handlePointer(int id, int x, int y) {
+    public static void handleKey(int id, int x, int y) {
         boolean leftEdge = x == 48;
         boolean bottomEdge = y == 11;
         int resolvedId;
@@ -298,13 +299,13 @@ public final class MenuScreens {
         } else if (leftEdge && bottomEdge) {
             resolvedId = Camera.zoom;
         } else {
-            resolvedId = Camera.mainView.getScreenIdAt(x, y);
+            resolvedId = Camera.mainView.getPreferredHeightFor(x, y);
         }
         runMenuAction(id, resolvedId);
     }
 
-    public static void handlePointerGrid(int id, int x, int y, int direction) {
-        int resolvedId = Camera.mainView.getGridScreenIdAt(x, y, direction);
+    public static void handlePointer(int id, int x, int y, int direction) {
+        int resolvedId = Camera.mainView.measure(x, y, direction);
         runMenuAction(id, resolvedId);
     }
 
@@ -315,26 +316,26 @@ public final class MenuScreens {
     private static void runMenuAction(int id, int resolvedId) {
         switch (resolvedId) {
             case 32:
-                Clock.reset();
+                Clock.enqueuePopOne();
                 break;
             case 33:
-                Dialog.show(3, ResourceLoader.getString(356), 36, 35);
-                Clock.goTo(33);
+                Dialog.buildDualListScreen(3, ResourceLoader.getString(356), 36, 35);
+                Clock.enqueuePush(33);
                 break;
             case 34:
                 GameScreen.currentArea = 5;
                 // hintY is a row offset: levels start at 12, tutorials at 8 and tests at 0, each
                 // plus that entry's cycling value.
                 GameScreen.hintY = 12 + levelEntry.state.values[1];
-                Clock.goTo(25);
+                Clock.enqueuePush(25);
                 break;
             case 35:
-                GameScreen.uploadProgress();
-                Dialog.show(5, ResourceLoader.getString(355), 36, 35);
-                Clock.goTo(33);
+                GameScreen.saveProgress();
+                Dialog.buildDualListScreen(5, ResourceLoader.getString(355), 36, 35);
+                Clock.enqueuePush(33);
                 break;
             case 36:
-                Clock.goTo(31);
+                Clock.enqueuePush(31);
                 break;
             case 37:
                 if (id == 30 || id == 24) {
@@ -344,28 +345,28 @@ public final class MenuScreens {
                 KeyStates.clearStates();
                 MapController.initialized = false;
                 MapController.mapLoaded = false;
-                Clock.reset();
+                Clock.enqueuePopOne();
                 break;
             case 38:
-                Clock.goTo(22);
+                Clock.enqueuePush(22);
                 break;
             case 39:
-                Dialog.show(8, ResourceLoader.getString(360), 36, 35);
-                Clock.goTo(33);
+                Dialog.buildDualListScreen(8, ResourceLoader.getString(360), 36, 35);
+                Clock.enqueuePush(33);
                 break;
             case 40:
-                Dialog.show(4, ResourceLoader.getString(358), 36, 35);
-                Clock.goTo(33);
+                Dialog.buildDualListScreen(4, ResourceLoader.getString(358), 36, 35);
+                Clock.enqueuePush(33);
                 break;
             case 42:
-                Clock.goTo(25);
+                Clock.enqueuePush(25);
                 break;
             case 43:
-                Clock.goTo(32);
+                Clock.enqueuePush(32);
                 break;
             case 44:
-                Dialog.show(1, ResourceLoader.getString(357), 36, 35);
-                Clock.goTo(33);
+                Dialog.buildDualListScreen(1, ResourceLoader.getString(357), 36, 35);
+                Clock.enqueuePush(33);
                 break;
             case 45:
                 // The next step becomes the level; level 1 also plays step 2 before applying the
@@ -376,7 +377,7 @@ public final class MenuScreens {
                 ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.level);
                 break;
             case 48:
-                Clock.goTo(34);
+                Clock.enqueuePush(34);
                 break;
             case 49:
                 GameScreen.showFps = !GameScreen.showFps;
@@ -389,15 +390,15 @@ public final class MenuScreens {
             case 50:
                 GameScreen.currentArea = 5;
                 GameScreen.hintY = 8 + tutorialEntry.state.values[1];
-                Clock.goTo(25);
+                Clock.enqueuePush(25);
                 break;
             case 54:
-                Dialog.show(2, ResourceLoader.getString(359), 36, 35);
-                Clock.goTo(33);
+                Dialog.buildDualListScreen(2, ResourceLoader.getString(359), 36, 35);
+                Clock.enqueuePush(33);
                 break;
             case 55:
                 GameScreen.hintY = 1;
-                Clock.goTo(25);
+                Clock.enqueuePush(25);
                 break;
             case 56:
                 MapController.manualScroll = !MapController.manualScroll;
@@ -408,12 +409,12 @@ public final class MenuScreens {
                 }
                 break;
             case 58:
-                Clock.reset();
-                Clock.reset();
+                Clock.enqueuePopOne();
+                Clock.enqueuePopOne();
                 MapController.initialized = false;
                 MapController.mapLoaded = false;
                 HintManager.finished = false;
-                Clock.reset(8);
+                Clock.enqueuePush(8);
                 break;
             case 60:
                 GameScreen.enabled = !GameScreen.enabled;
@@ -436,8 +437,8 @@ public final class MenuScreens {
                             DeviceInfo.renderHandler.start();
                         }
                     } else {
-                        Dialog.show(21, ResourceLoader.getString(544), ResourceLoader.getString(336));
-                        Clock.goTo(33);
+                        Dialog.buildTextScreen(21, ResourceLoader.getString(544), ResourceLoader.getString(336));
+                        Clock.enqueuePush(33);
                         GameScreen.enabled = false;
                     }
                 }
@@ -456,17 +457,17 @@ public final class MenuScreens {
                     MapController.initialized = false;
                     MapController.mapLoaded = false;
                     GameScreen.pendingState = 24;
-                    Clock.reset();
-                    Clock.setDelay(12);
-                    Clock.goTo(5);
+                    Clock.enqueuePopOne();
+                    Clock.enqueuePop(12);
+                    Clock.enqueuePush(5);
                 } else {
                     ((TextLabel) sessionItem).label = ResourceLoader.getString(344);
                     GameScreen.currentArea = 5;
                     MapController.initialized = false;
                     MapController.mapLoaded = false;
-                    Clock.reset();
-                    Clock.setDelay(12);
-                    Clock.goTo(22);
+                    Clock.enqueuePopOne();
+                    Clock.enqueuePop(12);
+                    Clock.enqueuePush(22);
                 }
                 break;
             case 62:
@@ -480,7 +481,7 @@ public final class MenuScreens {
             case 63:
                 GameScreen.currentArea = 5;
                 GameScreen.hintY = testEntry.state.values[1];
-                Clock.goTo(25);
+                Clock.enqueuePush(25);
                 break;
             case 65:
                 // Resets the play field once for each hintY from 8 to 131, that is 124 rows.
@@ -498,13 +499,13 @@ public final class MenuScreens {
                     // 9 with area 0.
                     GameScreen.currentArea = 0;
                     GameScreen.retryCount = 0;
-                    Clock.reset();
-                    Clock.reset();
+                    Clock.enqueuePopOne();
+                    Clock.enqueuePopOne();
                     Camera.mainView.clearChildren();
                     Camera.secondaryView.clearChildren();
                     MapController.initialized = false;
                     MapController.mapLoaded = false;
-                    Clock.reset(9);
+                    Clock.enqueuePush(9);
                     ((TextLabel) serverTestItem).label = "SERVER TEST OFF";
                 }
                 break;
@@ -517,7 +518,7 @@ public final class MenuScreens {
             case 202:
                 GameScreen.currentArea = resolvedId - 196;
                 GameScreen.retryCount = 0;
-                Clock.reset(9);
+                Clock.enqueuePush(9);
                 break;
             case 133:
             case 134:
@@ -526,8 +527,8 @@ public final class MenuScreens {
         }
     }
 
-    public static void updateLoadingBars(int progress) {
-        Camera.mainView.layout();
+    public static void update(int progress) {
+        Camera.mainView.tick();
         if (progress == 31 || progress == 32) {
             // Scale runs from 0 to 65536: the left arrow shows until the end is reached and the
             // right arrow while above 0.
@@ -544,7 +545,7 @@ public final class MenuScreens {
         }
     }
 
-    public static void enterScreen(int screenId) {
+    public static void paint(int screenId) {
         MenuRenderer.drawMainMenu();
         MenuRenderer.drawSelection();
         MenuRenderer.drawDefaultFrame();

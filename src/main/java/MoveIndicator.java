@@ -168,9 +168,9 @@ public final class MoveIndicator {
 					16711680) >> 16;
 			int fillBase = this.highlighted ? 16711904 : 441384909;
 			int strokeBase = this.highlighted ? 16711872 : 11206634;
-			Canvas2.setArgb(alpha << 24 | fillBase & 16777215);
+			Canvas2.setColorArgb(alpha << 24 | fillBase & 16777215);
 			Canvas2.fillRect(screenX - radius, screenY - radius, radius << 1, radius << 1);
-			Canvas2.setArgb(alpha << 24 | strokeBase & 16777215);
+			Canvas2.setColorArgb(alpha << 24 | strokeBase & 16777215);
 			Canvas2.drawRect(screenX - radius, screenY - radius, radius << 1, radius << 1);
 		}
 	}

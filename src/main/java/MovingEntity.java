@@ -12,7 +12,7 @@ public final class MovingEntity {
     private static final int turnRange;
     public int posX;
     public int posY;
-    private int baseSpeed;
+    public int baseSpeed;
     private int pathIndex;
     public int health;
     public TileInfo definition;
@@ -85,7 +85,7 @@ public final class MovingEntity {
     public final void takeDamage(int damage) {
         this.health -= damage;
         if (this.health <= 0) {
-            PlayField.pressCount += MathUtil.max(0, (this.definition.rewardScale * (this.definition.pathLength - this.ticks)) / this.definition.pathLength);
+            PlayField.bonusScore += MathUtil.max(0, (this.definition.rewardScale * (this.definition.pathLength - this.ticks)) / this.definition.pathLength);
             this.health = 0;
             MovingEntity self = this;
             // The drop roll is inclusive, so dropChance 0 still drops on a roll of 0.
@@ -272,11 +272,11 @@ public final class MovingEntity {
             // element into the current slot.
             while (idx < list.size) {
                 Combatant combatant = (Combatant) list.get(idx);
-                int half2 = (combatant.type.strength << 16) >> 1;
+                int half2 = (combatant.type.size << 16) >> 1;
                 int cx = combatant.fixedX;
                 int cy = combatant.fixedY;
                 // A combatant is triggered when this entity lies strictly inside its square of
-                // side strength tiles.
+                // side size tiles.
                 if (alias3.posX <= cx - half2 || alias3.posX >= cx + half2 || alias3.posY <= cy - half2 || alias3.posY >= cy + half2) {
                     idx++;
                 } else {
@@ -390,7 +390,7 @@ public final class MovingEntity {
                 Chaser.releaseTarget(this);
                 Combatant.retarget(this);
                 if (PlayField.getCountdown() > 0) {
-                    PlayField.tickCountdown();
+                    PlayField.loseLife();
                     if (PlayField.getCountdown() <= 0) {
                         to.activate();
                     }
@@ -497,9 +497,9 @@ public final class MovingEntity {
         if (this.hitTimer > 0) {
             int w2 = Canvas2.getImageWidth(spriteId + this.definition.frameCount);
             int h2 = Canvas2.getImageHeight(spriteId + this.definition.frameCount);
-            Canvas2.drawImage(spriteId + this.definition.frameCount, w2, h2, flip, screenX - (w2 >> 1), screenY - (h2 >> 1));
+            Canvas2.drawImageRegion(spriteId + this.definition.frameCount, w2, h2, flip, screenX - (w2 >> 1), screenY - (h2 >> 1));
         }
-        Canvas2.drawImage(spriteId, w, h, flip, screenX - (w >> 1), screenY - (h >> 1));
+        Canvas2.drawImageRegion(spriteId, w, h, flip, screenX - (w >> 1), screenY - (h >> 1));
     }
 
     public final void drawHealthBar() {
@@ -523,11 +523,11 @@ public final class MovingEntity {
         if (fillW < 2 && this.health > 0) {
             fillW = 2;
         }
-        Canvas2.setFillColor(4194304);
+        Canvas2.setColor(4194304);
         Canvas2.fillRect(screenX - (barW >> 1), barY, barW, 3);
-        Canvas2.setFillColor(3211008);
+        Canvas2.setColor(3211008);
         Canvas2.fillRect(screenX - (barW >> 1), barY, fillW, 3);
-        Canvas2.setFillColor(4227072);
+        Canvas2.setColor(4227072);
         Canvas2.drawRect(screenX - (barW >> 1), barY, barW, 3);
     }
 

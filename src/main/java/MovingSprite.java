@@ -23,8 +23,8 @@ public class MovingSprite extends ToolButton {
     this.imageId = image;
     this.activeImageId = this.imageId;
     this.value2 = value;
-    // Tick delay of 20 matches the 20 added to ageTicks per tick.
-    this.tickDelay = 20;
+    // Touch slop of 20 pixels around the image.
+    this.value = 20;
   }
 
   /**
@@ -36,7 +36,7 @@ public class MovingSprite extends ToolButton {
     return this;
   }
 
-  public void updateSize() {
+  public void pack() {
     this.bounds[2] = Canvas2.getImageWidth(this.imageId);
     this.bounds[3] = Canvas2.getImageHeight(this.imageId);
   }

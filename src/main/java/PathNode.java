@@ -84,7 +84,7 @@ public final class PathNode {
       int y = PlayField.toScreenY(this.y << 16);
       // Frame is clamped to 0..2, choosing sprite 140, 141 or 142.
       frame = 140 + MathUtil.clamp(frame, 0, 2);
-      Renderer.drawSprite(frame, x, y);
+      Canvas2.drawImageTinted(frame, x, y);
    }
 
    private final static boolean isNearWall(int x, int y) {
@@ -129,9 +129,9 @@ public final class PathNode {
     */
    public final void expand() {
 
-      // Does nothing away from walls, or once idleTicks reaches the limit (2000 with the pointer
+      // Does nothing away from walls, or once timeSinceFill reaches the limit (2000 with the pointer
       // active, otherwise 500).
-      if (!PathNode.isNearWall(this.x, this.y) || PlayField.idleTicks >= (GameScreen.pointerActive ? 2000 : 500)) {
+      if (!PathNode.isNearWall(this.x, this.y) || PlayField.timeSinceFill >= (GameScreen.pointerActive ? 2000 : 500)) {
          return;
       }
 

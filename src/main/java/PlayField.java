@@ -17,7 +17,7 @@ public final class PlayField {
     private static boolean unitGrabbed;
     private static boolean unitMoved;
     private static boolean unitMoveStarted;
-    private static Piece selectedUnit;
+    private static Combatant selectedUnit;
     private static int grabOffsetX;
     private static int grabOffsetY;
     private static boolean traceFromPress;
@@ -58,7 +58,7 @@ public final class PlayField {
 
     static {
         ResourceLoader.readInts(8);
-        GRID_COLOR = ColorBlend.blendColors(MenuRenderer.titleRects[2], 13959167, 20);
+        GRID_COLOR = ColorBlend.blend(MenuRenderer.titleRects[2], 13959167, 20);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class PlayField {
         lastFillY = -10000;
         regionIds.clear();
         regionCellCount = 0;
-        CellEffects.clear();
+        TileMatcher.clearLists();
         LevelLoader.loadLevel(GameScreen.hintY);
         if (canScroll()) {
             // mulFixed of 0 gives 0, so a scrollable map also starts with the camera at the
@@ -167,7 +167,7 @@ public final class PlayField {
             // cursor minus one converts map indices to the border-free cell numbers that
             // addMoveTarget expects.
             if (!addMoveTarget(cursorX - 1, cursorY - 1, true) && allowMove
-                    && World.getTileTypes()[cursorY * LevelLoader.mapWidth + cursorX] == 1) {
+                    && GameDataStore.getTileTypes()[cursorY * LevelLoader.mapWidth + cursorX] == 1) {
                 boolean inInterior;
                 if (cursorX != 1 && cursorX != LevelLoader.mapWidth - 2) {
                     inInterior = cursorY != 1 && cursorY != LevelLoader.mapHeight - 2;
@@ -230,7 +230,7 @@ public final class PlayField {
                 if (isWideMap() && allowScroll) {
                     // The camera scrolls when the cursor enters the outer third of the screen
                     // width. 1966080 is 30 px in 16.16 fixed point, which is two 15 px cells.
-                    int divW = Dialog.width / 3;
+                    int divW = MapViewport.width / 3;
                     // +7 is half a 15 px cell, so the test uses the centre of the cell.
                     int sx = toScreenX(cursorX << 16) + 7;
                     if (sx < divW) {
@@ -257,7 +257,7 @@ public final class PlayField {
                     cursorX--;
                 }
                 if (isWideMap() && allowScroll) {
-                    int divW = Dialog.width - Dialog.width / 3;
+                    int divW = MapViewport.width - MapViewport.width / 3;
                     int sx = toScreenX(cursorX << 16) + 7;
                     if (sx > divW) {
                         setScroll(cameraX + 1966080, cameraY);
@@ -284,7 +284,7 @@ public final class PlayField {
                 }
                 if (isTallMap() && allowScroll) {
                     // Vertically the margin is a quarter of the screen height instead of a third.
-                    int divH = Dialog.height >> 2;
+                    int divH = MapViewport.height >> 2;
                     int sy = toScreenY(cursorY << 16) + 7;
                     if (sy < divH) {
                         int newS = cameraY - 1966080;
@@ -311,7 +311,7 @@ public final class PlayField {
                     cursorY--;
                 }
                 if (isTallMap() && allowScroll) {
-                    int divH = Dialog.height - (Dialog.height >> 2);
+                    int divH = MapViewport.height - (MapViewport.height >> 2);
                     int sy = toScreenY(cursorY << 16) + 7;
                     if (sy > divH) {
                         int newS = cameraY + 1966080;
@@ -357,7 +357,7 @@ public final class PlayField {
                 addWaypoint();
             } else {
                 selectedUnit.tryShoot();
-                if (StageDirector.isSessionActive() && Piece.indexOf(selectedUnit) == StageDirector.currentMode) {
+                if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                     StageDirector.setPendingC();
                 }
             }
@@ -398,29 +398,29 @@ public final class PlayField {
             return;
         }
         EffectManager.pruneBlockedCells();
-        EffectManager.pruneBlockedCells2();
-        // Each frame one random unit from the timer list has its groupLevel refreshed, limited to
+        EffectManager.decayShake();
+        // Each frame one random unit from the timer list has its maxLevel refreshed, limited to
         // between 1 and the unit type's limit. With n units, each one is refreshed about every n
         // frames. A single unit is never refreshed here.
-        int numUnits = World.getTimerList().size;
+        int numUnits = GameDataStore.getTimerList().size;
         if (numUnits > 1) {
             int pick = Platform.randomInt(numUnits);
-            Piece selUnit = (Piece) World.getTimerList().get(pick);
+            Combatant selUnit = (Combatant) GameDataStore.getTimerList().get(pick);
             if (selUnit.touchesBlocker()) {
-                selUnit.groupLevel = MathUtil.clamp(World.countMatchingEntities(selUnit.getTile()) + 1, 1,
+                selUnit.maxLevel = MathUtil.clamp(GameDataStore.countMatchingEntities(selUnit.getTile()) + 1, 1,
                         selUnit.type.limit);
             } else {
-                selUnit.groupLevel = 1;
+                selUnit.maxLevel = 1;
             }
         }
-        ObjectList2 activeUnits = World.getPrimaryList();
-        ObjectList2 movedUnits = World.getVisibleList();
-        ObjectList2 timerUnits = World.getTimerList();
-        ObjectList2 miniSprites = World.getCacheList();
-        ObjectList2 blasts = World.getEffectList();
-        ObjectList2 markers = World.getDeadList();
-        ObjectList2 rings = World.getPendingList();
-        ObjectList2 particles = World.getRemovedList();
+        ObjectList2 activeUnits = GameDataStore.getPrimaryList();
+        ObjectList2 movedUnits = GameDataStore.getVisibleList();
+        ObjectList2 timerUnits = GameDataStore.getTimerList();
+        ObjectList2 miniSprites = GameDataStore.getCacheList();
+        ObjectList2 blasts = GameDataStore.getEffectList();
+        ObjectList2 markers = GameDataStore.getDeadList();
+        ObjectList2 rings = GameDataStore.getPendingList();
+        ObjectList2 particles = GameDataStore.getRemovedList();
         elapsed += 20;
         // The stop is only handled when the timer is not running. While the timer runs, queued
         // fills are dropped.
@@ -439,9 +439,9 @@ public final class PlayField {
             }
             String hintText;
             if (won) {
-                if (GameScreen.isAreaValid()) {
+                if (GameScreen.isOnline()) {
                     hintText = ResourceLoader.getString(
-                            GameScreen.areas[GameScreen.areaIndex].status == 0 ? 408 : 409);
+                            GameScreen.cameras[GameScreen.parsedCameraCount].level == 0 ? 408 : 409);
                 } else {
                     hintText = ResourceLoader.getString(StageDirector.isSessionActive() ? 417 : 406);
                 }
@@ -451,9 +451,9 @@ public final class PlayField {
             PopupManager.instance.setExpiry(0, -1);
             // The popup is raised by a third of the screen height on tall screens and by a quarter
             // otherwise. For example, a height of 480 gives a yOffset of -160.
-            PopupManager.yOffset = Dialog.height > 320 ? -Dialog.height / 3 : -(Dialog.height >> 2);
+            PopupManager.yOffset = MapViewport.height > 320 ? -MapViewport.height / 3 : -(MapViewport.height >> 2);
             PopupManager.instance.addPopup(1, hintText, 0, 4000);
-            Clock.signal(28);
+            Clock.enqueueSwap(28);
         }
         boolean tickShipments;
         if (StageDirector.isSessionActive()) {
@@ -474,44 +474,44 @@ public final class PlayField {
         // and removed later instead of inside the loop.
         for (int i = 0; i < totalUnits; i++) {
             MovingEntity movedUnit = (MovingEntity) activeUnits.get(i);
-            if (movedUnit.update()) {
+            if (movedUnit.advance()) {
                 MovingEntity.removeReferences(movedUnit);
                 movedUnits.add(movedUnit);
             }
         }
         int numTimerUnits = timerUnits.size;
         for (int i = 0; i < numTimerUnits; i++) {
-            ((Piece) timerUnits.get(i)).update();
+            ((Combatant) timerUnits.get(i)).update();
         }
         // These lists drop finished entries while iterating, so the index only moves forward when
         // nothing was removed.
         for (int i = 0; i < rings.size; ) {
-            Ember ember = (Ember) rings.get(i);
-            if (ember.update()) {
+            Chaser ember = (Chaser) rings.get(i);
+            if (ember.step()) {
                 rings.removeAt(i);
             } else {
                 i++;
             }
         }
         for (int i = 0; i < particles.size; ) {
-            Particle p = (Particle) particles.get(i);
-            if (p.update()) {
+            MoveIndicator p = (MoveIndicator) particles.get(i);
+            if (p.step()) {
                 particles.removeAt(i);
             } else {
                 i++;
             }
         }
         for (int i = 0; i < blasts.size; ) {
-            Chaser wave = (Chaser) blasts.get(i);
-            if (wave.step()) {
+            Particle wave = (Particle) blasts.get(i);
+            if (wave.update()) {
                 blasts.removeAt(i);
             } else {
                 i++;
             }
         }
         for (int i = 0; i < markers.size; ) {
-            MoveIndicator ind = (MoveIndicator) markers.get(i);
-            if (ind.isStarting()) {
+            Ember ind = (Ember) markers.get(i);
+            if (ind.update()) {
                 markers.removeAt(i);
             } else {
                 i++;
@@ -544,7 +544,7 @@ public final class PlayField {
                 // and getHoverY report.
                 lastFillX = ring.x;
                 lastFillY = ring.y;
-                World.getTileTypes()[ringIdx] = 1;
+                GameDataStore.getTileTypes()[ringIdx] = 1;
                 pendingFills.removeAt(0);
                 timeSinceFill = 0;
             }
@@ -553,20 +553,20 @@ public final class PlayField {
             }
             lastFillTime = elapsed;
         }
-        CellEffects.update();
+        TileMatcher.updateBlasts();
         int[] barPos = new int[4];
         if (!GameScreen.pointerActive) {
             if (isWideMap()) {
                 barPos[2] = 30;
                 barPos[3] = 94;
                 barPos[0] = 0;
-                barPos[1] = 21 + ((Dialog.height - 42) >> 1) - (barPos[3] >> 1);
+                barPos[1] = 21 + ((MapViewport.height - 42) >> 1) - (barPos[3] >> 1);
                 if (canScrollLeft) {
                     PointerState.tryTarget(106, KeyStates.isActive(14), GameScreen.pointerX,
                             GameScreen.pointerY, barPos[0], barPos[1], barPos[0] + barPos[2],
                             barPos[1] + barPos[3]);
                 }
-                barPos[0] = Dialog.width - barPos[2];
+                barPos[0] = MapViewport.width - barPos[2];
                 if (canScrollRight) {
                     PointerState.tryTarget(102, KeyStates.isActive(14), GameScreen.pointerX,
                             GameScreen.pointerY, barPos[0], barPos[1], barPos[0] + barPos[2],
@@ -597,18 +597,18 @@ public final class PlayField {
                     clampScroll();
                 }
             }
-            Piece prevUnit = selectedUnit;
+            Combatant prevUnit = selectedUnit;
             pickUnitAt();
             PointerState.tryTarget(1, KeyStates.isActive(14), GameScreen.pointerX, GameScreen.pointerY,
-                    0, 0, Dialog.width, Dialog.height);
+                    0, 0, MapViewport.width, MapViewport.height);
             if (PointerState.isActiveId(1) || unitGrabbed) {
                 if (PointerState.wasGrabbedThisFrame()) {
                     if (GameScreen.timerActive) {
                         if (GameScreen.progress > 300) {
-                            GameScreen.setProgressFull();
+                            GameScreen.skipProgress();
                         }
                     } else if (GameScreen.pointerY >= 21
-                            && GameScreen.pointerY <= Dialog.height - 21) {
+                            && GameScreen.pointerY <= MapViewport.height - 21) {
                         setState(1);
                         lastPointerX = GameScreen.pointerX;
                         lastPointerY = GameScreen.pointerY;
@@ -658,7 +658,7 @@ public final class PlayField {
                 if (PointerState.getLastReleasedId() == 1) {
                     if (StageDirector.isSessionActive() && unitMoved && state == 6
                             && !GameScreen.pointerActive
-                            && Piece.indexOf(prevUnit) == StageDirector.currentMode) {
+                            && Combatant.indexOf(prevUnit) == StageDirector.currentMode) {
                         StageDirector.setPendingB();
                     }
                     prevUnit = null;
@@ -668,7 +668,7 @@ public final class PlayField {
                         && PointerState.getLastReleasedId() < 3200) {
                     if (StageDirector.isSessionActive() && unitMoved && state == 6
                             && !GameScreen.pointerActive
-                            && Piece.indexOf(prevUnit) == StageDirector.currentMode) {
+                            && Combatant.indexOf(prevUnit) == StageDirector.currentMode) {
                         StageDirector.setPendingB();
                     }
                     finishGesture();
@@ -696,23 +696,23 @@ public final class PlayField {
         // previous frame and not the one about to run.
         if (rebuiltLastFrame) {
             rebuiltLastFrame = false;
-            CellEffects.pruneCells();
+            TileMatcher.spreadEffects();
         }
         // The rebuild runs after all entity updates in this frame, so the updates saw the old map.
-        // rebuiltLastFrame lets CellEffects prune its cells one frame later, once the new layout
+        // rebuiltLastFrame lets TileMatcher prune its cells one frame later, once the new layout
         // is in place.
         if (needsRebuild) {
             needsRebuild = false;
-            World.filterTileTypes();
+            GameDataStore.filterTileTypes();
             rebuildPathMap();
             rebuiltLastFrame = true;
         }
-        // This repeats while the rebuild keeps reporting new regions and CellEffects asks for
+        // This repeats while the rebuild keeps reporting new regions and TileMatcher asks for
         // another pass. It stops once a pass adds no regions.
         while (regionsChanged) {
             regionsChanged = false;
-            if (CellEffects.isRebuildNeeded()) {
-                World.filterTileTypes();
+            if (TileMatcher.removeMatches()) {
+                GameDataStore.filterTileTypes();
                 rebuildPathMap();
                 rebuiltLastFrame = true;
             }
@@ -732,9 +732,9 @@ public final class PlayField {
     public static void tallyRewards() {
         boolean isStageSession = StageDirector.isSessionActive();
         if (HintManager.isAfterLimit(GameScreen.spare)) {
-            HintManager.hintIndex++;
-            GameScreen.hintY = 8 + HintManager.hintIndex;
-            if (HintManager.hintIndex >= 12) {
+            HintManager.pendingCount++;
+            GameScreen.hintY = 8 + HintManager.pendingCount;
+            if (HintManager.pendingCount >= 12) {
                 HintManager.busy = false;
             }
             return;
@@ -747,14 +747,14 @@ public final class PlayField {
             int nextSlot = UnitTable.getFreeSlot(GameScreen.spare);
             // Slot numbers 3 and above mean no free slot is left.
             if (nextSlot < 3) {
-                DialogBonus.baseScore = UnitTable.getSoundId(GameScreen.spare, nextSlot);
+                ScoreScreen.totalBonus = UnitTable.getSoundId(GameScreen.spare, nextSlot);
                 GameScreen.score += UnitTable.getSoundId(GameScreen.spare, nextSlot);
                 UnitTable.occupied[GameScreen.spare * 3 + nextSlot] = true;
             }
             GameScreen.score += bonusScore;
-            int prev = GameScreen.selectedSlot;
-            GameScreen.selectedSlot = UnitTable.getLevelIndex();
-            if (GameScreen.selectedSlot != prev) {
+            int prev = GameScreen.levelIndex;
+            GameScreen.levelIndex = UnitTable.getLevelIndex();
+            if (GameScreen.levelIndex != prev) {
                 UnitTable.loaded = true;
             }
         }
@@ -779,7 +779,7 @@ public final class PlayField {
      * With a unit grabbed, the hold arms a shot for release instead.
      */
     private static final void handleHold() {
-        if (GameScreen.pointerY < 21 || GameScreen.pointerY > Dialog.height - 21) {
+        if (GameScreen.pointerY < 21 || GameScreen.pointerY > MapViewport.height - 21) {
             return;
         }
         int[] pressPos = PointerState.getPressPos();
@@ -843,11 +843,11 @@ public final class PlayField {
             clampScroll();
         }
         boolean pressedEnemy = false;
-        ObjectList2 units = World.getTimerList();
+        ObjectList2 units = GameDataStore.getTimerList();
         int nu = units.size;
-        Piece clickedUnit = null;
+        Combatant clickedUnit = null;
         for (int i = 0; i < nu; i++) {
-            Piece u = (Piece) units.get(i);
+            Combatant u = (Combatant) units.get(i);
             int ux = toScreenX(u.fixedX);
             int uy = toScreenY(u.fixedY);
             if (u.touchesBlocker()) {
@@ -866,7 +866,7 @@ public final class PlayField {
             clickedUnit.tryShoot();
             pressedEnemy = true;
             if (StageDirector.isSessionActive()
-                    && Piece.indexOf(clickedUnit) == StageDirector.currentMode) {
+                    && Combatant.indexOf(clickedUnit) == StageDirector.currentMode) {
                 StageDirector.setPendingC();
             }
         }
@@ -939,9 +939,9 @@ public final class PlayField {
         setCamera(Interpolator.lerp(targetCameraX, cameraX, frac),
                 Interpolator.lerp(targetCameraY, cameraY, frac));
         if (canScroll()) {
-            int edgeW = Dialog.width > 240 ? 30 : 15;
+            int edgeW = MapViewport.width > 240 ? 30 : 15;
             int minX = -edgeW << 16;
-            int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - Dialog.width + edgeW, 0) << 16;
+            int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - MapViewport.width + edgeW, 0) << 16;
             // The side scroll buttons disappear within 2.5 px (163840) of either limit, so small
             // easing leftovers do not keep them showing.
             canScrollLeft = cameraX > minX + 163840;
@@ -961,17 +961,17 @@ public final class PlayField {
     public static void clampScroll() {
         int margin = 15;
         int bottomMargin = 30;
-        if (Dialog.width > 240) {
+        if (MapViewport.width > 240) {
             margin = 30;
         }
-        if (Dialog.height > 320) {
+        if (MapViewport.height > 320) {
             bottomMargin = 60;
         }
         int minX = -margin << 16;
         int minY = -bottomMargin << 16;
-        int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - Dialog.width + margin, 0) << 16;
+        int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - MapViewport.width + margin, 0) << 16;
         // 42 px is the two 21 px bars at the top and bottom, which the map never covers.
-        int maxY = MathUtil.max((LevelLoader.mapHeight - 2) * 15 - (Dialog.height - 42), 0) << 16;
+        int maxY = MathUtil.max((LevelLoader.mapHeight - 2) * 15 - (MapViewport.height - 42), 0) << 16;
         targetCameraX = MathUtil.clamp(targetCameraX, minX, maxX);
         targetCameraY = MathUtil.clamp(targetCameraY, minY, maxY);
     }
@@ -1154,7 +1154,7 @@ public final class PlayField {
         if (x <= 0 || y <= 0 || x >= LevelLoader.mapWidth - 1 || y >= LevelLoader.mapHeight - 1) {
             return false;
         }
-        short tile = World.getTileTypes()[y * LevelLoader.mapWidth + x];
+        short tile = GameDataStore.getTileTypes()[y * LevelLoader.mapWidth + x];
         if (tile != 0 && tile != 2) {
             return false;
         }
@@ -1200,11 +1200,11 @@ public final class PlayField {
      */
     private static boolean pickUnitAt() {
         boolean found = false;
-        ObjectList2 units = World.getTimerList();
+        ObjectList2 units = GameDataStore.getTimerList();
         int count = units.size;
         if (!GameScreen.pointerActive) {
             for (int i = 0; i < count; i++) {
-                Piece unit = (Piece) units.get(i);
+                Combatant unit = (Combatant) units.get(i);
                 int ux = toScreenX(unit.fixedX);
                 int uy = toScreenY(unit.fixedY);
                 if (unit.touchesBlocker()) {
@@ -1215,7 +1215,7 @@ public final class PlayField {
             if (PointerState.getActiveId() >= 3000 && PointerState.getActiveId() < count + 3000) {
                 found = true;
                 if (PointerState.isGrabbed(PointerState.getActiveId())) {
-                    selectedUnit = (Piece) PointerState.getActiveData();
+                    selectedUnit = (Combatant) PointerState.getActiveData();
                     int ux = selectedUnit.fixedX >> 16;
                     int uy = selectedUnit.fixedY >> 16;
                     int cellX = toCellX(GameScreen.pointerX);
@@ -1229,7 +1229,7 @@ public final class PlayField {
             }
         } else {
             for (int i = 0; i < count; i++) {
-                Piece unit = (Piece) units.get(i);
+                Combatant unit = (Combatant) units.get(i);
                 if (unit.touchesBlocker()) {
                     int size = unit.type.size;
                     int ux = unit.fixedX >> 16;
@@ -1256,7 +1256,7 @@ public final class PlayField {
 
     /**
      * Moves the grabbed unit at most one cell per axis each call. It first probes the new
-     * position, then restores the coordinates, and stops if getPathNodes reports something there.
+     * position, then restores the coordinates, and stops if findNearestTarget reports something there.
      * Otherwise it tries the diagonal, then only y, then only x, taking the first the region check
      * allows. When a move succeeds, moveTo animates from the saved position.
      */
@@ -1277,9 +1277,9 @@ public final class PlayField {
         if (tx == 0 && ty == 0) {
             return;
         }
-        selectedUnit.prepareMove();
+        selectedUnit.clearTarget();
         unitMoveStarted = true;
-        selectedUnit.setState(2);
+        selectedUnit.fillCells(2);
         // Limit each move to one cell per axis.
         if (tx > 65536) {
             newX = (selectedUnit.fixedX >> 16) + 1;
@@ -1298,11 +1298,11 @@ public final class PlayField {
         selectedUnit.setPosition(newX, newY);
         // setPosition changes fixedX and fixedY only for this test. They are restored right away
         // so a refused move leaves the unit where it was.
-        boolean blocked = selectedUnit.getPathNodes() != null;
+        boolean blocked = selectedUnit.findNearestTarget() != null;
         selectedUnit.fixedX = savedX;
         selectedUnit.fixedY = savedY;
         if (blocked) {
-            selectedUnit.setState(4);
+            selectedUnit.fillCells(4);
             return;
         }
         int r = selectedUnit.getRadius();
@@ -1311,7 +1311,7 @@ public final class PlayField {
             selectedUnit.setPosition(newX, newY);
             selectedUnit.moveTo(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.pointerActive
-                    && Piece.indexOf(selectedUnit) == StageDirector.currentMode) {
+                    && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                 StageDirector.setPendingC();
             }
             return;
@@ -1323,7 +1323,7 @@ public final class PlayField {
             selectedUnit.setPosition(selectedUnit.getX(), newY);
             selectedUnit.moveTo(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.pointerActive
-                    && Piece.indexOf(selectedUnit) == StageDirector.currentMode) {
+                    && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                 StageDirector.setPendingC();
             }
             return;
@@ -1333,12 +1333,12 @@ public final class PlayField {
             selectedUnit.setPosition(newX, selectedUnit.getY());
             selectedUnit.moveTo(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.pointerActive
-                    && Piece.indexOf(selectedUnit) == StageDirector.currentMode) {
+                    && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                 StageDirector.setPendingC();
             }
             return;
         }
-        selectedUnit.setState(4);
+        selectedUnit.fillCells(4);
     }
 
     public static void render() {
@@ -1354,12 +1354,12 @@ public final class PlayField {
         updateAnimations();
         drawGrid(false, true);
         EffectManager.drawShake();
-        ObjectList2 activeUnits = World.getPrimaryList();
-        ObjectList2 timerUnits = World.getTimerList();
-        ObjectList2 miniSprites = World.getCacheList();
-        ObjectList2 blasts = World.getEffectList();
-        ObjectList2 rings = World.getPendingList();
-        ObjectList2 particles = World.getRemovedList();
+        ObjectList2 activeUnits = GameDataStore.getPrimaryList();
+        ObjectList2 timerUnits = GameDataStore.getTimerList();
+        ObjectList2 miniSprites = GameDataStore.getCacheList();
+        ObjectList2 blasts = GameDataStore.getEffectList();
+        ObjectList2 rings = GameDataStore.getPendingList();
+        ObjectList2 particles = GameDataStore.getRemovedList();
         int numWandering = miniSprites.size;
         for (int i = 0; i < numWandering; i++) {
             Wanderer mover = (Wanderer) miniSprites.get(i);
@@ -1369,15 +1369,15 @@ public final class PlayField {
         }
         int numParticles = particles.size;
         for (int i = 0; i < numParticles; i++) {
-            Particle ind = (Particle) particles.get(i);
+            MoveIndicator ind = (MoveIndicator) particles.get(i);
             if (ind.isFinished()) {
                 ind.drawCrosshair();
             }
         }
         int numTimerUnits = timerUnits.size;
         for (int i = 0; i < numTimerUnits; i++) {
-            Piece unit = (Piece) timerUnits.get(i);
-            if (unit.isReady()) {
+            Combatant unit = (Combatant) timerUnits.get(i);
+            if (unit.isOnScreen()) {
                 unit.draw();
             }
         }
@@ -1404,14 +1404,14 @@ public final class PlayField {
         }
         int numBlasts = blasts.size;
         for (int i = 0; i < numBlasts; i++) {
-            Chaser blast = (Chaser) blasts.get(i);
-            if (blast.isVisible()) {
+            Particle blast = (Particle) blasts.get(i);
+            if (blast.isOffScreen()) {
                 blast.draw();
             }
         }
         int endIdx = particles.size;
         for (int i = 0; i < endIdx; i++) {
-            Particle ind = (Particle) particles.get(i);
+            MoveIndicator ind = (MoveIndicator) particles.get(i);
             if (ind.isStarting()) {
                 ind.draw();
             }
@@ -1419,7 +1419,7 @@ public final class PlayField {
         int numFills = pendingFills.size;
         for (int i = 0; i < numFills; i++) {
             PathNode node = (PathNode) pendingFills.get(i);
-            if (node.isVisible()) {
+            if (node.isOnScreen()) {
                 node.draw(i);
             }
         }
@@ -1432,12 +1432,12 @@ public final class PlayField {
         EffectManager.drawCells();
         int numRings = rings.size;
         for (int i = 0; i < numRings; i++) {
-            Ember ring = (Ember) rings.get(i);
+            Chaser ring = (Chaser) rings.get(i);
             if (ring.isInPlayArea()) {
                 ring.draw();
             }
         }
-        ObjectList2 allUnits = World.getPrimaryList();
+        ObjectList2 allUnits = GameDataStore.getPrimaryList();
         int reds = allUnits.size;
         for (int i = 0; i < reds; i++) {
             MovingEntity red = (MovingEntity) allUnits.get(i);
@@ -1446,31 +1446,31 @@ public final class PlayField {
                 int redY = toScreenY(red.posY);
                 // Off-screen units get an edge arrow. Units level with the play area get side
                 // arrows; beyond a corner they get corner arrows.
-                if (redY >= 21 && redY < Dialog.height - 21) {
+                if (redY >= 21 && redY < MapViewport.height - 21) {
                     if (redX < 0) {
-                        Renderer.drawSprite(99, 13, 13, 2, 1, redY - 6);
+                        Canvas2.drawImageRegion(99, 13, 13, 2, 1, redY - 6);
                     } else {
-                        Renderer.drawSprite(99, 13, 13, 0, Renderer.getWidth() - 1 - 13, redY - 6);
+                        Canvas2.drawImageRegion(99, 13, 13, 0, Canvas2.getWidth2() - 1 - 13, redY - 6);
                     }
-                } else if (redX <= 0 || redX >= Dialog.width) {
+                } else if (redX <= 0 || redX >= MapViewport.width) {
                     if (redX < 0) {
                         if (redY < 21) {
-                            Renderer.drawSprite(100, 13, 13, 2, 1, 22);
+                            Canvas2.drawImageRegion(100, 13, 13, 2, 1, 22);
                         } else {
-                            Renderer.drawSprite(100, 13, 13, 3, 1, Dialog.height - 21 - 13 - 2);
+                            Canvas2.drawImageRegion(100, 13, 13, 3, 1, MapViewport.height - 21 - 13 - 2);
                         }
-                    } else if (redX > Dialog.width) {
+                    } else if (redX > MapViewport.width) {
                         if (redY < 21) {
-                            Renderer.drawSprite(100, 13, 13, 0, Dialog.width - 13 - 1, 22);
+                            Canvas2.drawImageRegion(100, 13, 13, 0, MapViewport.width - 13 - 1, 22);
                         } else {
-                            Renderer.drawSprite(100, 13, 13, 1, Dialog.width - 13 - 1,
-                                    Dialog.height - 21 - 13 - 2);
+                            Canvas2.drawImageRegion(100, 13, 13, 1, MapViewport.width - 13 - 1,
+                                    MapViewport.height - 21 - 13 - 2);
                         }
                     }
                 } else if (redY < 21) {
-                    Renderer.drawSprite(99, 13, 13, 6, redX - 6, 23);
-                } else if (redY > Dialog.height + 21) {
-                    Renderer.drawSprite(99, 13, 13, 5, redX - 6, Dialog.height - 21 - 13 - 2);
+                    Canvas2.drawImageRegion(99, 13, 13, 6, redX - 6, 23);
+                } else if (redY > MapViewport.height + 21) {
+                    Canvas2.drawImageRegion(99, 13, 13, 5, redX - 6, MapViewport.height - 21 - 13 - 2);
                 }
             }
         }
@@ -1489,16 +1489,16 @@ public final class PlayField {
             hoverCellY = cy;
             if (state == 4 || GameScreen.pointerActive) {
                 boolean blocked;
-                Piece hoverUnit = null;
+                Combatant hoverUnit = null;
                 // Hovering a type-4 tile shows the blocked cursor unless, with key control, a unit
                 // is under it. pickUnitAt is called only to probe, and the real selection is
                 // restored afterwards.
                 if (cx >= 0 && cx < LevelLoader.mapWidth && cy >= 0 && cy < LevelLoader.mapHeight) {
-                    if (World.getTileTypes()[cy * LevelLoader.mapWidth + cx] == 4) {
+                    if (GameDataStore.getTileTypes()[cy * LevelLoader.mapWidth + cx] == 4) {
                         blocked = true;
                         if (GameScreen.pointerActive && state != 4) {
                             boolean oldSel = unitGrabbed;
-                            Piece oldUnit = selectedUnit;
+                            Combatant oldUnit = selectedUnit;
                             boolean hit = pickUnitAt();
                             if (hit) {
                                 hoverUnit = selectedUnit;
@@ -1518,7 +1518,7 @@ public final class PlayField {
                 if (!blocked) {
                     if (hoverUnit != null) {
                         if (state != 6) {
-                            Piece hunit = hoverUnit;
+                            Combatant hunit = hoverUnit;
                             int hy = cellPy;
                             int hx = cellPx;
                             int uox = toScreenX(hunit.fixedX);
@@ -1526,41 +1526,41 @@ public final class PlayField {
                             int radPx =
                                     ((FixedMathReader.mulFixed(hunit.getSpeed(), 983040)) >> 16)
                                             * 9 / 10;
-                            Renderer.setArgbColor(1090493439);
-                            Renderer.fillArgbRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
-                            Renderer.setArgbColor(-2130730753);
-                            Renderer.drawArgbRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
-                            Renderer.setColor(16777215);
-                            Renderer.drawImage(43, hx - 21, hy - 21);
+                            Canvas2.setColorArgb(1090493439);
+                            Canvas2.fillRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
+                            Canvas2.setColorArgb(-2130730753);
+                            Canvas2.drawRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
+                            Canvas2.setColor(16777215);
+                            Canvas2.drawImageTinted(43, hx - 21, hy - 21);
                         }
                     } else {
                         int hy = cellPy;
                         int hx = cellPx;
                         int lx = 0;
                         int iconIndex = state == 4 ? 173 : 43;
-                        int iconW = Renderer.getIconWidth(iconIndex);
-                        int iconH = Renderer.getIconHeight(iconIndex);
-                        Renderer.drawImage(iconIndex, hx - (iconW >> 1), hy - (iconH >> 1));
-                        int by = Dialog.height - 21;
-                        Renderer.setColor(state == 4 ? 9306053 : 16777215);
-                        int yo = Dialog.height > 320 ? -1 : 0;
-                        int xo = Dialog.height > 320 ? 0 : -1;
-                        Renderer.drawHLine(lx, hy + yo, hx - (iconW >> 1));
-                        Renderer.drawHLine(hx + (iconW >> 1), hy + yo, Dialog.width - (hx + (iconW >> 1)));
-                        Renderer.drawVLine(hx + xo, 21, hy - (iconH >> 1) - 21);
-                        Renderer.drawVLine(hx + xo, hy + (iconH >> 1), by - (hy + (iconH >> 1)));
+                        int iconW = Canvas2.getImageWidth(iconIndex);
+                        int iconH = Canvas2.getImageHeight(iconIndex);
+                        Canvas2.drawImageTinted(iconIndex, hx - (iconW >> 1), hy - (iconH >> 1));
+                        int by = MapViewport.height - 21;
+                        Canvas2.setColor(state == 4 ? 9306053 : 16777215);
+                        int yo = MapViewport.height > 320 ? -1 : 0;
+                        int xo = MapViewport.height > 320 ? 0 : -1;
+                        Canvas2.fillHLine(lx, hy + yo, hx - (iconW >> 1));
+                        Canvas2.fillHLine(hx + (iconW >> 1), hy + yo, MapViewport.width - (hx + (iconW >> 1)));
+                        Canvas2.fillVLine(hx + xo, 21, hy - (iconH >> 1) - 21);
+                        Canvas2.fillVLine(hx + xo, hy + (iconH >> 1), by - (hy + (iconH >> 1)));
                     }
                 } else {
                     int hy = cellPy;
                     int hx = cellPx;
                     int lx = 0;
-                    int by = Dialog.height - 21;
-                    Renderer.drawImage(176, hx - 22, hy - 22);
-                    Renderer.setColor(16711680);
-                    Renderer.drawHLine(lx, hy - 1, hx - 22);
-                    Renderer.drawHLine(hx + 22, hy - 1, Dialog.width - (hx + 22));
-                    Renderer.drawVLine(hx, 21, hy - 22 - 21);
-                    Renderer.drawVLine(hx, hy + 22, by - (hy + 22));
+                    int by = MapViewport.height - 21;
+                    Canvas2.drawImageTinted(176, hx - 22, hy - 22);
+                    Canvas2.setColor(16711680);
+                    Canvas2.fillHLine(lx, hy - 1, hx - 22);
+                    Canvas2.fillHLine(hx + 22, hy - 1, MapViewport.width - (hx + 22));
+                    Canvas2.fillVLine(hx, 21, hy - 22 - 21);
+                    Canvas2.fillVLine(hx, hy + 22, by - (hy + 22));
                 }
             }
             // A selected unit that no longer touches a blocker is dropped while drawing.
@@ -1579,14 +1579,14 @@ public final class PlayField {
                 drawHoverCursor();
             }
         }
-        EffectManager.drawRings2();
+        EffectManager.updateSparks();
     }
 
     public static final void tickBlasts() {
-        ObjectList2 rings = World.getDeadList();
+        ObjectList2 rings = GameDataStore.getDeadList();
         int cnt = rings.size;
         for (int i = 0; i < cnt; i++) {
-            MoveIndicator indicator = (MoveIndicator) rings.get(i);
+            Ember indicator = (Ember) rings.get(i);
             if (indicator.isVisible()) {
                 indicator.draw();
             }
@@ -1599,10 +1599,10 @@ public final class PlayField {
      * drawn in between.
      */
     private static void drawGrid(boolean drawEmpty, boolean drawFilled) {
-        short[] tileTypes = World.getTileTypes();
-        short[] tileFlags = World.getTileFlags();
-        int gridR = (Dialog.width / 15) + 4;
-        int gridC = ((Dialog.height - 42) / 15) + 4;
+        short[] tileTypes = GameDataStore.getTileTypes();
+        short[] tileFlags = GameDataStore.getTileFlags();
+        int gridR = (MapViewport.width / 15) + 4;
+        int gridC = ((MapViewport.height - 42) / 15) + 4;
         boolean scrollable = canScroll();
         int startX = (cameraX >> 16) / 15 - 1;
         int startY = ((cameraY >> 16) + 21) / 15 - 2;
@@ -1622,23 +1622,23 @@ public final class PlayField {
                 int sy = toScreenY(cy << 16);
                 if (tileType == 0 || tileType == 4 || !drawFilled) {
                     if (drawEmpty) {
-                        Renderer.setColor(GRID_COLOR);
-                        Renderer.fillRect(sx + 1, sy + 1, 13, 13);
+                        Canvas2.setColor(GRID_COLOR);
+                        Canvas2.fillRect(sx + 1, sy + 1, 13, 13);
                     }
                     continue;
                 }
                 if (tileType == 1) {
-                    Renderer.drawImage(137, sx, sy);
+                    Canvas2.drawImageTinted(137, sx, sy);
                 } else if (tileType == 2) {
                     short flags = tileFlags[idx];
                     // The table lookup is cached across cells that have the same flag value.
                     if (flags != cachedFlags) {
-                        hasPathFill = World.getStringTable().indexOf(flags) != -1;
+                        hasPathFill = GameDataStore.getStringTable().indexOf(flags) != -1;
                         cachedFlags = flags;
                     }
-                    Renderer.setColor(hasPathFill ? 15959375 : 7136211);
-                    Renderer.fillRect(sx + 1, sy + 2, 13, 11);
-                    Renderer.fillRect(sx + 2, sy + 1, 11, 13);
+                    Canvas2.setColor(hasPathFill ? 15959375 : 7136211);
+                    Canvas2.fillRect(sx + 1, sy + 2, 13, 11);
+                    Canvas2.fillRect(sx + 2, sy + 1, 11, 13);
                 }
             }
         }
@@ -1660,69 +1660,69 @@ public final class PlayField {
 
     private static final void drawSelectionRing() {
         // The ring's phase is elapsed / 4 degrees, so it repeats every 1440 ms of game time.
-        int rot = Trig.sinTable[(elapsed >> 2) % 360];
+        int rot = GeometryUtil.sinTable[(elapsed >> 2) % 360];
         int ux = toScreenX(selectedUnit.fixedX);
         int uy = toScreenY(selectedUnit.fixedY);
         int rPx = FixedMathReader.mulFixed(selectedUnit.getSpeed(), 983040) >> 16;
         int selFill = state == 6 ? 1073800510 : 1090493439;
-        Renderer.setArgbColor(selFill);
+        Canvas2.setColorArgb(selFill);
         int r = rPx * 9 / 10;
-        Renderer.fillArgbRect(ux - r, uy - r, r << 1, r << 1);
+        Canvas2.fillRect(ux - r, uy - r, r << 1, r << 1);
         int border = state == 6 ? -2141847656 : -2130730753;
-        Renderer.setArgbColor(border);
-        Renderer.drawArgbRect(ux - r, uy - r, r << 1, r << 1);
+        Canvas2.setColorArgb(border);
+        Canvas2.drawRect(ux - r, uy - r, r << 1, r << 1);
         int bsize = selectedUnit.getRadius() + 1;
         int size = bsize * 15;
         int len = size >> 1;
         int brW = size >> 3;
         int bo = FixedMathReader.mulFixed(rot, 458752) >> 16;
-        Renderer.setColor(25144);
-        Renderer.fillRect(ux - size - bo, uy - size - bo, len, brW);
-        Renderer.fillRect(ux - size - bo, uy - size - bo, brW, len);
-        Renderer.fillRect(ux + size - len + bo, uy - size - bo, len, brW);
-        Renderer.fillRect(ux + size - brW + bo, uy - size - bo, brW, len);
-        Renderer.fillRect(ux - size - bo, uy + size - brW + bo, len, brW);
-        Renderer.fillRect(ux - size - bo, uy + size - len + bo, brW, len);
-        Renderer.fillRect(ux + size - len + bo, uy + size - brW + bo, len, brW);
-        Renderer.fillRect(ux + size - brW + bo, uy + size - len + bo, brW, len);
+        Canvas2.setColor(25144);
+        Canvas2.fillRect(ux - size - bo, uy - size - bo, len, brW);
+        Canvas2.fillRect(ux - size - bo, uy - size - bo, brW, len);
+        Canvas2.fillRect(ux + size - len + bo, uy - size - bo, len, brW);
+        Canvas2.fillRect(ux + size - brW + bo, uy - size - bo, brW, len);
+        Canvas2.fillRect(ux - size - bo, uy + size - brW + bo, len, brW);
+        Canvas2.fillRect(ux - size - bo, uy + size - len + bo, brW, len);
+        Canvas2.fillRect(ux + size - len + bo, uy + size - brW + bo, len, brW);
+        Canvas2.fillRect(ux + size - brW + bo, uy + size - len + bo, brW, len);
         int baseX = ux;
         int baseY = uy;
         int segW = len - 2;
         int segH = brW - 2;
-        Renderer.setColor(65385);
+        Canvas2.setColor(65385);
         ux++;
         uy++;
-        Renderer.fillRect(ux - size - bo, uy - size - bo, segW, segH);
-        Renderer.fillRect(ux - size - bo, uy - size - bo, segH, segW);
-        Renderer.fillRect(baseX - 1 + size - segW + bo, uy - size - bo, segW, segH);
-        Renderer.fillRect(baseX - 1 + size - segH + bo, uy - size - bo, segH, segW);
-        Renderer.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segH + bo, segW, segH);
-        Renderer.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segW + bo, segH, segW);
-        Renderer.fillRect(baseX - 1 + size - segW + bo, baseY - 1 + size - segH + bo, segW, segH);
-        Renderer.fillRect(baseX - 1 + size - segH + bo, baseY - 1 + size - segW + bo, segH, segW);
+        Canvas2.fillRect(ux - size - bo, uy - size - bo, segW, segH);
+        Canvas2.fillRect(ux - size - bo, uy - size - bo, segH, segW);
+        Canvas2.fillRect(baseX - 1 + size - segW + bo, uy - size - bo, segW, segH);
+        Canvas2.fillRect(baseX - 1 + size - segH + bo, uy - size - bo, segH, segW);
+        Canvas2.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segH + bo, segW, segH);
+        Canvas2.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segW + bo, segH, segW);
+        Canvas2.fillRect(baseX - 1 + size - segW + bo, baseY - 1 + size - segH + bo, segW, segH);
+        Canvas2.fillRect(baseX - 1 + size - segH + bo, baseY - 1 + size - segW + bo, segH, segW);
     }
 
     private static final void drawTargetCursor(int cellX, int cellY) {
         int cx = toScreenX(cellX << 16) + 7;
         int cy = toScreenY(cellY << 16) + 7;
         int topY = 21;
-        int bottomY = Dialog.height - 21;
+        int bottomY = MapViewport.height - 21;
         int leftX = 0;
-        int rightX = Dialog.width;
+        int rightX = MapViewport.width;
         int sz = 20;
         // Fades in over 500 ms after the state was entered, mapping 0 to 255.
         int alpha = MathUtil.clamp((int) (Platform.elapsedMillis() - stateStartTime) * 255 / 500, 0, 255);
-        int color = ColorMixer.blendColor(-1, 16743936, alpha);
+        int color = ColorBlend.blend(-1, 16743936, alpha);
         int dash = 60;
         int gap = 60;
-        Renderer.setColor(color);
+        Canvas2.setColor(color);
         EffectManager.drawDashedLine(cx, cy - sz, cx, topY, dash, gap, 0);
         EffectManager.drawDashedLine(cx, cy + sz, cx, bottomY, dash, gap, 0);
         EffectManager.drawDashedLine(cx - sz, cy, leftX, cy, dash, gap, 0);
         EffectManager.drawDashedLine(cx + sz, cy, rightX, cy, dash, gap, 0);
         alpha = MathUtil.clamp((int) (Platform.elapsedMillis() - stateStartTime) * 255 / 500, 0, 255);
-        color = ColorMixer.blendColor(-1, 13193216, alpha);
-        Renderer.setColor(color);
+        color = ColorBlend.blend(-1, 13193216, alpha);
+        Canvas2.setColor(color);
         EffectManager.drawDashedLine(cx - 1, cy - sz, cx - 1, topY, dash, gap, 0);
         EffectManager.drawDashedLine(cx + 1, cy - sz, cx + 1, topY, dash, gap, 0);
         EffectManager.drawDashedLine(cx - 1, cy + sz, cx - 1, bottomY, dash, gap, 0);
@@ -1731,10 +1731,10 @@ public final class PlayField {
         EffectManager.drawDashedLine(cx - sz, cy + 1, leftX, cy + 1, dash, gap, 0);
         EffectManager.drawDashedLine(cx + sz, cy - 1, rightX, cy - 1, dash, gap, 0);
         EffectManager.drawDashedLine(cx + sz, cy + 1, rightX, cy + 1, dash, gap, 0);
-        Renderer.drawSprite(180, 0, 0, 0, cx, cy);
-        Renderer.drawSprite(180, 0, 0, 5, cx, cy);
-        Renderer.drawSprite(180, 0, 0, 6, cx, cy);
-        Renderer.drawSprite(180, 0, 0, 3, cx, cy);
+        Canvas2.drawImageRegion(180, 0, 0, 0, cx, cy);
+        Canvas2.drawImageRegion(180, 0, 0, 5, cx, cy);
+        Canvas2.drawImageRegion(180, 0, 0, 6, cx, cy);
+        Canvas2.drawImageRegion(180, 0, 0, 3, cx, cy);
     }
 
     /**
@@ -1750,22 +1750,22 @@ public final class PlayField {
         if (holdTime > 400) {
             int ease = MathUtil.clamp(FixedMathReader.divFixed(holdTime - 400, 500), 0, 65536);
             int topY = 21;
-            int bottomY = Dialog.height - 21;
+            int bottomY = MapViewport.height - 21;
             int leftX = 0;
-            int rightX = Dialog.width;
+            int rightX = MapViewport.width;
             int sz = 20;
             // gap grows from 0 to 60 as ease goes from 0 to 1 (65536), and dash shrinks by the
             // same amount.
             int gap = FixedMathReader.roundFixed(ease * 60);
             int dash = 60 - gap;
             int color = isAttack ? 16711904 : 16743936;
-            Renderer.setColor(color);
+            Canvas2.setColor(color);
             EffectManager.drawDashedLine(cx, cy - sz, cx, topY, 60, gap, dash);
             EffectManager.drawDashedLine(cx, cy + sz, cx, bottomY, 60, gap, dash);
             EffectManager.drawDashedLine(cx - sz, cy, leftX, cy, 60, gap, dash);
             EffectManager.drawDashedLine(cx + sz, cy, rightX, cy, 60, gap, dash);
             color = isAttack ? 12583040 : 13193216;
-            Renderer.setColor(color);
+            Canvas2.setColor(color);
             EffectManager.drawDashedLine(cx - 1, cy - sz, cx - 1, topY, 60, gap, dash);
             EffectManager.drawDashedLine(cx + 1, cy - sz, cx + 1, topY, 60, gap, dash);
             EffectManager.drawDashedLine(cx - 1, cy + sz, cx - 1, bottomY, 60, gap, dash);
@@ -1778,29 +1778,29 @@ public final class PlayField {
             int baseIcon = isAttack ? 175 : 174;
             int baseAlt = isAttack ? 181 : 180;
             if (ease < 7) {
-                Renderer.drawSprite(baseIcon, 0, 0, 0, cx, cy);
-                Renderer.drawSprite(baseIcon + ease, 0, 0, 5, cx, cy);
-                Renderer.drawSprite(baseIcon, 0, 0, 6, cx, cy);
-                Renderer.drawSprite(baseIcon, 0, 0, 3, cx, cy);
+                Canvas2.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
+                Canvas2.drawImageRegion(baseIcon + ease, 0, 0, 5, cx, cy);
+                Canvas2.drawImageRegion(baseIcon, 0, 0, 6, cx, cy);
+                Canvas2.drawImageRegion(baseIcon, 0, 0, 3, cx, cy);
             } else if (ease >= 7 && ease < 13) {
                 int i = ease + 1 - 7;
-                Renderer.drawSprite(baseIcon, 0, 0, 0, cx, cy);
-                Renderer.drawSprite(baseAlt, 0, 0, 5, cx, cy);
-                Renderer.drawSprite(baseIcon, 0, 0, 6, cx, cy);
-                Renderer.drawSprite(baseIcon + i, 0, 0, 3, cx, cy);
+                Canvas2.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
+                Canvas2.drawImageRegion(baseAlt, 0, 0, 5, cx, cy);
+                Canvas2.drawImageRegion(baseIcon, 0, 0, 6, cx, cy);
+                Canvas2.drawImageRegion(baseIcon + i, 0, 0, 3, cx, cy);
             } else if (ease >= 13 && ease < 19) {
                 int i = ease + 1 - 13;
-                Renderer.drawSprite(baseIcon, 0, 0, 0, cx, cy);
-                Renderer.drawSprite(baseAlt, 0, 0, 5, cx, cy);
-                Renderer.drawSprite(baseIcon + i, 0, 0, 6, cx, cy);
-                Renderer.drawSprite(baseAlt, 0, 0, 3, cx, cy);
+                Canvas2.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
+                Canvas2.drawImageRegion(baseAlt, 0, 0, 5, cx, cy);
+                Canvas2.drawImageRegion(baseIcon + i, 0, 0, 6, cx, cy);
+                Canvas2.drawImageRegion(baseAlt, 0, 0, 3, cx, cy);
             } else {
                 int i = ease + 1 - 19;
                 i = MathUtil.clamp(i, 1, 6);
-                Renderer.drawSprite(baseIcon + i, 0, 0, 0, cx, cy);
-                Renderer.drawSprite(baseAlt, 0, 0, 5, cx, cy);
-                Renderer.drawSprite(baseAlt, 0, 0, 6, cx, cy);
-                Renderer.drawSprite(baseAlt, 0, 0, 3, cx, cy);
+                Canvas2.drawImageRegion(baseIcon + i, 0, 0, 0, cx, cy);
+                Canvas2.drawImageRegion(baseAlt, 0, 0, 5, cx, cy);
+                Canvas2.drawImageRegion(baseAlt, 0, 0, 6, cx, cy);
+                Canvas2.drawImageRegion(baseAlt, 0, 0, 3, cx, cy);
             }
         }
     }
@@ -1814,8 +1814,8 @@ public final class PlayField {
     public static final void rebuildPathMap() {
         int mapW = LevelLoader.mapWidth;
         int mapH = LevelLoader.mapHeight;
-        short[] tileTypes = World.getTileTypes();
-        short[] tileFlags = World.getTileFlags();
+        short[] tileTypes = GameDataStore.getTileTypes();
+        short[] tileFlags = GameDataStore.getTileFlags();
         int gridSize = tileTypes.length;
         // Type-4 tiles are turned into open floor for now and flagged 4 in tileFlags, so the
         // outside flood can pass through them as if they were empty.
@@ -1831,7 +1831,7 @@ public final class PlayField {
         floodFill(0, 0, tileTypes, mapW, mapH, 0, 3);
         // After the flood, 3 means reachable from the corner and goes back to 0 (outside). Any 0
         // the flood could not reach is enclosed by type-1 cells and becomes 2.
-        short[] freshTypes = World.getTileTypes();
+        short[] freshTypes = GameDataStore.getTileTypes();
         for (int x = 0; x < LevelLoader.mapWidth; x++) {
             for (int y = 0; y < LevelLoader.mapHeight; y++) {
                 if (freshTypes[y * LevelLoader.mapWidth + x] == 3) {
@@ -1850,7 +1850,7 @@ public final class PlayField {
         // Region ids start at 5 so they never clash with the tile classes 0 to 4 that
         // copyTypesToFlags puts into tileFlags.
         int currentFill = 5;
-        World.copyTypesToFlags();
+        GameDataStore.copyTypesToFlags();
         // Flagged type-4 tiles count as fillable (2) in the flag grid, so a region flood can pass
         // through them and they join the region around them.
         for (int i = 0; i < gridSize; i++) {
@@ -1862,14 +1862,14 @@ public final class PlayField {
             for (int x = 1; x < mapW - 1; x++) {
                 int idx = y * mapW + x;
                 boolean shouldFill = false;
-                short tile = World.getTileTypes()[y * LevelLoader.mapWidth + x];
+                short tile = GameDataStore.getTileTypes()[y * LevelLoader.mapWidth + x];
                 if (tile == 2) {
                     shouldFill = true;
                 } else if (tile == 4) {
-                    ObjectList2 units = World.getTimerList();
+                    ObjectList2 units = GameDataStore.getTimerList();
                     int ucnt = units.size;
                     for (int u = 0; u < ucnt; u++) {
-                        Piece unit = (Piece) units.get(u);
+                        Combatant unit = (Combatant) units.get(u);
                         if (unit.touchesBlocker()) {
                             int radius = unit.getRadius() - 1;
                             int ucx = unit.getX() - radius;
@@ -1884,7 +1884,7 @@ public final class PlayField {
                         }
                     }
                     if (!shouldFill) {
-                        ObjectList2 wanderers = World.getCacheList();
+                        ObjectList2 wanderers = GameDataStore.getCacheList();
                         int wcnt = wanderers.size;
                         for (int wi = 0; wi < wcnt; wi++) {
                             Wanderer wander = (Wanderer) wanderers.get(wi);
@@ -1932,7 +1932,7 @@ public final class PlayField {
         }
         // stringTbl ends up listing every region id that at least one Unit reports as its tile
         // type. drawGrid uses it to pick the colour for enclosed cells.
-        IntList stringTbl = World.getStringTable();
+        IntList stringTbl = GameDataStore.getStringTable();
         stringTbl.clear();
         int regCount = regionIds.size();
         int tcnt = Unit.count();
@@ -1956,7 +1956,7 @@ public final class PlayField {
             resetMoveState();
         }
         // Only growth in both cell count and region count sets regionsChanged. The loop in
-        // updateFrame then rebuilds again while CellEffects asks for it.
+        // updateFrame then rebuilds again while TileMatcher asks for it.
         if (regionCellCount > oldSelectedCount && regCount > oldCount) {
             regionsChanged = true;
             Wanderer.refreshMovingFlags();
@@ -1968,10 +1968,10 @@ public final class PlayField {
      * counts as a win only if lives remain.
      */
     public static final boolean checkVictory() {
-        ObjectList2 killZones = World.getSlotList();
+        ObjectList2 killZones = GameDataStore.getSlotList();
         int n = killZones.size;
         boolean allDelivered = (Shipment.completedCount == n);
-        boolean noActive = World.getPrimaryList().size == 0;
+        boolean noActive = GameDataStore.getPrimaryList().size == 0;
         if (allDelivered && noActive) {
             won = lives > 0;
             return true;
@@ -2023,11 +2023,11 @@ public final class PlayField {
     }
 
     public static boolean isWideMap() {
-        return (LevelLoader.mapWidth - 2) * 15 > Dialog.width;
+        return (LevelLoader.mapWidth - 2) * 15 > MapViewport.width;
     }
 
     public static boolean isTallMap() {
-        return (LevelLoader.mapHeight - 2) * 15 > Dialog.height - 42;
+        return (LevelLoader.mapHeight - 2) * 15 > MapViewport.height - 42;
     }
 
     /**
@@ -2035,14 +2035,14 @@ public final class PlayField {
      * camera instead.
      */
     private static int getOffsetX() {
-        int vw = Dialog.width;
+        int vw = MapViewport.width;
         int mapPx = (LevelLoader.mapWidth - 2) * 15;
         if (mapPx >= vw) return 0;
         return ((vw - mapPx) >> 1);
     }
 
     private static int getOffsetY() {
-        int vh = Dialog.height - 42;
+        int vh = MapViewport.height - 42;
         int mapPx = (LevelLoader.mapHeight - 2) * 15;
         if (mapPx >= vh) return 0;
         // The 21 px top bar is added only when the map is centred vertically.
@@ -2079,7 +2079,7 @@ public final class PlayField {
         boolean firstTick = lives == 4;
         lives--;
         if (firstTick && !StageDirector.isSessionActive()) {
-            PopupManager.yOffset = Dialog.height > 320 ? -Dialog.height / 3 : -(Dialog.height >> 2);
+            PopupManager.yOffset = MapViewport.height > 320 ? -MapViewport.height / 3 : -(MapViewport.height >> 2);
             PopupManager.instance.addPopup(0, ResourceLoader.getString(405), 0, 2000);
         }
         if (StageDirector.isSessionActive()) {
@@ -2099,7 +2099,7 @@ public final class PlayField {
         if (x < 0 || x >= LevelLoader.mapWidth || y < 0 || y >= LevelLoader.mapHeight) {
             return false;
         }
-        return World.getTileTypes()[y * LevelLoader.mapWidth + x] == 1;
+        return GameDataStore.getTileTypes()[y * LevelLoader.mapWidth + x] == 1;
     }
 
     public static int getVisitedCount() {

@@ -14,8 +14,20 @@ public abstract class PoolingComponent extends SelectionGroup {
      */
     protected final int[] newClearedArray() {
         int[] array;
-        ArrayUtils.fill(array = getArray(getCurrentIndex()), 0);
+        ArrayUtils.fill(array = getArray(childCount()), 0);
         return array;
+    }
+
+    /**
+     * Removes the child and its layout array, so later children keep their own arrays.
+     */
+    public final void removeChild(Component child) {
+        int i = (children == null) ? -1 : children.indexOf(child, 0);
+        if (i < 0) return;
+        if (selected == i) setCurrent(-1);
+        else if (selected > i) selected--;
+        children.removeAt(i);
+        intArrays.removeAt(i);
     }
 
     protected final int[] getArray(int i) {

@@ -50,9 +50,9 @@ public final class PopupManager {
 			setExpiry(-1, 0);
 		}
 
-		HeapTextLayout tl;
-		(tl = new HeapTextLayout()).setSpacing(4);
-		GameScreen.screen.applyText(tl, text);
+		TextLayout tl;
+		(tl = new TextLayout()).setSpacing(4);
+		GameScreen.screen.renderMarkup(tl, text);
 		// Lines wrap at 80% of the viewport width.
 		tl.layout(MapViewport.width * 80 / 100, true);
 
@@ -108,7 +108,7 @@ public final class PopupManager {
 				}
 				// The new lifetime is the current age plus the delay plus the staggered wipe tail,
 				// so the hide wipe can finish before removal.
-				p.health = this.time - p.timer + (int) (time + (((HeapTextLayout) p.userData).getLineCount() - 1) * 50.0f + 1000.0f);
+				p.health = this.time - p.timer + (int) (time + (((TextLayout) p.userData).getLineCount() - 1) * 50.0f + 1000.0f);
 			}
 		}
 		// Removes popups whose lifetime has already run out, so the change takes effect without
@@ -140,7 +140,7 @@ public final class PopupManager {
 		bannerHeight += paddingY;
 		int bannerY = (MapViewport.height - 21 - 21) / 2 + 21 - 2;
 
-		Canvas2.setColor(-2147483648);
+		Canvas2.setColorArgb(-2147483648);
 		// vAlign 2 pins the banner near the top, -1 places it above the centre line, and 0 centres
 		// it.
 		if (vAlign == 2) {
@@ -156,8 +156,8 @@ public final class PopupManager {
 		Canvas2.fillRect(0, y, MapViewport.width, bannerHeight);
 		Canvas2.setColor(-1);
 		// Two white rules are drawn 2 px inside the top and bottom edges.
-		Canvas2.drawHLine(0, y + 2, MapViewport.width);
-		Canvas2.drawHLine(0, y + bannerHeight - 2, MapViewport.width);
+		Canvas2.fillHLine(0, y + 2, MapViewport.width);
+		Canvas2.fillHLine(0, y + bannerHeight - 2, MapViewport.width);
 	}
 
 	public final void drawPopups() {
@@ -170,9 +170,9 @@ public final class PopupManager {
 					if (age <= p.tags[0]) {
 						continue;
 					}
-					final HeapTextLayout s = (HeapTextLayout) p.userData;
-					int sX = (Canvas2.getWidth() - s.getWidth() >> 1);
-					int sY = (Canvas2.getHeight() - s.getHeight() >> 1);
+					final TextLayout s = (TextLayout) p.userData;
+					int sX = (Canvas2.getWidth2() - s.getLayoutWidth() >> 1);
+					int sY = (Canvas2.getHeight2() - s.getHeight() >> 1);
 
 					if (p.position[1] == 2.0f) {
 						sY = 36;
@@ -180,13 +180,13 @@ public final class PopupManager {
 
 					if (p.position[1] == -1.0f) {
 
-						sY = (Canvas2.getHeight() - 21 - 21) / 2 + 21 - s.getHeight() - 3 - 2 - 4;
+						sY = (Canvas2.getHeight2() - 21 - 21) / 2 + 21 - s.getHeight() - 3 - 2 - 4;
 					} else if (p.position[1] == 1.0f) {
 
-						sY = (Canvas2.getHeight() - 21 - 21) / 2 + 21 + 3 + 4;
+						sY = (Canvas2.getHeight2() - 21 - 21) / 2 + 21 + 3 + 4;
 					} else if (p.position[1] == 0.0f) {
 
-						sY = (Canvas2.getHeight() - 21 - 21) / 2 + 21 - s.getHeight() / 2;
+						sY = (Canvas2.getHeight2() - 21 - 21) / 2 + 21 - s.getHeight() / 2;
 					}
 					final int lineCount = s.getLineCount();
 					sY += yOffset;
@@ -201,16 +201,16 @@ public final class PopupManager {
 							// the reference time and covers the full width at 750 ms. Each line
 							// starts 50 ms after the one above it.
 							final float hideProgress = (this.time - p.tags[5] - i * 50.0f) / 1000.0f;
-							hideX = MathUtil.clamp((int) (Canvas2.getWidth() * (hideProgress * 2.0f - 0.5f)), 0, Canvas2.getWidth());
+							hideX = MathUtil.clamp((int) (Canvas2.getWidth2() * (hideProgress * 2.0f - 0.5f)), 0, Canvas2.getWidth2());
 						}
 						final float revealProgress = (this.time - p.tags[4] - i * 50.0f) / 1000.0f;
-						final int revealX = MathUtil.clamp((int) (Canvas2.getWidth() * (revealProgress * 2.0f - 0.5f)), 0, Canvas2.getWidth());
+						final int revealX = MathUtil.clamp((int) (Canvas2.getWidth2() * (revealProgress * 2.0f - 0.5f)), 0, Canvas2.getWidth2());
 						final int lineWidth = s.getLineWidth(i);
 						final int nextLineWidth = s.getLineWidth(i + 1);
 						ClipStack.pushClip();
 						// Only the strip between the hide edge and the reveal edge is visible. The
 						// width is negative, so the line is hidden, until reveal has passed hide.
-						Canvas2.setClip(hideX, 0, revealX - hideX, Canvas2.getHeight());
+						Canvas2.setClip(hideX, 0, revealX - hideX, Canvas2.getHeight2());
 						s.drawRange(sX, sY, lineWidth, nextLineWidth);
 						ClipStack.popClip();
 					}
@@ -238,7 +238,7 @@ public final class PopupManager {
 
 				final int fadeIn = age - p.tags[0];
 				int alphaIn;
-				final int heightIn = ((HeapTextLayout) p.userData).getHeight() + (Canvas2.getFontHeight(4) >> 1);
+				final int heightIn = ((TextLayout) p.userData).getHeight() + (Canvas2.getFontHeight(4) >> 1);
 				// Height grows over the first 250 ms after fadeIn and shrinks over the last 250 ms
 				// of that span, reaching 0 at the end.
 				if (fadeIn < 250) {
@@ -274,7 +274,7 @@ public final class PopupManager {
 
 		for (Entity p = null; (p = ListPool.nextOf(p, this.group)) != null;) {
 			if (p.state == 1) {
-				int width = ((HeapTextLayout) p.userData).getHeight() + (Canvas2.getFontHeight(4) >> 1);
+				int width = ((TextLayout) p.userData).getHeight() + (Canvas2.getFontHeight(4) >> 1);
 				totalWidth = MathUtil.max((width &= 65535), totalWidth);
 			}
 		}

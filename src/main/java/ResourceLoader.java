@@ -42,7 +42,7 @@ public class ResourceLoader {
                     return false;
                 }
             case 4:
-                return Canvas2.isLoaded(id);
+                return Canvas2.hasFont(id);
             default:
                 return true;
         }
@@ -61,14 +61,14 @@ public class ResourceLoader {
             case 2:
                 InputStream stream;
                 if ((stream = openStream(2, id)) != null) {
-                    Canvas2.load(id, stream);
+                    Canvas2.loadImage(id, stream);
                     return;
                 }
                 break;
             case 3:
                 return;
             case 4:
-                Canvas2.prepare(id);
+                Canvas2.loadFont(id);
             default:
                 break;
         }
@@ -80,12 +80,12 @@ public class ResourceLoader {
                 strings[id] = null;
                 return;
             case 2:
-                Canvas2.unload(id);
+                Canvas2.clearImage(id);
                 return;
             case 3:
                 return;
             case 4:
-                Canvas2.free(id);
+                Canvas2.unloadFont(id);
             default:
                 break;
         }

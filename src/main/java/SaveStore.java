@@ -12,7 +12,7 @@ public final class SaveStore {
 
 	public static boolean loadFromStore(final ByteStream byteStream) {
 
-		byteStream.reset2();
+		byteStream.clear();
 		RecordStore recordStore;
 		try {
 			byte[] recordBytes;
@@ -38,7 +38,7 @@ public final class SaveStore {
 	public static boolean saveToStore(final ByteStream byteStream) {
 
 		byte[] array;
-		final int length = byteStream.getLength();
+		final int length = byteStream.getSize();
 		byteStream.writeBytes(array = new byte[length], length);
 		try {
 			final RecordStore recordStore = RecordStore.openRecordStore("asema", true);

@@ -9,7 +9,7 @@ public final class ScoreScreen {
     private static int rankBonus;
     public static int totalBonus;
     private static int extraBonus;
-    private static TextBlock hintLabel;
+    private static TextLayout hintLabel;
     private static int column1X;
     private static int column2X;
     private static int column3X;
@@ -37,7 +37,7 @@ public final class ScoreScreen {
 
     private static Marker2 continueButton; // Continue button widget
     private static final int[] clipRect = new int[4];
-    private static TextBlock levelUpLabel;
+    private static TextLayout levelUpLabel;
 
     /**
      * Computes the bonuses once per score screen. freeSpace is the score minus every bonus, so
@@ -47,28 +47,28 @@ public final class ScoreScreen {
         animating = false;
         finished = false;
 
-        GameState.tallyRewards();
+        PlayField.tallyRewards();
 
-        timeBonus = GameState.countdown * 75;
+        timeBonus = PlayField.lives * 75;
         // Only enemies beyond five earn 125 each, floored at 0; for example, 8 gives 375.
-        rankBonus = MathUtil.max((GameState.totalEnemies - 5) * 125, 0);
-        extraBonus = GameState.inMenu;
+        rankBonus = MathUtil.max((PlayField.stageIndex - 5) * 125, 0);
+        extraBonus = PlayField.bonusScore;
         freeSpace = GameScreen.score - timeBonus - rankBonus - totalBonus - extraBonus;
         animTick = 0;
-        baseScore = GameState.totalEnemies;
+        baseScore = PlayField.stageIndex;
         currentScore = baseScore;
         // Outside battle, and again past the unlock limit, all bonuses are zeroed so freeSpace
         // holds the whole score.
-        if (!GameState.inBattle)
+        if (!PlayField.won)
             clearBonuses();
-        if (Unlocks.isAfterLimit(GameScreen.spare)) {
+        if (HintManager.isAfterLimit(GameScreen.spare)) {
             clearBonuses();
         } else {
             // lives is capped at 5 and is left untouched past the unlock limit.
-            GameScreen.lives = MathUtil.min(GameState.totalEnemies, 5);
+            GameScreen.lives = MathUtil.min(PlayField.stageIndex, 5);
         }
         // Progress is uploaded only after every bonus value above is settled.
-        GameScreen.uploadProgress();
+        GameScreen.saveProgress();
     }
 
     /**
@@ -82,21 +82,21 @@ public final class ScoreScreen {
     }
 
     public static void build() {
-        UiRoot.mainView.reset();
-        if (!GameState.inBattle)
-            UiRoot.setViewport(37, 33);
-        int childWidth = ScreenSize.width - 16;
+        Camera.resetZoom();
+        if (!PlayField.won)
+            Camera.setViewport(37, 33);
+        int childWidth = MapViewport.width - 16;
         
         GridLayout grid = new GridLayout(2);
         String title;
-        if (!GameState.inBattle) {
-            title = Resources.getString(0x153);
+        if (!PlayField.won) {
+            title = ResourceLoader.getString(0x153);
             grid.addChild(new TextLabel(54, 2, title, 20, childWidth, 20));
         } else {
-            title = Resources.getString(0x150);
+            title = ResourceLoader.getString(0x150);
             grid.addChild(new TextLabel(37, 2, title, 20, childWidth, 20));
         }
-        grid.layout();
+        grid.pack();
         // listHeight is the grid height plus 2 pixels of padding.
         listHeight = grid.bounds[3] + (16 / 8);
         
@@ -121,19 +121,19 @@ public final class ScoreScreen {
         rootPanel.attachAt(new Border(childWidth, top), 0x8000, 0);
         
         String buttonText;
-        if (GameState.inBattle) {
-            buttonText = Resources.getString(0x19f);
+        if (PlayField.won) {
+            buttonText = ResourceLoader.getString(0x19f);
         } else {
-            buttonText = Resources.getString(0x1a0);
+            buttonText = ResourceLoader.getString(0x1a0);
         }
-        if (Unlocks.isAfterLimit(GameScreen.spare)) {
-            buttonText = Resources.getString(0x1a1);
+        if (HintManager.isAfterLimit(GameScreen.spare)) {
+            buttonText = ResourceLoader.getString(0x1a1);
         }
         
         final int buttonPad = 48;
         buttonHeight = buttonPad + Canvas2.getFontHeight(4);
         
-        if (GameState.inBattle) {
+        if (PlayField.won) {
             LabelledSprite label = new LabelledSprite(2, buttonText);
             rootPanel.attachAnchored(label, 0x8000, 0, 0, 8);
         } else {
@@ -142,7 +142,7 @@ public final class ScoreScreen {
         }
         
         // Separator below the title in battle mode
-        if (GameState.inBattle) {
+        if (PlayField.won) {
             Marker2 separator = new Marker2(-1, childWidth - 16, 1);
             rootPanel.attachAnchored(separator, 0x8000, 0, 0, 16 + Canvas2.getFontHeight(2));
         }
@@ -155,47 +155,47 @@ public final class ScoreScreen {
         rootPanel.setSize(childWidth, bottomY);
         
         // The panel is centred vertically between 21-pixel margins at top and bottom.
-        UiRoot.mainView.addChildAnchored(rootPanel, 0x8000, 0, 0, (ScreenSize.height - 21 - 21 - rootPanel.bounds[3]) / 2 + 21);
+        Camera.mainView.attachAnchored(rootPanel, 0x8000, 0, 0, (MapViewport.height - 21 - 21 - rootPanel.bounds[3]) / 2 + 21);
         
         // Add to view for pointer input
         if (GameScreen.pointerActive) {
-            grid.reflow();
-            rootPanel.attachMirrored(grid);
-            UiRoot.mainView.addLayer(rootPanel);
+            grid.selectFirst();
+            rootPanel.selectChild(grid);
+            Camera.mainView.selectChild(rootPanel);
         }
         
-        UiRoot.mainView.setSize(ScreenSize.width, ScreenSize.height);
+        Camera.mainView.setSize(MapViewport.width, MapViewport.height);
         
         // Cache display strings for column rendering
-        String s1 = Resources.getString(418);
+        String s1 = ResourceLoader.getString(418);
         titleText = s1;
-        bonusText = new StringBuffer().append("+").append(totalBonus).append(" ").append(Resources.getString(419)).toString();
-        rankText = new StringBuffer().append(Resources.getString(420)).append(" (0)").toString();
-        speedText = new StringBuffer().append("+0 ").append(Resources.getString(419)).toString();
-        timeLabel = Resources.getString(421);
-        timeBonusText = new StringBuffer().append("+").append(timeBonus).append(" ").append(Resources.getString(419)).toString();
-        bonusLabel = Resources.getString(425);
-        extraBonusText = new StringBuffer().append("+").append(extraBonus).append(" ").append(Resources.getString(419)).toString();
+        bonusText = new StringBuffer().append("+").append(totalBonus).append(" ").append(ResourceLoader.getString(419)).toString();
+        rankText = new StringBuffer().append(ResourceLoader.getString(420)).append(" (0)").toString();
+        speedText = new StringBuffer().append("+0 ").append(ResourceLoader.getString(419)).toString();
+        timeLabel = ResourceLoader.getString(421);
+        timeBonusText = new StringBuffer().append("+").append(timeBonus).append(" ").append(ResourceLoader.getString(419)).toString();
+        bonusLabel = ResourceLoader.getString(425);
+        extraBonusText = new StringBuffer().append("+").append(extraBonus).append(" ").append(ResourceLoader.getString(419)).toString();
         
         // Level hint label
-        hintLabel = new TextBlock();
-        hintLabel.setFont(4);
+        hintLabel = new TextLayout();
+        hintLabel.setSpacing(4);
         String[] fmtArgs = new String[2];
-        fmtArgs[0] = "" + Campaign.getLevelIndex();
-        fmtArgs[1] = Campaign.getCurrentTitle();
+        fmtArgs[0] = "" + UnitTable.getLevelIndex();
+        fmtArgs[1] = UnitTable.getCurrentTitle();
         s1 = TextTemplate.format(0x1a6, fmtArgs);
-        GameScreen.screen.showLabel(hintLabel, s1);
-        hintLabel.wrap(rootPanel.bounds[2] - 16, false);
-        int mainPage = ScreenSize.width;
+        GameScreen.screen.renderMarkup(hintLabel, s1);
+        hintLabel.layout(rootPanel.bounds[2] - 16, false);
+        int mainPage = MapViewport.width;
         column1X = mainPage;
-        if (!GameState.inBattle && GameScreen.currentArea == 5) column1X = rootPanel.bounds[0] + (16 / 2);
+        if (!PlayField.won && GameScreen.currentArea == 5) column1X = rootPanel.bounds[0] + (16 / 2);
         // An anchor of 4.0 lies far outside the 0..0x10000 range used elsewhere, keeping every
         // column out of view until update() slides it in.
         column1X = 0x40000;
         column2X = 0x40000;
         column3X = 0x40000;
         column4X = 0x40000;
-        if (Unlocks.isAfterLimit(GameScreen.spare)) {
+        if (HintManager.isAfterLimit(GameScreen.spare)) {
             // hintY is lowered for the check and restored after it; both steps must stay paired,
             // as in paint().
             GameScreen.hintY--;
@@ -217,11 +217,11 @@ public final class ScoreScreen {
                 }
                 // The label is created whenever a session is active, even without text, because
                 // paint() draws it under the same condition.
-                levelUpLabel = new TextBlock();
+                levelUpLabel = new TextLayout();
                 if (bonus != -1) {
-                    levelUpLabel.setFont(4);
-                    GameScreen.screen.showLabel(levelUpLabel, Resources.getString(bonus));
-                    levelUpLabel.wrap(rootPanel.bounds[2] - 16, false);
+                    levelUpLabel.setSpacing(4);
+                    GameScreen.screen.renderMarkup(levelUpLabel, ResourceLoader.getString(bonus));
+                    levelUpLabel.layout(rootPanel.bounds[2] - 16, false);
                 }
                 continueButton.enabled2 = false;
             } else {
@@ -238,10 +238,10 @@ public final class ScoreScreen {
      */
     public static void update() {
         boolean sessionActive = StageDirector.isSessionActive();
-        if (GameState.inBattle && !sessionActive) {
-            int rankBefore = RankMeter.rankFor(freeSpace + displayScore);
+        if (PlayField.won && !sessionActive) {
+            int rankBefore = MapController.zoomLevelFor(freeSpace + displayScore);
             if (animating) {
-                if (Clock.now() - animStartTime > 5000) {
+                if (Clock.getElapsed() - animStartTime > 5000) {
                     animating = false;
                 }
             } else {
@@ -300,8 +300,8 @@ public final class ScoreScreen {
                             }
                             lastRank = rank;
                             currentScore = baseScore - rank;
-                            rankText = new StringBuffer().append(Resources.getString(420)).append(" (").append(rank).append(")").toString();
-                            speedText = new StringBuffer().append("+").append(rankBonus).append(" ").append(Resources.getString(419)).toString();
+                            rankText = new StringBuffer().append(ResourceLoader.getString(420)).append(" (").append(rank).append(")").toString();
+                            speedText = new StringBuffer().append("+").append(rankBonus).append(" ").append(ResourceLoader.getString(419)).toString();
                         }
                         if (step > 4 && step < 9) {
                             displayScore = totalBonus + rankBonus * (percent - 50) / 49;
@@ -330,20 +330,20 @@ public final class ScoreScreen {
                 }
             }
             // Pause the animation when the rank goes up
-            if (GameScreen.currentArea == 5 && rankBefore < RankMeter.rankFor(freeSpace + displayScore)) {
+            if (GameScreen.currentArea == 5 && rankBefore < MapController.zoomLevelFor(freeSpace + displayScore)) {
                 animating = true;
-                animStartTime = Clock.now();
+                animStartTime = Clock.getElapsed();
             }
         }
     }
 
     public static void paint() {
-        Scenery.draw();
-        Scenery.drawOverlay();
-        UiRoot.mainView.draw(0, 0);
-        PanelPainter.begin(rootPanel.bounds);
+        MenuRenderer.drawMainMenu();
+        MenuRenderer.drawDefaultFrame();
+        Camera.mainView.paint(0, 0);
+        ClipStack.pushClip(); Canvas2.intersectClip(rootPanel.bounds[0], rootPanel.bounds[1], rootPanel.bounds[2], rootPanel.bounds[3]);
         boolean showLevelUp = false;
-        if (Unlocks.isAfterLimit(GameScreen.spare)) {
+        if (HintManager.isAfterLimit(GameScreen.spare)) {
             GameScreen.hintY--;
             showLevelUp = StageDirector.isSessionActive();
             GameScreen.hintY++;
@@ -352,7 +352,7 @@ public final class ScoreScreen {
         if (showLevelUp) {
             int labelY = Canvas2.getFontHeight(2) + 16 + 4;
             levelUpLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + labelY);
-            PanelPainter.end();
+            ClipStack.popClip();
             return;
         }
         int rowY = 16 + Canvas2.getFontHeight(2);
@@ -366,9 +366,9 @@ public final class ScoreScreen {
         }
         if (animating) {
             // Blink the hint for the first second
-            if (Clock.now() - animStartTime < 1000) {
+            if (Clock.getElapsed() - animStartTime < 1000) {
                 // The hint is visible for 160 units, then hidden for 160.
-                if ((Clock.now() - animStartTime) / 80 % 4 < 2) {
+                if ((Clock.getElapsed() - animStartTime) / 80 % 4 < 2) {
                     hintLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rowY);
                 }
             } else {
@@ -376,36 +376,36 @@ public final class ScoreScreen {
             }
         } else {
             int lineHeight = Canvas2.getFontHeight(4);
-            Painter.drawString(4, titleText, rootPanel.bounds, column1X, 0, 0, rowY);
-            Painter.drawString(4, bonusText, rootPanel.bounds, column1X, 0, 0, rowY + lineHeight);
-            Painter.drawString(4, rankText, rootPanel.bounds, column2X, 0, 0, rowY);
-            Painter.drawString(4, speedText, rootPanel.bounds, column2X, 0, 0, rowY + lineHeight);
-            Painter.drawString(4, timeLabel, rootPanel.bounds, column3X, 0, 0, rowY);
-            Painter.drawString(4, timeBonusText, rootPanel.bounds, column3X, 0, 0, rowY + lineHeight);
-            Painter.drawString(4, bonusLabel, rootPanel.bounds, column4X, 0, 0, rowY);
-            Painter.drawString(4, extraBonusText, rootPanel.bounds, column4X, 0, 0, rowY + lineHeight);
+            ImageDrawer.drawTextOffset(4, titleText, rootPanel.bounds, column1X, 0, 0, rowY);
+            ImageDrawer.drawTextOffset(4, bonusText, rootPanel.bounds, column1X, 0, 0, rowY + lineHeight);
+            ImageDrawer.drawTextOffset(4, rankText, rootPanel.bounds, column2X, 0, 0, rowY);
+            ImageDrawer.drawTextOffset(4, speedText, rootPanel.bounds, column2X, 0, 0, rowY + lineHeight);
+            ImageDrawer.drawTextOffset(4, timeLabel, rootPanel.bounds, column3X, 0, 0, rowY);
+            ImageDrawer.drawTextOffset(4, timeBonusText, rootPanel.bounds, column3X, 0, 0, rowY + lineHeight);
+            ImageDrawer.drawTextOffset(4, bonusLabel, rootPanel.bounds, column4X, 0, 0, rowY);
+            ImageDrawer.drawTextOffset(4, extraBonusText, rootPanel.bounds, column4X, 0, 0, rowY + lineHeight);
         }
         int iconY = 16 + Canvas2.getFontHeight(2) + 4;
-        if (!GameState.inBattle) {
+        if (!PlayField.won) {
             iconY = 8;
         }
         if (flashTimer > 0) {
-            Painter.drawIcon(39, rootPanel.bounds, 0, 0, 8, iconY);
+            ImageDrawer.drawImageOffset(39, rootPanel.bounds, 0, 0, 8, iconY);
         } else {
-            Painter.drawIcon(10, rootPanel.bounds, 0, 0, 8, iconY);
+            ImageDrawer.drawImageOffset(10, rootPanel.bounds, 0, 0, 8, iconY);
         }
-        Painter.drawString(4, new StringBuffer().append("").append(currentScore).toString(), rootPanel.bounds, 0, 0, 34, iconY + (20 - Canvas2.getFontHeight(4)) / 2);
+        ImageDrawer.drawTextOffset(4, new StringBuffer().append("").append(currentScore).toString(), rootPanel.bounds, 0, 0, 34, iconY + (20 - Canvas2.getFontHeight(4)) / 2);
         if (flashTimer > 0) {
             // flashTimer counts painted frames, not updates.
             flashTimer--;
         }
         if (GameScreen.currentArea == 5) {
             // The meter is drawn with the running total, freeSpace plus displayScore.
-            RankMeter.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rootPanel.bounds[3] - listHeight - 8, rootPanel.bounds[2] - 16, displayScore + freeSpace);
+            MapController.drawLevelProgress(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rootPanel.bounds[3] - listHeight - 8, rootPanel.bounds[2] - 16, displayScore + freeSpace);
         }
         if (!finished) {
-            Painter.drawString(4, Resources.getString(423), rootPanel.bounds, 0, 65536, 8, -listHeight - 16 - 24);
-            Painter.drawString(4, new StringBuffer().append("").append(displayScore).append(Resources.getString(419)).toString(), rootPanel.bounds, 65536, 65536,
+            ImageDrawer.drawTextOffset(4, ResourceLoader.getString(423), rootPanel.bounds, 0, 65536, 8, -listHeight - 16 - 24);
+            ImageDrawer.drawTextOffset(4, new StringBuffer().append("").append(displayScore).append(ResourceLoader.getString(419)).toString(), rootPanel.bounds, 65536, 65536,
                     -8, -listHeight - 16 - 24);
         } else {
             // The clip rectangle spans from below the header to above the list and the 32 pixels
@@ -417,11 +417,11 @@ public final class ScoreScreen {
             clipRect[1] = rootPanel.bounds[1] + offsetY;
             clipRect[2] = rootPanel.bounds[2];
             clipRect[3] = rootPanel.bounds[3] - offsetY - listHeight - 24 - 8;
-            Painter.drawString(2, Resources.getString(424), clipRect, 32768, 32768, 0, -8 - Canvas2.getFontHeight(4));
-            Painter.drawString(2, new StringBuffer().append("").append(displayScore).append(" ").append(Resources.getString(419)).toString(), clipRect, 32768,
+            ImageDrawer.drawTextOffset(2, ResourceLoader.getString(424), clipRect, 32768, 32768, 0, -8 - Canvas2.getFontHeight(4));
+            ImageDrawer.drawTextOffset(2, new StringBuffer().append("").append(displayScore).append(" ").append(ResourceLoader.getString(419)).toString(), clipRect, 32768,
                     32768, 0, -8 + Canvas2.getFontHeight(4));
         }
-        PanelPainter.end();
+        ClipStack.popClip();
     }
 
 

@@ -48,7 +48,7 @@ public final class ScreenOrientation {
                 coords[0] -= screenCenter[0];
                 coords[1] -= screenCenter[1]; 
                 { int tmp = coords[1]; coords[1] = -coords[0]; coords[0] = tmp; }
-                VectorMath.addPoint(coords, screenCenter);
+                TextRenderer.addPoint(coords, screenCenter);
                 return;
             case 3:
                 { int tmp = coords[1]; coords[1] = coords[0]; coords[0] = tmp; }

@@ -11,7 +11,7 @@ public final class ScrollPane extends Component {
 
     /**
      * Lays out the text at the padded inner width up front, so the layout has real metrics before
-     * computeSize or setSize runs.
+     * pack or setSize runs.
      */
     public ScrollPane(TextLayout layout, int padding, int maxWidth) {
         this.layout = layout;
@@ -19,7 +19,7 @@ public final class ScrollPane extends Component {
         this.padding = padding;
     }
 
-    public final void computeSize() {
+    public final void pack() {
         bounds[2] = layout.getLayoutWidth() + 2 * padding;
         // Lays out again at the final inner width, so the height read next matches the width just
         // chosen.

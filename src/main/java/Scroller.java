@@ -81,7 +81,7 @@ public final class Scroller extends Component {
         super.bounds[2] = width;
         super.bounds[3] = height;
         if (target != null) {
-            target.computeSize();
+            target.pack();
             // Position the target on axes where it fits inside the viewport.
             for (int n = 0; n < 2; n++)
                 if (super.bounds[n + 2] >= ((Component) target).bounds[n + 2])

@@ -71,7 +71,7 @@ public final class Shipment {
         // All timing here is compared in the units PlayField.getElapsed() returns, against
         // startTime.
         int now = PlayField.getElapsed();
-        ObjectList2 all = GameDataStore.getVisibleList();
+        ObjectList2 all = GameDataStore.getSlotList();
         int size = all.size;
 
         for (int i = 0; i < size; i++) {
@@ -88,7 +88,7 @@ public final class Shipment {
 
                 TileInfo start = LevelLoader.getEntry(shp.sourceId);
                 Unit origin = Unit.getByIndex(shp.fromId);
-                origin.iconId = start.icon;
+                origin.iconId = start.iconId;
                 // Decrements the origin's level once per shipment, since departed stops this from
                 // repeating.
                 origin.level--;
@@ -147,7 +147,7 @@ public final class Shipment {
                             int count = movers.size;
                             for (int m = 0; m < count; m++) {
                                 MovingEntity mover = (MovingEntity) movers.get(m);
-                                if (mover.slot == prev.index && mover.order == wantedOrder) {
+                                if (mover.slot == prev.index && mover.group == wantedOrder) {
                                     leader = mover;
                                     break;
                                 }
@@ -198,7 +198,7 @@ public final class Shipment {
 
     /** Returns the shipment with the given load index, or null if unknown. */
     public static Shipment findByIndex(int loadIndex) {
-        ObjectList2 all = GameDataStore.getVisibleList();
+        ObjectList2 all = GameDataStore.getSlotList();
         int cnt = all.size;
         for (int i = 0; i < cnt; i++) {
             Shipment shp = (Shipment) all.get(i);
@@ -216,7 +216,7 @@ public final class Shipment {
         for (int i = 0; i < cnt; i++) {
             MovingEntity mover = (MovingEntity) all.get(i);
             if (mover.slot == routeId && mover.definition.kind != 3) {
-                mover.speed = speed;
+                mover.baseSpeed = speed;
             }
         }
     }
@@ -230,10 +230,10 @@ public final class Shipment {
         while (i < all.size) {
             MovingEntity mover = (MovingEntity) all.get(i);
             if (mover.slot == routeId) {
-                Targeting.remove(mover);
-                Combatant.forget(mover);
-                EffectManager.clearAt(mover.posX, mover.posY);
-                MovingEntity.release(mover);
+                Chaser.releaseTarget(mover);
+                Combatant.retarget(mover);
+                EffectManager.drawSelection(mover.posX, mover.posY);
+                MovingEntity.removeReferences(mover);
                 all.removeAt(i);
             } else {
                 i++;

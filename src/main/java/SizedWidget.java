@@ -19,7 +19,7 @@ public final class SizedWidget extends ToggleWidget {
 	 * Copies the provider's width and height into the bounds.
 	 */
 	@Override
-	public final void updateSize() {
+	public final void pack() {
 		this.bounds[2] = this.sizeProvider.getWidth();
 		this.bounds[3] = this.sizeProvider.getHeight();
 	}

@@ -31,8 +31,8 @@ public final class SpriteGroup extends PoolingComponent {
       super.addChild(child);
    }
 
-   public final void layout() {
-      super.layout();
+   public final void pack() {
+      super.pack();
    }
 
    public final void setSize(int width, int height) {
@@ -42,7 +42,7 @@ public final class SpriteGroup extends PoolingComponent {
 
       Component child;
       for (int i = 0; (child = getChild(i)) != null; i++) {
-         child.layout();
+         child.pack();
          // The largest preferred width is kept and reported by getPreferredWidth; it never
          // shrinks.
          if (child.getPreferredWidth() > maxHeight) {

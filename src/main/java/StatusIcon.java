@@ -30,14 +30,14 @@ public final class StatusIcon extends MovingSprite
     }
     
     public final void paint(final int n, final int n2) {
-        final int originX = super.originX;
+        final int originX = super.imageId;
         // Blinks with a 1280 ms cycle: in the first half the image is swapped for 56, and the
         // original image is restored after painting.
         if (this.blinking && this.ageTicks / 160 % 8 < 4) {
-            super.originX = 56;
+            super.imageId = 56;
         }
         super.paint(n, n2);
-        super.originX = originX;
+        super.imageId = originX;
         if (this.level >= 0 && this.isVisible()) {
             final int n3 = n + (Canvas2.getImageWidth(originX) - 18) / 2;
             final int n4 = n2 - 8;

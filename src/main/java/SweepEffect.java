@@ -92,7 +92,7 @@ final class SweepEffect {
       int index = i << 2;
       int centerX = screenCorners[index] + screenCorners[index + 2] >> 1;
       int centerY = screenCorners[index + 1] + screenCorners[index + 3] >> 1;
-      if(centerX >= 0 && centerX < GameCanvas.width && centerY > 21 && centerY < GameCanvas.height - 21) {
+      if(centerX >= 0 && centerX < MapViewport.width && centerY > 21 && centerY < MapViewport.height - 21) {
         return true;
       }
     }
@@ -113,7 +113,7 @@ final class SweepEffect {
       Canvas2.drawLine(screenCorners[2], screenCorners[3], screenCorners[6], screenCorners[7]);
     }
 
-    Canvas2.setColor(ColorBlend.blendColors(this.colorC, this.colorA, blend));
+    Canvas2.setColor(ColorBlend.blend(this.colorC, this.colorA, blend));
     int startX = screenCorners[0] + screenCorners[2] >> 1;
     int startY = screenCorners[1] + screenCorners[3] >> 1;
     int endX = screenCorners[4] + screenCorners[6] >> 1;
@@ -123,9 +123,9 @@ final class SweepEffect {
     int size = MathUtil.clamp(FixedMathReader.mulFixed(remaining, 262144) >> 16, 1, 4);
     int frame = size - 1;
     Canvas2.setColor(16777215);
-    Canvas2.drawSprite(this.spriteBase + frame, startX - 4, startY - 4);
-    Canvas2.drawSprite(this.spriteBase + frame, endX - 4, endY - 4);
-    ParticleSystem.spawnBurst((screenCorners[4] + screenCorners[6] >> 1) - EffectManager2.offsetX, (screenCorners[5] + screenCorners[7] >> 1) - EffectManager2.offsetY, size, 100 + Platform.randomInt(100), ColorBlend.blendColors(15143956, 16756736, Platform.randomInt(255)));
+    Canvas2.drawImageTinted(this.spriteBase + frame, startX - 4, startY - 4);
+    Canvas2.drawImageTinted(this.spriteBase + frame, endX - 4, endY - 4);
+    ParticleSystem.spawnBurst((screenCorners[4] + screenCorners[6] >> 1) - EffectManager2.offsetX, (screenCorners[5] + screenCorners[7] >> 1) - EffectManager2.offsetY, size, 100 + Platform.randomInt(100), ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
   }
 
   static {

@@ -39,7 +39,7 @@ public final class TextInputScreen implements CommandListener {
         if (shown) {
             // The previous screen is restored before the event is queued, so handlers run with the
             // game screen current.
-            display.setCurrent(Hub.canvas.getScreen());
+            display.setCurrent(Hub.canvas.getCanvas());
             shown = false;
         }
         int i;

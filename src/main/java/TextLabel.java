@@ -7,16 +7,16 @@ public class TextLabel extends MovingSprite {
    public TextLabel(int id, int kind, String label, int spacing, int margin, int data) {
       super(id);
       this.withLabel(kind, label);
-      this.setAnimationRange(27, 30);
+      this.setPosition(27, 30);
       this.spacing = spacing;
       this.margin = margin;
-      this.data = data;
+      this.value = data;
    }
 
    public TextLabel(int id, int kind, String label, int spacing) {
       super(id);
       this.withLabel(kind, label);
-      this.setAnimationRange(27, 30);
+      this.setPosition(27, 30);
       this.spacing = spacing;
       this.margin = 0;
    }
@@ -32,20 +32,20 @@ public class TextLabel extends MovingSprite {
       return this;
    }
 
-   public final void updateSize() {
-      this.bounds[2] = MathUtil.max(this.measureWidth() + (this.spacing << 1), Canvas2.imageWidth(this.originX) + Canvas2.imageWidth(this.originX + 2));
+   public final void pack() {
+      this.bounds[2] = MathUtil.max(this.measureWidth() + (this.spacing << 1), Canvas2.getImageWidth(this.imageId) + Canvas2.getImageWidth(this.imageId + 2));
       this.bounds[2] = MathUtil.max(this.bounds[2], this.margin);
-      this.bounds[3] = Canvas2.imageHeight(this.originX);
+      this.bounds[3] = Canvas2.getImageHeight(this.imageId);
    }
 
    protected int measureWidth() {
-      return Canvas2.stringWidth(this.kind, this.label);
+      return Canvas2.getStringWidth(this.kind, this.label);
    }
 
    public final void paint(int x, int y) {
       if(this.isVisible()) {
          this.getAbsoluteBounds(ToggleWidget.bounds2, x, y);
-         TiledBarPainter.paintBar(this.active?this.baseX:this.originX, ToggleWidget.bounds2);
+         TiledBarPainter.paintBar(this.active?this.activeImageId:this.imageId, ToggleWidget.bounds2);
          ImageDrawer.drawTextOffset(this.kind, this.label, this.bounds, 32768, 32768, x, y);
       }
 

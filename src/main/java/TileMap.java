@@ -19,7 +19,7 @@ public final class TileMap implements Sizable {
     }
 
     public static TileMap load(int index) {
-        ResourceStream data;
+        Ticker data;
         int size = (data = ResourceLoader.openReader(index)).getSize();
         byte[] bytes = new byte[size];
         final int length = bytes.length;
@@ -62,7 +62,7 @@ public final class TileMap implements Sizable {
                 // it.
                 if (j == left || currentY == top || j == tilesRight || currentY == tilesBottom) {
                     ClipStack.setClipRect(clip);
-                    Canvas2.clipRect(x + j * this.tileSize, y + currentY * this.tileSize, this.tileSize, this.tileSize);
+                    Canvas2.intersectClip(x + j * this.tileSize, y + currentY * this.tileSize, this.tileSize, this.tileSize);
                 } else {
                     // Interior tiles lie inside the saved clip, so the clip is set directly
                     Canvas2.setClip(x + j * this.tileSize, y + currentY * this.tileSize, this.tileSize, this.tileSize);
@@ -74,7 +74,7 @@ public final class TileMap implements Sizable {
                 final int tileY = civTile / this.tilesPerRow;
                 // The whole image is offset so that only the selected cell lands inside this
                 // tile's clip.
-                Canvas2.drawImage(this.tileImage, x + (j - tileX) * this.tileSize, y + (currentY - tileY) * this.tileSize);
+                Canvas2.drawImageTinted(this.tileImage, x + (j - tileX) * this.tileSize, y + (currentY - tileY) * this.tileSize);
             }
         }
         // Restores the clip saved at the start.

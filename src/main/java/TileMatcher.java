@@ -1,5 +1,5 @@
 /**
- * All state is static and shared across calls. effects holds pending KeyMapper timers; activeCells
+ * All state is static and shared across calls. effects holds pending CellTimer timers; activeCells
  * holds the packed origins of cells that have started effects.
  */
 public final class TileMatcher
@@ -176,7 +176,7 @@ public final class TileMatcher
             }
         }
 
-        PlayField.selectedCount += removed;
+        PlayField.regionCellCount += removed;
 
         if(removed > 0)
         {
@@ -387,7 +387,7 @@ public final class TileMatcher
                         // Packs the source tile into the high 16 bits and the timer into the low
                         // 16, so the timer must stay below 65536. Example: tile 7 with delay 2500
                         // gives 461252.
-                        effects.add(new KeyMapper((sourceTile << 16) + timer, origin, target));
+                        effects.add(new CellTimer((sourceTile << 16) + timer, origin, target));
                     }
                 }
             }
@@ -409,10 +409,10 @@ public final class TileMatcher
                 int left = blocker.getX() - radius;
                 int top = blocker.getY() - radius;
                 short[] tileTypes = GameDataStore.getTileTypes();
-                // The ring is extent + 2 wide and starts one cell up and left of (x - radius, y -
+                // The ring is size + 2 wide and starts one cell up and left of (x - radius, y -
                 // radius). Top and bottom rows are walked fully; middle rows only at their two
                 // ends. There is no bounds check, so the ring must lie inside the map.
-                int side = blocker.type.extent + 2;
+                int side = blocker.type.size + 2;
 
                 // Walk the border ring around the blocker
                 for(int row = 0; row < side; ++row)
@@ -427,7 +427,7 @@ public final class TileMatcher
 
                             if(tileType == 1)
                             {
-                                effects.add(new KeyMapper(2500, 0, (x << 16) + y));
+                                effects.add(new CellTimer(2500, 0, (x << 16) + y));
                             }
                         }
                     }
@@ -439,7 +439,7 @@ public final class TileMatcher
 
                         if(leftType == 1)
                         {
-                            effects.add(new KeyMapper(2500, 0, (leftX << 16) + y));
+                            effects.add(new CellTimer(2500, 0, (leftX << 16) + y));
                         }
 
                         int rightX = leftX + (side - 1);
@@ -447,7 +447,7 @@ public final class TileMatcher
 
                         if(rightType == 1)
                         {
-                            effects.add(new KeyMapper(2500, 0, (rightX << 16) + y));
+                            effects.add(new CellTimer(2500, 0, (rightX << 16) + y));
                         }
                     }
                 }
@@ -464,7 +464,7 @@ public final class TileMatcher
 
             for(int i = 0; i < effectCount; ++i)
             {
-                if(activeOrigin == ((KeyMapper)effects.get(i)).origin)
+                if(activeOrigin == ((CellTimer)effects.get(i)).origin)
                 {
                     referenced = true;
                     break;
@@ -500,7 +500,7 @@ public final class TileMatcher
         short[] tileTypes = GameDataStore.getTileTypes();
 
         while (effectIdx < effects.size) {
-            KeyMapper km = (KeyMapper) effects.get(effectIdx);
+            CellTimer km = (CellTimer) effects.get(effectIdx);
             int packedTimer = km.packedTimer;
             // Type is the source tile from spreadEffects, or 0 for ring effects. It is kept only
             // to repack the updated timer.

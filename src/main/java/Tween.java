@@ -56,9 +56,9 @@ public final class Tween {
 
     // Parses XML from ByteStream into a MarkupNode tree.
     public static MarkupNode parse(ByteStream byteStream) {
-        byte[] bytes = new byte[byteStream.getLength()];
+        byte[] bytes = new byte[byteStream.getSize()];
         // Copies the whole stream into a byte array so the SAX parser can read it.
-        byteStream.writeBytes(bytes, byteStream.getLength());
+        byteStream.writeBytes(bytes, byteStream.getSize());
         return parseStream(new ByteArrayInputStream(bytes));
     }
 

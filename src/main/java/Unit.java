@@ -89,7 +89,7 @@ public final class Unit {
   public static final int getTileType(int unitIndex) {
     Unit u = (Unit) units.get(unitIndex);
     // Row-major index into the tile flag array, e.g. tile (3,2) on a 10-wide map reads entry 23.
-    return GameDataStore.getTileFlags()[u.tileY * BootLevelMap.width + u.tileX];
+    return GameDataStore.getTileFlags()[u.tileY * LevelLoader.mapWidth + u.tileX];
   }
 
   /**
@@ -300,10 +300,10 @@ public final class Unit {
    * their own drawing target.
    */
   public final void drawSafe() {
-    int prev = Canvas2.getHandle();
-    Canvas2.setHandle(MenuRenderer.getOverlayHandle());
+    int prev = Canvas2.getCurrentTarget();
+    Canvas2.setTarget(MenuRenderer.getOverlayHandle());
     drawNumber();
-    Canvas2.setHandle(prev);
+    Canvas2.setTarget(prev);
   }
 
   public final void drawPaths() {
@@ -322,7 +322,7 @@ public final class Unit {
         int phase = FixedMathReader.divFixed(flashTimer % 250, 250);
         int intensity = FixedMathReader.mulFixed(
             FixedMathReader.mulFixed(phase, phase), 16711680) >> 16;
-        int col = ColorBlend.blendColors(16777215, 16728832, MathUtil.clamp(intensity, 0, 255));
+        int col = ColorBlend.blend(16777215, 16728832, MathUtil.clamp(intensity, 0, 255));
         Canvas2.setColor(col);
       } else {
         Canvas2.setColor(11724770);
@@ -337,14 +337,14 @@ public final class Unit {
         int sx = cx > ox ? ox : cx;
         int w = MathUtil.abs(cx - ox);
         Canvas2.fillRect(sx, cy - 3, w, 3);
-        Canvas2.drawHLine(sx, cy + 1, w);
-        Canvas2.drawHLine(sx, cy + 3, w);
+        Canvas2.fillHLine(sx, cy + 1, w);
+        Canvas2.fillHLine(sx, cy + 3, w);
       } else if (sameCol) {
         int sy = cy > oy ? oy : cy;
         int h = MathUtil.abs(cy - oy);
         Canvas2.fillRect(cx - 3, sy, 3, h);
-        Canvas2.drawVLine(cx + 1, sy, h);
-        Canvas2.drawVLine(cx + 3, sy, h);
+        Canvas2.fillVLine(cx + 1, sy, h);
+        Canvas2.fillVLine(cx + 3, sy, h);
       } else {
         Canvas2.drawLine(cx - 2, cy, ox - 2, oy);
         Canvas2.drawLine(cx - 3, cy, ox - 3, oy);
@@ -371,7 +371,7 @@ public final class Unit {
         int cx = PlayField.toScreenX((tileX << 16) + 32768);
         int cy = PlayField.toScreenY((self.tileY << 16) + 32768);
         if (!self.active) {
-          Canvas2.drawSprite(169, cx + 7 - 25, cy - 7);
+          Canvas2.drawImageTinted(169, cx + 7 - 25, cy - 7);
           return;
         }
         // Toggles between two frames every 50 ms of animation time.
@@ -379,7 +379,7 @@ public final class Unit {
         frame = MathUtil.clamp(frame, 0, 1);
         int dx = cx + 7 - 25;
         int dy = cy - 7;
-        Canvas2.drawSprite(frame + 170, dx, dy);
+        Canvas2.drawImageTinted(frame + 170, dx, dy);
         if (self.healthBar > 0) {
           // Health runs 200 down to 0, so the white overlay fades quadratically, e.g. 100 gives
           // alpha about 63.
@@ -387,14 +387,14 @@ public final class Unit {
           ratio = MathUtil.clamp(ratio, 0, 65536);
           int alphaVal = FixedMathReader.mulFixed(
               FixedMathReader.mulFixed(ratio, ratio), 16711680) >> 16;
-          Canvas2.setTint((alphaVal << 24) + 16777215);
+          Canvas2.setColorArgb((alphaVal << 24) + 16777215);
           Canvas2.fillRect(dx, dy, 25, 25);
           Canvas2.setColor(16777215);
         }
         break;
       }
       default:
-        Canvas2.drawSprite(172, sx - 5, sy - 5);
+        Canvas2.drawImageTinted(172, sx - 5, sy - 5);
         break;
     }
   }
@@ -404,7 +404,7 @@ public final class Unit {
   private final void drawNumber() {
     int sx = PlayField.toScreenX((tileX << 16) + 32768);
     int sy = PlayField.toScreenY((tileY << 16) + 32768);
-    Canvas2.drawSprite(168, sx - 25, sy - 25);
+    Canvas2.drawImageTinted(168, sx - 25, sy - 25);
     if (iconId == -1) {
       int lvl = level;
       String text;
@@ -420,8 +420,8 @@ public final class Unit {
       spriteOffsets[3] = 51;
       ImageDrawer.drawTextOffset(5, text, spriteOffsets, 32768, 32768, 0, -3);
     } else {
-      int spriteW = Canvas2.getSpriteWidth(iconId);
-      Canvas2.drawSprite(iconId, sx - (spriteW >> 1), sy - 25 + 14);
+      int spriteW = Canvas2.getImageWidth(iconId);
+      Canvas2.drawImageTinted(iconId, sx - (spriteW >> 1), sy - 25 + 14);
     }
   }
 

@@ -102,10 +102,10 @@ public final class UnitTable {
   }
 
   public static boolean isUnlocked(int unit) {
-    return records[unit * 12 + 4] <= GameScreen.selectedSlot;
+    return records[unit * 12 + 4] <= GameScreen.levelIndex;
   }
 
   public static boolean isCurrent(int unit) {
-    return records[unit * 12 + 4] == GameScreen.selectedSlot;
+    return records[unit * 12 + 4] == GameScreen.levelIndex;
   }
 }

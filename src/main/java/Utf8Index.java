@@ -8,8 +8,8 @@ public final class Utf8Index {
   public Utf8Index() {}
 
   public static void scalePoint(int[] point, int scale) {
-    point[0] = BitOps.mulFixed(point[0], scale);
-    point[1] = BitOps.mulFixed(point[1], scale);
+    point[0] = FixedMathReader.mulFixed(point[0], scale);
+    point[1] = FixedMathReader.mulFixed(point[1], scale);
   }
 
   /**

@@ -56,7 +56,7 @@ public final class Wanderer {
         cooldown = MathUtil.max(cooldown - dt, 0);
         if (alive) {
             boolean wasMoving = moving;
-            moving = hasAdjacentTarget() && !GameDataStore.isBlockedTile(getTerrainAt());
+            moving = hasAdjacentTarget() && !GameDataStore.containsString(getTerrainAt());
             if (moving) {
                 if (!wasMoving) {
                     idleTicks = 0;
@@ -67,12 +67,12 @@ public final class Wanderer {
                     Wanderer self = this;
                     short[] tiles = GameDataStore.getTileTypes();
                     // moving is always true here, so the tile becomes 2.
-                    tiles[(self.posY >> 16) * LevelLoader.width + (self.posX >> 16)] = (short) (self.moving ? 2 : 0);
+                    tiles[(self.posY >> 16) * LevelLoader.mapWidth + (self.posX >> 16)] = (short) (self.moving ? 2 : 0);
                     idleTicks = 0;
                     alive = false;
-                    PlayField.mapDirty = true;
+                    PlayField.needsRebuild = true;
                     EffectManager.addMarker(posX + 32768, posY + 32768, true);
-                    if (!TileRules.isWalkable(getTerrainAt())) {
+                    if (!TileMatcher.hasUnitAt(getTerrainAt())) {
                         PlayField.updateBattleState();
                     }
                 }
@@ -135,30 +135,30 @@ public final class Wanderer {
         short[] tiles = GameDataStore.getTileTypes();
         // No bounds checks: the actor must sit at least one tile inside the map edge, which
         // relocate() ensures by picking from 2 to size-3.
-        if (tiles[tileY * LevelLoader.width + tileX - 1] == 2) {
+        if (tiles[tileY * LevelLoader.mapWidth + tileX - 1] == 2) {
             return true;
         }
-        if (tiles[tileY * LevelLoader.width + tileX + 1] == 2) {
+        if (tiles[tileY * LevelLoader.mapWidth + tileX + 1] == 2) {
             return true;
         }
-        if (tiles[(tileY - 1) * LevelLoader.width + tileX] == 2) {
+        if (tiles[(tileY - 1) * LevelLoader.mapWidth + tileX] == 2) {
             return true;
         }
-        if (tiles[(tileY + 1) * LevelLoader.width + tileX] == 2) {
+        if (tiles[(tileY + 1) * LevelLoader.mapWidth + tileX] == 2) {
             return true;
         }
         int hits = 0;
         short s;
-        if ((s = tiles[tileY * LevelLoader.width + tileX - 1]) == 1 || s == 4) {
+        if ((s = tiles[tileY * LevelLoader.mapWidth + tileX - 1]) == 1 || s == 4) {
             hits++;
         }
-        if ((s = tiles[tileY * LevelLoader.width + tileX + 1]) == 1 || s == 4) {
+        if ((s = tiles[tileY * LevelLoader.mapWidth + tileX + 1]) == 1 || s == 4) {
             hits++;
         }
-        if ((s = tiles[(tileY - 1) * LevelLoader.width + tileX]) == 1 || s == 4) {
+        if ((s = tiles[(tileY - 1) * LevelLoader.mapWidth + tileX]) == 1 || s == 4) {
             hits++;
         }
-        if ((s = tiles[(tileY + 1) * LevelLoader.width + tileX]) == 1 || s == 4) {
+        if ((s = tiles[(tileY + 1) * LevelLoader.mapWidth + tileX]) == 1 || s == 4) {
             hits++;
         }
         return hits == 4;
@@ -184,7 +184,7 @@ public final class Wanderer {
         int drawTX = PlayField.toScreenX(posX);
         int drawTY = PlayField.toScreenY(posY);
         if (moving) {
-            Renderer.drawSprite(138, drawTX, drawTY);
+            Canvas2.drawImageTinted(138, drawTX, drawTY);
         }
         // Pick the glyph based on state timer phase.
         int glyph;
@@ -199,10 +199,10 @@ public final class Wanderer {
             glyph = 145;
             mood = 160;
         }
-        Renderer.drawSprite(glyph, drawTX + 7 - 7, drawTY + 7 - 7);
+        Canvas2.drawImageTinted(glyph, drawTX + 7 - 7, drawTY + 7 - 7);
         if (moving) {
             // Advances one frame every 64 ms of idleTicks and cycles through 7 frames from mood.
-            Renderer.drawSprite(mood + (idleTicks >> 6) % 7, drawTX + 7 - 15, drawTY + 7 - 15);
+            Canvas2.drawImageTinted(mood + (idleTicks >> 6) % 7, drawTX + 7 - 15, drawTY + 7 - 15);
         }
     }
 
@@ -241,7 +241,7 @@ public final class Wanderer {
                 tileX = 0;
                 tileY = 0;
                 alive = false;
-                ObjectList2 batteries = GameDataStore.getSpawnList();
+                ObjectList2 batteries = GameDataStore.getCacheList();
                 int n = batteries.size;
                 int ct = 0;
                 for (int k = 0; k < n; k++) {
@@ -253,18 +253,18 @@ public final class Wanderer {
                 idleTicks = 2000 + ct * -600;
                 break;
             }
-            tileX = 2 + Platform.randomInt(LevelLoader.width - 4);
-            tileY = 2 + Platform.randomInt(LevelLoader.height - 4);
+            tileX = 2 + Platform.randomInt(LevelLoader.mapWidth - 4);
+            tileY = 2 + Platform.randomInt(LevelLoader.mapHeight - 4);
             short[] tiles = GameDataStore.getTileTypes();
             boolean ok;
-            if (tiles[tileY * LevelLoader.width + tileX] == 0) {
+            if (tiles[tileY * LevelLoader.mapWidth + tileX] == 0) {
                 ok = true;
                 scan:
                 for (int ny = tileY - 1; ny <= tileY + 1; ny++) {
                     for (int nx = tileX - 1; nx <= tileX + 1; nx++) {
                         // Rejects a spot with any tile of type 4 in its 3x3 neighbourhood, which
                         // keeps actors from touching.
-                        if (nx > 0 && nx < LevelLoader.width - 1 && ny > 0 && ny < LevelLoader.height - 1 && tiles[ny * LevelLoader.width + nx] == 4) {
+                        if (nx > 0 && nx < LevelLoader.mapWidth - 1 && ny > 0 && ny < LevelLoader.mapHeight - 1 && tiles[ny * LevelLoader.mapWidth + nx] == 4) {
                             ok = false;
                             break scan;
                         }
@@ -273,7 +273,7 @@ public final class Wanderer {
             } else {
                 ok = false;
             }
-            if (ok && Obstacle.findAt(tileX, tileY) == null && !Unit.isRegionBlocked(tileX, tileY)) {
+            if (ok && PathNode.findAt(tileX, tileY) == null && !Unit.isNearby(tileX, tileY)) {
                 found = true;
                 break;
             }
@@ -283,8 +283,8 @@ public final class Wanderer {
             Wanderer self = this;
             short[] tiles = GameDataStore.getTileTypes();
             // Marks the new tile as 4 so later relocations avoid the area around it.
-            tiles[(self.posY >> 16) * LevelLoader.width + (self.posX >> 16)] = 4;
-            ObjectList2 batteries = GameDataStore.getSpawnList();
+            tiles[(self.posY >> 16) * LevelLoader.mapWidth + (self.posX >> 16)] = 4;
+            ObjectList2 batteries = GameDataStore.getCacheList();
             int n = batteries.size;
             int cdStep = 600;
             for (int k = 0; k < n; k++) {
@@ -301,7 +301,7 @@ public final class Wanderer {
 
     /** Spawns a new wanderer (inactive) if we're under the level's cap. */
     static final void spawnIfNeeded() {
-        ObjectList2 batteries = GameDataStore.getSpawnList();
+        ObjectList2 batteries = GameDataStore.getCacheList();
         // The cap is LevelLoader.timeLimit, compared with the current number of actors.
         if (batteries.size < LevelLoader.timeLimit) {
             Wanderer nw = new Wanderer(1, 1);
@@ -314,7 +314,7 @@ public final class Wanderer {
     /** Picks a random active wanderer whose map value matches {@code tileId}. */
     public static final Wanderer findRandomAt(int tileId) {
         selection.clear();
-        ObjectList2 batteries = GameDataStore.getSpawnList();
+        ObjectList2 batteries = GameDataStore.getCacheList();
         int n = batteries.size;
         for (int k = 0; k < n; k++) {
             Wanderer w = (Wanderer) batteries.get(k);
@@ -338,12 +338,12 @@ public final class Wanderer {
 
     /** Recalculates every wanderer's moving flag against its current tile. */
     public static final void refreshMovingFlags() {
-        ObjectList2 batteries = GameDataStore.getSpawnList();
+        ObjectList2 batteries = GameDataStore.getCacheList();
         int n = batteries.size;
         for (int k = 0; k < n; k++) {
             Wanderer w = (Wanderer) batteries.get(k);
             boolean old = w.moving;
-            w.moving = w.hasAdjacentTarget() && !GameDataStore.isBlockedTile(w.getTerrainAt());
+            w.moving = w.hasAdjacentTarget() && !GameDataStore.containsString(w.getTerrainAt());
             if (w.moving && !old) {
                 w.idleTicks = 0;
             }

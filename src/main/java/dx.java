@@ -64,6 +64,7 @@ public class dx implements Runnable {
             if((available = inputs[slot].available()) == 0) {
                return 0;
             } else {
+               target.ensureCapacity(target.position + available);
                byte[] data = target.buffer;
                int read;
                if((read = inputs[slot].read(data, target.position, available)) > 0) {
@@ -91,7 +92,7 @@ public class dx implements Runnable {
       } else if(pending[0] != 0) {
          return 0;
       } else {
-         buffers[0].reset2();
+         buffers[0].clear();
          buffers[0].writeStream(source);
          pending[0] = slot;
          (ownerClass == null?(ownerClass = loadClass("dx")):ownerClass).notify();

@@ -1,0 +1,23 @@
+/**
+ * Plain field holder with no behaviour of its own: one enemy type, filled by LevelLoader from a
+ * row of table 13.
+ */
+public final class TileInfo {
+
+    int     spriteId;      // 133 = boss health bar, 135 = no health bar
+    int     frameCount;    // animation frames, a power of two
+    int     rewardScale;   // score for a kill at once
+    int     maxHealth;
+    int     speed;         // 16.16 tiles per second
+    int     flags;         // 1 = convoy: the first mover uses type 3, later ones type 4
+    int     pathLength;    // ms over which the reward decays to 0
+    int     movementType;  // 0 ground, 1 ground in pulses, 2 air
+    int     strength;      // digging strength; a wall breaks at 12
+    boolean canDig;
+    boolean followsLeader;
+    boolean clearsRoutes;  // a kill removes the whole shipment
+    int     dropChance;    // 0..100
+    int     iconId;
+    int     routeSpeed;    // no column: stays 0
+    byte    kind;          // row index
+}
