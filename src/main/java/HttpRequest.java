@@ -39,7 +39,6 @@ public final class HttpRequest {
       }
       readBuffer.clear();
       writeBuffer.clear();
-      headers = new StringMap();
       writeText(writeBuffer, "GET ");
       writeText(writeBuffer, path);
       // Each '\n' becomes CR LF, so this writes the request line followed by the blank line that
@@ -82,8 +81,8 @@ public final class HttpRequest {
    }
 
    /**
-    * True only when a CR is among the unread bytes, so a line split across reads waits for the
-    * rest.
+    * Any unread byte makes this true, so it returns true whenever the buffer is not empty, with or
+    * without a CR.
     */
    public static boolean hasLine(ByteStream buf) {
       int available = buf.getSize();
@@ -92,6 +91,9 @@ public final class HttpRequest {
          if (buf.buffer[init+i] == 13) {
             return true;
          }
+      }
+      if (buf.getSize() > 0) {
+         return true;
       }
       return false;
    }
