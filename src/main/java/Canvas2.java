@@ -127,28 +127,6 @@ public final class Canvas2 {
    }
 
    public static void fillRect(int x, int y, int width, int height) {
-      if(alpha < 255) {
-         // A plain fill would be opaque where DirectGraphics does not blend, so a translucent
-         // fill goes through drawRGB, cut to the clip and the target, and alpha 0 draws nothing.
-         int left = Math.max(x, Math.max(clipRect[0], 0));
-         int top = Math.max(y, Math.max(clipRect[1], 0));
-         int w = Math.min(x + width, Math.min(clipRect[0] + clipRect[2], targetWidth)) - left;
-         int h = Math.min(y + height, Math.min(clipRect[1] + clipRect[3], targetHeight)) - top;
-         if(alpha > 0 && w > 0 && h > 0) {
-            if(scratchBuffer.length < w * h) {
-               scratchBuffer = new int[w * h];
-            }
-
-            for(int n = w * h; --n >= 0; ) {
-               scratchBuffer[n] = color | alpha << 24;
-            }
-
-            activeGraphics.drawRGB(scratchBuffer, 0, w, left, top, w, h, true);
-         }
-
-         return;
-      }
-
       activeGraphics.fillRect(x, y, width, height);
    }
 
