@@ -1,0 +1,77 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged suite in MicroEmulator's headless device (as start.sh does, with memory RMS)
+ * and drives GameMidlet's own loop through the key and pointer events GameCanvas queues. Each test
+ * class runs in a JVM of its own, so each boots the game once.
+ */
+final class GameHarness {
+
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+   private static boolean serverStarted;
+
+   /** Boots the game and waits for the given state. */
+   static void boot(int state) {
+      Headless.main(new String[] { "--usesystemclassloader", "GameMidlet", "--propertiesjad", "target/game.jad" });
+      waitFor(state);
+   }
+
+   /** Starts the server stand-in on this machine (port 1337) for the tests that talk to it. */
+   static synchronized void startServer() {
+      if (serverStarted) return;
+      serverStarted = true;
+      Thread t = new Thread(() -> {
+         try {
+            GameServer.main(new String[] { "1337", "stubs/server/locations.xml" });
+         } catch (Exception e) {
+            throw new RuntimeException(e);
+         }
+      });
+      t.setDaemon(true);
+      t.start();
+   }
+
+   static GameCanvas canvas() {
+      return (GameCanvas) Hub.canvas;
+   }
+
+   /** Presses and releases a key, as the device would. */
+   static void key(int keyCode) {
+      canvas().keyPressed(keyCode);
+      pause(60);
+      canvas().keyReleased(keyCode);
+      pause(60);
+   }
+
+   static void keys(int keyCode, int times) {
+      for (int i = 0; i < times; i++) key(keyCode);
+   }
+
+   static void tap(int x, int y) {
+      canvas().pointerPressed(x, y);
+      pause(60);
+      canvas().pointerReleased(x, y);
+      pause(60);
+   }
+
+   /** Waits until the state machine's top state is the given one. */
+   static void waitFor(int state) {
+      long end = System.currentTimeMillis() + 15000;
+      while (Clock.top() != state) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("state " + state + " not reached; top is " + Clock.top());
+         }
+         pause(20);
+      }
+      pause(150);
+   }
+
+   static void pause(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+   }
+}
