@@ -25,9 +25,10 @@ public final class MapViewport {
          pixWidth = canvasHeight;
          pixHeight = canvasWidth;
       }
-      // The image is recreated only when the size changes, so repeated calls with the same screen
-      // do no allocation.
-      if (width != pixWidth || height != pixHeight) {
+      // The image is recreated only when the size or the rotation changes (a portrait screen turned
+      // landscape keeps the same swapped size but now needs the image), so repeated calls with the
+      // same screen do no allocation.
+      if (width != pixWidth || height != pixHeight || ready != (handle > 0)) {
          width = pixWidth;
          height = pixHeight;
          // Zero means no image is held.

@@ -9,7 +9,9 @@ public final class Platform implements Constants, Hub {
   private static Random random = new Random();
   private static MIDlet midlet;
   private static long freeMemInitial;
-  protected static long startTime;
+  // Set at class load too, so events queued before init (the canvas's showNotify resume) carry a
+  // small relative time rather than an absolute one that would hold the queue.
+  protected static long startTime = System.currentTimeMillis();
 
   public static void init(MIDlet app, long initMem) {
     midlet = app;

@@ -1,3 +1,4 @@
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -11,10 +12,24 @@ final class GameHarness {
 
    private static boolean serverStarted;
 
-   /** Boots the game and waits for the given state. */
+   /** Boots the game and waits for the given state. Memory RMS: no record of another run is read. */
    static void boot(int state) {
-      Headless.main(new String[] { "--usesystemclassloader", "GameMidlet", "--propertiesjad", "target/game.jad" });
+      Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GameMidlet", "--propertiesjad", "target/game.jad" });
       waitFor(state);
+   }
+
+   /**
+    * The top state, read under the MIDlet's lock, which the boot holds while it builds the stack;
+    * -1 while the stack is still empty.
+    */
+   static int top() {
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         try {
+            return Clock.top();
+         } catch (ArrayIndexOutOfBoundsException e) {
+            return -1;
+         }
+      }
    }
 
    /** Starts the server stand-in on this machine (port 1337) for the tests that talk to it. */
@@ -58,9 +73,9 @@ final class GameHarness {
    /** Waits until the state machine's top state is the given one. */
    static void waitFor(int state) {
       long end = System.currentTimeMillis() + 15000;
-      while (Clock.top() != state) {
+      while (top() != state) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("state " + state + " not reached; top is " + Clock.top());
+            throw new AssertionError("state " + state + " not reached; top is " + top());
          }
          pause(20);
       }

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 2: the first-run intro's tutorial, continue, don't show again and exit, and the exit dialog's
+ * yes/no result reaching the intro below it. Exit ends the game, so that test runs last (name order).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class IntroScreenTest {
+
+   @BeforeClass
+   public static void boot() {
+      GameHarness.boot(4);
+   }
+
+   @Test
+   public void a_tutorialContinueAndDontShowAgain() {
+      restartOnIntro();
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(22);
+      assertEquals("the offline map opens over the start screen", 6, Clock.peek(1));
+      assertEquals(5, GameScreen.currentArea);
+      assertTrue("the map's hints run", HintManager.busy);
+      assertEquals("first tutorial page", 8, GameScreen.hintY);
+
+      restartOnIntro();
+      GameHarness.key(GameHarness.DOWN);
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(6);
+      assertFalse(GameScreen.hasIntro);
+
+      restartOnIntro();
+      GameHarness.keys(GameHarness.DOWN, 2);
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(6);
+      assertTrue(GameScreen.hasIntro);
+   }
+
+   @Test
+   public void b_exitAsksFirstThenExitsOnYes() {
+      restartOnIntro();
+      Object midlet = MIDletBridge.getCurrentMIDlet();
+      GameHarness.key(GameHarness.SOFT_RIGHT);
+      GameHarness.waitFor(33);
+      assertEquals(5, Dialog.getCurrentScreen());
+      assertEquals(4, Clock.peek(1));
+      GameHarness.key(GameHarness.SOFT_RIGHT); // no
+      GameHarness.waitFor(4);
+      assertFalse(Platform.exitRequested);
+
+      GameHarness.key(GameHarness.SOFT_RIGHT);
+      GameHarness.waitFor(33);
+      GameHarness.key(GameHarness.SOFT_LEFT); // yes
+      // MicroEmulator (without --quit) answers notifyDestroyed by destroying the MIDlet and
+      // starting its launcher; the test JVM goes on.
+      for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) GameHarness.pause(20);
+      assertTrue(Platform.exitRequested);
+      assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
+   }
+
+   /** Starts the state machine over as boot does (GameMidlet.run), in key mode, with the intro not yet seen. */
+   private static void restartOnIntro() {
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         GameScreen.pointerActive = true;
+         Constants.defaultBehavior.reset();
+         GameScreen.hasIntro = false;
+      }
+      GameHarness.waitFor(4);
+   }
+}

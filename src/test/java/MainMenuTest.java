@@ -1,0 +1,156 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 11: the main menu's online/offline switch (both ways), sound steps, help, about and exit;
+ * the sound step's cycle and its saved value read back at the next start. Exit ends the game, so
+ * that test runs last (name order). Items are tapped: the menu keeps its key selection between visits.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+
+   private static final int SESSION = 1, SOUND = 2, HELP = 4, ABOUT = 5;
+   private static final String[] SOUND_LABELS = { "SOUND: OFF", "SOUND: LOW", "SOUND: MEDIUM", "SOUND: HIGH" };
+
+   @BeforeClass
+   public static void boot() {
+      GameHarness.boot(4);
+   }
+
+   @Test
+   public void a_soundHelpAboutAndGoOnline() {
+      openMainMenu();
+      assertEquals("over the offline map", 22, Clock.peek(1));
+      int step = GameScreen.level;
+      tapItem(SOUND);
+      assertEquals(SOUND_LABELS[(step + 1) % 4], label(SOUND));
+
+      tapItem(HELP);
+      GameHarness.waitFor(32);
+      tapBack();
+      GameHarness.waitFor(24);
+      tapItem(ABOUT);
+      GameHarness.waitFor(31);
+      tapBack();
+      GameHarness.waitFor(24);
+
+      assertEquals("GO ONLINE", label(SESSION));
+      tapItem(SESSION);
+      GameHarness.waitFor(33);
+      assertEquals("go-online question", 22, Dialog.getCurrentScreen());
+      assertEquals("asked over the start screen", 6, Clock.peek(2));
+      GameHarness.key(GameHarness.SOFT_RIGHT); // no: back to the offline map
+      GameHarness.waitFor(22);
+      assertEquals(6, Clock.peek(1));
+      assertEquals(5, GameScreen.currentArea);
+   }
+
+   @Test
+   public void b_soundStepsCycleAndTheStepIsSaved() {
+      openMainMenu();
+      int step = GameScreen.level;
+      for (int i = 1; i <= 4; i++) {
+         tapItem(SOUND);
+         int expected = (step + i) % 4;
+         assertEquals(expected, GameScreen.level);
+         assertEquals(expected, SoundPlayer.step);
+         assertEquals(SOUND_LABELS[expected], label(SOUND));
+      }
+      while (GameScreen.level != 3) tapItem(SOUND); // the default is 1
+      GameHarness.key(GameHarness.SOFT_RIGHT); // opening the exit question saves
+      GameHarness.waitFor(33);
+      GameHarness.key(GameHarness.SOFT_RIGHT); // no
+      GameHarness.waitFor(24);
+
+      openMainMenu(); // starts over, reading the saved record
+      assertEquals(3, GameScreen.level);
+      assertEquals(3, SoundPlayer.step);
+      assertEquals("SOUND: HIGH", label(SOUND));
+   }
+
+   @Test
+   public void c_offlineSwitchLeavesAnOnlineSession() {
+      restartOnStartScreen();
+      GameHarness.key(GameHarness.DOWN);
+      GameHarness.key(GameHarness.FIRE); // OFFLINE
+      GameHarness.waitFor(22);
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         GameScreen.currentArea = 4; // as a login leaves it
+      }
+      GameHarness.key(GameHarness.SOFT_RIGHT);
+      GameHarness.waitFor(24);
+      assertEquals("PLAY OFFLINE", label(SESSION));
+      tapItem(SESSION);
+      GameHarness.waitFor(22);
+      assertEquals(5, GameScreen.currentArea);
+      assertEquals(6, Clock.peek(1));
+   }
+
+   @Test
+   public void d_exitAsksFirstThenExits() {
+      openMainMenu();
+      Object midlet = MIDletBridge.getCurrentMIDlet();
+      GameHarness.key(GameHarness.SOFT_RIGHT);
+      GameHarness.waitFor(33);
+      assertEquals(5, Dialog.getCurrentScreen());
+      GameHarness.key(GameHarness.SOFT_LEFT); // yes
+      // MicroEmulator (without --quit) destroys the MIDlet and starts its launcher; the JVM goes on.
+      for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) GameHarness.pause(20);
+      assertTrue(Platform.exitRequested);
+      assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
+   }
+
+   /** Start screen, play offline, then the map's right soft key. */
+   private static void openMainMenu() {
+      restartOnStartScreen();
+      GameHarness.key(GameHarness.DOWN);
+      GameHarness.key(GameHarness.FIRE); // OFFLINE
+      GameHarness.waitFor(22);
+      GameHarness.key(GameHarness.SOFT_RIGHT);
+      GameHarness.waitFor(24);
+   }
+
+   /** Starts the state machine over as boot does (GameMidlet.run), in key mode, with the intro already seen. */
+   private static void restartOnStartScreen() {
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         GameScreen.pointerActive = true;
+         Constants.defaultBehavior.reset();
+         GameScreen.hasIntro = true;
+      }
+      GameHarness.waitFor(6);
+   }
+
+   private static Component menu() {
+      for (int i = 0;; i++) {
+         if (Camera.mainView.getChild(i) instanceof GridLayout) return Camera.mainView.getChild(i);
+      }
+   }
+
+   private static String label(int item) {
+      return ((TextLabel) menu().getChild(item)).label;
+   }
+
+   private static void tapItem(int item) {
+      Component menu = menu(), c = menu.getChild(item);
+      GameHarness.tap(Camera.mainView.bounds[0] + menu.bounds[0] + c.bounds[0] + c.bounds[2] / 2,
+            Camera.mainView.bounds[1] + menu.bounds[1] + c.bounds[1] + c.bounds[3] / 2);
+   }
+
+   /** Taps the back label of the help and about screens (shown after a tap). */
+   private static void tapBack() {
+      for (int i = 0; Camera.mainView.getChild(i) != null; i++) {
+         Component c = Camera.mainView.getChild(i);
+         if (c instanceof TextLabel) {
+            GameHarness.tap(Camera.mainView.bounds[0] + c.bounds[0] + c.bounds[2] / 2, Camera.mainView.bounds[1] + c.bounds[1] + c.bounds[3] / 2);
+            return;
+         }
+      }
+      throw new AssertionError("no back label");
+   }
+}

@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 3: the start screen's go online, play offline, info and exit; the dialogs' key focus and
+ * yes/no results reaching the state below; a tap's x and y reaching the menu. Exit ends the game,
+ * so that test runs last (name order).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartScreenTest {
+
+   @BeforeClass
+   public static void boot() {
+      GameHarness.boot(4);
+   }
+
+   @Test
+   public void a_goOnlineInfoAndPlayOffline() {
+      restartOnStartScreen();
+      GameHarness.key(GameHarness.FIRE); // ONLINE
+      GameHarness.waitFor(33);
+      assertEquals("go-online question", 22, Dialog.getCurrentScreen());
+      assertEquals(5, Clock.peek(1));
+      GameHarness.key(GameHarness.SOFT_RIGHT); // no
+      GameHarness.waitFor(6);
+
+      GameHarness.keys(GameHarness.DOWN, 2);
+      GameHarness.key(GameHarness.FIRE); // INFO
+      GameHarness.waitFor(33);
+      assertEquals(12, Dialog.getCurrentScreen());
+      assertEquals(6, Clock.peek(1));
+      GameHarness.key(GameHarness.FIRE); // its one button
+      GameHarness.waitFor(6);
+      assertEquals(-1, Dialog.getCurrentScreen());
+
+      GameHarness.key(GameHarness.DOWN); // the menu is built anew, from its first item
+      GameHarness.key(GameHarness.FIRE); // OFFLINE
+      GameHarness.waitFor(22);
+      assertEquals(6, Clock.peek(1));
+      assertEquals("offline area", 5, GameScreen.currentArea);
+   }
+
+   @Test
+   public void b_dialogFireAnswersTheFocusedButton() {
+      restartOnStartScreen();
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(33);
+      GameHarness.key(GameHarness.FIRE); // "no" has the focus at first
+      GameHarness.waitFor(6);
+
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(33);
+      GameHarness.key(GameHarness.LEFT);
+      GameHarness.key(GameHarness.FIRE); // yes: the terms panel of state 5
+      GameHarness.waitFor(5);
+      assertEquals(6, Clock.peek(1));
+      assertEquals(-1, Dialog.getCurrentScreen());
+   }
+
+   @Test
+   public void c_tapOnAnItemRunsIt() {
+      restartOnStartScreen();
+      Component info = MenuRouter.pendingScreen.getChild(2);
+      int x = Camera.mainView.bounds[0] + MenuRouter.pendingScreen.bounds[0] + info.bounds[0] + info.bounds[2] / 2;
+      int y = Camera.mainView.bounds[1] + MenuRouter.pendingScreen.bounds[1] + info.bounds[1] + info.bounds[3] / 2;
+      GameHarness.tap(x, y);
+      GameHarness.waitFor(33);
+      assertEquals("INFO's dialog", 12, Dialog.getCurrentScreen());
+   }
+
+   @Test
+   public void d_exitAsksFirstThenExitsOnYes() {
+      restartOnStartScreen();
+      Object midlet = MIDletBridge.getCurrentMIDlet();
+      GameHarness.key(GameHarness.SOFT_RIGHT);
+      GameHarness.waitFor(33);
+      assertEquals(5, Dialog.getCurrentScreen());
+      GameHarness.key(GameHarness.SOFT_RIGHT); // no
+      GameHarness.waitFor(6);
+      assertFalse(Platform.exitRequested);
+
+      GameHarness.key(GameHarness.SOFT_RIGHT);
+      GameHarness.waitFor(33);
+      GameHarness.key(GameHarness.SOFT_LEFT); // yes
+      // MicroEmulator (without --quit) destroys the MIDlet and starts its launcher; the JVM goes on.
+      for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) GameHarness.pause(20);
+      assertTrue(Platform.exitRequested);
+      assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
+   }
+
+   /** Starts the state machine over as boot does (GameMidlet.run), in key mode, with the intro already seen. */
+   private static void restartOnStartScreen() {
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         GameScreen.pointerActive = true;
+         Constants.defaultBehavior.reset();
+         GameScreen.hasIntro = true;
+      }
+      GameHarness.waitFor(6);
+   }
+}

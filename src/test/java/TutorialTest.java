@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 13, the tutorial: the offline map that opens the tutorial's pages by itself, the four stages
+ * (levels 8 to 11) with the hints StageDirector shows over their towers and workers, and the first
+ * stage's wave held back until a tower is walled in with a worker.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TutorialTest {
+
+   @BeforeClass
+   public static void boot() {
+      GameHarness.boot(4);
+   }
+
+   @Test
+   public void aTheTutorialMapShowsEachStagesPageAndPlaysIt() {
+      GameHarness.key(GameHarness.FIRE); // "tutorial" on the intro
+      GameHarness.waitFor(22);
+      assertEquals(5, GameScreen.currentArea);
+      for (int stage = 0; stage < 4; stage++) {
+         LevelDriver.fastForwardUntil(() -> Clock.top() == 23, 5000); // the page opens by itself
+         assertEquals(8 + stage, GameScreen.hintY);
+         GameHarness.key(GameHarness.FIRE); // play
+         GameHarness.waitFor(26);
+         assertTrue(StageDirector.isSessionActive());
+         assertEquals("charges to start with", stage == 1 ? 5 : 0, PlayField.stageIndex);
+         assertFalse(PopupManager.instance.hasPopups());
+         LevelDriver.fastForward(2000);
+         assertTrue("the stage's first hint", PopupManager.instance.hasPopups());
+
+         GameHarness.key(GameHarness.SOFT_RIGHT);
+         GameHarness.waitFor(30);
+         GameHarness.keys(GameHarness.DOWN, 4);
+         GameHarness.key(GameHarness.FIRE); // quit the stage
+         GameHarness.waitFor(33);
+         GameHarness.key(GameHarness.SOFT_LEFT);
+         GameHarness.waitFor(22);
+         LevelDriver.fastForwardUntil(() -> Clock.top() == 23, 5000);
+         GameHarness.key(GameHarness.DOWN);
+         GameHarness.key(GameHarness.FIRE); // next page, or skip on the last one
+         GameHarness.waitFor(stage < 3 ? 23 : 22);
+      }
+      assertFalse(HintManager.busy);
+      LevelDriver.fastForwardUntil(HintManager::hasPendingMessages, 3000); // the map's closing hint
+   }
+
+   @Test
+   public void bTheFirstStageHoldsItsWaveUntilATowerIsWalledInWithItsWorker() {
+      LevelDriver.playSite(40); // the tutorial's marker on the offline map
+      assertEquals(8, GameScreen.hintY);
+      LevelDriver.fastForward(10000);
+      assertEquals(0, GameDataStore.getPrimaryList().size);
+      Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
+      LevelDriver.wallIn(tower, LevelDriver.nearestWorker(tower), LevelDriver.startCursor());
+      LevelDriver.waitUntil(() -> tower.onValidTile, 4000);
+      LevelDriver.fastForwardUntil(() -> GameDataStore.getPrimaryList().size > 0, 30000);
+      LevelDriver.fastForwardUntil(() -> Clock.top() == 11, 120000);
+      assertTrue("the stage is won", PlayField.won);
+      assertEquals("the tutorial moves on", 9, GameScreen.hintY);
+   }
+
+   @Test
+   public void cAChargeBoostsTheTowerUnderTheCursorForEightSeconds() {
+      if (Clock.top() == 11) GameHarness.key(PlayField.won ? GameHarness.FIRE : GameHarness.SOFT_RIGHT);
+      LevelDriver.fastForwardUntil(() -> Clock.top() == 23, 10000);
+      assertEquals(9, GameScreen.hintY); // the boost stage, with five charges
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(26);
+      Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
+      LevelDriver.waitUntil(() -> tower.onValidTile, 2000);
+      int range = tower.getSpeed();
+      LevelDriver.moveCursor(LevelDriver.startCursor(), tower.getX(), tower.getY());
+      GameHarness.key(GameHarness.SOFT_LEFT); // boost the tower under the cursor
+      assertEquals(4, PlayField.stageIndex);
+      int boosted = tower.getSpeed();
+      assertEquals(tower.type.speeds[tower.type.boostLevels], boosted);
+      assertTrue(boosted > range);
+      LevelDriver.fastForward(8200);
+      assertTrue("the boost has run out", tower.getSpeed() < boosted);
+   }
+}
