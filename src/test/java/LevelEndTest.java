@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 10, the end of a level played from the online map. A loss is not reported, counts a failed
+ * try, and its score screen offers the retry; that retry is won, reported to the server stand-in
+ * (the request read on its way there by OnlineDriver's server) and the answer raises the camera,
+ * which the map then tours; the score screen shows the tally and continues to the map. The play
+ * field ends each level itself once given its end condition (no lives left, or every wave
+ * delivered).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelEndTest {
+
+   @BeforeClass
+   public static void boot() {
+      Thread t = new Thread(() -> {
+         try {
+            GameServer.main(new String[] { "1338", "stubs/server/locations.xml" });
+         } catch (Exception e) {
+            throw new RuntimeException(e);
+         }
+      });
+      t.setDaemon(true);
+      t.start();
+      OnlineDriver.serve(1338);
+      OnlineDriver.logIn();
+      GameHarness.key(GameHarness.LEFT);
+   }
+
+   @Test
+   public void t1_aLossIsNotReportedCountsATryAndItsScoreScreenOffersARetry() {
+      play(0);
+      PlayField.lives = 0;
+      end();
+      GameHarness.waitFor(11);
+      assertEquals(2, OnlineDriver.requests.size()); // the login and the list only
+      assertEquals(1, GameScreen.missCount);
+      assertEquals("+0 " + ResourceLoader.getString(419), shown("timeBonusText"));
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(26);
+      assertTrue(PlayField.lives > 0);
+   }
+
+   @Test
+   public void t2_aWinIsReportedTalliedAndTheRaisedCameraToured() {
+      Shipment.completedCount = GameDataStore.getSlotList().size;
+      end();
+      GameHarness.waitFor(11);
+      String report = OnlineDriver.requests.get(OnlineDriver.requests.size() - 1);
+      assertTrue(report, report.matches("GET http://server.example/device/hack\\?camera_id=2&score=" + 75 * PlayField.lives
+            + "&tries_scan=1&tries_hack=2&scanned=0&level=2&session_key=\\w+&api_key=YOUR_API_KEY&format=xml HTTP/1.0"));
+      assertTrue(OnlineDriver.requests.get(0).contains("&imei=35-209900-176148-1-23&"));
+      assertEquals(2, GameScreen.cameras[1].level);
+      assertEquals(0, GameScreen.missCount);
+      assertEquals("+" + 75 * PlayField.lives + " " + ResourceLoader.getString(419), shown("timeBonusText"));
+
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(22);
+      assertEquals(1, GameScreen.changedCount);
+      OnlineDriver.until(() -> GameScreen.changedCount == 0);
+   }
+
+   /** Opens the n-th camera of the map and plays its level. */
+   static void play(int n) {
+      OnlineDriver.tapIcon(n);
+      GameHarness.waitFor(23);
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(26);
+   }
+
+   /** Skips the rest of the level's intro, waits for the play field to signal the end, skips the fade. */
+   static void end() {
+      OnlineDriver.until(GameState::isIntroDone);
+      GameHarness.key(GameHarness.FIRE);
+      OnlineDriver.until(() -> GameHarness.top() == 28);
+      GameHarness.pause(400);
+      GameHarness.key(GameHarness.FIRE);
+   }
+
+   /** A text the score screen draws. */
+   static Object shown(String name) {
+      try {
+         Field f = ScoreScreen.class.getDeclaredField(name);
+         f.setAccessible(true);
+         return f.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+}
