@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 12: the about screen (template filled from the suite's MIDlet-Name/Version/Vendor) and the
@@ -70,12 +69,7 @@ public class AboutHelpTest {
 
    /** Start screen, play offline, the map's right soft key, then a tap on the main menu's item. */
    private static void openFromMainMenu(int item, int state) {
-      synchronized (MIDletBridge.getCurrentMIDlet()) {
-         GameScreen.pointerActive = true;
-         Constants.defaultBehavior.reset();
-         GameScreen.hasIntro = true;
-      }
-      GameHarness.waitFor(6);
+      GameHarness.restart(true);
       GameHarness.key(GameHarness.DOWN);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(22);

@@ -32,6 +32,24 @@ final class GameHarness {
       }
    }
 
+   /**
+    * Starts the state machine over as boot does (GameMidlet.run), in key mode, with the intro seen or
+    * not, and waits for the start screen or the intro.
+    */
+   static void restart(boolean introSeen) {
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         GameScreen.pointerActive = true;
+         Constants.defaultBehavior.reset();
+         GameScreen.hasIntro = introSeen;
+      }
+      waitFor(introSeen ? 6 : 4);
+   }
+
+   /** Waits until an exit has destroyed the MIDlet; MicroEmulator (without --quit) then starts its launcher and the JVM goes on. */
+   static void waitForExit(Object midlet) {
+      for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) pause(20);
+   }
+
    /** Starts the server stand-in on this machine (port 1337) for the tests that talk to it. */
    static synchronized void startServer() {
       if (serverStarted) return;

@@ -22,7 +22,7 @@ public class IntroScreenTest {
 
    @Test
    public void a_tutorialContinueAndDontShowAgain() {
-      restartOnIntro();
+      GameHarness.restart(false);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(22);
       assertEquals("the offline map opens over the start screen", 6, Clock.peek(1));
@@ -30,13 +30,13 @@ public class IntroScreenTest {
       assertTrue("the map's hints run", HintManager.busy);
       assertEquals("first tutorial page", 8, GameScreen.hintY);
 
-      restartOnIntro();
+      GameHarness.restart(false);
       GameHarness.key(GameHarness.DOWN);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(6);
       assertFalse(GameScreen.hasIntro);
 
-      restartOnIntro();
+      GameHarness.restart(false);
       GameHarness.keys(GameHarness.DOWN, 2);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(6);
@@ -45,7 +45,7 @@ public class IntroScreenTest {
 
    @Test
    public void b_exitAsksFirstThenExitsOnYes() {
-      restartOnIntro();
+      GameHarness.restart(false);
       Object midlet = MIDletBridge.getCurrentMIDlet();
       GameHarness.key(GameHarness.SOFT_RIGHT);
       GameHarness.waitFor(33);
@@ -57,21 +57,8 @@ public class IntroScreenTest {
 
       GameHarness.key(GameHarness.SOFT_RIGHT);
       GameHarness.waitFor(33);
-      GameHarness.key(GameHarness.SOFT_LEFT); // yes
-      // MicroEmulator (without --quit) answers notifyDestroyed by destroying the MIDlet and
-      // starting its launcher; the test JVM goes on.
-      for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) GameHarness.pause(20);
+      GameHarness.key(GameHarness.SOFT_LEFT);      GameHarness.waitForExit(midlet);
       assertTrue(Platform.exitRequested);
       assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
-   }
-
-   /** Starts the state machine over as boot does (GameMidlet.run), in key mode, with the intro not yet seen. */
-   private static void restartOnIntro() {
-      synchronized (MIDletBridge.getCurrentMIDlet()) {
-         GameScreen.pointerActive = true;
-         Constants.defaultBehavior.reset();
-         GameScreen.hasIntro = false;
-      }
-      GameHarness.waitFor(4);
    }
 }

@@ -76,7 +76,7 @@ public class MainMenuTest {
 
    @Test
    public void c_offlineSwitchLeavesAnOnlineSession() {
-      restartOnStartScreen();
+      GameHarness.restart(true);
       GameHarness.key(GameHarness.DOWN);
       GameHarness.key(GameHarness.FIRE); // OFFLINE
       GameHarness.waitFor(22);
@@ -99,16 +99,14 @@ public class MainMenuTest {
       GameHarness.key(GameHarness.SOFT_RIGHT);
       GameHarness.waitFor(33);
       assertEquals(5, Dialog.getCurrentScreen());
-      GameHarness.key(GameHarness.SOFT_LEFT); // yes
-      // MicroEmulator (without --quit) destroys the MIDlet and starts its launcher; the JVM goes on.
-      for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) GameHarness.pause(20);
+      GameHarness.key(GameHarness.SOFT_LEFT);      GameHarness.waitForExit(midlet);
       assertTrue(Platform.exitRequested);
       assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
    }
 
    /** Start screen, play offline, then the map's right soft key. */
    private static void openMainMenu() {
-      restartOnStartScreen();
+      GameHarness.restart(true);
       GameHarness.key(GameHarness.DOWN);
       GameHarness.key(GameHarness.FIRE); // OFFLINE
       GameHarness.waitFor(22);
@@ -116,15 +114,6 @@ public class MainMenuTest {
       GameHarness.waitFor(24);
    }
 
-   /** Starts the state machine over as boot does (GameMidlet.run), in key mode, with the intro already seen. */
-   private static void restartOnStartScreen() {
-      synchronized (MIDletBridge.getCurrentMIDlet()) {
-         GameScreen.pointerActive = true;
-         Constants.defaultBehavior.reset();
-         GameScreen.hasIntro = true;
-      }
-      GameHarness.waitFor(6);
-   }
 
    private static Component menu() {
       for (int i = 0;; i++) {

@@ -39,8 +39,7 @@ public class OutOfMemoryTest {
       GameHarness.key(GameHarness.SOFT_RIGHT);
       assertEquals("only its exit keys act", 1, Clock.top());
       GameHarness.key(GameHarness.FIRE);
-      // MicroEmulator (without --quit) destroys the MIDlet and starts its launcher; the JVM goes on.
-      for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) GameHarness.pause(20);
+      GameHarness.waitForExit(midlet);
       assertTrue(Platform.exitRequested);
       assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
    }

@@ -25,7 +25,7 @@ public class PauseResizeTest {
 
    @Test
    public void pauseAndResumeOutsideAndInsideALevel() throws Exception {
-      restart(false);
+      GameHarness.restart(false);
       MIDletBridge.getMIDletAccess().pauseApp();
       GameHarness.pause(200);
       MIDletBridge.getMIDletAccess().startApp();
@@ -49,7 +49,7 @@ public class PauseResizeTest {
 
    @Test
    public void turnedScreenKeepsPortraitAndTurnsKeysAndTaps() {
-      restart(true);
+      GameHarness.restart(true);
       try {
          resize(220, 176);
          for (int i = 0; i < 100 && !MapViewport.ready; i++) GameHarness.pause(20);
@@ -92,13 +92,4 @@ public class PauseResizeTest {
       MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
    }
 
-   /** Starts the state machine over as boot does (GameMidlet.run), in key mode, on the intro or the start screen. */
-   private static void restart(boolean introSeen) {
-      synchronized (MIDletBridge.getCurrentMIDlet()) {
-         GameScreen.pointerActive = true;
-         Constants.defaultBehavior.reset();
-         GameScreen.hasIntro = introSeen;
-      }
-      GameHarness.waitFor(introSeen ? 6 : 4);
-   }
 }

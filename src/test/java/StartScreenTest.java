@@ -23,7 +23,7 @@ public class StartScreenTest {
 
    @Test
    public void a_goOnlineInfoAndPlayOffline() {
-      restartOnStartScreen();
+      GameHarness.restart(true);
       GameHarness.key(GameHarness.FIRE); // ONLINE
       GameHarness.waitFor(33);
       assertEquals("go-online question", 22, Dialog.getCurrentScreen());
@@ -49,7 +49,7 @@ public class StartScreenTest {
 
    @Test
    public void b_dialogFireAnswersTheFocusedButton() {
-      restartOnStartScreen();
+      GameHarness.restart(true);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(33);
       GameHarness.key(GameHarness.FIRE); // "no" has the focus at first
@@ -66,7 +66,7 @@ public class StartScreenTest {
 
    @Test
    public void c_tapOnAnItemRunsIt() {
-      restartOnStartScreen();
+      GameHarness.restart(true);
       Component info = MenuRouter.pendingScreen.getChild(2);
       int x = Camera.mainView.bounds[0] + MenuRouter.pendingScreen.bounds[0] + info.bounds[0] + info.bounds[2] / 2;
       int y = Camera.mainView.bounds[1] + MenuRouter.pendingScreen.bounds[1] + info.bounds[1] + info.bounds[3] / 2;
@@ -77,7 +77,7 @@ public class StartScreenTest {
 
    @Test
    public void d_exitAsksFirstThenExitsOnYes() {
-      restartOnStartScreen();
+      GameHarness.restart(true);
       Object midlet = MIDletBridge.getCurrentMIDlet();
       GameHarness.key(GameHarness.SOFT_RIGHT);
       GameHarness.waitFor(33);
@@ -88,20 +88,8 @@ public class StartScreenTest {
 
       GameHarness.key(GameHarness.SOFT_RIGHT);
       GameHarness.waitFor(33);
-      GameHarness.key(GameHarness.SOFT_LEFT); // yes
-      // MicroEmulator (without --quit) destroys the MIDlet and starts its launcher; the JVM goes on.
-      for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) GameHarness.pause(20);
+      GameHarness.key(GameHarness.SOFT_LEFT);      GameHarness.waitForExit(midlet);
       assertTrue(Platform.exitRequested);
       assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
-   }
-
-   /** Starts the state machine over as boot does (GameMidlet.run), in key mode, with the intro already seen. */
-   private static void restartOnStartScreen() {
-      synchronized (MIDletBridge.getCurrentMIDlet()) {
-         GameScreen.pointerActive = true;
-         Constants.defaultBehavior.reset();
-         GameScreen.hasIntro = true;
-      }
-      GameHarness.waitFor(6);
    }
 }
