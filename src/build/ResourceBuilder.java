@@ -1,7 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,13 +16,14 @@ import javax.imageio.ImageIO;
  * <li>/b1 from index.txt: the group index, six ints a row (b t i s f x).</li>
  * <li>/t&lt;group&gt; from strings.txt plus the level maps: writeUTF records of the group's ids.</li>
  * <li>/i&lt;id&gt; from images.txt: blank placeholder PNGs of the listed sizes.</li>
- * <li>/f&lt;id&gt; from fonts.txt: system-font descriptors {1, style bits, -1, -1}.</li>
+ * <li>/f&lt;id&gt; from fonts.txt: system-font descriptors {1, style bits, colour, edge colour}.</li>
  * <li>/x&lt;id&gt; from tables.txt, sites.txt (x17 and its lists), levels.txt (x14, x15, x16,
  * x18 and the map strings) and worldmaps.txt (varint tile maps).</li>
  * </ul>
  * Int resources are an int32 byte count followed by big-endian int32 values. Each source file
- * says its own format in its header comment; '#' starts a comment in every file except
- * strings.txt, where a line is "id text" and "\n" / "\\" are the only escapes.
+ * says its own format in its header comment. '#' starts a comment, except inside the maps of
+ * levels.txt (where it is a wall) and in strings.txt, where only a line starting with '#' is one.
+ * The builder stops with a message when the data breaks a rule the game's loaders rely on.
  */
 public class ResourceBuilder {
     private static Path res;
@@ -141,8 +141,9 @@ public class ResourceBuilder {
         }
     }
 
-    // fonts.txt: "id face style size", e.g. "3 proportional bold large"; style may join words
-    // with '+'.
+    // fonts.txt: "id face style size [colour [shadow|outline colour]]", e.g. "3 proportional bold
+    // large 203a5a"; style may join words with '+'. Without a colour the font draws in the current
+    // colour ({1, style, -1, -1}); with one it is {1, style | edge pattern, colour, edge colour}.
     static void writeFonts() throws IOException {
         Map<String, Integer> bits = Map.of("system", 0, "monospace", 32, "proportional", 64,
                 "plain", 0, "bold", 1, "italic", 2, "underlined", 4,
@@ -150,14 +151,20 @@ public class ResourceBuilder {
         for (String line : lines("fonts.txt")) {
             String[] w = line.trim().split("\\s+");
             int style = 0;
-            for (int i = 1; i < w.length; i++) {
+            for (int i = 1; i < 4; i++) {
                 for (String part : w[i].split("\\+")) {
                     Integer b = bits.get(part);
                     if (b == null) throw fail("unknown font word " + part);
                     style |= b;
                 }
             }
-            writeInts("f" + Integer.parseInt(w[0]), new int[] {1, style, -1, -1});
+            int colour = w.length > 4 ? Integer.parseInt(w[4], 16) : -1;
+            int edge = -1;
+            if (w.length > 6) {
+                style |= w[5].equals("shadow") ? 0x100 : w[5].equals("outline") ? 0x200 : 0;
+                edge = Integer.parseInt(w[6], 16);
+            }
+            writeInts("f" + Integer.parseInt(w[0]), new int[] {1, style, colour, edge});
         }
     }
 
@@ -283,6 +290,7 @@ public class ResourceBuilder {
     // characters a row (0-9, then a-z for 10-35), then "end".
     static void readWorldMaps() throws IOException {
         List<String> rows = lines("worldmaps.txt");
+        Set<Integer> done = new HashSet<>();
         for (int i = 0; i < rows.size(); i++) {
             String[] w = rows.get(i).trim().split("\\s+");
             if (!w[0].equals("map")) throw fail("worldmaps.txt: expected map, got " + rows.get(i));
@@ -305,11 +313,9 @@ public class ResourceBuilder {
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             new DataOutputStream(file).writeInt(data.length);
             file.write(data);
-            if (tables.containsKey(id)) throw fail("table x" + id + " defined twice");
-            tables.put(id, null);
+            if (tables.containsKey(id) || !done.add(id)) throw fail("table x" + id + " defined twice");
             Files.write(out.resolve("x" + id), file.toByteArray());
         }
-        tables.values().removeIf(Objects::isNull);
     }
 
     /** Big-endian base-128: every byte but the last has its high bit set. */
