@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -48,6 +52,25 @@ final class GameHarness {
    /** Waits until an exit has destroyed the MIDlet; MicroEmulator (without --quit) then starts its launcher and the JVM goes on. */
    static void waitForExit(Object midlet) {
       for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) pause(20);
+   }
+
+   /** The right soft key asks to exit (dialog 5 over the given state); "no" returns to it, "yes" ends the game. */
+   static void exitAsksFirst(int state) {
+      Object midlet = MIDletBridge.getCurrentMIDlet();
+      key(SOFT_RIGHT);
+      waitFor(33);
+      assertEquals(5, Dialog.getCurrentScreen());
+      assertEquals(state, Clock.peek(1));
+      key(SOFT_RIGHT); // no
+      waitFor(state);
+      assertFalse(Platform.exitRequested);
+
+      key(SOFT_RIGHT);
+      waitFor(33);
+      key(SOFT_LEFT); // yes
+      waitForExit(midlet);
+      assertTrue(Platform.exitRequested);
+      assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
    }
 
    /** Starts the server stand-in on this machine (port 1337) for the tests that talk to it. */

@@ -6,7 +6,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 2: the first-run intro's tutorial, continue, don't show again and exit, and the exit dialog's
@@ -46,19 +45,6 @@ public class IntroScreenTest {
    @Test
    public void b_exitAsksFirstThenExitsOnYes() {
       GameHarness.restart(false);
-      Object midlet = MIDletBridge.getCurrentMIDlet();
-      GameHarness.key(GameHarness.SOFT_RIGHT);
-      GameHarness.waitFor(33);
-      assertEquals(5, Dialog.getCurrentScreen());
-      assertEquals(4, Clock.peek(1));
-      GameHarness.key(GameHarness.SOFT_RIGHT); // no
-      GameHarness.waitFor(4);
-      assertFalse(Platform.exitRequested);
-
-      GameHarness.key(GameHarness.SOFT_RIGHT);
-      GameHarness.waitFor(33);
-      GameHarness.key(GameHarness.SOFT_LEFT);      GameHarness.waitForExit(midlet);
-      assertTrue(Platform.exitRequested);
-      assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
+      GameHarness.exitAsksFirst(4);
    }
 }

@@ -99,7 +99,8 @@ public class MainMenuTest {
       GameHarness.key(GameHarness.SOFT_RIGHT);
       GameHarness.waitFor(33);
       assertEquals(5, Dialog.getCurrentScreen());
-      GameHarness.key(GameHarness.SOFT_LEFT);      GameHarness.waitForExit(midlet);
+      GameHarness.key(GameHarness.SOFT_LEFT); // yes
+      GameHarness.waitForExit(midlet);
       assertTrue(Platform.exitRequested);
       assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
    }

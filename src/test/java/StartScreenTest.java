@@ -1,12 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 3: the start screen's go online, play offline, info and exit; the dialogs' key focus and
@@ -78,18 +75,6 @@ public class StartScreenTest {
    @Test
    public void d_exitAsksFirstThenExitsOnYes() {
       GameHarness.restart(true);
-      Object midlet = MIDletBridge.getCurrentMIDlet();
-      GameHarness.key(GameHarness.SOFT_RIGHT);
-      GameHarness.waitFor(33);
-      assertEquals(5, Dialog.getCurrentScreen());
-      GameHarness.key(GameHarness.SOFT_RIGHT); // no
-      GameHarness.waitFor(6);
-      assertFalse(Platform.exitRequested);
-
-      GameHarness.key(GameHarness.SOFT_RIGHT);
-      GameHarness.waitFor(33);
-      GameHarness.key(GameHarness.SOFT_LEFT);      GameHarness.waitForExit(midlet);
-      assertTrue(Platform.exitRequested);
-      assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
+      GameHarness.exitAsksFirst(6);
    }
 }
