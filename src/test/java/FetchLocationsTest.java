@@ -15,7 +15,7 @@ public class FetchLocationsTest {
 
    @BeforeClass
    public static void boot() {
-      GameHarness.startServer();
+      GameHarness.startServer(1337);
       OnlineDriver.bootToStartScreen();
    }
 

@@ -73,13 +73,13 @@ final class GameHarness {
       assertTrue("the MIDlet was destroyed", MIDletBridge.getCurrentMIDlet() != midlet);
    }
 
-   /** Starts the server stand-in on this machine (port 1337) for the tests that talk to it. */
-   static synchronized void startServer() {
+   /** Starts the server stand-in on this machine (the code's port is 1337) for the tests that talk to it. */
+   static synchronized void startServer(int port) {
       if (serverStarted) return;
       serverStarted = true;
       Thread t = new Thread(() -> {
          try {
-            GameServer.main(new String[] { "1337", "stubs/server/locations.xml" });
+            GameServer.main(new String[] { String.valueOf(port), "stubs/server/locations.xml" });
          } catch (Exception e) {
             throw new RuntimeException(e);
          }

@@ -18,7 +18,7 @@ public class GoOnlineTest {
 
    @BeforeClass
    public static void boot() {
-      GameHarness.startServer();
+      GameHarness.startServer(1337);
       OnlineDriver.bootToStartScreen();
    }
 

@@ -21,15 +21,7 @@ public class LevelEndTest {
 
    @BeforeClass
    public static void boot() {
-      Thread t = new Thread(() -> {
-         try {
-            GameServer.main(new String[] { "1338", "stubs/server/locations.xml" });
-         } catch (Exception e) {
-            throw new RuntimeException(e);
-         }
-      });
-      t.setDaemon(true);
-      t.start();
+      GameHarness.startServer(1338);
       OnlineDriver.serve(1338);
       OnlineDriver.logIn();
       GameHarness.key(GameHarness.LEFT);

@@ -19,7 +19,7 @@ public class LocationScanTest {
    public static void boot() {
       at(59.3380, 18.0750 + 50 / 56750.0);
       System.setProperty("location.accuracy", "5");
-      GameHarness.startServer();
+      GameHarness.startServer(1337);
       OnlineDriver.logIn();
    }
 

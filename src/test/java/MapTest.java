@@ -19,7 +19,7 @@ public class MapTest {
 
    @BeforeClass
    public static void boot() {
-      GameHarness.startServer();
+      GameHarness.startServer(1337);
       OnlineDriver.logIn();
    }
 
