@@ -20,13 +20,26 @@ public class AboutHelpTest {
    }
 
    @Test
-   public void aboutShowsTheSuiteAndScrollsByDrag() throws Exception {
+   public void aboutShowsTheSuite() throws Exception {
       openFromMainMenu(5, 31);
       String text = shownText();
       assertTrue(text, text.contains("Game") && text.contains("Version 1.0") && text.contains("Developers"));
       assertFalse(text, text.contains("%"));
 
+      tapBack();
+      GameHarness.waitFor(24);
+   }
+
+   @Test
+   public void helpScrollsByDragAndByKeysToItsEndAndBack() throws Exception {
+      openFromMainMenu(4, 32);
+      String text = shownText();
+      assertTrue(text, text.contains("The map") && text.contains("The battle") && text.contains("Controls"));
       Scroller s = scroller();
+      assertEquals("at the top", 0, s.getChild(0).bounds[1]);
+      assertFalse("no arrow up at the top", arrow(1).isVisible());
+      assertTrue("arrow down: more below", arrow(0).isVisible());
+
       int x = s.bounds[0] + s.bounds[2] / 2, y = s.bounds[1] + s.bounds[3] - 10;
       GameHarness.canvas().pointerPressed(x, y);
       for (int i = 1; i <= 8; i++) {
@@ -37,20 +50,6 @@ public class AboutHelpTest {
       GameHarness.canvas().pointerReleased(x, y - 80);
       GameHarness.pause(300);
       assertTrue("dragged up, the text moved up: " + s.getChild(0).bounds[1], s.getChild(0).bounds[1] < -10);
-
-      tapBack();
-      GameHarness.waitFor(24);
-   }
-
-   @Test
-   public void helpScrollsByKeysToItsEndAndBack() throws Exception {
-      openFromMainMenu(4, 32);
-      String text = shownText();
-      assertTrue(text, text.contains("The map") && text.contains("The battle") && text.contains("Controls"));
-      Scroller s = scroller();
-      assertEquals("at the top", 0, s.getChild(0).bounds[1]);
-      assertFalse("no arrow up at the top", arrow(1).isVisible());
-      assertTrue("arrow down: more below", arrow(0).isVisible());
 
       hold(GameHarness.DOWN, 2000);
       assertTrue(s.getChild(0).bounds[1] < 0);

@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the packaged suite in MicroEmulator's headless device (as start.sh does, with memory RMS)
+ * Starts the packaged suite in MicroEmulator's headless device (as start.sh does: a 240x320 screen, with memory RMS)
  * and drives GameMidlet's own loop through the key and pointer events GameCanvas queues. Each test
  * class runs in a JVM of its own, so each boots the game once.
  */
@@ -18,7 +18,7 @@ final class GameHarness {
 
    /** Boots the game and waits for the given state. Memory RMS: no record of another run is read. */
    static void boot(int state) {
-      Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GameMidlet", "--propertiesjad", "target/game.jad" });
+      Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "GameMidlet", "--propertiesjad", "target/game.jad" });
       waitFor(state);
    }
 

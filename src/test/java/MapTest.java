@@ -57,9 +57,9 @@ public class MapTest {
 
    @Test
    public void t3_theCursorPicksTheCameraUnderItAndItsPanelOffersNoPlayUnderAttack() {
-      // the second hint puts the cursor 55 px above the camera under attack (id 3)
+      // the second hint puts the cursor a quarter screen (80 px) above the camera under attack (id 3)
       OnlineDriver.until(() -> HintManager.slotShown[2] == 1);
-      GameHarness.keys(GameHarness.DOWN, 2);
+      GameHarness.keys(GameHarness.DOWN, 3);
       GameHarness.pause(600);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(23);

@@ -106,8 +106,8 @@ final class OnlineDriver {
 
    /**
     * Waits until the view holds the n-th camera icon (nearly) still inside the map area, then taps
-    * it. On this 176x220 screen the view keeps swinging by some pixels while it follows the
-    * keypad cursor; the icon's 20-pixel margin absorbs that.
+    * it. The view can keep swinging by some pixels while it follows the keypad cursor; the icon's
+    * 20-pixel margin absorbs that.
     */
    static void tapIcon(int n) {
       int[] last = new int[2];

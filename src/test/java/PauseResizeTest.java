@@ -51,13 +51,13 @@ public class PauseResizeTest {
    public void turnedScreenKeepsPortraitAndTurnsKeysAndTaps() {
       GameHarness.restart(true);
       try {
-         resize(220, 176);
+         resize(320, 240);
          for (int i = 0; i < 100 && !MapViewport.ready; i++) GameHarness.pause(20);
          assertTrue("drawn turned", MapViewport.ready);
-         assertEquals(176, MapViewport.width);
-         assertEquals(220, MapViewport.height);
+         assertEquals(240, MapViewport.width);
+         assertEquals(320, MapViewport.height);
          // A turned frame paints through the game's offscreen view (paint rethrows any other error).
-         ((GameMidlet) MIDletBridge.getCurrentMIDlet()).paint(Image.createImage(220, 176).getGraphics());
+         ((GameMidlet) MIDletBridge.getCurrentMIDlet()).paint(Image.createImage(320, 240).getGraphics());
 
          GameHarness.keys(GameHarness.LEFT, 2); // down on the turned screen
          GameHarness.key(GameHarness.FIRE);
@@ -75,7 +75,7 @@ public class PauseResizeTest {
          GameHarness.key(GameHarness.FIRE);
          GameHarness.waitFor(6);
       } finally {
-         resize(176, 220);
+         resize(240, 320);
       }
       for (int i = 0; i < 100 && MapViewport.ready; i++) GameHarness.pause(20);
       assertFalse(MapViewport.ready);
