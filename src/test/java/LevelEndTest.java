@@ -2,19 +2,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * Job 10, the end of a level played from the online map. A loss is not reported, counts a failed
  * try, and its score screen offers the retry; that retry is won, reported to the server stand-in
  * (the request read on its way there by OnlineDriver's server) and the answer raises the camera,
- * which the map then tours; the score screen shows the tally and continues to the map. The play
- * field ends each level itself once given its end condition (no lives left, or every wave
- * delivered).
+ * which the map then tours; the score screen shows the tally and continues to the map. The end's
+ * fade starts translucent over the level. The play field ends each level itself once given its
+ * end condition (no lives left, or every wave delivered).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
@@ -68,12 +72,20 @@ public class LevelEndTest {
       GameHarness.waitFor(26);
    }
 
-   /** Skips the rest of the level's intro, waits for the play field to signal the end, skips the fade. */
+   /**
+    * Skips the rest of the level's intro, waits for the play field to signal the end, sees the
+    * level through the fade's first frames, skips the fade.
+    */
    static void end() {
       OnlineDriver.until(GameState::isIntroDone);
       GameHarness.key(GameHarness.FIRE);
       OnlineDriver.until(() -> GameHarness.top() == 28);
       GameHarness.pause(400);
+      Image frame = Image.createImage(MapViewport.width, MapViewport.height);
+      ((GameMidlet) MIDletBridge.getCurrentMIDlet()).paint(frame.getGraphics());
+      int[] rgb = new int[MapViewport.width * MapViewport.height];
+      frame.getRGB(rgb, 0, MapViewport.width, 0, 0, MapViewport.width, MapViewport.height);
+      assertTrue("the level shows under the fade", Arrays.stream(rgb).filter(c -> (c & 0xFFFFFF) != 0).count() > rgb.length / 2);
       GameHarness.key(GameHarness.FIRE);
    }
 
