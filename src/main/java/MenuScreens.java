@@ -248,6 +248,10 @@ public final class MenuScreens {
                 border.setSize(MapViewport.width - 16, MapViewport.height - 21 - 21 - 16 - 30);
                 border.pack();
                 Camera.resetZoom();
+                // In key mode the back label is removed below; the soft key takes its back action.
+                if (GameScreen.pointerActive) {
+                    Camera.setViewport(37, 37);
+                }
                 Camera.mainView.attachAnchored(border, 32768, 0, 0, 29);
                 Camera.mainView.attachAnchored(scrollView, 32768, 0, 0, 32);
                 int labelWidth = MapViewport.width - 16;
@@ -266,7 +270,7 @@ public final class MenuScreens {
                     Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(324)), 32768, 0, 0, (21 - Canvas2.getFontHeight(3)) / 2);
                 }
                 Camera.mainView.setSize(MapViewport.width, MapViewport.height);
-                // Pointer devices have no back label; it is added first so layout matches, then
+                // In key mode there is no back label; it is added first so layout matches, then
                 // removed.
                 if (GameScreen.pointerActive) {
                     Camera.mainView.removeChild(backLabel);

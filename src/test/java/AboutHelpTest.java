@@ -2,15 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 12: the about screen (template filled from the suite's MIDlet-Name/Version/Vendor) and the
  * help screen, scrolled by dragging and by held keys, with the arrows that show more text above
- * or below, and back to the main menu.
+ * or below, and back to the main menu: by the back label when opened by a tap, by the soft key when
+ * opened with keys.
  */
 public class AboutHelpTest {
 
@@ -20,7 +19,7 @@ public class AboutHelpTest {
    }
 
    @Test
-   public void aboutShowsTheSuite() throws Exception {
+   public void aboutShowsTheSuite() {
       openFromMainMenu(5, 31);
       String text = shownText();
       assertTrue(text, text.contains("Game") && text.contains("Version 1.0") && text.contains("Developers"));
@@ -28,10 +27,11 @@ public class AboutHelpTest {
 
       tapBack();
       GameHarness.waitFor(24);
+      leaveByKeys(5, 31);
    }
 
    @Test
-   public void helpScrollsByDragAndByKeysToItsEndAndBack() throws Exception {
+   public void helpScrollsByDragAndByKeysToItsEndAndBack() {
       openFromMainMenu(4, 32);
       String text = shownText();
       assertTrue(text, text.contains("The map") && text.contains("The battle") && text.contains("Controls"));
@@ -64,6 +64,7 @@ public class AboutHelpTest {
 
       tapBack();
       GameHarness.waitFor(24);
+      leaveByKeys(4, 32);
    }
 
    /** Start screen, play offline, the map's right soft key, then a tap on the main menu's item. */
@@ -77,6 +78,19 @@ public class AboutHelpTest {
       Component menu = child(GridLayout.class, 0), c = menu.getChild(item);
       GameHarness.tap(menu.bounds[0] + c.bounds[0] + c.bounds[2] / 2, menu.bounds[1] + c.bounds[1] + c.bounds[3] / 2);
       GameHarness.waitFor(state);
+   }
+
+   /** Opened with keys, the screen shows no back label; the right soft key goes back. */
+   private static void leaveByKeys(int item, int state) {
+      GameHarness.keys(GameHarness.UP, 6);
+      GameHarness.keys(GameHarness.DOWN, item);
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(state);
+      for (int i = 0; Camera.mainView.getChild(i) != null; i++) {
+         assertFalse(Camera.mainView.getChild(i) instanceof TextLabel);
+      }
+      GameHarness.key(GameHarness.SOFT_RIGHT);
+      GameHarness.waitFor(24);
    }
 
    private static void hold(int key, long ms) {
@@ -109,17 +123,7 @@ public class AboutHelpTest {
    }
 
    /** The text pieces the screen's text layout draws. */
-   private static String shownText() throws Exception {
-      Field f = ScrollPane.class.getDeclaredField("layout");
-      f.setAccessible(true);
-      Object layout = f.get(scroller().getChild(0));
-      f = TextLayout.class.getDeclaredField("pieces");
-      f.setAccessible(true);
-      ObjectList pieces = (ObjectList) f.get(layout);
-      StringBuilder sb = new StringBuilder();
-      for (int i = 0; i < pieces.size(); i++) {
-         if (pieces.get(i) instanceof String) sb.append(pieces.get(i));
-      }
-      return sb.toString();
+   private static String shownText() {
+      return GameHarness.text(ScrollPane.class, scroller().getChild(0));
    }
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -121,6 +123,25 @@ final class GameHarness {
          pause(20);
       }
       pause(150);
+   }
+
+   /** The text pieces drawn by the text layout held in the field "layout" of the owner (static: null). */
+   static String text(Class<?> type, Object owner) {
+      try {
+         Field f = type.getDeclaredField("layout");
+         f.setAccessible(true);
+         Object layout = f.get(owner);
+         f = TextLayout.class.getDeclaredField("pieces");
+         f.setAccessible(true);
+         ObjectList pieces = (ObjectList) f.get(layout);
+         StringBuilder sb = new StringBuilder();
+         for (int i = 0; i < pieces.size(); i++) {
+            if (pieces.get(i) instanceof String) sb.append(pieces.get(i));
+         }
+         return sb.toString();
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
    }
 
    static void pause(long ms) {
