@@ -902,10 +902,10 @@ public final class MapController {
                         onMarker = true;
                         break;
                     } else {
-                        // This sets scanMode to -1 for each marker missed before a hit, so only a
-                        // hit changes the result. With no markers at all, onMarker stays false and
+                        // Each marker missed before a hit sets scanMode to 1 (the scan), which a
+                        // hit turns back to 0. With no markers at all, onMarker stays false and
                         // scanMode is left unchanged.
-                        scanMode = -1;
+                        scanMode = 1;
                     }
                     ++index;
                 }

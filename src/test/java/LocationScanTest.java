@@ -7,7 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 7, location on and off from the main menu and the scan on the online map: a camera whose
+ * Job 7, location on and off from the main menu and the scan on the online map (by fire with the
+ * cursor off every camera, or by a tap on the bottom bar): a camera whose
  * radius holds the fix is found (its panel opens), none is found just outside it; a fix off the
  * map and location off each give their dialog. Camera 1 of the stand-in's list is at 59.3380 N,
  * 18.0750 E with a radius of 60 m; there a metre east is 1/56750 of a degree.
@@ -29,7 +30,8 @@ public class LocationScanTest {
       OnlineDriver.until(() -> GameScreen.enabled);
       assertTrue(shows(ResourceLoader.getString(343)));
       back();
-      scan();
+      GameHarness.key(GameHarness.FIRE); // with the cursor off every camera, fire scans
+      GameHarness.waitFor(19);
       GameHarness.waitFor(23);
       assertEquals(1, GameScreen.selectedCamera);
       GameHarness.key(GameHarness.SOFT_RIGHT);
