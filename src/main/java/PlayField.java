@@ -344,6 +344,9 @@ public final class PlayField {
                     state = 6;
                 }
             } else {
+                if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
+                    StageDirector.setPendingB();
+                }
                 unitGrabbed = false;
                 selectedUnit = null;
                 state = 1;

@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 13, the tutorial: the offline map that opens the tutorial's pages by itself, the four stages
  * (levels 8 to 11) with the hints StageDirector shows over their towers and workers, and the first
- * stage's wave held back until a tower is walled in with a worker.
+ * stage's wave held back until a tower is walled in with a worker, and the second stage going on once
+ * its tower is moved into the marked area with keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TutorialTest {
@@ -85,5 +86,18 @@ public class TutorialTest {
       assertTrue(boosted > range);
       LevelDriver.fastForward(8200);
       assertTrue("the boost has run out", tower.getSpeed() < boosted);
+   }
+
+   @Test
+   public void dTheSecondStageGoesOnOnceItsTowerIsMovedWithKeys() {
+      LevelDriver.fastForwardUntil(() -> StageDirector.currentMode == 0, 3000); // "move this tower"
+      Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
+      int[] cursor = { tower.getX(), tower.getY() }; // where the boost left the cursor
+      GameHarness.key(GameHarness.FIRE); // pick it up
+      LevelDriver.moveCursor(cursor, 7, 11); // the tower moves with the cursor
+      LevelDriver.waitUntil(() -> Math.abs(tower.getX() - 7) < 3 && Math.abs(tower.getY() - 11) < 3, 2000);
+      GameHarness.key(GameHarness.FIRE); // drop it in the marked area
+      LevelDriver.fastForward(100);
+      assertEquals("the hint for the second tower", 1, StageDirector.currentMode);
    }
 }
