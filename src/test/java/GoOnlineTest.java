@@ -54,6 +54,7 @@ public class GoOnlineTest {
       assertEquals(TextField.PASSWORD, TextInputScreen.textBox.getConstraints() & TextField.PASSWORD);
       OnlineDriver.enter("");
       OnlineDriver.waitForDialog(13);
+      assertEquals("Wrong login name or password.", OnlineDriver.dialogText());
       GameHarness.key(GameHarness.SOFT_LEFT);
       GameHarness.waitFor(6);
    }

@@ -156,6 +156,11 @@ final class OnlineDriver {
       }
    }
 
+   /** The text the shown dialog draws. */
+   static String dialogText() {
+      return GameHarness.text(Dialog.class, null);
+   }
+
    static void waitForDialog(int id) {
       until(() -> GameHarness.top() == 33 && Dialog.getCurrentScreen() == id);
    }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -8,9 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4 and 5, the failures: no connection, the re-login after a 401 (at most twice, then
- * offline), a body that arrives in pieces (Content-Length) and the parse's ranges, an unreadable
- * list. OnlineDriver's scripted server answers on port 1337, started only after the
+ * Jobs 4 and 5, the failures: no connection (and what it tells the user), the re-login after a
+ * 401 (at most twice, then offline), a body that arrives in pieces (Content-Length) and the
+ * parse's ranges, an unreadable list. OnlineDriver's scripted server answers on port 1337, started only after the
  * no-connection test.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,6 +28,7 @@ public class ServerFaultsTest {
    public void t1_noConnectionShowsItsDialogAndGoesBack() {
       OnlineDriver.goOnline("agent", "pw", false);
       OnlineDriver.waitForDialog(18);
+      assertTrue(OnlineDriver.dialogText(), OnlineDriver.dialogText().contains("could not be reached"));
       GameHarness.key(GameHarness.SOFT_LEFT);
       GameHarness.waitFor(6);
    }
