@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public final class GameServer {
             socket.setSoTimeout(10000);
             String request = readHeader(socket.getInputStream());
             // "GET http://server.example/device/login?login=..&.. HTTP/1.0": the URL is everything
-            // between the first space and the last, since the game does not escape its query.
+            // between the first space and the last; the game percent-encodes the login's values.
             int first = request.indexOf(' ');
             int last = request.lastIndexOf(' ');
             byte[] answer;
@@ -127,7 +128,7 @@ public final class GameServer {
             for (String pair : path.substring(mark + 1).split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    query.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
             path = path.substring(0, mark);

@@ -1,3 +1,5 @@
+import java.io.UnsupportedEncodingException;
+
 public final class ApiRequest {
    private String sessionKey = "";
    public String login = "";
@@ -10,12 +12,32 @@ public final class ApiRequest {
 
    public final String buildLoginUrl() {
       StringBuffer url;
-      (url = new StringBuffer()).append("login").append("?login=").append(this.login);
-      url.append("&password=").append(this.password);
-      url.append("&imei=").append(this.imei);
+      (url = new StringBuffer()).append("login").append("?login=").append(encode(this.login));
+      url.append("&password=").append(encode(this.password));
+      url.append("&imei=").append(encode(this.imei));
       url.append("&format=xml");
       url.append("&api_key=").append("YOUR_API_KEY");
       return url.toString();
+   }
+
+   // Percent-encodes the UTF-8 bytes of a query value, all but letters, digits and "-_.~".
+   private static String encode(String value) {
+      byte[] bytes;
+      try {
+         bytes = value.getBytes("UTF-8");
+      } catch (UnsupportedEncodingException e) {
+         bytes = value.getBytes();
+      }
+      StringBuffer out = new StringBuffer();
+      for (int i = 0; i < bytes.length; ++i) {
+         int b = bytes[i] & 255;
+         if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || "-_.~".indexOf(b) >= 0) {
+            out.append((char)b);
+         } else {
+            out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+         }
+      }
+      return out.toString();
    }
 
    public static String parseSessionKey(MarkupNode root) {

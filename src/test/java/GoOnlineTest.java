@@ -67,4 +67,13 @@ public class GoOnlineTest {
       assertEquals(4, GameScreen.currentArea);
       assertEquals(5, GameScreen.cameraCount);
    }
+
+   @Test
+   public void t3_theLoginsValuesAreUrlEncoded() {
+      ApiRequest profile = new ApiRequest();
+      profile.login = "\u00c5sa Berg";
+      profile.password = "a&b=c%";
+      assertEquals("login?login=%C3%85sa%20Berg&password=a%26b%3Dc%25&imei=AA-BBBBBB-CCCCCC-D-EE&format=xml&api_key=YOUR_API_KEY",
+            profile.buildLoginUrl());
+   }
 }
