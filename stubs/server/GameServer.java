@@ -213,7 +213,7 @@ public final class GameServer {
         return out.append("</response>").toString();
     }
 
-    // Writes the element compactly: the game's parser files text under the last opened element.
+    // Writes the element compactly: the game's parser keeps one trimmed text per element.
     private static void write(Node node, StringBuilder out) {
         if (node.getNodeType() == Node.TEXT_NODE) {
             out.append(escape(node.getNodeValue().trim()));

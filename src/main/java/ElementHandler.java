@@ -28,10 +28,10 @@ public final class ElementHandler extends DefaultHandler {
    }
 
    /**
-    * Nothing is popped here, so the stack only grows and every later element is attached under the
-    * most recently started one.
+    * Pops the ended element, so its next sibling is attached under its parent.
     */
    public final void endElement(String uri, String localName, String qName) {
+      stack.removeAt(-1);
    }
 
    public final void characters(char[] ch, int start, int length) {

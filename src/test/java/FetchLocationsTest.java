@@ -60,4 +60,13 @@ public class FetchLocationsTest {
       assertEquals(5, GameScreen.cameraCount);
       assertEquals(0, GameScreen.changedCount);
    }
+
+   @Test
+   public void t3_siblingElementsAreParsedAsSiblings() {
+      MarkupNode root = Tween.parse(new ByteStream(("<response><area map_id=\"4\"><camera id=\"1\"/><camera id=\"2\"/></area>"
+            + "<message>hi</message></response>").getBytes()));
+      assertEquals(2, root.children.size);
+      assertEquals("area 2 message hi", root.getChild(0).tag + " " + root.getChild(0).children.size + " "
+            + root.getChild(1).tag + " " + root.getChild(1).text);
+   }
 }
