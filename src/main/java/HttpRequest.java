@@ -81,8 +81,8 @@ public final class HttpRequest {
    }
 
    /**
-    * Any unread byte makes this true, so it returns true whenever the buffer is not empty, with or
-    * without a CR.
+    * True only when a CR has arrived among the unread bytes, so a line that came in part is read
+    * once it is whole.
     */
    public static boolean hasLine(ByteStream buf) {
       int available = buf.getSize();
@@ -91,9 +91,6 @@ public final class HttpRequest {
          if (buf.buffer[init+i] == 13) {
             return true;
          }
-      }
-      if (buf.getSize() > 0) {
-         return true;
       }
       return false;
    }

@@ -64,6 +64,7 @@ public class dx implements Runnable {
             if((available = inputs[slot].available()) == 0) {
                return 0;
             } else {
+               target.ensureCapacity(target.position + available);
                byte[] data = target.buffer;
                int read;
                if((read = inputs[slot].read(data, target.position, available)) > 0) {

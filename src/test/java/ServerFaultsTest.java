@@ -78,4 +78,22 @@ public class ServerFaultsTest {
       OnlineDriver.waitForDialog(15);
       assertEquals(5, GameScreen.currentArea);
    }
+
+   @Test
+   public void t4_aHeaderLineInPiecesAndAListOverEightKilobytesAreRead() {
+      GameHarness.key(GameHarness.SOFT_LEFT);
+      GameHarness.waitFor(22);
+      StringBuilder list = new StringBuilder("<response><message>n</message><area map_id=\"4\">");
+      for (int i = 1; i <= 90; i++) {
+         list.append("<camera id=\"" + i + "\" lat=\"59.338\" lng=\"18.075\" radius=\"30\" state=\"0\" level_id=\"1\">"
+               + "<clue>Clue " + i + "</clue></camera>");
+      }
+      OnlineDriver.script("/device/login", LOGIN.replace("Content-Length", "Content-Le~ngth"));
+      OnlineDriver.script("/device/get_locations", OnlineDriver.reply(200, list + "</area></response>"));
+      OnlineDriver.mainMenu(1);
+      OnlineDriver.answerPrompt("agent", "pw", false);
+      OnlineDriver.waitForDialog(17);
+      assertEquals(90, GameScreen.cameraCount);
+      assertEquals("Clue 90", GameScreen.cameras[89].text);
+   }
 }
