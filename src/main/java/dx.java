@@ -181,7 +181,10 @@ public class dx implements Runnable {
 
             synchronized(waitLock) {
                try {
-                  (ownerClass == null?(ownerClass = loadClass("dx")):ownerClass).wait();
+                  // A writeFrom, open or stop that came after the checks above has already notified.
+                  if(pending[0] == 0 && statuses[1] != 1 && thread != null) {
+                     (ownerClass == null?(ownerClass = loadClass("dx")):ownerClass).wait();
+                  }
                } catch (InterruptedException e) {
                   ;
                }
