@@ -41,6 +41,12 @@ public class dx implements Runnable {
 
    public static void close2(int slot) {
       try {
+         if(inputs[slot] != null) {
+            inputs[slot].close();
+         }
+         if(outputs[slot] != null) {
+            outputs[slot].close();
+         }
          if(connections[slot] != null) {
             ((Connection)connections[slot]).close();
          }
