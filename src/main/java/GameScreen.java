@@ -458,7 +458,9 @@ public final class GameScreen extends Clock {
     public final void onExit(int state) {
         switch (state) {
         case 30:
-            switch (state) {
+            // The pop has already taken the pause off, so the top is the state it returns to; an
+            // exit resumes nothing.
+            switch (Platform.exitRequested ? 0 : Clock.top()) {
             case 25:
             case 26:
             case 27:

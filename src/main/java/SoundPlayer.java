@@ -33,6 +33,7 @@ public final class SoundPlayer
         // Cycles through 1, 2, 3, 0. Step 0 stops playback.
         if ((SoundPlayer.step = ++SoundPlayer.step % 4) == 0) {
             SoundPlayer.playing = false;
+            stopMain();
         }
         else {
             SoundPlayer.playing = true;
@@ -66,9 +67,12 @@ public final class SoundPlayer
     }
     
     public static void stopAll() {
-        // Starts at 1 so the main slot 0 is left alone.
+        // Starts at 1 and skips the main channel's slot, so the main sound is left alone (channels
+        // 1 to 5 are never allocated and hold slot 0, the one the main channel takes first).
         for (int i = 1; i < 6; ++i) {
-            SoundPool.stopSlot(SoundPlayer.channels[i]);
+            if (SoundPlayer.channels[i] != SoundPlayer.channels[0]) {
+                SoundPool.stopSlot(SoundPlayer.channels[i]);
+            }
         }
     }
     
