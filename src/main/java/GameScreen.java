@@ -1062,8 +1062,8 @@ public final class GameScreen extends Clock {
                             markerParseCount = 0;
                             parseTag(response);
                             parsedCameraTotal = areaIndex + 1;
-                            cameraCount = parsedCameraCount;
-                            markerCount = markerParseCount;
+                            cameraCount = MathUtil.min(parsedCameraCount, 128);
+                            markerCount = MathUtil.min(markerParseCount, 128);
                             computeChangedCameras();
                         }
                         Clock.enqueueSwap(22);
@@ -1109,8 +1109,8 @@ public final class GameScreen extends Clock {
                                 markerParseCount = 0;
                                 parseTag(response);
                                 parsedCameraTotal = areaIndex + 1;
-                                cameraCount = parsedCameraCount;
-                                markerCount = markerParseCount;
+                                cameraCount = MathUtil.min(parsedCameraCount, 128);
+                                markerCount = MathUtil.min(markerParseCount, 128);
                                 computeChangedCameras();
                             }
                         }

@@ -132,6 +132,7 @@ public class ResourceLoader {
             // The stream starts with a 4-byte length, which sizes the buffer exactly.
             byte[] bytes = new byte[stream.readInt()];
             stream.readFully(bytes);
+            stream.close();
             return bytes;
         } catch (IOException e) {
             return null;
@@ -214,6 +215,7 @@ public class ResourceLoader {
                 // Read errors leave the rest of the block null, so getString can then return null.
                 strings[i++] = stream.readUTF();
             }
+            stream.close();
             return;
         } catch (IOException e) {
             return;

@@ -13,11 +13,11 @@ public final class SaveStore {
 	public static boolean loadFromStore(final ByteStream byteStream) {
 
 		byteStream.clear();
-		RecordStore recordStore;
+		RecordStore recordStore = null;
 		try {
 			byte[] recordBytes;
 			// Only record 1 is read. A missing record throws a RecordStoreException and returns
-			// false.
+			// false, with the store closed.
 			if ((recordBytes = (recordStore = RecordStore.openRecordStore("asema", true)).getRecord(1)) != null) {
 				final int length = recordBytes.length;
 				final byte[] src = recordBytes;
@@ -28,6 +28,12 @@ public final class SaveStore {
 			}
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException ex) {
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
+			}
 			return false;
 		}
 		// flip() runs only on success, so the stream is left ready to read the loaded bytes.

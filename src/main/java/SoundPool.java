@@ -99,6 +99,7 @@ public final class SoundPool {
             } catch (MediaException e) {
                 // A failed start drops the player, so the slot stays silent until it is loaded
                 // again.
+                players[slot].close();
                 players[slot] = null;
                 return;
             }
@@ -112,6 +113,7 @@ public final class SoundPool {
                 players[slot].stop();
                 return;
             } catch (MediaException e) {
+                players[slot].close();
                 players[slot] = null;
                 return;
             }
