@@ -55,6 +55,7 @@ public final class ScoreScreen {
         extraBonus = PlayField.bonusScore;
         freeSpace = GameScreen.score - timeBonus - rankBonus - totalBonus - extraBonus;
         animTick = 0;
+        displayScore = 0;
         baseScore = PlayField.stageIndex;
         currentScore = baseScore;
         // Outside battle, and again past the unlock limit, all bonuses are zeroed so freeSpace
@@ -72,11 +73,12 @@ public final class ScoreScreen {
     }
 
     /**
-     * totalBonus is left as is.
+     * totalBonus is cleared too, since the count adds it on top of freeSpace.
      */
     private static final void clearBonuses() {
         timeBonus = 0;
         rankBonus = 0;
+        totalBonus = 0;
         freeSpace = GameScreen.score;
         extraBonus = 0;
     }
@@ -292,7 +294,7 @@ public final class ScoreScreen {
                         // Steps 1 to 4 end at percent 49, so the rank count reaches its full value
                         // there; steps 5 to 8 then add the rank bonus using percent - 50.
                         if (step > 0 && step < 5) {
-                            rankBonus = MathUtil.max((baseScore - 5) * 125, 0) * percent / 49;
+                            int counted = rankBonus * percent / 49;
                             int rank = MathUtil.max(baseScore - 5, 0) * percent / 49;
                             if (lastRank != rank) {
                                 // Each change in the counted rank restarts a 10-frame icon flash.
@@ -301,7 +303,7 @@ public final class ScoreScreen {
                             lastRank = rank;
                             currentScore = baseScore - rank;
                             rankText = new StringBuffer().append(ResourceLoader.getString(420)).append(" (").append(rank).append(")").toString();
-                            speedText = new StringBuffer().append("+").append(rankBonus).append(" ").append(ResourceLoader.getString(419)).toString();
+                            speedText = new StringBuffer().append("+").append(counted).append(" ").append(ResourceLoader.getString(419)).toString();
                         }
                         if (step > 4 && step < 9) {
                             displayScore = totalBonus + rankBonus * (percent - 50) / 49;

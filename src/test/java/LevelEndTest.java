@@ -16,9 +16,9 @@ import org.microemu.MIDletBridge;
  * Job 10, the end of a level played from the online map. A loss is not reported, counts a failed
  * try, and its score screen offers the retry; that retry is won, reported to the server stand-in
  * (the request read on its way there by OnlineDriver's server) and the answer raises the camera,
- * which the map then tours; the score screen shows the tally and continues to the map. The end's
- * fade starts translucent over the level. The play field ends each level itself once given its
- * end condition (no lives left, or every wave delivered).
+ * which the map then tours; the score screen shows the tally and continues to the map, and the next
+ * win's tally counts from zero. The end's fade starts translucent over the level. The play field
+ * ends each level itself once given its end condition (no lives left, or every wave delivered).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
@@ -57,11 +57,30 @@ public class LevelEndTest {
       assertEquals(2, GameScreen.cameras[1].level);
       assertEquals(0, GameScreen.missCount);
       assertEquals("+" + 75 * PlayField.lives + " " + ResourceLoader.getString(419), shown("timeBonusText"));
+      LevelDriver.fastForwardUntil(() -> (Boolean) shown("finished"), 30000); // the tally counts to its end
 
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(22);
       assertEquals(1, GameScreen.changedCount);
       OnlineDriver.until(() -> GameScreen.changedCount == 0);
+   }
+
+   @Test
+   public void t3_theNextWinsTallyCountsFromZero() {
+      OnlineDriver.settle(); // the view goes back to the keypad cursor after the tour
+      int dy = MapViewport.height / 2 - OnlineDriver.iconOnScreen(0)[1], x = MapViewport.width - 20;
+      GameHarness.canvas().pointerPressed(x, 100); // the map dragged to bring the camera to the middle
+      for (int i = 1; i <= 10; i++) {
+         GameHarness.pause(40);
+         GameHarness.canvas().pointerDragged(x, 100 + dy * i / 10);
+      }
+      GameHarness.pause(200);
+      GameHarness.canvas().pointerReleased(x, 100 + dy);
+      play(0);
+      Shipment.completedCount = GameDataStore.getSlotList().size;
+      end();
+      GameHarness.waitFor(11);
+      assertEquals(0, shown("displayScore"));
    }
 
    /** Opens the n-th camera of the map and plays its level. */
