@@ -39,7 +39,9 @@ public final class Camera2 {
     }
 
     public final Camera2 copy() {
-        return new Camera2(id, speed, posX, posY, frame, level, variant, flipped, direction);
+        Camera2 copy = new Camera2(id, speed, posX, posY, frame, level, variant, flipped, direction);
+        copy.text = text;
+        return copy;
     }
 
     /**

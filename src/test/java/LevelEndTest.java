@@ -19,6 +19,7 @@ import org.microemu.MIDletBridge;
  * which the map then tours; the score screen shows the tally and continues to the map, and the next
  * win's tally counts from zero. The end's fade starts translucent over the level. The play field
  * ends each level itself once given its end condition (no lives left, or every wave delivered).
+ * A camera copied for the map's comparison keeps its clue.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
@@ -81,6 +82,13 @@ public class LevelEndTest {
       end();
       GameHarness.waitFor(11);
       assertEquals(0, shown("displayScore"));
+   }
+
+   @Test
+   public void t4_aCopiedCameraKeepsItsClue() {
+      Camera2 camera = new Camera2(7, 0, 59.3f, 18.07f, 0, 1, 0, false, 0);
+      camera.setText("behind the station");
+      assertEquals("behind the station", camera.copy().text);
    }
 
    /** Opens the n-th camera of the map and plays its level. */
