@@ -17,6 +17,6 @@ public final class ColorBlend {
         // Red and blue share one multiply with 8 bits of headroom each; alpha is expected in
         // 0–256, e.g. 128 gives an even mix.
         return ((background & 0xff00ff) * inverse + (foreground & 0xff00ff) * alpha & ~0xff00ff
-                | (background & 0xff00) * inverse + (foreground & 0xff00) * alpha & 0xff0000) >> 8;
+                | (background & 0xff00) * inverse + (foreground & 0xff00) * alpha & 0xff0000) >>> 8;
     }
 }

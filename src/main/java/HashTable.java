@@ -46,10 +46,10 @@ public final class HashTable
     }
     
     /**
-     * Maps degrees onto the full 32-bit range of 2^32. Values of 180 degrees or more exceed the
-     * int range in the cast.
+     * Maps degrees onto the full 32-bit range of 2^32. Values of 180 degrees or more wrap round
+     * through the long cast, so 270 gives the same angle as -90.
      */
     public static int degreesToAngle(final double n) {
-        return (int)(n / 360.0 * 4.294967296E9);
+        return (int)(long)(n / 360.0 * 4.294967296E9);
     }
 }

@@ -32,9 +32,10 @@ public abstract class PoolingComponent extends SelectionGroup {
 
     protected final int[] getArray(int i) {
         int[] array;
-        // Inserts at index i and shifts later items up. When i is above size, that shift count is
-        // negative.
+        // Inserts at index i and shifts later items up. When i is above size, arrays are first
+        // added up to i, so the shift count is never negative.
         if (intArrays.size <= i) {
+            while (intArrays.size < i) intArrays.add(new int[8]);
             Object o = (array = new int[8]);
             int n = i;
             ObjectList2 list = intArrays;

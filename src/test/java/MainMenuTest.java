@@ -92,6 +92,16 @@ public class MainMenuTest {
       assertEquals(6, Clock.peek(1));
    }
 
+   /** What the menus are built and drawn with: the background's colour blend, a sprite group's layout arrays, the location fix's angles. */
+   @Test
+   public void ca_blendLayoutArraysAndAngles() {
+      assertEquals(0xFF0000, ColorBlend.blend(0xFF0000, 0xFF0000, 128));
+      SpriteGroup group = new SpriteGroup();
+      int[] third = group.getArray(2);
+      assertTrue(group.getArray(2) == third && group.getArray(0) != third);
+      assertEquals(HashTable.degreesToAngle(-90), HashTable.degreesToAngle(270));
+   }
+
    @Test
    public void d_exitAsksFirstThenExits() {
       openMainMenu();
