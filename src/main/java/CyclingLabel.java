@@ -8,7 +8,7 @@ public final class CyclingLabel extends TextLabel {
     public CyclingLabel(String template) {
         super(template);
         this.state = new MathBox();
-        this.dragging = true;
+        this.dragging = false;
         this.scrollPos = new int[2];
         setPosition(27, 30);
         this.template = template;

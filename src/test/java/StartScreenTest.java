@@ -72,6 +72,20 @@ public class StartScreenTest {
       assertEquals("INFO's dialog", 12, Dialog.getCurrentScreen());
    }
 
+   /** The debug start menu's cycling entries move only by a drag that starts on them. */
+   @Test
+   public void ca_aCyclingEntryMovesByADragStartedOnIt() {
+      CyclingLabel entry = new CyclingLabel("LEVEL {}");
+      entry.setOrigin(5);
+      entry.bounds[2] = 100;
+      entry.bounds[3] = 20;
+      assertEquals("a move alone", 0, entry.measure(67, 150, 5));
+      assertEquals(0, entry.state.values[1]);
+      assertEquals(1, entry.measure(64, 10, 5));
+      entry.measure(67, 50, 5);
+      assertEquals("two entries on", 2, entry.state.values[1]);
+   }
+
    @Test
    public void d_exitAsksFirstThenExitsOnYes() {
       GameHarness.restart(true);
