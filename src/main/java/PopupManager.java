@@ -236,7 +236,7 @@ public final class PopupManager {
 				// Time after fadeIn during which the banner stays up.
 				final int width = p.health - p.tags[0];
 
-				final int fadeIn = age - p.tags[0];
+				final int fadeIn = MathUtil.max(age - p.tags[0], 0);
 				int alphaIn;
 				final int heightIn = ((TextLayout) p.userData).getHeight() + (Canvas2.getFontHeight(4) >> 1);
 				// Height grows over the first 250 ms after fadeIn and shrinks over the last 250 ms

@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * Job 2: the first-run intro's tutorial, continue, don't show again and exit, and the exit dialog's
@@ -40,6 +41,18 @@ public class IntroScreenTest {
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(6);
       assertTrue(GameScreen.hasIntro);
+   }
+
+   /** A hint popup with a fade-in has no banner until the fade-in is over. */
+   @Test
+   public void ab_aPopupsBannerWaitsForItsFadeIn() {
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         PopupManager.instance.setExpiry(-1, -1);
+         PopupManager.instance.addPopupDetailed(7, 0, "Hint", 1000, 250, 2000, 250, 0);
+         assertTrue(PopupManager.instance.hasPopups());
+         assertEquals(0, PopupManager.instance.computeAlphaMask(7));
+         PopupManager.instance.setExpiry(7, -1);
+      }
    }
 
    @Test
