@@ -505,7 +505,7 @@ public final class TextLayout {
                     --remaining;
                 }
             }
-            if (!visible || !(entry instanceof String)) continue;
+            if (!(entry instanceof String)) continue;
             String s = (String) entry;
             int total = s.length();
             int offset = cursor[16];
@@ -515,7 +515,7 @@ public final class TextLayout {
             Canvas2.setColor(color);
             int count = end2 - offset;
             // Text is cut short when fewer units remain than the piece holds.
-            Canvas2.drawSubstring(spacing, s, offset, remaining < count ? remaining : count, px, py);
+            if (visible) Canvas2.drawSubstring(spacing, s, offset, remaining < count ? remaining : count, px, py);
             remaining -= count;
         }
     }

@@ -2,8 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Job 12: the about screen (template filled from the suite's MIDlet-Name/Version/Vendor) and the
@@ -65,6 +70,26 @@ public class AboutHelpTest {
       tapBack();
       GameHarness.waitFor(24);
       leaveByKeys(4, 32);
+   }
+
+   /** A range of a text's units ends where its units end, though its first line lies above the clip. */
+   @Test
+   public void aRangeDrawsNoTextPastItsEnd() {
+      Image image = Image.createImage(100, 60);
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         TextLayout layout = new TextLayout();
+         layout.setSpacing(4);
+         layout.appendText("AAAA", 0, 4);
+         layout.appendLineBreak();
+         layout.appendText("BBBB", 0, 4);
+         layout.layout(100, false);
+         Canvas2.setGraphics(image.getGraphics(), 100, 60);
+         Canvas2.setClip(0, layout.getHeight() / 2 + 1, 100, 60);
+         layout.drawRange(0, 0, 0, layout.getLineWidth(1)); // the first line only
+      }
+      int[] rgb = new int[100 * 60];
+      image.getRGB(rgb, 0, 100, 0, 0, 100, 60);
+      assertTrue("the second line was drawn", Arrays.stream(rgb).allMatch(c -> (c & 0xFFFFFF) == 0xFFFFFF));
    }
 
    /** Start screen, play offline, the map's right soft key, then a tap on the main menu's item. */
