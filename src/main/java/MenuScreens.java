@@ -444,6 +444,7 @@ public final class MenuScreens {
                         Dialog.buildTextScreen(21, ResourceLoader.getString(544), ResourceLoader.getString(336));
                         Clock.enqueuePush(33);
                         GameScreen.enabled = false;
+                        hackToggleLabel = ResourceLoader.getString(342);
                     }
                 }
                 ((TextLabel) hackToggleItem).label = hackToggleLabel;

@@ -24,9 +24,11 @@ public final class PointerState {
 
     /**
      * Starting a frame ends an active drag, or sets phase 2 for a press that has not moved. It
-     * also clears the one-frame release results.
+     * first clears the one-frame release results, so a drag ended here is seen in the new frame.
      */
     public static void setFrame(int f) {
+        releasedId = -1;
+        lastReleasedId = -1;
         if (isActive()) {
             if (dragged) {
                 release(false, -1);
@@ -35,8 +37,6 @@ public final class PointerState {
             }
         }
         frame = f;
-        releasedId = -1;
-        lastReleasedId = -1;
         bestDist = 81000000;
     }
 

@@ -322,7 +322,7 @@ public final class Scroller extends Component {
         offsets[1] = y << 16;
         dragOffset[0] = x << 16;
         dragOffset[1] = y << 16;
-        ((Component) target).bounds[0] = x;
-        ((Component) target).bounds[1] = y;
+        ((Component) target).bounds[0] = -x;
+        ((Component) target).bounds[1] = -y;
     }
 }
