@@ -290,6 +290,11 @@ public final class Combatant {
             this.flashTimer = 0;
         }
         if (this.onValidTile) {
+            // Caps XP at the start of the top level (300 with maxLevel 4) before the level is
+            // computed from it.
+            if (this.xp > (this.maxLevel - 1) * 100) {
+                this.xp = (this.maxLevel - 1) * 100;
+            }
             Combatant self = this;
         	levelBlock: {
                 if (self.boostTimer == 0) {
@@ -336,10 +341,6 @@ public final class Combatant {
                 	self.level = self.type.boostLevels;
                 	self.displayLevel = this.level;
                 }
-            }
-            // Caps XP at the start of the top level; with maxLevel 4 that is 300.
-            if (this.xp > (this.maxLevel - 1) * 100) {
-                this.xp = (this.maxLevel - 1) * 100;
             }
             if (this.attackDelay == 0) {
                 if (this.target != null && this.target.health <= 0) {
