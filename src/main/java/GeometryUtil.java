@@ -50,7 +50,7 @@ public final class GeometryUtil {
         float sine = ratio / (float) Math.sqrt( ratio * ratio + 1.0f );
         // polynomial approximation of the first quadrant angle
         float base = (float) Math.PI / 2.0f - (float) Math.sqrt( 1.0f - sine )
-            * ( 1.5707288f + -0.2121144f * sine * ( 1.0f + 0.074261f * sine * ( 1.0f + -0.0187293f * sine ) ) );
+            * ( 1.5707288f + sine * ( -0.2121144f + sine * ( 0.074261f + sine * -0.0187293f ) ) );
         // Result range is -pi..pi, so the returned degrees run from -180 to 180 and may be
         // negative.
         if( dx > .0 ) {
