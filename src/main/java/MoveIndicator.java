@@ -102,7 +102,7 @@ public final class MoveIndicator {
 					int dist;
 					if ((ent = (MovingEntity) list.get(idx)) != null && !ent.isAirborne()
 							&& ent.isWithinRange(self.endX,self.endY,self.color,-1)
-							&& (dist = GeometryUtil.scaledDistance(self.endX, self.endY, self.curX,self.curY, self.color)) != -1) {
+							&& (dist = GeometryUtil.scaledDistance(self.endX, self.endY, ent.posX,ent.posY, self.color)) != -1) {
 						int amount;
 						// Targets within a third of the scaled distance take full power; farther
 						// ones take power scaled by dist.
@@ -126,8 +126,8 @@ public final class MoveIndicator {
 
 	// 方法：public final boolean isFinished()
 	public final boolean isFinished() {
-		// Compares against 100, the largest value duration can take.
-		if (this.elapsed > 100) {
+		// Finished once the travel time is over, as isStarting below reads it.
+		if (this.elapsed > this.duration) {
 			return true;
 		}
 		return false;
