@@ -35,9 +35,9 @@ public final class MovingEntity {
 
     static {
         turnLimit = 500;
-        // With turnLimit 500 this gives (250 << 1) / 3 = 166, which is below turnLimit, so the
-        // deceleration branch in advance() never runs for the current values.
-        turnRange = (750 - turnLimit << 1) / 3;
+        // With turnLimit 500 this gives 500 + (250 << 1) / 3 = 666: the deceleration in advance()
+        // takes two thirds of the rest of the cycle.
+        turnRange = turnLimit + (750 - turnLimit << 1) / 3;
         nearRadius = FixedMathReader.divFixed(1, 20);
         axisSigns = new int[2];
         innerMin = FixedMathReader.divFixed(9, 20);
@@ -204,9 +204,8 @@ public final class MovingEntity {
                     py = 0;
                 }
                 if (self.axis != 0) {
-                    // lateralTimer is reduced by the signed move, so a negative step lengthens the
-                    // leg until the axis flips.
-                    self.lateralTimer -= move;
+                    // lateralTimer is reduced by the length of the move, whichever way it goes.
+                    self.lateralTimer -= MathUtil.abs(move);
                     if (self.lateralTimer <= 0) {
                         self.lateralTimer = 0;
                     }
@@ -239,9 +238,9 @@ public final class MovingEntity {
             int stepSpeed2 = stepSpeed;
             if (curving) {
                 MovingEntity alias2 = self2;
-                int stepSpeed3 = FixedMathReader.mulFixed((self2.stunTimer > 0 ? alias2.definition.speed << 2 : alias2.definition.speed) << 1, maxSpeed);
+                int stepSpeed3 = FixedMathReader.mulFixed((self2.stunTimer > 0 ? alias2.definition.speed << 1 : alias2.definition.speed) << 1, maxSpeed);
                 // Curving movers run a 750-tick cycle: accelerate quadratically for the first 500
-                // ticks, then stand still for the remainder.
+                // ticks, slow down to a stop by turnRange, then stand still for the remainder.
                 int cycle = alias2.ticks % 750;
                 if (cycle < turnLimit) {
                     int t = FixedMathReader.divFixed(cycle, turnLimit);
@@ -358,11 +357,11 @@ public final class MovingEntity {
                     lead.updateAxisSigns();
                     boolean sameHeading = dx3 == axisSigns[0] && dy3 == axisSigns[1];
                     if (sameHeading && Shipment.findByIndex(self3.slot).matchesRoute(Shipment.findByIndex(self3.leader.slot))) {
-                        // dxSign and dySign are reused here to hold the distance to the leader and
-                        // are passed to queueTiles afterwards.
-                        dxSign = FixedMathReader.absFixed(self3.posX - self3.leader.posX);
-                        dySign = FixedMathReader.absFixed(self3.posY - self3.leader.posY);
-                        if (FixedMathReader.mulFixed(dxSign, dxSign) + FixedMathReader.mulFixed(dySign, dySign) < hitRadius) {
+                        // The distance to the leader is kept apart from dxSign and dySign, which
+                        // queueTiles takes afterwards.
+                        int gapX = FixedMathReader.absFixed(self3.posX - self3.leader.posX);
+                        int gapY = FixedMathReader.absFixed(self3.posY - self3.leader.posY);
+                        if (FixedMathReader.mulFixed(gapX, gapX) + FixedMathReader.mulFixed(gapY, gapY) < hitRadius) {
                             newX2 = self3.posX;
                             newY2 = self3.posY;
                         }
@@ -466,10 +465,10 @@ public final class MovingEntity {
         int screenY = PlayField.toScreenY(this.posY);
         int spriteId = this.definition.spriteId;
         int w2 = Canvas2.getImageWidth(spriteId);
-        int h2 = Canvas2.getImageWidth(spriteId);
+        int h2 = Canvas2.getImageHeight(spriteId);
         // The 21-pixel margins keep the top and bottom bands of the viewport out of the visibility
         // test.
-        if (screenX >= (-(w2 >> 1)) && screenY >= 21 - (h2 >> 1) && screenX - (w2 >> 1) < MapViewport.width && screenY - (w2 >> 1) < MapViewport.height - 21) {
+        if (screenX >= (-(w2 >> 1)) && screenY >= 21 - (h2 >> 1) && screenX - (w2 >> 1) < MapViewport.width && screenY - (h2 >> 1) < MapViewport.height - 21) {
             return true;
         }
         return false;
@@ -491,7 +490,7 @@ public final class MovingEntity {
         int screenX = PlayField.toScreenX(this.posX);
         int screenY = PlayField.toScreenY(this.posY);
         int w = Canvas2.getImageWidth(spriteId);
-        int h = Canvas2.getImageWidth(spriteId);
+        int h = Canvas2.getImageHeight(spriteId);
         // While hit, the sprite that lies frameCount entries later is drawn first, beneath the
         // normal one.
         if (this.hitTimer > 0) {
