@@ -87,7 +87,7 @@ public final class Shipment {
                 PlayField.updateBattleState();
 
                 TileInfo start = LevelLoader.getEntry(shp.sourceId);
-                Unit origin = Unit.getByIndex(shp.fromId);
+                Unit origin = Unit.findById(shp.fromId);
                 origin.iconId = start.iconId;
                 // Decrements the origin's level once per shipment, since departed stops this from
                 // repeating.
