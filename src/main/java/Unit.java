@@ -191,8 +191,8 @@ public final class Unit {
       int nbCount = cur.neighbors.size;
       int ci = indexOf(cur);
       pathBuffer.add(ci);
-      // A unit with no links ends the walk: either it is the target or the search backtracks.
-      if (nbCount == 0) {
+      // The target ends the walk; any other unit with no links makes the search backtrack.
+      if (nbCount == 0 || cur == to) {
         if (cur == to) {
           return pathBuffer;
         }
@@ -215,9 +215,10 @@ public final class Unit {
           }
           pathBuffer.removeAt(idx);
         }
-        // The branching unit stays on the path and is pushed again on the next loop pass, so it
-        // appears twice in the result.
+        // The branching unit is taken off the path here because the next loop pass pushes it
+        // again.
         cur = (Unit) units.get(pathBuffer.get(idx));
+        pathBuffer.removeAt(idx);
         continue;
       }
       int bit = 0;
