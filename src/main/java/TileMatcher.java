@@ -111,9 +111,9 @@ public final class TileMatcher
         short[] tileFlags = GameDataStore.getTileFlags();
 
         // Starting at 1 keeps the reads at ±1 and ±mapWidth inside the array.
-        for(int y = 1; y < LevelLoader.mapHeight - 2; ++y)
+        for(int y = 1; y < LevelLoader.mapHeight - 1; ++y)
         {
-            for(int x = 1; x < LevelLoader.mapWidth - 2; ++x)
+            for(int x = 1; x < LevelLoader.mapWidth - 1; ++x)
             {
                 int cell = y * LevelLoader.mapWidth + x;
 
