@@ -30,7 +30,7 @@ public final class Chaser {
         for (int i = 0; i < 8; i++) {
             int shade = MathUtil.clamp(FixedMathReader.mulFixed(step * (i + 1), 255 << 16) >> 16, 32, 255);
             shades[i] = ColorBlend.blend(palette[1], palette[0], shade);
-            altShades[i] = ColorBlend.blend(0xFF00E0, palette[1], shade);
+            altShades[i] = ColorBlend.blend(palette[1], 0xFF00E0, shade);
         }
 
     }

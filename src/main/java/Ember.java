@@ -74,6 +74,8 @@ public final class Ember {
             if (age > 2500) {
                 lockX = PlayField.toScreenX(posX);
                 lockY = PlayField.toScreenY(posY);
+                posX = lockX;
+                posY = lockY;
                 landed = 1;
             }
         } else {

@@ -1472,7 +1472,7 @@ public final class PlayField {
                     }
                 } else if (redY < 21) {
                     Canvas2.drawImageRegion(99, 13, 13, 6, redX - 6, 23);
-                } else if (redY > MapViewport.height + 21) {
+                } else if (redY >= MapViewport.height - 21) {
                     Canvas2.drawImageRegion(99, 13, 13, 5, redX - 6, MapViewport.height - 21 - 13 - 2);
                 }
             }
@@ -1874,13 +1874,12 @@ public final class PlayField {
                     for (int u = 0; u < ucnt; u++) {
                         Combatant unit = (Combatant) units.get(u);
                         if (unit.touchesBlocker()) {
-                            int radius = unit.getRadius() - 1;
+                            int radius = unit.getRadius();
                             int ucx = unit.getX() - radius;
                             int ucy = unit.getY() - radius;
                             int size = unit.type.size;
-                            // The x test is inclusive at ucx + size, but the y test is exclusive,
-                            // so the x span covers one more column than the y span covers rows.
-                            if (x >= ucx && x <= ucx + size && y >= ucy && y < ucy + size) {
+                            // The unit's footprint, as fillCells marks it.
+                            if (x >= ucx && x < ucx + size && y >= ucy && y < ucy + size) {
                                 shouldFill = true;
                                 break;
                             }
