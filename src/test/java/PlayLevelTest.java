@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 /**
  * Job 8, playing a level: reached from the offline map (site marker, info panel, play), walls drawn
  * with the keys, a worker levelling the walled-in tower, waves, kills, win and loss, the intro tour;
- * and every level row LevelLoader reads.
+ * every level row LevelLoader reads; and the level's rules on plain input, straight on its classes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayLevelTest {
@@ -53,7 +53,10 @@ public class PlayLevelTest {
       assertEquals("cap: one worker in the region", 2, tower.maxLevel);
 
       int lives = PlayField.lives;
-      LevelDriver.fastForwardUntil(() -> Clock.top() != 26, 120000);
+      LevelDriver.fastForwardUntil(() -> {
+         assertTrue("no level past the top", tower.getSpeed() <= tower.type.speeds[tower.maxLevel - 1]);
+         return Clock.top() != 26;
+      }, 120000);
       assertEquals(28, Clock.top());
       assertTrue(PlayField.won);
       assertTrue(PlayField.lives > 0 && PlayField.lives <= lives);
@@ -98,6 +101,82 @@ public class PlayLevelTest {
       }
    }
 
+   /** Aim angles, route search and a wave's origin on plain input, straight on the game's classes. */
+   @Test
+   public void cRoutesAimAndWaveOriginsOnPlainInput() {
+      assertEquals(45, GeometryUtil.atan2Degrees(0, 0, 1, 1));
+      assertEquals(63, GeometryUtil.atan2Degrees(0, 0, 1, 2));
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         loadLevel(12);
+         Unit.clearAll();
+         Unit.spawn(10, 10, 1, 0); // ids not in list order
+         Unit.spawn(4, 4, 0, 2);
+         Unit.spawn(2, 8, 2, 1);
+         Unit a = Unit.findById(1), b = Unit.findById(0);
+         a.addNeighbor(b);
+         b.addNeighbor(Unit.findById(2));
+         assertEquals("a route ends at its target, linked on or not", 2, Unit.findPath(a, b).size());
+
+         GameDataStore.getSlotList().clear();
+         GameDataStore.getSlotList().add(new Shipment(1000, 0, 1, 1, 0, 1000, 0));
+         GameDataStore.getSlotList().add(new Shipment(99999, 0, 1, 1, 0, 1000, 1));
+         a.level = b.level = 0;
+         Shipment.tickAll(); // the first wave is made ready
+         assertEquals("the wave's origin counts it", -1, a.level);
+         assertEquals(LevelLoader.getEntry(0).iconId, a.iconId);
+         assertEquals(0, b.level);
+         assertEquals(-1, b.iconId);
+      }
+   }
+
+   /** A seeker's splash, a follower on a diagonal route and a flyer heading up and left. */
+   @Test
+   public void cShotsAndMoversOnPlainInput() {
+      synchronized (MIDletBridge.getCurrentMIDlet()) {
+         loadLevel(12);
+         GameDataStore.getTimerList().clear(); // no tower in the way
+         Unit.clearAll();
+         Unit.spawn(4, 4, 0, 0);
+         Unit.spawn(12, 12, 1, 2);
+         Unit from = Unit.findById(0), to = Unit.findById(1);
+         from.addNeighbor(to);
+         TileInfo runner = LevelLoader.getEntry(0);
+         ObjectList2 movers = GameDataStore.getPrimaryList();
+         movers.clear();
+
+         MovingEntity near = new MovingEntity(from, to, runner, null, 0, 0), far = new MovingEntity(from, to, runner, null, 0, 1);
+         int radius = MoveIndicator.getEasing(0), at = (8 << 16) + 32768;
+         near.posX = near.posY = far.posY = at;
+         far.posX = at + radius * 4 / 5;
+         movers.add(near);
+         movers.add(far);
+         MoveIndicator seeker = new MoveIndicator(at - 65536, at, at, at, radius, 10, false);
+         for (int i = 0; i < 10; i++) seeker.step();
+         assertEquals("full power at the centre", runner.maxHealth - 10, near.health);
+         assertTrue("less towards the rim", far.health > near.health && far.health < runner.maxHealth);
+
+         movers.clear();
+         GameDataStore.getSlotList().clear();
+         GameDataStore.getSlotList().add(new Shipment(0, 0, 2, 0, 1, 1000, 0));
+         MovingEntity lead = new MovingEntity(from, to, runner, null, 0, 0), next = new MovingEntity(from, to, runner, lead, 0, 1);
+         lead.posX = lead.posY = (7 << 16) + 32768;
+         next.posX = next.posY = (6 << 16) + 32768;
+         movers.add(lead);
+         movers.add(next);
+         ObjectList2 cells = PlayField.getMoveTargets();
+         cells.clear();
+         cells.add(new PathNode(6, 7, false));
+         cells.add(new PathNode(7, 6, false));
+         next.advance();
+         assertEquals("a diagonal follower tramples both side cells", 0, cells.size);
+
+         MovingEntity flyer = new MovingEntity(to, from, LevelLoader.getEntry(1), null, 0, 0);
+         int x0 = flyer.posX, y0 = flyer.posY;
+         for (int i = 0; i < 5000 && Math.max(x0 - flyer.posX, y0 - flyer.posY) < 6 << 16; i++) flyer.advance();
+         assertTrue("the flyer's legs alternate between the axes", flyer.posX < x0 && flyer.posY < y0);
+      }
+   }
+
    @Test
    public void dAWallDraggedWithThePointerEnclosesARegion() {
       LevelDriver.playSite(0);
@@ -126,6 +205,13 @@ public class PlayLevelTest {
          return;
       }
       throw new AssertionError("no tower with its ring on screen");
+   }
+
+   private static void loadLevel(int id) {
+      int saved = GameScreen.hintY;
+      GameScreen.hintY = id;
+      PlayField.reset();
+      GameScreen.hintY = saved;
    }
 
    private static int[] levelRow(int id) {
