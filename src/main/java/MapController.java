@@ -509,8 +509,8 @@ public final class MapController {
                         int offX = screenX - MapViewport.width / 2;
                         int offY = screenY - (MapViewport.height / 2 + 21);
                         mapCanvas.setOffset(offX, offY);
-                        viewCenterX = offX;
-                        viewCenterY = offY;
+                        viewCenterX = screenX;
+                        viewCenterY = screenY;
                     }
                     break;
                 }

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 6, the map: online, the tour of changed cameras and the hints, choosing a camera by tap
  * and by the cursor, its info panel (no play for a camera under attack that was not scanned),
- * closing it, dragging the view; offline, a unit marker opens its panel.
+ * closing it, the cursor on it when the map is built anew, dragging the view; offline, a unit
+ * marker opens its panel.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
@@ -67,6 +68,18 @@ public class MapTest {
       GameHarness.key(GameHarness.FIRE);
       GameHarness.pause(300);
       assertEquals(23, GameHarness.top());
+      GameHarness.key(GameHarness.SOFT_RIGHT);
+      GameHarness.waitFor(22);
+   }
+
+   @Test
+   public void t3a_theMapBuiltAnewPutsTheCursorOnTheSelectedCamera() {
+      OnlineDriver.mainMenu(0); // back: the map is built anew, centred on camera 3
+      GameHarness.waitFor(22);
+      OnlineDriver.settle();
+      GameHarness.key(GameHarness.FIRE);
+      GameHarness.waitFor(23);
+      assertEquals(3, GameScreen.selectedCamera);
       GameHarness.key(GameHarness.SOFT_RIGHT);
       GameHarness.waitFor(22);
    }
