@@ -1023,15 +1023,17 @@ public final class MapController {
             mapCanvas.startDrag((int) viewCenterX, (int) viewCenterY);
         }
 
-        // Every 2000 ticks the tour moves to the next changed camera. An off-map camera is skipped
-        // by a second increment.
+        // Every 2000 ticks the tour moves to the next changed camera. An off-map camera is skipped:
+        // the view is not moved to it.
         if (GameScreen.changedCount > 0 && Clock.getElapsed() - lastMarkerTime > 2000) {
             lastMarkerTime = Clock.getElapsed();
             int next = currentMarkerIndex + 1;
             if (currentMarkerIndex >= 0) markerSprites[GameScreen.changedCameras[currentMarkerIndex]].setVisible(true);
             currentMarkerIndex = next;
 
-            int cameraIndex = GameScreen.changedCameras[next];
+            // The step after the last camera reads that camera again; only the end check below acts
+            // then.
+            int cameraIndex = GameScreen.changedCameras[MathUtil.min(next, GameScreen.changedCount - 1)];
             int latPix = (int) ((GameScreen.cameras[cameraIndex].speed - northLat) / (southLat - northLat) * 65536.0F);
             int lonPix = (int) ((GameScreen.cameras[cameraIndex].posX - westLon) / (eastLon - westLon) * 65536.0F);
             int screenX = (lonPix * mapImage.getWidth()) >> 16;
@@ -1044,8 +1046,6 @@ public final class MapController {
                     viewCenterX = screenX;
                     viewCenterY = screenY;
                 }
-            } else {
-                currentMarkerIndex++;
             }
 
             // Once the list is done, the last marker is set back to normal and the view returns to
