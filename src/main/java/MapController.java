@@ -1541,8 +1541,8 @@ public final class MapController {
                     viewCenterY = targetY;
                 }
                 // Gives the sign of the shift applied, 1 or -1, through MathUtil.sign. A viewport
-                // under 4 pixels tall makes shift zero.
-                return -shift / MathUtil.sign(shift);
+                // under 4 pixels tall makes shift zero, and so the result.
+                return -MathUtil.sign(shift);
             } else {
                 ++index;
             }
