@@ -285,6 +285,7 @@ public final class MapController {
         // Content 160 pixels tall or more goes into a scroll view capped at 160. The border is
         // then fixed at 166, which is 160 plus 6 pixels of padding.
         if (contentArea.bounds[3] < 160) {
+            scrollOverflow = false;
             bottomPanel.attachAnchored(contentArea, 0, 0, 0, 3);
         } else {
             scrollOverflow = true;
