@@ -372,6 +372,7 @@ public final class MapController {
         mapLoaded = true;
 
         mapPanel.clearChildren();
+        markerSprites = new StatusIcon[128];
 
         mapImage = TileMap.load(20 + (regionCode - 82));
         mapPanel.attachAt(new SizedWidget(mapImage), 0, 0);
