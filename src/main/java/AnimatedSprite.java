@@ -69,11 +69,11 @@ public final class AnimatedSprite extends ImageWidget {
       }
       else {
         // Centering uses the size of the first frame.
-        int w = Canvas2.getImageWidth( imageId );
-        int h = Canvas2.getImageHeight( imageId );
+        int w = Gfx.getImageWidth( imageId );
+        int h = Gfx.getImageHeight( imageId );
         int x = scratch[ 0 ] + ( scratch[ 2 ] - w ) / 2;
         int y = scratch[ 1 ] + ( scratch[ 3 ] - h ) / 2;
-        Canvas2.drawImageRegion( imageId + loop, w, h, alignment, x, y );
+        Gfx.drawImageRegion( imageId + loop, w, h, alignment, x, y );
       }
     }
   }

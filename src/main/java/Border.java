@@ -26,9 +26,9 @@ public final class Border extends Marker2 {
         }
         var bounds = bounds4;
         getAbsoluteBounds(bounds, offsetX, offsetY);
-        Canvas2.setColorArgb(flags);
+        Gfx.setColorArgb(flags);
         ClipStack.fillRect(bounds4);
-        Canvas2.setColor(-1);
+        Gfx.setColor(-1);
         ClipStack.drawRect(bounds4);
         // inner frame, inset by 2 pixels
         bounds4[0] += 2;
@@ -37,6 +37,6 @@ public final class Border extends Marker2 {
         bounds4[2] -= 4;
         bounds4[3] -= 4;
         ClipStack.drawRect(bounds4);
-        Canvas2.setColor(-1);
+        Gfx.setColor(-1);
     }
 }

@@ -234,13 +234,13 @@ public final class Chaser {
             int j = k << 1;
             int nx = PlayField.toScreenX(this.trail[j]);
             int ny = PlayField.toScreenY(this.trail[j + 1]);
-            Canvas2.setColor(mirrored ? altShades[idx--] : shades[idx--]);
-            Canvas2.drawLine(x, y, nx, ny);
+            Gfx.setColor(mirrored ? altShades[idx--] : shades[idx--]);
+            Gfx.drawLine(x, y, nx, ny);
             x = nx;
             y = ny;
         }
 
-        Canvas2.setColor(mirrored ? 0xFF00E0 : palette[0]);
-        Canvas2.fillRect(screenX - 1, screenY - 1, 2, 2);
+        Gfx.setColor(mirrored ? 0xFF00E0 : palette[0]);
+        Gfx.fillRect(screenX - 1, screenY - 1, 2, 2);
     }
 }

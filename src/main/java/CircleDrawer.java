@@ -24,7 +24,7 @@ public final class CircleDrawer extends ToolButton {
             return;
         }
         getAbsoluteBounds(ToggleWidget.bounds2, x, y);
-        Canvas2.setColorArgb(this.color);
+        Gfx.setColorArgb(this.color);
         int cx = ToggleWidget.bounds2[0];
         int cy = ToggleWidget.bounds2[1];
         int r = this.scaledRadius;
@@ -44,15 +44,15 @@ public final class CircleDrawer extends ToolButton {
             // Slabs are drawn only where the span shrinks, so runs of equal width become a single
             // fillRect.
             if (span < edge) {
-                Canvas2.fillHLine(cenX - prevSpan, cenY + (edge - 1), prevSpan << 1);
-                Canvas2.fillHLine(cenX - prevSpan, cenY - edge, prevSpan << 1);
+                Gfx.fillHLine(cenX - prevSpan, cenY + (edge - 1), prevSpan << 1);
+                Gfx.fillHLine(cenX - prevSpan, cenY - edge, prevSpan << 1);
                 // Stops once the edge meets the filled band, since the remaining octant mirrors
                 // the part already drawn.
                 if (edge - 1 <= prevSpan) {
                     break;
                 }
-                Canvas2.fillRect(cenX - span, cenY + prevSpan, span << 1, row - prevSpan);
-                Canvas2.fillRect(cenX - span, cenY - row, span << 1, row - prevSpan);
+                Gfx.fillRect(cenX - span, cenY + prevSpan, span << 1, row - prevSpan);
+                Gfx.fillRect(cenX - span, cenY - row, span << 1, row - prevSpan);
                 prevSpan = row;
             } else {
                 span = edge;
@@ -61,6 +61,6 @@ public final class CircleDrawer extends ToolButton {
             edge = span;
         }
         // Restores the default colour for later painters.
-        Canvas2.setColor(-1);
+        Gfx.setColor(-1);
     }
 }

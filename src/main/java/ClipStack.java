@@ -3,17 +3,17 @@ public final class ClipStack {
    private static int clipDepth;
 
    public static void setClipRect(int[] rect) {
-      Canvas2.setClip(rect[0], rect[1], rect[2], rect[3]);
+      Gfx.setClip(rect[0], rect[1], rect[2], rect[3]);
    }
 
    public static int[] pushClip() {
       int[] rect;
       int[] result = rect = clipStack[clipDepth++];
       int[] alias = rect;
-      rect[0] = Canvas2.getClipX();
-      alias[1] = Canvas2.getClipY();
-      alias[2] = Canvas2.getClipWidth();
-      alias[3] = Canvas2.getClipHeight();
+      rect[0] = Gfx.getClipX();
+      alias[1] = Gfx.getClipY();
+      alias[2] = Gfx.getClipWidth();
+      alias[3] = Gfx.getClipHeight();
       return result;
    }
 
@@ -54,7 +54,7 @@ public final class ClipStack {
    }
 
    public static void clipToScreen() {
-      Canvas2.fillRect(0, 0, Canvas2.getWidth2(), Canvas2.getHeight2());
+      Gfx.fillRect(0, 0, Gfx.getWidth2(), Gfx.getHeight2());
    }
 
    public static void drawRowLine(int height) {
@@ -62,8 +62,8 @@ public final class ClipStack {
    }
 
    public static void drawTiledColumn(int x, int height, int tile) {
-      int tileHeight = Canvas2.getImageHeight(6);
-      int tileWidth = Canvas2.getImageWidth(6);
+      int tileHeight = Gfx.getImageHeight(6);
+      int tileWidth = Gfx.getImageWidth(6);
       int y = 25;
       int[] saved = pushClip();
       int[] clip;
@@ -90,9 +90,9 @@ public final class ClipStack {
       if(visible) {
          for(int bottom = y + height; y < bottom; y += tileHeight) {
             if(tile == 0) {
-               Canvas2.drawImageTinted(6, x, y);
+               Gfx.drawImageTinted(6, x, y);
             } else {
-               Canvas2.drawImageRegion(6, tileWidth, tileHeight, tile, x, y);
+               Gfx.drawImageRegion(6, tileWidth, tileHeight, tile, x, y);
             }
          }
 
@@ -101,15 +101,15 @@ public final class ClipStack {
    }
 
    public static void tileRegion(int tile, int[] region) {
-      int tileWidth = Canvas2.getImageWidth(tile);
-      int tileHeight = Canvas2.getImageHeight(tile);
+      int tileWidth = Gfx.getImageWidth(tile);
+      int tileHeight = Gfx.getImageHeight(tile);
       if(clipToRect(region)) {
          int bottom = region[1] + region[3];
          int right = region[0] + region[2];
 
          for(int y = region[1]; y < bottom; y += tileHeight) {
             for(int x = region[0]; x < right; x += tileWidth) {
-               Canvas2.drawImageTinted(tile, x, y);
+               Gfx.drawImageTinted(tile, x, y);
             }
          }
 
@@ -118,18 +118,18 @@ public final class ClipStack {
    }
 
    public static void fillRect(int[] rect) {
-      Canvas2.fillRect(rect[0], rect[1], rect[2], rect[3]);
+      Gfx.fillRect(rect[0], rect[1], rect[2], rect[3]);
    }
 
    public static void drawRect(int[] rect) {
-      Canvas2.drawRect(rect[0], rect[1], rect[2], rect[3]);
+      Gfx.drawRect(rect[0], rect[1], rect[2], rect[3]);
    }
 
    public static void resetRect(int[] rect) {
       rect[0] = 0;
       rect[1] = 0;
-      rect[2] = Canvas2.getWidth2();
-      rect[3] = Canvas2.getHeight2();
+      rect[2] = Gfx.getWidth2();
+      rect[3] = Gfx.getHeight2();
    }
 
    public static int blendColor(int from, int to, int amount) {
@@ -151,7 +151,7 @@ public final class ClipStack {
       int posY = (y1 - (size >> 1)) << 13;
 
       for(; steps >= 0; --steps) {
-         Canvas2.fillRect(posX >> 13, posY >> 13, size, size);
+         Gfx.fillRect(posX >> 13, posY >> 13, size, size);
          posX += stepX;
          posY += stepY;
       }
@@ -180,7 +180,7 @@ public final class ClipStack {
                boolean breakable = isWhitespace(current) || previous == 173;
                if(newline || breakable || end == length) {
                   boolean tooWide;
-                  if((tooWide = Canvas2.getSubstringWidth(font, text, lineStart, end - lineStart) > maxWidth)) {
+                  if((tooWide = Gfx.getSubstringWidth(font, text, lineStart, end - lineStart) > maxWidth)) {
                      if(breakAt > 0) {
                         end = breakAt;
                         break;
@@ -192,7 +192,7 @@ public final class ClipStack {
                   }
 
                   if(newline || tooWide) {
-                     while(Canvas2.getSubstringWidth(font, text, lineStart, end - lineStart) > maxWidth) {
+                     while(Gfx.getSubstringWidth(font, text, lineStart, end - lineStart) > maxWidth) {
                         --end;
                      }
                      break;

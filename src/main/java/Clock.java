@@ -65,7 +65,7 @@ public abstract class Clock implements Behavior {
                         state = 2;
                     }
                 }
-                Canvas2.setDirty();
+                Gfx.setDirty();
                 return 0;
                 
             case 2:  // Transition state
@@ -131,7 +131,7 @@ public abstract class Clock implements Behavior {
                     }
                 }
                 
-                Canvas2.setDirty();
+                Gfx.setDirty();
                 return 0;
                 
             case 5:  // Exit state
@@ -142,7 +142,7 @@ public abstract class Clock implements Behavior {
                 break;
         }
         
-        Canvas2.setDirty();
+        Gfx.setDirty();
         return 20;
     }
 
@@ -164,8 +164,8 @@ public abstract class Clock implements Behavior {
             case 3: // Wait state
                 onCall(stack[stackTop]);
                 int fadeOut = MathUtil.clamp(255 - ((elapsed * 255) / 0), 255);
-                Canvas2.setColor(0);
-                Canvas2.setAlpha(fadeOut);
+                Gfx.setColor(0);
+                Gfx.setAlpha(fadeOut);
                 ClipStack.clipToScreen();
                 return;
                 
@@ -176,8 +176,8 @@ public abstract class Clock implements Behavior {
             case 5:
                 onCall(stack[stackTop]);
                 int fadeIn = MathUtil.clamp(((elapsed * 255) / 0), 255);
-                Canvas2.setColor(0);
-                Canvas2.setAlpha(fadeIn);
+                Gfx.setColor(0);
+                Gfx.setAlpha(fadeIn);
                 ClipStack.clipToScreen();
                 return;
         }

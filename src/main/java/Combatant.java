@@ -658,7 +658,7 @@ public final class Combatant {
             color = 0;
             break;
         }
-        Canvas2.setColor(color);
+        Gfx.setColor(color);
         int half = size * 15 >> 1;
         // The image after imageId is the sprite shown when the unit is not placed on a valid tile.
         int frame = this.onValidTile ? this.type.imageId : this.type.imageId + 1;
@@ -667,16 +667,16 @@ public final class Combatant {
         int left = screenX - half;
         int bottom = screenY + half;
 
-        Canvas2.drawImageTinted(frame, left, top);
+        Gfx.drawImageTinted(frame, left, top);
 
         // Maps the heading to one of 32 sprite rotations; 90 degrees gives index 8.
         int angleIdx = FixedMathReader.mulFixed(MathUtil.wrapAngle(this.heading, 360 << 16),
         		FixedMathReader.divFixed(32, 360)) >> 16 & 31;
         int imgIdx;
-        int imgW = Canvas2.getImageWidth(imgIdx = this.type.spriteId);
-        int imgH = Canvas2.getImageHeight(imgIdx);
+        int imgW = Gfx.getImageWidth(imgIdx = this.type.spriteId);
+        int imgH = Gfx.getImageHeight(imgIdx);
         GeometryUtil.indexToCell(dashOffsets, angleIdx);
-        Canvas2.drawImageRegion(imgIdx + dashOffsets[0],
+        Gfx.drawImageRegion(imgIdx + dashOffsets[0],
         		imgW, imgH, dashOffsets[1], screenX - (imgW >> 1), screenY - (imgH >> 1));
 
         int segments = this.boostTimer > 0 ? this.type.boostLevels - 1 : this.maxLevel - 1;
@@ -708,11 +708,11 @@ public final class Combatant {
                 } else {
                     segColor = 0;
                 }
-                Canvas2.setColor(segColor);
+                Gfx.setColor(segColor);
                 // The top bar runs left to right and the bottom bar is mirrored right to left.
-                Canvas2.fillRect(right - 3 * (barWidth + 1) + seg * (barWidth + 1),
+                Gfx.fillRect(right - 3 * (barWidth + 1) + seg * (barWidth + 1),
                 		top + 1, barWidth, 3);
-                Canvas2.fillRect(left + 2 * (barWidth + 1) + widthA - seg * (barWidth + 1),
+                Gfx.fillRect(left + 2 * (barWidth + 1) + widthA - seg * (barWidth + 1),
                 		bottom - 3 - 1, barWidth, 3);
             }
         } else {
@@ -729,16 +729,16 @@ public final class Combatant {
                         1, this.displayLevel >= this.maxLevel - 1
                         		? barWidth : barWidth - 1);
                 }
-                Canvas2.setColor(levelTints[0]);
-                Canvas2.fillRect(right - 3 * (barWidth + 1) + seg * (barWidth + 1),
+                Gfx.setColor(levelTints[0]);
+                Gfx.fillRect(right - 3 * (barWidth + 1) + seg * (barWidth + 1),
                 		top + 1, barWidth, 3);
-                Canvas2.fillRect(left + 2 * (barWidth + 1) + widthA - seg * (barWidth + 1),
+                Gfx.fillRect(left + 2 * (barWidth + 1) + widthA - seg * (barWidth + 1),
                 		bottom - 3 - 1, barWidth, 3);
                 if (fillColor != -1) {
-                    Canvas2.setColor(levelTints[1]);
-                    Canvas2.fillRect(right - 3 * (barWidth + 1) + seg * (barWidth + 1),
+                    Gfx.setColor(levelTints[1]);
+                    Gfx.fillRect(right - 3 * (barWidth + 1) + seg * (barWidth + 1),
                     		top + 1, fillColor, 3);
-                    Canvas2.fillRect(left + 2 * (barWidth + 1) + widthA - seg * (barWidth + 1) 
+                    Gfx.fillRect(left + 2 * (barWidth + 1) + widthA - seg * (barWidth + 1) 
                         + (barWidth - fillColor), bottom - 3 - 1, fillColor , 3);
                 }
             }

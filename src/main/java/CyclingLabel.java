@@ -66,7 +66,7 @@ public final class CyclingLabel extends TextLabel {
         int best = 0;
         int count = this.state.values[0];
         for (int idx = 0; idx < count; idx++) {
-            int width = Canvas2.getStringWidth(this.kind, formatText(idx));
+            int width = Gfx.getStringWidth(this.kind, formatText(idx));
             if (best < width) {
                 best = width;
             }

@@ -92,7 +92,7 @@ public final class Dialog {
       // Text height is capped at four lines of font 4, and 48 px is added for padding and buttons.
       // For example, with a 12 px font the cap is 48, so the height is at most 96 and the border
       // gets 32 less.
-      contentHeight = MathUtil.min(layout.getHeight(), Canvas2.getFontHeight(4) << 2) + 30 + 16 + 2;
+      contentHeight = MathUtil.min(layout.getHeight(), Gfx.getFontHeight(4) << 2) + 30 + 16 + 2;
       border.setSize(contentWidth, contentHeight - 32);
       content.attachAt(border, 0, 0);
       content.attachAt(scrollPane, 32768, 0);
@@ -154,9 +154,9 @@ public final class Dialog {
    public static void showMainScreen() {
       GameScreen.instance.paintLayer(1);
       // 0x80000000 is black at alpha 128, which dims the frame behind. -1 is opaque white.
-      Canvas2.setColorArgb(-2147483648);
-      Canvas2.fillRect(0, 0, MapViewport.width, MapViewport.height);
-      Canvas2.setColorArgb(-1);
+      Gfx.setColorArgb(-2147483648);
+      Gfx.fillRect(0, 0, MapViewport.width, MapViewport.height);
+      Gfx.setColorArgb(-1);
       // Reads the entry just below the top, so at least two handles must be stacked.
       if(Clock.peek(1) == 22) {
          MenuRenderer.drawFrame(true, true);

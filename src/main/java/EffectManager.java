@@ -93,7 +93,7 @@ public final class EffectManager {
             int sx = PlayField.toScreenX(cx << 16);
             int sy = PlayField.toScreenY(cy << 16);
             if (sx < MapViewport.width && sy < limit && sx + 15 >= 0 && sy + 15 > 21) {
-                Canvas2.drawImageTinted(sprite + 204, sx - 7 + 7, sy - 7 + 7);
+                Gfx.drawImageTinted(sprite + 204, sx - 7 + 7, sy - 7 + 7);
             }
         }
 
@@ -174,8 +174,8 @@ public final class EffectManager {
             // Fade ratio runs 1.0 down to 0; squaring it gives an ease-out, e.g. halfway gives
             // 0.25, so alpha is 32.
             int t = MathUtil.clamp(FixedMathReader.divFixed(shakeTimer, shakeAmount), 0, 65536);
-            Canvas2.setColorArgb((FixedMathReader.mulFixed(FixedMathReader.mulFixed(t, t), shakeScale << 16) >> 16 << 24) + shakeOffset);
-            Canvas2.fillRect(0, 21, MapViewport.width, MapViewport.height - 42);
+            Gfx.setColorArgb((FixedMathReader.mulFixed(FixedMathReader.mulFixed(t, t), shakeScale << 16) >> 16 << 24) + shakeOffset);
+            Gfx.fillRect(0, 21, MapViewport.width, MapViewport.height - 42);
         }
     }
 
@@ -246,7 +246,7 @@ public final class EffectManager {
             int py = Interpolator.lerp(0, sy - 10 << 16, eased) >> 16;
             // Sprite frame 0..3 follows eased progress times 4, clamped so 1.0 still gives 3.
             int frame = MathUtil.clamp(FixedMathReader.mulFixed(eased, 262144) >> 16, 0, 3);
-            Canvas2.drawImageTinted(frame + 39, px, py);
+            Gfx.drawImageTinted(frame + 39, px, py);
             int off = 11 + (FixedMathReader.mulFixed(65536 - eased, 4325376) >> 16);
             int flipAt = FixedMathReader.divFixed(2, 3);
             if (eased < flipAt) {
@@ -257,95 +257,95 @@ public final class EffectManager {
 
             // Three nested chevron sets, each 7 pixels farther out with 3/4 of the previous alpha.
             for(int k = 0; k < 3; ++k) {
-                Canvas2.setColorArgb((shade << 24) + 16777215);
+                Gfx.setColorArgb((shade << 24) + 16777215);
                 y0 = sy - off;
                 x0 = sx - 11;
-                Canvas2.drawLine(sx, y0, x0, y0 + 5);
+                Gfx.drawLine(sx, y0, x0, y0 + 5);
                 y0 = sy - off;
-                Canvas2.drawLine(sx, y0, sx + 11, y0 + 5);
+                Gfx.drawLine(sx, y0, sx + 11, y0 + 5);
                 y0 = sy - off - 1;
                 x0 = sx - 11;
-                Canvas2.drawLine(sx, y0, x0, sy - off + 5 - 1);
+                Gfx.drawLine(sx, y0, x0, sy - off + 5 - 1);
                 y0 = sy - off - 1;
-                Canvas2.drawLine(sx, y0, sx + 11, sy - off + 5 - 1);
+                Gfx.drawLine(sx, y0, sx + 11, sy - off + 5 - 1);
                 y0 = sy - off - 2;
                 x0 = sx - 11;
-                Canvas2.drawLine(sx, y0, x0, sy - off + 5 - 2);
+                Gfx.drawLine(sx, y0, x0, sy - off + 5 - 2);
                 y0 = sy - off - 2;
-                Canvas2.drawLine(sx, y0, sx + 11, sy - off + 5 - 2);
+                Gfx.drawLine(sx, y0, sx + 11, sy - off + 5 - 2);
                 y0 = sy - off - 3;
                 x0 = sx - 11;
-                Canvas2.drawLine(sx, y0, x0, sy - off + 5 - 3);
+                Gfx.drawLine(sx, y0, x0, sy - off + 5 - 3);
                 y0 = sy - off - 3;
-                Canvas2.drawLine(sx, y0, sx + 11, sy - off + 5 - 3);
+                Gfx.drawLine(sx, y0, sx + 11, sy - off + 5 - 3);
                 y0 = sy + off;
                 x0 = sx - 11;
-                Canvas2.drawLine(sx, y0, x0, y0 - 5);
+                Gfx.drawLine(sx, y0, x0, y0 - 5);
                 y0 = sy + off;
-                Canvas2.drawLine(sx, y0, sx + 11, y0 - 5);
+                Gfx.drawLine(sx, y0, sx + 11, y0 - 5);
                 y0 = sy + off + 1;
                 x0 = sx - 11;
-                Canvas2.drawLine(sx, y0, x0, sy + off - 5 + 1);
+                Gfx.drawLine(sx, y0, x0, sy + off - 5 + 1);
                 y0 = sy + off + 1;
-                Canvas2.drawLine(sx, y0, sx + 11, sy + off - 5 + 1);
+                Gfx.drawLine(sx, y0, sx + 11, sy + off - 5 + 1);
                 y0 = sy + off + 2;
                 x0 = sx - 11;
-                Canvas2.drawLine(sx, y0, x0, sy + off - 5 + 2);
+                Gfx.drawLine(sx, y0, x0, sy + off - 5 + 2);
                 y0 = sy + off + 2;
-                Canvas2.drawLine(sx, y0, sx + 11, sy + off - 5 + 2);
+                Gfx.drawLine(sx, y0, sx + 11, sy + off - 5 + 2);
                 y0 = sy + off + 3;
                 x0 = sx - 11;
-                Canvas2.drawLine(sx, y0, x0, sy + off - 5 + 3);
+                Gfx.drawLine(sx, y0, x0, sy + off - 5 + 3);
                 y0 = sy + off + 3;
-                Canvas2.drawLine(sx, y0, sx + 11, sy + off - 5 + 3);
+                Gfx.drawLine(sx, y0, sx + 11, sy + off - 5 + 3);
                 x0 = sx - off;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx - off + 5, sy - 11);
+                Gfx.drawLine(x0, y0, sx - off + 5, sy - 11);
                 x0 = sx - off;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx - off + 5, sy + 11);
+                Gfx.drawLine(x0, y0, sx - off + 5, sy + 11);
                 x0 = sx - off - 1;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx - off + 5 - 1, sy - 11);
+                Gfx.drawLine(x0, y0, sx - off + 5 - 1, sy - 11);
                 x0 = sx - off - 1;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx - off + 5 - 1, sy + 11);
+                Gfx.drawLine(x0, y0, sx - off + 5 - 1, sy + 11);
                 x0 = sx - off - 2;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx - off + 5 - 2, sy - 11);
+                Gfx.drawLine(x0, y0, sx - off + 5 - 2, sy - 11);
                 x0 = sx - off - 2;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx - off + 5 - 2, sy + 11);
+                Gfx.drawLine(x0, y0, sx - off + 5 - 2, sy + 11);
                 x0 = sx - off - 3;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx - off + 5 - 3, sy - 11);
+                Gfx.drawLine(x0, y0, sx - off + 5 - 3, sy - 11);
                 x0 = sx - off - 3;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx - off + 5 - 3, sy + 11);
+                Gfx.drawLine(x0, y0, sx - off + 5 - 3, sy + 11);
                 x0 = sx + off;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx + off - 5, sy - 11);
+                Gfx.drawLine(x0, y0, sx + off - 5, sy - 11);
                 x0 = sx + off;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx + off - 5, sy + 11);
+                Gfx.drawLine(x0, y0, sx + off - 5, sy + 11);
                 x0 = sx + off + 1;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx + off - 5 + 1, sy - 11);
+                Gfx.drawLine(x0, y0, sx + off - 5 + 1, sy - 11);
                 x0 = sx + off + 1;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx + off - 5 + 1, sy + 11);
+                Gfx.drawLine(x0, y0, sx + off - 5 + 1, sy + 11);
                 x0 = sx + off + 2;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx + off - 5 + 2, sy - 11);
+                Gfx.drawLine(x0, y0, sx + off - 5 + 2, sy - 11);
                 x0 = sx + off + 2;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx + off - 5 + 2, sy + 11);
+                Gfx.drawLine(x0, y0, sx + off - 5 + 2, sy + 11);
                 x0 = sx + off + 3;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx + off - 5 + 3, sy - 11);
+                Gfx.drawLine(x0, y0, sx + off - 5 + 3, sy - 11);
                 x0 = sx + off + 3;
                 y0 = sy;
-                Canvas2.drawLine(x0, y0, sx + off - 5 + 3, sy + 11);
+                Gfx.drawLine(x0, y0, sx + off - 5 + 3, sy + 11);
                 off += 7;
                 shade = shade * 3 >> 2;
             }
@@ -391,10 +391,10 @@ public final class EffectManager {
             int sq2 = FixedMathReader.mulFixed(sq, sq);
             int outer = v.looping ? 16777215 : 11206634;
             int inner = v.looping ? 16777215 : 5177293;
-            Canvas2.setColorArgb((alpha << 24) + inner);
-            Canvas2.fillRect(sx - 7, sy - 7, 15, 15);
-            Canvas2.setColorArgb((alpha << 24) + outer);
-            Canvas2.drawRect(sx - 7, sy - 7, 15, 15);
+            Gfx.setColorArgb((alpha << 24) + inner);
+            Gfx.fillRect(sx - 7, sy - 7, 15, 15);
+            Gfx.setColorArgb((alpha << 24) + outer);
+            Gfx.drawRect(sx - 7, sy - 7, 15, 15);
             int flipAt = FixedMathReader.divFixed(2, 3);
             int shade;
             if (sq2 < flipAt) {
@@ -412,35 +412,35 @@ public final class EffectManager {
             sizeB = sizeA + (FixedMathReader.mulFixed(sizeA << 16, 8192) >> 16);
             sizeC = sizeB + (FixedMathReader.mulFixed(sizeB << 16, 8192) >> 16);
             int shadeA = shade;
-            Canvas2.setColorArgb((shade << 24) + outer);
+            Gfx.setColorArgb((shade << 24) + outer);
             x0 = sx - (sizeA >> 1);
             y0 = sy - (sizeA >> 1);
-            Canvas2.drawRect(x0, y0, sizeA, sizeA);
+            Gfx.drawRect(x0, y0, sizeA, sizeA);
             int tint1;
-            Canvas2.setColorArgb(((tint1 = shade * 2 / 3) << 24) + outer);
+            Gfx.setColorArgb(((tint1 = shade * 2 / 3) << 24) + outer);
             x0 = sx - (sizeB >> 1);
             y0 = sy - (sizeB >> 1);
-            Canvas2.drawRect(x0, y0, sizeB, sizeB);
-            Canvas2.setColorArgb((tint1 * 2 / 3 << 24) + outer);
+            Gfx.drawRect(x0, y0, sizeB, sizeB);
+            Gfx.setColorArgb((tint1 * 2 / 3 << 24) + outer);
             x0 = sx - (sizeC >> 1);
             y0 = sy - (sizeC >> 1);
-            Canvas2.drawRect(x0, y0, sizeC, sizeC);
+            Gfx.drawRect(x0, y0, sizeC, sizeC);
             int shadeB = shadeA;
-            Canvas2.setColorArgb((shade << 24) + inner);
+            Gfx.setColorArgb((shade << 24) + inner);
             x0 = sx - (sizeA >> 1) + 1;
             y0 = sy - (sizeA >> 1) + 1;
-            Canvas2.drawRect(x0, y0, sizeA - 2, sizeA - 2);
+            Gfx.drawRect(x0, y0, sizeA - 2, sizeA - 2);
             int tint2;
-            Canvas2.setColorArgb(((tint2 = shadeB * 2 / 3) << 24) + inner);
+            Gfx.setColorArgb(((tint2 = shadeB * 2 / 3) << 24) + inner);
             x0 = sx - (sizeB >> 1) + 1;
             y0 = sy - (sizeB >> 1) + 1;
-            Canvas2.drawRect(x0, y0, sizeB - 2, sizeB - 2);
-            Canvas2.setColorArgb((tint2 * 2 / 3 << 24) + inner);
+            Gfx.drawRect(x0, y0, sizeB - 2, sizeB - 2);
+            Gfx.setColorArgb((tint2 * 2 / 3 << 24) + inner);
             x0 = sx - (sizeC >> 1) + 1;
             y0 = sy - (sizeC >> 1) + 1;
-            Canvas2.drawRect(x0, y0, sizeC - 2, sizeC - 2);
+            Gfx.drawRect(x0, y0, sizeC - 2, sizeC - 2);
             // Resets the colour to opaque white so later drawing is not tinted by the last alpha.
-            Canvas2.setColor(16777215);
+            Gfx.setColor(16777215);
         }
 
     }
@@ -503,10 +503,10 @@ public final class EffectManager {
         dy /= len;
         int[] saved = new int[4];
         int[] seg = new int[4];
-        Canvas2.getClip(saved);
+        Gfx.getClip(saved);
         // Clips to the line's bounding box, widened to at least 1 pixel, so the last dash cannot
         // overshoot the endpoint; the old clip is restored at the end.
-        Canvas2.intersectClip(MathUtil.min(x1, x2), MathUtil.min(y1, y2), MathUtil.max(MathUtil.abs(x2 - x1), 1), MathUtil.max(MathUtil.abs(y2 - y1), 1));
+        Gfx.intersectClip(MathUtil.min(x1, x2), MathUtil.min(y1, y2), MathUtil.max(MathUtil.abs(x2 - x1), 1), MathUtil.max(MathUtil.abs(y2 - y1), 1));
         int horiz = y1 == y2 ? 1 : 0;
         int vert = x1 == x2 ? 1 : 0;
 
@@ -516,11 +516,11 @@ public final class EffectManager {
             seg[2] = x1 + MathBox.round((float)(start + dash) * dx);
             seg[3] = y1 + MathBox.round((float)(start + dash) * dy);
             if (horiz != 0) {
-                Canvas2.fillHLine(seg[2] > seg[0] ? seg[0] : seg[2], seg[1], seg[2] > seg[0] ? seg[2] - seg[0] : seg[0] - seg[2]);
+                Gfx.fillHLine(seg[2] > seg[0] ? seg[0] : seg[2], seg[1], seg[2] > seg[0] ? seg[2] - seg[0] : seg[0] - seg[2]);
             } else if (vert != 0) {
-                Canvas2.fillVLine(seg[0], seg[3] > seg[1] ? seg[1] : seg[3], seg[3] > seg[1] ? seg[3] - seg[1] : seg[1] - seg[3]);
+                Gfx.fillVLine(seg[0], seg[3] > seg[1] ? seg[1] : seg[3], seg[3] > seg[1] ? seg[3] - seg[1] : seg[1] - seg[3]);
             } else {
-                Canvas2.drawLine(seg[0], seg[1], seg[2], seg[3]);
+                Gfx.drawLine(seg[0], seg[1], seg[2], seg[3]);
             }
 
             // step is the period from one dash start to the next, so step must be positive or the
@@ -528,6 +528,6 @@ public final class EffectManager {
             start += step;
         }
 
-        Canvas2.setClip(saved[0], saved[1], saved[2], saved[3]);
+        Gfx.setClip(saved[0], saved[1], saved[2], saved[3]);
     }
 }

@@ -39,20 +39,20 @@ public final class EffectManager2 {
          int y = (int)((double)entity.position[1] + 0.5D) + offsetY;
          switch(entity.group) {
          case 1:
-            int w = Canvas2.getImageWidth(entity.layer) >> 1;
-            int h = Canvas2.getImageHeight(entity.layer) >> 1;
-            Canvas2.drawImageTinted(entity.layer + entity.score, x - w, y - h);
+            int w = Gfx.getImageWidth(entity.layer) >> 1;
+            int h = Gfx.getImageHeight(entity.layer) >> 1;
+            Gfx.drawImageTinted(entity.layer + entity.score, x - w, y - h);
             break;
          case 2:
             ((TextLayout)null).draw(x, y);
             break;
          case 8:
-            w = Canvas2.getImageWidth(entity.layer);
-            h = Canvas2.getImageHeight(entity.layer);
-            Canvas2.drawImageRegion(entity.layer + entity.score, w, h, 0, x - w, y - h);
-            Canvas2.drawImageRegion(entity.layer + entity.score, w, h, 2, x, y - h);
-            Canvas2.drawImageRegion(entity.layer + entity.score, w, h, 1, x - w, y);
-            Canvas2.drawImageRegion(entity.layer + entity.score, w, h, 3, x, y);
+            w = Gfx.getImageWidth(entity.layer);
+            h = Gfx.getImageHeight(entity.layer);
+            Gfx.drawImageRegion(entity.layer + entity.score, w, h, 0, x - w, y - h);
+            Gfx.drawImageRegion(entity.layer + entity.score, w, h, 2, x, y - h);
+            Gfx.drawImageRegion(entity.layer + entity.score, w, h, 1, x - w, y);
+            Gfx.drawImageRegion(entity.layer + entity.score, w, h, 3, x, y);
          }
       }
 

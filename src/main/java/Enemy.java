@@ -93,21 +93,21 @@ public final class Enemy
             // frame >> 3 lies in 0..2 because frame wraps from 24 back to 8. The first pass shows
             // the order entry 0 for eight frames, and after that it cycles 1, 2.
             final int n3 = 224 + Enemy.FRAME_ORDER[this.frame >> 3];
-            final int n4 = Canvas2.getImageWidth(n3);
-            Canvas2.drawImageTinted(n3, n - (n4 >> 1), n2 - (Canvas2.getImageHeight(n3) >> 1));
+            final int n4 = Gfx.getImageWidth(n3);
+            Gfx.drawImageTinted(n3, n - (n4 >> 1), n2 - (Gfx.getImageHeight(n3) >> 1));
         }
         else {
             // Fixed-point countdown. Over timer 100..350 the remaining share times 8 picks a frame
             // index from 7 down to 0, clamped to 0..7.
             final int n5 = 216 + MathUtil.clamp(FixedMathReader.mulFixed(FixedMathReader.divFixed(250 - MathUtil.clamp(this.timer - 100, 0, 250), 250), 524288) >> 16, 0, 7);
-            final int width = Canvas2.getImageWidth(216);
-            final int height = Canvas2.getImageHeight(216);
+            final int width = Gfx.getImageWidth(216);
+            final int height = Gfx.getImageHeight(216);
             // One quarter image is drawn four times with transforms 0 to 3 to build a full image
             // centred on the point.
-            Canvas2.drawImageRegion(n5, width, height, 0, n - width, n2 - height);
-            Canvas2.drawImageRegion(n5, width, height, 2, n, n2 - height);
-            Canvas2.drawImageRegion(n5, width, height, 1, n - width, n2);
-            Canvas2.drawImageRegion(n5, width, height, 3, n, n2);
+            Gfx.drawImageRegion(n5, width, height, 0, n - width, n2 - height);
+            Gfx.drawImageRegion(n5, width, height, 2, n, n2 - height);
+            Gfx.drawImageRegion(n5, width, height, 1, n - width, n2);
+            Gfx.drawImageRegion(n5, width, height, 3, n, n2);
         }
         if (++this.frame >= 24) {
             this.frame = 8;

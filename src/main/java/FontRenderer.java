@@ -63,7 +63,7 @@ public final class FontRenderer implements TextPainter
     public final void drawStringWrapped(String text, int startIndex, int length, int x, int y) {
         int cx = x - this.originX;
         int cy = y - this.originY;
-        int clipLeft = Canvas2.getClipX();
+        int clipLeft = Gfx.getClipX();
         int endIndex = startIndex + length;
         // Skip the glyphs that end before the clip area starts
         for (; startIndex < endIndex; ++startIndex)
@@ -79,7 +79,7 @@ public final class FontRenderer implements TextPainter
         }
         // clipLeft now holds the right edge of the clip, so the loop below ends at the first glyph
         // that starts past it.
-        clipLeft += Canvas2.getClipWidth();
+        clipLeft += Gfx.getClipWidth();
         for (; startIndex < endIndex && cx < clipLeft; ++startIndex) {
             char ch = text.charAt(startIndex);
             if (this.glyphTable.lookup(ch + 1, this.glyphInfo)) {
@@ -89,7 +89,7 @@ public final class FontRenderer implements TextPainter
                 if (ClipStack.intersectClip(cx, cy, glyphW, this.shadowColor)) {
                     int dx = this.glyphInfo[1];
                     int dy = this.glyphInfo[2];
-                    Canvas2.drawImageTinted(this.color, cx - dx, cy - dy);
+                    Gfx.drawImageTinted(this.color, cx - dx, cy - dy);
                     ClipStack.popClip();
                 }
                 cx += glyphW + this.spacing;

@@ -108,12 +108,12 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
 
                 // Seeds the size so paint() does not report a resize on the first frame after
                 // boot.
-                lastWidth = Canvas2.getScreenWidth();
-                lastHeight = Canvas2.getScreenHeight();
+                lastWidth = Gfx.getScreenWidth();
+                lastHeight = Gfx.getScreenHeight();
 
                 ResourceLoader.init();
                 Display.getDisplay(this);
-                Canvas2.initBuffers();
+                Gfx.initBuffers();
 
                 Constants.defaultBehavior.reset();
 
@@ -201,9 +201,9 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
             }
             // Painting happens outside the lock, since repaint2() may call back into the
             // synchronized paint().
-            if (paintFrame && Canvas2.isDirty()) {
+            if (paintFrame && Gfx.isDirty()) {
                 Hub.canvas.repaint2();
-                Canvas2.clearDirty();
+                Gfx.clearDirty();
             }
         }
 
@@ -226,7 +226,7 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
         }
         int width = Hub.canvas.getWidth();
         int height = Hub.canvas.getHeight();
-        Canvas2.setGraphics(g, width, height);
+        Gfx.setGraphics(g, width, height);
         // Zero-sized surfaces skip drawing and leave loading set, so run() keeps waiting for a
         // real frame.
         if (width > 0 && height > 0) {

@@ -113,7 +113,7 @@ public final class GameScreen extends Clock {
         ScreenOrientation.resetOrientation();
         switch (state) {
         case 0: {
-            if (Canvas2.getScreenWidth() > Canvas2.getScreenHeight()) {
+            if (Gfx.getScreenWidth() > Gfx.getScreenHeight()) {
                 isLandscape = true;
             } else {
                 isLandscape = false;
@@ -482,7 +482,7 @@ public final class GameScreen extends Clock {
                 messageBox.reset();
                 messageBox.setSpacing(1);
                 screen.renderMarkup(messageBox, ResourceLoader.getString(315));
-                messageBox.layout((Canvas2.getScreenWidth() << 2) / 5, false);
+                messageBox.layout((Gfx.getScreenWidth() << 2) / 5, false);
                 break;
             case 2:
                 Camera2.prefetchTable();
@@ -515,7 +515,7 @@ public final class GameScreen extends Clock {
                 Camera.mainView.attachAnchored(ActionDispatcher.grid, 32768, 0, 0,
                     MapViewport.height / 2 - ((Component) ActionDispatcher.grid).bounds[3] - 8);
                 Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
-                    (21 - Canvas2.getFontHeight(3)) / 2);
+                    (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout settingsLayout;
                 (settingsLayout = new TextLayout()).setSpacing(4);
                 settingsLayout.layout(MapViewport.width - 32, false);
@@ -544,7 +544,7 @@ public final class GameScreen extends Clock {
                 Camera.mainView.attachAnchored(MenuRouter.pendingScreen, 32768, 0, 0,
                     MapViewport.height / 2 - ((Component) MenuRouter.pendingScreen).bounds[3] - 8);
                 Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
-                    (21 - Canvas2.getFontHeight(3)) / 2);
+                    (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout loginLayout;
                 (loginLayout = new TextLayout()).setSpacing(4);
                 loginLayout.layout(MapViewport.width - 32, false);
@@ -722,7 +722,7 @@ public final class GameScreen extends Clock {
     }
 
     public final void onReset() {
-        if (Canvas2.getScreenWidth() > Canvas2.getScreenHeight()) {
+        if (Gfx.getScreenWidth() > Gfx.getScreenHeight()) {
             isLandscape = true;
         } else {
             isLandscape = false;
@@ -1404,19 +1404,19 @@ public final class GameScreen extends Clock {
             MapViewport.draw();
             return;
         }
-        Canvas2.setColor(0);
+        Gfx.setColor(0);
         ClipStack.clipToScreen();
-        Canvas2.setColor(16777215);
+        Gfx.setColor(16777215);
         ClipStack.clipToScreen();
-        int boxX = (Canvas2.getScreenWidth() - messageBox.getLayoutWidth()) / 2;
-        int boxY = (Canvas2.getScreenHeight() - 50 - messageBox.getHeight()) / 2;
+        int boxX = (Gfx.getScreenWidth() - messageBox.getLayoutWidth()) / 2;
+        int boxY = (Gfx.getScreenHeight() - 50 - messageBox.getHeight()) / 2;
         messageBox.draw(boxX, boxY);
-        int buttonWidth = Canvas2.getStringWidth(1, ResourceLoader.getString(316)) + 10;
-        int buttonHeight = Canvas2.getFontHeight(1) + 10;
-        int buttonX = (Canvas2.getScreenWidth() - buttonWidth) / 2;
-        int buttonY = boxY + messageBox.getHeight() + Canvas2.getFontHeight(1);
-        Canvas2.drawRect(buttonX, buttonY, buttonWidth, buttonHeight);
-        Canvas2.drawText(1, ResourceLoader.getString(316), buttonX + 5, buttonY + 5);
+        int buttonWidth = Gfx.getStringWidth(1, ResourceLoader.getString(316)) + 10;
+        int buttonHeight = Gfx.getFontHeight(1) + 10;
+        int buttonX = (Gfx.getScreenWidth() - buttonWidth) / 2;
+        int buttonY = boxY + messageBox.getHeight() + Gfx.getFontHeight(1);
+        Gfx.drawRect(buttonX, buttonY, buttonWidth, buttonHeight);
+        Gfx.drawText(1, ResourceLoader.getString(316), buttonX + 5, buttonY + 5);
     }
 
     public final void paintLayer(int layer) {
@@ -1429,7 +1429,7 @@ public final class GameScreen extends Clock {
             break;
         case 4:
             MenuRenderer.drawMainMenu();
-            Canvas2.setColorArgb(-1);
+            Gfx.setColorArgb(-1);
             Camera.mainView.paint(0, 0);
             MenuRenderer.clearBackground();
             break;
@@ -1438,7 +1438,7 @@ public final class GameScreen extends Clock {
             break;
         case 6:
             MenuRenderer.drawMainMenu();
-            Canvas2.setColorArgb(-1);
+            Gfx.setColorArgb(-1);
             Camera.mainView.paint(0, 0);
             MenuRenderer.clearBackground();
             break;
@@ -1462,7 +1462,7 @@ public final class GameScreen extends Clock {
             ScoreScreen.paint();
             break;
         case 13:
-            Canvas2.clearWithColor(-16777216);
+            Gfx.clearWithColor(-16777216);
             break;
         case 16:
         case 17:
@@ -1506,8 +1506,8 @@ public final class GameScreen extends Clock {
                 fps = (int) (1000L / (now - lastFrameTime));
             }
             lastFrameTime = now;
-            Canvas2.drawText(4, new StringBuffer().append("FPS: ").append(fps).toString(),
-                    MapViewport.width - 8 - Canvas2.getStringWidth(4, new StringBuffer().append("FPS: ").append(fps).toString()),
+            Gfx.drawText(4, new StringBuffer().append("FPS: ").append(fps).toString(),
+                    MapViewport.width - 8 - Gfx.getStringWidth(4, new StringBuffer().append("FPS: ").append(fps).toString()),
                     45);
         }
     }
@@ -1521,7 +1521,7 @@ public final class GameScreen extends Clock {
             }
             MenuRenderer.drawScrollList(MenuRenderer.itemRects);
         } else {
-            Canvas2.clearWithColor(10790052);
+            Gfx.clearWithColor(10790052);
         }
 
         // Calculate dialog dimensions (112x296)
@@ -1530,9 +1530,9 @@ public final class GameScreen extends Clock {
         touchCoords[2] = 112;
         touchCoords[3] = 296;
 
-        Canvas2.setColor(16777215);
+        Gfx.setColor(16777215);
         ClipStack.fillRect(touchCoords);
-        Canvas2.setColor(2697513);
+        Gfx.setColor(2697513);
         ClipStack.drawRect(touchCoords);
 
         if (ResourceLoader.isPresent(2, 2)) {
@@ -1554,9 +1554,9 @@ public final class GameScreen extends Clock {
         touchCoords[1] = touchCoords[1] + 4;                         // top padding
         touchCoords[2] = 17;                                          // width
         touchCoords[3] = touchCoords[3] - 8;                         // height
-        Canvas2.setColor(4802889);
+        Gfx.setColor(4802889);
         ClipStack.fillRect(touchCoords);
-        Canvas2.setColor(2697513);
+        Gfx.setColor(2697513);
         ClipStack.drawRect(touchCoords);
 
         // Draw progress bar fill (bottom-up)
@@ -1569,7 +1569,7 @@ public final class GameScreen extends Clock {
         touchCoords[1] = touchCoords[1] + touchCoords[3] - fillHeight;
         touchCoords[3] = fillHeight;
 
-        Canvas2.setColor(16777215);
+        Gfx.setColor(16777215);
         ClipStack.fillRect(touchCoords);
         MapViewport.draw();
     }

@@ -287,27 +287,27 @@ public final class GameState
             if (!GameState.fadeDone) {
                 // While fading in, alpha rises to 128 over 1000 ms. In phase 2 it falls back as
                 // the timer runs.
-                Canvas2.setColor((FixedMathReader.mulFixed(MathUtil.clamp(FixedMathReader.divFixed(GameState.fadeLevel, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
+                Gfx.setColor((FixedMathReader.mulFixed(MathUtil.clamp(FixedMathReader.divFixed(GameState.fadeLevel, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
             }
             else {
-                Canvas2.setColor(-2137926455);
+                Gfx.setColor(-2137926455);
             }
         }
         else {
-            Canvas2.setColor((FixedMathReader.mulFixed(65536 - MathUtil.clamp(FixedMathReader.divFixed(GameState.timer, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
+            Gfx.setColor((FixedMathReader.mulFixed(65536 - MathUtil.clamp(FixedMathReader.divFixed(GameState.timer, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
         }
         for (int i = 0; i < n2; ++i) {
-            Canvas2.fillVLine(n6 + i * 37, 21, n);
+            Gfx.fillVLine(n6 + i * 37, 21, n);
         }
         for (int j = 0; j < n3; ++j) {
             final int n8 = 21 + n7 + j * 37;
-            Canvas2.fillHLine(0, n8, MapViewport.width);
+            Gfx.fillHLine(0, n8, MapViewport.width);
             // Stops once a line drops below the grid area, which runs from 21 to 21 + n.
             if (n8 > 21 + n) {
                 break;
             }
         }
-        Canvas2.setColor(0);
+        Gfx.setColor(0);
     }
     
     static {

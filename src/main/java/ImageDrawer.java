@@ -21,7 +21,7 @@ public final class ImageDrawer {
      * rect is x, y, width, height; the scaled remaining space is added to the origin.
      */
     public static void drawImageOffset(int imageId, int[] rect, int scaleX, int scaleY, int offsetX, int offsetY) {
-        Canvas2.drawImageTinted(imageId, offsetX + (rect[0] + scaleValue(rect[2], Canvas2.getImageWidth(imageId), scaleX)), offsetY + (rect[1] + scaleValue(rect[3], Canvas2.getImageHeight(imageId), scaleY)));
+        Gfx.drawImageTinted(imageId, offsetX + (rect[0] + scaleValue(rect[2], Gfx.getImageWidth(imageId), scaleX)), offsetY + (rect[1] + scaleValue(rect[3], Gfx.getImageHeight(imageId), scaleY)));
     }
 
     public static void drawTextAtOrigin(int id, String text, int[] rect) {
@@ -29,6 +29,6 @@ public final class ImageDrawer {
     }
 
     public static void drawTextOffset(int id, String text, int[] rect, int scaleX, int scaleY, int offsetX, int offsetY) {
-        Canvas2.drawText(id, text, offsetX + (rect[0] + scaleValue(rect[2], Canvas2.getStringWidth(id, text), scaleX)), offsetY + (rect[1] + scaleValue(rect[3], Canvas2.getFontHeight(id), scaleY)));
+        Gfx.drawText(id, text, offsetX + (rect[0] + scaleValue(rect[2], Gfx.getStringWidth(id, text), scaleX)), offsetY + (rect[1] + scaleValue(rect[3], Gfx.getFontHeight(id), scaleY)));
     }
 }

@@ -25,8 +25,8 @@ public class ImageWidget extends ToggleWidget
     public final void pack() {
         // Image id 0 or less means no image, so the size and the paint are left unchanged.
         if (this.imageId > 0) {
-            super.bounds[2] = Canvas2.getImageWidth(this.imageId);
-            super.bounds[3] = Canvas2.getImageHeight(this.imageId);
+            super.bounds[2] = Gfx.getImageWidth(this.imageId);
+            super.bounds[3] = Gfx.getImageHeight(this.imageId);
         }
     }
     
@@ -44,9 +44,9 @@ public class ImageWidget extends ToggleWidget
                 ImageDrawer.drawImageAtOrigin(this.imageId, this.bounds3);
             }
             else {
-                final int width = Canvas2.getImageWidth(this.imageId);
-                final int height = Canvas2.getImageHeight(this.imageId);
-                Canvas2.drawImageRegion(this.imageId, width, height, this.alignment, this.bounds3[0] + (this.bounds3[2] - width) / 2, this.bounds3[1] + (this.bounds3[3] - height) / 2);
+                final int width = Gfx.getImageWidth(this.imageId);
+                final int height = Gfx.getImageHeight(this.imageId);
+                Gfx.drawImageRegion(this.imageId, width, height, this.alignment, this.bounds3[0] + (this.bounds3[2] - width) / 2, this.bounds3[1] + (this.bounds3[3] - height) / 2);
             }
         }
     }

@@ -70,37 +70,37 @@ public final class Indicator {
                         baseY = (MapViewport.height - 21 - 21) / 2 + 21;
                         length = (y - baseY - (barH << 1) + 2) * barW / 65536;
                     }
-                    Canvas2.setColor(16777215);
-                    Canvas2.fillVLine(x - 1, baseY, length);
-                    Canvas2.fillVLine(x + 1, baseY, length);
+                    Gfx.setColor(16777215);
+                    Gfx.fillVLine(x - 1, baseY, length);
+                    Gfx.fillVLine(x + 1, baseY, length);
                     if (direction == -1) {
-                        Canvas2.drawRect(x - barH - 1, baseY + length - 1, (barH << 1) + 2, (barH << 1) + 2);
-                        Canvas2.drawRect(x - barH + 1, baseY + length + 1, (barH << 1) - 2, (barH << 1) - 2);
+                        Gfx.drawRect(x - barH - 1, baseY + length - 1, (barH << 1) + 2, (barH << 1) + 2);
+                        Gfx.drawRect(x - barH + 1, baseY + length + 1, (barH << 1) - 2, (barH << 1) - 2);
                     } else {
-                        Canvas2.drawRect(x - barH - 1, baseY - (barH << 1) - 1, (barH << 1) + 2, (barH << 1) + 2);
-                        Canvas2.drawRect(x - barH + 1, baseY - (barH << 1) + 1, (barH << 1) - 2, (barH << 1) - 2);
+                        Gfx.drawRect(x - barH - 1, baseY - (barH << 1) - 1, (barH << 1) + 2, (barH << 1) + 2);
+                        Gfx.drawRect(x - barH + 1, baseY - (barH << 1) + 1, (barH << 1) - 2, (barH << 1) - 2);
                     }
-                    Canvas2.setColor(16711680);
-                    Canvas2.fillVLine(x, baseY, length);
+                    Gfx.setColor(16711680);
+                    Gfx.fillVLine(x, baseY, length);
                     if (direction == -1) {
-                        Canvas2.drawRect(x - barH, baseY + length, barH << 1, barH << 1);
+                        Gfx.drawRect(x - barH, baseY + length, barH << 1, barH << 1);
                         break;
                     } else {
-                        Canvas2.drawRect(x - barH, baseY - (barH << 1), barH << 1, barH << 1);
+                        Gfx.drawRect(x - barH, baseY - (barH << 1), barH << 1, barH << 1);
                         break;
                     }
                 case 3:
                     // The color pulses between the two colors over time. clampByte cuts off the
                     // negative half of the sine wave.
-                    Canvas2.setColor(ColorBlend.blend(15143956, 16777215, MathUtil.clampByte((int) ((float) Math.sin(Clock.getElapsed() * 0.002F) * 256.0F))));
-                    Canvas2.fillRect(cmd.x, cmd.y, 15, 4);
-                    Canvas2.fillRect(cmd.x, cmd.y, 4, 15);
-                    Canvas2.fillRect(cmd.x, ((cmd.y + cmd.height) - 15), 4, 15);
-                    Canvas2.fillRect(cmd.x, (cmd.y + cmd.height) - 4, 15, 4);
-                    Canvas2.fillRect((cmd.x + cmd.width) - 15, cmd.y, 15, 4);
-                    Canvas2.fillRect((cmd.x + cmd.width) - 4, cmd.y, 4, 15);
-                    Canvas2.fillRect((cmd.x + cmd.width) - 15, (cmd.y + cmd.height) - 4, 15, 4);
-                    Canvas2.fillRect((cmd.x + cmd.width) - 4, (cmd.y + cmd.height) - 15, 4, 15);
+                    Gfx.setColor(ColorBlend.blend(15143956, 16777215, MathUtil.clampByte((int) ((float) Math.sin(Clock.getElapsed() * 0.002F) * 256.0F))));
+                    Gfx.fillRect(cmd.x, cmd.y, 15, 4);
+                    Gfx.fillRect(cmd.x, cmd.y, 4, 15);
+                    Gfx.fillRect(cmd.x, ((cmd.y + cmd.height) - 15), 4, 15);
+                    Gfx.fillRect(cmd.x, (cmd.y + cmd.height) - 4, 15, 4);
+                    Gfx.fillRect((cmd.x + cmd.width) - 15, cmd.y, 15, 4);
+                    Gfx.fillRect((cmd.x + cmd.width) - 4, cmd.y, 4, 15);
+                    Gfx.fillRect((cmd.x + cmd.width) - 15, (cmd.y + cmd.height) - 4, 15, 4);
+                    Gfx.fillRect((cmd.x + cmd.width) - 4, (cmd.y + cmd.height) - 15, 4, 15);
                     break;
                 case 4:
                     drawBar(cmd);
@@ -122,7 +122,7 @@ public final class Indicator {
             }
         }
         // Resets the blend that drawing may have changed.
-        Canvas2.setAlpha(-1);
+        Gfx.setAlpha(-1);
     }
 
     private static final void drawBar(DrawCommand cmd) {
@@ -138,31 +138,31 @@ public final class Indicator {
         // still drawn.
         if ((left - 3 <= MapViewport.width && right + 3 >= 0 && top - 3 <= limitY && bottom + 3 >= 21 ? 0 : 1) != 0) {
             if (top - 3 > limitY) {
-                Canvas2.drawImageRegion(101, 13, 13, 5, (left + right >> 1) - 6, limitY - 3 - 13);
+                Gfx.drawImageRegion(101, 13, 13, 5, (left + right >> 1) - 6, limitY - 3 - 13);
             } else if (bottom + 3 < 21) {
-                Canvas2.drawImageRegion(101, 13, 13, 6, (left + right >> 1) - 6, 24);
+                Gfx.drawImageRegion(101, 13, 13, 6, (left + right >> 1) - 6, 24);
             }
         }
         // Each corner arm is a third of the box width, and the inner lines are 2 px shorter.
         int seg = (right - left) / 3;
-        Canvas2.setColor(16777215);
-        Canvas2.fillRect(left - pulse, top - pulse, seg, 3);
-        Canvas2.fillRect(left - pulse, top - pulse, 3, seg);
-        Canvas2.fillRect((right - seg) + pulse, top - pulse, seg, 3);
-        Canvas2.fillRect((right - 3) + pulse, top - pulse, 3, seg);
-        Canvas2.fillRect(left - pulse, (bottom - 3) + pulse, seg, 3);
-        Canvas2.fillRect(left - pulse, (bottom - seg) + pulse, 3, seg);
-        Canvas2.fillRect((right - seg) + pulse, (bottom - 3) + pulse, seg, 3);
-        Canvas2.fillRect((right - 3) + pulse, (bottom - seg) + pulse, 3, seg);
+        Gfx.setColor(16777215);
+        Gfx.fillRect(left - pulse, top - pulse, seg, 3);
+        Gfx.fillRect(left - pulse, top - pulse, 3, seg);
+        Gfx.fillRect((right - seg) + pulse, top - pulse, seg, 3);
+        Gfx.fillRect((right - 3) + pulse, top - pulse, 3, seg);
+        Gfx.fillRect(left - pulse, (bottom - 3) + pulse, seg, 3);
+        Gfx.fillRect(left - pulse, (bottom - seg) + pulse, 3, seg);
+        Gfx.fillRect((right - seg) + pulse, (bottom - 3) + pulse, seg, 3);
+        Gfx.fillRect((right - 3) + pulse, (bottom - seg) + pulse, 3, seg);
         seg -= 2;
-        Canvas2.setColor(15143956);
-        Canvas2.fillRect((left - pulse) + 1, (top - pulse) + 1, seg, 1);
-        Canvas2.fillRect((left - pulse) + 1, (top - pulse) + 1, 1, seg);
-        Canvas2.fillRect(((right - seg) + pulse) - 1, (top - pulse) + 1, seg, 1);
-        Canvas2.fillRect(((right - 1) + pulse) - 1, (top - pulse) + 1, 1, seg);
-        Canvas2.fillRect((left - pulse) + 1, ((bottom - 1) + pulse) - 1, seg, 1);
-        Canvas2.fillRect((left - pulse) + 1, ((bottom - seg) + pulse) - 1, 1, seg);
-        Canvas2.fillRect(((right - seg) + pulse) - 1, ((bottom - 1) + pulse) - 1, seg, 1);
-        Canvas2.fillRect(((right - 1) + pulse) - 1, ((bottom - seg) + pulse) - 1, 1, seg);
+        Gfx.setColor(15143956);
+        Gfx.fillRect((left - pulse) + 1, (top - pulse) + 1, seg, 1);
+        Gfx.fillRect((left - pulse) + 1, (top - pulse) + 1, 1, seg);
+        Gfx.fillRect(((right - seg) + pulse) - 1, (top - pulse) + 1, seg, 1);
+        Gfx.fillRect(((right - 1) + pulse) - 1, (top - pulse) + 1, 1, seg);
+        Gfx.fillRect((left - pulse) + 1, ((bottom - 1) + pulse) - 1, seg, 1);
+        Gfx.fillRect((left - pulse) + 1, ((bottom - seg) + pulse) - 1, 1, seg);
+        Gfx.fillRect(((right - seg) + pulse) - 1, ((bottom - 1) + pulse) - 1, seg, 1);
+        Gfx.fillRect(((right - 1) + pulse) - 1, ((bottom - seg) + pulse) - 1, 1, seg);
     }
 }

@@ -19,8 +19,8 @@ public final class LabelledSprite extends Component {
 
     public final void pack() {
 		// bounds[2] 为宽度，bounds[3] 为高度
-		super.bounds[2] = Canvas2.getStringWidth(imageId,imageName);
-		super.bounds[3] = Canvas2.getFontHeight(imageId);
+		super.bounds[2] = Gfx.getStringWidth(imageId,imageName);
+		super.bounds[3] = Gfx.getFontHeight(imageId);
 	}
 
     public final void setVisible(boolean visible) {

@@ -101,16 +101,16 @@ public final class MapController {
 
         // The height is the title font, a 4-pixel gap, the taller of the text or a 41-pixel image,
         // and another 4-pixel gap.
-        int topInfoHeight = Canvas2.getFontHeight(2) + 8;
+        int topInfoHeight = Gfx.getFontHeight(2) + 8;
         topInfoHeight += 4;
         topInfoHeight += MathUtil.max(stateDescLayout.getHeight(), 41);
         topInfoHeight += 4;
 
         topInfo.attachAt(new Border(216, topInfoHeight), 0, 0);
         topInfo.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(376)), 32768, 0, 0, 4);
-        topInfo.attachAnchored(new Marker2(0xFFFFFFFF, 208, 1), 32768, 0, 0, Canvas2.getFontHeight(2) + 4);
-        topInfo.attachAnchored(topInfoScroller, 0, 0, 4, Canvas2.getFontHeight(2) + 8);
-        topInfo.attachAnchored(new ImageWidget(76), 65536, 0, -4, Canvas2.getFontHeight(2) + 8);
+        topInfo.attachAnchored(new Marker2(0xFFFFFFFF, 208, 1), 32768, 0, 0, Gfx.getFontHeight(2) + 4);
+        topInfo.attachAnchored(topInfoScroller, 0, 0, 4, Gfx.getFontHeight(2) + 8);
+        topInfo.attachAnchored(new ImageWidget(76), 65536, 0, -4, Gfx.getFontHeight(2) + 8);
         topInfo.setSize(216, topInfoHeight);
         mainPanel = topInfo;
 
@@ -236,7 +236,7 @@ public final class MapController {
         SpriteGroup contentArea = new SpriteGroup();
 
         // The icon sits at the right edge, so the title wraps in the 192 pixels left beside it.
-        int titleWrapWidth = 192 - Canvas2.getImageWidth(iconIndex);
+        int titleWrapWidth = 192 - Gfx.getImageWidth(iconIndex);
         titleLayout.layout(titleWrapWidth, false);
 
         descZone.layout(200, false);
@@ -249,9 +249,9 @@ public final class MapController {
 
         // The running total must match the anchor offsets below. The animated row sits 10 + 8
         // above the description, and the description 4 + 3 above the bottom.
-        int panelHeight = 4 + Canvas2.getFontHeight(4);
+        int panelHeight = 4 + Gfx.getFontHeight(4);
         panelHeight += 4;
-        panelHeight += MathUtil.max(Canvas2.getImageHeight(iconIndex), titleLayout.getHeight());
+        panelHeight += MathUtil.max(Gfx.getImageHeight(iconIndex), titleLayout.getHeight());
         panelHeight += 4;
         panelHeight += 10;
         panelHeight += 4;
@@ -270,9 +270,9 @@ public final class MapController {
         } else {
             contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(380)), 32768, 0, 0, 4);
         }
-        contentArea.attachAnchored(new Marker2(0xFFFFFFFF, 200, 1), 32768, 0, 0, 4 + Canvas2.getFontHeight(4));
-        contentArea.attachAnchored(new ImageWidget(iconIndex), 65536, 0, -8, 8 + Canvas2.getFontHeight(4));
-        contentArea.attachAnchored(titleScroller, 0, 0, 8, 8 + Canvas2.getFontHeight(4));
+        contentArea.attachAnchored(new Marker2(0xFFFFFFFF, 200, 1), 32768, 0, 0, 4 + Gfx.getFontHeight(4));
+        contentArea.attachAnchored(new ImageWidget(iconIndex), 65536, 0, -8, 8 + Gfx.getFontHeight(4));
+        contentArea.attachAnchored(titleScroller, 0, 0, 8, 8 + Gfx.getFontHeight(4));
         contentArea.attachAnchored(new AnimatedSprite(15, 9, 18), 0, 0, 108, panelHeight - 10 - 8 - descZone.getHeight());
         contentArea.attachAnchored(new AnimatedSprite(15, 9, 18).setPhase(5), 0, 0, 132, panelHeight - 10 - 8 - descZone.getHeight());
         contentArea.attachAnchored(new AnimatedSprite(15, 9, 18).setPhase(10), 0, 0, 156, panelHeight - 10 - 8 - descZone.getHeight());
@@ -1159,22 +1159,22 @@ public final class MapController {
 
     public static void render() {
 
-        Canvas2.clearWithColor(8231576);
-        Canvas2.setColor(0xFFFFFFFF);
+        Gfx.clearWithColor(8231576);
+        Gfx.setColor(0xFFFFFFFF);
         Camera.mainView.paint(0, 0);
         
         ClipStack.drawRowLine(MapViewport.height - 2 - 21 - 21 - 6);
         ClipStack.drawTiledColumn(MapViewport.width - 2, MapViewport.height - 2 - 21 - 21 - 6, 2);
-        Canvas2.setColor(0xFFFFFFFF);
+        Gfx.setColor(0xFFFFFFFF);
 
         // Each group of three is x, y and vertical direction (1 for down, -1 for up), used to draw
         // 16-pixel corner brackets on both sides.
         int[] bars = {8, 29, 1, 8, (MapViewport.height - 21 - 21) / 2 + 21, 1, 8, (MapViewport.height - 21 - 21) / 2 + 21, -1, 8, MapViewport.height - 21 - 8, -1};
         for (int bar = 0; bar < bars.length; bar += 3) {
-            Canvas2.drawLine(bars[bar], bars[bar + 1], bars[bar] + 16, bars[bar + 1]);
-            Canvas2.drawLine(bars[bar], bars[bar + 1], bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
-            Canvas2.drawLine(MapViewport.width - bars[bar], bars[bar + 1], MapViewport.width - bars[bar] - 16, bars[bar + 1]);
-            Canvas2.drawLine(MapViewport.width - bars[bar], bars[bar + 1], MapViewport.width - bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
+            Gfx.drawLine(bars[bar], bars[bar + 1], bars[bar] + 16, bars[bar + 1]);
+            Gfx.drawLine(bars[bar], bars[bar + 1], bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
+            Gfx.drawLine(MapViewport.width - bars[bar], bars[bar + 1], MapViewport.width - bars[bar] - 16, bars[bar + 1]);
+            Gfx.drawLine(MapViewport.width - bars[bar], bars[bar + 1], MapViewport.width - bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
         }
 
         if (Clock.top() != 22) {
@@ -1201,18 +1201,18 @@ public final class MapController {
                 }
 
                 int color = 0x00FFFFFF + (alpha << 24);
-                Canvas2.setColor(color);
-                Canvas2.fillRect(6, centerY - segmentOffset - 31, 4, 31);
-                Canvas2.fillRect(6, centerY + segmentOffset, 4, 31);
-                Canvas2.fillRect(MapViewport.width - 4 - 6, centerY - segmentOffset - 31, 4, 31);
-                Canvas2.fillRect(MapViewport.width - 4 - 6, centerY + segmentOffset, 4, 31);
-                Canvas2.fillRect(12, centerY - segmentOffset - 31, 4, 31);
-                Canvas2.fillRect(12, centerY + segmentOffset, 4, 31);
-                Canvas2.fillRect(MapViewport.width - 4 - 12, centerY - segmentOffset - 31, 4, 31);
-                Canvas2.fillRect(MapViewport.width - 4 - 12, centerY + segmentOffset, 4, 31);
+                Gfx.setColor(color);
+                Gfx.fillRect(6, centerY - segmentOffset - 31, 4, 31);
+                Gfx.fillRect(6, centerY + segmentOffset, 4, 31);
+                Gfx.fillRect(MapViewport.width - 4 - 6, centerY - segmentOffset - 31, 4, 31);
+                Gfx.fillRect(MapViewport.width - 4 - 6, centerY + segmentOffset, 4, 31);
+                Gfx.fillRect(12, centerY - segmentOffset - 31, 4, 31);
+                Gfx.fillRect(12, centerY + segmentOffset, 4, 31);
+                Gfx.fillRect(MapViewport.width - 4 - 12, centerY - segmentOffset - 31, 4, 31);
+                Gfx.fillRect(MapViewport.width - 4 - 12, centerY + segmentOffset, 4, 31);
                 }
-            Canvas2.setColor(0xFFFFFFFF);
-            Canvas2.setColor(0xFFFFFFFF);
+            Gfx.setColor(0xFFFFFFFF);
+            Gfx.setColor(0xFFFFFFFF);
         }
 
         mapCanvas.getOffset(scrollOffset);
@@ -1227,7 +1227,7 @@ public final class MapController {
             }
         }
 
-        Canvas2.setColor(0xFFFFFFFF);
+        Gfx.setColor(0xFFFFFFFF);
         int selIndex;
         if (GameScreen.currentArea != 5) {
             selIndex = -1;
@@ -1248,7 +1248,7 @@ public final class MapController {
             drawCrosshair(posX, posY, 0x80FFFFFF, 17 + (int) ((float) Math.sin(Clock.getElapsed() * 3.1415927F / 1000.0F) * 4.0F), 2);
         }
 
-        Canvas2.setColor(0xFFFFFFFF);
+        Gfx.setColor(0xFFFFFFFF);
 
         if (Clock.top() == 21) {
             int x = (MapViewport.width - mainPanel.bounds[2]) / 2;
@@ -1262,9 +1262,9 @@ public final class MapController {
             int shiftY = -scrollOffset[1] + 21;
             drawCrosshair(displayPos[0] + shiftX, displayPos[1] + shiftY, 0xFFFFFFFF, 20, 2);
 
-            Canvas2.setColor(0xFFFFFFFF);
-            Canvas2.drawLine(4, displayPos[1] + shiftY, displayPos[0] + shiftX - 18, displayPos[1] + shiftY);
-            Canvas2.drawLine(displayPos[0] + shiftX, 25, displayPos[0] + shiftX, displayPos[1] + shiftY - 18);
+            Gfx.setColor(0xFFFFFFFF);
+            Gfx.drawLine(4, displayPos[1] + shiftY, displayPos[0] + shiftX - 18, displayPos[1] + shiftY);
+            Gfx.drawLine(displayPos[0] + shiftX, 25, displayPos[0] + shiftX, displayPos[1] + shiftY - 18);
         }
 
         if (Clock.top() == 23 && Clock.getElapsed() > 500) {
@@ -1285,25 +1285,25 @@ public final class MapController {
             int lineX = (int) (viewCenterX + 0.5F) - scrollOffset[0] - 1;
             int lineY = (int) (viewCenterY + 0.5F) - scrollOffset[1] + 21;
 
-            Canvas2.drawImageTinted(43, posX, posY);
-            Canvas2.drawLine(0, lineY, lineX - 21, lineY);
-            Canvas2.drawLine(lineX + 21, lineY, MapViewport.width, lineY);
-            Canvas2.drawLine(lineX, 0, lineX, lineY - 21);
-            Canvas2.drawLine(lineX, lineY + 21, lineX, MapViewport.height);
+            Gfx.drawImageTinted(43, posX, posY);
+            Gfx.drawLine(0, lineY, lineX - 21, lineY);
+            Gfx.drawLine(lineX + 21, lineY, MapViewport.width, lineY);
+            Gfx.drawLine(lineX, 0, lineX, lineY - 21);
+            Gfx.drawLine(lineX, lineY + 21, lineX, MapViewport.height);
         }
 
         if (Clock.top() == 22) {
             HintManager.redrawMessages();
             PopupManager.instance.drawPopups();
-            Canvas2.setColor(0xFFFFFFFF);
+            Gfx.setColor(0xFFFFFFFF);
         }
 
-        Canvas2.setColor(0xFFFFFFFF);
+        Gfx.setColor(0xFFFFFFFF);
         Camera.secondaryView.paint(0, 0);
-        Canvas2.setColor(0xFFFFFFFF);
+        Gfx.setColor(0xFFFFFFFF);
 
         if (showGpsInfo) {
-            int fH = Canvas2.getFontHeight(4);
+            int fH = Gfx.getFontHeight(4);
             int y = fH + 75;
 
             // In manual scroll, frameCount is forced to 1 so the readout uses the manual position.
@@ -1320,17 +1320,17 @@ public final class MapController {
                     float fDist = distanceMeters(lat, lon, GameScreen.cameras[index].speed, GameScreen.cameras[index].posX);
                     if (fDist < fMinDist) fMinDist = fDist;
                 }
-                Canvas2.drawText(4, "GPS locked", 10, y);
+                Gfx.drawText(4, "GPS locked", 10, y);
                 y += fH;
-                Canvas2.drawText(4, "Lat : " + lat, 10, y);
+                Gfx.drawText(4, "Lat : " + lat, 10, y);
                 y += fH;
-                Canvas2.drawText(4, "Long: " + lon, 10, y);
+                Gfx.drawText(4, "Long: " + lon, 10, y);
                 y += fH;
-                Canvas2.drawText(4, "Accuracy: " + GameScreen.tiltZ + " m", 10, y);
+                Gfx.drawText(4, "Accuracy: " + GameScreen.tiltZ + " m", 10, y);
                 y += fH;
-                Canvas2.drawText(4, "Distance: " + fMinDist + " m", 10, y);
+                Gfx.drawText(4, "Distance: " + fMinDist + " m", 10, y);
             } else {
-                Canvas2.drawText(4, "Waiting GPS...", 0, y);
+                Gfx.drawText(4, "Waiting GPS...", 0, y);
             }
         }
 
@@ -1347,9 +1347,9 @@ public final class MapController {
             rectBuffer[3] = 21;
 
             if (scanMode == 0) {
-                ImageDrawer.drawTextOffset(2, "INFO", rectBuffer, 32768, 0, 0, -Canvas2.getFontHeight(2) / 2);
+                ImageDrawer.drawTextOffset(2, "INFO", rectBuffer, 32768, 0, 0, -Gfx.getFontHeight(2) / 2);
             } else if (scanMode == 1) {
-                ImageDrawer.drawTextOffset(2, "SCAN", rectBuffer, 32768, 0, 0, -Canvas2.getFontHeight(2) / 2);
+                ImageDrawer.drawTextOffset(2, "SCAN", rectBuffer, 32768, 0, 0, -Gfx.getFontHeight(2) / 2);
             }
         }
 
@@ -1375,9 +1375,9 @@ public final class MapController {
 
         if (Clock.top() != 23 && !HintManager.hasPendingMessages()) {
             rectBuffer[0] = 8;
-            rectBuffer[1] = MapViewport.height - 21 - 8 - 24 - 8 - Canvas2.getFontHeight(4);
+            rectBuffer[1] = MapViewport.height - 21 - 8 - 24 - 8 - Gfx.getFontHeight(4);
             rectBuffer[2] = MapViewport.width - 16;
-            rectBuffer[3] = 8 + Canvas2.getFontHeight(4);
+            rectBuffer[3] = 8 + Gfx.getFontHeight(4);
             ImageDrawer.drawTextAtOrigin(4, "" + UnitTable.getCurrentTitle() + " (" + GameScreen.levelIndex + ")", rectBuffer);
 
             drawLevelProgress(9, MapViewport.height - 21 - 8, MapViewport.width - 16 - 1, GameScreen.score);
@@ -1424,7 +1424,7 @@ public final class MapController {
         rectBuffer[2] = barWidth;
         rectBuffer[3] = 24;
 
-        Canvas2.setColor(0xFFFFFF);
+        Gfx.setColor(0xFFFFFF);
 
         TiledBarLayout.paintBar(7, rectBuffer);
 
@@ -1475,21 +1475,21 @@ public final class MapController {
     }
 
     private static void drawCrosshair(int x, int y, int color, int radius, int lineWidth) {
-        Canvas2.setColor(color);
+        Gfx.setColor(color);
         // Draws four corner brackets. Each arm covers three quarters of the radius, leaving the
         // middle of each side open.
-        Canvas2.drawViaHelper(x - radius, y - radius, x - radius / 4, y - radius, lineWidth);
-        Canvas2.drawViaHelper(x - radius, y + radius, x - radius / 4, y + radius, lineWidth);
-        Canvas2.drawViaHelper(x + radius / 4, y - radius, x + radius, y - radius, lineWidth);
-        Canvas2.drawViaHelper(x + radius / 4, y + radius, x + radius, y + radius, lineWidth);
-        Canvas2.drawViaHelper(x - radius, y - radius, x - radius, y - radius / 4, lineWidth);
-        Canvas2.drawViaHelper(x + radius, y - radius, x + radius, y - radius / 4, lineWidth);
-        Canvas2.drawViaHelper(x - radius, y + radius / 4, x - radius, y + radius, lineWidth);
+        Gfx.drawViaHelper(x - radius, y - radius, x - radius / 4, y - radius, lineWidth);
+        Gfx.drawViaHelper(x - radius, y + radius, x - radius / 4, y + radius, lineWidth);
+        Gfx.drawViaHelper(x + radius / 4, y - radius, x + radius, y - radius, lineWidth);
+        Gfx.drawViaHelper(x + radius / 4, y + radius, x + radius, y + radius, lineWidth);
+        Gfx.drawViaHelper(x - radius, y - radius, x - radius, y - radius / 4, lineWidth);
+        Gfx.drawViaHelper(x + radius, y - radius, x + radius, y - radius / 4, lineWidth);
+        Gfx.drawViaHelper(x - radius, y + radius / 4, x - radius, y + radius, lineWidth);
         // Sixteen-bit fraction of the way from the north edge to the south edge: 0 at northLat,
         // 65536 at southLat. It is then scaled by the image size and shifted right 16, so 32768 on
         // a 400-pixel-high image gives row 200.
-        Canvas2.drawViaHelper(x + radius, y + radius / 4, x + radius, y + radius, lineWidth);
-        Canvas2.setColor(0xFFFFFFFF);
+        Gfx.drawViaHelper(x + radius, y + radius / 4, x + radius, y + radius, lineWidth);
+        Gfx.setColor(0xFFFFFFFF);
     }
 
     private static boolean drawPulse(int x, int y, int elapsed) {

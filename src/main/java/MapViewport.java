@@ -15,8 +15,8 @@ public final class MapViewport {
    public static boolean ready;
 
    public static void refresh() {
-      int canvasWidth = Canvas2.getScreenWidth();
-      int canvasHeight = Canvas2.getScreenHeight();
+      int canvasWidth = Gfx.getScreenWidth();
+      int canvasHeight = Gfx.getScreenHeight();
       int pixWidth = canvasWidth;
       int pixHeight = canvasHeight;
       // swap the dimensions when the screen orientation differs from the requested one
@@ -33,11 +33,11 @@ public final class MapViewport {
          height = pixHeight;
          // Zero means no image is held.
          if (handle > 0) {
-            Canvas2.releaseImage(handle);
+            Gfx.releaseImage(handle);
          }
          handle = 0;
          if (ready) {
-            handle = Canvas2.createOffscreenImage(width, height);
+            handle = Gfx.createOffscreenImage(width, height);
          }
       }
       int[] position = new int[2];
@@ -46,14 +46,14 @@ public final class MapViewport {
 
    public static void stop() {
       if (ready) {
-         Canvas2.setTarget(handle);
+         Gfx.setTarget(handle);
       }
    }
 
    public static void draw() {
       if (ready) {
-         Canvas2.setTarget(0);
-         Canvas2.drawImageRegion(handle, width, height, 5, 0, 0);
+         Gfx.setTarget(0);
+         Gfx.drawImageRegion(handle, width, height, 5, 0, 0);
       }
    }
 

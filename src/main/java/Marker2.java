@@ -46,9 +46,9 @@ public class Marker2 extends SelectionGroup
             return;
         }
         this.getAbsoluteBounds(this.pattern, n, n2);
-        Canvas2.setColor(this.colorValue);
+        Gfx.setColor(this.colorValue);
         ClipStack.fillRect(this.pattern);
-        Canvas2.setColor(-1);
+        Gfx.setColor(-1);
         super.paint(n, n2);
     }
 }

@@ -28,8 +28,8 @@ public final class MenuRenderer {
         if (overlayHandle == 0) {
             // The overlay buffer is created once, on the first call, and later calls reuse the
             // handle.
-            overlayHandle = Canvas2.createOffscreenImage(MapViewport.width, MapViewport.height);
-            Canvas2.createOffscreenImage(MapViewport.width, MapViewport.height);
+            overlayHandle = Gfx.createOffscreenImage(MapViewport.width, MapViewport.height);
+            Gfx.createOffscreenImage(MapViewport.width, MapViewport.height);
         }
     }
 
@@ -52,7 +52,7 @@ public final class MenuRenderer {
             while (idx < length) {
                 int color = dataCopy[idx++];
                 int y = MapViewport.height * dataCopy[idx++] / 100;
-                int rowWidth = Canvas2.getWidth2();
+                int rowWidth = Gfx.getWidth2();
                 int segH = y - prevY;
                 int barW = rowWidth;
                 int startY = prevY;
@@ -63,11 +63,11 @@ public final class MenuRenderer {
                 // than 4 pixels becomes one solid block.
                 for (k = 0; k < segH - 4; k += 4) {
                     // The blend factor runs from 0 to 256 over the band, (k << 8) / segH.
-                    Canvas2.setColor(ClipStack.blendColor(startColor, segColor, (k << 8) / segH));
-                    Canvas2.fillRect(0, startY + k, barW, 4);
+                    Gfx.setColor(ClipStack.blendColor(startColor, segColor, (k << 8) / segH));
+                    Gfx.fillRect(0, startY + k, barW, 4);
                 }
-                Canvas2.setColor(segColor);
-                Canvas2.fillRect(0, startY + k, barW, segH - k);
+                Gfx.setColor(segColor);
+                Gfx.fillRect(0, startY + k, barW, segH - k);
                 prevY = y;
                 prevColor = color;
             }
@@ -77,26 +77,26 @@ public final class MenuRenderer {
     static void drawOverlayFade(int alpha) {
         // Alpha goes into the top byte of the tint; the tint is restored to opaque white
         // afterwards.
-        Canvas2.setColorArgb(alpha << 24);
-        Canvas2.fillRect(0, 0, Canvas2.getWidth2(), Canvas2.getHeight2());
-        Canvas2.setColorArgb(0xFFFFFFFF);
+        Gfx.setColorArgb(alpha << 24);
+        Gfx.fillRect(0, 0, Gfx.getWidth2(), Gfx.getHeight2());
+        Gfx.setColorArgb(0xFFFFFFFF);
     }
 
     static void drawMenuScreen(int screen) {
-        Canvas2.setColor(titleRects[2]);
-        Canvas2.fillRect(0, 21, MapViewport.width, MapViewport.height - 42);
+        Gfx.setColor(titleRects[2]);
+        Gfx.fillRect(0, 21, MapViewport.width, MapViewport.height - 42);
         // Screen 30 draws a dimmed frame over the play field and paints the main view last; other
         // screens paint it before the HUD and popups.
         int overlay = screen == 30 ? 1 : 0;
         PlayField.render();
         GameScreen.renderer.draw();
         ParticleSystem.draw();
-        Canvas2.setColor(16777215);
-        Canvas2.fillRect(0, 0, Canvas2.getWidth2(), 21);
-        Canvas2.fillHLine(0, 22, Canvas2.getWidth2());
-        Canvas2.fillRect(0, Canvas2.getHeight2() - 21, Canvas2.getWidth2(), 21);
-        Canvas2.fillHLine(0, Canvas2.getHeight2() - 21 - 2, Canvas2.getWidth2());
-        Canvas2.drawImageTinted(11, MapViewport.width - 50 - 1, 0);
+        Gfx.setColor(16777215);
+        Gfx.fillRect(0, 0, Gfx.getWidth2(), 21);
+        Gfx.fillHLine(0, 22, Gfx.getWidth2());
+        Gfx.fillRect(0, Gfx.getHeight2() - 21, Gfx.getWidth2(), 21);
+        Gfx.fillHLine(0, Gfx.getHeight2() - 21 - 2, Gfx.getWidth2());
+        Gfx.drawImageTinted(11, MapViewport.width - 50 - 1, 0);
         ClipStack.resetRect(boxBounds);
         ImageDrawer.drawImageScaled(3, boxBounds, 32768, 65536);
         boxBounds[0] = 0;
@@ -127,8 +127,8 @@ public final class MenuRenderer {
         leftSlots[3] = 19;
         if (!GameScreen.pointerActive && GameState.loaded) {
             if (PlayField.isWideMap()) {
-                highlightRect[2] = Canvas2.getWidth2() * 10 / 100;
-                highlightRect[3] = Canvas2.getWidth2() * 30 / 100;
+                highlightRect[2] = Gfx.getWidth2() * 10 / 100;
+                highlightRect[3] = Gfx.getWidth2() * 30 / 100;
                 highlightRect[0] = 1;
                 int playHeight = MapViewport.height - 42;
                 highlightRect[1] = 21 + (playHeight >> 1) - 39;
@@ -139,35 +139,35 @@ public final class MenuRenderer {
                     int x = highlightRect[0];
                     int y = highlightRect[1];
                     if (PlayField.canScrollLeft) {
-                        Canvas2.drawImageRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
+                        Gfx.drawImageRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
                     }
                 } else {
                     arrowCounters[2] = MathUtil.clamp(++arrowCounters[2], 0, 11);
                     int x = highlightRect[0];
                     int y = highlightRect[1];
                     if (PlayField.canScrollLeft) {
-                        Canvas2.drawImageRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
+                        Gfx.drawImageRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
                     }
                 }
                 // The right arrow is anchored to the right edge and mirrored with transform 2.
-                highlightRect[0] = Canvas2.getWidth2() - 1;
+                highlightRect[0] = Gfx.getWidth2() - 1;
                 if (PointerState.isHovered(102)) {
                     arrowCounters[3] = MathUtil.clamp(--arrowCounters[3], 0, 11);
                     int x = highlightRect[0] - 11;
                     int y = highlightRect[1];
                     if (PlayField.canScrollRight) {
-                        Canvas2.drawImageRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
+                        Gfx.drawImageRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
                     }
                 } else {
                     arrowCounters[3] = MathUtil.clamp(++arrowCounters[3], 0, 11);
                     int x = highlightRect[0] - 11;
                     int y = highlightRect[1];
                     if (PlayField.canScrollRight) {
-                        Canvas2.drawImageRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
+                        Gfx.drawImageRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
                     }
                 }
             }
-            Canvas2.setColorArgb(0xFFFFFFFF);
+            Gfx.setColorArgb(0xFFFFFFFF);
         }
         if (overlay == 0) {
             Camera.mainView.paint(0, 0);
@@ -203,18 +203,18 @@ public final class MenuRenderer {
     }
 
     public static void drawFrame(boolean withTitle, boolean flat) {
-        Canvas2.setColorArgb(0xFFFFFFFF);
-        Canvas2.fillRect(0, 0, MapViewport.width, 21);
-        Canvas2.fillRect(0, MapViewport.height - 21, MapViewport.width, 21);
+        Gfx.setColorArgb(0xFFFFFFFF);
+        Gfx.fillRect(0, 0, MapViewport.width, 21);
+        Gfx.fillRect(0, MapViewport.height - 21, MapViewport.width, 21);
         ClipStack.resetRect(boxBounds);
         if (withTitle) {
             ImageDrawer.drawImageScaled(51, boxBounds, 32768, 65536);
-            Canvas2.fillHLine(0, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
-            Canvas2.fillHLine(MapViewport.width - (MapViewport.width - 140) / 2, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
-            Canvas2.fillHLine(0, 22, MapViewport.width);
+            Gfx.fillHLine(0, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
+            Gfx.fillHLine(MapViewport.width - (MapViewport.width - 140) / 2, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
+            Gfx.fillHLine(0, 22, MapViewport.width);
         } else {
-            Canvas2.fillHLine(0, 22, MapViewport.width);
-            Canvas2.fillHLine(0, MapViewport.height - 21 - 2, MapViewport.width);
+            Gfx.fillHLine(0, 22, MapViewport.width);
+            Gfx.fillHLine(0, MapViewport.height - 21 - 2, MapViewport.width);
         }
         if (!flat) {
             ImageDrawer.drawImageScaled(3, boxBounds, 32768, 65536);
@@ -229,7 +229,7 @@ public final class MenuRenderer {
     public static void buildMenu(int menuType) {
         // The menu height is a 16-pixel top margin, one line of font 2 and 24 pixels for the
         // sprite row.
-        int menuY = 16 + Canvas2.getFontHeight(2) + 24;
+        int menuY = 16 + Gfx.getFontHeight(2) + 24;
         menu = new SpriteGroup();
         menu.attachMirrored(new Border());
         if (menuType == 7) {
@@ -260,6 +260,6 @@ public final class MenuRenderer {
     }
 
     public static void clearBackground() {
-        Canvas2.drawImageTinted(44, 0, 0);
+        Gfx.drawImageTinted(44, 0, 0);
     }
 }

@@ -22,7 +22,7 @@ public final class MenuScene {
     ScrollPane scrollArea = new ScrollPane(canvasLayer, 8, panelWidth);
     // Text area is at least four lines of font 4 tall, plus fixed room for the buttons and
     // margins.
-    panelHeight = MathUtil.max(canvasLayer.getHeight(), Canvas2.getFontHeight(4) << 2) + 30 + 16 + 2 + 30 + 4;
+    panelHeight = MathUtil.max(canvasLayer.getHeight(), Gfx.getFontHeight(4) << 2) + 30 + 16 + 2 + 30 + 4;
     bg.setSize(panelWidth, panelHeight - 66);
     mainGroup.attachAt(bg, 0, 0);
     mainGroup.attachAt(scrollArea, 32768, 0);
@@ -134,9 +134,9 @@ public final class MenuScene {
     if (step != 0)
       return;
     // Half-alpha black darkens the view before the menu is painted; only step 0 draws the overlay.
-    Canvas2.setColorArgb(-2147483648);
-    Canvas2.fillRect(0, 0, MapViewport.width, MapViewport.height);
-    Canvas2.setColorArgb(-1);
+    Gfx.setColorArgb(-2147483648);
+    Gfx.fillRect(0, 0, MapViewport.width, MapViewport.height);
+    Gfx.setColorArgb(-1);
     MenuRenderer.drawDefaultFrame();
     overlayGroup.paint(0, 0);
   }

@@ -168,10 +168,10 @@ public final class MoveIndicator {
 					16711680) >> 16;
 			int fillBase = this.highlighted ? 16711904 : 441384909;
 			int strokeBase = this.highlighted ? 16711872 : 11206634;
-			Canvas2.setColorArgb(alpha << 24 | fillBase & 16777215);
-			Canvas2.fillRect(screenX - radius, screenY - radius, radius << 1, radius << 1);
-			Canvas2.setColorArgb(alpha << 24 | strokeBase & 16777215);
-			Canvas2.drawRect(screenX - radius, screenY - radius, radius << 1, radius << 1);
+			Gfx.setColorArgb(alpha << 24 | fillBase & 16777215);
+			Gfx.fillRect(screenX - radius, screenY - radius, radius << 1, radius << 1);
+			Gfx.setColorArgb(alpha << 24 | strokeBase & 16777215);
+			Gfx.drawRect(screenX - radius, screenY - radius, radius << 1, radius << 1);
 		}
 	}
 
@@ -179,18 +179,18 @@ public final class MoveIndicator {
 	public final void drawCrosshair() {
 		int screenX = PlayField.toScreenX(this.endX);
 		int screenY = PlayField.toScreenY(this.endY);
-		Canvas2.setColor(16711680);
+		Gfx.setColor(16711680);
 		int gap = 10;
-		Canvas2.fillTriangle(screenX - gap, screenY,
+		Gfx.fillTriangle(screenX - gap, screenY,
 				screenX - gap - 7, screenY + 3,
 				screenX - gap - 7, screenY - 3);
-		Canvas2.fillTriangle(screenX + gap, screenY,
+		Gfx.fillTriangle(screenX + gap, screenY,
 				screenX + gap + 7, screenY - 3,
 				screenX + gap + 7, screenY + 3);
-		Canvas2.fillTriangle(screenX, screenY - gap,
+		Gfx.fillTriangle(screenX, screenY - gap,
 				screenX - 3, screenY - gap - 7,
 				screenX + 3, screenY - gap - 7);
-		Canvas2.fillTriangle(screenX, screenY + gap,
+		Gfx.fillTriangle(screenX, screenY + gap,
 				screenX + 3, screenY + gap + 7,
 				screenX - 3, screenY + gap + 7);
 	}

@@ -464,8 +464,8 @@ public final class MovingEntity {
         int screenX = PlayField.toScreenX(this.posX);
         int screenY = PlayField.toScreenY(this.posY);
         int spriteId = this.definition.spriteId;
-        int w2 = Canvas2.getImageWidth(spriteId);
-        int h2 = Canvas2.getImageHeight(spriteId);
+        int w2 = Gfx.getImageWidth(spriteId);
+        int h2 = Gfx.getImageHeight(spriteId);
         // The 21-pixel margins keep the top and bottom bands of the viewport out of the visibility
         // test.
         if (screenX >= (-(w2 >> 1)) && screenY >= 21 - (h2 >> 1) && screenX - (w2 >> 1) < MapViewport.width && screenY - (h2 >> 1) < MapViewport.height - 21) {
@@ -489,16 +489,16 @@ public final class MovingEntity {
         int flip = animated ? offsetXY[1] : 0;
         int screenX = PlayField.toScreenX(this.posX);
         int screenY = PlayField.toScreenY(this.posY);
-        int w = Canvas2.getImageWidth(spriteId);
-        int h = Canvas2.getImageHeight(spriteId);
+        int w = Gfx.getImageWidth(spriteId);
+        int h = Gfx.getImageHeight(spriteId);
         // While hit, the sprite that lies frameCount entries later is drawn first, beneath the
         // normal one.
         if (this.hitTimer > 0) {
-            int w2 = Canvas2.getImageWidth(spriteId + this.definition.frameCount);
-            int h2 = Canvas2.getImageHeight(spriteId + this.definition.frameCount);
-            Canvas2.drawImageRegion(spriteId + this.definition.frameCount, w2, h2, flip, screenX - (w2 >> 1), screenY - (h2 >> 1));
+            int w2 = Gfx.getImageWidth(spriteId + this.definition.frameCount);
+            int h2 = Gfx.getImageHeight(spriteId + this.definition.frameCount);
+            Gfx.drawImageRegion(spriteId + this.definition.frameCount, w2, h2, flip, screenX - (w2 >> 1), screenY - (h2 >> 1));
         }
-        Canvas2.drawImageRegion(spriteId, w, h, flip, screenX - (w >> 1), screenY - (h >> 1));
+        Gfx.drawImageRegion(spriteId, w, h, flip, screenX - (w >> 1), screenY - (h >> 1));
     }
 
     public final void drawHealthBar() {
@@ -514,7 +514,7 @@ public final class MovingEntity {
         int screenX = PlayField.toScreenX(this.posX);
         int screenY = PlayField.toScreenY(this.posY);
         int barW = special ? 22 : 15;
-        int spriteW = Canvas2.getImageWidth(this.definition.spriteId);
+        int spriteW = Gfx.getImageWidth(this.definition.spriteId);
         int barY = special ? (screenY - (spriteW >> 1)) - 3 : screenY + (spriteW >> 1);
         int fillW = FixedMathReader.mulFixed(barW << 16, healthRatio) >> 16;
         // A living entity always shows at least 2 pixels of fill, even when the ratio rounds down
@@ -522,12 +522,12 @@ public final class MovingEntity {
         if (fillW < 2 && this.health > 0) {
             fillW = 2;
         }
-        Canvas2.setColor(4194304);
-        Canvas2.fillRect(screenX - (barW >> 1), barY, barW, 3);
-        Canvas2.setColor(3211008);
-        Canvas2.fillRect(screenX - (barW >> 1), barY, fillW, 3);
-        Canvas2.setColor(4227072);
-        Canvas2.drawRect(screenX - (barW >> 1), barY, barW, 3);
+        Gfx.setColor(4194304);
+        Gfx.fillRect(screenX - (barW >> 1), barY, barW, 3);
+        Gfx.setColor(3211008);
+        Gfx.fillRect(screenX - (barW >> 1), barY, fillW, 3);
+        Gfx.setColor(4227072);
+        Gfx.drawRect(screenX - (barW >> 1), barY, barW, 3);
     }
 
     /**

@@ -37,8 +37,8 @@ public class MovingSprite extends ToolButton {
   }
 
   public void pack() {
-    this.bounds[2] = Canvas2.getImageWidth(this.imageId);
-    this.bounds[3] = Canvas2.getImageHeight(this.imageId);
+    this.bounds[2] = Gfx.getImageWidth(this.imageId);
+    this.bounds[3] = Gfx.getImageHeight(this.imageId);
   }
 
   public void tick() {

@@ -89,10 +89,10 @@ public final class ParticleSystem {
                 // 16711680 is 255 in 16.16, so alpha runs from 0 at the start to 255 at the end of
                 // the duration; halfway (32768) gives 127. easing supplies the RGB bits.
                 int alpha = FixedMathReader.mulFixed(progress, 16711680) >> 16;
-                Canvas2.setColorArgb((alpha << 24) + t.easing);
-                Canvas2.fillRect(px - 1, py - 1, 3, 3);
+                Gfx.setColorArgb((alpha << 24) + t.easing);
+                Gfx.fillRect(px - 1, py - 1, 3, 3);
                 // Resets the canvas alpha so later drawing is not tinted.
-                Canvas2.setAlpha(-1);
+                Gfx.setAlpha(-1);
             }
         }
     }

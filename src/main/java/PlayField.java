@@ -1451,29 +1451,29 @@ public final class PlayField {
                 // arrows; beyond a corner they get corner arrows.
                 if (redY >= 21 && redY < MapViewport.height - 21) {
                     if (redX < 0) {
-                        Canvas2.drawImageRegion(99, 13, 13, 2, 1, redY - 6);
+                        Gfx.drawImageRegion(99, 13, 13, 2, 1, redY - 6);
                     } else {
-                        Canvas2.drawImageRegion(99, 13, 13, 0, Canvas2.getWidth2() - 1 - 13, redY - 6);
+                        Gfx.drawImageRegion(99, 13, 13, 0, Gfx.getWidth2() - 1 - 13, redY - 6);
                     }
                 } else if (redX <= 0 || redX >= MapViewport.width) {
                     if (redX < 0) {
                         if (redY < 21) {
-                            Canvas2.drawImageRegion(100, 13, 13, 2, 1, 22);
+                            Gfx.drawImageRegion(100, 13, 13, 2, 1, 22);
                         } else {
-                            Canvas2.drawImageRegion(100, 13, 13, 3, 1, MapViewport.height - 21 - 13 - 2);
+                            Gfx.drawImageRegion(100, 13, 13, 3, 1, MapViewport.height - 21 - 13 - 2);
                         }
                     } else if (redX > MapViewport.width) {
                         if (redY < 21) {
-                            Canvas2.drawImageRegion(100, 13, 13, 0, MapViewport.width - 13 - 1, 22);
+                            Gfx.drawImageRegion(100, 13, 13, 0, MapViewport.width - 13 - 1, 22);
                         } else {
-                            Canvas2.drawImageRegion(100, 13, 13, 1, MapViewport.width - 13 - 1,
+                            Gfx.drawImageRegion(100, 13, 13, 1, MapViewport.width - 13 - 1,
                                     MapViewport.height - 21 - 13 - 2);
                         }
                     }
                 } else if (redY < 21) {
-                    Canvas2.drawImageRegion(99, 13, 13, 6, redX - 6, 23);
+                    Gfx.drawImageRegion(99, 13, 13, 6, redX - 6, 23);
                 } else if (redY >= MapViewport.height - 21) {
-                    Canvas2.drawImageRegion(99, 13, 13, 5, redX - 6, MapViewport.height - 21 - 13 - 2);
+                    Gfx.drawImageRegion(99, 13, 13, 5, redX - 6, MapViewport.height - 21 - 13 - 2);
                 }
             }
         }
@@ -1529,41 +1529,41 @@ public final class PlayField {
                             int radPx =
                                     ((FixedMathReader.mulFixed(hunit.getSpeed(), 983040)) >> 16)
                                             * 9 / 10;
-                            Canvas2.setColorArgb(1090493439);
-                            Canvas2.fillRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
-                            Canvas2.setColorArgb(-2130730753);
-                            Canvas2.drawRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
-                            Canvas2.setColor(16777215);
-                            Canvas2.drawImageTinted(43, hx - 21, hy - 21);
+                            Gfx.setColorArgb(1090493439);
+                            Gfx.fillRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
+                            Gfx.setColorArgb(-2130730753);
+                            Gfx.drawRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
+                            Gfx.setColor(16777215);
+                            Gfx.drawImageTinted(43, hx - 21, hy - 21);
                         }
                     } else {
                         int hy = cellPy;
                         int hx = cellPx;
                         int lx = 0;
                         int iconIndex = state == 4 ? 173 : 43;
-                        int iconW = Canvas2.getImageWidth(iconIndex);
-                        int iconH = Canvas2.getImageHeight(iconIndex);
-                        Canvas2.drawImageTinted(iconIndex, hx - (iconW >> 1), hy - (iconH >> 1));
+                        int iconW = Gfx.getImageWidth(iconIndex);
+                        int iconH = Gfx.getImageHeight(iconIndex);
+                        Gfx.drawImageTinted(iconIndex, hx - (iconW >> 1), hy - (iconH >> 1));
                         int by = MapViewport.height - 21;
-                        Canvas2.setColor(state == 4 ? 9306053 : 16777215);
+                        Gfx.setColor(state == 4 ? 9306053 : 16777215);
                         int yo = MapViewport.height > 320 ? -1 : 0;
                         int xo = MapViewport.height > 320 ? 0 : -1;
-                        Canvas2.fillHLine(lx, hy + yo, hx - (iconW >> 1));
-                        Canvas2.fillHLine(hx + (iconW >> 1), hy + yo, MapViewport.width - (hx + (iconW >> 1)));
-                        Canvas2.fillVLine(hx + xo, 21, hy - (iconH >> 1) - 21);
-                        Canvas2.fillVLine(hx + xo, hy + (iconH >> 1), by - (hy + (iconH >> 1)));
+                        Gfx.fillHLine(lx, hy + yo, hx - (iconW >> 1));
+                        Gfx.fillHLine(hx + (iconW >> 1), hy + yo, MapViewport.width - (hx + (iconW >> 1)));
+                        Gfx.fillVLine(hx + xo, 21, hy - (iconH >> 1) - 21);
+                        Gfx.fillVLine(hx + xo, hy + (iconH >> 1), by - (hy + (iconH >> 1)));
                     }
                 } else {
                     int hy = cellPy;
                     int hx = cellPx;
                     int lx = 0;
                     int by = MapViewport.height - 21;
-                    Canvas2.drawImageTinted(176, hx - 22, hy - 22);
-                    Canvas2.setColor(16711680);
-                    Canvas2.fillHLine(lx, hy - 1, hx - 22);
-                    Canvas2.fillHLine(hx + 22, hy - 1, MapViewport.width - (hx + 22));
-                    Canvas2.fillVLine(hx, 21, hy - 22 - 21);
-                    Canvas2.fillVLine(hx, hy + 22, by - (hy + 22));
+                    Gfx.drawImageTinted(176, hx - 22, hy - 22);
+                    Gfx.setColor(16711680);
+                    Gfx.fillHLine(lx, hy - 1, hx - 22);
+                    Gfx.fillHLine(hx + 22, hy - 1, MapViewport.width - (hx + 22));
+                    Gfx.fillVLine(hx, 21, hy - 22 - 21);
+                    Gfx.fillVLine(hx, hy + 22, by - (hy + 22));
                 }
             }
             // A selected unit that no longer touches a blocker is dropped while drawing.
@@ -1625,13 +1625,13 @@ public final class PlayField {
                 int sy = toScreenY(cy << 16);
                 if (tileType == 0 || tileType == 4 || !drawFilled) {
                     if (drawEmpty) {
-                        Canvas2.setColor(GRID_COLOR);
-                        Canvas2.fillRect(sx + 1, sy + 1, 13, 13);
+                        Gfx.setColor(GRID_COLOR);
+                        Gfx.fillRect(sx + 1, sy + 1, 13, 13);
                     }
                     continue;
                 }
                 if (tileType == 1) {
-                    Canvas2.drawImageTinted(137, sx, sy);
+                    Gfx.drawImageTinted(137, sx, sy);
                 } else if (tileType == 2) {
                     short flags = tileFlags[idx];
                     // The table lookup is cached across cells that have the same flag value.
@@ -1639,9 +1639,9 @@ public final class PlayField {
                         hasPathFill = GameDataStore.getStringTable().indexOf(flags) != -1;
                         cachedFlags = flags;
                     }
-                    Canvas2.setColor(hasPathFill ? 15959375 : 7136211);
-                    Canvas2.fillRect(sx + 1, sy + 2, 13, 11);
-                    Canvas2.fillRect(sx + 2, sy + 1, 11, 13);
+                    Gfx.setColor(hasPathFill ? 15959375 : 7136211);
+                    Gfx.fillRect(sx + 1, sy + 2, 13, 11);
+                    Gfx.fillRect(sx + 2, sy + 1, 11, 13);
                 }
             }
         }
@@ -1668,41 +1668,41 @@ public final class PlayField {
         int uy = toScreenY(selectedUnit.fixedY);
         int rPx = FixedMathReader.mulFixed(selectedUnit.getSpeed(), 983040) >> 16;
         int selFill = state == 6 ? 1073800510 : 1090493439;
-        Canvas2.setColorArgb(selFill);
+        Gfx.setColorArgb(selFill);
         int r = rPx * 9 / 10;
-        Canvas2.fillRect(ux - r, uy - r, r << 1, r << 1);
+        Gfx.fillRect(ux - r, uy - r, r << 1, r << 1);
         int border = state == 6 ? -2141847656 : -2130730753;
-        Canvas2.setColorArgb(border);
-        Canvas2.drawRect(ux - r, uy - r, r << 1, r << 1);
+        Gfx.setColorArgb(border);
+        Gfx.drawRect(ux - r, uy - r, r << 1, r << 1);
         int bsize = selectedUnit.getRadius() + 1;
         int size = bsize * 15;
         int len = size >> 1;
         int brW = size >> 3;
         int bo = FixedMathReader.mulFixed(rot, 458752) >> 16;
-        Canvas2.setColor(25144);
-        Canvas2.fillRect(ux - size - bo, uy - size - bo, len, brW);
-        Canvas2.fillRect(ux - size - bo, uy - size - bo, brW, len);
-        Canvas2.fillRect(ux + size - len + bo, uy - size - bo, len, brW);
-        Canvas2.fillRect(ux + size - brW + bo, uy - size - bo, brW, len);
-        Canvas2.fillRect(ux - size - bo, uy + size - brW + bo, len, brW);
-        Canvas2.fillRect(ux - size - bo, uy + size - len + bo, brW, len);
-        Canvas2.fillRect(ux + size - len + bo, uy + size - brW + bo, len, brW);
-        Canvas2.fillRect(ux + size - brW + bo, uy + size - len + bo, brW, len);
+        Gfx.setColor(25144);
+        Gfx.fillRect(ux - size - bo, uy - size - bo, len, brW);
+        Gfx.fillRect(ux - size - bo, uy - size - bo, brW, len);
+        Gfx.fillRect(ux + size - len + bo, uy - size - bo, len, brW);
+        Gfx.fillRect(ux + size - brW + bo, uy - size - bo, brW, len);
+        Gfx.fillRect(ux - size - bo, uy + size - brW + bo, len, brW);
+        Gfx.fillRect(ux - size - bo, uy + size - len + bo, brW, len);
+        Gfx.fillRect(ux + size - len + bo, uy + size - brW + bo, len, brW);
+        Gfx.fillRect(ux + size - brW + bo, uy + size - len + bo, brW, len);
         int baseX = ux;
         int baseY = uy;
         int segW = len - 2;
         int segH = brW - 2;
-        Canvas2.setColor(65385);
+        Gfx.setColor(65385);
         ux++;
         uy++;
-        Canvas2.fillRect(ux - size - bo, uy - size - bo, segW, segH);
-        Canvas2.fillRect(ux - size - bo, uy - size - bo, segH, segW);
-        Canvas2.fillRect(baseX - 1 + size - segW + bo, uy - size - bo, segW, segH);
-        Canvas2.fillRect(baseX - 1 + size - segH + bo, uy - size - bo, segH, segW);
-        Canvas2.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segH + bo, segW, segH);
-        Canvas2.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segW + bo, segH, segW);
-        Canvas2.fillRect(baseX - 1 + size - segW + bo, baseY - 1 + size - segH + bo, segW, segH);
-        Canvas2.fillRect(baseX - 1 + size - segH + bo, baseY - 1 + size - segW + bo, segH, segW);
+        Gfx.fillRect(ux - size - bo, uy - size - bo, segW, segH);
+        Gfx.fillRect(ux - size - bo, uy - size - bo, segH, segW);
+        Gfx.fillRect(baseX - 1 + size - segW + bo, uy - size - bo, segW, segH);
+        Gfx.fillRect(baseX - 1 + size - segH + bo, uy - size - bo, segH, segW);
+        Gfx.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segH + bo, segW, segH);
+        Gfx.fillRect(baseX + 1 - size - bo, baseY - 1 + size - segW + bo, segH, segW);
+        Gfx.fillRect(baseX - 1 + size - segW + bo, baseY - 1 + size - segH + bo, segW, segH);
+        Gfx.fillRect(baseX - 1 + size - segH + bo, baseY - 1 + size - segW + bo, segH, segW);
     }
 
     private static final void drawTargetCursor(int cellX, int cellY) {
@@ -1718,14 +1718,14 @@ public final class PlayField {
         int color = ColorBlend.blend(-1, 16743936, alpha);
         int dash = 60;
         int gap = 60;
-        Canvas2.setColor(color);
+        Gfx.setColor(color);
         EffectManager.drawDashedLine(cx, cy - sz, cx, topY, dash, gap, 0);
         EffectManager.drawDashedLine(cx, cy + sz, cx, bottomY, dash, gap, 0);
         EffectManager.drawDashedLine(cx - sz, cy, leftX, cy, dash, gap, 0);
         EffectManager.drawDashedLine(cx + sz, cy, rightX, cy, dash, gap, 0);
         alpha = MathUtil.clamp((int) (Platform.elapsedMillis() - stateStartTime) * 255 / 500, 0, 255);
         color = ColorBlend.blend(-1, 13193216, alpha);
-        Canvas2.setColor(color);
+        Gfx.setColor(color);
         EffectManager.drawDashedLine(cx - 1, cy - sz, cx - 1, topY, dash, gap, 0);
         EffectManager.drawDashedLine(cx + 1, cy - sz, cx + 1, topY, dash, gap, 0);
         EffectManager.drawDashedLine(cx - 1, cy + sz, cx - 1, bottomY, dash, gap, 0);
@@ -1734,10 +1734,10 @@ public final class PlayField {
         EffectManager.drawDashedLine(cx - sz, cy + 1, leftX, cy + 1, dash, gap, 0);
         EffectManager.drawDashedLine(cx + sz, cy - 1, rightX, cy - 1, dash, gap, 0);
         EffectManager.drawDashedLine(cx + sz, cy + 1, rightX, cy + 1, dash, gap, 0);
-        Canvas2.drawImageRegion(180, 0, 0, 0, cx, cy);
-        Canvas2.drawImageRegion(180, 0, 0, 5, cx, cy);
-        Canvas2.drawImageRegion(180, 0, 0, 6, cx, cy);
-        Canvas2.drawImageRegion(180, 0, 0, 3, cx, cy);
+        Gfx.drawImageRegion(180, 0, 0, 0, cx, cy);
+        Gfx.drawImageRegion(180, 0, 0, 5, cx, cy);
+        Gfx.drawImageRegion(180, 0, 0, 6, cx, cy);
+        Gfx.drawImageRegion(180, 0, 0, 3, cx, cy);
     }
 
     /**
@@ -1762,13 +1762,13 @@ public final class PlayField {
             int gap = FixedMathReader.roundFixed(ease * 60);
             int dash = 60 - gap;
             int color = isAttack ? 16711904 : 16743936;
-            Canvas2.setColor(color);
+            Gfx.setColor(color);
             EffectManager.drawDashedLine(cx, cy - sz, cx, topY, 60, gap, dash);
             EffectManager.drawDashedLine(cx, cy + sz, cx, bottomY, 60, gap, dash);
             EffectManager.drawDashedLine(cx - sz, cy, leftX, cy, 60, gap, dash);
             EffectManager.drawDashedLine(cx + sz, cy, rightX, cy, 60, gap, dash);
             color = isAttack ? 12583040 : 13193216;
-            Canvas2.setColor(color);
+            Gfx.setColor(color);
             EffectManager.drawDashedLine(cx - 1, cy - sz, cx - 1, topY, 60, gap, dash);
             EffectManager.drawDashedLine(cx + 1, cy - sz, cx + 1, topY, 60, gap, dash);
             EffectManager.drawDashedLine(cx - 1, cy + sz, cx - 1, bottomY, 60, gap, dash);
@@ -1781,29 +1781,29 @@ public final class PlayField {
             int baseIcon = isAttack ? 175 : 174;
             int baseAlt = isAttack ? 181 : 180;
             if (ease < 7) {
-                Canvas2.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
-                Canvas2.drawImageRegion(baseIcon + ease, 0, 0, 5, cx, cy);
-                Canvas2.drawImageRegion(baseIcon, 0, 0, 6, cx, cy);
-                Canvas2.drawImageRegion(baseIcon, 0, 0, 3, cx, cy);
+                Gfx.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
+                Gfx.drawImageRegion(baseIcon + ease, 0, 0, 5, cx, cy);
+                Gfx.drawImageRegion(baseIcon, 0, 0, 6, cx, cy);
+                Gfx.drawImageRegion(baseIcon, 0, 0, 3, cx, cy);
             } else if (ease >= 7 && ease < 13) {
                 int i = ease + 1 - 7;
-                Canvas2.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
-                Canvas2.drawImageRegion(baseAlt, 0, 0, 5, cx, cy);
-                Canvas2.drawImageRegion(baseIcon, 0, 0, 6, cx, cy);
-                Canvas2.drawImageRegion(baseIcon + i, 0, 0, 3, cx, cy);
+                Gfx.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
+                Gfx.drawImageRegion(baseAlt, 0, 0, 5, cx, cy);
+                Gfx.drawImageRegion(baseIcon, 0, 0, 6, cx, cy);
+                Gfx.drawImageRegion(baseIcon + i, 0, 0, 3, cx, cy);
             } else if (ease >= 13 && ease < 19) {
                 int i = ease + 1 - 13;
-                Canvas2.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
-                Canvas2.drawImageRegion(baseAlt, 0, 0, 5, cx, cy);
-                Canvas2.drawImageRegion(baseIcon + i, 0, 0, 6, cx, cy);
-                Canvas2.drawImageRegion(baseAlt, 0, 0, 3, cx, cy);
+                Gfx.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
+                Gfx.drawImageRegion(baseAlt, 0, 0, 5, cx, cy);
+                Gfx.drawImageRegion(baseIcon + i, 0, 0, 6, cx, cy);
+                Gfx.drawImageRegion(baseAlt, 0, 0, 3, cx, cy);
             } else {
                 int i = ease + 1 - 19;
                 i = MathUtil.clamp(i, 1, 6);
-                Canvas2.drawImageRegion(baseIcon + i, 0, 0, 0, cx, cy);
-                Canvas2.drawImageRegion(baseAlt, 0, 0, 5, cx, cy);
-                Canvas2.drawImageRegion(baseAlt, 0, 0, 6, cx, cy);
-                Canvas2.drawImageRegion(baseAlt, 0, 0, 3, cx, cy);
+                Gfx.drawImageRegion(baseIcon + i, 0, 0, 0, cx, cy);
+                Gfx.drawImageRegion(baseAlt, 0, 0, 5, cx, cy);
+                Gfx.drawImageRegion(baseAlt, 0, 0, 6, cx, cy);
+                Gfx.drawImageRegion(baseAlt, 0, 0, 3, cx, cy);
             }
         }
     }

@@ -140,7 +140,7 @@ public final class PopupManager {
 		bannerHeight += paddingY;
 		int bannerY = (MapViewport.height - 21 - 21) / 2 + 21 - 2;
 
-		Canvas2.setColorArgb(-2147483648);
+		Gfx.setColorArgb(-2147483648);
 		// vAlign 2 pins the banner near the top, -1 places it above the centre line, and 0 centres
 		// it.
 		if (vAlign == 2) {
@@ -153,11 +153,11 @@ public final class PopupManager {
 			bannerY -= bannerHeight / 2 - 2;
 		}
 		final int y = bannerY + yOffset;
-		Canvas2.fillRect(0, y, MapViewport.width, bannerHeight);
-		Canvas2.setColor(-1);
+		Gfx.fillRect(0, y, MapViewport.width, bannerHeight);
+		Gfx.setColor(-1);
 		// Two white rules are drawn 2 px inside the top and bottom edges.
-		Canvas2.fillHLine(0, y + 2, MapViewport.width);
-		Canvas2.fillHLine(0, y + bannerHeight - 2, MapViewport.width);
+		Gfx.fillHLine(0, y + 2, MapViewport.width);
+		Gfx.fillHLine(0, y + bannerHeight - 2, MapViewport.width);
 	}
 
 	public final void drawPopups() {
@@ -171,8 +171,8 @@ public final class PopupManager {
 						continue;
 					}
 					final TextLayout s = (TextLayout) p.userData;
-					int sX = (Canvas2.getWidth2() - s.getLayoutWidth() >> 1);
-					int sY = (Canvas2.getHeight2() - s.getHeight() >> 1);
+					int sX = (Gfx.getWidth2() - s.getLayoutWidth() >> 1);
+					int sY = (Gfx.getHeight2() - s.getHeight() >> 1);
 
 					if (p.position[1] == 2.0f) {
 						sY = 36;
@@ -180,13 +180,13 @@ public final class PopupManager {
 
 					if (p.position[1] == -1.0f) {
 
-						sY = (Canvas2.getHeight2() - 21 - 21) / 2 + 21 - s.getHeight() - 3 - 2 - 4;
+						sY = (Gfx.getHeight2() - 21 - 21) / 2 + 21 - s.getHeight() - 3 - 2 - 4;
 					} else if (p.position[1] == 1.0f) {
 
-						sY = (Canvas2.getHeight2() - 21 - 21) / 2 + 21 + 3 + 4;
+						sY = (Gfx.getHeight2() - 21 - 21) / 2 + 21 + 3 + 4;
 					} else if (p.position[1] == 0.0f) {
 
-						sY = (Canvas2.getHeight2() - 21 - 21) / 2 + 21 - s.getHeight() / 2;
+						sY = (Gfx.getHeight2() - 21 - 21) / 2 + 21 - s.getHeight() / 2;
 					}
 					final int lineCount = s.getLineCount();
 					sY += yOffset;
@@ -201,16 +201,16 @@ public final class PopupManager {
 							// the reference time and covers the full width at 750 ms. Each line
 							// starts 50 ms after the one above it.
 							final float hideProgress = (this.time - p.tags[5] - i * 50.0f) / 1000.0f;
-							hideX = MathUtil.clamp((int) (Canvas2.getWidth2() * (hideProgress * 2.0f - 0.5f)), 0, Canvas2.getWidth2());
+							hideX = MathUtil.clamp((int) (Gfx.getWidth2() * (hideProgress * 2.0f - 0.5f)), 0, Gfx.getWidth2());
 						}
 						final float revealProgress = (this.time - p.tags[4] - i * 50.0f) / 1000.0f;
-						final int revealX = MathUtil.clamp((int) (Canvas2.getWidth2() * (revealProgress * 2.0f - 0.5f)), 0, Canvas2.getWidth2());
+						final int revealX = MathUtil.clamp((int) (Gfx.getWidth2() * (revealProgress * 2.0f - 0.5f)), 0, Gfx.getWidth2());
 						final int lineWidth = s.getLineWidth(i);
 						final int nextLineWidth = s.getLineWidth(i + 1);
 						ClipStack.pushClip();
 						// Only the strip between the hide edge and the reveal edge is visible. The
 						// width is negative, so the line is hidden, until reveal has passed hide.
-						Canvas2.setClip(hideX, 0, revealX - hideX, Canvas2.getHeight2());
+						Gfx.setClip(hideX, 0, revealX - hideX, Gfx.getHeight2());
 						s.drawRange(sX, sY, lineWidth, nextLineWidth);
 						ClipStack.popClip();
 					}
@@ -238,7 +238,7 @@ public final class PopupManager {
 
 				final int fadeIn = MathUtil.max(age - p.tags[0], 0);
 				int alphaIn;
-				final int heightIn = ((TextLayout) p.userData).getHeight() + (Canvas2.getFontHeight(4) >> 1);
+				final int heightIn = ((TextLayout) p.userData).getHeight() + (Gfx.getFontHeight(4) >> 1);
 				// Height grows over the first 250 ms after fadeIn and shrinks over the last 250 ms
 				// of that span, reaching 0 at the end.
 				if (fadeIn < 250) {
@@ -274,7 +274,7 @@ public final class PopupManager {
 
 		for (Entity p = null; (p = ListPool.nextOf(p, this.group)) != null;) {
 			if (p.state == 1) {
-				int width = ((TextLayout) p.userData).getHeight() + (Canvas2.getFontHeight(4) >> 1);
+				int width = ((TextLayout) p.userData).getHeight() + (Gfx.getFontHeight(4) >> 1);
 				totalWidth = MathUtil.max((width &= 65535), totalWidth);
 			}
 		}

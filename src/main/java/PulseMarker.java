@@ -17,7 +17,7 @@ public final class PulseMarker implements Sizable {
       if(onScreen) {
          int bottom = MapViewport.height;
          int dashOffset = -(GameScreen.frameTimer % 1600) * 30 / 1600;
-         Canvas2.setColorArgb(-1056964609);
+         Gfx.setColorArgb(-1056964609);
          if(y - 20 > 0) {
             EffectManager.drawDashedLine(x, y - 20, x, 0, 30, 15, dashOffset);
          }
@@ -38,8 +38,8 @@ public final class PulseMarker implements Sizable {
          boolean showIcon = true;
          if(phase < 2000) {
             int size = (2000 - phase) * 400 / 2000;
-            Canvas2.setColor(-1);
-            Canvas2.drawArc(x - (size >> 1), y - (size >> 1), size, size);
+            Gfx.setColor(-1);
+            Gfx.drawArc(x - (size >> 1), y - (size >> 1), size, size);
          }
 
          if(phase >= 2000 && phase < 2150) {
@@ -50,9 +50,9 @@ public final class PulseMarker implements Sizable {
             showIcon = false;
          }
 
-         Canvas2.setColor(-1);
+         Gfx.setColor(-1);
          if(showIcon) {
-            Canvas2.drawImageTinted(81, x - 10, y - 10);
+            Gfx.drawImageTinted(81, x - 10, y - 10);
          }
 
       }

@@ -36,13 +36,13 @@ public class ResourceLoader {
                     return false;
                 }
             case 2:
-                if (Canvas2.getImage(id) != null) {
+                if (Gfx.getImage(id) != null) {
                     return true;
                 } else {
                     return false;
                 }
             case 4:
-                return Canvas2.hasFont(id);
+                return Gfx.hasFont(id);
             default:
                 return true;
         }
@@ -61,14 +61,14 @@ public class ResourceLoader {
             case 2:
                 InputStream stream;
                 if ((stream = openStream(2, id)) != null) {
-                    Canvas2.loadImage(id, stream);
+                    Gfx.loadImage(id, stream);
                     return;
                 }
                 break;
             case 3:
                 return;
             case 4:
-                Canvas2.loadFont(id);
+                Gfx.loadFont(id);
             default:
                 break;
         }
@@ -80,12 +80,12 @@ public class ResourceLoader {
                 strings[id] = null;
                 return;
             case 2:
-                Canvas2.clearImage(id);
+                Gfx.clearImage(id);
                 return;
             case 3:
                 return;
             case 4:
-                Canvas2.unloadFont(id);
+                Gfx.unloadFont(id);
             default:
                 break;
         }

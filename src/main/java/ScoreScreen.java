@@ -103,14 +103,14 @@ public final class ScoreScreen {
         listHeight = grid.bounds[3] + (16 / 8);
         
         // This sum mirrors the row offsets paint() uses, so both must change together.
-        int startY = 16 + Canvas2.getFontHeight(2);
+        int startY = 16 + Gfx.getFontHeight(2);
         startY++;
         startY += 22;
         startY += (32 / 2);
-        startY += 2 * Canvas2.getFontHeight(4);
+        startY += 2 * Gfx.getFontHeight(4);
         startY += (32 / 2);
         startY++;
-        int line = startY + (8 + Canvas2.getFontHeight(4) + 8);
+        int line = startY + (8 + Gfx.getFontHeight(4) + 8);
         line += (48 / 2);
         line += 8;
         line += 6;
@@ -133,7 +133,7 @@ public final class ScoreScreen {
         }
         
         final int buttonPad = 48;
-        buttonHeight = buttonPad + Canvas2.getFontHeight(4);
+        buttonHeight = buttonPad + Gfx.getFontHeight(4);
         
         if (PlayField.won) {
             LabelledSprite label = new LabelledSprite(2, buttonText);
@@ -146,7 +146,7 @@ public final class ScoreScreen {
         // Separator below the title in battle mode
         if (PlayField.won) {
             Marker2 separator = new Marker2(-1, childWidth - 16, 1);
-            rootPanel.attachAnchored(separator, 0x8000, 0, 0, 16 + Canvas2.getFontHeight(2));
+            rootPanel.attachAnchored(separator, 0x8000, 0, 0, 16 + Gfx.getFontHeight(2));
         }
         
         // Continue button above the list
@@ -343,7 +343,7 @@ public final class ScoreScreen {
         MenuRenderer.drawMainMenu();
         MenuRenderer.drawDefaultFrame();
         Camera.mainView.paint(0, 0);
-        ClipStack.pushClip(); Canvas2.intersectClip(rootPanel.bounds[0], rootPanel.bounds[1], rootPanel.bounds[2], rootPanel.bounds[3]);
+        ClipStack.pushClip(); Gfx.intersectClip(rootPanel.bounds[0], rootPanel.bounds[1], rootPanel.bounds[2], rootPanel.bounds[3]);
         boolean showLevelUp = false;
         if (HintManager.isAfterLimit(GameScreen.spare)) {
             GameScreen.hintY--;
@@ -352,19 +352,19 @@ public final class ScoreScreen {
         }
         // The early return skips the score rows whenever the level-up text is shown.
         if (showLevelUp) {
-            int labelY = Canvas2.getFontHeight(2) + 16 + 4;
+            int labelY = Gfx.getFontHeight(2) + 16 + 4;
             levelUpLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + labelY);
             ClipStack.popClip();
             return;
         }
-        int rowY = 16 + Canvas2.getFontHeight(2);
+        int rowY = 16 + Gfx.getFontHeight(2);
         if (!finished) {
             rowY++;
             rowY += 22;
             rowY += 16;
         } else {
             rowY++;
-            rowY += 2 + (20 - Canvas2.getFontHeight(4)) / 2;
+            rowY += 2 + (20 - Gfx.getFontHeight(4)) / 2;
         }
         if (animating) {
             // Blink the hint for the first second
@@ -377,7 +377,7 @@ public final class ScoreScreen {
                 hintLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rowY);
             }
         } else {
-            int lineHeight = Canvas2.getFontHeight(4);
+            int lineHeight = Gfx.getFontHeight(4);
             ImageDrawer.drawTextOffset(4, titleText, rootPanel.bounds, column1X, 0, 0, rowY);
             ImageDrawer.drawTextOffset(4, bonusText, rootPanel.bounds, column1X, 0, 0, rowY + lineHeight);
             ImageDrawer.drawTextOffset(4, rankText, rootPanel.bounds, column2X, 0, 0, rowY);
@@ -387,7 +387,7 @@ public final class ScoreScreen {
             ImageDrawer.drawTextOffset(4, bonusLabel, rootPanel.bounds, column4X, 0, 0, rowY);
             ImageDrawer.drawTextOffset(4, extraBonusText, rootPanel.bounds, column4X, 0, 0, rowY + lineHeight);
         }
-        int iconY = 16 + Canvas2.getFontHeight(2) + 4;
+        int iconY = 16 + Gfx.getFontHeight(2) + 4;
         if (!PlayField.won) {
             iconY = 8;
         }
@@ -396,7 +396,7 @@ public final class ScoreScreen {
         } else {
             ImageDrawer.drawImageOffset(10, rootPanel.bounds, 0, 0, 8, iconY);
         }
-        ImageDrawer.drawTextOffset(4, new StringBuffer().append("").append(currentScore).toString(), rootPanel.bounds, 0, 0, 34, iconY + (20 - Canvas2.getFontHeight(4)) / 2);
+        ImageDrawer.drawTextOffset(4, new StringBuffer().append("").append(currentScore).toString(), rootPanel.bounds, 0, 0, 34, iconY + (20 - Gfx.getFontHeight(4)) / 2);
         if (flashTimer > 0) {
             // flashTimer counts painted frames, not updates.
             flashTimer--;
@@ -413,15 +413,15 @@ public final class ScoreScreen {
             // The clip rectangle spans from below the header to above the list and the 32 pixels
             // reserved above it.
             clipRect[0] = rootPanel.bounds[0];
-            int offsetY = 16 + Canvas2.getFontHeight(2);
+            int offsetY = 16 + Gfx.getFontHeight(2);
             offsetY++;
             offsetY += 22;
             clipRect[1] = rootPanel.bounds[1] + offsetY;
             clipRect[2] = rootPanel.bounds[2];
             clipRect[3] = rootPanel.bounds[3] - offsetY - listHeight - 24 - 8;
-            ImageDrawer.drawTextOffset(2, ResourceLoader.getString(424), clipRect, 32768, 32768, 0, -8 - Canvas2.getFontHeight(4));
+            ImageDrawer.drawTextOffset(2, ResourceLoader.getString(424), clipRect, 32768, 32768, 0, -8 - Gfx.getFontHeight(4));
             ImageDrawer.drawTextOffset(2, new StringBuffer().append("").append(displayScore).append(" ").append(ResourceLoader.getString(419)).toString(), clipRect, 32768,
-                    32768, 0, -8 + Canvas2.getFontHeight(4));
+                    32768, 0, -8 + Gfx.getFontHeight(4));
         }
         ClipStack.popClip();
     }

@@ -407,8 +407,8 @@ public final class StageDirector {
         boolean smallScreen = false;
         if(MapViewport.height <= 320) {
             smallScreen = true;
-            Canvas2.getClip(boundsBuf);
-            Canvas2.setClip(0, 21, MapViewport.width, MapViewport.height - 42);
+            Gfx.getClip(boundsBuf);
+            Gfx.setClip(0, 21, MapViewport.width, MapViewport.height - 42);
         }
 
         int count = unitList.size;
@@ -421,7 +421,7 @@ public final class StageDirector {
         }
 
         if(smallScreen) {
-            Canvas2.setClip(boundsBuf[0], boundsBuf[1], boundsBuf[2], boundsBuf[3]);
+            Gfx.setClip(boundsBuf[0], boundsBuf[1], boundsBuf[2], boundsBuf[3]);
         }
 
     }

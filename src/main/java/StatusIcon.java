@@ -39,19 +39,19 @@ public final class StatusIcon extends MovingSprite
         super.paint(n, n2);
         super.imageId = originX;
         if (this.level >= 0 && this.isVisible()) {
-            final int n3 = n + (Canvas2.getImageWidth(originX) - 18) / 2;
+            final int n3 = n + (Gfx.getImageWidth(originX) - 18) / 2;
             final int n4 = n2 - 8;
             final int n5 = n3 + super.bounds[0];
             final int n6 = n4 + super.bounds[1];
             for (int i = 0; i < 3; ++i) {
-                Canvas2.setColor(-16777216);
-                Canvas2.drawRect(n5 + i * 6, n6, 7, 5);
+                Gfx.setColor(-16777216);
+                Gfx.drawRect(n5 + i * 6, n6, 7, 5);
                 if (this.level <= 2 - i) {
-                    Canvas2.setColor(-16711936);
-                    Canvas2.fillRect(n5 + i * 6 + 1, n6 + 1, 5, 3);
+                    Gfx.setColor(-16711936);
+                    Gfx.fillRect(n5 + i * 6 + 1, n6 + 1, 5, 3);
                 }
             }
-            Canvas2.setColor(-1);
+            Gfx.setColor(-1);
         }
     }
 }

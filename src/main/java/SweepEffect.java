@@ -105,26 +105,26 @@ final class SweepEffect {
     // remaining squared, scaled to a 0-255 blend weight.
     int blend = FixedMathReader.mulFixed(FixedMathReader.mulFixed(remaining, remaining), 16711680) >> 16;
     if(this.phase > 1) {
-      Canvas2.setColor(this.colorA);
-      Canvas2.fillTriangle(screenCorners[0], screenCorners[1], screenCorners[4], screenCorners[5], screenCorners[2], screenCorners[3]);
-      Canvas2.fillTriangle(screenCorners[2], screenCorners[3], screenCorners[4], screenCorners[5], screenCorners[6], screenCorners[7]);
-      Canvas2.setColor(this.colorB);
-      Canvas2.drawLine(screenCorners[0], screenCorners[1], screenCorners[4], screenCorners[5]);
-      Canvas2.drawLine(screenCorners[2], screenCorners[3], screenCorners[6], screenCorners[7]);
+      Gfx.setColor(this.colorA);
+      Gfx.fillTriangle(screenCorners[0], screenCorners[1], screenCorners[4], screenCorners[5], screenCorners[2], screenCorners[3]);
+      Gfx.fillTriangle(screenCorners[2], screenCorners[3], screenCorners[4], screenCorners[5], screenCorners[6], screenCorners[7]);
+      Gfx.setColor(this.colorB);
+      Gfx.drawLine(screenCorners[0], screenCorners[1], screenCorners[4], screenCorners[5]);
+      Gfx.drawLine(screenCorners[2], screenCorners[3], screenCorners[6], screenCorners[7]);
     }
 
-    Canvas2.setColor(ColorBlend.blend(this.colorC, this.colorA, blend));
+    Gfx.setColor(ColorBlend.blend(this.colorC, this.colorA, blend));
     int startX = screenCorners[0] + screenCorners[2] >> 1;
     int startY = screenCorners[1] + screenCorners[3] >> 1;
     int endX = screenCorners[4] + screenCorners[6] >> 1;
     int endY = screenCorners[5] + screenCorners[7] >> 1;
-    Canvas2.drawLine(startX, startY, endX, endY);
+    Gfx.drawLine(startX, startY, endX, endY);
     // Sprite frame shrinks from 4 down to 1 as the effect runs out.
     int size = MathUtil.clamp(FixedMathReader.mulFixed(remaining, 262144) >> 16, 1, 4);
     int frame = size - 1;
-    Canvas2.setColor(16777215);
-    Canvas2.drawImageTinted(this.spriteBase + frame, startX - 4, startY - 4);
-    Canvas2.drawImageTinted(this.spriteBase + frame, endX - 4, endY - 4);
+    Gfx.setColor(16777215);
+    Gfx.drawImageTinted(this.spriteBase + frame, startX - 4, startY - 4);
+    Gfx.drawImageTinted(this.spriteBase + frame, endX - 4, endY - 4);
     ParticleSystem.spawnBurst((screenCorners[4] + screenCorners[6] >> 1) - EffectManager2.offsetX, (screenCorners[5] + screenCorners[7] >> 1) - EffectManager2.offsetY, size, 100 + Platform.randomInt(100), ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
   }
 

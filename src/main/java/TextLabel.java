@@ -33,13 +33,13 @@ public class TextLabel extends MovingSprite {
    }
 
    public final void pack() {
-      this.bounds[2] = MathUtil.max(this.measureWidth() + (this.spacing << 1), Canvas2.getImageWidth(this.imageId) + Canvas2.getImageWidth(this.imageId + 2));
+      this.bounds[2] = MathUtil.max(this.measureWidth() + (this.spacing << 1), Gfx.getImageWidth(this.imageId) + Gfx.getImageWidth(this.imageId + 2));
       this.bounds[2] = MathUtil.max(this.bounds[2], this.margin);
-      this.bounds[3] = Canvas2.getImageHeight(this.imageId);
+      this.bounds[3] = Gfx.getImageHeight(this.imageId);
    }
 
    protected int measureWidth() {
-      return Canvas2.getStringWidth(this.kind, this.label);
+      return Gfx.getStringWidth(this.kind, this.label);
    }
 
    public final void paint(int x, int y) {

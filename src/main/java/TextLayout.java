@@ -145,8 +145,8 @@ public final class TextLayout {
                     if (type == 0) {
                         raw = ResourceLoader.getString(value);
                     } else if (type == 1) {
-                        piece[2] = Canvas2.getImageWidth(value);
-                        piece[3] = Canvas2.getImageHeight(value);
+                        piece[2] = Gfx.getImageWidth(value);
+                        piece[3] = Gfx.getImageHeight(value);
                     } else if (type == 4) {
                         piece[4] = value;
                     } else if (type == 2) {
@@ -175,8 +175,8 @@ public final class TextLayout {
                 int strLen1;
                 if (raw instanceof String) {
                     str = (String) raw;
-                    piece[3] = Canvas2.getFontHeight(piece[4]);
-                    piece[2] = Canvas2.getSubstringWidth(piece[4], str, size, (strLen1 = str.length()) - size);
+                    piece[3] = Gfx.getFontHeight(piece[4]);
+                    piece[2] = Gfx.getSubstringWidth(piece[4], str, size, (strLen1 = str.length()) - size);
                     if (piece[2] > available) {
                         scratch[0] = size;
                         scratch[1] = strLen1;
@@ -190,7 +190,7 @@ public final class TextLayout {
                             int wrapStart = scratch[0];
                             int wrapEnd = scratch[1];
                             if (wrapEnd <= strLen1) {
-                                piece[2] = Canvas2.getSubstringWidth(piece[4], str, wrapStart, wrapEnd - wrapStart);
+                                piece[2] = Gfx.getSubstringWidth(piece[4], str, wrapStart, wrapEnd - wrapStart);
                                 // Whitespace after the break point is skipped so the next line
                                 // does not begin with it.
                                 while (wrapEnd < strLen1 && ClipStack.isWhitespace(str.charAt(wrapEnd))) {
@@ -364,8 +364,8 @@ public final class TextLayout {
                     if (kind == 0) {
                         entry = ResourceLoader.getString(extra);
                     } else if (kind == 1) {
-                        w = Canvas2.getImageWidth(extra);
-                        h = Canvas2.getImageHeight(extra);
+                        w = Gfx.getImageWidth(extra);
+                        h = Gfx.getImageHeight(extra);
                     } else if (kind != 3) {
                         if (kind == 4) {
                             cursor[6] = extra;
@@ -385,8 +385,8 @@ public final class TextLayout {
                     cursor[4] = 0;
                     int endOffset = ((String) entry).length();
                     int end = piece == limit ? maxOffset : endOffset;
-                    w = Canvas2.getSubstringWidth(cursor[6], (String) entry, offset, end - offset);
-                    h = Canvas2.getFontHeight(cursor[6]);
+                    w = Gfx.getSubstringWidth(cursor[6], (String) entry, offset, end - offset);
+                    h = Gfx.getFontHeight(cursor[6]);
                 }
                 int curY = cursor[14];
                 int curX = cursor[13];
@@ -474,8 +474,8 @@ public final class TextLayout {
         for (int offset = start; offset > 0; offset -= pieceWidth(cursor)) {
             nextPiece(cursor);
         }
-        int visTop = Canvas2.getClipY();
-        int visBottom = visTop + Canvas2.getClipHeight();
+        int visTop = Gfx.getClipY();
+        int visBottom = visTop + Gfx.getClipHeight();
         while (nextPiece(cursor) && remaining > 0) {
             boolean visible = false;
             int idx = cursor[15];
@@ -494,11 +494,11 @@ public final class TextLayout {
                     entry = ResourceLoader.getString(extra);
                 } else if (kind == 1) {
                     if (visible) {
-                        Canvas2.drawImageTinted(extra, px, py);
+                        Gfx.drawImageTinted(extra, px, py);
                     }
                     --remaining;
                 } else if (kind == 3) {
-                    Canvas2.setColor(color = extra);
+                    Gfx.setColor(color = extra);
                 } else if (kind == 4) {
                     spacing = extra;
                 } else if (kind == 2) {
@@ -512,10 +512,10 @@ public final class TextLayout {
             int limit = cursor[9];
             int maxOff = cursor[11];
             int end2 = idx == limit ? maxOff : total;
-            Canvas2.setColor(color);
+            Gfx.setColor(color);
             int count = end2 - offset;
             // Text is cut short when fewer units remain than the piece holds.
-            if (visible) Canvas2.drawSubstring(spacing, s, offset, remaining < count ? remaining : count, px, py);
+            if (visible) Gfx.drawSubstring(spacing, s, offset, remaining < count ? remaining : count, px, py);
             remaining -= count;
         }
     }

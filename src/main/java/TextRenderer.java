@@ -69,7 +69,7 @@ public final class TextRenderer implements TextPainter {
 
     public final void drawString(String text, int x, int y) {
         Graphics g;
-        (g = Canvas2.activeGraphics).setFont(this.font);
+        (g = Gfx.activeGraphics).setFont(this.font);
         if (this.outlineOffsets != null) {
             g.setColor(this.outlineColor);
             int idx = 0;
@@ -94,7 +94,7 @@ public final class TextRenderer implements TextPainter {
      */
     public final void drawStringWrapped(String source, int offset, int length, int xPos, int yPos) {
         Graphics g;
-        (g = Canvas2.activeGraphics).setFont(this.font);
+        (g = Gfx.activeGraphics).setFont(this.font);
         char[] chars = source.toCharArray();
         if (this.outlineOffsets != null) {
             g.setColor(this.outlineColor);

@@ -62,10 +62,10 @@ public final class TileMap implements Sizable {
                 // it.
                 if (j == left || currentY == top || j == tilesRight || currentY == tilesBottom) {
                     ClipStack.setClipRect(clip);
-                    Canvas2.intersectClip(x + j * this.tileSize, y + currentY * this.tileSize, this.tileSize, this.tileSize);
+                    Gfx.intersectClip(x + j * this.tileSize, y + currentY * this.tileSize, this.tileSize, this.tileSize);
                 } else {
                     // Interior tiles lie inside the saved clip, so the clip is set directly
-                    Canvas2.setClip(x + j * this.tileSize, y + currentY * this.tileSize, this.tileSize, this.tileSize);
+                    Gfx.setClip(x + j * this.tileSize, y + currentY * this.tileSize, this.tileSize, this.tileSize);
                 }
                 // Read sequentially - reader auto-advances
                 final int civTile = this.reader.readVarInt();
@@ -74,7 +74,7 @@ public final class TileMap implements Sizable {
                 final int tileY = civTile / this.tilesPerRow;
                 // The whole image is offset so that only the selected cell lands inside this
                 // tile's clip.
-                Canvas2.drawImageTinted(this.tileImage, x + (j - tileX) * this.tileSize, y + (currentY - tileY) * this.tileSize);
+                Gfx.drawImageTinted(this.tileImage, x + (j - tileX) * this.tileSize, y + (currentY - tileY) * this.tileSize);
             }
         }
         // Restores the clip saved at the start.

@@ -23,7 +23,7 @@ public final class TiledBarLayout {
 	 * @param rect    矩形 {x, y, 宽度, 高度}
 	 */
 	public static void paintBar(int imageId, int[] rect) {
-		int y = rect[1] + (rect[3] - Canvas2.getImageHeight(imageId) >> 1);
+		int y = rect[1] + (rect[3] - Gfx.getImageHeight(imageId) >> 1);
 		paintBarSegments(imageId, rect[0], y, rect[2]);
 	}
 
@@ -36,8 +36,8 @@ public final class TiledBarLayout {
 	 * @param length  状态条的总长度（像素）
 	 */
 	public static void paintBarSegments(int imageId, int x, int y, int length) {
-		int capWidth = Canvas2.getImageWidth(imageId);
-		int height = Canvas2.getImageHeight(imageId);
+		int capWidth = Gfx.getImageWidth(imageId);
+		int height = Gfx.getImageHeight(imageId);
 		// Lengths shorter than two caps split evenly between the caps, e.g. 7 gives 3 and 4;
 		// otherwise the middle gets length minus 2*capWidth.
 		if (length < capWidth << 1) {

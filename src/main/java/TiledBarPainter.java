@@ -14,14 +14,14 @@ public final class TiledBarPainter {
 	public static void paintBar(int imageId, int[] is) {
 		// Centers the bar vertically: y plus half of the gap between the rect height and the image
 		// height.
-		int y = is[1] + (is[3] - Canvas2.getImageHeight(imageId) >> 1);
+		int y = is[1] + (is[3] - Gfx.getImageHeight(imageId) >> 1);
 		int x = is[0];
 		int len = is[2];
 		int top = y;
 		int left = x;
 		int id = imageId;
-		int capWidth = Canvas2.getImageWidth(imageId);
-		int imgHeight = Canvas2.getImageHeight(id);
+		int capWidth = Gfx.getImageWidth(imageId);
+		int imgHeight = Gfx.getImageHeight(id);
 		// When the length cannot fit both caps, each cap takes half the length and the middle gets
 		// zero, e.g. a length of 7 splits into 3 and 4.
 		if (len < capWidth << 1) {

@@ -301,10 +301,10 @@ public final class Unit {
    * their own drawing target.
    */
   public final void drawSafe() {
-    int prev = Canvas2.getCurrentTarget();
-    Canvas2.setTarget(MenuRenderer.getOverlayHandle());
+    int prev = Gfx.getCurrentTarget();
+    Gfx.setTarget(MenuRenderer.getOverlayHandle());
     drawNumber();
-    Canvas2.setTarget(prev);
+    Gfx.setTarget(prev);
   }
 
   public final void drawPaths() {
@@ -314,7 +314,7 @@ public final class Unit {
     int nbCount = nb.size;
     // Links flash only when both ends have a running flash timer.
     boolean flashing = flashTimer > 0;
-    Canvas2.setColor(11724770);
+    Gfx.setColor(11724770);
     for (int i = 0; i < nbCount; i++) {
       Unit other = (Unit) nb.get(i);
       if (flashing && other.flashTimer > 0) {
@@ -324,9 +324,9 @@ public final class Unit {
         int intensity = FixedMathReader.mulFixed(
             FixedMathReader.mulFixed(phase, phase), 16711680) >> 16;
         int col = ColorBlend.blend(16777215, 16728832, MathUtil.clamp(intensity, 0, 255));
-        Canvas2.setColor(col);
+        Gfx.setColor(col);
       } else {
-        Canvas2.setColor(11724770);
+        Gfx.setColor(11724770);
       }
       int ox = PlayField.toScreenX((other.tileX << 16) + 32768);
       int oy = PlayField.toScreenY((other.tileY << 16) + 32768);
@@ -337,21 +337,21 @@ public final class Unit {
       if (sameRow) {
         int sx = cx > ox ? ox : cx;
         int w = MathUtil.abs(cx - ox);
-        Canvas2.fillRect(sx, cy - 3, w, 3);
-        Canvas2.fillHLine(sx, cy + 1, w);
-        Canvas2.fillHLine(sx, cy + 3, w);
+        Gfx.fillRect(sx, cy - 3, w, 3);
+        Gfx.fillHLine(sx, cy + 1, w);
+        Gfx.fillHLine(sx, cy + 3, w);
       } else if (sameCol) {
         int sy = cy > oy ? oy : cy;
         int h = MathUtil.abs(cy - oy);
-        Canvas2.fillRect(cx - 3, sy, 3, h);
-        Canvas2.fillVLine(cx + 1, sy, h);
-        Canvas2.fillVLine(cx + 3, sy, h);
+        Gfx.fillRect(cx - 3, sy, 3, h);
+        Gfx.fillVLine(cx + 1, sy, h);
+        Gfx.fillVLine(cx + 3, sy, h);
       } else {
-        Canvas2.drawLine(cx - 2, cy, ox - 2, oy);
-        Canvas2.drawLine(cx - 3, cy, ox - 3, oy);
-        Canvas2.drawLine(cx - 4, cy, ox - 4, oy);
-        Canvas2.drawLine(cx + 1, cy, ox + 1, oy);
-        Canvas2.drawLine(cx + 4, cy, ox + 4, oy);
+        Gfx.drawLine(cx - 2, cy, ox - 2, oy);
+        Gfx.drawLine(cx - 3, cy, ox - 3, oy);
+        Gfx.drawLine(cx - 4, cy, ox - 4, oy);
+        Gfx.drawLine(cx + 1, cy, ox + 1, oy);
+        Gfx.drawLine(cx + 4, cy, ox + 4, oy);
       }
     }
   }
@@ -372,7 +372,7 @@ public final class Unit {
         int cx = PlayField.toScreenX((tileX << 16) + 32768);
         int cy = PlayField.toScreenY((self.tileY << 16) + 32768);
         if (!self.active) {
-          Canvas2.drawImageTinted(169, cx + 7 - 25, cy - 7);
+          Gfx.drawImageTinted(169, cx + 7 - 25, cy - 7);
           return;
         }
         // Toggles between two frames every 50 ms of animation time.
@@ -380,7 +380,7 @@ public final class Unit {
         frame = MathUtil.clamp(frame, 0, 1);
         int dx = cx + 7 - 25;
         int dy = cy - 7;
-        Canvas2.drawImageTinted(frame + 170, dx, dy);
+        Gfx.drawImageTinted(frame + 170, dx, dy);
         if (self.healthBar > 0) {
           // Health runs 200 down to 0, so the white overlay fades quadratically, e.g. 100 gives
           // alpha about 63.
@@ -388,14 +388,14 @@ public final class Unit {
           ratio = MathUtil.clamp(ratio, 0, 65536);
           int alphaVal = FixedMathReader.mulFixed(
               FixedMathReader.mulFixed(ratio, ratio), 16711680) >> 16;
-          Canvas2.setColorArgb((alphaVal << 24) + 16777215);
-          Canvas2.fillRect(dx, dy, 25, 25);
-          Canvas2.setColor(16777215);
+          Gfx.setColorArgb((alphaVal << 24) + 16777215);
+          Gfx.fillRect(dx, dy, 25, 25);
+          Gfx.setColor(16777215);
         }
         break;
       }
       default:
-        Canvas2.drawImageTinted(172, sx - 5, sy - 5);
+        Gfx.drawImageTinted(172, sx - 5, sy - 5);
         break;
     }
   }
@@ -405,7 +405,7 @@ public final class Unit {
   private final void drawNumber() {
     int sx = PlayField.toScreenX((tileX << 16) + 32768);
     int sy = PlayField.toScreenY((tileY << 16) + 32768);
-    Canvas2.drawImageTinted(168, sx - 25, sy - 25);
+    Gfx.drawImageTinted(168, sx - 25, sy - 25);
     if (iconId == -1) {
       int lvl = level;
       String text;
@@ -421,8 +421,8 @@ public final class Unit {
       spriteOffsets[3] = 51;
       ImageDrawer.drawTextOffset(5, text, spriteOffsets, 32768, 32768, 0, -3);
     } else {
-      int spriteW = Canvas2.getImageWidth(iconId);
-      Canvas2.drawImageTinted(iconId, sx - (spriteW >> 1), sy - 25 + 14);
+      int spriteW = Gfx.getImageWidth(iconId);
+      Gfx.drawImageTinted(iconId, sx - (spriteW >> 1), sy - 25 + 14);
     }
   }
 

@@ -83,8 +83,8 @@ public class AboutHelpTest {
          layout.appendLineBreak();
          layout.appendText("BBBB", 0, 4);
          layout.layout(100, false);
-         Canvas2.setGraphics(image.getGraphics(), 100, 60);
-         Canvas2.setClip(0, layout.getHeight() / 2 + 1, 100, 60);
+         Gfx.setGraphics(image.getGraphics(), 100, 60);
+         Gfx.setClip(0, layout.getHeight() / 2 + 1, 100, 60);
          layout.drawRange(0, 0, 0, layout.getLineWidth(1)); // the first line only
       }
       int[] rgb = new int[100 * 60];

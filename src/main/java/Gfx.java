@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Ids below 231 are loaded images. Ids from 231 up are created offscreen images held in slot
  * id-231. pixelCache and imageFlags span 251 = 231 + 20 slots.
  */
-public final class Canvas2 {
+public final class Gfx {
    private static Graphics screenGraphics;
    private static int originX;
    private static int originY;
