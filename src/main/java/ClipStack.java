@@ -54,7 +54,7 @@ public final class ClipStack {
    }
 
    public static void clipToScreen() {
-      Gfx.fillRect(0, 0, Gfx.getWidth2(), Gfx.getHeight2());
+      Gfx.fillRect(0, 0, Gfx.getTargetWidth(), Gfx.getTargetHeight());
    }
 
    public static void drawRowLine(int height) {
@@ -90,7 +90,7 @@ public final class ClipStack {
       if(visible) {
          for(int bottom = y + height; y < bottom; y += tileHeight) {
             if(tile == 0) {
-               Gfx.drawImageTinted(6, x, y);
+               Gfx.drawImage(6, x, y);
             } else {
                Gfx.drawImageRegion(6, tileWidth, tileHeight, tile, x, y);
             }
@@ -109,7 +109,7 @@ public final class ClipStack {
 
          for(int y = region[1]; y < bottom; y += tileHeight) {
             for(int x = region[0]; x < right; x += tileWidth) {
-               Gfx.drawImageTinted(tile, x, y);
+               Gfx.drawImage(tile, x, y);
             }
          }
 
@@ -128,8 +128,8 @@ public final class ClipStack {
    public static void resetRect(int[] rect) {
       rect[0] = 0;
       rect[1] = 0;
-      rect[2] = Gfx.getWidth2();
-      rect[3] = Gfx.getHeight2();
+      rect[2] = Gfx.getTargetWidth();
+      rect[3] = Gfx.getTargetHeight();
    }
 
    public static int blendColor(int from, int to, int amount) {

@@ -667,7 +667,7 @@ public final class Combatant {
         int left = screenX - half;
         int bottom = screenY + half;
 
-        Gfx.drawImageTinted(frame, left, top);
+        Gfx.drawImage(frame, left, top);
 
         // Maps the heading to one of 32 sprite rotations; 90 degrees gives index 8.
         int angleIdx = FixedMathReader.mulFixed(MathUtil.wrapAngle(this.heading, 360 << 16),

@@ -93,7 +93,7 @@ public final class EffectManager {
             int sx = PlayField.toScreenX(cx << 16);
             int sy = PlayField.toScreenY(cy << 16);
             if (sx < MapViewport.width && sy < limit && sx + 15 >= 0 && sy + 15 > 21) {
-                Gfx.drawImageTinted(sprite + 204, sx - 7 + 7, sy - 7 + 7);
+                Gfx.drawImage(sprite + 204, sx - 7 + 7, sy - 7 + 7);
             }
         }
 
@@ -246,7 +246,7 @@ public final class EffectManager {
             int py = Interpolator.lerp(0, sy - 10 << 16, eased) >> 16;
             // Sprite frame 0..3 follows eased progress times 4, clamped so 1.0 still gives 3.
             int frame = MathUtil.clamp(FixedMathReader.mulFixed(eased, 262144) >> 16, 0, 3);
-            Gfx.drawImageTinted(frame + 39, px, py);
+            Gfx.drawImage(frame + 39, px, py);
             int off = 11 + (FixedMathReader.mulFixed(65536 - eased, 4325376) >> 16);
             int flipAt = FixedMathReader.divFixed(2, 3);
             if (eased < flipAt) {

@@ -41,7 +41,7 @@ public final class EffectManager2 {
          case 1:
             int w = Gfx.getImageWidth(entity.layer) >> 1;
             int h = Gfx.getImageHeight(entity.layer) >> 1;
-            Gfx.drawImageTinted(entity.layer + entity.score, x - w, y - h);
+            Gfx.drawImage(entity.layer + entity.score, x - w, y - h);
             break;
          case 2:
             ((TextLayout)null).draw(x, y);

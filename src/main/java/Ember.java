@@ -114,7 +114,7 @@ public final class Ember {
 
     public final void draw() {
         if (landed == 0) {
-            Gfx.drawImageTinted(39, PlayField.toScreenX(posX) - 11, PlayField.toScreenY(posY) - 10);
+            Gfx.drawImage(39, PlayField.toScreenX(posX) - 11, PlayField.toScreenY(posY) - 10);
         } else {
             int x = posX;
             int y = posY;
@@ -122,7 +122,7 @@ public final class Ember {
             // frame 41.
             int progress = FixedMathReader.mulFixed(FixedMathReader.divFixed(age - 2500, 833), 262144) >> 16;
             int frame = MathUtil.clamp(progress, 0, 3);
-            Gfx.drawImageTinted(39 + frame, x - 11, y - 10);
+            Gfx.drawImage(39 + frame, x - 11, y - 10);
         }
     }
 }

@@ -94,7 +94,7 @@ public final class Enemy
             // the order entry 0 for eight frames, and after that it cycles 1, 2.
             final int n3 = 224 + Enemy.FRAME_ORDER[this.frame >> 3];
             final int n4 = Gfx.getImageWidth(n3);
-            Gfx.drawImageTinted(n3, n - (n4 >> 1), n2 - (Gfx.getImageHeight(n3) >> 1));
+            Gfx.drawImage(n3, n - (n4 >> 1), n2 - (Gfx.getImageHeight(n3) >> 1));
         }
         else {
             // Fixed-point countdown. Over timer 100..350 the remaining share times 8 picks a frame

@@ -89,7 +89,7 @@ public final class FontRenderer implements TextPainter
                 if (ClipStack.intersectClip(cx, cy, glyphW, this.shadowColor)) {
                     int dx = this.glyphInfo[1];
                     int dy = this.glyphInfo[2];
-                    Gfx.drawImageTinted(this.color, cx - dx, cy - dy);
+                    Gfx.drawImage(this.color, cx - dx, cy - dy);
                     ClipStack.popClip();
                 }
                 cx += glyphW + this.spacing;

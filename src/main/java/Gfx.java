@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Gfx {
    private static Graphics screenGraphics;
-   private static int originX;
-   private static int originY;
+   private static int screenWidth;
+   private static int screenHeight;
    private static int currentTarget;
    private static Image currentImage;
    
@@ -49,7 +49,7 @@ public final class Gfx {
 
    /**
     * Target 0 is the screen and any other value is a created image id. Each switch resets the
-    * color to opaque white and the clip to the whole target. originX and originY hold the screen
+    * color to opaque white and the clip to the whole target. screenWidth and screenHeight hold the screen
     * size given to setGraphics.
     */
    public static void setTarget(int target) {
@@ -57,8 +57,8 @@ public final class Gfx {
       if(target == 0) {
          currentImage = null;
          activeGraphics = screenGraphics;
-         targetWidth = originX;
-         targetHeight = originY;
+         targetWidth = screenWidth;
+         targetHeight = screenHeight;
       } else {
          currentImage = createdImages[target - 231];
          activeGraphics = createdGraphics[target - 231];
@@ -77,20 +77,20 @@ public final class Gfx {
       applyClip();
    }
 
-   public static int getWidth2() {
+   public static int getTargetWidth() {
       return targetWidth;
    }
 
-   public static int getHeight2() {
+   public static int getTargetHeight() {
       return targetHeight;
    }
 
    public static int getScreenWidth() {
-      return originX;
+      return screenWidth;
    }
 
    public static int getScreenHeight() {
-      return originY;
+      return screenHeight;
    }
 
    public static void clearWithColor(int rgb) {
@@ -148,7 +148,7 @@ public final class Gfx {
       activeGraphics.fillRect(x, y, 1, length);
    }
 
-   public static void drawViaHelper(int x1, int y1, int x2, int y2, int width) {
+   public static void drawThickLine(int x1, int y1, int x2, int y2, int width) {
       ClipStack.drawThickLine(x1, y1, x2, y2, width);
    }
 
@@ -176,7 +176,7 @@ public final class Gfx {
     * Below full alpha, the pixels are read once per id and cached, along with a flag saying
     * whether any pixel is non-opaque. The scratch buffer only grows.
     */
-   public static void drawImageTinted(int id, int x, int y) {
+   public static void drawImage(int id, int x, int y) {
       Image image = getImage(id);
       if(alpha < 255) {
          int width = image.getWidth();
@@ -374,8 +374,8 @@ public final class Gfx {
 
    public static void setGraphics(Graphics graphics, int width, int height) {
       screenGraphics = graphics;
-      originX = width;
-      originY = height;
+      screenWidth = width;
+      screenHeight = height;
       setTarget(0);
    }
 

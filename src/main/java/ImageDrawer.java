@@ -21,7 +21,7 @@ public final class ImageDrawer {
      * rect is x, y, width, height; the scaled remaining space is added to the origin.
      */
     public static void drawImageOffset(int imageId, int[] rect, int scaleX, int scaleY, int offsetX, int offsetY) {
-        Gfx.drawImageTinted(imageId, offsetX + (rect[0] + scaleValue(rect[2], Gfx.getImageWidth(imageId), scaleX)), offsetY + (rect[1] + scaleValue(rect[3], Gfx.getImageHeight(imageId), scaleY)));
+        Gfx.drawImage(imageId, offsetX + (rect[0] + scaleValue(rect[2], Gfx.getImageWidth(imageId), scaleX)), offsetY + (rect[1] + scaleValue(rect[3], Gfx.getImageHeight(imageId), scaleY)));
     }
 
     public static void drawTextAtOrigin(int id, String text, int[] rect) {

@@ -1285,7 +1285,7 @@ public final class MapController {
             int lineX = (int) (viewCenterX + 0.5F) - scrollOffset[0] - 1;
             int lineY = (int) (viewCenterY + 0.5F) - scrollOffset[1] + 21;
 
-            Gfx.drawImageTinted(43, posX, posY);
+            Gfx.drawImage(43, posX, posY);
             Gfx.drawLine(0, lineY, lineX - 21, lineY);
             Gfx.drawLine(lineX + 21, lineY, MapViewport.width, lineY);
             Gfx.drawLine(lineX, 0, lineX, lineY - 21);
@@ -1478,17 +1478,17 @@ public final class MapController {
         Gfx.setColor(color);
         // Draws four corner brackets. Each arm covers three quarters of the radius, leaving the
         // middle of each side open.
-        Gfx.drawViaHelper(x - radius, y - radius, x - radius / 4, y - radius, lineWidth);
-        Gfx.drawViaHelper(x - radius, y + radius, x - radius / 4, y + radius, lineWidth);
-        Gfx.drawViaHelper(x + radius / 4, y - radius, x + radius, y - radius, lineWidth);
-        Gfx.drawViaHelper(x + radius / 4, y + radius, x + radius, y + radius, lineWidth);
-        Gfx.drawViaHelper(x - radius, y - radius, x - radius, y - radius / 4, lineWidth);
-        Gfx.drawViaHelper(x + radius, y - radius, x + radius, y - radius / 4, lineWidth);
-        Gfx.drawViaHelper(x - radius, y + radius / 4, x - radius, y + radius, lineWidth);
+        Gfx.drawThickLine(x - radius, y - radius, x - radius / 4, y - radius, lineWidth);
+        Gfx.drawThickLine(x - radius, y + radius, x - radius / 4, y + radius, lineWidth);
+        Gfx.drawThickLine(x + radius / 4, y - radius, x + radius, y - radius, lineWidth);
+        Gfx.drawThickLine(x + radius / 4, y + radius, x + radius, y + radius, lineWidth);
+        Gfx.drawThickLine(x - radius, y - radius, x - radius, y - radius / 4, lineWidth);
+        Gfx.drawThickLine(x + radius, y - radius, x + radius, y - radius / 4, lineWidth);
+        Gfx.drawThickLine(x - radius, y + radius / 4, x - radius, y + radius, lineWidth);
         // Sixteen-bit fraction of the way from the north edge to the south edge: 0 at northLat,
         // 65536 at southLat. It is then scaled by the image size and shifted right 16, so 32768 on
         // a 400-pixel-high image gives row 200.
-        Gfx.drawViaHelper(x + radius, y + radius / 4, x + radius, y + radius, lineWidth);
+        Gfx.drawThickLine(x + radius, y + radius / 4, x + radius, y + radius, lineWidth);
         Gfx.setColor(0xFFFFFFFF);
     }
 

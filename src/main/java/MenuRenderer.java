@@ -52,7 +52,7 @@ public final class MenuRenderer {
             while (idx < length) {
                 int color = dataCopy[idx++];
                 int y = MapViewport.height * dataCopy[idx++] / 100;
-                int rowWidth = Gfx.getWidth2();
+                int rowWidth = Gfx.getTargetWidth();
                 int segH = y - prevY;
                 int barW = rowWidth;
                 int startY = prevY;
@@ -78,7 +78,7 @@ public final class MenuRenderer {
         // Alpha goes into the top byte of the tint; the tint is restored to opaque white
         // afterwards.
         Gfx.setColorArgb(alpha << 24);
-        Gfx.fillRect(0, 0, Gfx.getWidth2(), Gfx.getHeight2());
+        Gfx.fillRect(0, 0, Gfx.getTargetWidth(), Gfx.getTargetHeight());
         Gfx.setColorArgb(0xFFFFFFFF);
     }
 
@@ -92,11 +92,11 @@ public final class MenuRenderer {
         GameScreen.renderer.draw();
         ParticleSystem.draw();
         Gfx.setColor(16777215);
-        Gfx.fillRect(0, 0, Gfx.getWidth2(), 21);
-        Gfx.fillHLine(0, 22, Gfx.getWidth2());
-        Gfx.fillRect(0, Gfx.getHeight2() - 21, Gfx.getWidth2(), 21);
-        Gfx.fillHLine(0, Gfx.getHeight2() - 21 - 2, Gfx.getWidth2());
-        Gfx.drawImageTinted(11, MapViewport.width - 50 - 1, 0);
+        Gfx.fillRect(0, 0, Gfx.getTargetWidth(), 21);
+        Gfx.fillHLine(0, 22, Gfx.getTargetWidth());
+        Gfx.fillRect(0, Gfx.getTargetHeight() - 21, Gfx.getTargetWidth(), 21);
+        Gfx.fillHLine(0, Gfx.getTargetHeight() - 21 - 2, Gfx.getTargetWidth());
+        Gfx.drawImage(11, MapViewport.width - 50 - 1, 0);
         ClipStack.resetRect(boxBounds);
         ImageDrawer.drawImageScaled(3, boxBounds, 32768, 65536);
         boxBounds[0] = 0;
@@ -127,8 +127,8 @@ public final class MenuRenderer {
         leftSlots[3] = 19;
         if (!GameScreen.pointerActive && GameState.loaded) {
             if (PlayField.isWideMap()) {
-                highlightRect[2] = Gfx.getWidth2() * 10 / 100;
-                highlightRect[3] = Gfx.getWidth2() * 30 / 100;
+                highlightRect[2] = Gfx.getTargetWidth() * 10 / 100;
+                highlightRect[3] = Gfx.getTargetWidth() * 30 / 100;
                 highlightRect[0] = 1;
                 int playHeight = MapViewport.height - 42;
                 highlightRect[1] = 21 + (playHeight >> 1) - 39;
@@ -150,7 +150,7 @@ public final class MenuRenderer {
                     }
                 }
                 // The right arrow is anchored to the right edge and mirrored with transform 2.
-                highlightRect[0] = Gfx.getWidth2() - 1;
+                highlightRect[0] = Gfx.getTargetWidth() - 1;
                 if (PointerState.isHovered(102)) {
                     arrowCounters[3] = MathUtil.clamp(--arrowCounters[3], 0, 11);
                     int x = highlightRect[0] - 11;
@@ -260,6 +260,6 @@ public final class MenuRenderer {
     }
 
     public static void clearBackground() {
-        Gfx.drawImageTinted(44, 0, 0);
+        Gfx.drawImage(44, 0, 0);
     }
 }

@@ -114,6 +114,6 @@ public final class Particle {
 
     public final void draw() {
         // The image is offset by 5 pixels so it centres on the position.
-        Gfx.drawImageTinted(167, PlayField.toScreenX(x) - 5, PlayField.toScreenY(y) - 5);
+        Gfx.drawImage(167, PlayField.toScreenX(x) - 5, PlayField.toScreenY(y) - 5);
     }
 }

@@ -84,7 +84,7 @@ public final class PathNode {
       int y = PlayField.toScreenY(this.y << 16);
       // Frame is clamped to 0..2, choosing sprite 140, 141 or 142.
       frame = 140 + MathUtil.clamp(frame, 0, 2);
-      Gfx.drawImageTinted(frame, x, y);
+      Gfx.drawImage(frame, x, y);
    }
 
    private final static boolean isNearWall(int x, int y) {

@@ -1453,7 +1453,7 @@ public final class PlayField {
                     if (redX < 0) {
                         Gfx.drawImageRegion(99, 13, 13, 2, 1, redY - 6);
                     } else {
-                        Gfx.drawImageRegion(99, 13, 13, 0, Gfx.getWidth2() - 1 - 13, redY - 6);
+                        Gfx.drawImageRegion(99, 13, 13, 0, Gfx.getTargetWidth() - 1 - 13, redY - 6);
                     }
                 } else if (redX <= 0 || redX >= MapViewport.width) {
                     if (redX < 0) {
@@ -1534,7 +1534,7 @@ public final class PlayField {
                             Gfx.setColorArgb(-2130730753);
                             Gfx.drawRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
                             Gfx.setColor(16777215);
-                            Gfx.drawImageTinted(43, hx - 21, hy - 21);
+                            Gfx.drawImage(43, hx - 21, hy - 21);
                         }
                     } else {
                         int hy = cellPy;
@@ -1543,7 +1543,7 @@ public final class PlayField {
                         int iconIndex = state == 4 ? 173 : 43;
                         int iconW = Gfx.getImageWidth(iconIndex);
                         int iconH = Gfx.getImageHeight(iconIndex);
-                        Gfx.drawImageTinted(iconIndex, hx - (iconW >> 1), hy - (iconH >> 1));
+                        Gfx.drawImage(iconIndex, hx - (iconW >> 1), hy - (iconH >> 1));
                         int by = MapViewport.height - 21;
                         Gfx.setColor(state == 4 ? 9306053 : 16777215);
                         int yo = MapViewport.height > 320 ? -1 : 0;
@@ -1558,7 +1558,7 @@ public final class PlayField {
                     int hx = cellPx;
                     int lx = 0;
                     int by = MapViewport.height - 21;
-                    Gfx.drawImageTinted(176, hx - 22, hy - 22);
+                    Gfx.drawImage(176, hx - 22, hy - 22);
                     Gfx.setColor(16711680);
                     Gfx.fillHLine(lx, hy - 1, hx - 22);
                     Gfx.fillHLine(hx + 22, hy - 1, MapViewport.width - (hx + 22));
@@ -1631,7 +1631,7 @@ public final class PlayField {
                     continue;
                 }
                 if (tileType == 1) {
-                    Gfx.drawImageTinted(137, sx, sy);
+                    Gfx.drawImage(137, sx, sy);
                 } else if (tileType == 2) {
                     short flags = tileFlags[idx];
                     // The table lookup is cached across cells that have the same flag value.

@@ -171,8 +171,8 @@ public final class PopupManager {
 						continue;
 					}
 					final TextLayout s = (TextLayout) p.userData;
-					int sX = (Gfx.getWidth2() - s.getLayoutWidth() >> 1);
-					int sY = (Gfx.getHeight2() - s.getHeight() >> 1);
+					int sX = (Gfx.getTargetWidth() - s.getLayoutWidth() >> 1);
+					int sY = (Gfx.getTargetHeight() - s.getHeight() >> 1);
 
 					if (p.position[1] == 2.0f) {
 						sY = 36;
@@ -180,13 +180,13 @@ public final class PopupManager {
 
 					if (p.position[1] == -1.0f) {
 
-						sY = (Gfx.getHeight2() - 21 - 21) / 2 + 21 - s.getHeight() - 3 - 2 - 4;
+						sY = (Gfx.getTargetHeight() - 21 - 21) / 2 + 21 - s.getHeight() - 3 - 2 - 4;
 					} else if (p.position[1] == 1.0f) {
 
-						sY = (Gfx.getHeight2() - 21 - 21) / 2 + 21 + 3 + 4;
+						sY = (Gfx.getTargetHeight() - 21 - 21) / 2 + 21 + 3 + 4;
 					} else if (p.position[1] == 0.0f) {
 
-						sY = (Gfx.getHeight2() - 21 - 21) / 2 + 21 - s.getHeight() / 2;
+						sY = (Gfx.getTargetHeight() - 21 - 21) / 2 + 21 - s.getHeight() / 2;
 					}
 					final int lineCount = s.getLineCount();
 					sY += yOffset;
@@ -201,16 +201,16 @@ public final class PopupManager {
 							// the reference time and covers the full width at 750 ms. Each line
 							// starts 50 ms after the one above it.
 							final float hideProgress = (this.time - p.tags[5] - i * 50.0f) / 1000.0f;
-							hideX = MathUtil.clamp((int) (Gfx.getWidth2() * (hideProgress * 2.0f - 0.5f)), 0, Gfx.getWidth2());
+							hideX = MathUtil.clamp((int) (Gfx.getTargetWidth() * (hideProgress * 2.0f - 0.5f)), 0, Gfx.getTargetWidth());
 						}
 						final float revealProgress = (this.time - p.tags[4] - i * 50.0f) / 1000.0f;
-						final int revealX = MathUtil.clamp((int) (Gfx.getWidth2() * (revealProgress * 2.0f - 0.5f)), 0, Gfx.getWidth2());
+						final int revealX = MathUtil.clamp((int) (Gfx.getTargetWidth() * (revealProgress * 2.0f - 0.5f)), 0, Gfx.getTargetWidth());
 						final int lineWidth = s.getLineWidth(i);
 						final int nextLineWidth = s.getLineWidth(i + 1);
 						ClipStack.pushClip();
 						// Only the strip between the hide edge and the reveal edge is visible. The
 						// width is negative, so the line is hidden, until reveal has passed hide.
-						Gfx.setClip(hideX, 0, revealX - hideX, Gfx.getHeight2());
+						Gfx.setClip(hideX, 0, revealX - hideX, Gfx.getTargetHeight());
 						s.drawRange(sX, sY, lineWidth, nextLineWidth);
 						ClipStack.popClip();
 					}

@@ -52,7 +52,7 @@ public final class PulseMarker implements Sizable {
 
          Gfx.setColor(-1);
          if(showIcon) {
-            Gfx.drawImageTinted(81, x - 10, y - 10);
+            Gfx.drawImage(81, x - 10, y - 10);
          }
 
       }

@@ -19,7 +19,7 @@ public final class ScreenOrientation {
                 } else {
                     rotation = 1;
                 }
-            } else if ((Gfx.getWidth2() > Gfx.getHeight2() && orientationMode == 2) || (Gfx.getWidth2() < Gfx.getHeight2() && orientationMode == 1)) {
+            } else if ((Gfx.getTargetWidth() > Gfx.getTargetHeight() && orientationMode == 2) || (Gfx.getTargetWidth() < Gfx.getTargetHeight() && orientationMode == 1)) {
                 rotation = 2;
             } else {
                 rotation = 1;

@@ -123,8 +123,8 @@ final class SweepEffect {
     int size = MathUtil.clamp(FixedMathReader.mulFixed(remaining, 262144) >> 16, 1, 4);
     int frame = size - 1;
     Gfx.setColor(16777215);
-    Gfx.drawImageTinted(this.spriteBase + frame, startX - 4, startY - 4);
-    Gfx.drawImageTinted(this.spriteBase + frame, endX - 4, endY - 4);
+    Gfx.drawImage(this.spriteBase + frame, startX - 4, startY - 4);
+    Gfx.drawImage(this.spriteBase + frame, endX - 4, endY - 4);
     ParticleSystem.spawnBurst((screenCorners[4] + screenCorners[6] >> 1) - EffectManager2.offsetX, (screenCorners[5] + screenCorners[7] >> 1) - EffectManager2.offsetY, size, 100 + Platform.randomInt(100), ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
   }
 

@@ -494,7 +494,7 @@ public final class TextLayout {
                     entry = ResourceLoader.getString(extra);
                 } else if (kind == 1) {
                     if (visible) {
-                        Gfx.drawImageTinted(extra, px, py);
+                        Gfx.drawImage(extra, px, py);
                     }
                     --remaining;
                 } else if (kind == 3) {

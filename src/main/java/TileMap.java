@@ -74,7 +74,7 @@ public final class TileMap implements Sizable {
                 final int tileY = civTile / this.tilesPerRow;
                 // The whole image is offset so that only the selected cell lands inside this
                 // tile's clip.
-                Gfx.drawImageTinted(this.tileImage, x + (j - tileX) * this.tileSize, y + (currentY - tileY) * this.tileSize);
+                Gfx.drawImage(this.tileImage, x + (j - tileX) * this.tileSize, y + (currentY - tileY) * this.tileSize);
             }
         }
         // Restores the clip saved at the start.

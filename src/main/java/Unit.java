@@ -372,7 +372,7 @@ public final class Unit {
         int cx = PlayField.toScreenX((tileX << 16) + 32768);
         int cy = PlayField.toScreenY((self.tileY << 16) + 32768);
         if (!self.active) {
-          Gfx.drawImageTinted(169, cx + 7 - 25, cy - 7);
+          Gfx.drawImage(169, cx + 7 - 25, cy - 7);
           return;
         }
         // Toggles between two frames every 50 ms of animation time.
@@ -380,7 +380,7 @@ public final class Unit {
         frame = MathUtil.clamp(frame, 0, 1);
         int dx = cx + 7 - 25;
         int dy = cy - 7;
-        Gfx.drawImageTinted(frame + 170, dx, dy);
+        Gfx.drawImage(frame + 170, dx, dy);
         if (self.healthBar > 0) {
           // Health runs 200 down to 0, so the white overlay fades quadratically, e.g. 100 gives
           // alpha about 63.
@@ -395,7 +395,7 @@ public final class Unit {
         break;
       }
       default:
-        Gfx.drawImageTinted(172, sx - 5, sy - 5);
+        Gfx.drawImage(172, sx - 5, sy - 5);
         break;
     }
   }
@@ -405,7 +405,7 @@ public final class Unit {
   private final void drawNumber() {
     int sx = PlayField.toScreenX((tileX << 16) + 32768);
     int sy = PlayField.toScreenY((tileY << 16) + 32768);
-    Gfx.drawImageTinted(168, sx - 25, sy - 25);
+    Gfx.drawImage(168, sx - 25, sy - 25);
     if (iconId == -1) {
       int lvl = level;
       String text;
@@ -422,7 +422,7 @@ public final class Unit {
       ImageDrawer.drawTextOffset(5, text, spriteOffsets, 32768, 32768, 0, -3);
     } else {
       int spriteW = Gfx.getImageWidth(iconId);
-      Gfx.drawImageTinted(iconId, sx - (spriteW >> 1), sy - 25 + 14);
+      Gfx.drawImage(iconId, sx - (spriteW >> 1), sy - 25 + 14);
     }
   }
 

@@ -184,7 +184,7 @@ public final class Wanderer {
         int drawTX = PlayField.toScreenX(posX);
         int drawTY = PlayField.toScreenY(posY);
         if (moving) {
-            Gfx.drawImageTinted(138, drawTX, drawTY);
+            Gfx.drawImage(138, drawTX, drawTY);
         }
         // Pick the glyph based on state timer phase.
         int glyph;
@@ -199,10 +199,10 @@ public final class Wanderer {
             glyph = 145;
             mood = 160;
         }
-        Gfx.drawImageTinted(glyph, drawTX + 7 - 7, drawTY + 7 - 7);
+        Gfx.drawImage(glyph, drawTX + 7 - 7, drawTY + 7 - 7);
         if (moving) {
             // Advances one frame every 64 ms of idleTicks and cycles through 7 frames from mood.
-            Gfx.drawImageTinted(mood + (idleTicks >> 6) % 7, drawTX + 7 - 15, drawTY + 7 - 15);
+            Gfx.drawImage(mood + (idleTicks >> 6) % 7, drawTX + 7 - 15, drawTY + 7 - 15);
         }
     }
 
