@@ -6,8 +6,8 @@ public final class Chaser {
 
     private static final int[] shades = new int[8];
     private static final int[] altShades = new int[8];
-    private static ObjectList2 candidates;
-    private static ObjectList2 claimedTargets;
+    private static ObjectVector candidates;
+    private static ObjectVector claimedTargets;
     private int posX;
     private int posY;
     private int heading;
@@ -21,8 +21,8 @@ public final class Chaser {
     private static int[] palette = ResourceLoader.readInts(9);
 
     static {
-        candidates = new ObjectList2();
-        claimedTargets = new ObjectList2();
+        candidates = new ObjectVector();
+        claimedTargets = new ObjectVector();
 
         // One eighth in 16.16 fixed point; shade i ramps from 1/8 to 8/8 of 255, clamped to at
         // least 32, so older trail segments fade toward the second colour.
@@ -56,7 +56,7 @@ public final class Chaser {
      * null when none qualifies.
      */
     public static MovingEntity findNearestTarget(int x, int y, int range) {
-        ObjectList2 primary;
+        ObjectVector primary;
         MovingEntity entity;
         int count = (primary = GameDataStore.getPrimaryList()).size;
         if (count == 0) {
@@ -66,7 +66,7 @@ public final class Chaser {
         for (int i = 0; i < count; i++) {
             if ((entity = (MovingEntity) primary.get(i)).isAirborne()) {
                 MovingEntity free = entity;
-                ObjectList2 pending;
+                ObjectVector pending;
                 int pendingCount = (pending = GameDataStore.getPendingList()).size;
                 int j = 0;
                 Chaser claimer;
@@ -119,7 +119,7 @@ public final class Chaser {
      */
     public static final void releaseTarget(MovingEntity target) {
         claimedTargets.clear();
-        ObjectList2 pending;
+        ObjectVector pending;
         int pendingCount = (pending = GameDataStore.getPendingList()).size;
         for (int i = 0; i < pendingCount; i++) {
             Chaser chaser;
@@ -175,7 +175,7 @@ public final class Chaser {
         posY += offsetY;
         if (target != null) {
             Chaser chaser = this;
-            ObjectList2 primary;
+            ObjectVector primary;
             int count = (primary = GameDataStore.getPrimaryList()).size;
             boolean hit = false;
             // Any airborne entity within 0.25 units on both axes counts as a hit, not only the

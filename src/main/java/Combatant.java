@@ -199,7 +199,7 @@ public final class Combatant {
      * within one tile on Y. It is not the closest such entity, only the first in list order.
      */
     public final MovingEntity findNearestTarget() {
-        ObjectList2 entities;
+        ObjectVector entities;
         int count = (entities = GameDataStore.getPrimaryList()).size;
         MovingEntity entity;
         for (int i = 0; i < count; i++) {
@@ -351,7 +351,7 @@ public final class Combatant {
                     // itself flips back on here on the next tick.
                     if (this.searchEnabled) {
                         MovingEntity nearestEntity = null;
-                        ObjectList2 entities = GameDataStore.getPrimaryList();
+                        ObjectVector entities = GameDataStore.getPrimaryList();
                         candidates.clear();
                         // The per-level speeds entry serves as the search range.
                         int range = self.type.speeds[self.level];
@@ -486,7 +486,7 @@ public final class Combatant {
                                 int shotHeading = self.heading;
                                 int damage = self.type.damage[self.level];
                                 int speed = self.type.speeds[self.level];
-                                ObjectList2 pending = GameDataStore.getPendingList();
+                                ObjectVector pending = GameDataStore.getPendingList();
                                 if (self.boostTimer > 0) {
                                 	// Boosted volleys fire six shots at ±9, ±18 and ±24 degrees.
                                 	// Only the -24 degree shot keeps the current target; the rest
@@ -543,7 +543,7 @@ public final class Combatant {
     }
 
     private final void spawnSeeker(MovingEntity target) {
-        ObjectList2 list = GameDataStore.getRemovedList();
+        ObjectVector list = GameDataStore.getRemovedList();
         int damage = this.type.damage[this.level];
         int easing = MoveIndicator.getEasing(this.level);
         // Dividing and multiplying by ANGLE_STEP snaps the heading down to one of 32 directions of
@@ -799,7 +799,7 @@ public final class Combatant {
     }
 
     public static int indexOf(Combatant combatant) {
-    	ObjectList2 list;
+    	ObjectVector list;
         int size = (list = GameDataStore.getTimerList()).size;
         for (int i = 0; i < size; i++) {
             if ((Combatant) list.get(i) == combatant) {
@@ -814,7 +814,7 @@ public final class Combatant {
      * skips its next search once.
      */
     public static final void retarget(MovingEntity lost) {
-    	ObjectList2 list;
+    	ObjectVector list;
         int size = (list = GameDataStore.getTimerList()).size;
         for (int i = 0; i < size; i++) {
         	Combatant combatant;

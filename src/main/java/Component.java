@@ -5,7 +5,7 @@
 public class Component
 {
     public final int[] bounds;
-    public ObjectList2 children;
+    public ObjectVector children;
     
     public Component() {
         this.bounds = new int[4];
@@ -23,7 +23,7 @@ public class Component
     
     public void addChild(final Component component) {
         if (this.children == null) {
-            this.children = new ObjectList2();
+            this.children = new ObjectVector();
         }
         this.children.add(component);
     }

@@ -1,9 +1,9 @@
 public final class EffectManager {
     // Cells are packed as (x << 16) + y.
     private static IntList blockedCells = new IntList();
-    private static ObjectList2 sparks = new ObjectList2();
-    private static ObjectList2 rings = new ObjectList2();
-    private static ObjectList2 markers = new ObjectList2();
+    private static ObjectVector sparks = new ObjectVector();
+    private static ObjectVector rings = new ObjectVector();
+    private static ObjectVector markers = new ObjectVector();
 
     private static int shakeTimer;
     private static int shakeAmount;

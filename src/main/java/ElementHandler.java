@@ -7,7 +7,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class ElementHandler extends DefaultHandler {
    public MarkupNode root;
-   private ObjectList2 stack = new ObjectList2();
+   private ObjectVector stack = new ObjectVector();
 
    public final void startElement(String uri, String localName, String tag, Attributes attributes) {
       MarkupNode node = new MarkupNode();

@@ -26,7 +26,7 @@ public final class Enemy
      * true, and in stored order otherwise.
      */
     public static void playSounds(final boolean b) {
-        ObjectList2 pathWaypoints = PlayField.getWaypoints();
+        ObjectVector pathWaypoints = PlayField.getWaypoints();
         final int size = PathNode.pathNodes.size;
         if (b) {
             for (int i = size - 1; i >= 0; --i) {
@@ -65,7 +65,7 @@ public final class Enemy
                         }
                     }
                 }
-                final ObjectList2 moveTargets = PlayField.getMoveTargets();
+                final ObjectVector moveTargets = PlayField.getMoveTargets();
                 int size = moveTargets.size;
                 for (int i = 0; i < size; ++i) {
                     final PathNode pathNode = (PathNode)moveTargets.get(i);

@@ -4,31 +4,31 @@
  */
 public final class GameDataStore {
 
-    private static ObjectList2 primaryList = new ObjectList2();
+    private static ObjectVector primaryList = new ObjectVector();
 
     static {
-        new ObjectList2();
+        new ObjectVector();
     }
 
-    private static ObjectList2 pendingList = new ObjectList2();
+    private static ObjectVector pendingList = new ObjectVector();
 
-    private static ObjectList2 removedList = new ObjectList2();
+    private static ObjectVector removedList = new ObjectVector();
 
-    private static ObjectList2 visibleList = new ObjectList2();
+    private static ObjectVector visibleList = new ObjectVector();
 
-    private static ObjectList2 spawnList = new ObjectList2();
+    private static ObjectVector spawnList = new ObjectVector();
 
-    private static ObjectList2 blockedList = new ObjectList2();
+    private static ObjectVector blockedList = new ObjectVector();
 
-    private static ObjectList2 timerList = new ObjectList2();
+    private static ObjectVector timerList = new ObjectVector();
 
-    private static ObjectList2 cacheList = new ObjectList2();
+    private static ObjectVector cacheList = new ObjectVector();
 
-    private static ObjectList2 effectList = new ObjectList2();
+    private static ObjectVector effectList = new ObjectVector();
 
-    private static ObjectList2 slotList = new ObjectList2();
+    private static ObjectVector slotList = new ObjectVector();
 
-    private static ObjectList2 deadList = new ObjectList2();
+    private static ObjectVector deadList = new ObjectVector();
 
     private static short[] tileTypes;
 
@@ -54,47 +54,47 @@ public final class GameDataStore {
         stringTable.clear();
     }
 
-    public static ObjectList2 getPrimaryList() {
+    public static ObjectVector getPrimaryList() {
         return primaryList;
     }
 
-    public static ObjectList2 getVisibleList() {
+    public static ObjectVector getVisibleList() {
         return visibleList;
     }
 
-    public static ObjectList2 getSlotList() {
+    public static ObjectVector getSlotList() {
         return slotList;
     }
 
-    public static ObjectList2 getTimerList() {
+    public static ObjectVector getTimerList() {
         return timerList;
     }
 
-    public static ObjectList2 getCacheList() {
+    public static ObjectVector getCacheList() {
         return cacheList;
     }
 
-    public static ObjectList2 getEffectList() {
+    public static ObjectVector getEffectList() {
         return effectList;
     }
 
-    public static ObjectList2 getSpawnList() {
+    public static ObjectVector getSpawnList() {
         return spawnList;
     }
 
-    public static ObjectList2 getBlockedList() {
+    public static ObjectVector getBlockedList() {
         return blockedList;
     }
 
-    public static ObjectList2 getDeadList() {
+    public static ObjectVector getDeadList() {
         return deadList;
     }
 
-    public static ObjectList2 getPendingList() {
+    public static ObjectVector getPendingList() {
         return pendingList;
     }
 
-    public static ObjectList2 getRemovedList() {
+    public static ObjectVector getRemovedList() {
         return removedList;
     }
 
@@ -171,7 +171,7 @@ public final class GameDataStore {
      * terrain type.
      */
     public static final int countMatchingEntities(int type) {
-        ObjectList2 entities = GameDataStore.cacheList;
+        ObjectVector entities = GameDataStore.cacheList;
         int count = 0;
         int size = entities.size;
         for (int idx = 0; idx < size; idx++) {

@@ -1,6 +1,6 @@
 public final class GameState
 {
-    private static ObjectList2 views;
+    private static ObjectVector views;
     private static int index;
     private static int camX;
     private static int camY;
@@ -24,7 +24,7 @@ public final class GameState
      */
     public static void reset() {
         GameState.views.clear();
-        final ObjectList2 slotList = GameDataStore.getSlotList();
+        final ObjectVector slotList = GameDataStore.getSlotList();
         for (int i = 0, size = slotList.size; i < size; ++i) {
             final Shipment shipment = (Shipment)slotList.get(i);
             final Unit findById = Unit.findById(shipment.getFromId());
@@ -89,7 +89,7 @@ public final class GameState
             PopupManager.instance.addPopup(1, ResourceLoader.getString(GameScreen.isOnline() ? 402 : 400), 1, 2000);
         }
         PlayField.setScroll(PlayField.cameraX, PlayField.cameraY);
-        final ObjectList2 slotList = GameDataStore.getSlotList();
+        final ObjectVector slotList = GameDataStore.getSlotList();
         final int size = slotList.size;
         for (int i = 0; i < Unit.count(); ++i) {
             final Unit findById = Unit.findById(i);
@@ -311,7 +311,7 @@ public final class GameState
     }
     
     static {
-        GameState.views = new ObjectList2();
+        GameState.views = new ObjectVector();
         codeChars = new char[] { '2', '9', 'C', 'Z', 'X', '#', 'V', 'Y', '1', '0', '4', '7', 'K', 'H', 'S', '8', '3' };
         codeSteps = new int[] { 2, 3, 5, 3, 4, 3, 2, 6, 4, 3, 2, 1, 3 };
     }

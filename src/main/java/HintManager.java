@@ -38,7 +38,7 @@ public final class HintManager {
     public static final int slotCount;
     public static final byte[] slotShown;
 
-    private static ObjectList2 messages;
+    private static ObjectVector messages;
 
     public static int pendingCount;
     public static boolean busy;
@@ -295,7 +295,7 @@ public final class HintManager {
     }
 
     static {
-        messages = new ObjectList2();
+        messages = new ObjectVector();
         finished = false;
         ready = false;
     }

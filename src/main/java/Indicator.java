@@ -5,13 +5,13 @@ public final class Indicator {
     private static int counter;
     private String label;
     boolean active;
-    public ObjectList2 items;
+    public ObjectVector items;
     public boolean fullWidth;
     public int direction = 1;
     public int bgColor;
 
     Indicator() {
-        items = new ObjectList2();
+        items = new ObjectVector();
         active = false;
         fullWidth = false;
         bgColor = 0;

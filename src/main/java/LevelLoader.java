@@ -1,8 +1,8 @@
 public final class LevelLoader {
 
     // Loaded level data
-    private static ObjectList2 spriteList = new ObjectList2();
-    private static ObjectList2 tileList = new ObjectList2();
+    private static ObjectVector spriteList = new ObjectVector();
+    private static ObjectVector tileList = new ObjectVector();
     private static IntList mapBuilder = new IntList();
 
     public static int mapWidth;
@@ -171,7 +171,7 @@ public final class LevelLoader {
 
         // Load shipments for the selected layout from table 14
         Shipment.resetCompleted();
-        ObjectList2 gridSites = GameDataStore.getSlotList();
+        ObjectVector gridSites = GameDataStore.getSlotList();
         gridSites.clear();
         int layoutList = ResourceLoader.readInts(14)[layoutId];
         int layoutCount = SymbolTable.countOf(layoutList);
@@ -279,7 +279,7 @@ public final class LevelLoader {
      * reach one cell left (and kind 0/-1 one row up), so those nodes must not sit on the map edge.
      */
     private static final void markOccupied(byte[] terrain) {
-        ObjectList2 enemies = GameDataStore.getCacheList();
+        ObjectVector enemies = GameDataStore.getCacheList();
         int c = enemies.size;
         for (int ei = 0; ei < c; ei++) {
             Wanderer e = (Wanderer)enemies.get(ei);
@@ -288,7 +288,7 @@ public final class LevelLoader {
             int ey = e.posY >> 16;
             terrain[ey * mapWidth + ex] = 4;
         }
-        ObjectList2 timers = GameDataStore.getTimerList();
+        ObjectVector timers = GameDataStore.getTimerList();
         int tc = timers.size;
         for (int ti = 0; ti < tc; ti++) {
             Combatant tower = (Combatant) timers.get(ti);

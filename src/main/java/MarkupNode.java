@@ -1,7 +1,7 @@
 public final class MarkupNode {
     public String tag;
     public StringMap attributes = new StringMap();
-    public ObjectList2 children = new ObjectList2();
+    public ObjectVector children = new ObjectVector();
     public String text;
 
     public final Object getAttribute(String name) {

@@ -95,7 +95,7 @@ public final class MoveIndicator {
             // Damage is applied only once, at the first step after arrival.
             if (!this.resolved) {
 				MoveIndicator self = this;
-				ObjectList2 list;
+				ObjectVector list;
 				int count = (list = GameDataStore.getPrimaryList()).size;
 				for (int idx = 0; idx < count; idx++) {
 					MovingEntity ent;

@@ -90,7 +90,7 @@ public final class MovingEntity {
             MovingEntity self = this;
             // The drop roll is inclusive, so dropChance 0 still drops on a roll of 0.
             if (!PlayField.updateBattleState() && !StageDirector.isSessionActive() && Platform.randomInt(100) <= self.definition.dropChance) {
-                ObjectList2 deadList = GameDataStore.getDeadList();
+                ObjectVector deadList = GameDataStore.getDeadList();
                 // Ember speed is 3.0 to 5.0 tiles in 16.16 (196608 plus up to 131072).
                 int velocity = 196608 + Platform.randomInt(131072);
                 deadList.add(new Ember(self.posX, self.posY, Platform.randomInt(360), velocity));
@@ -103,7 +103,7 @@ public final class MovingEntity {
             }
             Chaser.releaseTarget(this);
             Combatant.retarget(this);
-            ObjectList2 list = GameDataStore.getVisibleList();
+            ObjectVector list = GameDataStore.getVisibleList();
             // Followers are relinked to this entity's leader before it is added to the visible
             // list, so none keeps pointing at a dead entity.
             removeReferences(this);
@@ -265,7 +265,7 @@ public final class MovingEntity {
             int aheadTileX = (self2.posX + (dxSign * stepSpeed)) >> 16;
             int aheadTileY = (self2.posY + (dySign * stepSpeed)) >> 16;
             MovingEntity alias3 = self2;
-            ObjectList2 list = GameDataStore.getTimerList();
+            ObjectVector list = GameDataStore.getTimerList();
             int idx = 0;
             // Index increments only when nothing is removed, because removeAt shifts the next
             // element into the current slot.
@@ -439,7 +439,7 @@ public final class MovingEntity {
             return;
         }
         boolean orthogonal = (dx == 0 && dy != 0) || (dx != 0 && dy == 0);
-        ObjectList2 targets = PlayField.getMoveTargets();
+        ObjectVector targets = PlayField.getMoveTargets();
         PathNode node = PathNode.findAt(tileX, tileY);
         if (node != null) {
             targets.remove(node);
@@ -534,7 +534,7 @@ public final class MovingEntity {
      * Leaders are spliced out, so a follower chain survives the loss of a middle member.
      */
     public static void removeReferences(MovingEntity gone) {
-        ObjectList2 list;
+        ObjectVector list;
         int n = (list = GameDataStore.getSlotList()).size;
         for (int i = 0; i < n; i++) {
             Shipment ship;
@@ -542,7 +542,7 @@ public final class MovingEntity {
                 ship.route = null;
             }
         }
-        ObjectList2 list2;
+        ObjectVector list2;
         int n2 = (list2 = GameDataStore.getPrimaryList()).size;
         for (int i2 = 0; i2 < n2; i2++) {
             MovingEntity other;
@@ -558,7 +558,7 @@ public final class MovingEntity {
     public static boolean hasEnemyAt(int x, int y) {
         int wx = (x << 16) + 32768;
         int wy = (y << 16) + 32768;
-        ObjectList2 list;
+        ObjectVector list;
         int n = (list = GameDataStore.getPrimaryList()).size;
         for (int i = 0; i < n; i++) {
             MovingEntity other;
@@ -577,7 +577,7 @@ public final class MovingEntity {
      * Returns the first follower in list order; a leader with several followers yields only one.
      */
     public static MovingEntity findFollower(MovingEntity lead) {
-        ObjectList2 list;
+        ObjectVector list;
         int n = (list = GameDataStore.getPrimaryList()).size;
         for (int i = 0; i < n; i++) {
             MovingEntity f;

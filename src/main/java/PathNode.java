@@ -4,9 +4,9 @@
  */
 public final class PathNode {
 
-   public static ObjectList2 pathNodes = new ObjectList2();
+   public static ObjectVector pathNodes = new ObjectVector();
 
-   private static ObjectList2 stepsTaken = new ObjectList2();
+   private static ObjectVector stepsTaken = new ObjectVector();
 
    private boolean blocking;
 
@@ -34,7 +34,7 @@ public final class PathNode {
     * it is its predecessor.
     */
    public static void runAll(boolean reverse) {
-      ObjectList2 list = PlayField.getMoveTargets();
+      ObjectVector list = PlayField.getMoveTargets();
       int count = pathNodes.size;
       PathNode node;
       if (reverse) {
@@ -54,7 +54,7 @@ public final class PathNode {
    }
 
    public static PathNode findAt(int x, int y) {
-      ObjectList2 list = PlayField.getMoveTargets();
+      ObjectVector list = PlayField.getMoveTargets();
       PathNode node;
       int count = list.size;
       for (int i = 0; i < count; i++) {
@@ -137,7 +137,7 @@ public final class PathNode {
 
       short[] cells = GameDataStore.getTileTypes();
       PathNode node = new PathNode(this.x, this.y, this.blocking);
-      ObjectList2 list = PlayField.getMoveTargets();
+      ObjectVector list = PlayField.getMoveTargets();
       int count = list.size;
       int curX = this.x;
       int curY = this.y;

@@ -33,8 +33,8 @@ public final class PlayField {
     private static int lastFillTime;
     public static int stageIndex;
     public static int lives;
-    private static ObjectList2 pendingFills = new ObjectList2();
-    private static ObjectList2 waypoints = new ObjectList2();
+    private static ObjectVector pendingFills = new ObjectVector();
+    private static ObjectVector waypoints = new ObjectVector();
     public static boolean won;
     private static int wanderTimer;
     public static boolean needsRebuild;
@@ -416,14 +416,14 @@ public final class PlayField {
                 selUnit.maxLevel = 1;
             }
         }
-        ObjectList2 activeUnits = GameDataStore.getPrimaryList();
-        ObjectList2 movedUnits = GameDataStore.getVisibleList();
-        ObjectList2 timerUnits = GameDataStore.getTimerList();
-        ObjectList2 miniSprites = GameDataStore.getCacheList();
-        ObjectList2 blasts = GameDataStore.getEffectList();
-        ObjectList2 markers = GameDataStore.getDeadList();
-        ObjectList2 rings = GameDataStore.getPendingList();
-        ObjectList2 particles = GameDataStore.getRemovedList();
+        ObjectVector activeUnits = GameDataStore.getPrimaryList();
+        ObjectVector movedUnits = GameDataStore.getVisibleList();
+        ObjectVector timerUnits = GameDataStore.getTimerList();
+        ObjectVector miniSprites = GameDataStore.getCacheList();
+        ObjectVector blasts = GameDataStore.getEffectList();
+        ObjectVector markers = GameDataStore.getDeadList();
+        ObjectVector rings = GameDataStore.getPendingList();
+        ObjectVector particles = GameDataStore.getRemovedList();
         elapsed += 20;
         // The stop is only handled when the timer is not running. While the timer runs, queued
         // fills are dropped.
@@ -846,7 +846,7 @@ public final class PlayField {
             clampScroll();
         }
         boolean pressedEnemy = false;
-        ObjectList2 units = GameDataStore.getTimerList();
+        ObjectVector units = GameDataStore.getTimerList();
         int nu = units.size;
         Combatant clickedUnit = null;
         for (int i = 0; i < nu; i++) {
@@ -1203,7 +1203,7 @@ public final class PlayField {
      */
     private static boolean pickUnitAt() {
         boolean found = false;
-        ObjectList2 units = GameDataStore.getTimerList();
+        ObjectVector units = GameDataStore.getTimerList();
         int count = units.size;
         if (!GameScreen.pointerActive) {
             for (int i = 0; i < count; i++) {
@@ -1357,12 +1357,12 @@ public final class PlayField {
         updateAnimations();
         drawGrid(false, true);
         EffectManager.drawShake();
-        ObjectList2 activeUnits = GameDataStore.getPrimaryList();
-        ObjectList2 timerUnits = GameDataStore.getTimerList();
-        ObjectList2 miniSprites = GameDataStore.getCacheList();
-        ObjectList2 blasts = GameDataStore.getEffectList();
-        ObjectList2 rings = GameDataStore.getPendingList();
-        ObjectList2 particles = GameDataStore.getRemovedList();
+        ObjectVector activeUnits = GameDataStore.getPrimaryList();
+        ObjectVector timerUnits = GameDataStore.getTimerList();
+        ObjectVector miniSprites = GameDataStore.getCacheList();
+        ObjectVector blasts = GameDataStore.getEffectList();
+        ObjectVector rings = GameDataStore.getPendingList();
+        ObjectVector particles = GameDataStore.getRemovedList();
         int numWandering = miniSprites.size;
         for (int i = 0; i < numWandering; i++) {
             Wanderer mover = (Wanderer) miniSprites.get(i);
@@ -1440,7 +1440,7 @@ public final class PlayField {
                 ring.draw();
             }
         }
-        ObjectList2 allUnits = GameDataStore.getPrimaryList();
+        ObjectVector allUnits = GameDataStore.getPrimaryList();
         int reds = allUnits.size;
         for (int i = 0; i < reds; i++) {
             MovingEntity red = (MovingEntity) allUnits.get(i);
@@ -1586,7 +1586,7 @@ public final class PlayField {
     }
 
     public static final void tickBlasts() {
-        ObjectList2 rings = GameDataStore.getDeadList();
+        ObjectVector rings = GameDataStore.getDeadList();
         int cnt = rings.size;
         for (int i = 0; i < cnt; i++) {
             Ember indicator = (Ember) rings.get(i);
@@ -1869,7 +1869,7 @@ public final class PlayField {
                 if (tile == 2) {
                     shouldFill = true;
                 } else if (tile == 4) {
-                    ObjectList2 units = GameDataStore.getTimerList();
+                    ObjectVector units = GameDataStore.getTimerList();
                     int ucnt = units.size;
                     for (int u = 0; u < ucnt; u++) {
                         Combatant unit = (Combatant) units.get(u);
@@ -1886,7 +1886,7 @@ public final class PlayField {
                         }
                     }
                     if (!shouldFill) {
-                        ObjectList2 wanderers = GameDataStore.getCacheList();
+                        ObjectVector wanderers = GameDataStore.getCacheList();
                         int wcnt = wanderers.size;
                         for (int wi = 0; wi < wcnt; wi++) {
                             Wanderer wander = (Wanderer) wanderers.get(wi);
@@ -1970,7 +1970,7 @@ public final class PlayField {
      * counts as a win only if lives remain.
      */
     public static final boolean checkVictory() {
-        ObjectList2 killZones = GameDataStore.getSlotList();
+        ObjectVector killZones = GameDataStore.getSlotList();
         int n = killZones.size;
         boolean allDelivered = (Shipment.completedCount == n);
         boolean noActive = GameDataStore.getPrimaryList().size == 0;
@@ -2089,11 +2089,11 @@ public final class PlayField {
         }
     }
 
-    public static final ObjectList2 getWaypoints() {
+    public static final ObjectVector getWaypoints() {
         return waypoints;
     }
 
-    public static final ObjectList2 getMoveTargets() {
+    public static final ObjectVector getMoveTargets() {
         return pendingFills;
     }
 

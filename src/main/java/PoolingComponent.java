@@ -2,7 +2,7 @@
  * Keeps one reusable int[8] per child index, to avoid allocation on every pass.
  */
 public abstract class PoolingComponent extends SelectionGroup {
-    private ObjectList2 intArrays = new ObjectList2();
+    private ObjectVector intArrays = new ObjectVector();
 
     public final void clearChildren() {
         super.clearChildren();
@@ -38,7 +38,7 @@ public abstract class PoolingComponent extends SelectionGroup {
             while (intArrays.size < i) intArrays.add(new int[8]);
             Object o = (array = new int[8]);
             int n = i;
-            ObjectList2 list = intArrays;
+            ObjectVector list = intArrays;
             Object o3 = o;
             int n2 = n;
             // The backing array doubles when full.

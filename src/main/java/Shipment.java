@@ -71,7 +71,7 @@ public final class Shipment {
         // All timing here is compared in the units PlayField.getElapsed() returns, against
         // startTime.
         int now = PlayField.getElapsed();
-        ObjectList2 all = GameDataStore.getSlotList();
+        ObjectVector all = GameDataStore.getSlotList();
         int size = all.size;
 
         for (int i = 0; i < size; i++) {
@@ -143,7 +143,7 @@ public final class Shipment {
                         if (prev != null) {
                             // Follow the last mover spawned by the previous shipment.
                             int wantedOrder = prev.progress - 1;
-                            ObjectList2 movers = GameDataStore.getPrimaryList();
+                            ObjectVector movers = GameDataStore.getPrimaryList();
                             int count = movers.size;
                             for (int m = 0; m < count; m++) {
                                 MovingEntity mover = (MovingEntity) movers.get(m);
@@ -198,7 +198,7 @@ public final class Shipment {
 
     /** Returns the shipment with the given load index, or null if unknown. */
     public static Shipment findByIndex(int loadIndex) {
-        ObjectList2 all = GameDataStore.getSlotList();
+        ObjectVector all = GameDataStore.getSlotList();
         int cnt = all.size;
         for (int i = 0; i < cnt; i++) {
             Shipment shp = (Shipment) all.get(i);
@@ -211,7 +211,7 @@ public final class Shipment {
 
     /** Sets the speed of every mover on the given route whose kind is not 3. */
     public static void setRouteSpeed(int routeId, int speed) {
-        ObjectList2 all = GameDataStore.getPrimaryList();
+        ObjectVector all = GameDataStore.getPrimaryList();
         int cnt = all.size;
         for (int i = 0; i < cnt; i++) {
             MovingEntity mover = (MovingEntity) all.get(i);
@@ -223,7 +223,7 @@ public final class Shipment {
 
     /** Removes every mover on the given route and releases its references. */
     public static void removeRoutesFor(int routeId) {
-        ObjectList2 all = GameDataStore.getPrimaryList();
+        ObjectVector all = GameDataStore.getPrimaryList();
         int i = 0;
         // The size is re-read each pass and i advances only when nothing is removed, so removal
         // never skips an entry.

@@ -41,7 +41,7 @@ public final class StageDirector {
     public static boolean stopRequested;
     public static boolean timerEnabled;
     private static int stageMode;
-    private static ObjectList2 unitList;
+    private static ObjectVector unitList;
     private static final int[] boundsBuf;
     private static int phaseTimer;
     private static boolean waitingForSpawn;
@@ -80,7 +80,7 @@ public final class StageDirector {
 
         int size;
         int i;
-        ObjectList2 cacheList;
+        ObjectVector cacheList;
         if(stageMode == 2) {
             cacheList = GameDataStore.getCacheList();
             size = cacheList.size;
@@ -149,7 +149,7 @@ public final class StageDirector {
         }
 
         int elapsed = PlayField.getElapsed();
-        ObjectList2 list;
+        ObjectVector list;
         int size;
         int hint;
         Indicator indicator;
@@ -313,7 +313,7 @@ public final class StageDirector {
                     clearEntities();
                     indicator = spawnUnit(STAGE1_RIGHT_MENU, false, MapViewport.height > 320?0:MapViewport.height / 5);
                     indicator.items.add(DrawCommand.ofRect(MenuRenderer.rightSlots[0], MenuRenderer.rightSlots[1], MenuRenderer.rightSlots[2], MenuRenderer.rightSlots[3]));
-                    ObjectList2 slots = GameDataStore.getSlotList();
+                    ObjectVector slots = GameDataStore.getSlotList();
 
                     for(int i = 0; i < slots.size; ++i) {
                         Shipment chrono;
@@ -435,7 +435,7 @@ public final class StageDirector {
      * breaks, and finishes when a combatant's tile matches a wanderer's terrain.
      */
     private static void updateSpecialStage(int elapsed) {
-        ObjectList2 wanderers = GameDataStore.getCacheList();
+        ObjectVector wanderers = GameDataStore.getCacheList();
         int count = wanderers.size;
 
         for(int i = 0; i < count; ++i) {
@@ -485,7 +485,7 @@ public final class StageDirector {
         }
 
         boolean combatantOnTile = false;
-        ObjectList2 timers = GameDataStore.getTimerList();
+        ObjectVector timers = GameDataStore.getTimerList();
         int timerCount = timers.size;
 
         for(int i = 0; i < timerCount; ++i) {
@@ -496,7 +496,7 @@ public final class StageDirector {
         }
 
         boolean wandererAdjacent = false;
-        ObjectList2 cached = GameDataStore.getCacheList();
+        ObjectVector cached = GameDataStore.getCacheList();
         int cachedCount = cached.size;
 
         for(int i = 0; i < cachedCount; ++i) {
@@ -508,8 +508,8 @@ public final class StageDirector {
 
         boolean tileMatched = false;
         if(wandererAdjacent) {
-            ObjectList2 cacheList = GameDataStore.getCacheList();
-            ObjectList2 timerList = GameDataStore.getTimerList();
+            ObjectVector cacheList = GameDataStore.getCacheList();
+            ObjectVector timerList = GameDataStore.getTimerList();
             int cacheSize = cacheList.size;
 
             for(int i = 0; i < cacheSize; ++i) {
@@ -578,7 +578,7 @@ public final class StageDirector {
                 clearEntities();
                 spawnUnit(STAGE2_DONE, false, MapViewport.height * 2 / 10);
                 if(timerEnabled) {
-                    ObjectList2 slots = GameDataStore.getSlotList();
+                    ObjectVector slots = GameDataStore.getSlotList();
 
                     for(int i = 0; i < slots.size; ++i) {
                         Shipment chrono;
@@ -603,7 +603,7 @@ public final class StageDirector {
 
     private static void attachLinkedEffect(int index, Indicator indicator) {
         Combatant combatant = (Combatant)GameDataStore.getTimerList().get(index);
-        ObjectList2 items = indicator.items;
+        ObjectVector items = indicator.items;
         DrawCommand command;
         (command = new DrawCommand()).type = 5;
         command.payload = combatant;
@@ -668,7 +668,7 @@ public final class StageDirector {
         // their base.
         stageOffsets = new int[]{0, STAGE1_FIRST_KEYS, STAGE2_INTRO, STAGE3_INTRO};
         stageCodes = new int[]{0, 5, 0, 0};
-        unitList = new ObjectList2();
+        unitList = new ObjectVector();
         boundsBuf = new int[4];
         waitingForSpawn = false;
         triggerPending = false;

@@ -1,11 +1,11 @@
 public final class StringMap {
 
-	public ObjectList2 keys;
-	private ObjectList2 values;
+	public ObjectVector keys;
+	private ObjectVector values;
 
 	public StringMap() {
-		this.keys = new ObjectList2();
-		this.values = new ObjectList2();
+		this.keys = new ObjectVector();
+		this.values = new ObjectVector();
 	}
 
 	/**

@@ -13,12 +13,12 @@ public final class TextTemplate
     }
     
     Unit owner;
-    ObjectList2 parts;
+    ObjectVector parts;
     int selectedIndex;
     
     TextTemplate(final Unit owner) {
         this.owner = owner;
-        this.parts = new ObjectList2();
+        this.parts = new ObjectVector();
         this.selectedIndex = -1;
     }
     

@@ -4,7 +4,7 @@
  */
 public final class TileMatcher
 {
-    private static ObjectList2 effects = new ObjectList2();
+    private static ObjectVector effects = new ObjectVector();
     private static IntList activeCells;
     private static IntList scratchCells = new IntList();
     /**
@@ -215,7 +215,7 @@ public final class TileMatcher
      */
     public static final boolean hasUnitAt(int terrain)
     {
-        ObjectList2 cacheList = GameDataStore.getCacheList();
+        ObjectVector cacheList = GameDataStore.getCacheList();
         int count = cacheList.size;
 
         for(int i = 0; i < count; ++i)
@@ -393,7 +393,7 @@ public final class TileMatcher
             }
         }
 
-        ObjectList2 timers = GameDataStore.getTimerList();
+        ObjectVector timers = GameDataStore.getTimerList();
         int timerCount = timers.size;
 
         for(int timerIndex = 0; timerIndex < timerCount; ++timerIndex)

@@ -4,7 +4,7 @@
  */
 public final class Unit {
 
-  private static ObjectList2 units = new ObjectList2();
+  private static ObjectVector units = new ObjectVector();
   /**
    * Shared by makePath and findPath, so a returned path is overwritten by the next call to either.
    */
@@ -22,7 +22,7 @@ public final class Unit {
   private int healthBar;
   private int animTime;
   private int nextSpawnTime;
-  private ObjectList2 neighbors;
+  private ObjectVector neighbors;
 
   public static final void clearAll() {
     units.clear();
@@ -35,7 +35,7 @@ public final class Unit {
     // Kind 0 draws the numbered marker, 2 the animated sprite, anything else the small default
     // sprite.
     u.kind = (byte) type;
-    u.neighbors = new ObjectList2();
+    u.neighbors = new ObjectVector();
     u.id = id;
     // -1 means no icon, so drawNumber prints the level instead.
     u.iconId = -1;
@@ -104,7 +104,7 @@ public final class Unit {
       int uy = u.tileY;
       if (x >= ux - 2 && x <= ux + 2 && y >= uy - 2 && y <= uy + 2)
         return true;
-      ObjectList2 nb = u.neighbors;
+      ObjectVector nb = u.neighbors;
       int nbCount = nb.size;
       if (nbCount > 0) {
         for (int j = 0; j < nbCount; j++) {
@@ -272,7 +272,7 @@ public final class Unit {
       }
     }
     onScreen = on;
-    ObjectList2 nb = neighbors;
+    ObjectVector nb = neighbors;
     int nbCount = nb.size;
     if (nbCount == 0)
       return onScreen;
@@ -310,7 +310,7 @@ public final class Unit {
   public final void drawPaths() {
     int cx = PlayField.toScreenX((tileX << 16) + 32768);
     int cy = PlayField.toScreenY((tileY << 16) + 32768);
-    ObjectList2 nb = neighbors;
+    ObjectVector nb = neighbors;
     int nbCount = nb.size;
     // Links flash only when both ends have a running flash timer.
     boolean flashing = flashTimer > 0;

@@ -208,7 +208,7 @@ public final class Wanderer {
 
     /** Fires a particle at the given combatant and enters the post-shot cooldown. */
     public final Particle shoot(Combatant target) {
-        ObjectList2 particles = GameDataStore.getEffectList();
+        ObjectVector particles = GameDataStore.getEffectList();
         // Adds 180 to flip the atan2 result, then folds it back into 0–359.
         int ang = (GeometryUtil.atan2Degrees(posX, posY, target.fixedX, target.fixedY) + 180) % 360;
         // The speed lies between 3.0 and 5.0 tiles in 16.16 fixed point.
@@ -241,7 +241,7 @@ public final class Wanderer {
                 tileX = 0;
                 tileY = 0;
                 alive = false;
-                ObjectList2 batteries = GameDataStore.getCacheList();
+                ObjectVector batteries = GameDataStore.getCacheList();
                 int n = batteries.size;
                 int ct = 0;
                 for (int k = 0; k < n; k++) {
@@ -284,7 +284,7 @@ public final class Wanderer {
             short[] tiles = GameDataStore.getTileTypes();
             // Marks the new tile as 4 so later relocations avoid the area around it.
             tiles[(self.posY >> 16) * LevelLoader.mapWidth + (self.posX >> 16)] = 4;
-            ObjectList2 batteries = GameDataStore.getCacheList();
+            ObjectVector batteries = GameDataStore.getCacheList();
             int n = batteries.size;
             int cdStep = 600;
             for (int k = 0; k < n; k++) {
@@ -301,7 +301,7 @@ public final class Wanderer {
 
     /** Spawns a new wanderer (inactive) if we're under the level's cap. */
     static final void spawnIfNeeded() {
-        ObjectList2 batteries = GameDataStore.getCacheList();
+        ObjectVector batteries = GameDataStore.getCacheList();
         // The cap is LevelLoader.timeLimit, compared with the current number of actors.
         if (batteries.size < LevelLoader.timeLimit) {
             Wanderer nw = new Wanderer(1, 1);
@@ -314,7 +314,7 @@ public final class Wanderer {
     /** Picks a random active wanderer whose map value matches {@code tileId}. */
     public static final Wanderer findRandomAt(int tileId) {
         selection.clear();
-        ObjectList2 batteries = GameDataStore.getCacheList();
+        ObjectVector batteries = GameDataStore.getCacheList();
         int n = batteries.size;
         for (int k = 0; k < n; k++) {
             Wanderer w = (Wanderer) batteries.get(k);
@@ -338,7 +338,7 @@ public final class Wanderer {
 
     /** Recalculates every wanderer's moving flag against its current tile. */
     public static final void refreshMovingFlags() {
-        ObjectList2 batteries = GameDataStore.getCacheList();
+        ObjectVector batteries = GameDataStore.getCacheList();
         int n = batteries.size;
         for (int k = 0; k < n; k++) {
             Wanderer w = (Wanderer) batteries.get(k);

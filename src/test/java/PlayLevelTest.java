@@ -141,7 +141,7 @@ public class PlayLevelTest {
          Unit from = Unit.findById(0), to = Unit.findById(1);
          from.addNeighbor(to);
          TileInfo runner = LevelLoader.getEntry(0);
-         ObjectList2 movers = GameDataStore.getPrimaryList();
+         ObjectVector movers = GameDataStore.getPrimaryList();
          movers.clear();
 
          MovingEntity near = new MovingEntity(from, to, runner, null, 0, 0), far = new MovingEntity(from, to, runner, null, 0, 1);
@@ -163,7 +163,7 @@ public class PlayLevelTest {
          next.posX = next.posY = (6 << 16) + 32768;
          movers.add(lead);
          movers.add(next);
-         ObjectList2 cells = PlayField.getMoveTargets();
+         ObjectVector cells = PlayField.getMoveTargets();
          cells.clear();
          cells.add(new PathNode(6, 7, false));
          cells.add(new PathNode(7, 6, false));

@@ -1,4 +1,4 @@
-public final class ObjectList2 {
+public final class ObjectVector {
 
     public Object[] items = new Object[8];
     public int size;
