@@ -1,15 +1,15 @@
 public final class FontRenderer implements TextPainter
 {
-    public int color;
-    public int flags;
+    public int sheetImageId;
+    public int rightMargin;
     public HashTable glyphTable;
-    public int fontId;
+    public int lineSpacing;
     public int spacing;
     public int height;
-    public int shadowColor;
+    public int cellHeight;
     public int originX;
     public int originY;
-    public int maxWidth;
+    public int bottomMargin;
     public int[] glyphInfo = new int[3];
     
     public final int getHeight() { return height; }
@@ -52,7 +52,7 @@ public final class FontRenderer implements TextPainter
     }
     
     public final void drawString(String str, int x, int y) {
-        this.drawStringWrapped(str, 0, str.length(), x, y);
+        this.drawSubstring(str, 0, str.length(), x, y);
     }
     
     /**
@@ -60,7 +60,7 @@ public final class FontRenderer implements TextPainter
      * wholly left of the clip are skipped without drawing, and drawing stops once the pen passes
      * the clip's right edge.
      */
-    public final void drawStringWrapped(String text, int startIndex, int length, int x, int y) {
+    public final void drawSubstring(String text, int startIndex, int length, int x, int y) {
         int cx = x - this.originX;
         int cy = y - this.originY;
         int clipLeft = Gfx.getClipX();
@@ -86,10 +86,10 @@ public final class FontRenderer implements TextPainter
                 int glyphW = this.glyphInfo[0];
                 // The glyph is drawn only when the clip can be narrowed to its cell, and that clip
                 // is popped right after, so the pushes and pops stay paired.
-                if (ClipStack.intersectClip(cx, cy, glyphW, this.shadowColor)) {
+                if (ClipStack.intersectClip(cx, cy, glyphW, this.cellHeight)) {
                     int dx = this.glyphInfo[1];
                     int dy = this.glyphInfo[2];
-                    Gfx.drawImage(this.color, cx - dx, cy - dy);
+                    Gfx.drawImage(this.sheetImageId, cx - dx, cy - dy);
                     ClipStack.popClip();
                 }
                 cx += glyphW + this.spacing;

@@ -307,7 +307,7 @@ public final class Gfx {
          activeGraphics.setFont((Font)fonts[font]);
          activeGraphics.drawSubstring(text, offset, length, x, y, 0);
       } else {
-         ((TextPainter)fonts[font]).drawStringWrapped(text, offset, length, x, y);
+         ((TextPainter)fonts[font]).drawSubstring(text, offset, length, x, y);
       }
 
    }
@@ -399,21 +399,21 @@ public final class Gfx {
          ResourceLoader.prepare(2, imageId);
          byte[] data = ResourceLoader.readBytes(resource);
          FontRenderer renderer = new FontRenderer();
-         renderer.color = imageId;
+         renderer.sheetImageId = imageId;
          ByteStream stream = new ByteStream(data);
          // Glyph count is a big-endian 16-bit value from the first two bytes.
          short glyphCount = (short)(((stream.buffer[stream.position++] & 255) << 8 | stream.buffer[stream.position++] & 255));
-         renderer.shadowColor = stream.getFlag();
+         renderer.cellHeight = stream.getFlag();
          stream.getFlag();
          renderer.spacing = stream.getFlag();
          renderer.originX = stream.getFlag();
-         renderer.flags = stream.getFlag();
-         renderer.fontId = stream.getFlag();
+         renderer.rightMargin = stream.getFlag();
+         renderer.lineSpacing = stream.getFlag();
          renderer.originY = stream.getFlag();
-         renderer.maxWidth = stream.getFlag();
-         renderer.height = renderer.shadowColor - renderer.originY - renderer.maxWidth;
-         renderer.spacing -= renderer.originX + renderer.flags;
-         renderer.fontId -= renderer.originY + renderer.maxWidth;
+         renderer.bottomMargin = stream.getFlag();
+         renderer.height = renderer.cellHeight - renderer.originY - renderer.bottomMargin;
+         renderer.spacing -= renderer.originX + renderer.rightMargin;
+         renderer.lineSpacing -= renderer.originY + renderer.bottomMargin;
          stream.readChar();
          stream.readChar();
          renderer.glyphTable = new HashTable(glyphCount);
@@ -430,7 +430,7 @@ public final class Gfx {
             // advance 8 wraps.
             if(penX + advance > sheetWidth) {
                penX = 0;
-               penY += renderer.shadowColor;
+               penY += renderer.cellHeight;
             }
 
             renderer.glyphInfo[1] = penX;

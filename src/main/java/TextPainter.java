@@ -5,14 +5,14 @@ public interface TextPainter
     int measureWidth(String string);
     
     /**
-     * Measures n2 characters starting at index n.
+     * Measures length characters starting at index offset.
      */
-    int measureRange(String str, int n, int n2);
+    int measureRange(String str, int offset, int length);
     
-    void drawString(String str, int n, int n2);
+    void drawString(String str, int x, int y);
     
     /**
-     * Draws n2 characters from n at n3, n4, clipped to the current clip rect.
+     * Draws length characters from offset at x, y, clipped to the current clip rect.
      */
-    void drawStringWrapped(String str, int n, int n2, int n3, int n4);
+    void drawSubstring(String str, int offset, int length, int x, int y);
 }

@@ -92,7 +92,7 @@ public final class TextRenderer implements TextPainter {
      * Same as drawString but for the char range starting at offset and spanning length chars; the
      * outline is drawn first so the main text sits on top.
      */
-    public final void drawStringWrapped(String source, int offset, int length, int xPos, int yPos) {
+    public final void drawSubstring(String source, int offset, int length, int xPos, int yPos) {
         Graphics g;
         (g = Gfx.activeGraphics).setFont(this.font);
         char[] chars = source.toCharArray();
