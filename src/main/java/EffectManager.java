@@ -116,12 +116,12 @@ public final class EffectManager {
 
     /**
      * Removes the cell first, then emits at its centre (7 pixels in from the tile corner) in
-     * renderer coordinates, which are offset by EffectManager2's offset.
+     * renderer coordinates, which are offset by SpriteEffects' offset.
      */
     public static final void focusCell(int x, int y) {
         removeBlockedCell(x, y);
-        int px = PlayField.toScreenX(x << 16) + 7 - EffectManager2.offsetX;
-        int py = PlayField.toScreenY(y << 16) + 7 - EffectManager2.offsetY;
+        int px = PlayField.toScreenX(x << 16) + 7 - SpriteEffects.offsetX;
+        int py = PlayField.toScreenY(y << 16) + 7 - SpriteEffects.offsetY;
         GameScreen.renderer.spawnFlash(new float[]{(float)px, (float)py, 0.0F});
     }
 
@@ -130,8 +130,8 @@ public final class EffectManager {
      * random blend of the same two colours.
      */
     public static final void drawSelection(int x, int y) {
-        int sx = PlayField.toScreenX(x) - EffectManager2.offsetX;
-        int sy = PlayField.toScreenY(y) - EffectManager2.offsetY;
+        int sx = PlayField.toScreenX(x) - SpriteEffects.offsetX;
+        int sy = PlayField.toScreenY(y) - SpriteEffects.offsetY;
         GameScreen.renderer.spawnBurst(new float[]{(float)sx, (float)sy, 0.0F});
         ParticleSystem.spawnSparks(sx, sy, -5, ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
         ParticleSystem.spawnSparks(sx, sy, 115, ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));

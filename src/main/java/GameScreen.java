@@ -72,7 +72,7 @@ public final class GameScreen extends Clock {
     private boolean isLandscape;
 
     public static TextFormatter screen;
-    public static EffectManager2 renderer = new EffectManager2();
+    public static SpriteEffects renderer = new SpriteEffects();
     private static ApiRequest profile;
     private static TextLayout messageBox = new TextLayout();
 

@@ -67,8 +67,8 @@ public final class ParticleSystem {
                 t.offsetX = 0.0f;
                 t.offsetY = 0.0f;
 
-                int px = (int)(t.startX + 0.5) + EffectManager2.offsetX;
-                int py = (int)(t.startY + 0.5) + EffectManager2.offsetY;
+                int px = (int)(t.startX + 0.5) + SpriteEffects.offsetX;
+                int py = (int)(t.startY + 0.5) + SpriteEffects.offsetY;
 
                 if (px >= MapViewport.width || px <= 0 || py >= MapViewport.height || py <= 0) {
                     // Leaving the viewport sets the duration to 0.
@@ -83,8 +83,8 @@ public final class ParticleSystem {
             Tween t = particles[i];
 
             if (t.isExpired()) {
-                int px = (int)(t.startX + 0.5) + EffectManager2.offsetX;
-                int py = (int)(t.startY + 0.5) + EffectManager2.offsetY;
+                int px = (int)(t.startX + 0.5) + SpriteEffects.offsetX;
+                int py = (int)(t.startY + 0.5) + SpriteEffects.offsetY;
                 int progress = MathUtil.clamp(FixedMathReader.divFixed(time - t.startTick, t.durationTicks), 0, 65536);
                 // 16711680 is 255 in 16.16, so alpha runs from 0 at the start to 255 at the end of
                 // the duration; halfway (32768) gives 127. easing supplies the RGB bits.

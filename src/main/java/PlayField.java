@@ -106,8 +106,8 @@ public final class PlayField {
         PopupManager.instance.setExpiry(0, -1);
         PopupManager.instance.setExpiry(1, -1);
         scrollMode = 1;
-        EffectManager2.offsetX = 0;
-        EffectManager2.offsetY = 0;
+        SpriteEffects.offsetX = 0;
+        SpriteEffects.offsetY = 0;
         EffectManager.reset();
         PointerState.extendCooldown();
         state = 1;
@@ -952,8 +952,8 @@ public final class PlayField {
         }
         int camX = cameraX >> 16;
         int camY = cameraY >> 16;
-        EffectManager2.offsetX = -camX;
-        EffectManager2.offsetY = -camY;
+        SpriteEffects.offsetX = -camX;
+        SpriteEffects.offsetY = -camY;
     }
 
     /**

@@ -125,7 +125,7 @@ final class SweepEffect {
     Gfx.setColor(16777215);
     Gfx.drawImage(this.spriteBase + frame, startX - 4, startY - 4);
     Gfx.drawImage(this.spriteBase + frame, endX - 4, endY - 4);
-    ParticleSystem.spawnBurst((screenCorners[4] + screenCorners[6] >> 1) - EffectManager2.offsetX, (screenCorners[5] + screenCorners[7] >> 1) - EffectManager2.offsetY, size, 100 + Platform.randomInt(100), ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
+    ParticleSystem.spawnBurst((screenCorners[4] + screenCorners[6] >> 1) - SpriteEffects.offsetX, (screenCorners[5] + screenCorners[7] >> 1) - SpriteEffects.offsetY, size, 100 + Platform.randomInt(100), ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
   }
 
   static {

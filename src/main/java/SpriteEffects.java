@@ -1,4 +1,4 @@
-public final class EffectManager2 {
+public final class SpriteEffects {
    private int elapsed;
    private int layer = 1;
    public static int offsetX;
