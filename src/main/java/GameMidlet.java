@@ -32,9 +32,9 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
 
     /** Creates the MIDlet. */
     public GameMidlet() {
-        // The returned time is discarded; only dx.start3() has an effect here.
+        // The returned time is discarded; only Connections.start3() has an effect here.
         System.currentTimeMillis();
-        dx.start3();
+        Connections.start3();
     }
 
     /**
@@ -211,7 +211,7 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
         // thread.
         if (Platform.exitRequested) {
             Constants.defaultBehavior.flush();
-            dx.stop();
+            Connections.stop();
             notifyDestroyed();
         }
     }

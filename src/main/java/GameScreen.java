@@ -1241,10 +1241,10 @@ public final class GameScreen extends Clock {
             HttpRequest request;
             if ((request = this.connection).connection > 0 && request.state >= 3) {
                 if (request.writeBuffer.getSize() > 0) {
-                    dx.writeFrom(request.connection, request.writeBuffer);
+                    Connections.writeFrom(request.connection, request.writeBuffer);
                 }
                 int received;
-                if ((received = dx.readInto(request.connection, request.readBuffer)) < 0) {
+                if ((received = Connections.readInto(request.connection, request.readBuffer)) < 0) {
                     request.setState(1);
                 } else if (received > 0) {
                     request.readBuffer.flip();

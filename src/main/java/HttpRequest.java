@@ -32,7 +32,7 @@ public final class HttpRequest {
             .append(":")
             .append(1337)
             .toString();
-         connection = dx.open(address);
+         connection = Connections.open(address);
          if (connection == 0) {
             return false;
          }
@@ -60,7 +60,7 @@ public final class HttpRequest {
    public final void setState(int state) {
       this.state = state;
       if (state == 0 && connection != 0) {
-         dx.close2(connection);
+         Connections.close2(connection);
          connection = 0;
       }
    }

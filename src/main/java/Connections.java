@@ -8,7 +8,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
-public class dx implements Runnable {
+public class Connections implements Runnable {
    private static Thread thread;
    private static int[] statuses = new int[2];
    private static String[] hosts = new String[2];
@@ -27,7 +27,7 @@ public class dx implements Runnable {
 
       hosts[slot] = host;
       statuses[slot] = 1;
-      (ownerClass == null?(ownerClass = loadClass("dx")):ownerClass).notify();
+      (ownerClass == null?(ownerClass = loadClass("Connections")):ownerClass).notify();
       return slot;
    }
 
@@ -101,19 +101,19 @@ public class dx implements Runnable {
          buffers[0].clear();
          buffers[0].writeStream(source);
          pending[0] = slot;
-         (ownerClass == null?(ownerClass = loadClass("dx")):ownerClass).notify();
+         (ownerClass == null?(ownerClass = loadClass("Connections")):ownerClass).notify();
          return buffers[0].position;
       }
    }
 
    public static void start3() {
-      thread = new Thread(new dx());
+      thread = new Thread(new Connections());
       thread.start();
    }
 
    public static synchronized void stop() {
       thread = null;
-      (ownerClass == null?(ownerClass = loadClass("dx")):ownerClass).notify();
+      (ownerClass == null?(ownerClass = loadClass("Connections")):ownerClass).notify();
    }
 
    public void run() {
@@ -122,7 +122,7 @@ public class dx implements Runnable {
             if(statuses[1] == 1) {
                Class lock;
                if(ownerClass == null) {
-                  lock = loadClass("dx");
+                  lock = loadClass("Connections");
                   ownerClass = lock;
                } else {
                   lock = ownerClass;
@@ -161,7 +161,7 @@ public class dx implements Runnable {
 
             Class lock;
             if(ownerClass == null) {
-               lock = loadClass("dx");
+               lock = loadClass("Connections");
                ownerClass = lock;
             } else {
                lock = ownerClass;
@@ -179,7 +179,7 @@ public class dx implements Runnable {
 
             Class waitLock;
             if(ownerClass == null) {
-               waitLock = loadClass("dx");
+               waitLock = loadClass("Connections");
                ownerClass = waitLock;
             } else {
                waitLock = ownerClass;
@@ -189,7 +189,7 @@ public class dx implements Runnable {
                try {
                   // A writeFrom, open or stop that came after the checks above has already notified.
                   if(pending[0] == 0 && statuses[1] != 1 && thread != null) {
-                     (ownerClass == null?(ownerClass = loadClass("dx")):ownerClass).wait();
+                     (ownerClass == null?(ownerClass = loadClass("Connections")):ownerClass).wait();
                   }
                } catch (InterruptedException e) {
                   ;
