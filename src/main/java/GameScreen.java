@@ -17,8 +17,8 @@ public final class GameScreen extends Clock {
 
     public static boolean useBackupServer = false;
 
-    public static Camera2[] cameras = new Camera2[128];
-    private static Camera2[] previousCameras = new Camera2[128];
+    public static CameraSite[] cameras = new CameraSite[128];
+    private static CameraSite[] previousCameras = new CameraSite[128];
     public static int cameraCount = 0;
     private static int previousCameraCount;
     public static int parsedCameraCount;
@@ -485,7 +485,7 @@ public final class GameScreen extends Clock {
                 messageBox.layout((Gfx.getScreenWidth() << 2) / 5, false);
                 break;
             case 2:
-                Camera2.prefetchTable();
+                CameraSite.prefetchTable();
                 Camera.mainView.clearChildren();
                 Camera.mainView.setSize(MapViewport.width, MapViewport.height);
                 if (!hasIntro) {
@@ -1373,7 +1373,7 @@ public final class GameScreen extends Clock {
             int clampedState = MathUtil.clamp(cameraState, 0, 4);
             int clampedLevelId = MathUtil.clamp(levelId, 0, 120);
             if (parsedCameraCount < 128) {
-                cameras[parsedCameraCount] = new Camera2(id, lat, lng, radius, areaIndex, clampedState,
+                cameras[parsedCameraCount] = new CameraSite(id, lat, lng, radius, areaIndex, clampedState,
                         clampedDifficulty, underAttack, clampedLevelId);
             }
             parsedCameraCount++;
@@ -1659,7 +1659,7 @@ public final class GameScreen extends Clock {
             int difficulty = in.readInt();
             boolean underAttack = in.readBoolean();
             int levelId = in.readInt();
-            previousCameras[index] = new Camera2(id, lat, lng, radius, cameraArea, cameraState, difficulty,
+            previousCameras[index] = new CameraSite(id, lat, lng, radius, cameraArea, cameraState, difficulty,
                     underAttack, levelId);
         }
 

@@ -27,10 +27,10 @@ public class FetchLocationsTest {
       GameHarness.waitFor(22);
       assertEquals(4, GameScreen.currentArea);
       assertEquals(5, GameScreen.cameraCount);
-      Camera2 first = GameScreen.cameras[0];
+      CameraSite first = GameScreen.cameras[0];
       assertEquals("1 59.338 18.075 60.0 0 1 1 false Under the bridge", first.id + " " + first.speed + " " + first.posX
             + " " + first.posY + " " + first.level + " " + first.variant + " " + first.direction + " " + first.flipped + " " + first.text);
-      Camera2 third = GameScreen.cameras[2];
+      CameraSite third = GameScreen.cameras[2];
       assertEquals("3 2 3 true Roof of the bank", third.id + " " + third.level + " " + third.direction + " " + third.flipped + " " + third.text);
       assertEquals(2, GameScreen.markerCount);
       assertEquals(3, GameScreen.markers[1].type);

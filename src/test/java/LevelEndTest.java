@@ -86,7 +86,7 @@ public class LevelEndTest {
 
    @Test
    public void t4_aCopiedCameraKeepsItsClue() {
-      Camera2 camera = new Camera2(7, 0, 59.3f, 18.07f, 0, 1, 0, false, 0);
+      CameraSite camera = new CameraSite(7, 0, 59.3f, 18.07f, 0, 1, 0, false, 0);
       camera.setText("behind the station");
       assertEquals("behind the station", camera.copy().text);
    }

@@ -1,4 +1,4 @@
-public final class Camera2 {
+public final class CameraSite {
     public int id;
     public float speed;
     public float posX;
@@ -14,7 +14,7 @@ public final class Camera2 {
      */
     private static final int[] weights = new int[132];
 
-    public Camera2(int i, float spd, float x, float y, int frameIndex, int lvl, int var, boolean flip, int dir) {
+    public CameraSite(int i, float spd, float x, float y, int frameIndex, int lvl, int var, boolean flip, int dir) {
         id = i;
         speed = spd;
         posX = x;
@@ -38,8 +38,8 @@ public final class Camera2 {
         text = s;
     }
 
-    public final Camera2 copy() {
-        Camera2 copy = new Camera2(id, speed, posX, posY, frame, level, variant, flipped, direction);
+    public final CameraSite copy() {
+        CameraSite copy = new CameraSite(id, speed, posX, posY, frame, level, variant, flipped, direction);
         copy.text = text;
         return copy;
     }
