@@ -1,37 +1,37 @@
 public final class CameraSite {
     public int id;
-    public float speed;
-    public float posX;
-    public float posY;
-    public int frame;
-    public int level;
+    public float lat;
+    public float lng;
+    public float radius;
+    public int area;
+    public int state;
     public String text;
-    public int variant;
-    public boolean flipped;
-    public int direction;
+    public int difficulty;
+    public boolean underAttack;
+    public int levelId;
     /**
      * Scratch list of matching indexes, shared by all instances.
      */
     private static final int[] weights = new int[132];
 
-    public CameraSite(int i, float spd, float x, float y, int frameIndex, int lvl, int var, boolean flip, int dir) {
-        id = i;
-        speed = spd;
-        posX = x;
-        posY = y;
-        frame = frameIndex;
-        level = lvl;
-        // level is clamped to 0..4.
-        if (level < 0) {
-            level = 0;
+    public CameraSite(int id, float lat, float lng, float radius, int area, int state, int difficulty, boolean underAttack, int levelId) {
+        this.id = id;
+        this.lat = lat;
+        this.lng = lng;
+        this.radius = radius;
+        this.area = area;
+        this.state = state;
+        // state is clamped to 0..4.
+        if (this.state < 0) {
+            this.state = 0;
         }
-        if (level > 4) {
-            level = 4;
+        if (this.state > 4) {
+            this.state = 4;
         }
         text = "";
-        variant = var;
-        flipped = flip;
-        direction = dir;
+        this.difficulty = difficulty;
+        this.underAttack = underAttack;
+        this.levelId = levelId;
     }
 
     public final void setText(String s) {
@@ -39,36 +39,36 @@ public final class CameraSite {
     }
 
     public final CameraSite copy() {
-        CameraSite copy = new CameraSite(id, speed, posX, posY, frame, level, variant, flipped, direction);
+        CameraSite copy = new CameraSite(id, lat, lng, radius, area, state, difficulty, underAttack, levelId);
         copy.text = text;
         return copy;
     }
 
     /**
-     * A non-zero direction maps straight to index direction+11, so 1 gives 12. Otherwise, later
-     * rules override earlier ones: flipped overrides level, and variant overrides type. Records 12
+     * A non-zero levelId maps straight to index levelId+11, so 1 gives 12. Otherwise, later
+     * rules override earlier ones: underAttack overrides state, and difficulty overrides type. Records 12
      * to 131 of table 16, 12 ints each, are then matched on fields 7 and 8.
      */
     public final int pickRandomIndex() {
-        if (direction != 0) {
-            return (direction - 1) + 8 + 4;
+        if (levelId != 0) {
+            return (levelId - 1) + 8 + 4;
         }
         int candidates = 2;
         int type = Platform.randomInt(2) + 1;
-        if (level == 0) {
+        if (state == 0) {
             candidates = 0;
             type = 0;
         }
-        if (level == 1) {
+        if (state == 1) {
             type = 1;
             candidates = Platform.randomInt(3);
         }
-        if (flipped) {
+        if (underAttack) {
             candidates = Platform.randomInt(2);
             type = Platform.randomInt(2);
         }
-        if (variant != 0) {
-            type = variant - 1;
+        if (difficulty != 0) {
+            type = difficulty - 1;
         }
         int n = 0;
         int[] entries = ResourceLoader.readInts(16);

@@ -347,7 +347,7 @@ public final class GameScreen extends Clock {
         case 20:
             if (dialogResult == 10 && Dialog.getCurrentScreen() == 9) {
                 Dialog.resetCurrentScreen();
-                hintY = cameras[parsedCameraCount].level + 8 + 4;
+                hintY = cameras[parsedCameraCount].state + 8 + 4;
                 Clock.enqueuePopOne();
                 Clock.enqueuePush(25);
                 break;
@@ -1213,11 +1213,11 @@ public final class GameScreen extends Clock {
                 }
             }
             if (previous >= 0) {
-                if (previousCameras[previous].level != cameras[current].level && cameras[current].level > 0) {
+                if (previousCameras[previous].state != cameras[current].state && cameras[current].state > 0) {
                     changedCameras[changedCount] = current;
                     changedCount++;
                 }
-            } else if (cameras[current].level > 0) {
+            } else if (cameras[current].state > 0) {
                 changedCameras[changedCount] = current;
                 changedCount++;
             }
@@ -1605,14 +1605,14 @@ public final class GameScreen extends Clock {
 
         for (int index = 0; index < cameraCount; index++) {
             out.writeInt(cameras[index].id);
-            out.writeFloat(cameras[index].speed);
-            out.writeFloat(cameras[index].posX);
-            out.writeFloat(cameras[index].posY);
-            out.writeInt(cameras[index].frame);
-            out.writeInt(cameras[index].level);
-            out.writeInt(cameras[index].variant);
-            out.writeBoolean(cameras[index].flipped);
-            out.writeInt(cameras[index].direction);
+            out.writeFloat(cameras[index].lat);
+            out.writeFloat(cameras[index].lng);
+            out.writeFloat(cameras[index].radius);
+            out.writeInt(cameras[index].area);
+            out.writeInt(cameras[index].state);
+            out.writeInt(cameras[index].difficulty);
+            out.writeBoolean(cameras[index].underAttack);
+            out.writeInt(cameras[index].levelId);
         }
 
         out.writeInt(score);

@@ -56,15 +56,15 @@ public final class HintManager {
 
     /**
      * The battle-start hint takes priority. Otherwise placement hints appear only when
-     * changedCount is not positive and the queue is empty. Only the first level-1 camera is
-     * checked for the blue hint, and only the first matching flipped camera for the red one.
+     * changedCount is not positive and the queue is empty. Only the first state-1 camera is
+     * checked for the blue hint, and only the first matching underAttack camera for the red one.
      */
     public static void showPlacementHints() {
         if (GameScreen.changedCount > 0 && slotShown[slotBattleStart] == 0) {
             showSlotHint(slotBattleStart, false, 1);
         } else {
             for (int i = 0; i < GameScreen.cameraCount; i++) {
-                if (GameScreen.cameras[i].level == 1 &&
+                if (GameScreen.cameras[i].state == 1 &&
                     GameScreen.changedCount <= 0 &&
                     messages.size == 0) {
                     if (slotShown[slotPlaceBlue] == 0) {
@@ -80,8 +80,8 @@ public final class HintManager {
             }
 
             for (int i = 0; i < GameScreen.cameraCount; i++) {
-                if (GameScreen.cameras[i].flipped &&
-                    GameScreen.cameras[i].level > 0 &&
+                if (GameScreen.cameras[i].underAttack &&
+                    GameScreen.cameras[i].state > 0 &&
                     GameScreen.changedCount <= 0 &&
                     messages.size == 0) {
                     if (slotShown[slotPlaceRed] == 0) {
@@ -139,7 +139,7 @@ public final class HintManager {
         if (!hasDefense) {
             if (slotShown[slotPlaceBlue] == 0) {
                 for (int i = 0; i < GameScreen.cameraCount; i++) {
-                    if (GameScreen.cameras[i].level == 1) {
+                    if (GameScreen.cameras[i].state == 1) {
                         hasDefense = true;
                         break;
                     }
@@ -148,7 +148,7 @@ public final class HintManager {
 
             if (!hasDefense && slotShown[slotPlaceRed] == 0) {
                 for (int i = 0; i < GameScreen.cameraCount; i++) {
-                    if (GameScreen.cameras[i].flipped && GameScreen.cameras[i].level > 0) {
+                    if (GameScreen.cameras[i].underAttack && GameScreen.cameras[i].state > 0) {
                         hasDefense = true;
                         break;
                     }
@@ -162,7 +162,7 @@ public final class HintManager {
                 boolean hasLevels = false;
 
                 for (int i = 0; i < GameScreen.cameraCount; i++) {
-                    if (GameScreen.cameras[i].level != 0) {
+                    if (GameScreen.cameras[i].state != 0) {
                         hasLevels = true;
                         break;
                     }
@@ -177,7 +177,7 @@ public final class HintManager {
                 boolean allSelectable = true;
 
                 for (int i = 0; i < GameScreen.cameraCount; i++) {
-                    if (GameScreen.cameras[i].level == 0) {
+                    if (GameScreen.cameras[i].state == 0) {
                         allSelectable = false;
                         break;
                     }

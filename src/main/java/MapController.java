@@ -206,26 +206,26 @@ public final class MapController {
             if (GameScreen.parsedCameraCount < 0) return;
             if (GameScreen.parsedCameraCount >= GameScreen.cameraCount) return;
             String areaLabel = "";
-            switch (GameScreen.cameras[GameScreen.parsedCameraCount].level) {
+            switch (GameScreen.cameras[GameScreen.parsedCameraCount].state) {
                 case 0: areaLabel = ResourceLoader.getString(587); break;
                 case 1: areaLabel = ResourceLoader.getString(586); break;
                 case 2: areaLabel = ResourceLoader.getString(588); break;
                 case 3: areaLabel = ResourceLoader.getString(590); break;
             }
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].flipped) areaLabel = ResourceLoader.getString(589);
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].underAttack) areaLabel = ResourceLoader.getString(589);
             String[] dateParts = new String[] {"" + GameScreen.cameras[GameScreen.parsedCameraCount].id, GameScreen.cameras[GameScreen.parsedCameraCount].text, areaLabel};
             GameScreen.screen.renderFormatted(titleLayout, 389, dateParts);
-            // Level 2 and above shows the name again in the body, and level 3 adds another line.
-            // Hidden cameras get a hint only below level 3 and without the UI feature.
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].level >= 2) {
+            // State 2 and above shows the name again in the body, and state 3 adds another line.
+            // Cameras under attack get a hint only below state 3 and without the UI feature.
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].state >= 2) {
                 GameScreen.screen.renderMarkup(descZone, dateParts[1]);
             }
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].level >= 3) {
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].state >= 3) {
                 GameScreen.screen.renderMarkup(descZone, "{al}" + ResourceLoader.getString(391));
             }
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].flipped) {
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].underAttack) {
                 if (!hasUiFeature) {
-                    if (GameScreen.cameras[GameScreen.parsedCameraCount].level < 3) {
+                    if (GameScreen.cameras[GameScreen.parsedCameraCount].state < 3) {
                         GameScreen.screen.renderMarkup(descZone, "{al}" + ResourceLoader.getString(392));
                     }
                 }
@@ -310,10 +310,10 @@ public final class MapController {
         TextLabel yesBtn2 = null;
         boolean skipYesButton = false;
         if (GameScreen.currentArea != 5) {
-            // The confirm button is shown only for cameras below level 3 that are visible, or when
+            // The confirm button is shown only for cameras below state 3 not under attack, or when
             // the UI feature is on. Otherwise skipYesButton keeps the panel from reserving button
             // height.
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].level < 3 && (!GameScreen.cameras[GameScreen.parsedCameraCount].flipped || hasUiFeature)) {
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].state < 3 && (!GameScreen.cameras[GameScreen.parsedCameraCount].underAttack || hasUiFeature)) {
                 yesBtn2 = new TextLabel(59, 2, ResourceLoader.getString(382), 0, 216, 20);
                 bottomPanel.attachAt(yesBtn2, 0, 65536);
             } else {
@@ -406,15 +406,15 @@ public final class MapController {
             markerCount = 0;
 
             for (int index = 0; index < GameScreen.cameraCount; index++) {
-                int latPixel = (int) ((GameScreen.cameras[index].speed - northLat) / (southLat - northLat) * 65536.0F);
-                int lonPixel = (int) ((GameScreen.cameras[index].posX - westLon) / (eastLon - westLon) * 65536.0F);
-                mapPanel.attachAt(new CircleDrawer((int) (GameScreen.cameras[index].posY)), lonPixel, latPixel);
-                if (GameScreen.cameras[index].level > 0) {
+                int latPixel = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
+                int lonPixel = (int) ((GameScreen.cameras[index].lng - westLon) / (eastLon - westLon) * 65536.0F);
+                mapPanel.attachAt(new CircleDrawer((int) (GameScreen.cameras[index].radius)), lonPixel, latPixel);
+                if (GameScreen.cameras[index].state > 0) {
                     // Offsets of 11 and 28 shift the icon so its bottom centre sits on the point.
                     // Area 5 uses 9, or 14 for slot 3.
                     int screenX = ((lonPixel * mapImage.getWidth()) >> 16) - 11;
                     int screenY = ((latPixel * mapImage.getHeight()) >> 16) - 28;
-                    markerSprites[index] = new StatusIcon(53 + GameScreen.cameras[index].level - 1, index, GameScreen.cameras[index].flipped);
+                    markerSprites[index] = new StatusIcon(53 + GameScreen.cameras[index].state - 1, index, GameScreen.cameras[index].underAttack);
                     mapPanel.attachAnchored(markerSprites[index], 0, 0, screenX, screenY);
                     if (GameScreen.useBackupServer) {
                         mapPanel.attachAnchored(new LabelledSprite(4, "" + GameScreen.cameras[index].id), 0, 0, screenX, screenY - 18);
@@ -499,8 +499,8 @@ public final class MapController {
         } else {
             for (int index = 0; index < GameScreen.cameraCount; index++) {
                 if (GameScreen.cameras[index].id == GameScreen.selectedCamera) {
-                    int latPixel = (int) ((GameScreen.cameras[index].speed - northLat) / (southLat - northLat) * 65536.0F);
-                    int lonPixel = (int) ((GameScreen.cameras[index].posX - westLon) / (eastLon - westLon) * 65536.0F);
+                    int latPixel = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
+                    int lonPixel = (int) ((GameScreen.cameras[index].lng - westLon) / (eastLon - westLon) * 65536.0F);
                     int screenX = (lonPixel * mapImage.getWidth()) >> 16;
                     int screenY = (latPixel * mapImage.getHeight()) >> 16;
 
@@ -696,7 +696,7 @@ public final class MapController {
                 followingRoute = false;
                 GameScreen.parsedCameraCount = commandId - 132;
                 // This value is overwritten right away by getHintY.
-                GameScreen.hintY = (GameScreen.cameras[GameScreen.parsedCameraCount].level + 8) + 4;
+                GameScreen.hintY = (GameScreen.cameras[GameScreen.parsedCameraCount].state + 8) + 4;
                 GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickRandomIndex();
                 GameScreen.selectedCamera = GameScreen.cameras[GameScreen.parsedCameraCount].id;
 
@@ -931,10 +931,10 @@ public final class MapController {
                 int target = -1;
                 if (GameScreen.frameCount > 0) {
                     for (int index = 0; index < GameScreen.cameraCount; index++) {
-                        float distance = distanceMeters(GameScreen.tiltX, GameScreen.tiltY, GameScreen.cameras[index].speed, GameScreen.cameras[index].posX);
+                        float distance = distanceMeters(GameScreen.tiltX, GameScreen.tiltY, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
                         if (manualScroll)
-                            distance = distanceMeters(centerLat, centerLon, GameScreen.cameras[index].speed, GameScreen.cameras[index].posX);
-                        if (distance < GameScreen.cameras[index].posY) {
+                            distance = distanceMeters(centerLat, centerLon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
+                        if (distance < GameScreen.cameras[index].radius) {
                             target = index;
                             break;
                         }
@@ -1036,8 +1036,8 @@ public final class MapController {
             // The step after the last camera reads that camera again; only the end check below acts
             // then.
             int cameraIndex = GameScreen.changedCameras[MathUtil.min(next, GameScreen.changedCount - 1)];
-            int latPix = (int) ((GameScreen.cameras[cameraIndex].speed - northLat) / (southLat - northLat) * 65536.0F);
-            int lonPix = (int) ((GameScreen.cameras[cameraIndex].posX - westLon) / (eastLon - westLon) * 65536.0F);
+            int latPix = (int) ((GameScreen.cameras[cameraIndex].lat - northLat) / (southLat - northLat) * 65536.0F);
+            int lonPix = (int) ((GameScreen.cameras[cameraIndex].lng - westLon) / (eastLon - westLon) * 65536.0F);
             int screenX = (lonPix * mapImage.getWidth()) >> 16;
             int screenY = (latPix * mapImage.getHeight()) >> 16;
 
@@ -1080,8 +1080,8 @@ public final class MapController {
         } else {
             for (int index = 0; index < GameScreen.cameraCount; index++) {
                 if (GameScreen.cameras[index].id == GameScreen.selectedCamera) {
-                    int latPix = (int) ((GameScreen.cameras[index].speed - northLat) / (southLat - northLat) * 65536.0f);
-                    int lonPix = (int) ((GameScreen.cameras[index].posX - westLon) / (eastLon - westLon) * 65536.0f);
+                    int latPix = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0f);
+                    int lonPix = (int) ((GameScreen.cameras[index].lng - westLon) / (eastLon - westLon) * 65536.0f);
                     int screenX = (lonPix * mapImage.getWidth()) >> 16;
                     int screenY = (latPix * mapImage.getHeight()) >> 16;
                     return axis == 0 ? screenX : screenY;
@@ -1317,7 +1317,7 @@ public final class MapController {
                     lon = centerLon;
                 }
                 for (int index = 0; index < GameScreen.cameraCount; index++) {
-                    float fDist = distanceMeters(lat, lon, GameScreen.cameras[index].speed, GameScreen.cameras[index].posX);
+                    float fDist = distanceMeters(lat, lon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
                     if (fDist < fMinDist) fMinDist = fDist;
                 }
                 Gfx.drawText(4, "GPS locked", 10, y);
@@ -1409,7 +1409,7 @@ public final class MapController {
             total = GameScreen.cameraCount;
             count = 0;
             for (int index = 0; index < GameScreen.cameraCount; index++) {
-                if (GameScreen.cameras[index].level > 0) count++;
+                if (GameScreen.cameras[index].state > 0) count++;
             }
             ImageDrawer.drawImageOffset(58, rectBuffer, 65536, 65536, -4, 0);
         } else {
@@ -1525,9 +1525,9 @@ public final class MapController {
     public static int snapToMarker(int kind, int[] pos) {
         int index = 0;
         while (index < GameScreen.cameraCount) {
-            if (GameScreen.cameras[index].level == kind || (kind == -1 && GameScreen.cameras[index].level > 0 && GameScreen.cameras[index].flipped)) {
-                int latPix = (int) ((GameScreen.cameras[index].speed - northLat) / (southLat - northLat) * 65536.0F);
-                int lonPix = (int) ((GameScreen.cameras[index].posX - westLon) / (eastLon - westLon) * 65536.0F);
+            if (GameScreen.cameras[index].state == kind || (kind == -1 && GameScreen.cameras[index].state > 0 && GameScreen.cameras[index].underAttack)) {
+                int latPix = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
+                int lonPix = (int) ((GameScreen.cameras[index].lng - westLon) / (eastLon - westLon) * 65536.0F);
                 int screenX = (lonPix * mapImage.getWidth()) >> 16;
                 int screenY = (latPix * mapImage.getHeight()) >> 16;
                 pos[0] = screenX;

@@ -444,7 +444,7 @@ public final class PlayField {
             if (won) {
                 if (GameScreen.isOnline()) {
                     hintText = ResourceLoader.getString(
-                            GameScreen.cameras[GameScreen.parsedCameraCount].level == 0 ? 408 : 409);
+                            GameScreen.cameras[GameScreen.parsedCameraCount].state == 0 ? 408 : 409);
                 } else {
                     hintText = ResourceLoader.getString(StageDirector.isSessionActive() ? 417 : 406);
                 }

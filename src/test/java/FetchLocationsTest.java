@@ -28,10 +28,10 @@ public class FetchLocationsTest {
       assertEquals(4, GameScreen.currentArea);
       assertEquals(5, GameScreen.cameraCount);
       CameraSite first = GameScreen.cameras[0];
-      assertEquals("1 59.338 18.075 60.0 0 1 1 false Under the bridge", first.id + " " + first.speed + " " + first.posX
-            + " " + first.posY + " " + first.level + " " + first.variant + " " + first.direction + " " + first.flipped + " " + first.text);
+      assertEquals("1 59.338 18.075 60.0 0 1 1 false Under the bridge", first.id + " " + first.lat + " " + first.lng
+            + " " + first.radius + " " + first.state + " " + first.difficulty + " " + first.levelId + " " + first.underAttack + " " + first.text);
       CameraSite third = GameScreen.cameras[2];
-      assertEquals("3 2 3 true Roof of the bank", third.id + " " + third.level + " " + third.direction + " " + third.flipped + " " + third.text);
+      assertEquals("3 2 3 true Roof of the bank", third.id + " " + third.state + " " + third.levelId + " " + third.underAttack + " " + third.text);
       assertEquals(2, GameScreen.markerCount);
       assertEquals(3, GameScreen.markers[1].type);
       // the four discovered cameras (state 1..3) and both markers are drawn on the map

@@ -55,7 +55,7 @@ public class LevelEndTest {
       assertTrue(report, report.matches("GET http://server.example/device/hack\\?camera_id=2&score=" + 75 * PlayField.lives
             + "&tries_scan=1&tries_hack=2&scanned=0&level=2&session_key=\\w+&api_key=YOUR_API_KEY&format=xml HTTP/1.0"));
       assertTrue(OnlineDriver.requests.get(0).contains("&imei=35-209900-176148-1-23&"));
-      assertEquals(2, GameScreen.cameras[1].level);
+      assertEquals(2, GameScreen.cameras[1].state);
       assertEquals(0, GameScreen.missCount);
       assertEquals("+" + 75 * PlayField.lives + " " + ResourceLoader.getString(419), shown("timeBonusText"));
       LevelDriver.fastForwardUntil(() -> (Boolean) shown("finished"), 30000); // the tally counts to its end

@@ -66,7 +66,7 @@ public class ServerFaultsTest {
       OnlineDriver.waitForDialog(17);
       assertEquals(4, GameScreen.currentArea);
       assertEquals(2, GameScreen.cameraCount);
-      assertEquals("Quay 3", GameScreen.cameras[1].text + " " + GameScreen.cameras[1].level);
+      assertEquals("Quay 3", GameScreen.cameras[1].text + " " + GameScreen.cameras[1].state);
       assertEquals(1, GameScreen.markers[0].type);
 
       GameHarness.key(GameHarness.SOFT_LEFT);
