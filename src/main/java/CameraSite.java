@@ -12,7 +12,7 @@ public final class CameraSite {
     /**
      * Scratch list of matching indexes, shared by all instances.
      */
-    private static final int[] weights = new int[132];
+    private static final int[] matches = new int[132];
 
     public CameraSite(int id, float lat, float lng, float radius, int area, int state, int difficulty, boolean underAttack, int levelId) {
         this.id = id;
@@ -49,7 +49,7 @@ public final class CameraSite {
      * rules override earlier ones: underAttack overrides state, and difficulty overrides type. Records 12
      * to 131 of table 16, 12 ints each, are then matched on fields 7 and 8.
      */
-    public final int pickRandomIndex() {
+    public final int pickLevelRow() {
         if (levelId != 0) {
             return (levelId - 1) + 8 + 4;
         }
@@ -75,11 +75,11 @@ public final class CameraSite {
         for (int i = 12; i < 132; i++) {
             int b = i * 12;
             if (entries[b + 7] == type && entries[b + 8] == candidates) {
-                weights[n] = i;
+                matches[n] = i;
                 n++;
             }
         }
-        return weights[Platform.randomInt(n)];
+        return matches[Platform.randomInt(n)];
     }
 
     public static void prefetchTable() {

@@ -697,7 +697,7 @@ public final class MapController {
                 GameScreen.parsedCameraCount = commandId - 132;
                 // This value is overwritten right away by getHintY.
                 GameScreen.hintY = (GameScreen.cameras[GameScreen.parsedCameraCount].state + 8) + 4;
-                GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickRandomIndex();
+                GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickLevelRow();
                 GameScreen.selectedCamera = GameScreen.cameras[GameScreen.parsedCameraCount].id;
 
                 if (Clock.top() != 22) Clock.enqueuePopOne();
@@ -948,7 +948,7 @@ public final class MapController {
                 } else {
                     GameScreen.parsedCameraCount = target;
                     GameScreen.selectedCamera = GameScreen.cameras[target].id;
-                    GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickRandomIndex();
+                    GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickLevelRow();
                     followingRoute = true;
                     Clock.enqueueSwap(23);
                 }
