@@ -8,25 +8,25 @@ public final class Entity {
     private float[] rotation = new float[3];
     public final int[] tags = new int[16];
     public Object userData;
-    public int timer;
-    public int health;
-    public int score;
-    public int lives;
-    public int depth;
-    public int layer;
-    public Entity parent;
-    public Entity sibling;
+    public int startTime;
+    public int lifetime;
+    public int frame;
+    public int frameRate;
+    public int frameCount;
+    public int imageId;
+    public Entity prev;
+    public Entity next;
 
     public Entity() {
         id = -1;
-        // The default entity links to itself as parent and sibling, so walks through either link
+        // The default entity links to itself as prev and next, so walks through either link
         // end on itself.
-        sibling = parent = this;
+        next = prev = this;
         reset();
     }
 
     /**
-     * This constructor skips reset and the self-links, so parent and sibling stay null.
+     * This constructor skips reset and the self-links, so prev and next stay null.
      */
     public Entity(int id) {
         this.id = id;
@@ -37,13 +37,13 @@ public final class Entity {
     }
 
     /**
-     * Keeps id, group, score, lives, depth, layer and the links. Only the runtime state is
+     * Keeps id, group, frame, frameRate, frameCount, imageId and the links. Only the runtime state is
      * cleared.
      */
     public final void reset() {
         state = 0;
-        health = 0;
-        timer = 0;
+        lifetime = 0;
+        startTime = 0;
         userData = null;
         ArrayUtils.clearFloats(position);
         ArrayUtils.clearFloats(velocity);

@@ -62,10 +62,10 @@ public final class ListPool {
             Entity fresh = node;
             Entity anchor = head;
             // Inserts right after the sentinel, so the newest node is visited first.
-            fresh.sibling = anchor.sibling;
-            fresh.parent = anchor;
-            anchor.sibling = fresh;
-            fresh.sibling.parent = fresh;
+            fresh.next = anchor.next;
+            fresh.prev = anchor;
+            anchor.next = fresh;
+            fresh.next.prev = fresh;
         }
         return node;
     }
@@ -73,14 +73,14 @@ public final class ListPool {
     /** Detaches the node from its list and resets it to a vacant slot. */
     private static void release(int slot) {
         Entity node = nodes[slot];
-        if (node.parent != null) {
+        if (node.prev != null) {
             Entity self = node;
-            Entity par = node.parent;
-            Entity sib = self.sibling;
-            par.sibling = sib;
-            sib.parent = par;
-            self.sibling = null;
-            self.parent = null;
+            Entity par = node.prev;
+            Entity sib = self.next;
+            par.next = sib;
+            sib.prev = par;
+            self.next = null;
+            self.prev = null;
         }
         // Marks the slot vacant so allocate() can reuse it; the Entity object itself stays in the
         // pool.
@@ -92,11 +92,11 @@ public final class ListPool {
     /** Empties one pooled list without disturbing the others. */
     public static final void clearList(int sel) {
         Entity head = headFor(sel);
-        Entity cur = head.sibling;
+        Entity cur = head.next;
         while (cur != head) {
             int slot = cur.id;
-            // The successor is read before release() clears the sibling link.
-            Entity next = cur.sibling;
+            // The successor is read before release() clears the next link.
+            Entity next = cur.next;
             release(slot);
             cur = next;
         }
@@ -117,9 +117,9 @@ public final class ListPool {
             Entity prev = cursor;
             // Advances before releasing, because release() nulls the links of prev.
             cursor = nextOf(cursor, listId);
-            // A positive health is a lifespan measured from timer; -1 forces removal, and 0 or
+            // A positive lifetime is measured from startTime; -1 forces removal, and 0 or
             // other negatives never expire.
-            if ((prev.health > 0 && elapsed - prev.timer > prev.health) || prev.health == -1) {
+            if ((prev.lifetime > 0 && elapsed - prev.startTime > prev.lifetime) || prev.lifetime == -1) {
                 release(prev.id);
             }
         }
@@ -131,7 +131,7 @@ public final class ListPool {
      */
     public static Entity nextOf(Entity cur, int listId) {
         Entity head = headFor(listId);
-        Entity checked = cur == null ? head.sibling : cur.sibling;
+        Entity checked = cur == null ? head.next : cur.next;
         // Returning to the sentinel ends the walk; an empty list returns null straight away.
         if (checked == head) {
             return null;

@@ -30,7 +30,7 @@ public final class PopupManager {
 	}
 
 	/**
-	 * health holds the popup's lifetime, which ListPool.expireBefore uses to remove it.
+	 * lifetime holds how long the popup lives, which ListPool.expireBefore uses to remove it.
 	 */
 	public final void addPopupDetailed(final int category, final int groupStartTimestamp, final String text, final int fadeIn, final int hold, final int fadeOut, final int newLineFadeIn, final int yOffset) {
 
@@ -59,7 +59,7 @@ public final class PopupManager {
 		int lineCount = tl.getLineCount();
 
 		Entity p = ListPool.allocate(5, this.group);
-		p.timer = this.time;
+		p.startTime = this.time;
 		// With no hold, the reveal start is set 9999 ms in the past, so every line's wipe is
 		// already complete on the first draw.
 		if (hold == 0) {
@@ -67,16 +67,16 @@ public final class PopupManager {
 		} else {
 			p.tags[4] = this.time + fadeIn;
 		}
-		// With fadeOut 0 the popup has no hide time and health 0, so it stays until setExpiry
+		// With fadeOut 0 the popup has no hide time and lifetime 0, so it stays until setExpiry
 		// shortens it.
 		if (fadeOut == 0) {
-			p.health = 0;
+			p.lifetime = 0;
 			p.tags[5] = -1;
 		} else if (newLineFadeIn == 0) {
-			p.health = fadeIn + hold + fadeOut;
+			p.lifetime = fadeIn + hold + fadeOut;
 			p.tags[5] = this.time + fadeIn + hold + fadeOut;
 		} else {
-			p.health = (int) (fadeIn + hold + fadeOut + (lineCount - 1) * 50.0f + 1000.0f);
+			p.lifetime = (int) (fadeIn + hold + fadeOut + (lineCount - 1) * 50.0f + 1000.0f);
 			p.tags[5] = this.time + fadeIn + hold + fadeOut;
 		}
 		p.state = category;
@@ -98,7 +98,7 @@ public final class PopupManager {
 		for (Entity p = null; (p = ListPool.nextOf(p, this.group)) != null;) {
 			if ((state == -1 || p.state == state)) {
 				if (time == -1) {
-					p.health = -1;
+					p.lifetime = -1;
 					continue;
 				}
 				if (p.tags[5] == -1 || this.time + time < p.tags[5]) {
@@ -108,7 +108,7 @@ public final class PopupManager {
 				}
 				// The new lifetime is the current age plus the delay plus the staggered wipe tail,
 				// so the hide wipe can finish before removal.
-				p.health = this.time - p.timer + (int) (time + (((TextLayout) p.userData).getLineCount() - 1) * 50.0f + 1000.0f);
+				p.lifetime = this.time - p.startTime + (int) (time + (((TextLayout) p.userData).getLineCount() - 1) * 50.0f + 1000.0f);
 			}
 		}
 		// Removes popups whose lifetime has already run out, so the change takes effect without
@@ -163,7 +163,7 @@ public final class PopupManager {
 	public final void drawPopups() {
 
 		for (Entity p = null; (p = ListPool.nextOf(p, this.group)) != null;) {
-			int age = this.time - p.timer;
+			int age = this.time - p.startTime;
 			switch (p.group) {
 				case 5: {
 					// Nothing is drawn until fadeIn has elapsed.
@@ -229,12 +229,12 @@ public final class PopupManager {
 
 		for (Entity p = null; (p = ListPool.nextOf(p, this.group)) != null;) {
 			if ((state == -1 || p.state == state)) {
-				final int age = this.time - p.timer;
+				final int age = this.time - p.startTime;
 
 				int alpha;
 				int bannerHeight;
 				// Time after fadeIn during which the banner stays up.
-				final int width = p.health - p.tags[0];
+				final int width = p.lifetime - p.tags[0];
 
 				final int fadeIn = MathUtil.max(age - p.tags[0], 0);
 				int alphaIn;

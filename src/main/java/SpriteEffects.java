@@ -16,13 +16,13 @@ public final class SpriteEffects {
       Entity entity = null;
 
       while((entity = ListPool.nextOf(entity, this.layer)) != null) {
-         int age = this.elapsed - entity.timer;
+         int age = this.elapsed - entity.startTime;
          switch(entity.group) {
          case 1:
          case 8:
             float[] step = IntTable.scaleDown(entity.velocity);
             IntTable.addVector(entity.position, step);
-            entity.score = age * entity.lives / 1000 % entity.depth;
+            entity.frame = age * entity.frameRate / 1000 % entity.frameCount;
             break;
          case 2:
             float[] drift = IntTable.scaleDown(entity.velocity);
@@ -39,20 +39,20 @@ public final class SpriteEffects {
          int y = (int)((double)entity.position[1] + 0.5D) + offsetY;
          switch(entity.group) {
          case 1:
-            int w = Gfx.getImageWidth(entity.layer) >> 1;
-            int h = Gfx.getImageHeight(entity.layer) >> 1;
-            Gfx.drawImage(entity.layer + entity.score, x - w, y - h);
+            int w = Gfx.getImageWidth(entity.imageId) >> 1;
+            int h = Gfx.getImageHeight(entity.imageId) >> 1;
+            Gfx.drawImage(entity.imageId + entity.frame, x - w, y - h);
             break;
          case 2:
             ((TextLayout)null).draw(x, y);
             break;
          case 8:
-            w = Gfx.getImageWidth(entity.layer);
-            h = Gfx.getImageHeight(entity.layer);
-            Gfx.drawImageRegion(entity.layer + entity.score, w, h, 0, x - w, y - h);
-            Gfx.drawImageRegion(entity.layer + entity.score, w, h, 2, x, y - h);
-            Gfx.drawImageRegion(entity.layer + entity.score, w, h, 1, x - w, y);
-            Gfx.drawImageRegion(entity.layer + entity.score, w, h, 3, x, y);
+            w = Gfx.getImageWidth(entity.imageId);
+            h = Gfx.getImageHeight(entity.imageId);
+            Gfx.drawImageRegion(entity.imageId + entity.frame, w, h, 0, x - w, y - h);
+            Gfx.drawImageRegion(entity.imageId + entity.frame, w, h, 2, x, y - h);
+            Gfx.drawImageRegion(entity.imageId + entity.frame, w, h, 1, x - w, y);
+            Gfx.drawImageRegion(entity.imageId + entity.frame, w, h, 3, x, y);
          }
       }
 
@@ -62,23 +62,23 @@ public final class SpriteEffects {
       Entity e;
       IntTable.copyVector((e = ListPool.allocate(1, this.layer)).position, position);
       IntTable.copyVector(e.velocity, zeroVector);
-      e.score = 0;
-      e.timer = this.elapsed;
-      e.depth = 5;
-      e.lives = 20;
-      e.layer = 199;
-      e.health = 250;
+      e.frame = 0;
+      e.startTime = this.elapsed;
+      e.frameCount = 5;
+      e.frameRate = 20;
+      e.imageId = 199;
+      e.lifetime = 250;
    }
 
    public final void spawnBurst(float[] position) {
       Entity e;
       IntTable.copyVector((e = ListPool.allocate(8, this.layer)).position, position);
       IntTable.copyVector(e.velocity, zeroVector);
-      e.score = 0;
-      e.timer = this.elapsed;
-      e.depth = 8;
-      e.lives = 15;
-      e.layer = 216;
-      e.health = 400;
+      e.frame = 0;
+      e.startTime = this.elapsed;
+      e.frameCount = 8;
+      e.frameRate = 15;
+      e.imageId = 216;
+      e.lifetime = 400;
    }
 }
