@@ -242,8 +242,7 @@ public final class Gfx {
    }
 
    public static void drawImageRegion(int id, int width, int height, int transform, int x, int y) {
-      Image image = getImage(id);
-      activeGraphics.drawRegion(image, 0, 0, width, height, transform, x, y, 0);
+      activeGraphics.drawRegion(getImage(id), 0, 0, width, height, transform, x, y, 0);
    }
 
    protected static Image getImage(int id) {
@@ -384,14 +383,13 @@ public final class Gfx {
       int type = (header = ResourceLoader.readIntResource(ResourceLoader.buildPath(4, id)))[0];
       if(type == 1) {
          int style = header[1];
-         int first = header[2];
-         int second = header[3];
-         if(first == -1 && second == -1) {
+         int textColor = header[2];
+         int outlineColor = header[3];
+         if(textColor == -1 && outlineColor == -1) {
             // Masks split style into MIDP face (96), style (7) and size (24) bits.
             fonts[id] = Font.getFont(style & 96, style & 7, style & 24);
          } else {
-            TextRenderer renderer = new TextRenderer(style, first, second);
-            fonts[id] = renderer;
+            fonts[id] = new TextRenderer(style, textColor, outlineColor);
          }
       } else if(type == 5) {
          int resource = header[1];
