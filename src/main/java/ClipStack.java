@@ -7,14 +7,12 @@ public final class ClipStack {
    }
 
    public static int[] pushClip() {
-      int[] rect;
-      int[] result = rect = clipStack[clipDepth++];
-      int[] alias = rect;
+      int[] rect = clipStack[clipDepth++];
       rect[0] = Gfx.getClipX();
-      alias[1] = Gfx.getClipY();
-      alias[2] = Gfx.getClipWidth();
-      alias[3] = Gfx.getClipHeight();
-      return result;
+      rect[1] = Gfx.getClipY();
+      rect[2] = Gfx.getClipWidth();
+      rect[3] = Gfx.getClipHeight();
+      return rect;
    }
 
    public static void popClip() {
@@ -53,11 +51,11 @@ public final class ClipStack {
       return true;
    }
 
-   public static void clipToScreen() {
+   public static void fillTarget() {
       Gfx.fillRect(0, 0, Gfx.getTargetWidth(), Gfx.getTargetHeight());
    }
 
-   public static void drawRowLine(int height) {
+   public static void drawLeftColumn(int height) {
       drawTiledColumn(1, height, 0);
    }
 

@@ -166,7 +166,7 @@ public abstract class Clock implements Behavior {
                 int fadeOut = MathUtil.clamp(255 - ((elapsed * 255) / 0), 255);
                 Gfx.setColor(0);
                 Gfx.setAlpha(fadeOut);
-                ClipStack.clipToScreen();
+                ClipStack.fillTarget();
                 return;
                 
             case 4:
@@ -178,7 +178,7 @@ public abstract class Clock implements Behavior {
                 int fadeIn = MathUtil.clamp(((elapsed * 255) / 0), 255);
                 Gfx.setColor(0);
                 Gfx.setAlpha(fadeIn);
-                ClipStack.clipToScreen();
+                ClipStack.fillTarget();
                 return;
         }
     }

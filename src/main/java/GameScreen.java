@@ -1405,9 +1405,9 @@ public final class GameScreen extends Clock {
             return;
         }
         Gfx.setColor(0);
-        ClipStack.clipToScreen();
+        ClipStack.fillTarget();
         Gfx.setColor(16777215);
-        ClipStack.clipToScreen();
+        ClipStack.fillTarget();
         int boxX = (Gfx.getScreenWidth() - messageBox.getLayoutWidth()) / 2;
         int boxY = (Gfx.getScreenHeight() - 50 - messageBox.getHeight()) / 2;
         messageBox.draw(boxX, boxY);

@@ -1163,7 +1163,7 @@ public final class MapController {
         Gfx.setColor(0xFFFFFFFF);
         Camera.mainView.paint(0, 0);
         
-        ClipStack.drawRowLine(MapViewport.height - 2 - 21 - 21 - 6);
+        ClipStack.drawLeftColumn(MapViewport.height - 2 - 21 - 21 - 6);
         ClipStack.drawTiledColumn(MapViewport.width - 2, MapViewport.height - 2 - 21 - 21 - 6, 2);
         Gfx.setColor(0xFFFFFFFF);
 
