@@ -34,7 +34,7 @@ public final class PlayField {
     public static int stageIndex;
     public static int lives;
     private static ObjectVector pendingFills = new ObjectVector();
-    private static ObjectVector waypoints = new ObjectVector();
+    private static ObjectVector erasers = new ObjectVector();
     public static boolean won;
     private static int wanderTimer;
     public static boolean needsRebuild;
@@ -72,7 +72,7 @@ public final class PlayField {
         lastCellX = -1;
         lastCellY = -1;
         pendingFills.clear();
-        waypoints.clear();
+        erasers.clear();
         holdActive = false;
         lastFillX = -10000;
         lastFillY = -10000;
@@ -352,12 +352,12 @@ public final class PlayField {
                 state = 1;
             }
         }
-        // The fire key shoots with the unit under the cursor. With no unit there, it drops a
-        // waypoint at the cursor.
+        // The fire key shoots with the unit under the cursor. With no unit there, it drops an
+        // eraser at the cursor.
         if (PointerState.isGrabbed(5)) {
             state = 1;
             if (!pickUnitAt()) {
-                addWaypoint();
+                addEraser();
             } else {
                 selectedUnit.tryShoot();
                 if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
@@ -520,10 +520,10 @@ public final class PlayField {
                 i++;
             }
         }
-        for (int i = 0; i < waypoints.size; ) {
-            Enemy enemy = (Enemy) waypoints.get(i);
-            if (enemy.update()) {
-                waypoints.removeAt(i);
+        for (int i = 0; i < erasers.size; ) {
+            Eraser eraser = (Eraser) erasers.get(i);
+            if (eraser.update()) {
+                erasers.removeAt(i);
             } else {
                 i++;
             }
@@ -630,13 +630,13 @@ public final class PlayField {
                     handleHold();
                 }
             }
-            // State 3 is dragging the camera, 5 is placing waypoints, and 6 is moving a unit,
+            // State 3 is dragging the camera, 5 is placing erasers, and 6 is moving a unit,
             // which only follows the pointer while a unit target is held.
             if (state == 3) {
                 applyScroll();
             } else if (state == 5) {
                 dragged = true;
-                addWaypoint();
+                addEraser();
             } else if (state == 6 && PointerState.getActiveId() >= 3000
                     && PointerState.getActiveId() < 3200 && (!unitMoveStarted || unitMoved)) {
                 moveSelectedUnit();
@@ -778,7 +778,7 @@ public final class PlayField {
     /**
      * Runs each frame while the pointer stays pressed over the play area, leaving out the two 21
      * px bars. More than 32 px of movement from the press point (32 squared is 1024) counts as a
-     * drag. Holding for more than 900 ms without a grabbed unit starts waypoint mode (state 5).
+     * drag. Holding for more than 900 ms without a grabbed unit starts eraser mode (state 5).
      * With a unit grabbed, the hold arms a shot for release instead.
      */
     private static final void handleHold() {
@@ -807,7 +807,7 @@ public final class PlayField {
                     }
                     holdActive = false;
                     longPressFired = true;
-                    addWaypoint();
+                    addEraser();
                     setState(5);
                 } else {
                     if (!holdFireArmed) {
@@ -888,7 +888,7 @@ public final class PlayField {
             GameScreen.pointerX = lastPointerX;
             GameScreen.pointerY = lastPointerY;
             if (longPressFired) {
-                addWaypoint();
+                addEraser();
             }
             if (state == 4 || state == 1 || state == 2) {
                 moveCursorPath(true);
@@ -1014,21 +1014,21 @@ public final class PlayField {
     }
 
     /**
-     * Waypoints are capped at 50. Pointer input traces lines between consecutive cells the same
+     * Erasers are capped at 50. Pointer input traces lines between consecutive cells the same
      * way as moveCursorPath.
      */
-    private static void addWaypoint() {
+    private static void addEraser() {
         if (GameScreen.timerActive) {
             return;
         }
-        if (waypoints.size >= 50) {
+        if (erasers.size >= 50) {
             return;
         }
         if (!GameScreen.pointerActive) {
             int cy = toCellY(GameScreen.pointerY) + 1;
             int cx = toCellX(GameScreen.pointerX) + 1;
             // In this method lastCellX holds the y cell and lastCellY holds the x cell, matching
-            // the (row, col) order of getOrCreateWaypoint.
+            // the (row, col) order of getOrCreateEraser.
             if (lastCellX == -1) {
                 lastCellX = cy;
             }
@@ -1036,9 +1036,9 @@ public final class PlayField {
                 lastCellY = cx;
             }
             if (MathUtil.abs(cy - lastCellX) <= 1 && MathUtil.abs(cx - lastCellY) <= 1) {
-                Enemy wp = getOrCreateWaypoint(cy, cx);
-                if (wp != null) {
-                    waypoints.add(wp);
+                Eraser eraser = getOrCreateEraser(cy, cx);
+                if (eraser != null) {
+                    erasers.add(eraser);
                 }
             } else {
                 traceLine(lastCellX, lastCellY, cy, cx, false, false);
@@ -1047,9 +1047,9 @@ public final class PlayField {
             lastCellY = cx;
             return;
         }
-        Enemy wp = getOrCreateWaypoint(cursorY, cursorX);
-        if (wp != null) {
-            waypoints.add(wp);
+        Eraser eraser = getOrCreateEraser(cursorY, cursorX);
+        if (eraser != null) {
+            erasers.add(eraser);
         }
     }
 
@@ -1057,24 +1057,24 @@ public final class PlayField {
      * Returns null for cells outside the inner map and for duplicates. A duplicate that is still
      * alive is reset instead of being added again.
      */
-    private static Enemy getOrCreateWaypoint(int row, int col) {
+    private static Eraser getOrCreateEraser(int row, int col) {
         if (col <= 0 || col > LevelLoader.mapWidth - 2 || row <= 0 || row > LevelLoader.mapHeight - 2) {
             return null;
         }
-        int cnt = waypoints.size;
+        int cnt = erasers.size;
         for (int i = 0; i < cnt; i++) {
-            Enemy wp = (Enemy) waypoints.get(i);
-            if (wp.tileY == col && wp.tileX == row) {
-                if (!wp.isDead()) {
-                    wp.reset();
+            Eraser eraser = (Eraser) erasers.get(i);
+            if (eraser.tileY == col && eraser.tileX == row) {
+                if (!eraser.isDead()) {
+                    eraser.reset();
                 }
                 return null;
             }
         }
-        return new Enemy(col, row);
+        return new Eraser(col, row);
     }
 
-    // Bresenham walk between two cells, collecting fill targets or waypoints.
+    // Bresenham walk between two cells, collecting fill targets or erasers.
     private static int traceLine(int x0, int y0, int x1, int y1, boolean fill, boolean allowed) {
         PathNode.pathNodes.clear();
         int steep = MathUtil.abs(y1 - y0) > MathUtil.abs(x1 - x0) ? 1 : 0;
@@ -1111,9 +1111,9 @@ public final class PlayField {
                 // In steep mode, y holds the real x and nextX holds the real y, so the arguments
                 // are swapped back here.
                 if (!fill) {
-                    Enemy wp = getOrCreateWaypoint(y, nextX);
-                    if (wp != null) {
-                        PathNode.pathNodes.add(wp);
+                    Eraser eraser = getOrCreateEraser(y, nextX);
+                    if (eraser != null) {
+                        PathNode.pathNodes.add(eraser);
                     }
                 } else {
                     PathNode rect;
@@ -1122,9 +1122,9 @@ public final class PlayField {
                     }
                 }
             } else if (!fill) {
-                Enemy wp = getOrCreateWaypoint(nextX, y);
-                if (wp != null) {
-                    PathNode.pathNodes.add(wp);
+                Eraser eraser = getOrCreateEraser(nextX, y);
+                if (eraser != null) {
+                    PathNode.pathNodes.add(eraser);
                 }
             } else {
                 PathNode rect;
@@ -1143,7 +1143,7 @@ public final class PlayField {
         if (fill) {
             PathNode.runAll(swapped);
         } else {
-            Enemy.playSounds(swapped);
+            Eraser.addTraced(swapped);
         }
         return count;
     }
@@ -1426,9 +1426,9 @@ public final class PlayField {
                 node.draw(i);
             }
         }
-        int numWaypoints = waypoints.size;
-        for (int i = 0; i < numWaypoints; i++) {
-            ((Enemy) waypoints.get(i)).draw();
+        int numErasers = erasers.size;
+        for (int i = 0; i < numErasers; i++) {
+            ((Eraser) erasers.get(i)).draw();
         }
         EffectManager.drawRings();
         EffectManager.drawMarkers();
@@ -2089,8 +2089,8 @@ public final class PlayField {
         }
     }
 
-    public static final ObjectVector getWaypoints() {
-        return waypoints;
+    public static final ObjectVector getErasers() {
+        return erasers;
     }
 
     public static final ObjectVector getMoveTargets() {

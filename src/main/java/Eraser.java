@@ -1,4 +1,4 @@
-public final class Enemy
+public final class Eraser
 {
     public int tileX;
     public int tileY;
@@ -7,7 +7,7 @@ public final class Enemy
     private int timer;
     private static final int[] FRAME_ORDER = { 2, 0, 1 };
     
-    Enemy(final int tileX, final int tileY) {
+    Eraser(final int tileX, final int tileY) {
         this.tileX = tileX;
         this.tileY = tileY;
         this.frame = 0;
@@ -22,21 +22,21 @@ public final class Enemy
     }
     
     /**
-     * Copies the path nodes into the waypoint list, from the last node back to the first when b is
+     * Copies the traced erasers into the eraser list, from the last back to the first when reverse is
      * true, and in stored order otherwise.
      */
-    public static void playSounds(final boolean b) {
-        ObjectVector pathWaypoints = PlayField.getWaypoints();
+    public static void addTraced(final boolean reverse) {
+        ObjectVector erasers = PlayField.getErasers();
         final int size = PathNode.pathNodes.size;
-        if (b) {
+        if (reverse) {
             for (int i = size - 1; i >= 0; --i) {
-                pathWaypoints.add(PathNode.pathNodes.get(i));
+                erasers.add(PathNode.pathNodes.get(i));
             }
         }
         else {
             for (int j = 0; j < size; ++j)
             {
-                pathWaypoints.add(PathNode.pathNodes.get(j));
+                erasers.add(PathNode.pathNodes.get(j));
             }
         }
     }
@@ -53,7 +53,7 @@ public final class Enemy
             if (this.timer > 100) {
                 this.state = 1;
                 final short[] tileTypes = GameDataStore.getTileTypes();
-                // Clears type-1 tiles in the 3x3 block around the enemy, skipping cells off the
+                // Clears type-1 tiles in the 3x3 block around the eraser, skipping cells off the
                 // map.
                 for (int y = this.tileY - 1; y <= this.tileY + 1; ++y) {
                     for (int x = this.tileX - 1; x <= this.tileX + 1; ++x) {
@@ -92,7 +92,7 @@ public final class Enemy
         if (this.state == 0) {
             // frame >> 3 lies in 0..2 because frame wraps from 24 back to 8. The first pass shows
             // the order entry 0 for eight frames, and after that it cycles 1, 2.
-            final int n3 = 224 + Enemy.FRAME_ORDER[this.frame >> 3];
+            final int n3 = 224 + Eraser.FRAME_ORDER[this.frame >> 3];
             final int n4 = Gfx.getImageWidth(n3);
             Gfx.drawImage(n3, n - (n4 >> 1), n2 - (Gfx.getImageHeight(n3) >> 1));
         }
