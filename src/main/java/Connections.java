@@ -39,7 +39,7 @@ public class Connections implements Runnable {
 
    }
 
-   public static void close2(int slot) {
+   public static void close(int slot) {
       try {
          if(inputs[slot] != null) {
             inputs[slot].close();
@@ -106,7 +106,7 @@ public class Connections implements Runnable {
       }
    }
 
-   public static void start3() {
+   public static void start() {
       thread = new Thread(new Connections());
       thread.start();
    }

@@ -32,9 +32,9 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
 
     /** Creates the MIDlet. */
     public GameMidlet() {
-        // The returned time is discarded; only Connections.start3() has an effect here.
+        // The returned time is discarded; only Connections.start() has an effect here.
         System.currentTimeMillis();
-        Connections.start3();
+        Connections.start();
     }
 
     /**

@@ -60,7 +60,7 @@ public final class HttpRequest {
    public final void setState(int state) {
       this.state = state;
       if (state == 0 && connection != 0) {
-         Connections.close2(connection);
+         Connections.close(connection);
          connection = 0;
       }
    }
