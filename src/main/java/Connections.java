@@ -2,10 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public class Connections implements Runnable {
@@ -48,7 +45,7 @@ public class Connections implements Runnable {
             outputs[slot].close();
          }
          if(connections[slot] != null) {
-            ((Connection)connections[slot]).close();
+            connections[slot].close();
          }
       } catch (IOException e) {
          ;
@@ -77,7 +74,7 @@ public class Connections implements Runnable {
                   target.position += read;
                   return read;
                } else {
-                  setError(slot, (String)null);
+                  setError(slot, null);
                   return -1;
                }
             }
@@ -131,8 +128,8 @@ public class Connections implements Runnable {
                synchronized(lock) {
                   try {
                      connections[1] = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(hosts[1]).toString(), 3);
-                     inputs[1] = ((InputConnection)connections[1]).openInputStream();
-                     outputs[1] = ((OutputConnection)connections[1]).openOutputStream();
+                     inputs[1] = connections[1].openInputStream();
+                     outputs[1] = connections[1].openOutputStream();
                      statuses[1] = 2;
                   } catch (IOException e) {
                      setError(1, ExceptionFormatter.describeThrowable(e));
