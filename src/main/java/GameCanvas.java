@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements GameView {
     }
 	
 	@Override
-	public final void repaint2() {
+	public final void repaintNow() {
 		repaint();
 		serviceRepaints();
 	}

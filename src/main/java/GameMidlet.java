@@ -99,7 +99,7 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
             while (loading) {
                 // Busy-waits on repaint; paint() clears loading only once the canvas reports a
                 // positive width and height.
-                Hub.canvas.repaint2();
+                Hub.canvas.repaintNow();
             }
 
             synchronized (this) {
@@ -199,10 +199,10 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
                     }
                 }
             }
-            // Painting happens outside the lock, since repaint2() may call back into the
+            // Painting happens outside the lock, since repaintNow() may call back into the
             // synchronized paint().
             if (paintFrame && Gfx.isDirty()) {
-                Hub.canvas.repaint2();
+                Hub.canvas.repaintNow();
                 Gfx.clearDirty();
             }
         }

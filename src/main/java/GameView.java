@@ -9,7 +9,7 @@ public interface GameView {
 
     Canvas getCanvas();
 
-    void repaint2();
+    void repaintNow();
 
     int getWidth();
 
