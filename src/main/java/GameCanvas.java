@@ -35,14 +35,14 @@ public final class GameCanvas extends Canvas implements GameView {
 
 	}
 
-	public final void keyPressed(int i) {
+	public final void keyPressed(int keyCode) {
 		// Code 48 is pressed and 49 is released. Each carries the raw key code and its translated
 		// value.
-		EventQueue.queueEventArgs(48, i, KeyMapper.translate(this, i));
+		EventQueue.queueEventArgs(48, keyCode, KeyMapper.translate(this, keyCode));
 	}
 
-	public final void keyReleased(int i) {
-		EventQueue.queueEventArgs(49, i, KeyMapper.translate(this, i));
+	public final void keyReleased(int keyCode) {
+		EventQueue.queueEventArgs(49, keyCode, KeyMapper.translate(this, keyCode));
 	}
 
 	public final void pointerPressed(int x, int y) {
