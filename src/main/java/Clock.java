@@ -99,8 +99,8 @@ public abstract class Clock implements Behavior {
                     hasEvent = false;
                     
                     // Process events
-                    while ((event = EventQueue.pollEvent()) != 0 && EventQueue.getLastEventTime() <= timestamp) {
-                        EventQueue.peekEvent();
+                    while ((event = EventQueue.peekEvent()) != 0 && EventQueue.getLastEventTime() <= timestamp) {
+                        EventQueue.takeEvent();
                         
                         switch (event & 0xF0) {
                             case 64:
@@ -147,8 +147,8 @@ public abstract class Clock implements Behavior {
     }
 
     public final void render() {
-        // Release event 81 triggers onReset before the frame is drawn.
-        if (EventQueue.peekReleaseEvent() == 81) {
+        // Resize event 81 triggers onReset before the frame is drawn.
+        if (EventQueue.takeResizeEvent() == 81) {
             onReset();
         }
         

@@ -8,8 +8,8 @@ public final class EventQueue {
      * The upper nibble of the type selects the event class; the lower bits carry detail.
      */
     public static final int TYPE_MASK = 240;
-    public static final int TYPE_KEY_PRESS = 16;
-    public static final int TYPE_POINTER_RELEASE = 80;
+    public static final int TYPE_LIFECYCLE = 16;
+    public static final int TYPE_RESIZE = 80;
     private static IntRingBuffer queue = new IntRingBuffer();
     /**
      * Shared scratch record; every queue call overwrites it, which is why the public calls are
@@ -100,7 +100,7 @@ public final class EventQueue {
         return lastEventType;
     }
 
-    public static synchronized int pollEvent() {
+    public static synchronized int peekEvent() {
         if (queue.size() > 0) {
             return readEvent(0, false);
         }
@@ -108,20 +108,20 @@ public final class EventQueue {
     }
 
     /**
-     * Returns the first key-press event without removing it, or 0 when none is queued.
+     * Returns the first pause or resume event without removing it, or 0 when none is queued.
      */
-    public static synchronized int pollPressEvent() {
+    public static synchronized int peekLifecycleEvent() {
         int size = queue.size();
         for (int i = 0; i < size; i++) {
             queue.readInto(eventBuffer, i);
-            if ((eventBuffer[0] & TYPE_MASK) == TYPE_KEY_PRESS) {
+            if ((eventBuffer[0] & TYPE_MASK) == TYPE_LIFECYCLE) {
                 return readEvent(i, false);
             }
         }
         return 0;
     }
 
-    public static synchronized int peekEvent() {
+    public static synchronized int takeEvent() {
         if (queue.size() > 0) {
             return readEvent(0, true);
         }
@@ -129,14 +129,14 @@ public final class EventQueue {
     }
 
     /**
-     * Removes and returns the first pointer-release event, skipping earlier events, or 0 if none
+     * Removes and returns the first resize event, skipping earlier events, or 0 if none
      * is queued.
      */
-    public static synchronized int peekReleaseEvent() {
+    public static synchronized int takeResizeEvent() {
         int size = queue.size();
         for (int i = 0; i < size; i++) {
             queue.readInto(eventBuffer, i);
-            if ((eventBuffer[0] & TYPE_MASK) == TYPE_POINTER_RELEASE) {
+            if ((eventBuffer[0] & TYPE_MASK) == TYPE_RESIZE) {
                 return readEvent(i, true);
             }
         }

@@ -187,7 +187,7 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
                 deadline = tick + delay;
 
                 // Wait while paused and the event queue reports pending work.
-                while (gameThread != null && paused && EventQueue.pollPressEvent() != 0) {
+                while (gameThread != null && paused && EventQueue.peekLifecycleEvent() != 0) {
                     // Suppresses the repaint for this pass because the loop was parked rather than
                     // ticking.
                     paintFrame = false;
