@@ -104,10 +104,10 @@ public abstract class Clock implements Behavior {
                         
                         switch (event & 0xF0) {
                             case 64:
-                                onCommandArgs(stack[stackTop], event, EventQueue.getPointerY(), EventQueue.getPointerDelta());
+                                onCommandArgs(stack[stackTop], event, EventQueue.getPointerX(), EventQueue.getPointerY());
                                 break;
                             case 48:
-                                onCommandArg(stack[stackTop], event, EventQueue.getPointerX());
+                                onCommandArg(stack[stackTop], event, EventQueue.getKeyAction());
                                 break;
                             default:
                                 onCommand(stack[stackTop], event);

@@ -18,9 +18,9 @@ public final class EventQueue {
     private static int[] eventBuffer = new int[4];
     private static int[] lastValues = new int[]{50, 0, 0, 0};
     private static int lastEventType;
+    private static int keyAction;
     private static int pointerX;
     private static int pointerY;
-    private static int pointerDelta;
     private static long lastEventTime;
     private static String lastInput;
     private static int inputCode;
@@ -90,11 +90,11 @@ public final class EventQueue {
         lastEventTime = (long) eventBuffer[3];
         switch (lastEventType & 240) {
             case 48:
-                pointerX = eventBuffer[2];
+                keyAction = eventBuffer[2];
                 break;
             case 64:
-                pointerY = eventBuffer[1];
-                pointerDelta = eventBuffer[2];
+                pointerX = eventBuffer[1];
+                pointerY = eventBuffer[2];
                 break;
         }
         return lastEventType;
@@ -147,16 +147,16 @@ public final class EventQueue {
         return lastEventTime;
     }
 
+    public static int getKeyAction() {
+        return keyAction;
+    }
+
     public static int getPointerX() {
         return pointerX;
     }
 
     public static int getPointerY() {
         return pointerY;
-    }
-
-    public static int getPointerDelta() {
-        return pointerDelta;
     }
 
     public static String getLastInput() {
