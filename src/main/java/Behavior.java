@@ -15,6 +15,6 @@ public interface Behavior {
     /** Exit: runs onExit for every stacked handle. */
     void flush();
 
-    /** Hands the input that EventQueue.submitInput stored to the handler; true when handled. */
-    boolean pollInput();
+    /** Hands the error that EventQueue.submitError stored to the handler; true when handled. */
+    boolean recover();
 }

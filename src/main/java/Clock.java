@@ -316,11 +316,11 @@ public abstract class Clock implements Behavior {
         }
     }
 
-    public final boolean pollInput() {
-        return handleText(EventQueue.getInputCode(), EventQueue.getLastInput());
+    public final boolean recover() {
+        return onError(EventQueue.getErrorCode(), EventQueue.getErrorMessage());
     }
 
-    public boolean handleText(int i, String str) {
+    public boolean onError(int code, String message) {
         return false;
     }
 

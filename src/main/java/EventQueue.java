@@ -22,8 +22,8 @@ public final class EventQueue {
     private static int pointerX;
     private static int pointerY;
     private static long lastEventTime;
-    private static String lastInput;
-    private static int inputCode;
+    private static String errorMessage;
+    private static int errorCode;
 
     public static synchronized void queueEvent(int type) {
         long currentTimeMillis = System.currentTimeMillis();
@@ -56,10 +56,10 @@ public final class EventQueue {
         queue.append(eventBuffer);
     }
 
-    public static boolean submitInput(int inputCode, String input) {
-        EventQueue.inputCode = inputCode;
-        lastInput = input;
-        return Constants.defaultBehavior.pollInput();
+    public static boolean submitError(int errorCode, String message) {
+        EventQueue.errorCode = errorCode;
+        errorMessage = message;
+        return Constants.defaultBehavior.recover();
     }
 
     /**
@@ -159,11 +159,11 @@ public final class EventQueue {
         return pointerY;
     }
 
-    public static String getLastInput() {
-        return lastInput;
+    public static String getErrorMessage() {
+        return errorMessage;
     }
 
-    public static int getInputCode() {
-        return inputCode;
+    public static int getErrorCode() {
+        return errorCode;
     }
 }

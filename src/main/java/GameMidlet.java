@@ -278,7 +278,7 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
             t.getClass().getName();
         }
         // A false result makes both callers rethrow the original throwable.
-        boolean recovered = EventQueue.submitInput(outOfMemory, t.getMessage());
+        boolean recovered = EventQueue.submitError(outOfMemory, t.getMessage());
         System.gc();
         return recovered;
     }

@@ -1681,12 +1681,12 @@ public final class GameScreen extends Clock {
         progress = 6000;
     }
 
-    public final boolean handleText(int id, String label) {
-        if (id == 1) {
+    public final boolean onError(int code, String message) {
+        if (code == 1) {
             Clock.enqueueSwap(1);
             return true;
         }
-        return super.handleText(id, label);
+        return super.onError(code, message);
     }
 
     public static boolean isOnline() {
