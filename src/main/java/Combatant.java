@@ -545,7 +545,7 @@ public final class Combatant {
     private final void spawnSeeker(MovingEntity target) {
         ObjectVector list = GameDataStore.getRemovedList();
         int damage = this.type.damage[this.level];
-        int easing = MoveIndicator.getEasing(this.level);
+        int splashRadius = Seeker.getSplashRadius(this.level);
         // Dividing and multiplying by ANGLE_STEP snaps the heading down to one of 32 directions of
         // 11.25 degrees.
         int angle = (FixedMathReader.mulFixed(
@@ -553,9 +553,9 @@ public final class Combatant {
 
         int[] offset = GeometryUtil.polarOffset(
         		FixedMathReader.divFixed(9, 10), 0, angle);
-        MoveIndicator seeker = new MoveIndicator(
+        Seeker seeker = new Seeker(
         		this.fixedX + offset[0], this.fixedY + offset[1], target.posX, target.posY,
-            easing, damage, this.boostTimer > 0);
+            splashRadius, damage, this.boostTimer > 0);
         list.add(seeker);
 
         // Blocks new targeting until the seeker finishes its flight.

@@ -497,7 +497,7 @@ public final class PlayField {
             }
         }
         for (int i = 0; i < particles.size; ) {
-            MoveIndicator p = (MoveIndicator) particles.get(i);
+            Seeker p = (Seeker) particles.get(i);
             if (p.step()) {
                 particles.removeAt(i);
             } else {
@@ -1372,7 +1372,7 @@ public final class PlayField {
         }
         int numParticles = particles.size;
         for (int i = 0; i < numParticles; i++) {
-            MoveIndicator ind = (MoveIndicator) particles.get(i);
+            Seeker ind = (Seeker) particles.get(i);
             if (ind.isFinished()) {
                 ind.drawCrosshair();
             }
@@ -1414,7 +1414,7 @@ public final class PlayField {
         }
         int endIdx = particles.size;
         for (int i = 0; i < endIdx; i++) {
-            MoveIndicator ind = (MoveIndicator) particles.get(i);
+            Seeker ind = (Seeker) particles.get(i);
             if (ind.isStarting()) {
                 ind.draw();
             }

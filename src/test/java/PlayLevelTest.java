@@ -145,12 +145,12 @@ public class PlayLevelTest {
          movers.clear();
 
          MovingEntity near = new MovingEntity(from, to, runner, null, 0, 0), far = new MovingEntity(from, to, runner, null, 0, 1);
-         int radius = MoveIndicator.getEasing(0), at = (8 << 16) + 32768;
+         int radius = Seeker.getSplashRadius(0), at = (8 << 16) + 32768;
          near.posX = near.posY = far.posY = at;
          far.posX = at + radius * 4 / 5;
          movers.add(near);
          movers.add(far);
-         MoveIndicator seeker = new MoveIndicator(at - 65536, at, at, at, radius, 10, false);
+         Seeker seeker = new Seeker(at - 65536, at, at, at, radius, 10, false);
          for (int i = 0; i < 10; i++) seeker.step();
          assertEquals("full power at the centre", runner.maxHealth - 10, near.health);
          assertTrue("less towards the rim", far.health > near.health && far.health < runner.maxHealth);

@@ -1,4 +1,4 @@
-public final class MoveIndicator {
+public final class Seeker {
 
 	// 字段：private int curX
 	private int curX;
@@ -18,8 +18,8 @@ public final class MoveIndicator {
 	// 字段：private int endY
 	private int endY;
 
-	// 字段：private int fadeTimer
-	private int fadeTimer;
+	// 字段：private int sparkTimer
+	private int sparkTimer;
 
 	// 字段：private int duration
 	private int duration;
@@ -30,29 +30,29 @@ public final class MoveIndicator {
 	// 字段：private boolean resolved
 	private boolean resolved;
 
-	// 字段：private int color
-	private int color;
+	// 字段：private int splashRadius
+	private int splashRadius;
 
-	// 字段：private int power
-	private int power;
+	// 字段：private int damage
+	private int damage;
 
 	// 字段：private boolean highlighted
 	private boolean highlighted;
 
-	// 字段：private static int[] easingTable
-	private static int[] easingTable = ResourceLoader.readInts(7);
+	// 字段：private static int[] splashRadii
+	private static int[] splashRadii = ResourceLoader.readInts(7);
 
-	// 方法：public static final int getEasing(int index)
-	public static final int getEasing(int index) {
+	// 方法：public static final int getSplashRadius(int index)
+	public static final int getSplashRadius(int index) {
 		// Returns table entry / 100 in 16.16 fixed point, e.g. 50 gives 32768 (0.5).
-		return FixedMathReader.divFixed(easingTable[index], 100);
+		return FixedMathReader.divFixed(splashRadii[index], 100);
 	}
 
 	// 字段：private static final int threshold
 	private static final int threshold = FixedMathReader.divFixed(1, 3);
 
-	// 构造方法：MoveIndicator(int startX, int startY, int endX, int endY, int color, int power, boolean highlighted)
-	MoveIndicator(int startX, int startY, int endX, int endY, int color, int power, boolean highlighted) {
+	// 构造方法：Seeker(int startX, int startY, int endX, int endY, int splashRadius, int damage, boolean highlighted)
+	Seeker(int startX, int startY, int endX, int endY, int splashRadius, int damage, boolean highlighted) {
 		this.startX = startX;
 		this.startY = startY;
 		this.endX = endX;
@@ -66,12 +66,12 @@ public final class MoveIndicator {
 		// 9830400 is 150.0 in fixed point, so duration is distance*150 in ticks units, capped at
 		// 100.
 		this.duration = MathUtil.min(FixedMathReader.mulFixed(dist, 9830400) >> 16, 100);
-		this.color = color;
-		this.power = power;
+		this.splashRadius = splashRadius;
+		this.damage = damage;
 		this.highlighted = highlighted;
 		this.elapsed = 0;
 		this.resolved = false;
-		this.fadeTimer = 0;
+		this.sparkTimer = 0;
 	}
 
 	// 方法：public final int getDuration()
@@ -94,22 +94,22 @@ public final class MoveIndicator {
         } else {
             // Damage is applied only once, at the first step after arrival.
             if (!this.resolved) {
-				MoveIndicator self = this;
+				Seeker self = this;
 				ObjectVector list;
 				int count = (list = GameDataStore.getPrimaryList()).size;
 				for (int idx = 0; idx < count; idx++) {
 					MovingEntity ent;
 					int dist;
 					if ((ent = (MovingEntity) list.get(idx)) != null && !ent.isAirborne()
-							&& ent.isWithinRange(self.endX,self.endY,self.color,-1)
-							&& (dist = GeometryUtil.scaledDistance(self.endX, self.endY, ent.posX,ent.posY, self.color)) != -1) {
+							&& ent.isWithinRange(self.endX,self.endY,self.splashRadius,-1)
+							&& (dist = GeometryUtil.scaledDistance(self.endX, self.endY, ent.posX,ent.posY, self.splashRadius)) != -1) {
 						int amount;
-						// Targets within a third of the scaled distance take full power; farther
+						// Targets within a third of the scaled distance take full damage; farther
 						// ones take power scaled by dist.
 						if (dist < threshold) {
-							amount = self.power;
+							amount = self.damage;
 						} else {
-							amount = FixedMathReader.mulFixed(self.power << 16, dist) >> 16;
+							amount = FixedMathReader.mulFixed(self.damage << 16, dist) >> 16;
 						}
 						ent.takeDamage(amount);
 					}
@@ -143,7 +143,7 @@ public final class MoveIndicator {
 		int screenX = PlayField.toScreenX(this.curX);
 		int screenY = PlayField.toScreenY(this.curY);
 		if (!(this.elapsed > this.duration)) {
-			if (this.fadeTimer == 0) {
+			if (this.sparkTimer == 0) {
 				EffectManager.addSpark(this.startX, this.startY, this.endX, this.endY,
 						16384,
 						15809880,
@@ -152,15 +152,15 @@ public final class MoveIndicator {
 						212);
 				// Spawns a spark once, then waits 250 units, counting down by 20 per frame, before
 				// spawning again.
-				this.fadeTimer = 250;
+				this.sparkTimer = 250;
 			} else {
-				this.fadeTimer -= 20;
-				if (this.fadeTimer <= 0) {
-					this.fadeTimer = 0;
+				this.sparkTimer -= 20;
+				if (this.sparkTimer <= 0) {
+					this.sparkTimer = 0;
 				}
 			}
 		} else {
-			int radius = FixedMathReader.mulFixed(this.color, 983040) >> 16;
+			int radius = FixedMathReader.mulFixed(this.splashRadius, 983040) >> 16;
 			// Alpha fades linearly from 255 to 0 over the 300 units after arrival; the value is
 			// clamped so it never goes negative.
 			int alpha = FixedMathReader.mulFixed(
