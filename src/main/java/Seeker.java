@@ -1,57 +1,40 @@
 public final class Seeker {
 
-	// 字段：private int curX
 	private int curX;
 
-	// 字段：private int curY
 	private int curY;
 
-	// 字段：private int startX
 	private int startX;
 
-	// 字段：private int startY
 	private int startY;
 
-	// 字段：private int endX
 	private int endX;
 
-	// 字段：private int endY
 	private int endY;
 
-	// 字段：private int sparkTimer
 	private int sparkTimer;
 
-	// 字段：private int duration
 	private int duration;
 
-	// 字段：private int elapsed
 	private int elapsed;
 
-	// 字段：private boolean resolved
 	private boolean resolved;
 
-	// 字段：private int splashRadius
 	private int splashRadius;
 
-	// 字段：private int damage
 	private int damage;
 
-	// 字段：private boolean highlighted
 	private boolean highlighted;
 
-	// 字段：private static int[] splashRadii
 	private static int[] splashRadii = ResourceLoader.readInts(7);
 
-	// 方法：public static final int getSplashRadius(int index)
 	public static final int getSplashRadius(int index) {
 		// Returns table entry / 100 in 16.16 fixed point, e.g. 50 gives 32768 (0.5).
 		return FixedMathReader.divFixed(splashRadii[index], 100);
 	}
 
-	// 字段：private static final int threshold
 	private static final int threshold = FixedMathReader.divFixed(1, 3);
 
-	// 构造方法：Seeker(int startX, int startY, int endX, int endY, int splashRadius, int damage, boolean highlighted)
 	Seeker(int startX, int startY, int endX, int endY, int splashRadius, int damage, boolean highlighted) {
 		this.startX = startX;
 		this.startY = startY;
@@ -74,12 +57,10 @@ public final class Seeker {
 		this.sparkTimer = 0;
 	}
 
-	// 方法：public final int getDuration()
 	public final int getDuration() {
 		return this.duration;
 	}
 
-	// 方法：public final boolean step()
 	public final boolean step() {
 		// Finishes 300 after the travel time, the length of the fade-out.
 		if (this.elapsed > this.duration + 300) {
@@ -124,7 +105,6 @@ public final class Seeker {
 		return false;
 	}
 
-	// 方法：public final boolean isFinished()
 	public final boolean isFinished() {
 		// Finished once the travel time is over, as isStarting below reads it.
 		if (this.elapsed > this.duration) {
@@ -133,12 +113,10 @@ public final class Seeker {
 		return false;
 	}
 
-	// 方法：public final boolean isStarting()
 	public final boolean isStarting() {
 		return !(this.elapsed > this.duration);
 	}
 
-	// 方法：public final void draw()
 	public final void draw() {
 		int screenX = PlayField.toScreenX(this.curX);
 		int screenY = PlayField.toScreenY(this.curY);
@@ -175,7 +153,6 @@ public final class Seeker {
 		}
 	}
 
-	// 方法：public final void drawCrosshair()
 	public final void drawCrosshair() {
 		int screenX = PlayField.toScreenX(this.endX);
 		int screenY = PlayField.toScreenY(this.endY);
