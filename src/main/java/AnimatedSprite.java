@@ -65,7 +65,7 @@ public final class AnimatedSprite extends ImageWidget {
       getAbsoluteBounds( scratch, xNilOffset, yNilOffset );
       if ( alignment == 0 ) {
         // Frames are consecutive image ids starting at imageId.
-        ImageDrawer.drawImageAtOrigin( imageId + loop, scratch );
+        ImageDrawer.drawImageCentered( imageId + loop, scratch );
       }
       else {
         // Centering uses the size of the first frame.

@@ -1536,16 +1536,16 @@ public final class GameScreen extends Clock {
         ClipStack.drawRect(touchCoords);
 
         if (ResourceLoader.isPresent(2, 2)) {
-            ImageDrawer.drawImageScaled(2, touchCoords, 0, 65536);
+            ImageDrawer.drawImageAligned(2, touchCoords, 0, 65536);
         }
 
         if (ResourceLoader.isPresent(2, 1)) {
-            ImageDrawer.drawImageScaled(1, touchCoords, 0, 0);
+            ImageDrawer.drawImageAligned(1, touchCoords, 0, 0);
         }
 
         if (ResourceLoader.isPresent(4, 3)) {
             touchCoords[2] -= 21;
-            ImageDrawer.drawTextAtOrigin(3, ResourceLoader.getString(318), touchCoords);
+            ImageDrawer.drawTextCentered(3, ResourceLoader.getString(318), touchCoords);
             touchCoords[2] += 21;
         }
 

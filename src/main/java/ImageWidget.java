@@ -41,7 +41,7 @@ public class ImageWidget extends ToggleWidget
         if (this.imageId > 0) {
             this.getAbsoluteBounds(this.bounds3, n, n2);
             if (this.alignment == 0) {
-                ImageDrawer.drawImageAtOrigin(this.imageId, this.bounds3);
+                ImageDrawer.drawImageCentered(this.imageId, this.bounds3);
             }
             else {
                 final int width = Gfx.getImageWidth(this.imageId);

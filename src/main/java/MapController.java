@@ -1366,8 +1366,8 @@ public final class MapController {
         rectBuffer[1] = MapViewport.height - 21;
         rectBuffer[3] = 21;
 
-        ImageDrawer.drawImageScaled(61, rectBuffer, 32768, 32768);
-        ImageDrawer.drawTextAtOrigin(4, ResourceLoader.getString(365), rectBuffer);
+        ImageDrawer.drawImageAligned(61, rectBuffer, 32768, 32768);
+        ImageDrawer.drawTextCentered(4, ResourceLoader.getString(365), rectBuffer);
 
         ImageDrawer.drawImageOffset(11, rectBuffer, 0, 32768, 50, 0);
         ImageDrawer.drawImageOffset(11, rectBuffer, 65536, 32768, -50, 0);
@@ -1378,7 +1378,7 @@ public final class MapController {
             rectBuffer[1] = MapViewport.height - 21 - 8 - 24 - 8 - Gfx.getFontHeight(4);
             rectBuffer[2] = MapViewport.width - 16;
             rectBuffer[3] = 8 + Gfx.getFontHeight(4);
-            ImageDrawer.drawTextAtOrigin(4, "" + UnitTable.getCurrentTitle() + " (" + GameScreen.levelIndex + ")", rectBuffer);
+            ImageDrawer.drawTextCentered(4, "" + UnitTable.getCurrentTitle() + " (" + GameScreen.levelIndex + ")", rectBuffer);
 
             drawLevelProgress(9, MapViewport.height - 21 - 8, MapViewport.width - 16 - 1, GameScreen.score);
         }
@@ -1455,7 +1455,7 @@ public final class MapController {
 
         rectBuffer[2] = barWidth - 2;
 
-        ImageDrawer.drawTextAtOrigin(4, value + " " + ResourceLoader.getString(419) + " / " + zoomThreshold(zoomLevelFor(value) + 1) + " " + ResourceLoader.getString(419), rectBuffer);
+        ImageDrawer.drawTextCentered(4, value + " " + ResourceLoader.getString(419) + " / " + zoomThreshold(zoomLevelFor(value) + 1) + " " + ResourceLoader.getString(419), rectBuffer);
     }
 
     public static int zoomLevelFor(int threshold) {

@@ -98,7 +98,7 @@ public final class MenuRenderer {
         Gfx.fillHLine(0, Gfx.getTargetHeight() - 21 - 2, Gfx.getTargetWidth());
         Gfx.drawImage(11, MapViewport.width - 50 - 1, 0);
         ClipStack.resetRect(boxBounds);
-        ImageDrawer.drawImageScaled(3, boxBounds, 32768, 65536);
+        ImageDrawer.drawImageAligned(3, boxBounds, 32768, 65536);
         boxBounds[0] = 0;
         boxBounds[1] = 0;
         boxBounds[2] = 41;
@@ -106,17 +106,17 @@ public final class MenuRenderer {
         // Overwrites the x set just above; labels are laid out left to right by bumping
         // boxBounds[0].
         boxBounds[0] = 8;
-        ImageDrawer.drawImageScaled(39, boxBounds, 0, 32768);
+        ImageDrawer.drawImageAligned(39, boxBounds, 0, 32768);
         boxBounds[0] += 26;
-        ImageDrawer.drawImageScaled(106, boxBounds, 0, 32768);
-        ImageDrawer.drawTextAtOrigin(4, "" + PlayField.stageIndex, boxBounds);
+        ImageDrawer.drawImageAligned(106, boxBounds, 0, 32768);
+        ImageDrawer.drawTextCentered(4, "" + PlayField.stageIndex, boxBounds);
         boxBounds[0] += 57;
-        ImageDrawer.drawImageScaled(107, boxBounds, 0, 32768);
+        ImageDrawer.drawImageAligned(107, boxBounds, 0, 32768);
         int xAfterLabel = boxBounds[0];
         boxBounds[0] += 22;
-        ImageDrawer.drawImageScaled(106, boxBounds, 0, 32768);
+        ImageDrawer.drawImageAligned(106, boxBounds, 0, 32768);
         int countdown = MathUtil.max(PlayField.getCountdown(), 0);
-        ImageDrawer.drawTextAtOrigin(4, "" + countdown, boxBounds);
+        ImageDrawer.drawTextCentered(4, "" + countdown, boxBounds);
         rightSlots[0] = 4;
         rightSlots[1] = 1;
         rightSlots[2] = 82;
@@ -208,7 +208,7 @@ public final class MenuRenderer {
         Gfx.fillRect(0, MapViewport.height - 21, MapViewport.width, 21);
         ClipStack.resetRect(boxBounds);
         if (withTitle) {
-            ImageDrawer.drawImageScaled(51, boxBounds, 32768, 65536);
+            ImageDrawer.drawImageAligned(51, boxBounds, 32768, 65536);
             Gfx.fillHLine(0, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
             Gfx.fillHLine(MapViewport.width - (MapViewport.width - 140) / 2, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
             Gfx.fillHLine(0, 22, MapViewport.width);
@@ -217,10 +217,10 @@ public final class MenuRenderer {
             Gfx.fillHLine(0, MapViewport.height - 21 - 2, MapViewport.width);
         }
         if (!flat) {
-            ImageDrawer.drawImageScaled(3, boxBounds, 32768, 65536);
+            ImageDrawer.drawImageAligned(3, boxBounds, 32768, 65536);
             return;
         }
-        ImageDrawer.drawImageScaled(3, boxBounds, 32768, 0);
+        ImageDrawer.drawImageAligned(3, boxBounds, 32768, 0);
     }
 
     /**

@@ -57,7 +57,7 @@ public class MovingSprite extends ToolButton {
         image = this.activeImageId;
       }
 
-      ImageDrawer.drawImageAtOrigin(image, ToggleWidget.bounds2);
+      ImageDrawer.drawImageCentered(image, ToggleWidget.bounds2);
     }
   }
 }

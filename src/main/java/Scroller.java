@@ -85,7 +85,7 @@ public final class Scroller extends Component {
             // Position the target on axes where it fits inside the viewport.
             for (int n = 0; n < 2; n++)
                 if (super.bounds[n + 2] >= ((Component) target).bounds[n + 2])
-                    ((Component) target).bounds[n] = ImageDrawer.scaleValue(super.bounds[n + 2], ((Component) target).bounds[n + 2], 32768);
+                    ((Component) target).bounds[n] = ImageDrawer.alignOffset(super.bounds[n + 2], ((Component) target).bounds[n + 2], 32768);
                 else ((Component) target).bounds[n] = 0;
         }
         // The velocity is cleared so a resize does not carry old momentum.
@@ -276,7 +276,7 @@ public final class Scroller extends Component {
                 offsets[i] += shift;
                 dragOffset[i] += shift;
             } else if (super.bounds[i + 2] >= ((Component) target).bounds[i + 2])
-                offsets[i] = -ImageDrawer.scaleValue(super.bounds[i + 2], ((Component) target).bounds[i + 2], 32768) << 16;
+                offsets[i] = -ImageDrawer.alignOffset(super.bounds[i + 2], ((Component) target).bounds[i + 2], 32768) << 16;
             else if (mode == 2)
                 if (easing == 65536) clampAxis(offsets, i);
                 else {
