@@ -1,17 +1,17 @@
 /**
- * A position within a range; the looping flag decides wrapping at end.
+ * A marker on a map cell: x and y in 16.16, its age, and whether its rings expand or shrink.
  */
 public final class Cursor {
-    int start;
-    int end;
-    int pos;
-    boolean looping;
+    int x;
+    int y;
+    int age;
+    boolean expanding;
 
-    Cursor(int s, int e, boolean l) {
-        start = s;
-        end = e;
-        pos = 0;
-        looping = l;
+    Cursor(int x, int y, boolean expanding) {
+        this.x = x;
+        this.y = y;
+        age = 0;
+        this.expanding = expanding;
     }
 
     public Cursor() {

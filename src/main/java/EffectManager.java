@@ -146,8 +146,8 @@ public final class EffectManager {
         rings.add(new SaveStore(x, y));
     }
 
-    public static void addMarker(int start, int end, boolean looping) {
-        markers.add(new Cursor(start, end, looping));
+    public static void addMarker(int x, int y, boolean expanding) {
+        markers.add(new Cursor(x, y, expanding));
     }
 
     /**
@@ -361,8 +361,8 @@ public final class EffectManager {
 
         while(i < markers.size) {
             Cursor v = (Cursor)markers.get(i);
-            v.pos += 20;
-            if (v.pos >= 600) {
+            v.age += 20;
+            if (v.age >= 600) {
                 markers.removeAt(i);
             } else {
                 ++i;
@@ -377,20 +377,20 @@ public final class EffectManager {
         for(int i = 0; i < n; ++i) {
             int y0; int x0;
             Cursor v;
-            int sx = PlayField.toScreenX((v = (Cursor)markers.get(i)).start);
-            int sy = PlayField.toScreenY(v.end);
-            int t = MathUtil.clamp(FixedMathReader.divFixed(v.pos, 600), 0, 65536);
+            int sx = PlayField.toScreenX((v = (Cursor)markers.get(i)).x);
+            int sy = PlayField.toScreenY(v.y);
+            int t = MathUtil.clamp(FixedMathReader.divFixed(v.age, 600), 0, 65536);
             // Fill alpha fades as 1 - t squared, reaching 0 at the end of life.
             int alpha = FixedMathReader.mulFixed(65536 - FixedMathReader.mulFixed(t, t), 16711680) >> 16;
-            // Non-looping markers run the ring growth in reverse, shrinking toward the cell.
-            if (!v.looping) {
+            // Markers that do not expand run the ring growth in reverse, shrinking toward the cell.
+            if (!v.expanding) {
                 t = 65536 - t;
             }
 
             int sq = FixedMathReader.mulFixed(t, t);
             int sq2 = FixedMathReader.mulFixed(sq, sq);
-            int outer = v.looping ? 16777215 : 11206634;
-            int inner = v.looping ? 16777215 : 5177293;
+            int outer = v.expanding ? 16777215 : 11206634;
+            int inner = v.expanding ? 16777215 : 5177293;
             Gfx.setColorArgb((alpha << 24) + inner);
             Gfx.fillRect(sx - 7, sy - 7, 15, 15);
             Gfx.setColorArgb((alpha << 24) + outer);
