@@ -138,8 +138,8 @@ public final class EffectManager {
         ParticleSystem.spawnSparks(sx, sy, 235, ColorBlend.blend(15143956, 16756736, Platform.randomInt(255)));
     }
 
-    public static void addSpark(int originX, int originY, int targetX, int targetY, int colorA, int colorB, int colorC, int scale, int phase) {
-        sparks.add(new SweepEffect(originX, originY, targetX, targetY, colorA, colorB, colorC, scale, phase));
+    public static void addSpark(int originX, int originY, int targetX, int targetY, int scale, int colorA, int colorB, int colorC, int spriteBase) {
+        sparks.add(new SweepEffect(originX, originY, targetX, targetY, scale, colorA, colorB, colorC, spriteBase));
     }
 
     public static void addRing(int x, int y) {
