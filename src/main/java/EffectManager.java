@@ -411,7 +411,6 @@ public final class EffectManager {
             sizeA = 15 + (FixedMathReader.mulFixed(sq2, 4915200) >> 16);
             sizeB = sizeA + (FixedMathReader.mulFixed(sizeA << 16, 8192) >> 16);
             sizeC = sizeB + (FixedMathReader.mulFixed(sizeB << 16, 8192) >> 16);
-            int shadeA = shade;
             Gfx.setColorArgb((shade << 24) + outer);
             x0 = sx - (sizeA >> 1);
             y0 = sy - (sizeA >> 1);
@@ -425,13 +424,12 @@ public final class EffectManager {
             x0 = sx - (sizeC >> 1);
             y0 = sy - (sizeC >> 1);
             Gfx.drawRect(x0, y0, sizeC, sizeC);
-            int shadeB = shadeA;
             Gfx.setColorArgb((shade << 24) + inner);
             x0 = sx - (sizeA >> 1) + 1;
             y0 = sy - (sizeA >> 1) + 1;
             Gfx.drawRect(x0, y0, sizeA - 2, sizeA - 2);
             int tint2;
-            Gfx.setColorArgb(((tint2 = shadeB * 2 / 3) << 24) + inner);
+            Gfx.setColorArgb(((tint2 = shade * 2 / 3) << 24) + inner);
             x0 = sx - (sizeB >> 1) + 1;
             y0 = sy - (sizeB >> 1) + 1;
             Gfx.drawRect(x0, y0, sizeB - 2, sizeB - 2);
@@ -499,7 +497,7 @@ public final class EffectManager {
         float len;
         // A zero-length line gives len 0 and NaN directions; the loop then never runs because
         // start < 0 is false for start >= 0.
-        dx /= (len = (float)Math.sqrt((double)(dx * dx + dy * dy)));
+        dx /= (len = (float)Math.sqrt(dx * dx + dy * dy));
         dy /= len;
         int[] saved = new int[4];
         int[] seg = new int[4];
