@@ -57,7 +57,7 @@ public final class Combatant {
     // Target search scratch list reused across ticks
     private static IntList candidates;
     // Type definition
-    LayoutMetrics type;
+    TowerType type;
 
     static {
 	    // Shared by every instance, so target search must not be re-entered while a search is in
@@ -65,7 +65,7 @@ public final class Combatant {
 	    candidates = new IntList();
     }
 
-    Combatant(int x, int y, LayoutMetrics type) {
+    Combatant(int x, int y, TowerType type) {
         this.moveTimer = 0;
         this.retreatTimer = 0;
         this.xp = 0;
@@ -190,8 +190,8 @@ public final class Combatant {
         return false;
     }
 
-    public final int getSpeed() {
-        return this.type.speeds[this.level];
+    public final int getRange() {
+        return this.type.ranges[this.level];
     }
 
     /**
@@ -353,8 +353,8 @@ public final class Combatant {
                         MovingEntity nearestEntity = null;
                         ObjectVector entities = GameDataStore.getPrimaryList();
                         candidates.clear();
-                        // The per-level speeds entry serves as the search range.
-                        int range = self.type.speeds[self.level];
+                        // The per-level range serves as the search range.
+                        int range = self.type.ranges[self.level];
                         int count = entities.size;
                         MovingEntity entity;
                         for (int i = 0; i < count; i++) {
@@ -447,7 +447,7 @@ public final class Combatant {
 
             this.moveTimer += 20;
             if (this.target != null) {
-                int range = this.type.speeds[this.level];
+                int range = this.type.ranges[this.level];
                 int reach = this.type.size << 16 >> 1;
                 if (this.target.isWithinRange(this.fixedX, this.fixedY, range, reach)) {
                     MovingEntity aimed = this.target;
@@ -485,32 +485,32 @@ public final class Combatant {
                                 int shotY = self.fixedY;
                                 int shotHeading = self.heading;
                                 int damage = self.type.damage[self.level];
-                                int speed = self.type.speeds[self.level];
+                                int searchRange = self.type.ranges[self.level];
                                 ObjectVector pending = GameDataStore.getPendingList();
                                 if (self.boostTimer > 0) {
                                 	// Boosted volleys fire six shots at ±9, ±18 and ±24 degrees.
                                 	// Only the -24 degree shot keeps the current target; the rest
                                 	// pick their own nearest.
                                 	pending.add(new Chaser(shotX, shotY, shotHeading - (24 << 16), damage, primary, true));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading - (18 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), true));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading - (9 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), true));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading + (9 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), true));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading + (18 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), true));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading + (24 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), true));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading - (18 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), true));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading - (9 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), true));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading + (9 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), true));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading + (18 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), true));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading + (24 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), true));
                                 } else if (self.level == 0) {
                                 	pending.add(new Chaser(shotX, shotY, shotHeading, damage, primary, false));
                                 } else if (self.level == 1) {
                                 	pending.add(new Chaser(shotX, shotY, shotHeading - (11 << 16), damage, primary, false));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading + (11 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), false));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading + (11 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), false));
                                 } else if (self.level == 2) {
                                 	pending.add(new Chaser(shotX, shotY, shotHeading, damage, primary, false));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading - (11 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), false));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading + (11 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), false));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading - (11 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), false));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading + (11 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), false));
                                 } else {
                                 	pending.add(new Chaser(shotX, shotY, shotHeading - (18 << 16), damage, primary, false));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading - (9 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), false));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading + (9 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), false));
-                                	pending.add(new Chaser(shotX, shotY, shotHeading + (18 << 16), damage, Chaser.findNearestTarget(shotX, shotY, speed), false));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading - (9 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), false));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading + (9 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), false));
+                                	pending.add(new Chaser(shotX, shotY, shotHeading + (18 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), false));
                                 }
                                 break;
                             case 0:
@@ -820,7 +820,7 @@ public final class Combatant {
         	Combatant combatant;
             if ((combatant = (Combatant) list.get(i)).target == lost) {
                 MovingEntity next = MovingEntity.findFollower(lost);
-                int range = combatant.type.speeds[combatant.level];
+                int range = combatant.type.ranges[combatant.level];
                 int reach = combatant.type.size << 16 >> 1;
                 if (next != null && next.isWithinRange(combatant.fixedX, combatant.fixedY, range, reach)) {
                     combatant.target = next;

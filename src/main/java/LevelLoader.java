@@ -25,7 +25,7 @@ public final class LevelLoader {
             // least 56 values.
             int[] ints = ResourceLoader.readInts(12);
             int offset = i * 14;
-            LayoutMetrics ld = new LayoutMetrics();
+            TowerType ld = new TowerType();
             ld.imageId = ints[offset];
             ld.targetType = ints[offset + 1];
             ld.cooldownTicks = (ints[offset + 3] * 100) / 100;
@@ -65,9 +65,9 @@ public final class LevelLoader {
             ld.costs = new int[idsB.length];
             Platform.copyArray(idsB, 0, ld.costs, 0, idsB.length);
 
-            ld.speeds = new int[idsC.length];
+            ld.ranges = new int[idsC.length];
             for (int a = 0; a < idsC.length; a++) {
-                ld.speeds[a] = FixedMathReader.divFixed(idsC[a], 100);
+                ld.ranges[a] = FixedMathReader.divFixed(idsC[a], 100);
             }
 
             int baseSpeed = ints[offset + 9];
@@ -220,7 +220,7 @@ public final class LevelLoader {
                 }
                 case '4': {
                     if (spawnDir == -1) spawnDir = 3;
-                    GameDataStore.getTimerList().add(new Combatant(mapX + 1, mapY + 2, (LayoutMetrics) spriteList.get(spawnDir)));
+                    GameDataStore.getTimerList().add(new Combatant(mapX + 1, mapY + 2, (TowerType) spriteList.get(spawnDir)));
                     break;
                 }
                 case 'P': {

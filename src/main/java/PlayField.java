@@ -1527,7 +1527,7 @@ public final class PlayField {
                             int uox = toScreenX(hunit.fixedX);
                             int uoy = toScreenY(hunit.fixedY);
                             int radPx =
-                                    ((FixedMathReader.mulFixed(hunit.getSpeed(), 983040)) >> 16)
+                                    ((FixedMathReader.mulFixed(hunit.getRange(), 983040)) >> 16)
                                             * 9 / 10;
                             Gfx.setColorArgb(1090493439);
                             Gfx.fillRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
@@ -1666,7 +1666,7 @@ public final class PlayField {
         int rot = GeometryUtil.sinTable[(elapsed >> 2) % 360];
         int ux = toScreenX(selectedUnit.fixedX);
         int uy = toScreenY(selectedUnit.fixedY);
-        int rPx = FixedMathReader.mulFixed(selectedUnit.getSpeed(), 983040) >> 16;
+        int rPx = FixedMathReader.mulFixed(selectedUnit.getRange(), 983040) >> 16;
         int selFill = state == 6 ? 1073800510 : 1090493439;
         Gfx.setColorArgb(selFill);
         int r = rPx * 9 / 10;

@@ -44,17 +44,17 @@ public class PlayLevelTest {
       assertEquals("no wave during the tour", 0, GameDataStore.getPrimaryList().size);
 
       Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
-      int range = tower.getSpeed();
+      int range = tower.getRange();
       assertFalse(tower.onValidTile);
       LevelDriver.wallIn(tower, LevelDriver.nearestWorker(tower), LevelDriver.startCursor());
       LevelDriver.waitUntil(() -> tower.onValidTile, 4000);
       assertTrue("an enclosed region", PlayField.getVisitedCount() > 0);
-      LevelDriver.fastForwardUntil(() -> tower.getSpeed() > range, 15000);
+      LevelDriver.fastForwardUntil(() -> tower.getRange() > range, 15000);
       assertEquals("cap: one worker in the region", 2, tower.maxLevel);
 
       int lives = PlayField.lives;
       LevelDriver.fastForwardUntil(() -> {
-         assertTrue("no level past the top", tower.getSpeed() <= tower.type.speeds[tower.maxLevel - 1]);
+         assertTrue("no level past the top", tower.getRange() <= tower.type.ranges[tower.maxLevel - 1]);
          return Clock.top() != 26;
       }, 120000);
       assertEquals(28, Clock.top());

@@ -77,15 +77,15 @@ public class TutorialTest {
       GameHarness.waitFor(26);
       Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
       LevelDriver.waitUntil(() -> tower.onValidTile, 2000);
-      int range = tower.getSpeed();
+      int range = tower.getRange();
       LevelDriver.moveCursor(LevelDriver.startCursor(), tower.getX(), tower.getY());
       GameHarness.key(GameHarness.SOFT_LEFT); // boost the tower under the cursor
       assertEquals(4, PlayField.stageIndex);
-      int boosted = tower.getSpeed();
-      assertEquals(tower.type.speeds[tower.type.boostLevels], boosted);
+      int boosted = tower.getRange();
+      assertEquals(tower.type.ranges[tower.type.boostLevels], boosted);
       assertTrue(boosted > range);
       LevelDriver.fastForward(8200);
-      assertTrue("the boost has run out", tower.getSpeed() < boosted);
+      assertTrue("the boost has run out", tower.getRange() < boosted);
    }
 
    @Test

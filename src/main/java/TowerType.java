@@ -2,7 +2,7 @@
  * Plain field holder with no behaviour of its own; every field starts at zero and the arrays start
  * null. One tower type, filled by LevelLoader from a row of table 12.
  */
-public final class LayoutMetrics {
+public final class TowerType {
 
     int   imageId;       // body image; imageId + 1 is the inactive body
     int   attackMode;    // 0 instant hit, 1 chaser spread, 2 seeker
@@ -20,5 +20,5 @@ public final class LayoutMetrics {
     int   shape;         // 0..2, index into the level-bar widths
     int[] damage;        // per level
     int[] costs;         // per level, XP spent per shot
-    int[] speeds;        // per level, range in 16.16 tiles
+    int[] ranges;        // per level, range in 16.16 tiles
 }
