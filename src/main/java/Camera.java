@@ -24,7 +24,7 @@ public final class Camera
         ScreenOrientation.applyOrientation(array, 2);
         Camera.mainBounds.setPosition(4, 5);
         mainView.attachAt(Camera.mainBounds, array[0], array[1]);
-        Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+        Camera.mainView.setSize(Viewport.width, Viewport.height);
     }
 
     public static void setViewport(final int n, final int n2) {

@@ -215,7 +215,7 @@ public final class Chaser {
         if (idleTime > 100) {
             int screenX = PlayField.toScreenX(posX);
             int screenY = PlayField.toScreenY(posY);
-            if (screenX >= 0 && screenX < MapViewport.width && screenY > 21 && screenY < MapViewport.height - 21) {
+            if (screenX >= 0 && screenX < Viewport.width && screenY > 21 && screenY < Viewport.height - 21) {
                 return true;
             }
         }

@@ -629,8 +629,8 @@ public final class Combatant {
         // of the viewport.
         if ((screenX = PlayField.toScreenX(this.fixedX)) < -(this.type.size * 15 >> 1)
             || (screenY = PlayField.toScreenY(this.fixedY)) < 21 - (this.type.size * 15)
-            || screenX - (this.type.size * 15 << 1) >= MapViewport.width 
-            || screenY - (this.type.size * 15 << 1) >= MapViewport.height - 21) {
+            || screenX - (this.type.size * 15 << 1) >= Viewport.width 
+            || screenY - (this.type.size * 15 << 1) >= Viewport.height - 21) {
             return false;
         }
         return true;

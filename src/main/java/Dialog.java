@@ -13,7 +13,7 @@ public final class Dialog {
    public static void initLayout() {
       root.clearChildren();
       root.attachAt(content, 32768, 32768);
-      root.setSize(MapViewport.width, MapViewport.height);
+      root.setSize(Viewport.width, Viewport.height);
    }
 
    public static int getCurrentScreen() {
@@ -155,7 +155,7 @@ public final class Dialog {
       GameScreen.instance.paintLayer(1);
       // 0x80000000 is black at alpha 128, which dims the frame behind. -1 is opaque white.
       Gfx.setColorArgb(-2147483648);
-      Gfx.fillRect(0, 0, MapViewport.width, MapViewport.height);
+      Gfx.fillRect(0, 0, Viewport.width, Viewport.height);
       Gfx.setColorArgb(-1);
       // Reads the entry just below the top, so at least two handles must be stacked.
       if(Clock.peek(1) == 22) {

@@ -85,14 +85,14 @@ public final class EffectManager {
         int count = blockedCells.size();
         // Cells are culled against a band that leaves 21 pixels at the top and bottom of the
         // viewport.
-        int limit = MapViewport.height - 21;
+        int limit = Viewport.height - 21;
 
         for(int j = 0; j < count; ++j) {
             int cx = (i = blockedCells.get(j)) >> 16;
             int cy = i & '\uffff';
             int sx = PlayField.toScreenX(cx << 16);
             int sy = PlayField.toScreenY(cy << 16);
-            if (sx < MapViewport.width && sy < limit && sx + 15 >= 0 && sy + 15 > 21) {
+            if (sx < Viewport.width && sy < limit && sx + 15 >= 0 && sy + 15 > 21) {
                 Gfx.drawImage(sprite + 204, sx - 7 + 7, sy - 7 + 7);
             }
         }
@@ -175,7 +175,7 @@ public final class EffectManager {
             // 0.25, so alpha is 32.
             int t = MathUtil.clamp(FixedMathReader.divFixed(shakeTimer, shakeAmount), 0, 65536);
             Gfx.setColorArgb((FixedMathReader.mulFixed(FixedMathReader.mulFixed(t, t), shakeScale << 16) >> 16 << 24) + shakeOffset);
-            Gfx.fillRect(0, 21, MapViewport.width, MapViewport.height - 42);
+            Gfx.fillRect(0, 21, Viewport.width, Viewport.height - 42);
         }
     }
 

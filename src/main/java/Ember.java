@@ -105,7 +105,7 @@ public final class Ember {
         int y = PlayField.toScreenY(posY);
 
         // The margins are twice the draw offsets of 11 and 10.
-        if (x >= -22 && y >= -20 && x - 22 < MapViewport.width && y - 20 < MapViewport.height) {
+        if (x >= -22 && y >= -20 && x - 22 < Viewport.width && y - 20 < Viewport.height) {
             return true;
         } else {
             return false;

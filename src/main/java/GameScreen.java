@@ -122,8 +122,8 @@ public final class GameScreen extends Clock {
             screen.sizeScale = 32768;
             ParticleSystem.reset();
             profile = new ApiRequest();
-            MapViewport.flipped = true;
-            MapViewport.refresh();
+            Viewport.flipped = true;
+            Viewport.refresh();
             UnitTable.load();
             MenuScreens.initMenus();
             resetProgress();
@@ -167,7 +167,7 @@ public final class GameScreen extends Clock {
             setMode(4);
             MenuRenderer.initMenu();
             (ActionDispatcher.grid = new GridLayout(4)).axisLocked[0] = true;
-            int labelWidth = MapViewport.width - 32;
+            int labelWidth = Viewport.width - 32;
             ActionDispatcher.grid.addChild(new TextLabel(66, 2, ResourceLoader.getString(329), 20, labelWidth, 20));
             ActionDispatcher.grid.addChild(new TextLabel(52, 2, ResourceLoader.getString(330), 20, labelWidth, 20));
             ActionDispatcher.grid.addChild(new TextLabel(67, 2, ResourceLoader.getString(331), 20, labelWidth, 20));
@@ -222,7 +222,7 @@ public final class GameScreen extends Clock {
                 MapController.zoomThresholds = ResourceLoader.readInts(11);
             }
             (MenuRouter.pendingScreen = new GridLayout(4)).axisLocked[0] = true;
-            int labelWidth = MapViewport.width - 32;
+            int labelWidth = Viewport.width - 32;
             MenuRouter.pendingScreen.addChild(new TextLabel(51, 2, ResourceLoader.getString(364), 20, labelWidth, 20));
             MenuRouter.pendingScreen.addChild(new TextLabel(53, 2, ResourceLoader.getString(365), 20, labelWidth, 20));
             MenuRouter.pendingScreen.addChild(new TextLabel(57, 2, ResourceLoader.getString(366), 20, labelWidth, 20));
@@ -487,7 +487,7 @@ public final class GameScreen extends Clock {
             case 2:
                 CameraSite.prefetchTable();
                 Camera.mainView.clearChildren();
-                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                Camera.mainView.setSize(Viewport.width, Viewport.height);
                 if (!hasIntro) {
                     Clock.enqueueSwap(4);
                     return;
@@ -505,24 +505,24 @@ public final class GameScreen extends Clock {
                 break;
             case 4: {
                 Camera.mainView.clearChildren();
-                Camera.mainView.attachAt(new Marker2(-1, MapViewport.width, 21), 32768, 0);
-                Camera.mainView.attachAnchored(new Marker2(-1, MapViewport.width, 1), 32768, 0, 0, 22);
-                Camera.mainView.attachAt(new Marker2(-1, MapViewport.width, 21), 32768, 65536);
-                Camera.mainView.attachAnchored(new Marker2(-1, MapViewport.width, 1), 32768, 65536, 0, -23);
+                Camera.mainView.attachAt(new Marker2(-1, Viewport.width, 21), 32768, 0);
+                Camera.mainView.attachAnchored(new Marker2(-1, Viewport.width, 1), 32768, 0, 0, 22);
+                Camera.mainView.attachAt(new Marker2(-1, Viewport.width, 21), 32768, 65536);
+                Camera.mainView.attachAnchored(new Marker2(-1, Viewport.width, 1), 32768, 65536, 0, -23);
                 Camera.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
                 Camera.mainView.attachAt(new ImageWidget(3), 32768, 65536);
                 Camera.setViewport(35, 37);
                 Camera.mainView.attachAnchored(ActionDispatcher.grid, 32768, 0, 0,
-                    MapViewport.height / 2 - ((Component) ActionDispatcher.grid).bounds[3] - 8);
+                    Viewport.height / 2 - ((Component) ActionDispatcher.grid).bounds[3] - 8);
                 Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout settingsLayout;
                 (settingsLayout = new TextLayout()).setSpacing(4);
-                settingsLayout.layout(MapViewport.width - 32, false);
+                settingsLayout.layout(Viewport.width - 32, false);
                 screen.renderMarkup(settingsLayout, ResourceLoader.getString(332));
-                ScrollPane settingsPane = new ScrollPane(settingsLayout, 8, MapViewport.width - 16);
-                Camera.mainView.attachAnchored(settingsPane, 32768, 0, 0, MapViewport.height / 2);
-                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                ScrollPane settingsPane = new ScrollPane(settingsLayout, 8, Viewport.width - 16);
+                Camera.mainView.attachAnchored(settingsPane, 32768, 0, 0, Viewport.height / 2);
+                Camera.mainView.setSize(Viewport.width, Viewport.height);
                 if (pointerActive) {
                     Camera.mainView.selectChild(ActionDispatcher.grid);
                     ActionDispatcher.grid.selectFirst();
@@ -534,24 +534,24 @@ public final class GameScreen extends Clock {
                 return;
             case 6: {
                 Camera.mainView.clearChildren();
-                Camera.mainView.attachAt(new Marker2(-1, MapViewport.width, 21), 32768, 0);
-                Camera.mainView.attachAnchored(new Marker2(-1, MapViewport.width, 1), 32768, 0, 0, 22);
-                Camera.mainView.attachAt(new Marker2(-1, MapViewport.width, 21), 32768, 65536);
-                Camera.mainView.attachAnchored(new Marker2(-1, MapViewport.width, 1), 32768, 65536, 0, -23);
+                Camera.mainView.attachAt(new Marker2(-1, Viewport.width, 21), 32768, 0);
+                Camera.mainView.attachAnchored(new Marker2(-1, Viewport.width, 1), 32768, 0, 0, 22);
+                Camera.mainView.attachAt(new Marker2(-1, Viewport.width, 21), 32768, 65536);
+                Camera.mainView.attachAnchored(new Marker2(-1, Viewport.width, 1), 32768, 65536, 0, -23);
                 Camera.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
                 Camera.mainView.attachAt(new ImageWidget(3), 32768, 65536);
                 Camera.setViewport(35, 37);
                 Camera.mainView.attachAnchored(MenuRouter.pendingScreen, 32768, 0, 0,
-                    MapViewport.height / 2 - ((Component) MenuRouter.pendingScreen).bounds[3] - 8);
+                    Viewport.height / 2 - ((Component) MenuRouter.pendingScreen).bounds[3] - 8);
                 Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout loginLayout;
                 (loginLayout = new TextLayout()).setSpacing(4);
-                loginLayout.layout(MapViewport.width - 32, false);
+                loginLayout.layout(Viewport.width - 32, false);
                 screen.renderMarkup(loginLayout, ResourceLoader.getString(363));
-                ScrollPane loginPane = new ScrollPane(loginLayout, 8, MapViewport.width - 16);
-                Camera.mainView.attachAnchored(loginPane, 32768, 0, 0, MapViewport.height / 2);
-                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                ScrollPane loginPane = new ScrollPane(loginLayout, 8, Viewport.width - 16);
+                Camera.mainView.attachAnchored(loginPane, 32768, 0, 0, Viewport.height / 2);
+                Camera.mainView.setSize(Viewport.width, Viewport.height);
                 if (pointerActive) {
                     Camera.mainView.selectChild(MenuRouter.pendingScreen);
                     MenuRouter.pendingScreen.selectFirst();
@@ -589,7 +589,7 @@ public final class GameScreen extends Clock {
             case 10: {
                 MenuRenderer.buildMenu(state);
                 Camera.mainView.clearChildren();
-                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                Camera.mainView.setSize(Viewport.width, Viewport.height);
                 if (connection == null) {
                     connection = new HttpRequest();
                 }
@@ -727,9 +727,9 @@ public final class GameScreen extends Clock {
         } else {
             isLandscape = false;
         }
-        MapViewport.refresh();
+        Viewport.refresh();
         MenuRenderer.initMenu();
-        Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+        Camera.mainView.setSize(Viewport.width, Viewport.height);
     }
 
     public final void onCommandArg(int state, int keyCode, int gameAction) {
@@ -867,9 +867,9 @@ public final class GameScreen extends Clock {
         }
         // Convert to screen coordinates when the viewport is rotated
         int[] coords = touchCoords;
-        if (MapViewport.ready) {
+        if (Viewport.ready) {
             coords[0] = y;
-            coords[1] = MapViewport.height - x;
+            coords[1] = Viewport.height - x;
         } else {
             coords[0] = x;
             coords[1] = y;
@@ -1399,9 +1399,9 @@ public final class GameScreen extends Clock {
 
     public final void onCall(int layer) {
         if (layer != 1) {
-            MapViewport.stop();
+            Viewport.stop();
             paintLayer(0);
-            MapViewport.draw();
+            Viewport.draw();
             return;
         }
         Gfx.setColor(0);
@@ -1507,14 +1507,14 @@ public final class GameScreen extends Clock {
             }
             lastFrameTime = now;
             Gfx.drawText(4, new StringBuffer().append("FPS: ").append(fps).toString(),
-                    MapViewport.width - 8 - Gfx.getStringWidth(4, new StringBuffer().append("FPS: ").append(fps).toString()),
+                    Viewport.width - 8 - Gfx.getStringWidth(4, new StringBuffer().append("FPS: ").append(fps).toString()),
                     45);
         }
     }
 
     public final void onFlag(int current, int total) {
         // Draw dialog background
-        MapViewport.stop();
+        Viewport.stop();
         if (ResourceLoader.isPresent(5, 5)) {
             if (MenuRenderer.itemRects == null) {
                 MenuRenderer.itemRects = ResourceLoader.readInts(5);
@@ -1525,8 +1525,8 @@ public final class GameScreen extends Clock {
         }
 
         // Calculate dialog dimensions (112x296)
-        touchCoords[0] = (MapViewport.width - 112) / 2;
-        touchCoords[1] = (MapViewport.height - 296) / 2;
+        touchCoords[0] = (Viewport.width - 112) / 2;
+        touchCoords[1] = (Viewport.height - 296) / 2;
         touchCoords[2] = 112;
         touchCoords[3] = 296;
 
@@ -1571,7 +1571,7 @@ public final class GameScreen extends Clock {
 
         Gfx.setColor(16777215);
         ClipStack.fillRect(touchCoords);
-        MapViewport.draw();
+        Viewport.draw();
     }
 
     private static void resetProgress() {

@@ -85,7 +85,7 @@ public final class GameState
         EffectManager.startShake(9557193, 750);
         if (!StageDirector.isSessionActive()) {
             PopupManager.instance.setExpiry(0, -1);
-            PopupManager.yOffset = ((MapViewport.height > 320) ? (-MapViewport.height / 3) : (-(MapViewport.height >> 2)));
+            PopupManager.yOffset = ((Viewport.height > 320) ? (-Viewport.height / 3) : (-(Viewport.height >> 2)));
             PopupManager.instance.addPopup(1, ResourceLoader.getString(GameScreen.isOnline() ? 402 : 400), 1, 2000);
         }
         PlayField.setScroll(PlayField.cameraX, PlayField.cameraY);
@@ -114,8 +114,8 @@ public final class GameState
         if (StageDirector.isSessionActive()) {
             // With a session running the intro is skipped. The camera goes straight to the final
             // position and ends.
-            final int divFixed = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(MapViewport.width >> 1, 15);
-            final int divFixed2 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(MapViewport.height >> 1, 15);
+            final int divFixed = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(Viewport.width >> 1, 15);
+            final int divFixed2 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(Viewport.height >> 1, 15);
             GameState.camX = divFixed;
             GameState.camY = divFixed2;
             
@@ -162,7 +162,7 @@ public final class GameState
             }
             final String string3 = "BB-" + string2;
             final String format = TextTemplate.format(398, new String[]{ string, string3 });
-            PopupManager.yOffset = ((MapViewport.height > 320) ? (-MapViewport.height / 3) : (-(MapViewport.height >> 2)));
+            PopupManager.yOffset = ((Viewport.height > 320) ? (-Viewport.height / 3) : (-(Viewport.height >> 2)));
             PopupManager.instance.addPopup(0, format, 0, 3000);
             GameState.messageShown = true;
         }
@@ -231,8 +231,8 @@ public final class GameState
         }
         else if (GameState.phase == 2) {
             if (GameState.timer < 1000) {
-                final int n9 = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(MapViewport.width >> 1, 15);
-                final int n10 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(MapViewport.height >> 1, 15);
+                final int n9 = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(Viewport.width >> 1, 15);
+                final int n10 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(Viewport.height >> 1, 15);
                 moveCamera(n9, n10);
             }
             else {
@@ -248,8 +248,8 @@ public final class GameState
     }
     
     private static final void centerView() {
-        final int n = MapViewport.width >> 1;
-        final int n2 = MapViewport.height >> 1;
+        final int n = Viewport.width >> 1;
+        final int n2 = Viewport.height >> 1;
         // 983040 is 15.0 in fixed point, so camera tile units become 15 px per tile, and half the
         // viewport is taken off to centre the view.
         PlayField.setCamera(FixedMathReader.mulFixed(GameState.camX, 983040) - (n << 16), FixedMathReader.mulFixed(GameState.camY, 983040) - (n2 << 16));
@@ -275,8 +275,8 @@ public final class GameState
         if (GameState.phase == 3) {
             return;
         }
-        final int n = MapViewport.height - 42;
-        final int n2 = MapViewport.width / 37 + 1;
+        final int n = Viewport.height - 42;
+        final int n2 = Viewport.width / 37 + 1;
         final int n3 = n / 37 + 1;
         // Scroll offset for a 37 px grid. The camera is halved, then scaled by 15.
         final int n4 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(GameState.camX, 32768), 983040) >> 16;
@@ -301,7 +301,7 @@ public final class GameState
         }
         for (int j = 0; j < n3; ++j) {
             final int n8 = 21 + n7 + j * 37;
-            Gfx.fillHLine(0, n8, MapViewport.width);
+            Gfx.fillHLine(0, n8, Viewport.width);
             // Stops once a line drops below the grid area, which runs from 21 to 21 + n.
             if (n8 > 21 + n) {
                 break;

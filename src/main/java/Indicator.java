@@ -64,10 +64,10 @@ public final class Indicator {
                         // Pointing down, the marker runs from the center of the usable area
                         // (height less both 21-px bars) toward the target. Otherwise it runs from
                         // the center downward.
-                        length = ((MapViewport.height - 21 - 21) / 2 + 21 - (y + 2)) * barW / 65536;
-                        baseY = (MapViewport.height - 21 - 21) / 2 + 21 - length;
+                        length = ((Viewport.height - 21 - 21) / 2 + 21 - (y + 2)) * barW / 65536;
+                        baseY = (Viewport.height - 21 - 21) / 2 + 21 - length;
                     } else {
-                        baseY = (MapViewport.height - 21 - 21) / 2 + 21;
+                        baseY = (Viewport.height - 21 - 21) / 2 + 21;
                         length = (y - baseY - (barH << 1) + 2) * barW / 65536;
                     }
                     Gfx.setColor(16777215);
@@ -133,10 +133,10 @@ public final class Indicator {
         int bottom = PlayField.toScreenY(cmd.y + cmd.height);
         // A sine of elapsed/4 degrees times 3 gives an outward pulse of -3..3 px.
         int pulse = FixedMathReader.mulFixed(GeometryUtil.sinTable[(PlayField.getElapsed() >> 2) % 360], 196608) >> 16;
-        int limitY = MapViewport.height - 42;
+        int limitY = Viewport.height - 42;
         // A target off screen gets an arrow at the top or bottom edge. The corner brackets are
         // still drawn.
-        if ((left - 3 <= MapViewport.width && right + 3 >= 0 && top - 3 <= limitY && bottom + 3 >= 21 ? 0 : 1) != 0) {
+        if ((left - 3 <= Viewport.width && right + 3 >= 0 && top - 3 <= limitY && bottom + 3 >= 21 ? 0 : 1) != 0) {
             if (top - 3 > limitY) {
                 Gfx.drawImageRegion(101, 13, 13, 5, (left + right >> 1) - 6, limitY - 3 - 13);
             } else if (bottom + 3 < 21) {

@@ -26,8 +26,8 @@ public final class MapController {
     private static int animTime;
     private static int[] displayPos = new int[2];
     private static int[] targetPos = new int[2];
-    private static float viewCenterX = MapViewport.width / 2;
-    private static float viewCenterY = MapViewport.height / 2;
+    private static float viewCenterX = Viewport.width / 2;
+    private static float viewCenterY = Viewport.height / 2;
     private static float velocityX;
     private static float velocityY;
     private static int kickX;
@@ -297,7 +297,7 @@ public final class MapController {
         }
 
         Camera.setViewport(64, 33, Camera.secondaryView);
-        Camera.secondaryView.setSize(MapViewport.width, MapViewport.height);
+        Camera.secondaryView.setSize(Viewport.width, Viewport.height);
 
         TextLabel yesBtn;
         GridLayout buttonRow = new GridLayout(2);
@@ -349,8 +349,8 @@ public final class MapController {
 
         // Centres the panel on the viewport. This runs after setSize so bounds[2] and bounds[3]
         // are final.
-        bottomPanel.bounds[0] = (MapViewport.width - bottomPanel.bounds[2]) / 2;
-        bottomPanel.bounds[1] = (MapViewport.height - bottomPanel.bounds[3]) / 2;
+        bottomPanel.bounds[0] = (Viewport.width - bottomPanel.bounds[2]) / 2;
+        bottomPanel.bounds[1] = (Viewport.height - bottomPanel.bounds[3]) / 2;
 
         Platform.elapsedMillis();
     }
@@ -478,7 +478,7 @@ public final class MapController {
         Camera.mainView.clearChildren();
         mapCanvas.pack();
 
-        mapCanvas.setSize(MapViewport.width, MapViewport.height - 21 - 21);
+        mapCanvas.setSize(Viewport.width, Viewport.height - 21 - 21);
         Camera.mainView.attachAnchored(mapCanvas, 0, 0, 0, 21);
 
         drawMapControls();
@@ -486,14 +486,14 @@ public final class MapController {
 
         // 21 is the height of the top and bottom bars; the canvas sits between them, 42 pixels
         // shorter than the viewport.
-        int mapX = (int) (viewCenterX + 0.5F) - MapViewport.width / 2;
-        int mapY = (int) (viewCenterY + 0.5F) - ((MapViewport.height - 21 - 21) / 2 - 21);
+        int mapX = (int) (viewCenterX + 0.5F) - Viewport.width / 2;
+        int mapY = (int) (viewCenterY + 0.5F) - ((Viewport.height - 21 - 21) / 2 - 21);
         mapCanvas.setOffset(mapX, mapY);
 
         if (HintManager.busy && GameScreen.currentArea == 5) {
             mapCanvas.startDrag(UnitTable.getCost(40), UnitTable.getSpeed(40));
         } else if (GameScreen.currentArea == 5) {
-            mapCanvas.setOffset(UnitTable.getCost(GameScreen.bonus) - MapViewport.width / 2, UnitTable.getSpeed(GameScreen.bonus) - MapViewport.height / 2);
+            mapCanvas.setOffset(UnitTable.getCost(GameScreen.bonus) - Viewport.width / 2, UnitTable.getSpeed(GameScreen.bonus) - Viewport.height / 2);
             viewCenterX = UnitTable.getCost(GameScreen.bonus);
             viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
         } else {
@@ -508,8 +508,8 @@ public final class MapController {
                     // Off-map cameras leave the offset from above.
                     if (screenX >= 0 && screenX < mapImage.getWidth() &&
                             screenY >= 0 && screenY < mapImage.getHeight()) {
-                        int offX = screenX - MapViewport.width / 2;
-                        int offY = screenY - (MapViewport.height / 2 + 21);
+                        int offX = screenX - Viewport.width / 2;
+                        int offY = screenY - (Viewport.height / 2 + 21);
                         mapCanvas.setOffset(offX, offY);
                         viewCenterX = screenX;
                         viewCenterY = screenY;
@@ -520,23 +520,23 @@ public final class MapController {
         }
 
         Camera.mainView.pack();
-        Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+        Camera.mainView.setSize(Viewport.width, Viewport.height);
     }
 
     private static void drawMapControls() {
         Camera.secondaryView.clearChildren();
-        Camera.secondaryView.attachAt(new Marker2(0xFFFFFFFF, MapViewport.width, 21), 32768, 0);
-        Camera.secondaryView.attachAt(new Marker2(0xFFFFFFFF, MapViewport.width, 21), 32768, 65536);
+        Camera.secondaryView.attachAt(new Marker2(0xFFFFFFFF, Viewport.width, 21), 32768, 0);
+        Camera.secondaryView.attachAt(new Marker2(0xFFFFFFFF, Viewport.width, 21), 32768, 65536);
 
         if (GameScreen.currentArea != 5) {
             Camera.secondaryView.attachAt(new MovingSprite(51, 102).setPosition(51, 52), 32768, 65536);
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width, 1), 0, 0, 0, 22);
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width - 140 >> 1, 1), 0, 65536, 0, -22);
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width - 140 >> 1, 1), 65536, 65536, 0, -22);
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 0, 65536, 0, -22);
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 65536, 65536, 0, -22);
             Camera.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
         } else {
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width, 1), 0, 0, 0, 22);
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, MapViewport.width, 1), 0, 65536, 0, -22);
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
+            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width, 1), 0, 65536, 0, -22);
             Camera.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
         }
 
@@ -547,7 +547,7 @@ public final class MapController {
         }
 
         new ImageWidget(79);
-        Camera.secondaryView.setSize(MapViewport.width, MapViewport.height);
+        Camera.secondaryView.setSize(Viewport.width, Viewport.height);
     }
 
     public static void onKey(int keyCode, int action) {
@@ -799,8 +799,8 @@ public final class MapController {
                 // targetPos is a random point at least 8 pixels inside the visible view.
                 minDistance = 10000000;
                 mapCanvas.getOffset(scrollOffset);
-                targetPos[0] = scrollOffset[0] + 8 + Platform.randomInt(MapViewport.width - 16);
-                targetPos[1] = scrollOffset[1] + 8 - 21 + Platform.randomInt(MapViewport.height - 16);
+                targetPos[0] = scrollOffset[0] + 8 + Platform.randomInt(Viewport.width - 16);
+                targetPos[1] = scrollOffset[1] + 8 - 21 + Platform.randomInt(Viewport.height - 16);
                 animTime = 0;
                 Clock.enqueuePush(19);
                 break;
@@ -880,9 +880,9 @@ public final class MapController {
                     // but only while no tour or search is running. 131072 is 2.0 in 16.16 fixed
                     // point.
                     if (viewCenterX - scrollOffset[0] < 80.0F) mapCanvas.accelerate(0, -131072);
-                    if (viewCenterX - scrollOffset[0] > MapViewport.width - 80) mapCanvas.accelerate(0, 131072);
+                    if (viewCenterX - scrollOffset[0] > Viewport.width - 80) mapCanvas.accelerate(0, 131072);
                     if (viewCenterY - scrollOffset[1] < 80.0F) mapCanvas.accelerate(1, -131072);
-                    if (viewCenterY - scrollOffset[1] > MapViewport.height - 80 - 21 - 21) {
+                    if (viewCenterY - scrollOffset[1] > Viewport.height - 80 - 21 - 21) {
                         mapCanvas.accelerate(1, 131072);
                     }
                 }
@@ -986,8 +986,8 @@ public final class MapController {
                 }
             } else {
                 mapCanvas.getOffset(scrollOffset);
-                targetPos[0] = scrollOffset[0] + 8 + Platform.randomInt(MapViewport.width - 16);
-                targetPos[1] = scrollOffset[1] + 8 - 21 + Platform.randomInt(MapViewport.height - 16);
+                targetPos[0] = scrollOffset[0] + 8 + Platform.randomInt(Viewport.width - 16);
+                targetPos[1] = scrollOffset[1] + 8 - 21 + Platform.randomInt(Viewport.height - 16);
 
                 // From 3500 ticks on, targets land within 30 pixels of the real position, so the
                 // scan appears to close in on it.
@@ -1163,22 +1163,22 @@ public final class MapController {
         Gfx.setColor(0xFFFFFFFF);
         Camera.mainView.paint(0, 0);
         
-        ClipStack.drawLeftColumn(MapViewport.height - 2 - 21 - 21 - 6);
-        ClipStack.drawTiledColumn(MapViewport.width - 2, MapViewport.height - 2 - 21 - 21 - 6, 2);
+        ClipStack.drawLeftColumn(Viewport.height - 2 - 21 - 21 - 6);
+        ClipStack.drawTiledColumn(Viewport.width - 2, Viewport.height - 2 - 21 - 21 - 6, 2);
         Gfx.setColor(0xFFFFFFFF);
 
         // Each group of three is x, y and vertical direction (1 for down, -1 for up), used to draw
         // 16-pixel corner brackets on both sides.
-        int[] bars = {8, 29, 1, 8, (MapViewport.height - 21 - 21) / 2 + 21, 1, 8, (MapViewport.height - 21 - 21) / 2 + 21, -1, 8, MapViewport.height - 21 - 8, -1};
+        int[] bars = {8, 29, 1, 8, (Viewport.height - 21 - 21) / 2 + 21, 1, 8, (Viewport.height - 21 - 21) / 2 + 21, -1, 8, Viewport.height - 21 - 8, -1};
         for (int bar = 0; bar < bars.length; bar += 3) {
             Gfx.drawLine(bars[bar], bars[bar + 1], bars[bar] + 16, bars[bar + 1]);
             Gfx.drawLine(bars[bar], bars[bar + 1], bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
-            Gfx.drawLine(MapViewport.width - bars[bar], bars[bar + 1], MapViewport.width - bars[bar] - 16, bars[bar + 1]);
-            Gfx.drawLine(MapViewport.width - bars[bar], bars[bar + 1], MapViewport.width - bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
+            Gfx.drawLine(Viewport.width - bars[bar], bars[bar + 1], Viewport.width - bars[bar] - 16, bars[bar + 1]);
+            Gfx.drawLine(Viewport.width - bars[bar], bars[bar + 1], Viewport.width - bars[bar], bars[bar + 1] + (bars[bar + 2] << 4));
         }
 
         if (Clock.top() != 22) {
-            int centerY = (MapViewport.height - 21 - 21) / 2 + 21;
+            int centerY = (Viewport.height - 21 - 21) / 2 + 21;
             for (int segment = 0; segment < 7; segment++) {
                 int segmentOffset = 9 + segment * 36;
                 // Phase runs 0 to 13, one step every 1000/28 ticks. Only 7 segments exist, so the
@@ -1204,12 +1204,12 @@ public final class MapController {
                 Gfx.setColor(color);
                 Gfx.fillRect(6, centerY - segmentOffset - 31, 4, 31);
                 Gfx.fillRect(6, centerY + segmentOffset, 4, 31);
-                Gfx.fillRect(MapViewport.width - 4 - 6, centerY - segmentOffset - 31, 4, 31);
-                Gfx.fillRect(MapViewport.width - 4 - 6, centerY + segmentOffset, 4, 31);
+                Gfx.fillRect(Viewport.width - 4 - 6, centerY - segmentOffset - 31, 4, 31);
+                Gfx.fillRect(Viewport.width - 4 - 6, centerY + segmentOffset, 4, 31);
                 Gfx.fillRect(12, centerY - segmentOffset - 31, 4, 31);
                 Gfx.fillRect(12, centerY + segmentOffset, 4, 31);
-                Gfx.fillRect(MapViewport.width - 4 - 12, centerY - segmentOffset - 31, 4, 31);
-                Gfx.fillRect(MapViewport.width - 4 - 12, centerY + segmentOffset, 4, 31);
+                Gfx.fillRect(Viewport.width - 4 - 12, centerY - segmentOffset - 31, 4, 31);
+                Gfx.fillRect(Viewport.width - 4 - 12, centerY + segmentOffset, 4, 31);
                 }
             Gfx.setColor(0xFFFFFFFF);
             Gfx.setColor(0xFFFFFFFF);
@@ -1251,8 +1251,8 @@ public final class MapController {
         Gfx.setColor(0xFFFFFFFF);
 
         if (Clock.top() == 21) {
-            int x = (MapViewport.width - mainPanel.bounds[2]) / 2;
-            int y = (MapViewport.height - mainPanel.bounds[3]) / 2;
+            int x = (Viewport.width - mainPanel.bounds[2]) / 2;
+            int y = (Viewport.height - mainPanel.bounds[3]) / 2;
             mainPanel.paint(x, y);
         }
 
@@ -1287,9 +1287,9 @@ public final class MapController {
 
             Gfx.drawImage(43, posX, posY);
             Gfx.drawLine(0, lineY, lineX - 21, lineY);
-            Gfx.drawLine(lineX + 21, lineY, MapViewport.width, lineY);
+            Gfx.drawLine(lineX + 21, lineY, Viewport.width, lineY);
             Gfx.drawLine(lineX, 0, lineX, lineY - 21);
-            Gfx.drawLine(lineX, lineY + 21, lineX, MapViewport.height);
+            Gfx.drawLine(lineX, lineY + 21, lineX, Viewport.height);
         }
 
         if (Clock.top() == 22) {
@@ -1341,9 +1341,9 @@ public final class MapController {
 
             rectBuffer[0] = 0;
             rectBuffer[1] = 0;
-            rectBuffer[2] = MapViewport.width;
+            rectBuffer[2] = Viewport.width;
             rectBuffer[3] = 21;
-            rectBuffer[1] = MapViewport.height - 21;
+            rectBuffer[1] = Viewport.height - 21;
             rectBuffer[3] = 21;
 
             if (scanMode == 0) {
@@ -1361,9 +1361,9 @@ public final class MapController {
     private static void drawInfoBar() {
         rectBuffer[0] = 0;
         rectBuffer[1] = 0;
-        rectBuffer[2] = MapViewport.width;
+        rectBuffer[2] = Viewport.width;
         rectBuffer[3] = 21;
-        rectBuffer[1] = MapViewport.height - 21;
+        rectBuffer[1] = Viewport.height - 21;
         rectBuffer[3] = 21;
 
         ImageDrawer.drawImageAligned(61, rectBuffer, 32768, 32768);
@@ -1375,19 +1375,19 @@ public final class MapController {
 
         if (Clock.top() != 23 && !HintManager.hasPendingMessages()) {
             rectBuffer[0] = 8;
-            rectBuffer[1] = MapViewport.height - 21 - 8 - 24 - 8 - Gfx.getFontHeight(4);
-            rectBuffer[2] = MapViewport.width - 16;
+            rectBuffer[1] = Viewport.height - 21 - 8 - 24 - 8 - Gfx.getFontHeight(4);
+            rectBuffer[2] = Viewport.width - 16;
             rectBuffer[3] = 8 + Gfx.getFontHeight(4);
             ImageDrawer.drawTextCentered(4, "" + UnitTable.getCurrentTitle() + " (" + GameScreen.levelIndex + ")", rectBuffer);
 
-            drawLevelProgress(9, MapViewport.height - 21 - 8, MapViewport.width - 16 - 1, GameScreen.score);
+            drawLevelProgress(9, Viewport.height - 21 - 8, Viewport.width - 16 - 1, GameScreen.score);
         }
     }
 
     private static void drawStatsBar() {
         rectBuffer[0] = 10;
         rectBuffer[1] = 33;
-        rectBuffer[2] = MapViewport.width - 16 - 4;
+        rectBuffer[2] = Viewport.width - 16 - 4;
         rectBuffer[3] = 20;
         int count = 0;
 
@@ -1534,7 +1534,7 @@ public final class MapController {
                 pos[1] = screenY;
                 // The view is moved a quarter-screen toward the map centre so the marker clears
                 // the panel.
-                int shift = MapViewport.height / 4;
+                int shift = Viewport.height / 4;
                 if (screenY < mapImage.getHeight() / 2) shift = -shift;
                 int targetY = MathUtil.max(0, MathUtil.min(mapImage.getHeight() - 1, screenY - shift));
                 if (screenX >= 0 && screenX < mapImage.getWidth() && targetY >= 0 && targetY < mapImage.getHeight()) {

@@ -28,8 +28,8 @@ public final class MenuRenderer {
         if (overlayHandle == 0) {
             // The overlay buffer is created once, on the first call, and later calls reuse the
             // handle.
-            overlayHandle = Gfx.createOffscreenImage(MapViewport.width, MapViewport.height);
-            Gfx.createOffscreenImage(MapViewport.width, MapViewport.height);
+            overlayHandle = Gfx.createOffscreenImage(Viewport.width, Viewport.height);
+            Gfx.createOffscreenImage(Viewport.width, Viewport.height);
         }
     }
 
@@ -45,13 +45,13 @@ public final class MenuRenderer {
             int idx = 0;
             idx++;
             int prevColor = dataCopy[0];
-            int height = MapViewport.height;
+            int height = Viewport.height;
             idx++;
             int prevY = height * dataCopy[1] / 100;
             int length = dataCopy.length;
             while (idx < length) {
                 int color = dataCopy[idx++];
-                int y = MapViewport.height * dataCopy[idx++] / 100;
+                int y = Viewport.height * dataCopy[idx++] / 100;
                 int rowWidth = Gfx.getTargetWidth();
                 int segH = y - prevY;
                 int barW = rowWidth;
@@ -84,7 +84,7 @@ public final class MenuRenderer {
 
     static void drawMenuScreen(int screen) {
         Gfx.setColor(titleRects[2]);
-        Gfx.fillRect(0, 21, MapViewport.width, MapViewport.height - 42);
+        Gfx.fillRect(0, 21, Viewport.width, Viewport.height - 42);
         // Screen 30 draws a dimmed frame over the play field and paints the main view last; other
         // screens paint it before the HUD and popups.
         int overlay = screen == 30 ? 1 : 0;
@@ -96,7 +96,7 @@ public final class MenuRenderer {
         Gfx.fillHLine(0, 22, Gfx.getTargetWidth());
         Gfx.fillRect(0, Gfx.getTargetHeight() - 21, Gfx.getTargetWidth(), 21);
         Gfx.fillHLine(0, Gfx.getTargetHeight() - 21 - 2, Gfx.getTargetWidth());
-        Gfx.drawImage(11, MapViewport.width - 50 - 1, 0);
+        Gfx.drawImage(11, Viewport.width - 50 - 1, 0);
         ClipStack.resetRect(boxBounds);
         ImageDrawer.drawImageAligned(3, boxBounds, 32768, 65536);
         boxBounds[0] = 0;
@@ -130,7 +130,7 @@ public final class MenuRenderer {
                 highlightRect[2] = Gfx.getTargetWidth() * 10 / 100;
                 highlightRect[3] = Gfx.getTargetWidth() * 30 / 100;
                 highlightRect[0] = 1;
-                int playHeight = MapViewport.height - 42;
+                int playHeight = Viewport.height - 42;
                 highlightRect[1] = 21 + (playHeight >> 1) - 39;
                 if (PointerState.isHovered(106)) {
                     // Counters run from 0 to 11; shifting by 2 picks one of three arrow frames,
@@ -204,17 +204,17 @@ public final class MenuRenderer {
 
     public static void drawFrame(boolean withTitle, boolean flat) {
         Gfx.setColorArgb(0xFFFFFFFF);
-        Gfx.fillRect(0, 0, MapViewport.width, 21);
-        Gfx.fillRect(0, MapViewport.height - 21, MapViewport.width, 21);
+        Gfx.fillRect(0, 0, Viewport.width, 21);
+        Gfx.fillRect(0, Viewport.height - 21, Viewport.width, 21);
         ClipStack.resetRect(boxBounds);
         if (withTitle) {
             ImageDrawer.drawImageAligned(51, boxBounds, 32768, 65536);
-            Gfx.fillHLine(0, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
-            Gfx.fillHLine(MapViewport.width - (MapViewport.width - 140) / 2, MapViewport.height - 21 - 2, (MapViewport.width - 140) / 2);
-            Gfx.fillHLine(0, 22, MapViewport.width);
+            Gfx.fillHLine(0, Viewport.height - 21 - 2, (Viewport.width - 140) / 2);
+            Gfx.fillHLine(Viewport.width - (Viewport.width - 140) / 2, Viewport.height - 21 - 2, (Viewport.width - 140) / 2);
+            Gfx.fillHLine(0, 22, Viewport.width);
         } else {
-            Gfx.fillHLine(0, 22, MapViewport.width);
-            Gfx.fillHLine(0, MapViewport.height - 21 - 2, MapViewport.width);
+            Gfx.fillHLine(0, 22, Viewport.width);
+            Gfx.fillHLine(0, Viewport.height - 21 - 2, Viewport.width);
         }
         if (!flat) {
             ImageDrawer.drawImageAligned(3, boxBounds, 32768, 65536);
@@ -251,8 +251,8 @@ public final class MenuRenderer {
         menu.attachAnchored((new AnimatedSprite(15, 9, 18)).setPhase(5), 0, 65536, 132, -8);
         menu.setSize(216, menuY);
         // Centres the finished menu in the viewport.
-        menu.bounds[0] = (MapViewport.width - menu.bounds[2]) / 2;
-        menu.bounds[1] = (MapViewport.height - menu.bounds[3]) / 2;
+        menu.bounds[0] = (Viewport.width - menu.bounds[2]) / 2;
+        menu.bounds[1] = (Viewport.height - menu.bounds[3]) / 2;
     }
 
     public static final int getOverlayHandle() {

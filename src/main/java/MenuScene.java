@@ -60,7 +60,7 @@ public final class MenuScene {
   public static void layoutOverlay() {
     overlayGroup.clearChildren();
     overlayGroup.attachAt(mainGroup, 32768, 32768);
-    overlayGroup.setSize(MapViewport.width, MapViewport.height);
+    overlayGroup.setSize(Viewport.width, Viewport.height);
   }
 
   public static void handleTouchAt(int mouseX, int mouseY, int event) {
@@ -135,7 +135,7 @@ public final class MenuScene {
       return;
     // Half-alpha black darkens the view before the menu is painted; only step 0 draws the overlay.
     Gfx.setColorArgb(-2147483648);
-    Gfx.fillRect(0, 0, MapViewport.width, MapViewport.height);
+    Gfx.fillRect(0, 0, Viewport.width, Viewport.height);
     Gfx.setColorArgb(-1);
     MenuRenderer.drawDefaultFrame();
     overlayGroup.paint(0, 0);

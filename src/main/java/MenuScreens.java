@@ -63,7 +63,7 @@ public final class MenuScreens {
         testEntry.setOrigin(1 << 3);
         mainMenu = new GridLayout(2);
         mainMenu.axisLocked[0] = true;
-        int itemWidth = MapViewport.width - 32;
+        int itemWidth = Viewport.width - 32;
         // All main and options rows share one width, the viewport width less a 16-pixel margin on
         // each side.
         mainMenu.addChild(new TextLabel(37, 2, ResourceLoader.getString(338), 40, itemWidth, 20));
@@ -154,13 +154,13 @@ public final class MenuScreens {
                 // The title is centred vertically in a 53-pixel header band using the height of
                 // font 3.
                 Camera.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
-                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                Camera.mainView.setSize(Viewport.width, Viewport.height);
                 break;
             case 8:
                 Camera.resetZoom();
                 Camera.mainView.attachAt(locationMenu, 32768, 32768);
                 Camera.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
-                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                Camera.mainView.setSize(Viewport.width, Viewport.height);
                 break;
             // Both the main menu and the options menu relabel their shared items before showing,
             // since state may have changed while another screen was up.
@@ -188,7 +188,7 @@ public final class MenuScreens {
                     Camera.mainView.attachAt(optionsMenu, 32768, 32768);
                     Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(335)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
                 }
-                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                Camera.mainView.setSize(Viewport.width, Viewport.height);
                 // With pointer input the first item of each menu is selected once, on its first
                 // show only, so later visits keep the previous selection.
                 if (GameScreen.pointerActive) {
@@ -224,14 +224,14 @@ public final class MenuScreens {
                     textLayout.setSpacing(4);
                     String infoText = TextTemplate.format(322, versionVector);
                     GameScreen.screen.renderMarkup(textLayout, infoText);
-                    infoPanel = new ScrollPane(textLayout, 8, MapViewport.width - 16);
+                    infoPanel = new ScrollPane(textLayout, 8, Viewport.width - 16);
                 } else if (screen == 32 && detailsPanel == null) {
                     textLayout = new TextLayout();
                     textLayout.setSpacing(4);
                     GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(325));
                     GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(327));
                     GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(328));
-                    detailsPanel = new ScrollPane(textLayout, 8, MapViewport.width - 16);
+                    detailsPanel = new ScrollPane(textLayout, 8, Viewport.width - 16);
                 }
                 // A new Scroller is made on every visit, starting at the top through a scale of
                 // 32768.
@@ -242,10 +242,10 @@ public final class MenuScreens {
                 }
                 // The scroll area is six pixels shorter than its border so the content sits inside
                 // the frame; the border leaves room for title, back row and margins.
-                scrollView.setSize(MapViewport.width - 16, MapViewport.height - 21 - 21 - 16 - 30 - 6);
+                scrollView.setSize(Viewport.width - 16, Viewport.height - 21 - 21 - 16 - 30 - 6);
                 scrollView.pack();
                 Marker2 border = new Border();
-                border.setSize(MapViewport.width - 16, MapViewport.height - 21 - 21 - 16 - 30);
+                border.setSize(Viewport.width - 16, Viewport.height - 21 - 21 - 16 - 30);
                 border.pack();
                 Camera.resetZoom();
                 // In key mode the back label is removed below; the soft key takes its back action.
@@ -254,7 +254,7 @@ public final class MenuScreens {
                 }
                 Camera.mainView.attachAnchored(border, 32768, 0, 0, 29);
                 Camera.mainView.attachAnchored(scrollView, 32768, 0, 0, 32);
-                int labelWidth = MapViewport.width - 16;
+                int labelWidth = Viewport.width - 16;
                 TextLabel backLabel = new TextLabel(37, 2, ResourceLoader.getString(336), 20, labelWidth, 0);
                 // A y anchor of 65536 pins the back label and left arrow to the bottom edge, with
                 // negative offsets moving them up.
@@ -269,7 +269,7 @@ public final class MenuScreens {
                 if (screen == 32) {
                     Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(324)), 32768, 0, 0, (21 - Gfx.getFontHeight(3)) / 2);
                 }
-                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                Camera.mainView.setSize(Viewport.width, Viewport.height);
                 // In key mode there is no back label; it is added first so layout matches, then
                 // removed.
                 if (GameScreen.pointerActive) {
@@ -281,7 +281,7 @@ public final class MenuScreens {
                 Camera.setViewport(37, 37);
                 Camera.mainView.attachAt(startMenu, 32768, 32768);
                 Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
-                Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+                Camera.mainView.setSize(Viewport.width, Viewport.height);
                 if (GameScreen.pointerActive) {
                     startMenu.selectFirst();
                     break;

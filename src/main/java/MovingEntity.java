@@ -468,7 +468,7 @@ public final class MovingEntity {
         int h2 = Gfx.getImageHeight(spriteId);
         // The 21-pixel margins keep the top and bottom bands of the viewport out of the visibility
         // test.
-        if (screenX >= (-(w2 >> 1)) && screenY >= 21 - (h2 >> 1) && screenX - (w2 >> 1) < MapViewport.width && screenY - (h2 >> 1) < MapViewport.height - 21) {
+        if (screenX >= (-(w2 >> 1)) && screenY >= 21 - (h2 >> 1) && screenX - (w2 >> 1) < Viewport.width && screenY - (h2 >> 1) < Viewport.height - 21) {
             return true;
         }
         return false;

@@ -107,7 +107,7 @@ public final class Particle {
         int i = PlayField.toScreenX(x);
         int j = PlayField.toScreenY(y);
         // True while the particle lies within the viewport expanded by 10 pixels.
-        if (i >= -10 && j >= -10 && i - 10 < MapViewport.width && j - 10 < MapViewport.height)
+        if (i >= -10 && j >= -10 && i - 10 < Viewport.width && j - 10 < Viewport.height)
             return true;
         return false;
     }

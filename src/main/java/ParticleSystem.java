@@ -70,7 +70,7 @@ public final class ParticleSystem {
                 int px = (int)(t.startX + 0.5) + SpriteEffects.offsetX;
                 int py = (int)(t.startY + 0.5) + SpriteEffects.offsetY;
 
-                if (px >= MapViewport.width || px <= 0 || py >= MapViewport.height || py <= 0) {
+                if (px >= Viewport.width || px <= 0 || py >= Viewport.height || py <= 0) {
                     // Leaving the viewport sets the duration to 0.
                     t.durationTicks = 0;
                 }

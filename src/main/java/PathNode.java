@@ -72,8 +72,8 @@ public final class PathNode {
       int y = PlayField.toScreenY(this.y << 16) + 3;
       if (x + 9 < 0
       || y + 9 < 0
-      || x >= MapViewport.width
-      || y >= MapViewport.height) {
+      || x >= Viewport.width
+      || y >= Viewport.height) {
          return false;
       }
       return true;

@@ -230,7 +230,7 @@ public final class PlayField {
                 if (isWideMap() && allowScroll) {
                     // The camera scrolls when the cursor enters the outer third of the screen
                     // width. 1966080 is 30 px in 16.16 fixed point, which is two 15 px cells.
-                    int divW = MapViewport.width / 3;
+                    int divW = Viewport.width / 3;
                     // +7 is half a 15 px cell, so the test uses the centre of the cell.
                     int sx = toScreenX(cursorX << 16) + 7;
                     if (sx < divW) {
@@ -257,7 +257,7 @@ public final class PlayField {
                     cursorX--;
                 }
                 if (isWideMap() && allowScroll) {
-                    int divW = MapViewport.width - MapViewport.width / 3;
+                    int divW = Viewport.width - Viewport.width / 3;
                     int sx = toScreenX(cursorX << 16) + 7;
                     if (sx > divW) {
                         setScroll(cameraX + 1966080, cameraY);
@@ -284,7 +284,7 @@ public final class PlayField {
                 }
                 if (isTallMap() && allowScroll) {
                     // Vertically the margin is a quarter of the screen height instead of a third.
-                    int divH = MapViewport.height >> 2;
+                    int divH = Viewport.height >> 2;
                     int sy = toScreenY(cursorY << 16) + 7;
                     if (sy < divH) {
                         int newS = cameraY - 1966080;
@@ -311,7 +311,7 @@ public final class PlayField {
                     cursorY--;
                 }
                 if (isTallMap() && allowScroll) {
-                    int divH = MapViewport.height - (MapViewport.height >> 2);
+                    int divH = Viewport.height - (Viewport.height >> 2);
                     int sy = toScreenY(cursorY << 16) + 7;
                     if (sy > divH) {
                         int newS = cameraY + 1966080;
@@ -454,7 +454,7 @@ public final class PlayField {
             PopupManager.instance.setExpiry(0, -1);
             // The popup is raised by a third of the screen height on tall screens and by a quarter
             // otherwise. For example, a height of 480 gives a yOffset of -160.
-            PopupManager.yOffset = MapViewport.height > 320 ? -MapViewport.height / 3 : -(MapViewport.height >> 2);
+            PopupManager.yOffset = Viewport.height > 320 ? -Viewport.height / 3 : -(Viewport.height >> 2);
             PopupManager.instance.addPopup(1, hintText, 0, 4000);
             Clock.enqueueSwap(28);
         }
@@ -563,13 +563,13 @@ public final class PlayField {
                 barPos[2] = 30;
                 barPos[3] = 94;
                 barPos[0] = 0;
-                barPos[1] = 21 + ((MapViewport.height - 42) >> 1) - (barPos[3] >> 1);
+                barPos[1] = 21 + ((Viewport.height - 42) >> 1) - (barPos[3] >> 1);
                 if (canScrollLeft) {
                     PointerState.tryTarget(106, KeyStates.isActive(14), GameScreen.pointerX,
                             GameScreen.pointerY, barPos[0], barPos[1], barPos[0] + barPos[2],
                             barPos[1] + barPos[3]);
                 }
-                barPos[0] = MapViewport.width - barPos[2];
+                barPos[0] = Viewport.width - barPos[2];
                 if (canScrollRight) {
                     PointerState.tryTarget(102, KeyStates.isActive(14), GameScreen.pointerX,
                             GameScreen.pointerY, barPos[0], barPos[1], barPos[0] + barPos[2],
@@ -603,7 +603,7 @@ public final class PlayField {
             Combatant prevUnit = selectedUnit;
             pickUnitAt();
             PointerState.tryTarget(1, KeyStates.isActive(14), GameScreen.pointerX, GameScreen.pointerY,
-                    0, 0, MapViewport.width, MapViewport.height);
+                    0, 0, Viewport.width, Viewport.height);
             if (PointerState.isActiveId(1) || unitGrabbed) {
                 if (PointerState.wasGrabbedThisFrame()) {
                     if (GameScreen.timerActive) {
@@ -611,7 +611,7 @@ public final class PlayField {
                             GameScreen.skipProgress();
                         }
                     } else if (GameScreen.pointerY >= 21
-                            && GameScreen.pointerY <= MapViewport.height - 21) {
+                            && GameScreen.pointerY <= Viewport.height - 21) {
                         setState(1);
                         lastPointerX = GameScreen.pointerX;
                         lastPointerY = GameScreen.pointerY;
@@ -782,7 +782,7 @@ public final class PlayField {
      * With a unit grabbed, the hold arms a shot for release instead.
      */
     private static final void handleHold() {
-        if (GameScreen.pointerY < 21 || GameScreen.pointerY > MapViewport.height - 21) {
+        if (GameScreen.pointerY < 21 || GameScreen.pointerY > Viewport.height - 21) {
             return;
         }
         int[] pressPos = PointerState.getPressPos();
@@ -942,9 +942,9 @@ public final class PlayField {
         setCamera(Interpolator.lerp(targetCameraX, cameraX, frac),
                 Interpolator.lerp(targetCameraY, cameraY, frac));
         if (canScroll()) {
-            int edgeW = MapViewport.width > 240 ? 30 : 15;
+            int edgeW = Viewport.width > 240 ? 30 : 15;
             int minX = -edgeW << 16;
-            int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - MapViewport.width + edgeW, 0) << 16;
+            int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - Viewport.width + edgeW, 0) << 16;
             // The side scroll buttons disappear within 2.5 px (163840) of either limit, so small
             // easing leftovers do not keep them showing.
             canScrollLeft = cameraX > minX + 163840;
@@ -964,17 +964,17 @@ public final class PlayField {
     public static void clampScroll() {
         int margin = 15;
         int bottomMargin = 30;
-        if (MapViewport.width > 240) {
+        if (Viewport.width > 240) {
             margin = 30;
         }
-        if (MapViewport.height > 320) {
+        if (Viewport.height > 320) {
             bottomMargin = 60;
         }
         int minX = -margin << 16;
         int minY = -bottomMargin << 16;
-        int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - MapViewport.width + margin, 0) << 16;
+        int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - Viewport.width + margin, 0) << 16;
         // 42 px is the two 21 px bars at the top and bottom, which the map never covers.
-        int maxY = MathUtil.max((LevelLoader.mapHeight - 2) * 15 - (MapViewport.height - 42), 0) << 16;
+        int maxY = MathUtil.max((LevelLoader.mapHeight - 2) * 15 - (Viewport.height - 42), 0) << 16;
         targetCameraX = MathUtil.clamp(targetCameraX, minX, maxX);
         targetCameraY = MathUtil.clamp(targetCameraY, minY, maxY);
     }
@@ -1449,31 +1449,31 @@ public final class PlayField {
                 int redY = toScreenY(red.posY);
                 // Off-screen units get an edge arrow. Units level with the play area get side
                 // arrows; beyond a corner they get corner arrows.
-                if (redY >= 21 && redY < MapViewport.height - 21) {
+                if (redY >= 21 && redY < Viewport.height - 21) {
                     if (redX < 0) {
                         Gfx.drawImageRegion(99, 13, 13, 2, 1, redY - 6);
                     } else {
                         Gfx.drawImageRegion(99, 13, 13, 0, Gfx.getTargetWidth() - 1 - 13, redY - 6);
                     }
-                } else if (redX <= 0 || redX >= MapViewport.width) {
+                } else if (redX <= 0 || redX >= Viewport.width) {
                     if (redX < 0) {
                         if (redY < 21) {
                             Gfx.drawImageRegion(100, 13, 13, 2, 1, 22);
                         } else {
-                            Gfx.drawImageRegion(100, 13, 13, 3, 1, MapViewport.height - 21 - 13 - 2);
+                            Gfx.drawImageRegion(100, 13, 13, 3, 1, Viewport.height - 21 - 13 - 2);
                         }
-                    } else if (redX > MapViewport.width) {
+                    } else if (redX > Viewport.width) {
                         if (redY < 21) {
-                            Gfx.drawImageRegion(100, 13, 13, 0, MapViewport.width - 13 - 1, 22);
+                            Gfx.drawImageRegion(100, 13, 13, 0, Viewport.width - 13 - 1, 22);
                         } else {
-                            Gfx.drawImageRegion(100, 13, 13, 1, MapViewport.width - 13 - 1,
-                                    MapViewport.height - 21 - 13 - 2);
+                            Gfx.drawImageRegion(100, 13, 13, 1, Viewport.width - 13 - 1,
+                                    Viewport.height - 21 - 13 - 2);
                         }
                     }
                 } else if (redY < 21) {
                     Gfx.drawImageRegion(99, 13, 13, 6, redX - 6, 23);
-                } else if (redY >= MapViewport.height - 21) {
-                    Gfx.drawImageRegion(99, 13, 13, 5, redX - 6, MapViewport.height - 21 - 13 - 2);
+                } else if (redY >= Viewport.height - 21) {
+                    Gfx.drawImageRegion(99, 13, 13, 5, redX - 6, Viewport.height - 21 - 13 - 2);
                 }
             }
         }
@@ -1544,12 +1544,12 @@ public final class PlayField {
                         int iconW = Gfx.getImageWidth(iconIndex);
                         int iconH = Gfx.getImageHeight(iconIndex);
                         Gfx.drawImage(iconIndex, hx - (iconW >> 1), hy - (iconH >> 1));
-                        int by = MapViewport.height - 21;
+                        int by = Viewport.height - 21;
                         Gfx.setColor(state == 4 ? 9306053 : 16777215);
-                        int yo = MapViewport.height > 320 ? -1 : 0;
-                        int xo = MapViewport.height > 320 ? 0 : -1;
+                        int yo = Viewport.height > 320 ? -1 : 0;
+                        int xo = Viewport.height > 320 ? 0 : -1;
                         Gfx.fillHLine(lx, hy + yo, hx - (iconW >> 1));
-                        Gfx.fillHLine(hx + (iconW >> 1), hy + yo, MapViewport.width - (hx + (iconW >> 1)));
+                        Gfx.fillHLine(hx + (iconW >> 1), hy + yo, Viewport.width - (hx + (iconW >> 1)));
                         Gfx.fillVLine(hx + xo, 21, hy - (iconH >> 1) - 21);
                         Gfx.fillVLine(hx + xo, hy + (iconH >> 1), by - (hy + (iconH >> 1)));
                     }
@@ -1557,11 +1557,11 @@ public final class PlayField {
                     int hy = cellPy;
                     int hx = cellPx;
                     int lx = 0;
-                    int by = MapViewport.height - 21;
+                    int by = Viewport.height - 21;
                     Gfx.drawImage(176, hx - 22, hy - 22);
                     Gfx.setColor(16711680);
                     Gfx.fillHLine(lx, hy - 1, hx - 22);
-                    Gfx.fillHLine(hx + 22, hy - 1, MapViewport.width - (hx + 22));
+                    Gfx.fillHLine(hx + 22, hy - 1, Viewport.width - (hx + 22));
                     Gfx.fillVLine(hx, 21, hy - 22 - 21);
                     Gfx.fillVLine(hx, hy + 22, by - (hy + 22));
                 }
@@ -1604,8 +1604,8 @@ public final class PlayField {
     private static void drawGrid(boolean drawEmpty, boolean drawFilled) {
         short[] tileTypes = GameDataStore.getTileTypes();
         short[] tileFlags = GameDataStore.getTileFlags();
-        int gridR = (MapViewport.width / 15) + 4;
-        int gridC = ((MapViewport.height - 42) / 15) + 4;
+        int gridR = (Viewport.width / 15) + 4;
+        int gridC = ((Viewport.height - 42) / 15) + 4;
         boolean scrollable = canScroll();
         int startX = (cameraX >> 16) / 15 - 1;
         int startY = ((cameraY >> 16) + 21) / 15 - 2;
@@ -1709,9 +1709,9 @@ public final class PlayField {
         int cx = toScreenX(cellX << 16) + 7;
         int cy = toScreenY(cellY << 16) + 7;
         int topY = 21;
-        int bottomY = MapViewport.height - 21;
+        int bottomY = Viewport.height - 21;
         int leftX = 0;
-        int rightX = MapViewport.width;
+        int rightX = Viewport.width;
         int sz = 20;
         // Fades in over 500 ms after the state was entered, mapping 0 to 255.
         int alpha = MathUtil.clamp((int) (Platform.elapsedMillis() - stateStartTime) * 255 / 500, 0, 255);
@@ -1753,9 +1753,9 @@ public final class PlayField {
         if (holdTime > 400) {
             int ease = MathUtil.clamp(FixedMathReader.divFixed(holdTime - 400, 500), 0, 65536);
             int topY = 21;
-            int bottomY = MapViewport.height - 21;
+            int bottomY = Viewport.height - 21;
             int leftX = 0;
-            int rightX = MapViewport.width;
+            int rightX = Viewport.width;
             int sz = 20;
             // gap grows from 0 to 60 as ease goes from 0 to 1 (65536), and dash shrinks by the
             // same amount.
@@ -2025,11 +2025,11 @@ public final class PlayField {
     }
 
     public static boolean isWideMap() {
-        return (LevelLoader.mapWidth - 2) * 15 > MapViewport.width;
+        return (LevelLoader.mapWidth - 2) * 15 > Viewport.width;
     }
 
     public static boolean isTallMap() {
-        return (LevelLoader.mapHeight - 2) * 15 > MapViewport.height - 42;
+        return (LevelLoader.mapHeight - 2) * 15 > Viewport.height - 42;
     }
 
     /**
@@ -2037,14 +2037,14 @@ public final class PlayField {
      * camera instead.
      */
     private static int getOffsetX() {
-        int vw = MapViewport.width;
+        int vw = Viewport.width;
         int mapPx = (LevelLoader.mapWidth - 2) * 15;
         if (mapPx >= vw) return 0;
         return ((vw - mapPx) >> 1);
     }
 
     private static int getOffsetY() {
-        int vh = MapViewport.height - 42;
+        int vh = Viewport.height - 42;
         int mapPx = (LevelLoader.mapHeight - 2) * 15;
         if (mapPx >= vh) return 0;
         // The 21 px top bar is added only when the map is centred vertically.
@@ -2081,7 +2081,7 @@ public final class PlayField {
         boolean firstTick = lives == 4;
         lives--;
         if (firstTick && !StageDirector.isSessionActive()) {
-            PopupManager.yOffset = MapViewport.height > 320 ? -MapViewport.height / 3 : -(MapViewport.height >> 2);
+            PopupManager.yOffset = Viewport.height > 320 ? -Viewport.height / 3 : -(Viewport.height >> 2);
             PopupManager.instance.addPopup(0, ResourceLoader.getString(405), 0, 2000);
         }
         if (StageDirector.isSessionActive()) {

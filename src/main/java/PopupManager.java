@@ -54,7 +54,7 @@ public final class PopupManager {
 		(tl = new TextLayout()).setSpacing(4);
 		GameScreen.screen.renderMarkup(tl, text);
 		// Lines wrap at 80% of the viewport width.
-		tl.layout(MapViewport.width * 80 / 100, true);
+		tl.layout(Viewport.width * 80 / 100, true);
 
 		int lineCount = tl.getLineCount();
 
@@ -138,7 +138,7 @@ public final class PopupManager {
 
 		final int paddingY = 12;
 		bannerHeight += paddingY;
-		int bannerY = (MapViewport.height - 21 - 21) / 2 + 21 - 2;
+		int bannerY = (Viewport.height - 21 - 21) / 2 + 21 - 2;
 
 		Gfx.setColorArgb(-2147483648);
 		// vAlign 2 pins the banner near the top, -1 places it above the centre line, and 0 centres
@@ -153,11 +153,11 @@ public final class PopupManager {
 			bannerY -= bannerHeight / 2 - 2;
 		}
 		final int y = bannerY + yOffset;
-		Gfx.fillRect(0, y, MapViewport.width, bannerHeight);
+		Gfx.fillRect(0, y, Viewport.width, bannerHeight);
 		Gfx.setColor(-1);
 		// Two white rules are drawn 2 px inside the top and bottom edges.
-		Gfx.fillHLine(0, y + 2, MapViewport.width);
-		Gfx.fillHLine(0, y + bannerHeight - 2, MapViewport.width);
+		Gfx.fillHLine(0, y + 2, Viewport.width);
+		Gfx.fillHLine(0, y + bannerHeight - 2, Viewport.width);
 	}
 
 	public final void drawPopups() {

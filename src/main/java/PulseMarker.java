@@ -13,9 +13,9 @@ public final class PulseMarker implements Sizable {
    public final void setPosition(int baseX, int baseY) {
       int x = baseX + this.offsetX;
       int y = baseY + this.offsetY;
-      boolean onScreen = x >= -2000 && y >= -2000 && x <= 2000 + MapViewport.width && y <= 2000 + MapViewport.height;
+      boolean onScreen = x >= -2000 && y >= -2000 && x <= 2000 + Viewport.width && y <= 2000 + Viewport.height;
       if(onScreen) {
-         int bottom = MapViewport.height;
+         int bottom = Viewport.height;
          int dashOffset = -(GameScreen.frameTimer % 1600) * 30 / 1600;
          Gfx.setColorArgb(-1056964609);
          if(y - 20 > 0) {
@@ -30,8 +30,8 @@ public final class PulseMarker implements Sizable {
             EffectManager.drawDashedLine(x - 20, y, 0, y, 30, 15, dashOffset);
          }
 
-         if(x + 20 < MapViewport.width) {
-            EffectManager.drawDashedLine(x + 20, y, MapViewport.width, y, 30, 15, dashOffset);
+         if(x + 20 < Viewport.width) {
+            EffectManager.drawDashedLine(x + 20, y, Viewport.width, y, 30, 15, dashOffset);
          }
 
          int phase = GameScreen.frameTimer % 4000;

@@ -87,7 +87,7 @@ public final class ScoreScreen {
         Camera.resetZoom();
         if (!PlayField.won)
             Camera.setViewport(37, 33);
-        int childWidth = MapViewport.width - 16;
+        int childWidth = Viewport.width - 16;
         
         GridLayout grid = new GridLayout(2);
         String title;
@@ -157,7 +157,7 @@ public final class ScoreScreen {
         rootPanel.setSize(childWidth, bottomY);
         
         // The panel is centred vertically between 21-pixel margins at top and bottom.
-        Camera.mainView.attachAnchored(rootPanel, 0x8000, 0, 0, (MapViewport.height - 21 - 21 - rootPanel.bounds[3]) / 2 + 21);
+        Camera.mainView.attachAnchored(rootPanel, 0x8000, 0, 0, (Viewport.height - 21 - 21 - rootPanel.bounds[3]) / 2 + 21);
         
         // Add to view for pointer input
         if (GameScreen.pointerActive) {
@@ -166,7 +166,7 @@ public final class ScoreScreen {
             Camera.mainView.selectChild(rootPanel);
         }
         
-        Camera.mainView.setSize(MapViewport.width, MapViewport.height);
+        Camera.mainView.setSize(Viewport.width, Viewport.height);
         
         // Cache display strings for column rendering
         String s1 = ResourceLoader.getString(418);
@@ -188,7 +188,7 @@ public final class ScoreScreen {
         s1 = TextTemplate.format(0x1a6, fmtArgs);
         GameScreen.screen.renderMarkup(hintLabel, s1);
         hintLabel.layout(rootPanel.bounds[2] - 16, false);
-        int mainPage = MapViewport.width;
+        int mainPage = Viewport.width;
         column1X = mainPage;
         if (!PlayField.won && GameScreen.currentArea == 5) column1X = rootPanel.bounds[0] + (16 / 2);
         // An anchor of 4.0 lies far outside the 0..0x10000 range used elsewhere, keeping every

@@ -101,10 +101,10 @@ public final class Shipment {
                         int adj = 0;
                         // Taller viewports lift the popup by a third of the height, smaller ones
                         // by a quarter; for example a height of 400 gives -133.
-                        if (MapViewport.height > 320) {
-                            adj = -MapViewport.height / 3;
+                        if (Viewport.height > 320) {
+                            adj = -Viewport.height / 3;
                         } else {
-                            adj = -(MapViewport.height >> 2);
+                            adj = -(Viewport.height >> 2);
                         }
                         PopupManager.yOffset = adj;
                         PopupManager.instance.addPopup(0, ResourceLoader.getString(404), 0, 2000);

@@ -158,7 +158,7 @@ public final class StageDirector {
                 // A hint fires only while its flag is clear; spawnUnit sets the flag, so each
                 // branch runs once per reset.
                 if(elapsed > 1500 && !isFlagSet(0)) {
-                    indicator = spawnUnit(0, true, -MapViewport.height / 3);
+                    indicator = spawnUnit(0, true, -Viewport.height / 3);
                     attachLinkedEffect(0, indicator);
                     attachBounds(0, indicator);
                 }
@@ -167,7 +167,7 @@ public final class StageDirector {
                 // 15 seconds.
                 if(elapsed > 15000 && !isFlagSet(STAGE0_REMINDER) && !isFlagSet(STAGE0_PLACED)) {
                     clearEntities();
-                    indicator = spawnUnit(STAGE0_REMINDER, true, -MapViewport.height / 3);
+                    indicator = spawnUnit(STAGE0_REMINDER, true, -Viewport.height / 3);
                     attachLinkedEffect(0, indicator);
                     attachBounds(0, indicator);
                 }
@@ -198,7 +198,7 @@ public final class StageDirector {
                 // starts the 3-second gap before the region hint.
                 if(wandererMoving && combatantPlaced && !isFlagSet(STAGE0_PLACED)) {
                     clearEntities();
-                    spawnUnit(STAGE0_PLACED, false, -MapViewport.height / 3);
+                    spawnUnit(STAGE0_PLACED, false, -Viewport.height / 3);
                     phaseTimer = elapsed;
                 }
 
@@ -215,7 +215,7 @@ public final class StageDirector {
                     Shipment chrono = (Shipment)GameDataStore.getSlotList().get(0);
                     chrono.setStartTime(elapsed + 9000);
                     timerEnabled = false;
-                    attachLinkedEffect(0, spawnUnit(STAGE0_TIMER, false, -MapViewport.height / 3));
+                    attachLinkedEffect(0, spawnUnit(STAGE0_TIMER, false, -Viewport.height / 3));
                     phaseTimer = elapsed;
                 }
 
@@ -223,9 +223,9 @@ public final class StageDirector {
                 // timer hint never gets skipped.
                 if(pendingE && !isFlagSet(STAGE0_EVENT)) {
                     clearEntities();
-                    spawnUnit(STAGE0_EVENT, false, -MapViewport.height / 3);
+                    spawnUnit(STAGE0_EVENT, false, -Viewport.height / 3);
                     if(!isFlagSet(STAGE0_TIMER)) {
-                        attachLinkedEffect(0, spawnUnit(STAGE0_TIMER, false, -MapViewport.height / 3));
+                        attachLinkedEffect(0, spawnUnit(STAGE0_TIMER, false, -Viewport.height / 3));
                         phaseTimer = elapsed;
                     }
                 }
@@ -268,7 +268,7 @@ public final class StageDirector {
                 if(elapsed > 1500 && !isFlagSet(hint)) {
                     // Screens taller than 320 show the hint with no offset; smaller ones shift it
                     // by a fifth of the height.
-                    indicator = spawnUnit(hint, true, MapViewport.height > 320?0:MapViewport.height / 5);
+                    indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
                     attachLinkedEffect(0, indicator);
                     attachRegion(5, 9, 9, 13, indicator);
                     pendingB = false;
@@ -279,7 +279,7 @@ public final class StageDirector {
                 hint = !GameScreen.pointerActive?STAGE1_SECOND_KEYS:STAGE1_SECOND_POINTER;
                 if(reachedTarget && !isFlagSet(hint)) {
                     clearEntities();
-                    indicator = spawnUnit(hint, true, MapViewport.height > 320?0:MapViewport.height / 5);
+                    indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
                     attachLinkedEffect(1, indicator);
                     attachRegion(10, 9, 14, 13, indicator);
                     pendingB = false;
@@ -292,7 +292,7 @@ public final class StageDirector {
 
                 if(reachedTarget && !isFlagSet(STAGE1_BOUNDS)) {
                     clearEntities();
-                    indicator = spawnUnit(STAGE1_BOUNDS, false, MapViewport.height > 320?0:MapViewport.height / 5);
+                    indicator = spawnUnit(STAGE1_BOUNDS, false, Viewport.height > 320?0:Viewport.height / 5);
                     attachBounds(0, indicator);
                     attachBounds(1, indicator);
                     attachBounds(2, indicator);
@@ -303,7 +303,7 @@ public final class StageDirector {
 
                 if(phaseTimer == 1 && unitList.size == 0) {
                     hint = GameScreen.pointerActive?STAGE1_RETURN_POINTER:STAGE1_RETURN_KEYS;
-                    indicator = spawnUnit(hint, true, MapViewport.height > 320?0:MapViewport.height / 5);
+                    indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
                     attachLinkedEffect(0, indicator);
                     currentMode = 0;
                     phaseTimer = 2;
@@ -311,7 +311,7 @@ public final class StageDirector {
 
                 if(phaseTimer == 2 && pendingC && !isFlagSet(STAGE1_RIGHT_MENU)) {
                     clearEntities();
-                    indicator = spawnUnit(STAGE1_RIGHT_MENU, false, MapViewport.height > 320?0:MapViewport.height / 5);
+                    indicator = spawnUnit(STAGE1_RIGHT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
                     indicator.items.add(DrawCommand.ofRect(MenuRenderer.rightSlots[0], MenuRenderer.rightSlots[1], MenuRenderer.rightSlots[2], MenuRenderer.rightSlots[3]));
                     ObjectVector slots = GameDataStore.getSlotList();
 
@@ -324,7 +324,7 @@ public final class StageDirector {
                 }
 
                 if(pendingD && !isFlagSet(STAGE1_LEFT_MENU)) {
-                    indicator = spawnUnit(STAGE1_LEFT_MENU, false, MapViewport.height > 320?0:MapViewport.height / 5);
+                    indicator = spawnUnit(STAGE1_LEFT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
                     indicator.items.add(DrawCommand.ofRect(MenuRenderer.leftSlots[0], MenuRenderer.leftSlots[1], MenuRenderer.leftSlots[2], MenuRenderer.leftSlots[3]));
                     // If the left menu comes first, stepping back to 1 lets the return hint and
                     // the right-menu path run after it.
@@ -343,11 +343,11 @@ public final class StageDirector {
                 break;
             case 3:
                 if(elapsed > 1500 && !isFlagSet(STAGE3_INTRO)) {
-                    spawnUnit(STAGE3_INTRO, false, MapViewport.height > 320?-MapViewport.height / 3:-MapViewport.height / 4);
-                    attachLinkedEffect(3, spawnUnit(STAGE3_UNIT_THREE, false, -MapViewport.height / 3));
-                    attachLinkedEffect(1, spawnUnit(STAGE3_UNIT_ONE, false, -MapViewport.height / 3));
-                    attachLinkedEffect(2, spawnUnit(STAGE3_UNIT_TWO, false, MapViewport.height > 320?-MapViewport.height / 3:-MapViewport.height / 3 + 7));
-                    attachLinkedEffect(0, spawnUnit(STAGE3_UNIT_ZERO, false, -MapViewport.height / 3));
+                    spawnUnit(STAGE3_INTRO, false, Viewport.height > 320?-Viewport.height / 3:-Viewport.height / 4);
+                    attachLinkedEffect(3, spawnUnit(STAGE3_UNIT_THREE, false, -Viewport.height / 3));
+                    attachLinkedEffect(1, spawnUnit(STAGE3_UNIT_ONE, false, -Viewport.height / 3));
+                    attachLinkedEffect(2, spawnUnit(STAGE3_UNIT_TWO, false, Viewport.height > 320?-Viewport.height / 3:-Viewport.height / 3 + 7));
+                    attachLinkedEffect(0, spawnUnit(STAGE3_UNIT_ZERO, false, -Viewport.height / 3));
                     attachRegion(2, 2, 5, 5, spawnUnit(STAGE3_REGION, false, 0));
                     list = GameDataStore.getSlotList();
                     size = list.size;
@@ -405,10 +405,10 @@ public final class StageDirector {
      */
     public static final void render() {
         boolean smallScreen = false;
-        if(MapViewport.height <= 320) {
+        if(Viewport.height <= 320) {
             smallScreen = true;
             Gfx.getClip(boundsBuf);
-            Gfx.setClip(0, 21, MapViewport.width, MapViewport.height - 42);
+            Gfx.setClip(0, 21, Viewport.width, Viewport.height - 42);
         }
 
         int count = unitList.size;
@@ -451,13 +451,13 @@ public final class StageDirector {
 
         if(elapsed > 1500 && !isFlagSet(STAGE2_INTRO)) {
             clearEntities();
-            Indicator intro = spawnUnit(STAGE2_INTRO, false, MapViewport.height * 2 / 10);
+            Indicator intro = spawnUnit(STAGE2_INTRO, false, Viewport.height * 2 / 10);
             attachLinkedEffect(0, intro);
             attachLinkedEffect(1, intro);
             attachBounds(GameDataStore.getCacheList().size - 1, intro);
             attachBounds(GameDataStore.getCacheList().size - 2, intro);
             attachBounds(GameDataStore.getCacheList().size - 3, intro);
-            attachRegion(5, 5, 14, 8, spawnUnit(STAGE2_REGION, false, MapViewport.height * 2 / 10));
+            attachRegion(5, 5, 14, 8, spawnUnit(STAGE2_REGION, false, Viewport.height * 2 / 10));
             phaseIndex = 0;
         }
 
@@ -465,7 +465,7 @@ public final class StageDirector {
         // The move hint waits until earlier indicators are gone and 10 seconds have passed.
         if(unitList.size == 0 && elapsed > 10000 && !isFlagSet(moveHint)) {
             pendingA = false;
-            attachRegion(5, 9, 9, 11, spawnUnit(moveHint, true, MapViewport.height * 2 / 10));
+            attachRegion(5, 9, 9, 11, spawnUnit(moveHint, true, Viewport.height * 2 / 10));
             phaseTimer = elapsed;
             phaseIndex = 1;
         }
@@ -480,7 +480,7 @@ public final class StageDirector {
         boolean readyToConfirm = pendingA && inTargetArea && !GameScreen.pointerActive;
         if(isFlagSet(moveHint) && !isFlagSet(STAGE2_CONFIRM) && readyToConfirm) {
             clearEntities();
-            attachRegion(5, 9, 11, 11, spawnUnit(STAGE2_CONFIRM, true, MapViewport.height * 2 / 10));
+            attachRegion(5, 9, 11, 11, spawnUnit(STAGE2_CONFIRM, true, Viewport.height * 2 / 10));
             phaseIndex = 2;
         }
 
@@ -560,7 +560,7 @@ public final class StageDirector {
         boolean needsRetry = phaseIndex == 0?!wandererAdjacent || !combatantOnTile:!combatantOnTile;
         if(elapsed > 1000 && needsRetry && !isFlagSet(STAGE2_RETRY)) {
             clearEntities();
-            spawnUnit(STAGE2_RETRY, true, MapViewport.height * 2 / 10);
+            spawnUnit(STAGE2_RETRY, true, Viewport.height * 2 / 10);
             retryPending = true;
         }
 
@@ -576,7 +576,7 @@ public final class StageDirector {
                 flags[STAGE2_INTRO] = 1;
                 flags[STAGE2_RETRY] = 0;
                 clearEntities();
-                spawnUnit(STAGE2_DONE, false, MapViewport.height * 2 / 10);
+                spawnUnit(STAGE2_DONE, false, Viewport.height * 2 / 10);
                 if(timerEnabled) {
                     ObjectVector slots = GameDataStore.getSlotList();
 

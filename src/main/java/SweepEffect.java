@@ -92,7 +92,7 @@ final class SweepEffect {
       int index = i << 2;
       int centerX = screenCorners[index] + screenCorners[index + 2] >> 1;
       int centerY = screenCorners[index + 1] + screenCorners[index + 3] >> 1;
-      if(centerX >= 0 && centerX < MapViewport.width && centerY > 21 && centerY < MapViewport.height - 21) {
+      if(centerX >= 0 && centerX < Viewport.width && centerY > 21 && centerY < Viewport.height - 21) {
         return true;
       }
     }

@@ -163,8 +163,8 @@ public final class Unit {
       int screenX = PlayField.toScreenX((tileX << 16) + 32768);
       int screenY = PlayField.toScreenY((tileY << 16) + 32768);
       PlayField.setScroll(
-          (screenX - (MapViewport.width >> 1)) << 16,
-          (screenY - (MapViewport.height >> 1)) << 16);
+          (screenX - (Viewport.width >> 1)) << 16,
+          (screenY - (Viewport.height >> 1)) << 16);
       PlayField.clampScroll();
     }
   }
@@ -248,12 +248,12 @@ public final class Unit {
     int cy = PlayField.toScreenY((tileY << 16) + 32768);
     boolean on;
     // The top 21 pixels and the bottom 21 pixels are excluded from the visible area.
-    int viewH = MapViewport.height - 21;
+    int viewH = Viewport.height - 21;
     switch (kind) {
       case 0: {
         int left = cx - 25;
         int top = cy - 25;
-        on = left < MapViewport.width && top < viewH && left + 51 >= 0 && top + 51 > 21;
+        on = left < Viewport.width && top < viewH && left + 51 >= 0 && top + 51 > 21;
         break;
       }
       case 2: {
@@ -261,13 +261,13 @@ public final class Unit {
         // and 7 up.
         int left = cx + 7 - 25;
         int top = cy - 7;
-        on = left < MapViewport.width && top < viewH && left + 25 >= 0 && top + 25 > 21;
+        on = left < Viewport.width && top < viewH && left + 25 >= 0 && top + 25 > 21;
         break;
       }
       default: {
         int left = cx - 7;
         int top = cy - 7;
-        on = left < MapViewport.width && top < viewH && left + 15 >= 0 && top + 15 > 21;
+        on = left < Viewport.width && top < viewH && left + 15 >= 0 && top + 15 > 21;
         break;
       }
     }
@@ -284,11 +284,11 @@ public final class Unit {
       // Midpoint of the link; shift binds looser than plus, so this is (cx+nx)/2.
       int mx = cx + nx >> 1;
       int my = cy + ny >> 1;
-      if (nx < MapViewport.width && nx + 15 >= 0 && ny < viewH && ny + 15 > 21) {
+      if (nx < Viewport.width && nx + 15 >= 0 && ny < viewH && ny + 15 > 21) {
         visible = true;
         break;
       }
-      if (mx < MapViewport.width && mx + 15 >= 0 && my < viewH && my + 15 > 21) {
+      if (mx < Viewport.width && mx + 15 >= 0 && my < viewH && my + 15 > 21) {
         visible = true;
         break;
       }

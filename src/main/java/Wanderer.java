@@ -173,7 +173,7 @@ public final class Wanderer {
         int drawTY = PlayField.toScreenY(posY);
         // The 7-pixel margin keeps partly visible sprites; the bottom edge test uses > where the
         // right edge test uses >=.
-        if (drawTX < -7 || drawTY < -7 || drawTX - 7 >= MapViewport.width || drawTY - 7 > MapViewport.height) {
+        if (drawTX < -7 || drawTY < -7 || drawTX - 7 >= Viewport.width || drawTY - 7 > Viewport.height) {
             return false;
         }
         return true;

@@ -69,7 +69,7 @@ public class LevelEndTest {
    @Test
    public void t3_theNextWinsTallyCountsFromZero() {
       OnlineDriver.settle(); // the view goes back to the keypad cursor after the tour
-      int dy = MapViewport.height / 2 - OnlineDriver.iconOnScreen(0)[1], x = MapViewport.width - 20;
+      int dy = Viewport.height / 2 - OnlineDriver.iconOnScreen(0)[1], x = Viewport.width - 20;
       GameHarness.canvas().pointerPressed(x, 100); // the map dragged to bring the camera to the middle
       for (int i = 1; i <= 10; i++) {
          GameHarness.pause(40);
@@ -108,10 +108,10 @@ public class LevelEndTest {
       GameHarness.key(GameHarness.FIRE);
       OnlineDriver.until(() -> GameHarness.top() == 28);
       GameHarness.pause(400);
-      Image frame = Image.createImage(MapViewport.width, MapViewport.height);
+      Image frame = Image.createImage(Viewport.width, Viewport.height);
       ((GameMidlet) MIDletBridge.getCurrentMIDlet()).paint(frame.getGraphics());
-      int[] rgb = new int[MapViewport.width * MapViewport.height];
-      frame.getRGB(rgb, 0, MapViewport.width, 0, 0, MapViewport.width, MapViewport.height);
+      int[] rgb = new int[Viewport.width * Viewport.height];
+      frame.getRGB(rgb, 0, Viewport.width, 0, 0, Viewport.width, Viewport.height);
       assertTrue("the level shows under the fade", Arrays.stream(rgb).filter(c -> (c & 0xFFFFFF) != 0).count() > rgb.length / 2);
       GameHarness.key(GameHarness.FIRE);
    }

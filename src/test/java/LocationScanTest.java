@@ -52,7 +52,7 @@ public class LocationScanTest {
    @Test
    public void t3_aFixOffTheMapAndLocationOffAreRefused() {
       at(59.5, 18.0750);
-      GameHarness.tap(MapViewport.width / 2, MapViewport.height - 10);
+      GameHarness.tap(Viewport.width / 2, Viewport.height - 10);
       OnlineDriver.waitForDialog(23);
       GameHarness.key(GameHarness.SOFT_LEFT);
       GameHarness.waitFor(22);
@@ -64,7 +64,7 @@ public class LocationScanTest {
       int fixes = GameScreen.frameCount;
       GameHarness.pause(1500);
       assertEquals(fixes, GameScreen.frameCount);
-      GameHarness.tap(MapViewport.width / 2, MapViewport.height - 10);
+      GameHarness.tap(Viewport.width / 2, Viewport.height - 10);
       OnlineDriver.waitForDialog(19);
    }
 
@@ -81,7 +81,7 @@ public class LocationScanTest {
 
    /** Taps the scan button at the bottom of the map and waits for the scan to start. */
    static void scan() {
-      GameHarness.tap(MapViewport.width / 2, MapViewport.height - 10);
+      GameHarness.tap(Viewport.width / 2, Viewport.height - 10);
       GameHarness.waitFor(19);
    }
 

@@ -92,7 +92,7 @@ public class MapTest {
       for (int i = 0; i < 4; i++) {
          int[] at = OnlineDriver.iconOnScreen(i);
          if (Math.abs(at[0] - x) < 50 && at[1] < 130) {
-            x = MapViewport.width - 20;
+            x = Viewport.width - 20;
          }
       }
       GameCanvas c = GameHarness.canvas();

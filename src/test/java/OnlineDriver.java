@@ -123,7 +123,7 @@ final class OnlineDriver {
 
    /** Whether a point lies well inside the map area, between the top and bottom bars. */
    static boolean onScreen(int[] at) {
-      return at[0] > 10 && at[0] < MapViewport.width - 10 && at[1] > 31 && at[1] < MapViewport.height - 31;
+      return at[0] > 10 && at[0] < Viewport.width - 10 && at[1] > 31 && at[1] < Viewport.height - 31;
    }
 
    /** Waits until the map view has stopped moving. */

@@ -52,10 +52,10 @@ public class PauseResizeTest {
       GameHarness.restart(true);
       try {
          resize(320, 240);
-         for (int i = 0; i < 100 && !MapViewport.ready; i++) GameHarness.pause(20);
-         assertTrue("drawn turned", MapViewport.ready);
-         assertEquals(240, MapViewport.width);
-         assertEquals(320, MapViewport.height);
+         for (int i = 0; i < 100 && !Viewport.ready; i++) GameHarness.pause(20);
+         assertTrue("drawn turned", Viewport.ready);
+         assertEquals(240, Viewport.width);
+         assertEquals(320, Viewport.height);
          // A turned frame paints through the game's offscreen view (paint rethrows any other error).
          ((GameMidlet) MIDletBridge.getCurrentMIDlet()).paint(Image.createImage(320, 240).getGraphics());
 
@@ -69,7 +69,7 @@ public class PauseResizeTest {
          Component info = MenuRouter.pendingScreen.getChild(2);
          int x = Camera.mainView.bounds[0] + MenuRouter.pendingScreen.bounds[0] + info.bounds[0] + info.bounds[2] / 2;
          int y = Camera.mainView.bounds[1] + MenuRouter.pendingScreen.bounds[1] + info.bounds[1] + info.bounds[3] / 2;
-         GameHarness.tap(MapViewport.height - y, x); // the device's point under the turned item
+         GameHarness.tap(Viewport.height - y, x); // the device's point under the turned item
          GameHarness.waitFor(33);
          assertEquals(12, Dialog.getCurrentScreen());
          GameHarness.key(GameHarness.FIRE);
@@ -77,8 +77,8 @@ public class PauseResizeTest {
       } finally {
          resize(240, 320);
       }
-      for (int i = 0; i < 100 && MapViewport.ready; i++) GameHarness.pause(20);
-      assertFalse(MapViewport.ready);
+      for (int i = 0; i < 100 && Viewport.ready; i++) GameHarness.pause(20);
+      assertFalse(Viewport.ready);
       GameHarness.key(GameHarness.DOWN);
       GameHarness.key(GameHarness.FIRE); // OFFLINE
       GameHarness.waitFor(22);

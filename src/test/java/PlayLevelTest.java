@@ -189,7 +189,7 @@ public class PlayLevelTest {
          boolean onScreen = true;
          for (int c = 0; c < 5; c++) {
             screen[c] = new int[] { PlayField.toScreenX(corners[c][0] << 16) + 7, PlayField.toScreenY(corners[c][1] << 16) + 7 };
-            onScreen &= screen[c][0] > 0 && screen[c][0] < MapViewport.width && screen[c][1] > 21 && screen[c][1] < MapViewport.height - 21;
+            onScreen &= screen[c][0] > 0 && screen[c][0] < Viewport.width && screen[c][1] > 21 && screen[c][1] < Viewport.height - 21;
          }
          if (!onScreen) continue;
          assertFalse(tower.onValidTile);

@@ -2,7 +2,7 @@
  * Keeps an offscreen image sized to the viewport; ready is true only while width and height are
  * swapped from the canvas, and only then is the image drawn through.
  */
-public final class MapViewport {
+public final class Viewport {
 
    private static int handle;
 
