@@ -122,7 +122,7 @@ public final class GameScreen extends Clock {
             screen.sizeScale = 32768;
             ParticleSystem.reset();
             profile = new ApiRequest();
-            Viewport.flipped = true;
+            Viewport.portrait = true;
             Viewport.refresh();
             UnitTable.load();
             MenuScreens.initMenus();
@@ -867,7 +867,7 @@ public final class GameScreen extends Clock {
         }
         // Convert to screen coordinates when the viewport is rotated
         int[] coords = touchCoords;
-        if (Viewport.ready) {
+        if (Viewport.rotated) {
             coords[0] = y;
             coords[1] = Viewport.height - x;
         } else {
@@ -1399,7 +1399,7 @@ public final class GameScreen extends Clock {
 
     public final void onCall(int layer) {
         if (layer != 1) {
-            Viewport.stop();
+            Viewport.beginDraw();
             paintLayer(0);
             Viewport.draw();
             return;
@@ -1514,7 +1514,7 @@ public final class GameScreen extends Clock {
 
     public final void onFlag(int current, int total) {
         // Draw dialog background
-        Viewport.stop();
+        Viewport.beginDraw();
         if (ResourceLoader.isPresent(5, 5)) {
             if (MenuRenderer.itemRects == null) {
                 MenuRenderer.itemRects = ResourceLoader.readInts(5);

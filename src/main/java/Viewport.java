@@ -1,5 +1,5 @@
 /**
- * Keeps an offscreen image sized to the viewport; ready is true only while width and height are
+ * Keeps an offscreen image sized to the viewport; rotated is true only while width and height are
  * swapped from the canvas, and only then is the image drawn through.
  */
 public final class Viewport {
@@ -10,9 +10,9 @@ public final class Viewport {
 
    public static int height;
    
-   public static boolean flipped;
+   public static boolean portrait;
    
-   public static boolean ready;
+   public static boolean rotated;
 
    public static void refresh() {
       int canvasWidth = Gfx.getScreenWidth();
@@ -20,15 +20,15 @@ public final class Viewport {
       int pixWidth = canvasWidth;
       int pixHeight = canvasHeight;
       // swap the dimensions when the screen orientation differs from the requested one
-      ready = (flipped ^ (canvasWidth < canvasHeight));
-      if (ready) {
+      rotated = (portrait ^ (canvasWidth < canvasHeight));
+      if (rotated) {
          pixWidth = canvasHeight;
          pixHeight = canvasWidth;
       }
       // The image is recreated only when the size or the rotation changes (a portrait screen turned
       // landscape keeps the same swapped size but now needs the image), so repeated calls with the
       // same screen do no allocation.
-      if (width != pixWidth || height != pixHeight || ready != (handle > 0)) {
+      if (width != pixWidth || height != pixHeight || rotated != (handle > 0)) {
          width = pixWidth;
          height = pixHeight;
          // Zero means no image is held.
@@ -36,7 +36,7 @@ public final class Viewport {
             Gfx.releaseImage(handle);
          }
          handle = 0;
-         if (ready) {
+         if (rotated) {
             handle = Gfx.createOffscreenImage(width, height);
          }
       }
@@ -44,14 +44,14 @@ public final class Viewport {
       ScreenOrientation.applyOrientation(position, 2);
    }
 
-   public static void stop() {
-      if (ready) {
+   public static void beginDraw() {
+      if (rotated) {
          Gfx.setTarget(handle);
       }
    }
 
    public static void draw() {
-      if (ready) {
+      if (rotated) {
          Gfx.setTarget(0);
          Gfx.drawImageRegion(handle, width, height, 5, 0, 0);
       }

@@ -52,8 +52,8 @@ public class PauseResizeTest {
       GameHarness.restart(true);
       try {
          resize(320, 240);
-         for (int i = 0; i < 100 && !Viewport.ready; i++) GameHarness.pause(20);
-         assertTrue("drawn turned", Viewport.ready);
+         for (int i = 0; i < 100 && !Viewport.rotated; i++) GameHarness.pause(20);
+         assertTrue("drawn turned", Viewport.rotated);
          assertEquals(240, Viewport.width);
          assertEquals(320, Viewport.height);
          // A turned frame paints through the game's offscreen view (paint rethrows any other error).
@@ -77,8 +77,8 @@ public class PauseResizeTest {
       } finally {
          resize(240, 320);
       }
-      for (int i = 0; i < 100 && Viewport.ready; i++) GameHarness.pause(20);
-      assertFalse(Viewport.ready);
+      for (int i = 0; i < 100 && Viewport.rotated; i++) GameHarness.pause(20);
+      assertFalse(Viewport.rotated);
       GameHarness.key(GameHarness.DOWN);
       GameHarness.key(GameHarness.FIRE); // OFFLINE
       GameHarness.waitFor(22);
