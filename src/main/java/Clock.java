@@ -104,13 +104,13 @@ public abstract class Clock implements Behavior {
                         
                         switch (event & 0xF0) {
                             case 64:
-                                onCommandArgs(stack[stackTop], event, EventQueue.getPointerX(), EventQueue.getPointerY());
+                                onPointer(stack[stackTop], event, EventQueue.getPointerX(), EventQueue.getPointerY());
                                 break;
                             case 48:
-                                onCommandArg(stack[stackTop], event, EventQueue.getKeyAction());
+                                onKey(stack[stackTop], event, EventQueue.getKeyAction());
                                 break;
                             default:
-                                onCommand(stack[stackTop], event);
+                                onEvent(stack[stackTop], event);
                                 break;
                         }
                         
@@ -147,22 +147,22 @@ public abstract class Clock implements Behavior {
     }
 
     public final void render() {
-        // Resize event 81 triggers onReset before the frame is drawn.
+        // Resize event 81 triggers onResize before the frame is drawn.
         if (EventQueue.takeResizeEvent() == 81) {
-            onReset();
+            onResize();
         }
         
         switch (state) {
             case 1:  // Pending state
-                // onFlag runs only once counter has been incremented at least once.
+                // onLoadProgress runs only once counter has been incremented at least once.
                 if (counter >= 0) {
-                    onFlag(counter, pending);
+                    onLoadProgress(counter, pending);
                     return;
                 }
                 break;
                 
             case 3: // Wait state
-                onCall(stack[stackTop]);
+                onPaint(stack[stackTop]);
                 int fadeOut = MathUtil.clamp(255 - ((elapsed * 255) / 0), 255);
                 Gfx.setColor(0);
                 Gfx.setAlpha(fadeOut);
@@ -170,11 +170,11 @@ public abstract class Clock implements Behavior {
                 return;
                 
             case 4:
-                onCall(stack[stackTop]);
+                onPaint(stack[stackTop]);
                 break;
                 
             case 5:
-                onCall(stack[stackTop]);
+                onPaint(stack[stackTop]);
                 int fadeIn = MathUtil.clamp(((elapsed * 255) / 0), 255);
                 Gfx.setColor(0);
                 Gfx.setAlpha(fadeIn);
@@ -235,7 +235,7 @@ public abstract class Clock implements Behavior {
 
     /**
      * process pops exactly one entry per op whatever the amount is. The amount is only handed to
-     * executeCommand of the new top as its second argument.
+     * onPrepare of the new top as its second argument.
      */
     public static void enqueuePop(int amount) {
         queue[queueSize++] = 0x20000000 | amount;
@@ -257,8 +257,8 @@ public abstract class Clock implements Behavior {
     }
 
     /**
-     * Applies queued ops in order, then runs executeCommand on whatever is on top after each one.
-     * The loop re-reads queueSize, so ops that executeCommand enqueues are applied in this same
+     * Applies queued ops in order, then runs onPrepare on whatever is on top after each one.
+     * The loop re-reads queueSize, so ops that onPrepare enqueues are applied in this same
      * pass. Afterwards an empty stack requests exit; otherwise a dirty flag recomputes pending,
      * and the state becomes 1 if pending > 0, else 2.
      */
@@ -295,7 +295,7 @@ public abstract class Clock implements Behavior {
             }
 
             if (stackTop >= 0) {
-                executeCommand(stack[stackTop], result);
+                onPrepare(stack[stackTop], result);
             }
         }
 
@@ -324,23 +324,23 @@ public abstract class Clock implements Behavior {
         return false;
     }
 
-    public abstract int executeCommand(int i, int j);
+    public abstract int onPrepare(int handle, int result);
 
-    public abstract void onEnter(int i);
+    public abstract void onEnter(int handle);
 
-    public abstract void onExit(int i);
+    public abstract void onExit(int handle);
 
-    public abstract void onCommand(int i, int j);
+    public abstract void onEvent(int handle, int event);
 
-    public abstract void onReset();
+    public abstract void onResize();
 
-    public abstract void onCommandArg(int i, int j, int k);
+    public abstract void onKey(int handle, int event, int action);
 
-    public abstract void onCommandArgs(int i, int j, int k, int l);
+    public abstract void onPointer(int handle, int event, int x, int y);
 
-    public abstract void onTick(int i);
+    public abstract void onTick(int handle);
 
-    public abstract void onCall(int i);
+    public abstract void onPaint(int handle);
 
-    public abstract void onFlag(int i, int j);
+    public abstract void onLoadProgress(int done, int total);
 }

@@ -95,7 +95,7 @@ public final class GameScreen extends Clock {
         new WaveTables();
     }
 
-    public final int executeCommand(int state, int dialogResult) {
+    public final int onPrepare(int state, int dialogResult) {
         if (state == 33) {
             return 0;
         }
@@ -663,7 +663,7 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void onCommand(int state, int event) {
+    public final void onEvent(int state, int event) {
         switch (event) {
         case 18:
         case 24:
@@ -721,7 +721,7 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void onReset() {
+    public final void onResize() {
         if (Gfx.getScreenWidth() > Gfx.getScreenHeight()) {
             isLandscape = true;
         } else {
@@ -732,7 +732,7 @@ public final class GameScreen extends Clock {
         Camera.mainView.setSize(Viewport.width, Viewport.height);
     }
 
-    public final void onCommandArg(int state, int keyCode, int gameAction) {
+    public final void onKey(int state, int keyCode, int gameAction) {
         if (keyCode == 50) {
             return;
         }
@@ -847,7 +847,7 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void onCommandArgs(int state, int eventType, int x, int y) {
+    public final void onPointer(int state, int eventType, int x, int y) {
         lastEventTime = Platform.elapsedMillis();
         pointerActive = false;
         if (eventType == 65) {
@@ -1397,7 +1397,7 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void onCall(int layer) {
+    public final void onPaint(int layer) {
         if (layer != 1) {
             Viewport.beginDraw();
             paintLayer(0);
@@ -1512,7 +1512,7 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void onFlag(int current, int total) {
+    public final void onLoadProgress(int current, int total) {
         // Draw dialog background
         Viewport.beginDraw();
         if (ResourceLoader.isPresent(5, 5)) {
