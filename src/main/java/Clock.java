@@ -224,7 +224,7 @@ public abstract class Clock implements Behavior {
 
     public static void enqueuePush(int handle) {
         // Op encoding puts the kind in the top nibble (1 push, 2 pop, 3 swap) and the argument in
-        // the low bits. process keeps only the low 20 bits, so handles and amounts must fit in 20
+        // the low bits. process keeps only the low 20 bits, so handles and results must fit in 20
         // bits.
         queue[queueSize++] = 0x10000000 | handle;
     }
@@ -234,11 +234,11 @@ public abstract class Clock implements Behavior {
     }
 
     /**
-     * process pops exactly one entry per op whatever the amount is. The amount is only handed to
+     * process pops exactly one entry per op whatever the result is. The result is only handed to
      * onPrepare of the new top as its second argument.
      */
-    public static void enqueuePop(int amount) {
-        queue[queueSize++] = 0x20000000 | amount;
+    public static void enqueuePop(int result) {
+        queue[queueSize++] = 0x20000000 | result;
     }
 
     public static void enqueueSwap(int handle) {
