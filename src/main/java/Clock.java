@@ -25,7 +25,7 @@ public abstract class Clock implements Behavior {
         elapsed = 0;
         timestamp = Platform.elapsedMillis();
         state = 0;
-        Counters.init();
+        ResourceTracker.init();
         enqueuePush(0);
         process();
     }
@@ -56,9 +56,9 @@ public abstract class Clock implements Behavior {
                 // releases unused bits. Later increments claim bits until counter equals pending.
                 counter++;
                 if (counter == 0) {
-                    Counters.releaseUnused();
+                    ResourceTracker.releaseUnused();
                 } else {
-                    Counters.claimBits();
+                    ResourceTracker.loadBatch();
                     if (counter == pending) {
                         pending = 0;
                         resetTimer();
@@ -186,18 +186,18 @@ public abstract class Clock implements Behavior {
     /**
      * Each of these setters marks dirty so the next process() recounts pending.
      */
-    public final void markDirty() {
-        Counters.clearCurrent();
+    public final void clearRequired() {
+        ResourceTracker.clearRequired();
         dirty = true;
     }
 
-    public final void setMode(int flag) {
-        Counters.recordEvent(flag);
+    public final void requireBlock(int block) {
+        ResourceTracker.requireBlock(block);
         dirty = true;
     }
 
-    public final void setCounter(int mode) {
-        Counters.recordOne(mode);
+    public final void requireImage(int image) {
+        ResourceTracker.requireImage(image);
         dirty = true;
     }
 
@@ -303,7 +303,7 @@ public abstract class Clock implements Behavior {
         if (stackTop >= 0) {
             if (dirty) {
                 dirty = false;
-                pending = Counters.countNew();
+                pending = ResourceTracker.countNew();
                 counter = -1;
             }
             if (pending > 0) {

@@ -99,15 +99,15 @@ public final class GameScreen extends Clock {
         if (state == 33) {
             return 0;
         }
-        markDirty();
-        setMode(1);
-        setMode(16);
-        setMode(3);
-        setMode(15);
+        clearRequired();
+        requireBlock(1);
+        requireBlock(16);
+        requireBlock(3);
+        requireBlock(15);
         if (state == 22 || state == 19 || state == 21 || state == 20 || state == 23) {
-            setMode(5);
+            requireBlock(5);
             if (!MapController.initialized) {
-                setCounter(82 + currentArea);
+                requireImage(82 + currentArea);
             }
         }
         ScreenOrientation.resetOrientation();
@@ -136,7 +136,7 @@ public final class GameScreen extends Clock {
             return 0;
         }
         case 3:
-            setMode(4);
+            requireBlock(4);
             if (dialogResult != 12) {
                 if (profile.imei.equals("IMEI_NOT_SETTED")) {
                     if (dialogResult == 10 && Dialog.getCurrentScreen() == 11) {
@@ -164,7 +164,7 @@ public final class GameScreen extends Clock {
             }
             return 0;
         case 4: {
-            setMode(4);
+            requireBlock(4);
             MenuRenderer.initMenu();
             (ActionDispatcher.grid = new GridLayout(4)).axisLocked[0] = true;
             int labelWidth = Viewport.width - 32;
@@ -207,7 +207,7 @@ public final class GameScreen extends Clock {
             Clock.enqueuePush(33);
             return 0;
         case 6: {
-            setMode(4);
+            requireBlock(4);
             MenuRenderer.initMenu();
             needsRelogin = false;
             if (dialogResult == 10 && Dialog.getCurrentScreen() == 12) {
@@ -230,7 +230,7 @@ public final class GameScreen extends Clock {
             return 0;
         }
         case 7:
-            setMode(4);
+            requireBlock(4);
             if (dialogResult == 10 && Dialog.getCurrentScreen() == 18) {
                 Dialog.resetCurrentScreen();
                 Clock.enqueuePop(12);
@@ -272,12 +272,12 @@ public final class GameScreen extends Clock {
             return 0;
         case 11:
         case 12:
-            setMode(4);
+            requireBlock(4);
             ScoreScreen.prepare();
             ScoreScreen.build();
             return 0;
         case 14: {
-            setMode(4);
+            requireBlock(4);
             String title = ResourceLoader.getString(372);
             TextInputScreen.textBox.setTitle(title);
             TextInputScreen.text = profile.login;
@@ -291,7 +291,7 @@ public final class GameScreen extends Clock {
             return 0;
         }
         case 15: {
-            setMode(4);
+            requireBlock(4);
             String title = ResourceLoader.getString(373);
             TextInputScreen.textBox.setTitle(title);
             TextInputScreen.text = profile.password;
@@ -305,7 +305,7 @@ public final class GameScreen extends Clock {
             return 0;
         }
         case 16:
-            setMode(4);
+            requireBlock(4);
             saveProgress();
             if (needsRelogin) {
                 Clock.enqueuePopOne();
@@ -320,7 +320,7 @@ public final class GameScreen extends Clock {
             Clock.enqueueSwap(9);
             return 0;
         case 17:
-            setMode(4);
+            requireBlock(4);
             if (needsRelogin) {
                 errorMessage = ResourceLoader.getString(374);
                 hasError = true;
@@ -360,12 +360,12 @@ public final class GameScreen extends Clock {
         case 23:
             break;
         case 30:
-            setMode(14);
+            requireBlock(14);
             SoundPlayer.stopMain();
             // falls through
         case 24:
             if (state != 30) {
-                setMode(4);
+                requireBlock(4);
             }
             if (dialogResult == 10 && Dialog.getCurrentScreen() == 21) {
                 Dialog.resetCurrentScreen();
@@ -395,7 +395,7 @@ public final class GameScreen extends Clock {
             }
             return 0;
         case 25:
-            setMode(14);
+            requireBlock(14);
             MapController.initialized = false;
             MapController.mapLoaded = false;
             UnitTable.loaded = false;
@@ -404,10 +404,10 @@ public final class GameScreen extends Clock {
             Clock.enqueueSwap(26);
             return 0;
         case 26:
-            setMode(14);
+            requireBlock(14);
             return 0;
         case 27:
-            setMode(14);
+            requireBlock(14);
             saveProgress();
             SoundPlayer.playStep(2);
             if (currentArea != 5 && PlayField.won) {
@@ -417,17 +417,17 @@ public final class GameScreen extends Clock {
             Clock.enqueueSwap(11);
             return 0;
         case 28:
-            setMode(14);
+            requireBlock(14);
             progress = 0;
             fadeLevel = 0;
             return 0;
         case 31:
         case 32:
-            setMode(4);
-            setMode(13);
+            requireBlock(4);
+            requireBlock(13);
             return 0;
         case 34:
-            setMode(4);
+            requireBlock(4);
             if (dialogResult == 10 && Dialog.getCurrentScreen() == 3) {
                 Dialog.resetCurrentScreen();
             }

@@ -1,6 +1,6 @@
-public final class Counters {
+public final class ResourceTracker {
   /**
-   * Per-group batch size for claimBits and the divisor in countNew.
+   * Per-group batch size for loadBatch and the divisor in countNew.
    */
   private static final int[] limits = {1, 100, 5, 10, 1, 1};
   private static final int[] sizes = {6, 592, 231, 15, 6, 162};
@@ -17,30 +17,30 @@ public final class Counters {
     }
   }
 
-  public static void clearCurrent() {
+  public static void clearRequired() {
     for (int i = 0; i < 6; i++) {
       current[i].clearAll();
     }
   }
 
   /**
-   * Marks every index the loader reports for the event; index 0 is never recorded because a zero
+   * Marks every index the loader reports for the block; index 0 is never recorded because a zero
    * result ends the loop.
    */
-  public static void recordEvent(int event) {
+  public static void requireBlock(int block) {
     for (int res = 0; res < 6; res++) {
       if (ResourceLoader.isKnownType(res)) {
         int idx = 0;
-        while ((idx = ResourceLoader.nextIndex(event, res, idx)) > 0) {
+        while ((idx = ResourceLoader.nextIndex(block, res, idx)) > 0) {
           current[res].set(idx);
         }
       }
     }
   }
 
-  public static void recordOne(int index) {
+  public static void requireImage(int image) {
     if (ResourceLoader.isKnownType(2)) {
-      current[2].set(index);
+      current[2].set(image);
     }
   }
 
@@ -72,7 +72,7 @@ public final class Counters {
     return total;
   }
 
-  public static void claimBits() {
+  public static void loadBatch() {
     for (int res = 0; res < 6; res++) {
       if (ResourceLoader.isKnownType(res)) {
         BitArray pend = pending[res];
