@@ -86,21 +86,19 @@ public final class ResourceTracker {
           continue;
         // Claims at most one batch per group per call, lowest index first.
         int remaining = limits[res];
-        int src = res;
         while (remaining > 0) {
           // lowest set bit in the pending set, or -1 if none
           int bit = -1;
-          BitArray a2 = pend;
           int size2 = (pend.bitCount - 1 >> 5) + 1;
           int w;
           for (w = 0; w < size2; w++) {
-            if (a2.words[w] != 0) {
+            if (pend.words[w] != 0) {
               break;
             }
           }
           if (w < size2) {
             bit = w << 5;
-            int word = a2.words[w];
+            int word = pend.words[w];
             int b = 0;
             int found = -1;
             while (word != 0) {
@@ -116,8 +114,8 @@ public final class ResourceTracker {
           if (bit < 0)
             break;
           pend.clear(bit);
-          claimed[src].set(bit);
-          ResourceLoader.prepare(src, bit);
+          claimed[res].set(bit);
+          ResourceLoader.prepare(res, bit);
           remaining--;
         }
       }
