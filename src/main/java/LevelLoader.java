@@ -88,7 +88,7 @@ public final class LevelLoader {
         for (int i = 0; i < 6; i++) {
             int[] tdata = ResourceLoader.readInts(13);
             int toff = i * 13;
-            TileInfo td = new TileInfo();
+            EnemyType td = new EnemyType();
             td.spriteId = tdata[toff];
             td.frameCount = tdata[toff + 1];
             td.rewardScale = tdata[toff + 2];
@@ -108,7 +108,7 @@ public final class LevelLoader {
             td.canDig = td.strength > 0;
             td.flags = tdata[toff + 5];
             // The stored value is multiplied by 1000, so 3 becomes 3000.
-            td.pathLength = tdata[toff + 6] * 1000;
+            td.rewardTime = tdata[toff + 6] * 1000;
             tileList.add(td);
         }
 
@@ -334,8 +334,8 @@ public final class LevelLoader {
     /**
      * index follows the load order of the six tile definitions (0..5).
      */
-    public static final TileInfo getEntry(int index) {
-        return (TileInfo)tileList.get(index);
+    public static final EnemyType getEntry(int index) {
+        return (EnemyType)tileList.get(index);
     }
 
 }

@@ -15,7 +15,7 @@ public final class MovingEntity {
     public int baseSpeed;
     private int pathIndex;
     public int health;
-    public TileInfo definition;
+    public EnemyType definition;
     public int slot;
     public int group;
     private int hitTimer;
@@ -51,7 +51,7 @@ public final class MovingEntity {
      * The path is copied so later edits to the shared route do not shift this entity's pathIndex;
      * airborne units take a straight path, others a searched one.
      */
-    MovingEntity(Unit from, Unit to, TileInfo definition, MovingEntity leader, int slot, int group) {
+    MovingEntity(Unit from, Unit to, EnemyType definition, MovingEntity leader, int slot, int group) {
         // Positions are 16.16 fixed point; +32768 centres them on the tile.
         this.posX = (from.tileX << 16) + 32768;
         this.posY = (from.tileY << 16) + 32768;
@@ -79,13 +79,13 @@ public final class MovingEntity {
     }
 
     /**
-     * On death the reward shrinks linearly with ticks alive, e.g. rewardScale 10, pathLength 1000
-     * and ticks 400 give 6, and it is clamped at 0 once ticks pass pathLength.
+     * On death the reward shrinks linearly with ticks alive, e.g. rewardScale 10, rewardTime 1000
+     * and ticks 400 give 6, and it is clamped at 0 once ticks pass rewardTime.
      */
     public final void takeDamage(int damage) {
         this.health -= damage;
         if (this.health <= 0) {
-            PlayField.bonusScore += MathUtil.max(0, (this.definition.rewardScale * (this.definition.pathLength - this.ticks)) / this.definition.pathLength);
+            PlayField.bonusScore += MathUtil.max(0, (this.definition.rewardScale * (this.definition.rewardTime - this.ticks)) / this.definition.rewardTime);
             this.health = 0;
             MovingEntity self = this;
             // The drop roll is inclusive, so dropChance 0 still drops on a roll of 0.

@@ -86,7 +86,7 @@ public final class Shipment {
                 shp.activate();
                 PlayField.updateBattleState();
 
-                TileInfo start = LevelLoader.getEntry(shp.sourceId);
+                EnemyType start = LevelLoader.getEntry(shp.sourceId);
                 Unit origin = Unit.findById(shp.fromId);
                 origin.iconId = start.iconId;
                 // Decrements the origin's level once per shipment, since departed stops this from
@@ -127,7 +127,7 @@ public final class Shipment {
                         origin.iconId = -1;
                         origin.drawSafe();
                     }
-                    TileInfo unitType = LevelLoader.getEntry(shp.sourceId);
+                    EnemyType unitType = LevelLoader.getEntry(shp.sourceId);
                     boolean multiMode = unitType.flags == 1;
                     if (multiMode) {
                         // In multi mode the first mover uses entry 3 and every later mover uses

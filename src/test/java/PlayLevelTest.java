@@ -140,7 +140,7 @@ public class PlayLevelTest {
          Unit.spawn(12, 12, 1, 2);
          Unit from = Unit.findById(0), to = Unit.findById(1);
          from.addNeighbor(to);
-         TileInfo runner = LevelLoader.getEntry(0);
+         EnemyType runner = LevelLoader.getEntry(0);
          ObjectVector movers = GameDataStore.getPrimaryList();
          movers.clear();
 

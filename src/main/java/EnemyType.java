@@ -2,7 +2,7 @@
  * Plain field holder with no behaviour of its own: one enemy type, filled by LevelLoader from a
  * row of table 13.
  */
-public final class TileInfo {
+public final class EnemyType {
 
     int     spriteId;      // 133 = boss health bar, 135 = no health bar
     int     frameCount;    // animation frames, a power of two
@@ -10,7 +10,7 @@ public final class TileInfo {
     int     maxHealth;
     int     speed;         // 16.16 tiles per second
     int     flags;         // 1 = convoy: the first mover uses type 3, later ones type 4
-    int     pathLength;    // ms over which the reward decays to 0
+    int     rewardTime;    // ms over which the reward decays to 0
     int     movementType;  // 0 ground, 1 ground in pulses, 2 air
     int     strength;      // digging strength; a wall breaks at 12
     boolean canDig;
