@@ -20,13 +20,11 @@ public final class SpriteEffects {
          switch(entity.group) {
          case 1:
          case 8:
-            float[] step = IntTable.scaleDown(entity.velocity);
-            IntTable.addVector(entity.position, step);
+            IntTable.addVector(entity.position, IntTable.scaleDown(entity.velocity));
             entity.frame = age * entity.frameRate / 1000 % entity.frameCount;
             break;
          case 2:
-            float[] drift = IntTable.scaleDown(entity.velocity);
-            IntTable.addVector(entity.position, drift);
+            IntTable.addVector(entity.position, IntTable.scaleDown(entity.velocity));
          }
       }
    }
@@ -35,8 +33,8 @@ public final class SpriteEffects {
       Entity entity = null;
 
       while((entity = ListPool.nextOf(entity, this.layer)) != null) {
-         int x = (int)((double)entity.position[0] + 0.5D) + offsetX;
-         int y = (int)((double)entity.position[1] + 0.5D) + offsetY;
+         int x = (int)(entity.position[0] + 0.5D) + offsetX;
+         int y = (int)(entity.position[1] + 0.5D) + offsetY;
          switch(entity.group) {
          case 1:
             int w = Gfx.getImageWidth(entity.imageId) >> 1;
