@@ -12,9 +12,9 @@ public final class Chaser {
     private int posY;
     private int heading;
     private int speed;
-    private int colorIndex;
+    private int damage;
     private boolean mirrored;
-    private int idleTime;
+    private int flightTime;
     private MovingEntity target;
     private int trailCount;
     private int[] trail;
@@ -36,17 +36,17 @@ public final class Chaser {
     }
 
     Chaser(int posX, int posY, int heading,
-            int colorIndex, MovingEntity target, boolean mirrored) {
+            int damage, MovingEntity target, boolean mirrored) {
         this.trail = new int[16];
         this.posX = posX;
         this.posY = posY;
         this.heading = heading;
         // 12 * 0.02 in fixed point, i.e. 0.24 map units per step, matching the 20 ms tick that
-        // step() adds to idleTime.
+        // step() adds to flightTime.
         this.speed = FixedMathReader.mulFixed(FixedMathReader.divFixed(1200, 100), FixedMathReader.divFixed(20, 1000));
         this.target = target;
-        this.idleTime = 0;
-        this.colorIndex = colorIndex;
+        this.flightTime = 0;
+        this.damage = damage;
         this.mirrored = mirrored;
         this.trailCount = 0;
     }
@@ -160,7 +160,7 @@ public final class Chaser {
         int newHeading;
         // Steering starts only after 400 ms of flight; before that the chaser flies straight on
         // its launch heading.
-        if (idleTime > 400 && target != null) {
+        if (flightTime > 400 && target != null) {
             // 360 degrees times 0.02 gives the per-step turn budget, in 16.16 fixed point.
             int turnStep = FixedMathReader.mulFixed(360 << 16, FixedMathReader.divFixed(20, 1000));
             newHeading = (GeometryUtil.atan2Degrees(posX, posY, target.posX, target.posY) + 720) % 360;
@@ -185,7 +185,7 @@ public final class Chaser {
                 if ((entity = (MovingEntity) primary.get(i)).isAirborne()
                         && FixedMathReader.absFixed(entity.posX - chaser.posX) < 16384
                         && FixedMathReader.absFixed(entity.posY - chaser.posY) < 16384) {
-                    entity.takeDamage(chaser.colorIndex);
+                    entity.takeDamage(chaser.damage);
                     hit = true;
                     break;
                 }
@@ -203,7 +203,7 @@ public final class Chaser {
             }
         }
         // Each step counts as 20 ms of flight time.
-        idleTime += 20;
+        flightTime += 20;
         return false;
     }
 
@@ -212,7 +212,7 @@ public final class Chaser {
      * between the 21-pixel top and bottom bars.
      */
     public final boolean isInPlayArea() {
-        if (idleTime > 100) {
+        if (flightTime > 100) {
             int screenX = PlayField.toScreenX(posX);
             int screenY = PlayField.toScreenY(posY);
             if (screenX >= 0 && screenX < Viewport.width && screenY > 21 && screenY < Viewport.height - 21) {
