@@ -65,7 +65,6 @@ public final class Chaser {
         candidates.clear();
         for (int i = 0; i < count; i++) {
             if ((entity = (MovingEntity) primary.get(i)).isAirborne()) {
-                MovingEntity free = entity;
                 ObjectVector pending;
                 int pendingCount = (pending = GameDataStore.getPendingList()).size;
                 int j = 0;
@@ -76,7 +75,7 @@ public final class Chaser {
                 while (true) {
                     if (j < pendingCount) {
                         Chaser other;
-                        if ((other = (Chaser) pending.get(j)).target == free) {
+                        if ((other = (Chaser) pending.get(j)).target == entity) {
                             claimer = other;
                             break;
                         }
@@ -140,22 +139,21 @@ public final class Chaser {
      * the map).
      */
     public final boolean step() {
-        Chaser self = this;
         int slot;
         // Trail holds up to eight (x, y) pairs in 16 ints; once full, pairs shift down one slot
         // and the newest goes into slots 14 and 15.
         if (trailCount < 8) {
-            slot = self.trailCount++ << 1;
-            self.trail[slot] = posX;
-            self.trail[slot + 1] = posY;
+            slot = this.trailCount++ << 1;
+            this.trail[slot] = posX;
+            this.trail[slot + 1] = posY;
         } else {
             for (int i = 0; i < 7; i++) {
                 slot = i << 1;
-                self.trail[slot] = self.trail[slot + 2];
-                self.trail[slot + 1] = self.trail[slot + 3];
+                this.trail[slot] = this.trail[slot + 2];
+                this.trail[slot + 1] = this.trail[slot + 3];
             }
-            self.trail[14] = self.posX;
-            self.trail[15] = self.posY;
+            this.trail[14] = this.posX;
+            this.trail[15] = this.posY;
         }
         int newHeading;
         // Steering starts only after 400 ms of flight; before that the chaser flies straight on
@@ -174,7 +172,6 @@ public final class Chaser {
         posX += offsetX;
         posY += offsetY;
         if (target != null) {
-            Chaser chaser = this;
             ObjectVector primary;
             int count = (primary = GameDataStore.getPrimaryList()).size;
             boolean hit = false;
@@ -183,9 +180,9 @@ public final class Chaser {
             for (int i = 0; i < count; i++) {
                 MovingEntity entity;
                 if ((entity = (MovingEntity) primary.get(i)).isAirborne()
-                        && FixedMathReader.absFixed(entity.posX - chaser.posX) < 16384
-                        && FixedMathReader.absFixed(entity.posY - chaser.posY) < 16384) {
-                    entity.takeDamage(chaser.damage);
+                        && FixedMathReader.absFixed(entity.posX - this.posX) < 16384
+                        && FixedMathReader.absFixed(entity.posY - this.posY) < 16384) {
+                    entity.takeDamage(this.damage);
                     hit = true;
                     break;
                 }
