@@ -43,7 +43,7 @@ public final class MapController {
     public static boolean mapLoaded;
     public static boolean followingRoute = false;
     private static int scanMode;
-    private static MapView scrollContainer;
+    private static AutoScrollView scrollContainer;
     private static boolean scrollOverflow = false;
     public static final int[] scrollOffset = new int[2];
 
@@ -289,7 +289,7 @@ public final class MapController {
             bottomPanel.attachAnchored(contentArea, 0, 0, 0, 3);
         } else {
             scrollOverflow = true;
-            scrollContainer = new MapView(contentArea);
+            scrollContainer = new AutoScrollView(contentArea);
             scrollContainer.setSize(216, 160);
             bottomPanel.attachAnchored(scrollContainer, 0, 0, 0, 3);
             border.setSize(216, 166);

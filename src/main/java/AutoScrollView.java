@@ -1,4 +1,4 @@
-public final class MapView extends Component {
+public final class AutoScrollView extends Component {
 
 	// 字段：private int mode
 	private int mode = 0;
@@ -18,7 +18,7 @@ public final class MapView extends Component {
 	// 字段：private SpriteGroup layer
 	private SpriteGroup layer;
 
-	public MapView(Component content) {
+	public AutoScrollView(Component content) {
 		this.layer = new SpriteGroup();
 
 		// 3. 初始化：将 content 附加到 layer 的 (0,0)
