@@ -1,48 +1,42 @@
 public final class AutoScrollView extends Component {
 
-	// 字段：private int mode
 	private int mode = 0;
 
-	// 字段：private int scale
 	private int scale = 65536;
 
-	// 字段：private int limit
 	private int limit;
 
-	// 字段：public int timer
 	public int timer = 0;
 
-	// 字段：public Scroller camera
 	public Scroller camera;
 
-	// 字段：private SpriteGroup layer
 	private SpriteGroup layer;
 
 	public AutoScrollView(Component content) {
 		this.layer = new SpriteGroup();
 
-		// 3. 初始化：将 content 附加到 layer 的 (0,0)
+		// 初始化：将 content 附加到 layer 的 (0,0)
 		this.layer.attachAt(content, 0, 0);
 
-		// 4. 计算 layer 的包围框
+		// 计算 layer 的包围框
 		content.pack();
 		this.layer.pack();
 
-		// 5. 更新 layer 的尺寸，高度增加 50
+		// 更新 layer 的尺寸，高度增加 50
 		this.layer.setSize(content.bounds[2], content.bounds[3] + 50);
 
-		// 6. 创建 Scroller，内容是 layer，并锁定 Y 轴（索引为1）
+		// 创建 Scroller，内容是 layer，并锁定 Y 轴（索引为1）
 		this.camera = new Scroller(this.layer).setAxisLocked(1, true);
 
-		// 7. 重置 Scroller，并计算其包围框
+		// 重置 Scroller，并计算其包围框
 		this.camera.setInstantEasing();
 		this.camera.pack();
 
-		// 8. 将 Scroller 的缩放设为 0x4000，并添加到当前容器
+		// 将 Scroller 的缩放设为 0x4000，并添加到当前容器
 		this.camera.setSpeed(0x4000);
 		super.addChild(this.camera);
 
-		// 9. 设置映射参数
+		// 设置映射参数
 		this.scale = 0x4000;
 		this.mode = 1;
 		this.limit = 2000;
@@ -50,11 +44,9 @@ public final class AutoScrollView extends Component {
 
 	}
 
-	// 方法：public final void addChild(Component child)
 	public final void addChild(Component child) {
 	}
 
-	// 方法：public final void setSize(int width, int height)
 	public final void setSize(int width, int height) {
 		this.camera.setSize(width, height);
 		for (int k = 2; k < 4; k++) {
@@ -64,7 +56,6 @@ public final class AutoScrollView extends Component {
 		}
 	}
 
-	// 方法：public final void pack()
 	public final void pack() {
 		this.camera.pack();
 		for (int k = 2; k < 4; k++) {
@@ -72,7 +63,6 @@ public final class AutoScrollView extends Component {
 		}
 	}
 
-	// 方法：public final void tick()
 	public final void tick() {
 		camera.tick();
 		// After the idle timer passes limit (2000 at 20 per tick, about 100 ticks), the camera
@@ -85,7 +75,6 @@ public final class AutoScrollView extends Component {
 
 	}
 
-	// 方法：public final int measure(int width, int height, int axis)
 	public final int measure(int width, int height, int axis) {
 		// A measure call resets the idle timer, which delays the automatic scroll.
 		this.timer = 0;
