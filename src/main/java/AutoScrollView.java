@@ -1,14 +1,14 @@
 public final class AutoScrollView extends Component {
 
-	private int mode = 0;
+	private int scrollAxis = 0;
 
-	private int scale = 65536;
+	private int scrollStep = 65536;
 
-	private int limit;
+	private int idleLimit;
 
-	public int timer = 0;
+	public int idleTime = 0;
 
-	public Scroller camera;
+	public Scroller scroller;
 
 	private SpriteGroup layer;
 
@@ -26,21 +26,21 @@ public final class AutoScrollView extends Component {
 		this.layer.setSize(content.bounds[2], content.bounds[3] + 50);
 
 		// 创建 Scroller，内容是 layer，并锁定 Y 轴（索引为1）
-		this.camera = new Scroller(this.layer).setAxisLocked(1, true);
+		this.scroller = new Scroller(this.layer).setAxisLocked(1, true);
 
 		// 重置 Scroller，并计算其包围框
-		this.camera.setInstantEasing();
-		this.camera.pack();
+		this.scroller.setInstantEasing();
+		this.scroller.pack();
 
 		// 将 Scroller 的缩放设为 0x4000，并添加到当前容器
-		this.camera.setSpeed(0x4000);
-		super.addChild(this.camera);
+		this.scroller.setSpeed(0x4000);
+		super.addChild(this.scroller);
 
 		// 设置映射参数
-		this.scale = 0x4000;
-		this.mode = 1;
-		this.limit = 2000;
-		this.timer = 0;
+		this.scrollStep = 0x4000;
+		this.scrollAxis = 1;
+		this.idleLimit = 2000;
+		this.idleTime = 0;
 
 	}
 
@@ -48,37 +48,37 @@ public final class AutoScrollView extends Component {
 	}
 
 	public final void setSize(int width, int height) {
-		this.camera.setSize(width, height);
+		this.scroller.setSize(width, height);
 		for (int k = 2; k < 4; k++) {
-			// Indices 2 and 3 of bounds are width and height; they are copied from the camera so
+			// Indices 2 and 3 of bounds are width and height; they are copied from the scroller so
 			// this view reports the scroller's clamped size.
-			super.bounds[k] = ((Component) this.camera).bounds[k];
+			super.bounds[k] = ((Component) this.scroller).bounds[k];
 		}
 	}
 
 	public final void pack() {
-		this.camera.pack();
+		this.scroller.pack();
 		for (int k = 2; k < 4; k++) {
-			super.bounds[k] = ((Component) this.camera).bounds[k];
+			super.bounds[k] = ((Component) this.scroller).bounds[k];
 		}
 	}
 
 	public final void tick() {
-		camera.tick();
-		// After the idle timer passes limit (2000 at 20 per tick, about 100 ticks), the camera
-		// scrolls to mode and scale on every tick.
-		if (timer > limit) {
-			camera.scrollBy(mode, scale);
+		scroller.tick();
+		// After idleTime passes idleLimit (2000 at 20 per tick, about 100 ticks), the scroller
+		// scrolls by scrollStep along scrollAxis on every tick.
+		if (idleTime > idleLimit) {
+			scroller.scrollBy(scrollAxis, scrollStep);
 		} else {
-			timer += 20;
+			idleTime += 20;
 		}
 
 	}
 
 	public final int measure(int width, int height, int axis) {
-		// A measure call resets the idle timer, which delays the automatic scroll.
-		this.timer = 0;
-		return this.camera.measure(width, height, axis);
+		// A measure call resets idleTime, which delays the automatic scroll.
+		this.idleTime = 0;
+		return this.scroller.measure(width, height, axis);
 	}
 
 }

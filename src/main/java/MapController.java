@@ -582,8 +582,8 @@ public final class MapController {
         if (Clock.top() == 23) {
             if (commandId == 0) {
                 if (scrollOverflow && (action == 1 || action == 2)) {
-                    scrollContainer.timer = 0;
-                    scrollContainer.camera.getPreferredHeightFor(keyCode, action);
+                    scrollContainer.idleTime = 0;
+                    scrollContainer.scroller.getPreferredHeightFor(keyCode, action);
                 }
                 commandId = bottomPanel.getPreferredHeightFor(keyCode, action);
             }
