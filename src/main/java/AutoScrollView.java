@@ -52,14 +52,14 @@ public final class AutoScrollView extends Component {
 		for (int k = 2; k < 4; k++) {
 			// Indices 2 and 3 of bounds are width and height; they are copied from the scroller so
 			// this view reports the scroller's clamped size.
-			super.bounds[k] = ((Component) this.scroller).bounds[k];
+			super.bounds[k] = this.scroller.bounds[k];
 		}
 	}
 
 	public final void pack() {
 		this.scroller.pack();
 		for (int k = 2; k < 4; k++) {
-			super.bounds[k] = ((Component) this.scroller).bounds[k];
+			super.bounds[k] = this.scroller.bounds[k];
 		}
 	}
 
