@@ -732,17 +732,17 @@ public final class GameScreen extends Clock {
         Camera.mainView.setSize(Viewport.width, Viewport.height);
     }
 
-    public final void onKey(int state, int keyCode, int gameAction) {
-        if (keyCode == 50) {
+    public final void onKey(int state, int event, int gameAction) {
+        if (event == 50) {
             return;
         }
-        if (keyCode == 51) {
+        if (event == 51) {
             return;
         }
         lastEventTime = Platform.elapsedMillis();
-        int fireKey = keyCode == 48 ? 1 : 0;
-        int backKey = keyCode == 49 ? 1 : 0;
-        int pressed = gameAction == 11 ? 1 : 0;
+        int isPress = event == 48 ? 1 : 0;
+        int isRelease = event == 49 ? 1 : 0;
+        int rightSoftKey = gameAction == 11 ? 1 : 0;
         pointerActive = true;
         // Remap directional actions when the screen is in landscape
         if (isLandscape) {
@@ -756,37 +756,37 @@ public final class GameScreen extends Clock {
                 gameAction = 4;
             }
         }
-        KeyStates.setKeyState(keyCode, gameAction);
+        KeyStates.setKeyState(event, gameAction);
         switch (state) {
         case 1:
-            if (keyCode == 48 && (gameAction == 5 || gameAction == 10)) {
+            if (event == 48 && (gameAction == 5 || gameAction == 10)) {
                 Platform.requestExit();
                 return;
             }
             break;
         case 4: {
             int action;
-            if (keyCode == 48 && gameAction == 10) {
+            if (event == 48 && gameAction == 10) {
                 action = 0;
-            } else if (keyCode == 48 && gameAction == 11) {
+            } else if (event == 48 && gameAction == 11) {
                 action = Camera.zoom;
             } else {
-                action = Camera.mainView.getPreferredHeightFor(keyCode, gameAction);
+                action = Camera.mainView.getPreferredHeightFor(event, gameAction);
             }
             ActionDispatcher.dispatch(action);
             return;
         }
         case 5:
-            MenuScene.handleKey(keyCode, gameAction);
+            MenuScene.handleKey(event, gameAction);
             return;
         case 6: {
             int action;
-            if (keyCode == 48 && gameAction == 10) {
+            if (event == 48 && gameAction == 10) {
                 action = 0;
-            } else if (keyCode == 48 && gameAction == 11) {
+            } else if (event == 48 && gameAction == 11) {
                 action = Camera.zoom;
             } else {
-                action = Camera.mainView.getPreferredHeightFor(keyCode, gameAction);
+                action = Camera.mainView.getPreferredHeightFor(event, gameAction);
             }
             MenuRouter.onMenuAction(action);
             return;
@@ -797,13 +797,13 @@ public final class GameScreen extends Clock {
         case 31:
         case 32:
         case 34:
-            MenuScreens.handleKey(state, keyCode, gameAction);
+            MenuScreens.handleKey(state, event, gameAction);
             return;
         case 11:
         case 12:
         case 29: {
             int action;
-            if ((action = Camera.mainView.getPreferredHeightFor(keyCode, gameAction)) == 0 && fireKey != 0 && pressed != 0) {
+            if ((action = Camera.mainView.getPreferredHeightFor(event, gameAction)) == 0 && isPress != 0 && rightSoftKey != 0) {
                 action = Camera.zoom;
             }
             dispatchResult(action);
@@ -814,22 +814,22 @@ public final class GameScreen extends Clock {
         case 21:
         case 22:
         case 23:
-            MapController.onKey(keyCode, gameAction);
+            MapController.onKey(event, gameAction);
             return;
         case 25:
-            if (backKey != 0) {
+            if (isRelease != 0) {
                 Clock.enqueueSwap(26);
                 return;
             }
             break;
         case 26:
-            if (backKey != 0 && pressed != 0) {
+            if (isRelease != 0 && rightSoftKey != 0) {
                 Clock.enqueuePush(30);
                 return;
             }
             break;
         case 27:
-            if (backKey != 0) {
+            if (isRelease != 0) {
                 return;
             }
             break;
@@ -840,7 +840,7 @@ public final class GameScreen extends Clock {
             }
             break;
         case 33:
-            Dialog.handleSelection(keyCode, gameAction);
+            Dialog.handleSelection(event, gameAction);
             return;
         default:
             break;
@@ -1397,8 +1397,8 @@ public final class GameScreen extends Clock {
         }
     }
 
-    public final void onPaint(int layer) {
-        if (layer != 1) {
+    public final void onPaint(int state) {
+        if (state != 1) {
             Viewport.beginDraw();
             paintLayer(0);
             Viewport.draw();
