@@ -1,8 +1,8 @@
 public class DeviceInfo {
 
-    protected static int screenWidth;
-    protected static int screenHeight;
-    protected static int screenScale;
+    protected static int latitude;
+    protected static int longitude;
+    protected static int accuracy;
     public static LocationTracker renderHandler;
 
     /**
@@ -16,15 +16,15 @@ public class DeviceInfo {
         return false;
     }
 
-    public static int getScreenWidth() {
-        return screenWidth;
+    public static int getLatitude() {
+        return latitude;
     }
 
-    public static int getScreenHeight() {
-        return screenHeight;
+    public static int getLongitude() {
+        return longitude;
     }
 
-    public static int getScreenScale() {
-        return screenScale;
+    public static int getAccuracy() {
+        return accuracy;
     }
 }

@@ -702,9 +702,9 @@ public final class GameScreen extends Clock {
         case 33:
             frameCount++;
             lastTickTime = Platform.elapsedMillis();
-            tiltX = DeviceInfo.getScreenWidth() / 1.1930465E07F;
-            tiltY = DeviceInfo.getScreenHeight() / 1.1930465E07F;
-            tiltZ = DeviceInfo.getScreenScale();
+            tiltX = DeviceInfo.getLatitude() / 1.1930465E07F;
+            tiltY = DeviceInfo.getLongitude() / 1.1930465E07F;
+            tiltZ = DeviceInfo.getAccuracy();
             return;
         case 96:
             inputStartTime = Clock.getElapsed();

@@ -55,15 +55,15 @@ public final class LocationTracker implements LocationListener {
 
       // Latitude and longitude are converted and stored as fields of DeviceInfo, then event 0x21 is
       // queued.
-      DeviceInfo.screenWidth = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLatitude());
-      DeviceInfo.screenHeight = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLongitude());
+      DeviceInfo.latitude = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLatitude());
+      DeviceInfo.longitude = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLongitude());
       float horiz = qualifiedCoordinates.getHorizontalAccuracy();
       // An unknown accuracy is stored as -1.
       if (Float.isNaN(horiz)) {
-         DeviceInfo.screenScale = -1;
+         DeviceInfo.accuracy = -1;
       }
       else {
-         DeviceInfo.screenScale = (int)horiz;
+         DeviceInfo.accuracy = (int)horiz;
       }
       EventQueue.queueEvent(0x21);
       Class clazz = (cachedClass == null ? (cachedClass = loadClass("DeviceInfo")) : cachedClass);
