@@ -3,7 +3,7 @@ public class DeviceInfo {
     protected static int latitude;
     protected static int longitude;
     protected static int accuracy;
-    public static LocationTracker renderHandler;
+    public static LocationTracker locationTracker;
 
     /**
      * A non-null microedition.location.version system property indicates the optional location API

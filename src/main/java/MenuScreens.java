@@ -430,15 +430,15 @@ public final class MenuScreens {
                 // support shows a dialog and forces the flag back off.
                 if (!GameScreen.enabled) {
                     if (DeviceInfo.supportsLocation()) {
-                        DeviceInfo.renderHandler.stop();
+                        DeviceInfo.locationTracker.stop();
                     }
                 } else {
                     if (DeviceInfo.supportsLocation()) {
                         if (DeviceInfo.supportsLocation()) {
-                            DeviceInfo.renderHandler = new LocationTracker();
+                            DeviceInfo.locationTracker = new LocationTracker();
                         }
                         if (DeviceInfo.supportsLocation()) {
-                            DeviceInfo.renderHandler.start();
+                            DeviceInfo.locationTracker.start();
                         }
                     } else {
                         Dialog.buildTextScreen(21, ResourceLoader.getString(544), ResourceLoader.getString(336));
