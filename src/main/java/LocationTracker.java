@@ -1,4 +1,3 @@
-import javax.microedition.location.Coordinates;
 import javax.microedition.location.Criteria;
 import javax.microedition.location.Location;
 import javax.microedition.location.LocationException;
@@ -55,8 +54,8 @@ public final class LocationTracker implements LocationListener {
 
       // Latitude and longitude are converted and stored as fields of DeviceInfo, then event 0x21 is
       // queued.
-      DeviceInfo.latitude = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLatitude());
-      DeviceInfo.longitude = HashTable.degreesToAngle(((Coordinates) qualifiedCoordinates).getLongitude());
+      DeviceInfo.latitude = HashTable.degreesToAngle(qualifiedCoordinates.getLatitude());
+      DeviceInfo.longitude = HashTable.degreesToAngle(qualifiedCoordinates.getLongitude());
       float horiz = qualifiedCoordinates.getHorizontalAccuracy();
       // An unknown accuracy is stored as -1.
       if (Float.isNaN(horiz)) {
