@@ -247,7 +247,7 @@ public class ResourceBuilder {
     // sites.txt: "lists from x<id>" once, then one row a site (41 rows, 0..40 in order):
     // "x y name desc unlock ranks rewards levels"; ranks, rewards and levels are three
     // comma-separated values each and become small lists shared between equal rows. The level
-    // list is stored as level id - 11, as UnitTable adds 11 back.
+    // list is stored as level id - 11, as SiteTable adds 11 back.
     static void readSites() throws IOException {
         List<String> rows = lines("sites.txt");
         int nextList = Integer.parseInt(rows.get(0).trim().split("\\s+")[2].substring(1));

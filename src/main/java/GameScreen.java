@@ -124,11 +124,11 @@ public final class GameScreen extends Clock {
             profile = new ApiRequest();
             Viewport.portrait = true;
             Viewport.refresh();
-            UnitTable.load();
+            SiteTable.load();
             MenuScreens.initMenus();
             resetProgress();
             loadProgress();
-            levelIndex = UnitTable.getLevelIndex();
+            levelIndex = SiteTable.getLevelIndex();
             SoundPlayer.start(level);
             MapController.initialized = false;
             HintManager.finished = false;
@@ -398,7 +398,7 @@ public final class GameScreen extends Clock {
             requireBlock(14);
             MapController.initialized = false;
             MapController.mapLoaded = false;
-            UnitTable.loaded = false;
+            SiteTable.rankRaised = false;
             ScoreScreen.totalBonus = 0;
             PlayField.reset();
             Clock.enqueueSwap(26);
@@ -1598,7 +1598,7 @@ public final class GameScreen extends Clock {
         out.writeInt(level);
 
         for (int index = 0; index < 123; index++) {
-            out.writeBoolean(UnitTable.occupied[index]);
+            out.writeBoolean(SiteTable.slotWon[index]);
         }
 
         out.writeInt(cameraCount);
@@ -1644,7 +1644,7 @@ public final class GameScreen extends Clock {
         level = in.readInt();
 
         for (int index = 0; index < 123; index++) {
-            UnitTable.occupied[index] = in.readBoolean();
+            SiteTable.slotWon[index] = in.readBoolean();
         }
 
         previousCameraCount = in.readInt();

@@ -130,7 +130,7 @@ public final class GameState
                 string = ResourceLoader.getString(399) + " " + GameScreen.cameras[GameScreen.parsedCameraCount].text;
             }
             else {
-                string = UnitTable.getDescription(GameScreen.spare) + ", " + UnitTable.getName(GameScreen.spare);
+                string = SiteTable.getDescription(GameScreen.spare) + ", " + SiteTable.getName(GameScreen.spare);
             }
             // Three-character code derived from the hint value
             String string2 = "";

@@ -101,7 +101,7 @@ public final class HintManager {
             showSlotHint(slotCommand, false, 1);
         }
 
-        if (UnitTable.loaded && slotShown[slotMenu] == 0) {
+        if (SiteTable.rankRaised && slotShown[slotMenu] == 0) {
             showSlotHint(slotMenu, false, 1);
         }
     }
@@ -117,10 +117,10 @@ public final class HintManager {
 
         if (GameScreen.currentArea == 5) {
             // In area 5 the end hint waits until the command hint has been shown or ready is
-            // false, and until both busy and UnitTable.loaded are false.
+            // false, and until both busy and SiteTable.rankRaised are false.
             if (slotShown[slotCommand] != 1 && ready ||
                 busy ||
-                UnitTable.loaded) {
+                SiteTable.rankRaised) {
                 return;
             }
 

@@ -118,7 +118,7 @@ public final class MapController {
         mapCanvas = new Scroller(mapPanel).setAxisLocked(0, false);
 
         // Sets the lat/lon box the map image covers. Case 5 is the whole globe, and that area
-        // places markers from UnitTable pixel values rather than coordinates. Any other area keeps
+        // places markers from SiteTable pixel values rather than coordinates. Any other area keeps
         // the previous values.
         switch (GameScreen.currentArea) {
             case 0:
@@ -183,19 +183,19 @@ public final class MapController {
 
         boolean hadLastActualSample = false;
         if (GameScreen.currentArea == 5) {
-            if (UnitTable.getDirectionCode(GameScreen.levelIndex, UnitTable.getDamageLevel(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare))) == 5) {
+            if (SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare))) == 5) {
                 hadLastActualSample = true;
             }
 
             if (HintManager.isAfterLimit(GameScreen.spare)) {
                 iconIndex = 68;
-                GameScreen.screen.renderFormatted(titleLayout, 546 + HintManager.pendingCount, new String[] { "" + UnitTable.getName(GameScreen.spare), "", "" + UnitTable.getSoundId(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)) });
-                GameScreen.screen.renderMarkup(descZone, UnitTable.getDescription(GameScreen.spare));
+                GameScreen.screen.renderFormatted(titleLayout, 546 + HintManager.pendingCount, new String[] { "" + SiteTable.getName(GameScreen.spare), "", "" + SiteTable.getReward(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)) });
+                GameScreen.screen.renderMarkup(descZone, SiteTable.getDescription(GameScreen.spare));
             } else {
-                iconIndex = 62 + UnitTable.getDirectionCode(GameScreen.levelIndex, UnitTable.getDamageLevel(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)));
-                if (UnitTable.getFreeSlot(GameScreen.spare) == 3) iconIndex = 69;
-                GameScreen.screen.renderFormatted(titleLayout, 390, new String[] { "" + UnitTable.getName(GameScreen.spare), "", "" + UnitTable.getSoundId(GameScreen.spare, UnitTable.getFreeSlot(GameScreen.spare)) });
-                GameScreen.screen.renderMarkup(descZone, UnitTable.getDescription(GameScreen.spare));
+                iconIndex = 62 + SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)));
+                if (SiteTable.getFreeSlot(GameScreen.spare) == 3) iconIndex = 69;
+                GameScreen.screen.renderFormatted(titleLayout, 390, new String[] { "" + SiteTable.getName(GameScreen.spare), "", "" + SiteTable.getReward(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)) });
+                GameScreen.screen.renderMarkup(descZone, SiteTable.getDescription(GameScreen.spare));
                 if (hadLastActualSample) {
                     GameScreen.screen.renderMarkup(descZone, ResourceLoader.getString(393));
                 }
@@ -362,9 +362,9 @@ public final class MapController {
         if (mapLoaded) {
             drawMapControls();
             if (HintManager.busy && GameScreen.currentArea == 5) {
-                mapCanvas.startDrag(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
-                viewCenterX = UnitTable.getCost(GameScreen.bonus);
-                viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+                mapCanvas.startDrag(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
+                viewCenterX = SiteTable.getX(GameScreen.bonus);
+                viewCenterY = SiteTable.getY(GameScreen.bonus);
             }
             return;
         }
@@ -384,8 +384,8 @@ public final class MapController {
         velocityX = 0.0F;
         velocityY = 0.0F;
         if (GameScreen.currentArea == 5) {
-            viewCenterX = UnitTable.getCost(GameScreen.bonus);
-            viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+            viewCenterX = SiteTable.getX(GameScreen.bonus);
+            viewCenterY = SiteTable.getY(GameScreen.bonus);
         } else {
             viewCenterX = viewCoord(0);
             viewCenterY = viewCoord(1);
@@ -436,31 +436,31 @@ public final class MapController {
             markerCount = 41;
 
             for (int index = 0; index < 40; index++) {
-                if (UnitTable.isUnlocked(index) && (UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)) <= GameScreen.levelIndex + 2 || UnitTable.getFreeSlot(index) > 0)) {
-                    int screenX = UnitTable.getCost(index) - 9;
-                    int screenY = UnitTable.getSpeed(index) - 28;
-                    int arrowIndex = UnitTable.getDirectionCode(GameScreen.levelIndex, UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)));
+                if (SiteTable.isUnlocked(index) && (SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index)) <= GameScreen.levelIndex + 2 || SiteTable.getFreeSlot(index) > 0)) {
+                    int screenX = SiteTable.getX(index) - 9;
+                    int screenY = SiteTable.getY(index) - 28;
+                    int arrowIndex = SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index)));
 
-                    if (UnitTable.getFreeSlot(index) == 3) {
+                    if (SiteTable.getFreeSlot(index) == 3) {
                         arrowIndex = 7;
-                        screenX = UnitTable.getCost(index) - 14;
-                        screenY = UnitTable.getSpeed(index) - 28;
+                        screenX = SiteTable.getX(index) - 14;
+                        screenY = SiteTable.getY(index) - 28;
                     }
 
-                    markerSprites[index] = new StatusIcon(62 + arrowIndex, index, UnitTable.getFreeSlot(index));
+                    markerSprites[index] = new StatusIcon(62 + arrowIndex, index, SiteTable.getFreeSlot(index));
                     mapPanel.attachAnchored(markerSprites[index], 0, 0, screenX, screenY);
 
-                    int damage = UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index));
-                    if ((UnitTable.isCurrent(index) && UnitTable.getDirectionCode(GameScreen.levelIndex, damage) != 5) || (UnitTable.getDirectionCode(GameScreen.levelIndex, damage) == 1 && UnitTable.isUnlocked(index))) {
-                        if (UnitTable.loaded) {
+                    int damage = SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index));
+                    if ((SiteTable.isCurrent(index) && SiteTable.getMarkerCode(GameScreen.levelIndex, damage) != 5) || (SiteTable.getMarkerCode(GameScreen.levelIndex, damage) == 1 && SiteTable.isUnlocked(index))) {
+                        if (SiteTable.rankRaised) {
                             markerSprites[index].setVisible(false);
                         }
                     }
                 }
             }
 
-            int screenX = UnitTable.getCost(40) - 9;
-            int screenY = UnitTable.getSpeed(40) - 28;
+            int screenX = SiteTable.getX(40) - 9;
+            int screenY = SiteTable.getY(40) - 28;
             markerSprites[40] = new StatusIcon();
             mapPanel.attachAnchored(markerSprites[40], 0, 0, screenX, screenY);
         }
@@ -491,11 +491,11 @@ public final class MapController {
         mapCanvas.setOffset(mapX, mapY);
 
         if (HintManager.busy && GameScreen.currentArea == 5) {
-            mapCanvas.startDrag(UnitTable.getCost(40), UnitTable.getSpeed(40));
+            mapCanvas.startDrag(SiteTable.getX(40), SiteTable.getY(40));
         } else if (GameScreen.currentArea == 5) {
-            mapCanvas.setOffset(UnitTable.getCost(GameScreen.bonus) - Viewport.width / 2, UnitTable.getSpeed(GameScreen.bonus) - Viewport.height / 2);
-            viewCenterX = UnitTable.getCost(GameScreen.bonus);
-            viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+            mapCanvas.setOffset(SiteTable.getX(GameScreen.bonus) - Viewport.width / 2, SiteTable.getY(GameScreen.bonus) - Viewport.height / 2);
+            viewCenterX = SiteTable.getX(GameScreen.bonus);
+            viewCenterY = SiteTable.getY(GameScreen.bonus);
         } else {
             for (int index = 0; index < GameScreen.cameraCount; index++) {
                 if (GameScreen.cameras[index].id == GameScreen.selectedCamera) {
@@ -569,7 +569,7 @@ public final class MapController {
 
         if (keyPressed){
             HintManager.scheduleSkip();
-            if (UnitTable.loaded && GameScreen.currentArea == 5) updateSearch(true);
+            if (SiteTable.rankRaised && GameScreen.currentArea == 5) updateSearch(true);
             if (GameScreen.changedCount > 0 && GameScreen.currentArea != 5) updateTour(true);
         }
 
@@ -639,7 +639,7 @@ public final class MapController {
     public static void onPointer(int action, int x, int y) {
         if (HintManager.busy && Clock.top() != 23) return;
 
-        if (UnitTable.loaded && GameScreen.currentArea == 5) updateSearch(true);
+        if (SiteTable.rankRaised && GameScreen.currentArea == 5) updateSearch(true);
         if (GameScreen.changedCount > 0 && GameScreen.currentArea != 5) updateTour(true);
 
         HintManager.onKeyPressed(action);
@@ -676,7 +676,7 @@ public final class MapController {
         if (commandId >= 132 && commandId < 132 + markerCount) {
             if (GameScreen.currentArea == 5) {
                 GameScreen.bonus = GameScreen.spare = commandId - 132;
-                GameScreen.hintY = UnitTable.getSpriteFrame(commandId - 132, UnitTable.getFreeSlot(GameScreen.spare));
+                GameScreen.hintY = SiteTable.getLevelId(commandId - 132, SiteTable.getFreeSlot(GameScreen.spare));
 
                 if (HintManager.isAfterLimit(GameScreen.spare)) {
                     HintManager.busy = true;
@@ -1092,15 +1092,15 @@ public final class MapController {
     }
 
     private static void updateSearch(boolean resetMode) {
-        if (resetMode && UnitTable.loaded == true) {
-            UnitTable.loaded = false;
+        if (resetMode && SiteTable.rankRaised == true) {
+            SiteTable.rankRaised = false;
             if (currentMarkerIndex >= 0) {
                 markerSprites[currentMarkerIndex].setVisible(true);
             }
 
-            mapCanvas.startDrag(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
-            viewCenterX = UnitTable.getCost(GameScreen.bonus);
-            viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+            mapCanvas.startDrag(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
+            viewCenterX = SiteTable.getX(GameScreen.bonus);
+            viewCenterY = SiteTable.getY(GameScreen.bonus);
 
             for (int index = 0; index < 41; index++) {
                 if (markerSprites[index] != null) {
@@ -1109,26 +1109,26 @@ public final class MapController {
             }
         }
 
-        if (UnitTable.loaded && Clock.getElapsed() - lastMarkerTime > 2000) {
+        if (SiteTable.rankRaised && Clock.getElapsed() - lastMarkerTime > 2000) {
             lastMarkerTime = Clock.getElapsed();
 
             int index = currentMarkerIndex + 1;
             // Finds the next unit after the current one that is current and not in state 5, or
             // unlocked with direction code 1. This is the same test drawMap uses.
             for (; index < 41; index++) {
-                int damage = UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index));
+                int damage = SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index));
 
-                if ((UnitTable.isCurrent(index) && UnitTable.getDirectionCode(GameScreen.levelIndex, damage) != 5) ||
-                        (UnitTable.getDirectionCode(GameScreen.levelIndex, damage) == 1 && UnitTable.isUnlocked(index))) {
+                if ((SiteTable.isCurrent(index) && SiteTable.getMarkerCode(GameScreen.levelIndex, damage) != 5) ||
+                        (SiteTable.getMarkerCode(GameScreen.levelIndex, damage) == 1 && SiteTable.isUnlocked(index))) {
 
                     if (currentMarkerIndex >= 0 && markerSprites[currentMarkerIndex] != null) {
                         markerSprites[currentMarkerIndex].setVisible(true);
                     }
 
                     currentMarkerIndex = index;
-                    mapCanvas.startDrag(UnitTable.getCost(index), UnitTable.getSpeed(index));
-                    viewCenterX = UnitTable.getCost(index);
-                    viewCenterY = UnitTable.getSpeed(index);
+                    mapCanvas.startDrag(SiteTable.getX(index), SiteTable.getY(index));
+                    viewCenterX = SiteTable.getX(index);
+                    viewCenterY = SiteTable.getY(index);
                     break;
                 }
             }
@@ -1137,14 +1137,14 @@ public final class MapController {
             if (index >= 41) {
                 if (currentMarkerIndex >= 0) markerSprites[currentMarkerIndex].setVisible(true);
                 currentMarkerIndex = -1;
-                UnitTable.loaded = false;
-                mapCanvas.startDrag(UnitTable.getCost(GameScreen.bonus), UnitTable.getSpeed(GameScreen.bonus));
-                viewCenterX = UnitTable.getCost(GameScreen.bonus);
-                viewCenterY = UnitTable.getSpeed(GameScreen.bonus);
+                SiteTable.rankRaised = false;
+                mapCanvas.startDrag(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
+                viewCenterX = SiteTable.getX(GameScreen.bonus);
+                viewCenterY = SiteTable.getY(GameScreen.bonus);
             }
         }
 
-        if (UnitTable.loaded && currentMarkerIndex >= 0) {
+        if (SiteTable.rankRaised && currentMarkerIndex >= 0) {
             if ((Clock.getElapsed() / 80) % 4 < 2) {
                 if (markerSprites[currentMarkerIndex] != null) {
                     markerSprites[currentMarkerIndex].setVisible(false);
@@ -1270,8 +1270,8 @@ public final class MapController {
         if (Clock.top() == 23 && Clock.getElapsed() > 500) {
             int shiftX = -scrollOffset[0];
             int shiftY = -scrollOffset[1] + 21;
-            int posX = UnitTable.getCost(GameScreen.spare) + shiftX;
-            int posY = UnitTable.getSpeed(GameScreen.spare) + shiftY;
+            int posX = SiteTable.getX(GameScreen.spare) + shiftX;
+            int posY = SiteTable.getY(GameScreen.spare) + shiftY;
             if (Clock.getElapsed() < 1000) {
                 drawPulse(posX, posY, Clock.getElapsed());
             }
@@ -1378,7 +1378,7 @@ public final class MapController {
             rectBuffer[1] = Viewport.height - 21 - 8 - 24 - 8 - Gfx.getFontHeight(4);
             rectBuffer[2] = Viewport.width - 16;
             rectBuffer[3] = 8 + Gfx.getFontHeight(4);
-            ImageDrawer.drawTextCentered(4, "" + UnitTable.getCurrentTitle() + " (" + GameScreen.levelIndex + ")", rectBuffer);
+            ImageDrawer.drawTextCentered(4, "" + SiteTable.getCurrentTitle() + " (" + GameScreen.levelIndex + ")", rectBuffer);
 
             drawLevelProgress(9, Viewport.height - 21 - 8, Viewport.width - 16 - 1, GameScreen.score);
         }
@@ -1400,8 +1400,8 @@ public final class MapController {
         int total = 40;
 
         for (int index = 0; index < 40; index++) {
-            if (UnitTable.getDamageLevel(index, UnitTable.getFreeSlot(index)) <= GameScreen.levelIndex + 2) {
-                if (UnitTable.isUnlocked(index)) count++;
+            if (SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index)) <= GameScreen.levelIndex + 2) {
+                if (SiteTable.isUnlocked(index)) count++;
             }
         }
 

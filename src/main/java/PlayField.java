@@ -747,18 +747,18 @@ public final class PlayField {
             GameScreen.score += bonus;
             GameScreen.score += lives * 75;
 
-            int nextSlot = UnitTable.getFreeSlot(GameScreen.spare);
+            int nextSlot = SiteTable.getFreeSlot(GameScreen.spare);
             // Slot numbers 3 and above mean no free slot is left.
             if (nextSlot < 3) {
-                ScoreScreen.totalBonus = UnitTable.getSoundId(GameScreen.spare, nextSlot);
-                GameScreen.score += UnitTable.getSoundId(GameScreen.spare, nextSlot);
-                UnitTable.occupied[GameScreen.spare * 3 + nextSlot] = true;
+                ScoreScreen.totalBonus = SiteTable.getReward(GameScreen.spare, nextSlot);
+                GameScreen.score += SiteTable.getReward(GameScreen.spare, nextSlot);
+                SiteTable.slotWon[GameScreen.spare * 3 + nextSlot] = true;
             }
             GameScreen.score += bonusScore;
             int prev = GameScreen.levelIndex;
-            GameScreen.levelIndex = UnitTable.getLevelIndex();
+            GameScreen.levelIndex = SiteTable.getLevelIndex();
             if (GameScreen.levelIndex != prev) {
-                UnitTable.loaded = true;
+                SiteTable.rankRaised = true;
             }
         }
     }

@@ -183,8 +183,8 @@ public final class ScoreScreen {
         hintLabel = new TextLayout();
         hintLabel.setSpacing(4);
         String[] fmtArgs = new String[2];
-        fmtArgs[0] = "" + UnitTable.getLevelIndex();
-        fmtArgs[1] = UnitTable.getCurrentTitle();
+        fmtArgs[0] = "" + SiteTable.getLevelIndex();
+        fmtArgs[1] = SiteTable.getCurrentTitle();
         s1 = TextTemplate.format(0x1a6, fmtArgs);
         GameScreen.screen.renderMarkup(hintLabel, s1);
         hintLabel.layout(rootPanel.bounds[2] - 16, false);

@@ -23,7 +23,7 @@ final class LevelDriver {
       Scroller map = (Scroller) Camera.mainView.getChild(0);
       int[] offset = new int[2];
       map.getOffset(offset);
-      GameHarness.tap(map.bounds[0] + UnitTable.getCost(site) - offset[0], map.bounds[1] + UnitTable.getSpeed(site) - 14 - offset[1]);
+      GameHarness.tap(map.bounds[0] + SiteTable.getX(site) - offset[0], map.bounds[1] + SiteTable.getY(site) - 14 - offset[1]);
       GameHarness.waitFor(23);
       GameHarness.key(GameHarness.DOWN); // after a tap the panel has no selection yet: select "play"
       GameHarness.key(GameHarness.FIRE);

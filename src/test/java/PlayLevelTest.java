@@ -37,7 +37,7 @@ public class PlayLevelTest {
    @Test
    public void aSiteLevelIsWonByWallingInATowerWithItsWorker() {
       LevelDriver.playSite(0);
-      assertEquals(UnitTable.getSpriteFrame(0, UnitTable.getFreeSlot(0)), GameScreen.hintY);
+      assertEquals(SiteTable.getLevelId(0, SiteTable.getFreeSlot(0)), GameScreen.hintY);
       assertEquals(levelRow(GameScreen.hintY)[5], PlayField.lives);
       assertTrue("intro tour", PlayField.introActive);
       LevelDriver.fastForwardUntil(() -> !PlayField.introActive, 20000);

@@ -37,18 +37,18 @@ public class ProgressSaveTest {
       assertTrue(PlayField.won);
       int score = GameScreen.score, charges = GameScreen.lives;
       assertTrue(score > 0);
-      assertTrue("the site's first slot is won", UnitTable.occupied[0]);
+      assertTrue("the site's first slot is won", SiteTable.slotWon[0]);
 
       restartWith(() -> {
          GameScreen.score = 0;
          GameScreen.lives = -1;
          GameScreen.hasIntro = false;
-         UnitTable.occupied[0] = false;
+         SiteTable.slotWon[0] = false;
       });
       GameHarness.waitFor(6); // the start screen: the intro stays off
       assertEquals(score, GameScreen.score);
       assertEquals(charges, GameScreen.lives);
-      assertTrue(UnitTable.occupied[0]);
+      assertTrue(SiteTable.slotWon[0]);
    }
 
    @Test
@@ -60,11 +60,11 @@ public class ProgressSaveTest {
       SaveStore.saveToStore(old);
       restartWith(() -> {
          GameScreen.hasIntro = false;
-         UnitTable.occupied[0] = false;
+         SiteTable.slotWon[0] = false;
       });
       GameHarness.waitFor(4); // a first run's intro
       assertEquals(0, GameScreen.score);
-      assertFalse(UnitTable.occupied[0]);
+      assertFalse(SiteTable.slotWon[0]);
    }
 
    /** Clears fields, then runs the game's boot root, which loads the saved record, as a restart does. */
