@@ -1,4 +1,4 @@
-public final class ByteStream implements Ticker {
+public final class ByteStream implements ByteSource {
 
     public byte[] buffer;
     // Effective size of data in the buffer.

@@ -167,7 +167,7 @@ public class ResourceLoader {
     /**
      * Reuses one shared reader, so a second call restarts it and cuts off any earlier caller.
      */
-    public static Ticker openReader(int id) {
+    public static ByteSource openReader(int id) {
         String path = buildPath(5, id);
         try {
             if (false) {

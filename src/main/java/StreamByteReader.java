@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class StreamByteReader implements Ticker {
+public final class StreamByteReader implements ByteSource {
    InputStream stream;
    int limit;
    int consumed;

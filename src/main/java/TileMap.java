@@ -19,7 +19,7 @@ public final class TileMap implements Sizable {
     }
 
     public static TileMap load(int index) {
-        Ticker data;
+        ByteSource data;
         int size = (data = ResourceLoader.openReader(index)).getSize();
         byte[] bytes = new byte[size];
         final int length = bytes.length;
