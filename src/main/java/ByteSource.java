@@ -1,5 +1,5 @@
 /**
- * Byte sources expose a reset, a size and a byte flag.
+ * Byte sources expose a reset, a size and a byte read.
  */
 public interface ByteSource {
 
@@ -7,6 +7,6 @@ public interface ByteSource {
 
 	public abstract int getSize();
 
-	public abstract byte getFlag();
+	public abstract byte readByte();
 
 }

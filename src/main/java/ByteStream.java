@@ -41,7 +41,7 @@ public final class ByteStream implements ByteSource {
         length = buffer.length;
     }
 
-    public final byte getFlag() {
+    public final byte readByte() {
         // Reads one byte with no bounds check against length.
         return buffer[position++];
     }
@@ -53,7 +53,7 @@ public final class ByteStream implements ByteSource {
 
     public final boolean readBoolean() {
         // Only positive bytes read as true, so any byte of 0x80 or more reads as false.
-        if (getFlag() > 0) return true;
+        if (readByte() > 0) return true;
         return false;
     }
 

@@ -1670,7 +1670,7 @@ public final class GameScreen extends Clock {
         hasIntro = in.readBoolean();
 
         for (int index = 0; index < HintManager.slotCount; index++) {
-            HintManager.slotShown[index] = in.getFlag();
+            HintManager.slotShown[index] = in.readByte();
         }
 
         isFirstRun = in.readBoolean();

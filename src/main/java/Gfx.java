@@ -401,14 +401,14 @@ public final class Gfx {
          ByteStream stream = new ByteStream(data);
          // Glyph count is a big-endian 16-bit value from the first two bytes.
          short glyphCount = (short)(((stream.buffer[stream.position++] & 255) << 8 | stream.buffer[stream.position++] & 255));
-         renderer.cellHeight = stream.getFlag();
-         stream.getFlag();
-         renderer.spacing = stream.getFlag();
-         renderer.originX = stream.getFlag();
-         renderer.rightMargin = stream.getFlag();
-         renderer.lineSpacing = stream.getFlag();
-         renderer.originY = stream.getFlag();
-         renderer.bottomMargin = stream.getFlag();
+         renderer.cellHeight = stream.readByte();
+         stream.readByte();
+         renderer.spacing = stream.readByte();
+         renderer.originX = stream.readByte();
+         renderer.rightMargin = stream.readByte();
+         renderer.lineSpacing = stream.readByte();
+         renderer.originY = stream.readByte();
+         renderer.bottomMargin = stream.readByte();
          renderer.height = renderer.cellHeight - renderer.originY - renderer.bottomMargin;
          renderer.spacing -= renderer.originX + renderer.rightMargin;
          renderer.lineSpacing -= renderer.originY + renderer.bottomMargin;
@@ -421,7 +421,7 @@ public final class Gfx {
 
          while(stream.getSize() > 0) {
             char ch = stream.readChar();
-            short advance = (short)stream.getFlag();
+            short advance = (short)stream.readByte();
             renderer.glyphInfo[0] = advance;
             // Glyphs are laid out left to right on the sheet and wrap to the next row when the
             // advance would pass the sheet width. For example, on a 64 px sheet, penX 60 with

@@ -103,12 +103,12 @@ public final class HttpRequest {
       byte value;
       StringBuffer buffer = new StringBuffer();
       while (buf.getSize() > 0) {
-         if ((value = (byte)buf.getFlag()) != 13) {
+         if ((value = (byte)buf.readByte()) != 13) {
             buffer.append((char)value);
          }
 
          else {
-            if (buf.getFlag() != 10) {
+            if (buf.readByte() != 10) {
                buf.position--;
             }
             break;

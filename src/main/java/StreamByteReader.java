@@ -24,7 +24,7 @@ public final class StreamByteReader implements ByteSource {
       }
    }
 
-   public final byte getFlag() {
+   public final byte readByte() {
       return (byte)this.read();
    }
 }

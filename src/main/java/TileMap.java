@@ -24,7 +24,7 @@ public final class TileMap implements Sizable {
         byte[] bytes = new byte[size];
         final int length = bytes.length;
         for (int i = 0; i < length; ++i) {
-            bytes[i] = data.getFlag();
+            bytes[i] = data.readByte();
         }
         data.reset();
         return new TileMap(new FixedMathReader(bytes));
