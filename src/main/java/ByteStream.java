@@ -131,7 +131,7 @@ public final class ByteStream implements ByteSource {
     }
 
     // Copies len bytes from the current position into dest.
-    public final void writeBytes(byte[] dest, int len) {
+    public final void readBytes(byte[] dest, int len) {
         Platform.copyArray(buffer, position, dest, 0, len);
         position += len;
     }

@@ -45,7 +45,7 @@ public final class SaveStore {
 
 		byte[] array;
 		final int length = byteStream.getSize();
-		byteStream.writeBytes(array = new byte[length], length);
+		byteStream.readBytes(array = new byte[length], length);
 		try {
 			final RecordStore recordStore = RecordStore.openRecordStore("asema", true);
 			// setRecord needs record ID 1 to exist, so empty records are added until the next ID

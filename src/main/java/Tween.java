@@ -58,7 +58,7 @@ public final class Tween {
     public static MarkupNode parse(ByteStream byteStream) {
         byte[] bytes = new byte[byteStream.getSize()];
         // Copies the whole stream into a byte array so the SAX parser can read it.
-        byteStream.writeBytes(bytes, byteStream.getSize());
+        byteStream.readBytes(bytes, byteStream.getSize());
         return parseStream(new ByteArrayInputStream(bytes));
     }
 
