@@ -17,7 +17,7 @@ public final class CircleDrawer extends ToolButton {
     }
 
     public final void paint(int x, int y) {
-        if (!((ToggleWidget) this).enabled) {
+        if (!this.enabled) {
             return;
         }
         if (!MapController.showGpsInfo) {
@@ -25,12 +25,9 @@ public final class CircleDrawer extends ToolButton {
         }
         getAbsoluteBounds(ToggleWidget.bounds2, x, y);
         Gfx.setColorArgb(this.color);
-        int cx = ToggleWidget.bounds2[0];
-        int cy = ToggleWidget.bounds2[1];
-        int r = this.scaledRadius;
-        int cenY = cy;
-        int cenX = cx;
-        int extent = r + 1;
+        int cenY = ToggleWidget.bounds2[1];
+        int cenX = ToggleWidget.bounds2[0];
+        int extent = this.scaledRadius + 1;
         // Squared extent in fixed point with 13 fractional bits.
         int extentSq = extent * extent << 13;
         int edge = extent;
@@ -40,7 +37,7 @@ public final class CircleDrawer extends ToolButton {
             int odd = (row << 1) + 1;
             // odd is 2*row+1, so odd squared shifted by 11 equals (row + 0.5) squared in the same
             // 13-bit scale; adding 4096 rounds to the nearest pixel.
-            int span = ((FixedSqrt.sqrt(extentSq - (odd * odd << 11)) + 4096) >> 13) + 0;
+            int span = ((FixedSqrt.sqrt(extentSq - (odd * odd << 11)) + 4096) >> 13);
             // Slabs are drawn only where the span shrinks, so runs of equal width become a single
             // fillRect.
             if (span < edge) {
