@@ -86,7 +86,7 @@ public final class Dialog {
       primaryTarget = 10;
       secondaryTarget = secondary;
       layout.reset();
-      layout.setSpacing(4);
+      layout.setFont(4);
       GameScreen.screen.renderMarkup(layout, text);
       ScrollPane scrollPane = new ScrollPane(layout, 8, contentWidth);
       // Text height is capped at four lines of font 4, and 48 px is added for padding and buttons.

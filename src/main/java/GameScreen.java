@@ -118,7 +118,7 @@ public final class GameScreen extends Clock {
             } else {
                 isLandscape = false;
             }
-            (screen = new TextFormatter()).imageIndices = new int[]{2, 0, 0, 4, 5};
+            (screen = new TextFormatter()).fontIds = new int[]{2, 0, 0, 4, 5};
             screen.sizeScale = 32768;
             ParticleSystem.reset();
             profile = new ApiRequest();
@@ -480,7 +480,7 @@ public final class GameScreen extends Clock {
             switch (state) {
             case 1:
                 messageBox.reset();
-                messageBox.setSpacing(1);
+                messageBox.setFont(1);
                 screen.renderMarkup(messageBox, ResourceLoader.getString(315));
                 messageBox.layout((Gfx.getScreenWidth() << 2) / 5, false);
                 break;
@@ -517,7 +517,7 @@ public final class GameScreen extends Clock {
                 Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout settingsLayout;
-                (settingsLayout = new TextLayout()).setSpacing(4);
+                (settingsLayout = new TextLayout()).setFont(4);
                 settingsLayout.layout(Viewport.width - 32, false);
                 screen.renderMarkup(settingsLayout, ResourceLoader.getString(332));
                 ScrollPane settingsPane = new ScrollPane(settingsLayout, 8, Viewport.width - 16);
@@ -546,7 +546,7 @@ public final class GameScreen extends Clock {
                 Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout loginLayout;
-                (loginLayout = new TextLayout()).setSpacing(4);
+                (loginLayout = new TextLayout()).setFont(4);
                 loginLayout.layout(Viewport.width - 32, false);
                 screen.renderMarkup(loginLayout, ResourceLoader.getString(363));
                 ScrollPane loginPane = new ScrollPane(loginLayout, 8, Viewport.width - 16);

@@ -94,7 +94,7 @@ public final class MapController {
 
         SpriteGroup topInfo = new SpriteGroup();
         TextLayout stateDescLayout = new TextLayout();
-        stateDescLayout.setSpacing(4);
+        stateDescLayout.setFont(4);
         GameScreen.screen.renderFormatted(stateDescLayout, 377, new String[] {"16:08"});
         stateDescLayout.layout(151, false);
         ScrollPane topInfoScroller = new ScrollPane(stateDescLayout, 0, 151);
@@ -178,8 +178,8 @@ public final class MapController {
         TextLayout descZone = new TextLayout();
 
         int iconIndex = 77;
-        titleLayout.setSpacing(4);
-        descZone.setSpacing(4);
+        titleLayout.setFont(4);
+        descZone.setFont(4);
 
         boolean hadLastActualSample = false;
         if (GameScreen.currentArea == 5) {

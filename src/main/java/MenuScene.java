@@ -17,7 +17,7 @@ public final class MenuScene {
     panelWidth = 216;
     Marker2 bg = new Border();
     canvasLayer.reset();
-    canvasLayer.setSpacing(4);
+    canvasLayer.setFont(4);
     GameScreen.screen.renderMarkup(canvasLayer, motd);
     ScrollPane scrollArea = new ScrollPane(canvasLayer, 8, panelWidth);
     // Text area is at least four lines of font 4 tall, plus fixed room for the buttons and

@@ -221,13 +221,13 @@ public final class MenuScreens {
                 // reflects values read on the first build.
                 if (screen == 31 && infoPanel == null) {
                     textLayout = new TextLayout();
-                    textLayout.setSpacing(4);
+                    textLayout.setFont(4);
                     String infoText = TextTemplate.format(322, versionVector);
                     GameScreen.screen.renderMarkup(textLayout, infoText);
                     infoPanel = new ScrollPane(textLayout, 8, Viewport.width - 16);
                 } else if (screen == 32 && detailsPanel == null) {
                     textLayout = new TextLayout();
-                    textLayout.setSpacing(4);
+                    textLayout.setFont(4);
                     GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(325));
                     GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(327));
                     GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(328));

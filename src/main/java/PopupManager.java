@@ -51,7 +51,7 @@ public final class PopupManager {
 		}
 
 		TextLayout tl;
-		(tl = new TextLayout()).setSpacing(4);
+		(tl = new TextLayout()).setFont(4);
 		GameScreen.screen.renderMarkup(tl, text);
 		// Lines wrap at 80% of the viewport width.
 		tl.layout(Viewport.width * 80 / 100, true);
@@ -205,8 +205,8 @@ public final class PopupManager {
 						}
 						final float revealProgress = (this.time - p.tags[4] - i * 50.0f) / 1000.0f;
 						final int revealX = MathUtil.clamp((int) (Gfx.getTargetWidth() * (revealProgress * 2.0f - 0.5f)), 0, Gfx.getTargetWidth());
-						final int lineWidth = s.getLineWidth(i);
-						final int nextLineWidth = s.getLineWidth(i + 1);
+						final int lineWidth = s.getLineStart(i);
+						final int nextLineWidth = s.getLineStart(i + 1);
 						ClipStack.pushClip();
 						// Only the strip between the hide edge and the reveal edge is visible. The
 						// width is negative, so the line is hidden, until reveal has passed hide.

@@ -181,7 +181,7 @@ public final class ScoreScreen {
         
         // Level hint label
         hintLabel = new TextLayout();
-        hintLabel.setSpacing(4);
+        hintLabel.setFont(4);
         String[] fmtArgs = new String[2];
         fmtArgs[0] = "" + SiteTable.getLevelIndex();
         fmtArgs[1] = SiteTable.getCurrentTitle();
@@ -221,7 +221,7 @@ public final class ScoreScreen {
                 // paint() draws it under the same condition.
                 levelUpLabel = new TextLayout();
                 if (bonus != -1) {
-                    levelUpLabel.setSpacing(4);
+                    levelUpLabel.setFont(4);
                     GameScreen.screen.renderMarkup(levelUpLabel, ResourceLoader.getString(bonus));
                     levelUpLabel.layout(rootPanel.bounds[2] - 16, false);
                 }

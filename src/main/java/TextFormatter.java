@@ -1,11 +1,11 @@
 public final class TextFormatter {
-   public int[] imageIndices;
+   public int[] fontIds;
    public int[] iconIndices;
    public int sizeScale;
 
    public TextFormatter() {
       TextFormatter self;
-      (self = this).imageIndices = null;
+      (self = this).fontIds = null;
       self.iconIndices = null;
       self.sizeScale = 65536;
    }
@@ -54,11 +54,11 @@ public final class TextFormatter {
                value = parseFraction(text, pos + 1);
                int comma;
                if((comma = text.indexOf(44, pos)) > pos && comma < end) {
-                  layout.appendRange(value, parseFraction(text, comma + 1));
+                  layout.appendAlignPair(value, parseFraction(text, comma + 1));
                } else if(modifier == 'v') {
-                  layout.appendFont(value);
+                  layout.appendVerticalAlign(value);
                } else {
-                  layout.appendPadding(value);
+                  layout.appendAlign(value);
                }
                break;
             case 'c':
@@ -66,16 +66,16 @@ public final class TextFormatter {
             case 'i':
                value = parseDigits(text, ++pos);
                if(tag == 'f') {
-                  if(imageIndices != null) {
-                     layout.setColor(imageIndices[value]);
+                  if(fontIds != null) {
+                     layout.appendFont(fontIds[value]);
                   } else {
-                     layout.setColor(value);
+                     layout.appendFont(value);
                   }
                } else if(tag == 'i') {
                   if(iconIndices != null) {
-                     layout.appendTab(iconIndices[value]);
+                     layout.appendImage(iconIndices[value]);
                   } else {
-                     layout.appendTab(value);
+                     layout.appendImage(value);
                   }
                }
                break;
@@ -106,7 +106,7 @@ public final class TextFormatter {
                break;
             case 'y':
                value = parseFraction(text, pos + 1);
-               layout.appendFont(value);
+               layout.appendVerticalAlign(value);
             }
          } else {
             layout.appendText(text, pos, end);

@@ -6,8 +6,8 @@ public final class TextLayout {
     private int tailWidth;
     private int layoutWidth;
     private int height;
-    private int spacing;
-    private int scale;
+    private int font;
+    private int verticalAlign;
     private int[] cursor;
     private int lastWidth;
      private static final int[] rangeA = new int[2];
@@ -22,16 +22,16 @@ public final class TextLayout {
     }
 
     /**
-     * Clears all content and restores default spacing and a 1.0 scale in 16.16 fixed point
-     * (65536).
+     * Clears all content and restores default font 1 and a 1.0 vertical alignment in 16.16 fixed
+     * point (65536).
      */
     public final void reset() {
         pieces.clear();
         lines.clear();
         breaks.clear();
         tailWidth = 0;
-        spacing = 1;
-        scale = 65536;
+        font = 1;
+        verticalAlign = 65536;
         lastWidth = 0;
     }
 
@@ -43,8 +43,8 @@ public final class TextLayout {
         return height;
     }
 
-    public final void setSpacing(int spacing) {
-        this.spacing = spacing;
+    public final void setFont(int font) {
+        this.font = font;
     }
 
     public final void appendText(String text, int start, int end) {
@@ -58,28 +58,28 @@ public final class TextLayout {
         lastWidth = 0;
     }
 
-    public final void appendTab(int tabStop) {
-        pieces.add(new int[]{1, tabStop});
+    public final void appendImage(int imageId) {
+        pieces.add(new int[]{1, imageId});
         lastWidth = 0;
     }
 
-    public final void setColor(int color) {
-        pieces.add(new int[]{4, color});
+    public final void appendFont(int font) {
+        pieces.add(new int[]{4, font});
         lastWidth = 0;
     }
 
-    public final void appendPadding(int padding) {
-        pieces.add(new int[]{5, padding, padding});
+    public final void appendAlign(int align) {
+        pieces.add(new int[]{5, align, align});
         lastWidth = 0;
     }
 
-    public final void appendRange(int left, int right) {
-        pieces.add(new int[]{5, left, right});
+    public final void appendAlignPair(int areaAlign, int lineAlign) {
+        pieces.add(new int[]{5, areaAlign, lineAlign});
         lastWidth = 0;
     }
 
-    public final void appendFont(int scale) {
-        pieces.add(new int[]{6, scale});
+    public final void appendVerticalAlign(int align) {
+        pieces.add(new int[]{6, align});
         lastWidth = 0;
     }
 
@@ -87,8 +87,8 @@ public final class TextLayout {
         appendNewLine(0);
     }
 
-    public final void appendNewLine(int color) {
-        pieces.add(new int[]{7, color});
+    public final void appendNewLine(int height) {
+        pieces.add(new int[]{7, height});
         lastWidth = 0;
     }
 
@@ -116,13 +116,13 @@ public final class TextLayout {
         int[] piece;
         (piece = new int[9])[6] = 0;
         piece[7] = 0;
-        piece[8] = scale;
-        piece[4] = spacing;
+        piece[8] = verticalAlign;
+        piece[4] = font;
         piece[5] = 0;
         boolean forceContinue = false;
         while (idx < total) {
-            int spacing = piece[6];
-            int scale = piece[7];
+            int areaAlign = piece[6];
+            int lineAlign = piece[7];
             int start = piece[1];
             boolean atLineStart = accumulated == 0;
             int available = width - accumulated;
@@ -219,7 +219,7 @@ public final class TextLayout {
             }
             // An alignment change closes the current line only if it already holds content.
             if (local == 1 || local == 3 || local == 2 && accumulated > 0) {
-                emitLine(width, spacing, scale, accumulated, lineHeight, idx, piece[1], forceContinue);
+                emitLine(width, areaAlign, lineAlign, accumulated, lineHeight, idx, piece[1], forceContinue);
                 lineHeight = 0;
                 accumulated = 0;
                 // The line after an alignment change may share the previous line's row if their
@@ -318,10 +318,10 @@ public final class TextLayout {
         tailWidth = bounds;
     }
 
-     private static void computeOffset(int[] out, int width, int scale, int spacing, int padding) {
+     private static void computeOffset(int[] out, int width, int areaWidth, int areaAlign, int lineAlign) {
         // Fixed-point result shifted down by 16 to whole pixels; out gets the horizontal span
         // [start, start+width).
-        out[0] = (int) (spacing * scale - padding * width >> 16);
+        out[0] = (int) (areaAlign * areaWidth - lineAlign * width >> 16);
         out[1] = out[0] + width;
     }
 
@@ -329,8 +329,8 @@ public final class TextLayout {
         ArrayUtils.fill(cursor, 0);
         // Line index -1 makes the first nextPiece call load line 0.
         cursor[5] = -1;
-        cursor[6] = spacing;
-        cursor[7] = scale;
+        cursor[6] = font;
+        cursor[7] = verticalAlign;
     }
 
     /**
@@ -392,7 +392,7 @@ public final class TextLayout {
                 int curX = cursor[13];
                 int fixedY = cursor[7];
                 int yOffset = cursor[12];
-                // Pieces are bottom-aligned to the line height, scaled by the fixed-point scale.
+                // Pieces are placed in the line height by the fixed-point vertical alignment; 1.0 is the bottom.
                 int baseY = curY + FixedMathReader.roundFixed(fixedY * (yOffset - h));
                 cursor[0] = curX;
                 cursor[1] = baseY;
@@ -454,7 +454,7 @@ public final class TextLayout {
     /**
      * Breaks store pairs of line index and start units, so entry 2n+1 is the start of row n.
      */
-    public final int getLineWidth(int lineIndex) {
+    public final int getLineStart(int lineIndex) {
         int raw = lineIndex << 1;
         return raw < breaks.size() ? breaks.get(raw + 1) : tailWidth;
     }
@@ -465,7 +465,7 @@ public final class TextLayout {
 
     public final void drawRange(int x, int y, int start, int end) {
         int color = 0;
-        int spacing = this.spacing;
+        int font = this.font;
         int[] cursor = this.cursor;
         resetCursor(cursor);
         int remaining = end - start;
@@ -500,7 +500,7 @@ public final class TextLayout {
                 } else if (kind == 3) {
                     Gfx.setColor(color = extra);
                 } else if (kind == 4) {
-                    spacing = extra;
+                    font = extra;
                 } else if (kind == 2) {
                     --remaining;
                 }
@@ -515,7 +515,7 @@ public final class TextLayout {
             Gfx.setColor(color);
             int count = end2 - offset;
             // Text is cut short when fewer units remain than the piece holds.
-            if (visible) Gfx.drawSubstring(spacing, s, offset, remaining < count ? remaining : count, px, py);
+            if (visible) Gfx.drawSubstring(font, s, offset, remaining < count ? remaining : count, px, py);
             remaining -= count;
         }
     }

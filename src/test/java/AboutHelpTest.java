@@ -78,14 +78,14 @@ public class AboutHelpTest {
       Image image = Image.createImage(100, 60);
       synchronized (MIDletBridge.getCurrentMIDlet()) {
          TextLayout layout = new TextLayout();
-         layout.setSpacing(4);
+         layout.setFont(4);
          layout.appendText("AAAA", 0, 4);
          layout.appendLineBreak();
          layout.appendText("BBBB", 0, 4);
          layout.layout(100, false);
          Gfx.setGraphics(image.getGraphics(), 100, 60);
          Gfx.setClip(0, layout.getHeight() / 2 + 1, 100, 60);
-         layout.drawRange(0, 0, 0, layout.getLineWidth(1)); // the first line only
+         layout.drawRange(0, 0, 0, layout.getLineStart(1)); // the first line only
       }
       int[] rgb = new int[100 * 60];
       image.getRGB(rgb, 0, 100, 0, 0, 100, 60);
