@@ -28,11 +28,8 @@ public final class Ember {
 
         // Speed is scaled by 20/1000, matching the 20 age units added per update.
         int finalSpeed = FixedMathReader.mulFixed(speed, FixedMathReader.divFixed(20, 1000));
-        int velocityX = FixedMathReader.mulFixed(GeometryUtil.sinTable[angle], finalSpeed);
-        int velocityY = FixedMathReader.mulFixed(GeometryUtil.cosTable[angle], finalSpeed);
-
-        velX = velocityX;
-        velY = velocityY;
+        velX = FixedMathReader.mulFixed(GeometryUtil.sinTable[angle], finalSpeed);
+        velY = FixedMathReader.mulFixed(GeometryUtil.cosTable[angle], finalSpeed);
         age = 0;
         phase = 0;
     }

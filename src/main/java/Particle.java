@@ -30,10 +30,8 @@ public final class Particle {
         angleIndex = MathUtil.abs(angle % 360);
         // Speed is 2% of the magnitude, in fixed point.
         int speed = FixedMathReader.mulFixed(magnitude, FixedMathReader.divFixed(20, 1000));
-        int vx = FixedMathReader.mulFixed(GeometryUtil.sinTable[angleIndex], speed);
-        int vy = FixedMathReader.mulFixed(GeometryUtil.cosTable[angleIndex], speed);
-        velocityX = vx;
-        velocityY = vy;
+        velocityX = FixedMathReader.mulFixed(GeometryUtil.sinTable[angleIndex], speed);
+        velocityY = FixedMathReader.mulFixed(GeometryUtil.cosTable[angleIndex], speed);
     }
 
     public final void startMove(int i, int j) {
