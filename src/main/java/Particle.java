@@ -34,11 +34,11 @@ public final class Particle {
         velocityY = FixedMathReader.mulFixed(GeometryUtil.cosTable[angleIndex], speed);
     }
 
-    public final void startMove(int i, int j) {
+    public final void startMove(int toX, int toY) {
         startX = x;
         startY = y;
-        targetX = i;
-        targetY = j;
+        targetX = toX;
+        targetY = toY;
         // Switch to move mode and reset elapsed time.
         phase = 1;
         elapsed = 0;
@@ -101,11 +101,11 @@ public final class Particle {
         return false;
     }
 
-    public final boolean isOffScreen() {
-        int i = PlayField.toScreenX(x);
-        int j = PlayField.toScreenY(y);
+    public final boolean isOnScreen() {
+        int screenX = PlayField.toScreenX(x);
+        int screenY = PlayField.toScreenY(y);
         // True while the particle lies within the viewport expanded by 10 pixels.
-        if (i >= -10 && j >= -10 && i - 10 < Viewport.width && j - 10 < Viewport.height)
+        if (screenX >= -10 && screenY >= -10 && screenX - 10 < Viewport.width && screenY - 10 < Viewport.height)
             return true;
         return false;
     }

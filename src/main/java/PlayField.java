@@ -1408,7 +1408,7 @@ public final class PlayField {
         int numBlasts = blasts.size;
         for (int i = 0; i < numBlasts; i++) {
             Particle blast = (Particle) blasts.get(i);
-            if (blast.isOffScreen()) {
+            if (blast.isOnScreen()) {
                 blast.draw();
             }
         }
