@@ -6,8 +6,8 @@ public final class GameScreen extends Clock {
 
     public static int frameCount;
     public static int frameTimer;
-    public static float tiltX, tiltY;
-    public static int tiltZ;
+    public static float latitude, longitude;
+    public static int accuracy;
     public static long lastTickTime;
     public static long lastEventTime = 0L;
 
@@ -702,9 +702,9 @@ public final class GameScreen extends Clock {
         case 33:
             frameCount++;
             lastTickTime = Platform.elapsedMillis();
-            tiltX = DeviceInfo.getLatitude() / 1.1930465E07F;
-            tiltY = DeviceInfo.getLongitude() / 1.1930465E07F;
-            tiltZ = DeviceInfo.getAccuracy();
+            latitude = DeviceInfo.getLatitude() / 1.1930465E07F;
+            longitude = DeviceInfo.getLongitude() / 1.1930465E07F;
+            accuracy = DeviceInfo.getAccuracy();
             return;
         case 96:
             inputStartTime = Clock.getElapsed();

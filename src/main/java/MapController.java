@@ -795,7 +795,7 @@ public final class MapController {
                     break;
                 }
 
-                // The scan starts with a large distance so any real tiltZ reading lowers it.
+                // The scan starts with a large distance so any real accuracy reading lowers it.
                 // targetPos is a random point at least 8 pixels inside the visible view.
                 minDistance = 10000000;
                 mapCanvas.getOffset(scrollOffset);
@@ -834,8 +834,8 @@ public final class MapController {
         // Each call advances 20 ticks, the same step as animTime. Pulse ages in render are
         // measured in these ticks.
         tickCounter += 20;
-        float targetLat = GameScreen.tiltX;
-        float targetLon = GameScreen.tiltY;
+        float targetLat = GameScreen.latitude;
+        float targetLon = GameScreen.longitude;
 
         if (GameScreen.currentArea != 5) {
             updateTour(false);
@@ -931,7 +931,7 @@ public final class MapController {
                 int target = -1;
                 if (GameScreen.frameCount > 0) {
                     for (int index = 0; index < GameScreen.cameraCount; index++) {
-                        float distance = distanceMeters(GameScreen.tiltX, GameScreen.tiltY, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
+                        float distance = distanceMeters(GameScreen.latitude, GameScreen.longitude, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
                         if (manualScroll)
                             distance = distanceMeters(centerLat, centerLon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
                         if (distance < GameScreen.cameras[index].radius) {
@@ -953,8 +953,8 @@ public final class MapController {
                     Clock.enqueueSwap(23);
                 }
 
-            } else if (GameScreen.tiltZ < minDistance) {
-                minDistance = GameScreen.tiltZ;
+            } else if (GameScreen.accuracy < minDistance) {
+                minDistance = GameScreen.accuracy;
             }
 
             animTime += 20;
@@ -992,8 +992,8 @@ public final class MapController {
                 // From 3500 ticks on, targets land within 30 pixels of the real position, so the
                 // scan appears to close in on it.
                 if (Clock.getElapsed() >= 3500) {
-                    float lat = GameScreen.tiltX;
-                    float lon = GameScreen.tiltY;
+                    float lat = GameScreen.latitude;
+                    float lon = GameScreen.longitude;
                     if (manualScroll) {
                         lat = centerLat;
                         lon = centerLon;
@@ -1310,8 +1310,8 @@ public final class MapController {
             if (manualScroll) GameScreen.frameCount = 1;
             if (GameScreen.frameCount > 0) {
                 float fMinDist = 400000000.0F;
-                float lat = GameScreen.tiltX;
-                float lon = GameScreen.tiltY;
+                float lat = GameScreen.latitude;
+                float lon = GameScreen.longitude;
                 if (manualScroll) {
                     lat = centerLat;
                     lon = centerLon;
@@ -1326,7 +1326,7 @@ public final class MapController {
                 y += fH;
                 Gfx.drawText(4, "Long: " + lon, 10, y);
                 y += fH;
-                Gfx.drawText(4, "Accuracy: " + GameScreen.tiltZ + " m", 10, y);
+                Gfx.drawText(4, "Accuracy: " + GameScreen.accuracy + " m", 10, y);
                 y += fH;
                 Gfx.drawText(4, "Distance: " + fMinDist + " m", 10, y);
             } else {

@@ -75,7 +75,7 @@ public class LocationScanTest {
       float lat = (float) latitude;
       float lon = (float) longitude;
       if (GameScreen.enabled) {
-         OnlineDriver.until(() -> Math.abs(GameScreen.tiltX - lat) < 1e-5 && Math.abs(GameScreen.tiltY - lon) < 1e-5);
+         OnlineDriver.until(() -> Math.abs(GameScreen.latitude - lat) < 1e-5 && Math.abs(GameScreen.longitude - lon) < 1e-5);
       }
    }
 
