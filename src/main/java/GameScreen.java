@@ -4,11 +4,11 @@ public final class GameScreen extends Clock {
 
     public static boolean showFps;
 
-    public static int frameCount;
+    public static int fixCount;
     public static int frameTimer;
     public static float latitude, longitude;
     public static int accuracy;
-    public static long lastTickTime;
+    public static long lastFixTime;
     public static long lastEventTime = 0L;
 
     public static int pointerX, pointerY;
@@ -700,8 +700,8 @@ public final class GameScreen extends Clock {
             }
             break;
         case 33:
-            frameCount++;
-            lastTickTime = Platform.elapsedMillis();
+            fixCount++;
+            lastFixTime = Platform.elapsedMillis();
             latitude = DeviceInfo.getLatitude() / 1.1930465E07F;
             longitude = DeviceInfo.getLongitude() / 1.1930465E07F;
             accuracy = DeviceInfo.getAccuracy();

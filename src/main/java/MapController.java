@@ -783,7 +783,7 @@ public final class MapController {
 
                 // Ten seconds with no fresh position counts as stale, unless manual scroll
                 // supplies the position.
-                if (Platform.elapsedMillis() - GameScreen.lastTickTime > 10000L && !manualScroll) {
+                if (Platform.elapsedMillis() - GameScreen.lastFixTime > 10000L && !manualScroll) {
                     Dialog.buildTextScreen(20, ResourceLoader.getString(362), ResourceLoader.getString(336));
                     Clock.enqueuePush(33);
                     break;
@@ -929,7 +929,7 @@ public final class MapController {
             if (Clock.getElapsed() > 5000) {
 
                 int target = -1;
-                if (GameScreen.frameCount > 0) {
+                if (GameScreen.fixCount > 0) {
                     for (int index = 0; index < GameScreen.cameraCount; index++) {
                         float distance = distanceMeters(GameScreen.latitude, GameScreen.longitude, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
                         if (manualScroll)
@@ -1306,9 +1306,9 @@ public final class MapController {
             int fH = Gfx.getFontHeight(4);
             int y = fH + 75;
 
-            // In manual scroll, frameCount is forced to 1 so the readout uses the manual position.
-            if (manualScroll) GameScreen.frameCount = 1;
-            if (GameScreen.frameCount > 0) {
+            // In manual scroll, fixCount is forced to 1 so the readout uses the manual position.
+            if (manualScroll) GameScreen.fixCount = 1;
+            if (GameScreen.fixCount > 0) {
                 float fMinDist = 400000000.0F;
                 float lat = GameScreen.latitude;
                 float lon = GameScreen.longitude;

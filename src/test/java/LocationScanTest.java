@@ -61,9 +61,9 @@ public class LocationScanTest {
       OnlineDriver.until(() -> !GameScreen.enabled);
       assertTrue(shows(ResourceLoader.getString(342)));
       back();
-      int fixes = GameScreen.frameCount;
+      int fixes = GameScreen.fixCount;
       GameHarness.pause(1500);
-      assertEquals(fixes, GameScreen.frameCount);
+      assertEquals(fixes, GameScreen.fixCount);
       GameHarness.tap(Viewport.width / 2, Viewport.height - 10);
       OnlineDriver.waitForDialog(19);
    }
