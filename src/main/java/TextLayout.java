@@ -3,7 +3,7 @@ public final class TextLayout {
     private final ObjectList pieces;
     private final ObjectList lines;
     private final IntList breaks;
-    private int tailWidth;
+    private int unitCount;
     private int layoutWidth;
     private int height;
     private int font;
@@ -29,7 +29,7 @@ public final class TextLayout {
         pieces.clear();
         lines.clear();
         breaks.clear();
-        tailWidth = 0;
+        unitCount = 0;
         font = 1;
         verticalAlign = 65536;
         lastWidth = 0;
@@ -101,7 +101,7 @@ public final class TextLayout {
      * Breaks the pieces into lines of at most width; repeated calls with the same width and no new
      * pieces return early.
      */
-    public final void layout(int width, boolean alignCenterX) {
+    public final void layout(int width, boolean shrinkToFit) {
         if (lastWidth == width) {
             return;
         }
@@ -119,7 +119,7 @@ public final class TextLayout {
         piece[8] = verticalAlign;
         piece[4] = font;
         piece[5] = 0;
-        boolean forceContinue = false;
+        boolean mayShareRow = false;
         while (idx < total) {
             int areaAlign = piece[6];
             int lineAlign = piece[7];
@@ -219,12 +219,12 @@ public final class TextLayout {
             }
             // An alignment change closes the current line only if it already holds content.
             if (local == 1 || local == 3 || local == 2 && accumulated > 0) {
-                emitLine(width, areaAlign, lineAlign, accumulated, lineHeight, idx, piece[1], forceContinue);
+                emitLine(width, areaAlign, lineAlign, accumulated, lineHeight, idx, piece[1], mayShareRow);
                 lineHeight = 0;
                 accumulated = 0;
                 // The line after an alignment change may share the previous line's row if their
                 // ranges do not overlap.
-                forceContinue = local == 2;
+                mayShareRow = local == 2;
             }
             if (local != 3 && piece[1] == 0) {
                 ++idx;
@@ -232,19 +232,19 @@ public final class TextLayout {
         }
         if (accumulated > 0) {
             // Flushes the last unfinished line, ending it at the total piece count.
-            emitLine(width, piece[6], piece[7], accumulated, lineHeight, total, 0, forceContinue);
+            emitLine(width, piece[6], piece[7], accumulated, lineHeight, total, 0, mayShareRow);
         }
         if (lines.size() > 0) {
             layoutWidth = width;
-            if (alignCenterX) {
+            if (shrinkToFit) {
                 int minRight = 0;
                 int minLeft = minRight;
                 // First pass finds the smallest left and right margins over all lines; second pass
                 // shifts every line left by the left margin.
-                for (int aPiece = 0; aPiece < 2; ++aPiece) {
+                for (int pass = 0; pass < 2; ++pass) {
                     for (int j = 0; j < lines.size(); ++j) {
                         int[] line = (int[]) lines.get(j);
-                        if (aPiece == 0) {
+                        if (pass == 0) {
                             int leftOff;
                             // Empty lines count as centred so they do not narrow the result.
                             int rightOff = leftOff = width >> 1;
@@ -276,17 +276,17 @@ public final class TextLayout {
      * Appends a line entry {x, top, width, height, end piece, end offset, alignment pair}; records
      * a break only when the line starts a new row.
      */
-    private void emitLine(int lineWidth, int y, int i, int x, int lineHeight, int start, int startIdx2, boolean forceBreak) {
+    private void emitLine(int lineWidth, int areaAlign, int lineAlign, int contentWidth, int lineHeight, int endPiece, int endOffset, boolean mayShareRow) {
         boolean record = true;
         // Positions the line inside the width by its alignment pair in fixed point; for example a
         // pair giving one half centres it.
-        int lineRight = FixedMathReader.roundFixed(lineWidth * y - i * x);
+        int lineX = FixedMathReader.roundFixed(lineWidth * areaAlign - lineAlign * contentWidth);
         int lineTop = 0;
         if (lines.size() > 0) {
             int[] prev = (int[]) lines.get(lines.size() - 1);
             lineTop = prev[1] + prev[3];
-            if (forceBreak) {
-                computeOffset(rangeA, x, lineWidth, y, i);
+            if (mayShareRow) {
+                computeOffset(rangeA, contentWidth, lineWidth, areaAlign, lineAlign);
                 computeOffset(rangeB, prev[2], lineWidth, prev[6], prev[7]);
                 int[] a = rangeA;
                 int[] b = rangeB;
@@ -302,20 +302,19 @@ public final class TextLayout {
         }
         if (record) {
             breaks.add(lines.size());
-            breaks.add(tailWidth);
+            breaks.add(unitCount);
         }
-        int[] entry = new int[]{lineRight, lineTop, x, lineHeight, start, startIdx2, y, i};
+        int[] entry = new int[]{lineX, lineTop, contentWidth, lineHeight, endPiece, endOffset, areaAlign, lineAlign};
         lines.add(entry);
-        var layout = this;
-        int bounds = 0;
-        int[] cur = layout.cursor;
-        layout.resetCursor(cur);
-        while (layout.nextPiece(cur)) {
-            bounds += layout.pieceWidth(cur);
+        int units = 0;
+        int[] cur = cursor;
+        resetCursor(cur);
+        while (nextPiece(cur)) {
+            units += pieceUnits(cur);
         }
-        // tailWidth becomes the running unit count of all laid-out content, used as each recorded
+        // unitCount becomes the running unit count of all laid-out content, used as each recorded
         // line's start position.
-        tailWidth = bounds;
+        unitCount = units;
     }
 
      private static void computeOffset(int[] out, int width, int areaWidth, int areaAlign, int lineAlign) {
@@ -390,10 +389,10 @@ public final class TextLayout {
                 }
                 int curY = cursor[14];
                 int curX = cursor[13];
-                int fixedY = cursor[7];
-                int yOffset = cursor[12];
+                int align = cursor[7];
+                int lineHeight = cursor[12];
                 // Pieces are placed in the line height by the fixed-point vertical alignment; 1.0 is the bottom.
-                int baseY = curY + FixedMathReader.roundFixed(fixedY * (yOffset - h));
+                int baseY = curY + FixedMathReader.roundFixed(align * (lineHeight - h));
                 cursor[0] = curX;
                 cursor[1] = baseY;
                 cursor[2] = w;
@@ -426,7 +425,7 @@ public final class TextLayout {
     /**
      * Counts characters for text and one unit for an image or box; other pieces count zero.
      */
-    private int pieceWidth(int[] cursor) {
+    private int pieceUnits(int[] cursor) {
         int kind = cursor[4];
         int idx = cursor[15];
         var obj = pieces.get(idx);
@@ -456,11 +455,11 @@ public final class TextLayout {
      */
     public final int getLineStart(int lineIndex) {
         int raw = lineIndex << 1;
-        return raw < breaks.size() ? breaks.get(raw + 1) : tailWidth;
+        return raw < breaks.size() ? breaks.get(raw + 1) : unitCount;
     }
 
     public final void draw(int x, int y) {
-        drawRange(x, y, 0, tailWidth);
+        drawRange(x, y, 0, unitCount);
     }
 
     public final void drawRange(int x, int y, int start, int end) {
@@ -471,7 +470,7 @@ public final class TextLayout {
         int remaining = end - start;
         // Skips pieces until start units are consumed; a piece straddling start is skipped
         // entirely.
-        for (int offset = start; offset > 0; offset -= pieceWidth(cursor)) {
+        for (int offset = start; offset > 0; offset -= pieceUnits(cursor)) {
             nextPiece(cursor);
         }
         int visTop = Gfx.getClipY();
