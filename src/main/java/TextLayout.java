@@ -126,17 +126,14 @@ public final class TextLayout {
             int start = piece[1];
             boolean atLineStart = accumulated == 0;
             int available = width - accumulated;
-            int size = start;
-            int startIdx = idx;
-            int[] arr = piece;
             // Clears the per-piece record before it is refilled; slots 6 and 7 were read
             // beforehand so the line's alignment survives.
-            Platform.clearFour(arr);
+            Platform.clearFour(piece);
             // 0 = fits, 1 = line break after this piece, 2 = new alignment range, 3 = does not fit, retry on next line
             int kind;
             classify: {
                 Object raw;
-                if ((raw = pieces.get(startIdx)) instanceof int[]) {
+                if ((raw = pieces.get(idx)) instanceof int[]) {
                     int[] entry = (int[]) raw;
                     int type = entry[0];
                     int value = entry[1];
@@ -176,9 +173,9 @@ public final class TextLayout {
                 if (raw instanceof String) {
                     str = (String) raw;
                     piece[3] = Gfx.getFontHeight(piece[4]);
-                    piece[2] = Gfx.getSubstringWidth(piece[4], str, size, (strLen1 = str.length()) - size);
+                    piece[2] = Gfx.getSubstringWidth(piece[4], str, start, (strLen1 = str.length()) - start);
                     if (piece[2] > available) {
-                        scratch[0] = size;
+                        scratch[0] = start;
                         scratch[1] = strLen1;
                         // Only a piece at the start of a line may be force-split; elsewhere a
                         // failed wrap defers the whole piece to the next line.
@@ -211,22 +208,21 @@ public final class TextLayout {
                     kind = piece[2] > available ? 1 : 0;
                 }
             }
-            int local = kind;
             // A deferred piece contributes neither width nor height to the line being closed.
             if (kind != 3) {
                 accumulated += piece[2];
                 lineHeight = MathUtil.max(lineHeight, piece[3]);
             }
             // An alignment change closes the current line only if it already holds content.
-            if (local == 1 || local == 3 || local == 2 && accumulated > 0) {
+            if (kind == 1 || kind == 3 || kind == 2 && accumulated > 0) {
                 emitLine(width, areaAlign, lineAlign, accumulated, lineHeight, idx, piece[1], mayShareRow);
                 lineHeight = 0;
                 accumulated = 0;
                 // The line after an alignment change may share the previous line's row if their
                 // ranges do not overlap.
-                mayShareRow = local == 2;
+                mayShareRow = kind == 2;
             }
-            if (local != 3 && piece[1] == 0) {
+            if (kind != 3 && piece[1] == 0) {
                 ++idx;
             }
         }
