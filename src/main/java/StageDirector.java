@@ -86,10 +86,10 @@ public final class StageDirector {
             size = cacheList.size;
 
             // Assumes the cache list holds at least three wanderers; the last three get the short
-            // delay in stage 2.
+            // shot count in stage 2.
             for(i = size - 3; i < size; ++i) {
                 Wanderer wanderer = (Wanderer)cacheList.get(i);
-                wanderer.setShortDelay();
+                wanderer.setFewShots();
             }
         }
 
@@ -440,12 +440,12 @@ public final class StageDirector {
 
         for(int i = 0; i < count; ++i) {
             Wanderer wanderer = (Wanderer)wanderers.get(i);
-            // The first five wanderers get the long delay; the rest are held to at least the
+            // The first five wanderers get 25 shots; the rest are held to at least the
             // minimum.
             if(i < 5) {
-                wanderer.setLongDelay();
+                wanderer.setManyShots();
             } else {
-                wanderer.ensureMinDelay();
+                wanderer.ensureMinShots();
             }
         }
 
@@ -501,7 +501,7 @@ public final class StageDirector {
 
         for(int i = 0; i < cachedCount; ++i) {
             Wanderer wanderer;
-            if((wanderer = (Wanderer)cached.get(i)).hasAdjacentTarget() && wanderer.isLongDelay()) {
+            if((wanderer = (Wanderer)cached.get(i)).hasAdjacentTarget() && wanderer.hasManyShots()) {
                 wandererAdjacent = true;
             }
         }
@@ -514,7 +514,7 @@ public final class StageDirector {
 
             for(int i = 0; i < cacheSize; ++i) {
                 Wanderer wanderer;
-                if((wanderer = (Wanderer)cacheList.get(i)).hasAdjacentTarget() && wanderer.isLongDelay()) {
+                if((wanderer = (Wanderer)cacheList.get(i)).hasAdjacentTarget() && wanderer.hasManyShots()) {
                     wandererAdjacent = true;
                 }
 
@@ -522,7 +522,7 @@ public final class StageDirector {
 
                 for(int j = 0; j < timerSize; ++j) {
                     Combatant combatant;
-                    if((combatant = (Combatant)timerList.get(j)).touchesBlocker() && wanderer.isLongDelay() && combatant.getTile() == wanderer.getTerrainAt()) {
+                    if((combatant = (Combatant)timerList.get(j)).touchesBlocker() && wanderer.hasManyShots() && combatant.getTile() == wanderer.getTerrainAt()) {
                         tileMatched = true;
                         break;
                     }

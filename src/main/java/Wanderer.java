@@ -11,7 +11,7 @@ public final class Wanderer {
     private int idleTicks;
 
     /** Remaining shots; once it reaches zero while moving the actor drops out. */
-    private int stateTimer;
+    private int shotsLeft;
     private int cooldown;
 
     /** True whenever the actor is currently considering movement this tick. */
@@ -30,7 +30,7 @@ public final class Wanderer {
         posX = tileX << 16;
         posY = tileY << 16;
         // Shots are randomised between 25 and 44.
-        stateTimer = 25 + Platform.randomInt(20);
+        shotsLeft = 25 + Platform.randomInt(20);
         cooldown = 0;
         alive = true;
         if (spawnFx) {
@@ -63,7 +63,7 @@ public final class Wanderer {
                 }
                 // Out of shots: the tile is rewritten and the actor goes inactive until relocate()
                 // runs.
-                if (stateTimer <= 0) {
+                if (shotsLeft <= 0) {
                     Wanderer self = this;
                     short[] tiles = GameDataStore.getTileTypes();
                     // moving is always true here, so the tile becomes 2.
@@ -92,27 +92,27 @@ public final class Wanderer {
         }
     }
 
-    /** Sets the state timer to the short value (17). */
-    public final void setShortDelay() {
+    /** Sets the shots left to the short value (17). */
+    public final void setFewShots() {
         int newTimer = 17;
-        stateTimer = newTimer;
+        shotsLeft = newTimer;
     }
 
-    /** Sets the state timer to 25. */
-    public final void setLongDelay() {
-        stateTimer = 25;
+    /** Sets the shots left to 25. */
+    public final void setManyShots() {
+        shotsLeft = 25;
     }
 
-    /** Clamps the state timer to a minimum of 5. */
-    public final void ensureMinDelay() {
-        if (stateTimer < 5) {
-            stateTimer = 5;
+    /** Clamps the shots left to a minimum of 5. */
+    public final void ensureMinShots() {
+        if (shotsLeft < 5) {
+            shotsLeft = 5;
         }
     }
 
-    /** True if the state timer is exactly 25. */
-    public final boolean isLongDelay() {
-        return stateTimer == 25;
+    /** True if the shots left are exactly 25. */
+    public final boolean hasManyShots() {
+        return shotsLeft == 25;
     }
 
     /** Returns the map value at this wanderer's position. */
@@ -186,13 +186,13 @@ public final class Wanderer {
         if (moving) {
             Gfx.drawImage(138, drawTX, drawTY);
         }
-        // Pick the glyph based on state timer phase.
+        // Pick the glyph based on the shots left.
         int glyph;
         int mood;
-        if (stateTimer > 16) {
+        if (shotsLeft > 16) {
             glyph = 143;
             mood = 146;
-        } else if (stateTimer > 8 && stateTimer <= 16) {
+        } else if (shotsLeft > 8 && shotsLeft <= 16) {
             glyph = 144;
             mood = 153;
         } else {
@@ -215,8 +215,8 @@ public final class Wanderer {
         int speed = 196608 + Platform.randomInt(131072);
         Particle shot = new Particle(posX + 32768, posY + 32768, ang, speed);
         particles.add(shot);
-        if (stateTimer > 0) {
-            stateTimer--;
+        if (shotsLeft > 0) {
+            shotsLeft--;
         }
         int nextShot = 1000;
         cooldown = nextShot;
