@@ -64,10 +64,9 @@ public final class Wanderer {
                 // Out of shots: the tile is rewritten and the actor goes inactive until relocate()
                 // runs.
                 if (shotsLeft <= 0) {
-                    Wanderer self = this;
                     short[] tiles = GameDataStore.getTileTypes();
                     // moving is always true here, so the tile becomes 2.
-                    tiles[(self.posY >> 16) * LevelLoader.mapWidth + (self.posX >> 16)] = (short) (self.moving ? 2 : 0);
+                    tiles[(this.posY >> 16) * LevelLoader.mapWidth + (this.posX >> 16)] = (short) (this.moving ? 2 : 0);
                     idleTicks = 0;
                     alive = false;
                     PlayField.needsRebuild = true;
@@ -94,8 +93,7 @@ public final class Wanderer {
 
     /** Sets the shots left to the short value (17). */
     public final void setFewShots() {
-        int newTimer = 17;
-        shotsLeft = newTimer;
+        shotsLeft = 17;
     }
 
     /** Sets the shots left to 25. */
@@ -218,8 +216,7 @@ public final class Wanderer {
         if (shotsLeft > 0) {
             shotsLeft--;
         }
-        int nextShot = 1000;
-        cooldown = nextShot;
+        cooldown = 1000;
         return shot;
     }
 
@@ -280,10 +277,9 @@ public final class Wanderer {
         }
         if (found) {
             reset(tileX, tileY, true);
-            Wanderer self = this;
             short[] tiles = GameDataStore.getTileTypes();
             // Marks the new tile as 4 so later relocations avoid the area around it.
-            tiles[(self.posY >> 16) * LevelLoader.mapWidth + (self.posX >> 16)] = 4;
+            tiles[(this.posY >> 16) * LevelLoader.mapWidth + (this.posX >> 16)] = 4;
             ObjectVector batteries = GameDataStore.getCacheList();
             int n = batteries.size;
             int cdStep = 600;
