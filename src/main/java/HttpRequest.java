@@ -103,7 +103,7 @@ public final class HttpRequest {
       byte value;
       StringBuffer buffer = new StringBuffer();
       while (buf.getSize() > 0) {
-         if ((value = (byte)buf.readByte()) != 13) {
+         if ((value = buf.readByte()) != 13) {
             buffer.append((char)value);
          }
 
