@@ -59,7 +59,7 @@ public final class HttpRequest {
     */
    public final void setState(int state) {
       this.state = state;
-      if (state == 0 && connection != 0) {
+      if (state == STATE_IDLE && connection != 0) {
          Connections.close(connection);
          connection = 0;
       }
