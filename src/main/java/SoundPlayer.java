@@ -57,7 +57,7 @@ public final class SoundPlayer
             if (n == 1) {
                 SoundPool.load(SoundPlayer.channels[0], n);
                 SoundPool.setLooping(SoundPlayer.channels[0]);
-                SoundPool.start2(SoundPlayer.channels[0]);
+                SoundPool.play(SoundPlayer.channels[0]);
                 SoundPlayer.currentVolume = n;
             }
             else {

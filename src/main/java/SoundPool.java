@@ -87,7 +87,7 @@ public final class SoundPool {
         }
     }
 
-    public static void start2(int slot) {
+    public static void play(int slot) {
         stopSlot(slot);
         if (players[slot] != null) {
             try {
