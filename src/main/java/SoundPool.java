@@ -107,8 +107,7 @@ public final class SoundPool {
     }
 
     public static void stopSlot(int slot) {
-        // 400 is Player.STARTED.
-        if (players[slot] != null && players[slot].getState() == 400) {
+        if (players[slot] != null && players[slot].getState() == Player.STARTED) {
             try {
                 players[slot].stop();
                 return;
@@ -133,9 +132,8 @@ public final class SoundPool {
 
     private static void applyVolume(int slot) {
         VolumeControl vc;
-        // 100 is Player.UNREALIZED, where the player exposes no controls. slotIds at or below 0
-        // means nothing is loaded.
-        if (slotIds[slot] > 0 && players[slot] != null && players[slot].getState() != 100 &&
+        // An unrealized player exposes no controls. slotIds at or below 0 means nothing is loaded.
+        if (slotIds[slot] > 0 && players[slot] != null && players[slot].getState() != Player.UNREALIZED &&
                 (vc = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")) != null) {
             // Maps 0..65536 onto 0..100; for example 32768 gives 50.
             vc.setLevel(volumes[slot] * 100 / 65536);
