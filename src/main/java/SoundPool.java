@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -72,9 +71,8 @@ public final class SoundPool {
                     s = null;
                     break;
             }
-            String s1 = s;
             // An unknown type passes a null content type and leaves detection to the platform.
-            players[slot] = Manager.createPlayer(stream, s1);
+            players[slot] = Manager.createPlayer(stream, s);
             players[slot].prefetch();
             // The slot keeps the token until loading succeeds, so a failure leaves it reserved but
             // not loaded.
@@ -134,7 +132,7 @@ public final class SoundPool {
         VolumeControl vc;
         // An unrealized player exposes no controls. slotIds at or below 0 means nothing is loaded.
         if (slotIds[slot] > 0 && players[slot] != null && players[slot].getState() != Player.UNREALIZED &&
-                (vc = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")) != null) {
+                (vc = (VolumeControl) players[slot].getControl("VolumeControl")) != null) {
             // Maps 0..65536 onto 0..100; for example 32768 gives 50.
             vc.setLevel(volumes[slot] * 100 / 65536);
         }
