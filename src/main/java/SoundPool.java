@@ -50,29 +50,29 @@ public final class SoundPool {
                 // The media type table is read lazily, and resId indexes into it.
                 mediaTypes = ResourceLoader.readInts(1);
             }
-            String s;
+            String contentType;
             switch (mediaTypes[resId]) {
                 case 0:
-                    s = "audio/midi";
+                    contentType = "audio/midi";
                     break;
                 case 1:
-                    s = "audio/x-wav";
+                    contentType = "audio/x-wav";
                     break;
                 case 2:
-                    s = "audio/mpeg";
+                    contentType = "audio/mpeg";
                     break;
                 case 3:
-                    s = "audio/mp4";
+                    contentType = "audio/mp4";
                     break;
                 case 4:
-                    s = "audio/ogg";
+                    contentType = "audio/ogg";
                     break;
                 default:
-                    s = null;
+                    contentType = null;
                     break;
             }
             // An unknown type passes a null content type and leaves detection to the platform.
-            players[slot] = Manager.createPlayer(stream, s);
+            players[slot] = Manager.createPlayer(stream, contentType);
             players[slot].prefetch();
             // The slot keeps the token until loading succeeds, so a failure leaves it reserved but
             // not loaded.
