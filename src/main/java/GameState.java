@@ -19,7 +19,7 @@ public final class GameState
     private static final int[] codeSteps;
     
     /**
-     * Groups the slot-list shipments by source unit into views, keeping first-seen order, then
+     * Groups the slot-list shipments by source node into views, keeping first-seen order, then
      * puts the camera at the map centre and restarts the intro sequence.
      */
     public static void reset() {
@@ -27,7 +27,7 @@ public final class GameState
         final ObjectVector slotList = GameDataStore.getSlotList();
         for (int i = 0, size = slotList.size; i < size; ++i) {
             final Shipment shipment = (Shipment)slotList.get(i);
-            final Unit findById = Unit.findById(shipment.getFromId());
+            final RouteNode findById = RouteNode.findById(shipment.getFromId());
             TextTemplate textTemplate = null;
             for (int j = 0, size2 = GameState.views.size; j < size2; ++j) {
                 final TextTemplate textTemplate2 = (TextTemplate)GameState.views.get(j);
@@ -77,8 +77,8 @@ public final class GameState
     
     /**
      * Ends the intro. It clears the intro flag, shakes the screen, and shows the result popup
-     * unless a session is running. It then rebuilds each unit's level as the number of shipments
-     * that come from it, and clears every unit's icon.
+     * unless a session is running. It then rebuilds each node's level as the number of shipments
+     * that come from it, and clears every node's icon.
      */
     private static void showMessage() {
         PlayField.introActive = false;
@@ -91,13 +91,13 @@ public final class GameState
         PlayField.setScroll(PlayField.cameraX, PlayField.cameraY);
         final ObjectVector slotList = GameDataStore.getSlotList();
         final int size = slotList.size;
-        for (int i = 0; i < Unit.count(); ++i) {
-            final Unit findById = Unit.findById(i);
+        for (int i = 0; i < RouteNode.count(); ++i) {
+            final RouteNode findById = RouteNode.findById(i);
             findById.level = 0;
             findById.iconId = -1;
         }
         for (int j = 0; j < size; ++j) {
-            final Unit findById2 = Unit.findById(((Shipment)slotList.get(j)).getFromId());
+            final RouteNode findById2 = RouteNode.findById(((Shipment)slotList.get(j)).getFromId());
             ++findById2.level;
         }
     }
@@ -107,7 +107,7 @@ public final class GameState
     }
     
     /**
-     * Advances the intro by one 20 ms step through phases 0 (pause), 1 (visit each unit group), 2
+     * Advances the intro by one 20 ms step through phases 0 (pause), 1 (visit each node group), 2
      * (scroll back) and 3 (finish).
      */
     public static void update() {

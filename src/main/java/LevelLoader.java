@@ -132,7 +132,7 @@ public final class LevelLoader {
 
         // Nodes and both node lists are cleared before parsing, so rules only ever add to an empty
         // set.
-        Unit.clearAll();
+        RouteNode.clearAll();
         GameDataStore.getSpawnList().clear();
         GameDataStore.getBlockedList().clear();
 
@@ -147,21 +147,21 @@ public final class LevelLoader {
                     int spawnY = SymbolTable.entryAt(rule, 1);
                     int variant = SymbolTable.indexOf(rule, 9);
                     int spawnType = SymbolTable.indexOf(rule, 10);
-                    Unit.spawn(spawnX + 1, spawnY + 1, variant, spawnType);
+                    RouteNode.spawn(spawnX + 1, spawnY + 1, variant, spawnType);
                     // Type 0 nodes go to the spawn list and type 2 to the blocked list; other
-                    // types exist only in the Unit registry.
+                    // types exist only in the RouteNode registry.
                     if (spawnType == 0) {
-                        GameDataStore.getSpawnList().add(Unit.findAt(spawnX + 1, spawnY + 1));
+                        GameDataStore.getSpawnList().add(RouteNode.findAt(spawnX + 1, spawnY + 1));
                     } else if (spawnType == 2) {
-                        GameDataStore.getBlockedList().add(Unit.findAt(spawnX + 1, spawnY + 1));
+                        GameDataStore.getBlockedList().add(RouteNode.findAt(spawnX + 1, spawnY + 1));
                     }
                     break;
                 }
                 case 2: {// Link node: from, to
                     int ownerID = SymbolTable.indexOf(rule, 5);
                     int linkTarget = SymbolTable.indexOf(rule, 6);
-                    Unit site1 = Unit.findById(ownerID);
-                    Unit site2 = Unit.findById(linkTarget);
+                    RouteNode site1 = RouteNode.findById(ownerID);
+                    RouteNode site2 = RouteNode.findById(linkTarget);
                     // The link is added on site1 only; site1 is used without a null check.
                     site1.addNeighbor(site2);
                     break;
@@ -295,9 +295,9 @@ public final class LevelLoader {
             tower.markCells(terrain);
         }
         // Block cells around path nodes
-        int n = Unit.count();
+        int n = RouteNode.count();
         for (int i = 0; i < n; i++) {
-            Unit site = Unit.getByIndex(i);
+            RouteNode site = RouteNode.getByIndex(i);
             int x = site.tileX;
             int y = site.tileY;
             switch (site.kind) {

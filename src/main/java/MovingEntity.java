@@ -51,14 +51,14 @@ public final class MovingEntity {
      * The path is copied so later edits to the shared route do not shift this entity's pathIndex;
      * airborne units take a straight path, others a searched one.
      */
-    MovingEntity(Unit from, Unit to, EnemyType definition, MovingEntity leader, int slot, int group) {
+    MovingEntity(RouteNode from, RouteNode to, EnemyType definition, MovingEntity leader, int slot, int group) {
         // Positions are 16.16 fixed point; +32768 centres them on the tile.
         this.posX = (from.tileX << 16) + 32768;
         this.posY = (from.tileY << 16) + 32768;
         this.definition = definition;
         this.health = this.definition.maxHealth;
         this.baseSpeed = this.definition.speed;
-        this.path = isAirborne() ? Unit.makePath(from, to).copy() : Unit.findPath(from, to).copy();
+        this.path = isAirborne() ? RouteNode.makePath(from, to).copy() : RouteNode.findPath(from, to).copy();
         this.pathIndex = 0;
         this.digCounter = 0;
         this.lateralTimer = 0;
@@ -143,8 +143,8 @@ public final class MovingEntity {
      * + 2 entries.
      */
     public final boolean advance() {
-        Unit from = Unit.getByIndex(this.path.get(this.pathIndex));
-        Unit to = Unit.getByIndex(this.path.get(this.pathIndex + 1));
+        RouteNode from = RouteNode.getByIndex(this.path.get(this.pathIndex));
+        RouteNode to = RouteNode.getByIndex(this.path.get(this.pathIndex + 1));
         if (this.hitTimer > 0) {
             this.hitTimer -= 20;
             if (this.hitTimer < 0) {
@@ -154,7 +154,7 @@ public final class MovingEntity {
         if (isAirborne()) {
             int newX = this.posX;
             int newY = this.posY;
-            Unit next = to;
+            RouteNode next = to;
             int px = newX;
             int py = newY;
             MovingEntity self = this;
@@ -218,8 +218,8 @@ public final class MovingEntity {
             self.posY = py;
             this.moved = true;
         } else {
-            Unit next2 = to;
-            Unit cur = from;
+            RouteNode next2 = to;
+            RouteNode cur = from;
             MovingEntity self2 = this;
             int curX = (cur.tileX << 16) + 32768;
             int curY = (cur.tileY << 16) + 32768;
@@ -418,8 +418,8 @@ public final class MovingEntity {
     }
 
     private void updateAxisSigns() {
-        Unit from = Unit.getByIndex(this.path.get(this.pathIndex));
-        Unit to = Unit.getByIndex(this.path.get(this.pathIndex + 1));
+        RouteNode from = RouteNode.getByIndex(this.path.get(this.pathIndex));
+        RouteNode to = RouteNode.getByIndex(this.path.get(this.pathIndex + 1));
         int fromX = (from.tileX << 16) + 32768;
         int fromY = (from.tileY << 16) + 32768;
         int toX = (to.tileX << 16) + 32768;

@@ -383,7 +383,7 @@ public final class PlayField {
     }
 
     public static void updateFrame() {
-        Unit.updateAll();
+        RouteNode.updateAll();
         if (GameScreen.pointerActive) {
             handleInput();
         }
@@ -1648,16 +1648,16 @@ public final class PlayField {
     }
 
     private static void updateAnimations() {
-        int unitCount = Unit.count();
-        for (int i = 0; i < unitCount; i++) {
-            Unit unit = Unit.getByIndex(i);
-            if (unit.isOnScreen()) {
-                unit.drawPaths();
+        int nodeCount = RouteNode.count();
+        for (int i = 0; i < nodeCount; i++) {
+            RouteNode node = RouteNode.getByIndex(i);
+            if (node.isOnScreen()) {
+                node.drawPaths();
             }
         }
-        for (int i = 0; i < unitCount; i++) {
-            Unit unit = Unit.getByIndex(i);
-            unit.drawIcon();
+        for (int i = 0; i < nodeCount; i++) {
+            RouteNode node = RouteNode.getByIndex(i);
+            node.drawIcon();
         }
     }
 
@@ -1932,19 +1932,19 @@ public final class PlayField {
                 }
             }
         }
-        // stringTbl ends up listing every region id that at least one Unit reports as its tile
+        // stringTbl ends up listing every region id that some RouteNode reports as its tile
         // type. drawGrid uses it to pick the colour for enclosed cells.
         IntList stringTbl = GameDataStore.getStringTable();
         stringTbl.clear();
         int regCount = regionIds.size();
-        int tcnt = Unit.count();
+        int tcnt = RouteNode.count();
         for (int ri = 0; ri < regCount; ri++) {
             int val = regionIds.get(ri);
             if (val < 5) {
                 continue;
             }
             for (int ti = 0; ti < tcnt; ti++) {
-                if (Unit.getTileType(ti) != val) {
+                if (RouteNode.getTileType(ti) != val) {
                     continue;
                 }
                 if (stringTbl.indexOf(val) == -1) {

@@ -47,7 +47,7 @@ public final class Shipment {
         return sourceId;
     }
 
-    /** Returns the id of the unit the movers start from. */
+    /** Returns the id of the route node the movers start from. */
     public final int getFromId() {
         return fromId;
     }
@@ -87,7 +87,7 @@ public final class Shipment {
                 PlayField.updateBattleState();
 
                 EnemyType start = LevelLoader.getEntry(shp.sourceId);
-                Unit origin = Unit.findById(shp.fromId);
+                RouteNode origin = RouteNode.findById(shp.fromId);
                 origin.iconId = start.iconId;
                 // Decrements the origin's level once per shipment, since departed stops this from
                 // repeating.
@@ -121,8 +121,8 @@ public final class Shipment {
                 // The first mover spawns on the same tick as launch; later ones follow the
                 // interval timer below.
                 if (shp.dispatchPending) {
-                    Unit origin = Unit.findById(shp.fromId);
-                    Unit destination = Unit.findById(shp.toId);
+                    RouteNode origin = RouteNode.findById(shp.fromId);
+                    RouteNode destination = RouteNode.findById(shp.toId);
                     if (origin.iconId != -1) {
                         origin.iconId = -1;
                         origin.drawSafe();
@@ -181,18 +181,18 @@ public final class Shipment {
         startTime = startMs;
     }
 
-    /** Resets every unit on the path between this shipment's endpoints. */
+    /** Resets every route node on the path between this shipment's endpoints. */
     public final void activate() {
-        Unit origin = Unit.findById(fromId);
-        Unit destination = Unit.findById(toId);
+        RouteNode origin = RouteNode.findById(fromId);
+        RouteNode destination = RouteNode.findById(toId);
         scratchList.clear();
         // The cleared list is replaced by makePath's result, so the clear only affects the old
         // instance.
-        scratchList = Unit.makePath(origin, destination);
+        scratchList = RouteNode.makePath(origin, destination);
         int cnt = scratchList.size();
         for (int i = 0; i < cnt; i++) {
-            Unit unit = Unit.getByIndex(scratchList.get(i));
-            unit.resetFlash();
+            RouteNode node = RouteNode.getByIndex(scratchList.get(i));
+            node.resetFlash();
         }
     }
 

@@ -12,11 +12,11 @@ public final class TextTemplate
         return sb.toString();
     }
     
-    Unit owner;
+    RouteNode owner;
     ObjectVector parts;
     int selectedIndex;
     
-    TextTemplate(final Unit owner) {
+    TextTemplate(final RouteNode owner) {
         this.owner = owner;
         this.parts = new ObjectVector();
         this.selectedIndex = -1;

@@ -270,7 +270,7 @@ public final class Wanderer {
             } else {
                 ok = false;
             }
-            if (ok && PathNode.findAt(tileX, tileY) == null && !Unit.isNearby(tileX, tileY)) {
+            if (ok && PathNode.findAt(tileX, tileY) == null && !RouteNode.isNearby(tileX, tileY)) {
                 found = true;
                 break;
             }

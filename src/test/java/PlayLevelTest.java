@@ -108,14 +108,14 @@ public class PlayLevelTest {
       assertEquals(63, GeometryUtil.atan2Degrees(0, 0, 1, 2));
       synchronized (MIDletBridge.getCurrentMIDlet()) {
          loadLevel(12);
-         Unit.clearAll();
-         Unit.spawn(10, 10, 1, 0); // ids not in list order
-         Unit.spawn(4, 4, 0, 2);
-         Unit.spawn(2, 8, 2, 1);
-         Unit a = Unit.findById(1), b = Unit.findById(0);
+         RouteNode.clearAll();
+         RouteNode.spawn(10, 10, 1, 0); // ids not in list order
+         RouteNode.spawn(4, 4, 0, 2);
+         RouteNode.spawn(2, 8, 2, 1);
+         RouteNode a = RouteNode.findById(1), b = RouteNode.findById(0);
          a.addNeighbor(b);
-         b.addNeighbor(Unit.findById(2));
-         assertEquals("a route ends at its target, linked on or not", 2, Unit.findPath(a, b).size());
+         b.addNeighbor(RouteNode.findById(2));
+         assertEquals("a route ends at its target, linked on or not", 2, RouteNode.findPath(a, b).size());
 
          GameDataStore.getSlotList().clear();
          GameDataStore.getSlotList().add(new Shipment(1000, 0, 1, 1, 0, 1000, 0));
@@ -135,10 +135,10 @@ public class PlayLevelTest {
       synchronized (MIDletBridge.getCurrentMIDlet()) {
          loadLevel(12);
          GameDataStore.getTimerList().clear(); // no tower in the way
-         Unit.clearAll();
-         Unit.spawn(4, 4, 0, 0);
-         Unit.spawn(12, 12, 1, 2);
-         Unit from = Unit.findById(0), to = Unit.findById(1);
+         RouteNode.clearAll();
+         RouteNode.spawn(4, 4, 0, 0);
+         RouteNode.spawn(12, 12, 1, 2);
+         RouteNode from = RouteNode.findById(0), to = RouteNode.findById(1);
          from.addNeighbor(to);
          EnemyType runner = LevelLoader.getEntry(0);
          ObjectVector movers = GameDataStore.getPrimaryList();

@@ -1,10 +1,10 @@
 /**
- * Registry of map units kept in one static list; lookups are linear scans, so the first match in
+ * Registry of the route nodes kept in one static list; lookups are linear scans, so the first match in
  * insertion order wins when positions or ids repeat.
  */
-public final class Unit {
+public final class RouteNode {
 
-  private static ObjectVector units = new ObjectVector();
+  private static ObjectVector nodes = new ObjectVector();
   /**
    * Shared by makePath and findPath, so a returned path is overwritten by the next call to either.
    */
@@ -19,17 +19,17 @@ public final class Unit {
   private int flashTimer;
   private boolean onScreen;
   private boolean active;
-  private int healthBar;
+  private int glowTimer;
   private int animTime;
-  private int nextSpawnTime;
+  private int nextGlowTime;
   private ObjectVector neighbors;
 
   public static final void clearAll() {
-    units.clear();
+    nodes.clear();
   }
 
   public static final void spawn(int x, int y, int id, int type) {
-    Unit u = new Unit();
+    RouteNode u = new RouteNode();
     u.tileX = x;
     u.tileY = y;
     // Kind 0 draws the numbered marker, 2 the animated sprite, anything else the small default
@@ -40,66 +40,66 @@ public final class Unit {
     // -1 means no icon, so drawNumber prints the level instead.
     u.iconId = -1;
     u.active = false;
-    u.healthBar = 0;
+    u.glowTimer = 0;
     u.animTime = 0;
-    u.nextSpawnTime = 0;
-    units.add(u);
+    u.nextGlowTime = 0;
+    nodes.add(u);
   }
 
   /**
-   * Returns null when no unit sits on that exact tile.
+   * Returns null when no node sits on that exact tile.
    */
-  public static final Unit findAt(int x, int y) {
-    int count = units.size;
+  public static final RouteNode findAt(int x, int y) {
+    int count = nodes.size;
     for (int i = 0; i < count; i++) {
-      Unit u = (Unit) units.get(i);
+      RouteNode u = (RouteNode) nodes.get(i);
       if (x == u.tileX && y == u.tileY)
         return u;
     }
     return null;
   }
 
-  public static final Unit findById(int id) {
-    int count = units.size;
+  public static final RouteNode findById(int id) {
+    int count = nodes.size;
     for (int i = 0; i < count; i++) {
-      Unit u = (Unit) units.get(i);
+      RouteNode u = (RouteNode) nodes.get(i);
       if (u.id == id)
         return u;
     }
     return null;
   }
 
-  public static final Unit getByIndex(int i) {
-    return (Unit) units.get(i);
+  public static final RouteNode getByIndex(int i) {
+    return (RouteNode) nodes.get(i);
   }
 
-  private static int indexOf(Unit u) {
-    int size = units.size;
+  private static int indexOf(RouteNode u) {
+    int size = nodes.size;
     for (int i = 0; i < size; i++) {
-      if ((Unit) units.get(i) == u)
+      if ((RouteNode) nodes.get(i) == u)
         return i;
     }
     return -1;
   }
 
   public static final int count() {
-    return units.size;
+    return nodes.size;
   }
 
-  public static final int getTileType(int unitIndex) {
-    Unit u = (Unit) units.get(unitIndex);
+  public static final int getTileType(int nodeIndex) {
+    RouteNode u = (RouteNode) nodes.get(nodeIndex);
     // Row-major index into the tile flag array, e.g. tile (3,2) on a 10-wide map reads entry 23.
     return GameDataStore.getTileFlags()[u.tileY * LevelLoader.mapWidth + u.tileX];
   }
 
   /**
-   * True when the point lies within 2 tiles of any unit or of any straight or diagonal link drawn
-   * from a unit to one of its neighbours.
+   * True when the point lies within 2 tiles of any node or of any straight or diagonal link drawn
+   * from a node to one of its neighbours.
    */
   public static final boolean isNearby(int x, int y) {
-    int count = units.size;
+    int count = nodes.size;
     for (int i = 0; i < count; i++) {
-      Unit u = (Unit) units.get(i);
+      RouteNode u = (RouteNode) nodes.get(i);
       int ux = u.tileX;
       int uy = u.tileY;
       if (x >= ux - 2 && x <= ux + 2 && y >= uy - 2 && y <= uy + 2)
@@ -108,7 +108,7 @@ public final class Unit {
       int nbCount = nb.size;
       if (nbCount > 0) {
         for (int j = 0; j < nbCount; j++) {
-          Unit n = (Unit) nb.get(j);
+          RouteNode n = (RouteNode) nb.get(j);
           int nx = n.tileX;
           int ny = n.tileY;
           if (x >= nx - 2 && x <= nx + 2 && y >= ny - 2 && y <= ny + 2)
@@ -141,7 +141,7 @@ public final class Unit {
     return false;
   }
 
-  public final void addNeighbor(Unit neighbor) {
+  public final void addNeighbor(RouteNode neighbor) {
     neighbors.add(neighbor);
   }
 
@@ -151,13 +151,13 @@ public final class Unit {
 
   public final void activate() {
     active = true;
-    healthBar = 200;
+    glowTimer = 200;
     animTime = 0;
-    nextSpawnTime = randomDelay();
+    nextGlowTime = randomDelay();
     // Positions are 16.16 fixed point; 65536 is one whole tile, so the flash starts one tile to
     // the left.
     EffectManager.startFlash((tileX << 16) - 65536, tileY << 16);
-    // Recentres the view on the unit only when it was not visible at the last isOnScreen check.
+    // Recentres the view on the node only when it was not visible at the last isOnScreen check.
     if (PlayField.canScroll() && !onScreen) {
       // Adding 32768 (half a tile) targets the tile centre rather than its corner.
       int screenX = PlayField.toScreenX((tileX << 16) + 32768);
@@ -170,28 +170,28 @@ public final class Unit {
   }
 
   /**
-   * Two-entry path of unit indices without searching; -1 appears if either unit is not registered.
+   * Two-entry path of node indices without searching; -1 appears if either node is not registered.
    */
-  public static IntList makePath(Unit from, Unit to) {
+  public static IntList makePath(RouteNode from, RouteNode to) {
     pathBuffer.clear();
     pathBuffer.add(indexOf(from));
     pathBuffer.add(indexOf(to));
     return pathBuffer;
   }
 
-  // Depth-first walk over neighbour links; each unit's flags mark the branches already taken.
-  public static IntList findPath(Unit from, Unit to) {
-    int count = units.size;
+  // Depth-first walk over neighbour links; each node's flags mark the branches already taken.
+  public static IntList findPath(RouteNode from, RouteNode to) {
+    int count = nodes.size;
     for (int i = 0; i < count; i++) {
       getByIndex(i).flags = 0;
     }
     pathBuffer.clear();
-    Unit cur = from;
+    RouteNode cur = from;
     for (;;) {
       int nbCount = cur.neighbors.size;
       int ci = indexOf(cur);
       pathBuffer.add(ci);
-      // The target ends the walk; any other unit with no links makes the search backtrack.
+      // The target ends the walk; any other node with no links makes the search backtrack.
       if (nbCount == 0 || cur == to) {
         if (cur == to) {
           return pathBuffer;
@@ -201,11 +201,11 @@ public final class Unit {
         // such entry exists, so the target must be reachable.
         for (;;) {
           idx = pathBuffer.size() - 1;
-          Unit unit = getByIndex(pathBuffer.get(idx));
-          nbCount = unit.neighbors.size;
+          RouteNode node = getByIndex(pathBuffer.get(idx));
+          nbCount = node.neighbors.size;
           if (nbCount > 1) {
             int bit = 0;
-            int fl = unit.flags;
+            int fl = node.flags;
             while ((fl & (1 << bit)) != 0) {
               bit++;
             }
@@ -215,9 +215,9 @@ public final class Unit {
           }
           pathBuffer.removeAt(idx);
         }
-        // The branching unit is taken off the path here because the next loop pass pushes it
+        // The branching node is taken off the path here because the next loop pass pushes it
         // again.
-        cur = (Unit) units.get(pathBuffer.get(idx));
+        cur = (RouteNode) nodes.get(pathBuffer.get(idx));
         pathBuffer.removeAt(idx);
         continue;
       }
@@ -235,12 +235,12 @@ public final class Unit {
         }
         cur.flags |= 1 << bit;
       }
-      cur = (Unit) cur.neighbors.get(bit);
+      cur = (RouteNode) cur.neighbors.get(bit);
     }
   }
 
   /**
-   * Updates onScreen from the unit's own box, but also reports true when a neighbour or a link
+   * Updates onScreen from the node's own box, but also reports true when a neighbour or a link
    * midpoint is in view so links can be drawn.
    */
   public final boolean isOnScreen() {
@@ -278,7 +278,7 @@ public final class Unit {
       return onScreen;
     boolean visible = false;
     for (int i = 0; i < nbCount; i++) {
-      Unit neighbor = (Unit) nb.get(i);
+      RouteNode neighbor = (RouteNode) nb.get(i);
       int nx = PlayField.toScreenX((neighbor.tileX << 16) + 32768);
       int ny = PlayField.toScreenY((neighbor.tileY << 16) + 32768);
       // Midpoint of the link; shift binds looser than plus, so this is (cx+nx)/2.
@@ -316,7 +316,7 @@ public final class Unit {
     boolean flashing = flashTimer > 0;
     Gfx.setColor(11724770);
     for (int i = 0; i < nbCount; i++) {
-      Unit other = (Unit) nb.get(i);
+      RouteNode other = (RouteNode) nb.get(i);
       if (flashing && other.flashTimer > 0) {
         // Phase rises over each 250 ms cycle; squaring it and scaling by 255 in 16.16 gives a
         // 0..255 blend weight, e.g. halfway gives about 63.
@@ -368,7 +368,7 @@ public final class Unit {
         drawNumber();
         break;
       case 2: {
-        Unit self = this;
+        RouteNode self = this;
         int cx = PlayField.toScreenX((tileX << 16) + 32768);
         int cy = PlayField.toScreenY((self.tileY << 16) + 32768);
         if (!self.active) {
@@ -381,10 +381,10 @@ public final class Unit {
         int dx = cx + 7 - 25;
         int dy = cy - 7;
         Gfx.drawImage(frame + 170, dx, dy);
-        if (self.healthBar > 0) {
-          // Health runs 200 down to 0, so the white overlay fades quadratically, e.g. 100 gives
+        if (self.glowTimer > 0) {
+          // The glow runs 200 down to 0, so the white overlay fades quadratically, e.g. 100 gives
           // alpha about 63.
-          int ratio = FixedMathReader.divFixed(self.healthBar, 200);
+          int ratio = FixedMathReader.divFixed(self.glowTimer, 200);
           ratio = MathUtil.clamp(ratio, 0, 65536);
           int alphaVal = FixedMathReader.mulFixed(
               FixedMathReader.mulFixed(ratio, ratio), 16711680) >> 16;
@@ -400,7 +400,7 @@ public final class Unit {
     }
   }
 
-  private static final int[] spriteOffsets = new int[4];
+  private static final int[] textBox = new int[4];
 
   private final void drawNumber() {
     int sx = PlayField.toScreenX((tileX << 16) + 32768);
@@ -415,11 +415,11 @@ public final class Unit {
       } else {
         text = new StringBuffer().append("").append(lvl).toString();
       }
-      spriteOffsets[0] = sx - 25;
-      spriteOffsets[1] = sy - 25;
-      spriteOffsets[2] = 51;
-      spriteOffsets[3] = 51;
-      ImageDrawer.drawTextOffset(5, text, spriteOffsets, 32768, 32768, 0, -3);
+      textBox[0] = sx - 25;
+      textBox[1] = sy - 25;
+      textBox[2] = 51;
+      textBox[3] = 51;
+      ImageDrawer.drawTextOffset(5, text, textBox, 32768, 32768, 0, -3);
     } else {
       int spriteW = Gfx.getImageWidth(iconId);
       Gfx.drawImage(iconId, sx - (spriteW >> 1), sy - 25 + 14);
@@ -434,9 +434,9 @@ public final class Unit {
    * Advances every timer by a fixed 20 ms step per call.
    */
   public static final void updateAll() {
-    int count = units.size;
+    int count = nodes.size;
     for (int i = 0; i < count; i++) {
-      Unit u = (Unit) units.get(i);
+      RouteNode u = (RouteNode) nodes.get(i);
       if (u.flashTimer > 0) {
         u.flashTimer -= 20;
         if (u.flashTimer < 0)
@@ -444,15 +444,15 @@ public final class Unit {
       }
       if (u.active) {
         u.animTime += 20;
-        if (u.healthBar > 0) {
-          u.healthBar -= 20;
-          if (u.healthBar <= 0)
-            u.healthBar = 0;
+        if (u.glowTimer > 0) {
+          u.glowTimer -= 20;
+          if (u.glowTimer <= 0)
+            u.glowTimer = 0;
         }
-        // Refills the health bar at random intervals of 300 to 999 ms.
-        if (u.animTime >= u.nextSpawnTime) {
-          u.healthBar = 200;
-          u.nextSpawnTime = u.animTime + randomDelay();
+        // Restarts the glow at random intervals of 300 to 999 ms.
+        if (u.animTime >= u.nextGlowTime) {
+          u.glowTimer = 200;
+          u.nextGlowTime = u.animTime + randomDelay();
         }
       }
     }
