@@ -5,8 +5,8 @@ public final class ListPool {
     private static int nodeCount = 0;
     private static final Entity[] heads = new Entity[11];
 
-    /** Hands out a fresh Entity for {@code ownerId}, linked into list {@code listId} when it is positive. */
-    public static Entity allocate(int ownerId, int listId) {
+    /** Hands out a fresh Entity of {@code group}, linked into list {@code listId} when it is positive. */
+    public static Entity allocate(int group, int listId) {
         int scanIdx = 0;
         Entity node;
         while (true) {
@@ -49,7 +49,7 @@ public final class ListPool {
             scanIdx += 1;
         }
 
-        node.group = ownerId;
+        node.group = group;
         node.reset();
 
         // List ids run from 1 to 11 and map to heads[listId - 1]; 0 or a negative id leaves the
@@ -90,8 +90,8 @@ public final class ListPool {
     }
 
     /** Empties one pooled list without disturbing the others. */
-    public static final void clearList(int sel) {
-        Entity head = headFor(sel);
+    public static final void clearList(int listId) {
+        Entity head = headFor(listId);
         Entity cur = head.next;
         while (cur != head) {
             int slot = cur.id;
@@ -103,11 +103,11 @@ public final class ListPool {
     }
 
     /** Gets (lazily creating) the singleton sentinel head for the given list. */
-    private static Entity headFor(int id) {
-        if (heads[id - 1] == null) {
-            heads[id - 1] = new Entity();
+    private static Entity headFor(int listId) {
+        if (heads[listId - 1] == null) {
+            heads[listId - 1] = new Entity();
         }
-        return heads[id - 1];
+        return heads[listId - 1];
     }
 
     /** Releases entries whose lifespan has run out, and those marked with -1. */
