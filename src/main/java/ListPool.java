@@ -17,11 +17,10 @@ public final class ListPool {
                 // Doubles the backing array when it is full; for example a length of 16 becomes
                 // 32.
                 if (scanIdx >= nodes.length) {
-                    Entity[] old = nodes;
                     int cnt = nodes.length;
                     int pos = nodes.length;
                     int add = nodes.length;
-                    Entity[] buf = old;
+                    Entity[] buf = nodes;
                     if (add >= 0) {
                         if (buf.length < cnt + add) {
                             Entity[] bigger = new Entity[cnt + add];
@@ -59,13 +58,11 @@ public final class ListPool {
                 heads[listId - 1] = new Entity();
             }
             Entity head = heads[listId - 1];
-            Entity fresh = node;
-            Entity anchor = head;
             // Inserts right after the sentinel, so the newest node is visited first.
-            fresh.next = anchor.next;
-            fresh.prev = anchor;
-            anchor.next = fresh;
-            fresh.next.prev = fresh;
+            node.next = head.next;
+            node.prev = head;
+            head.next = node;
+            node.next.prev = node;
         }
         return node;
     }
@@ -74,13 +71,12 @@ public final class ListPool {
     private static void release(int slot) {
         Entity node = nodes[slot];
         if (node.prev != null) {
-            Entity self = node;
             Entity par = node.prev;
-            Entity sib = self.next;
+            Entity sib = node.next;
             par.next = sib;
             sib.prev = par;
-            self.next = null;
-            self.prev = null;
+            node.next = null;
+            node.prev = null;
         }
         // Marks the slot vacant so allocate() can reuse it; the Entity object itself stays in the
         // pool.
