@@ -409,7 +409,7 @@ public final class GameScreen extends Clock {
         case 27:
             requireBlock(14);
             saveProgress();
-            SoundPlayer.playStep(2);
+            SoundPlayer.playSound(2);
             if (currentArea != 5 && PlayField.won) {
                 Clock.enqueueSwap(10);
                 return 0;
@@ -644,7 +644,7 @@ public final class GameScreen extends Clock {
                 Camera.updateView();
                 return;
             case 26:
-                SoundPlayer.playStep(1);
+                SoundPlayer.playSound(1);
                 MenuRenderer.initMenu();
                 Camera.updateView();
                 return;

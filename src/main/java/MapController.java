@@ -84,7 +84,7 @@ public final class MapController {
 
         zoomThresholds = ResourceLoader.readInts(11);
 
-        SoundPlayer.playStep(2);
+        SoundPlayer.playSound(2);
 
         // Zero in pinTiming means an empty slot, both for render and for the pin recorder in
         // update.

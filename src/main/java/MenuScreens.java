@@ -376,7 +376,7 @@ public final class MenuScreens {
                 // The next step becomes the level; level 1 also plays step 2 before applying the
                 // volume.
                 GameScreen.level = SoundPlayer.nextStep();
-                if (GameScreen.level == 1) SoundPlayer.playStep(2);
+                if (GameScreen.level == 1) SoundPlayer.playSound(2);
                 SoundPlayer.applyVolume();
                 ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.level);
                 break;

@@ -4,12 +4,12 @@ public final class SoundPlayer
     private static int[] channels;
     private static int[] volumes;
     private static boolean playing;
-    private static int currentVolume;
+    private static int currentSound;
     
     static {
         channels = new int[6];
         SoundPlayer.playing = false;
-        SoundPlayer.currentVolume = -1;
+        SoundPlayer.currentSound = -1;
     }
     
     /**
@@ -52,13 +52,13 @@ public final class SoundPlayer
      * Only id 1 starts looped playback, and it is remembered for replay(). Any other id stops the
      * slot.
      */
-    public static void playStep(final int n) {
+    public static void playSound(final int n) {
         if (SoundPlayer.playing) {
             if (n == 1) {
                 SoundPool.load(SoundPlayer.channels[0], n);
                 SoundPool.setLooping(SoundPlayer.channels[0]);
                 SoundPool.play(SoundPlayer.channels[0]);
-                SoundPlayer.currentVolume = n;
+                SoundPlayer.currentSound = n;
             }
             else {
                 SoundPool.stopSlot(SoundPlayer.channels[0]);
@@ -81,6 +81,6 @@ public final class SoundPlayer
     }
     
     public static void replay() {
-        playStep(SoundPlayer.currentVolume);
+        playSound(SoundPlayer.currentSound);
     }
 }
