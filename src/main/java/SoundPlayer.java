@@ -16,10 +16,10 @@ public final class SoundPlayer
      * Takes one sound slot and the per-step volume table. Step 0 means silent, and steps 1 to 3
      * play.
      */
-    public static void start(final int n) {
+    public static void start(final int initialStep) {
         SoundPlayer.channels[0] = SoundPool.allocSlot();
         SoundPlayer.volumes = ResourceLoader.readInts(2);
-        SoundPlayer.step = n % 4;
+        SoundPlayer.step = initialStep % 4;
         if (SoundPlayer.step > 0) {
             SoundPlayer.playing = true;
         }
@@ -52,13 +52,13 @@ public final class SoundPlayer
      * Only id 1 starts looped playback, and it is remembered for replay(). Any other id stops the
      * slot.
      */
-    public static void playSound(final int n) {
+    public static void playSound(final int soundId) {
         if (SoundPlayer.playing) {
-            if (n == 1) {
-                SoundPool.load(SoundPlayer.channels[0], n);
+            if (soundId == 1) {
+                SoundPool.load(SoundPlayer.channels[0], soundId);
                 SoundPool.setLooping(SoundPlayer.channels[0]);
                 SoundPool.play(SoundPlayer.channels[0]);
-                SoundPlayer.currentSound = n;
+                SoundPlayer.currentSound = soundId;
             }
             else {
                 SoundPool.stopSlot(SoundPlayer.channels[0]);
