@@ -36,7 +36,7 @@ public final class Dialog {
       group.attachAt(firstButton, 32768, 32768);
       group.pack();
       content.attachAt(group, 32768, 65536);
-      if (GameScreen.pointerActive) {
+      if (GameScreen.keyMode) {
          firstButton.setFocus(true);
       }
 
@@ -64,7 +64,7 @@ public final class Dialog {
       secondGroup.pack();
       content.attachAt(firstGroup, 0, 65536);
       content.attachAt(secondGroup, 65536, 65536);
-      if (GameScreen.pointerActive) {
+      if (GameScreen.keyMode) {
          secondButton.setFocus(true);
       }
 

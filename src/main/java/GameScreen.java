@@ -12,7 +12,7 @@ public final class GameScreen extends Clock {
     public static long lastEventTime = 0L;
 
     public static int pointerX, pointerY;
-    public static boolean pointerActive = true;
+    public static boolean keyMode = true;
     private long lastFrameTime;
 
     public static boolean useBackupServer = false;
@@ -523,7 +523,7 @@ public final class GameScreen extends Clock {
                 ScrollPane settingsPane = new ScrollPane(settingsLayout, 8, Viewport.width - 16);
                 Camera.mainView.attachAnchored(settingsPane, 32768, 0, 0, Viewport.height / 2);
                 Camera.mainView.setSize(Viewport.width, Viewport.height);
-                if (pointerActive) {
+                if (keyMode) {
                     Camera.mainView.selectChild(ActionDispatcher.grid);
                     ActionDispatcher.grid.selectFirst();
                 }
@@ -552,7 +552,7 @@ public final class GameScreen extends Clock {
                 ScrollPane loginPane = new ScrollPane(loginLayout, 8, Viewport.width - 16);
                 Camera.mainView.attachAnchored(loginPane, 32768, 0, 0, Viewport.height / 2);
                 Camera.mainView.setSize(Viewport.width, Viewport.height);
-                if (pointerActive) {
+                if (keyMode) {
                     Camera.mainView.selectChild(MenuRouter.pendingScreen);
                     MenuRouter.pendingScreen.selectFirst();
                 }
@@ -670,7 +670,7 @@ public final class GameScreen extends Clock {
             SoundPlayer.stopMain();
             switch (state) {
             case 26:
-                if (pointerActive) {
+                if (keyMode) {
                     PlayField.clearPathMode();
                 }
                 // falls through
@@ -743,7 +743,7 @@ public final class GameScreen extends Clock {
         int isPress = event == 48 ? 1 : 0;
         int isRelease = event == 49 ? 1 : 0;
         int rightSoftKey = gameAction == 11 ? 1 : 0;
-        pointerActive = true;
+        keyMode = true;
         // Remap directional actions when the screen is in landscape
         if (isLandscape) {
             if (gameAction == 3) {
@@ -849,7 +849,7 @@ public final class GameScreen extends Clock {
 
     public final void onPointer(int state, int eventType, int x, int y) {
         lastEventTime = Platform.elapsedMillis();
-        pointerActive = false;
+        keyMode = false;
         if (eventType == 65) {
             KeyStates.setKeyState(49, 14);
         }

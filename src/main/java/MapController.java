@@ -319,12 +319,12 @@ public final class MapController {
             } else {
                 skipYesButton = true;
             }
-            if (GameScreen.pointerActive && !skipYesButton) bottomPanel.selectChild(yesBtn2);
+            if (GameScreen.keyMode && !skipYesButton) bottomPanel.selectChild(yesBtn2);
 
         } else if (HintManager.isAfterLimit(GameScreen.spare)) {
             buttonRow.pack();
             bottomPanel.attachAt(buttonRow, 0, 65536);
-            if (GameScreen.pointerActive) {
+            if (GameScreen.keyMode) {
                 bottomPanel.selectChild(buttonRow);
                 buttonRow.selectFirst();
             }
@@ -332,7 +332,7 @@ public final class MapController {
             if (hadLastActualSample == false) {
                 yesBtn = new TextLabel(59, 2, ResourceLoader.getString(382), 0, 216, 20);
                 bottomPanel.attachAt(yesBtn, 0, 65536);
-                if (GameScreen.pointerActive) bottomPanel.selectChild(yesBtn);
+                if (GameScreen.keyMode) bottomPanel.selectChild(yesBtn);
             }
         }
 
@@ -847,7 +847,7 @@ public final class MapController {
         if (manualScroll) {
             targetLat = centerLat;
             targetLon = centerLon;
-        } else if (GameScreen.pointerActive) {
+        } else if (GameScreen.keyMode) {
             int STEP = 4;
 
             // Within 80 pixels of an image edge, velocity is reset to 4 units pointing inward and
@@ -1278,7 +1278,7 @@ public final class MapController {
             bottomPanel.paint(0, 0);
         }
 
-        if (GameScreen.pointerActive && (Clock.top() == 22 || Clock.top() == 19)) {
+        if (GameScreen.keyMode && (Clock.top() == 22 || Clock.top() == 19)) {
             mapCanvas.getOffset(scrollOffset);
             int posX = (int) (viewCenterX + 0.5F) - scrollOffset[0] - 21;
             int posY = (int) (viewCenterY + 0.5F) - scrollOffset[1] - 21 + 21;

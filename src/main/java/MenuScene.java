@@ -47,7 +47,7 @@ public final class MenuScene {
     mainGroup.attachAnchored(buttonExit, 32768, 65536, 0, -leftGroup.bounds[3] - 4);
     mainGroup.attachAt(leftGroup, 0, 65536);
     mainGroup.attachAt(rightGroup, 65536, 65536);
-    if (GameScreen.pointerActive) {
+    if (GameScreen.keyMode) {
       buttonOptions.setFocus(true);
     }
     // Sizes are set again after attaching, so group bounds follow the packed labels.

@@ -189,9 +189,9 @@ public final class MenuScreens {
                     Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(335)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
                 }
                 Camera.mainView.setSize(Viewport.width, Viewport.height);
-                // With pointer input the first item of each menu is selected once, on its first
+                // With key input the first item of each menu is selected once, on its first
                 // show only, so later visits keep the previous selection.
-                if (GameScreen.pointerActive) {
+                if (GameScreen.keyMode) {
                     if (mainFirstShow) {
                         mainMenu.selectFirst();
                         mainFirstShow = false;
@@ -249,7 +249,7 @@ public final class MenuScreens {
                 border.pack();
                 Camera.resetZoom();
                 // In key mode the back label is removed below; the soft key takes its back action.
-                if (GameScreen.pointerActive) {
+                if (GameScreen.keyMode) {
                     Camera.setViewport(37, 37);
                 }
                 Camera.mainView.attachAnchored(border, 32768, 0, 0, 29);
@@ -272,7 +272,7 @@ public final class MenuScreens {
                 Camera.mainView.setSize(Viewport.width, Viewport.height);
                 // In key mode there is no back label; it is added first so layout matches, then
                 // removed.
-                if (GameScreen.pointerActive) {
+                if (GameScreen.keyMode) {
                     Camera.mainView.removeChild(backLabel);
                 }
                 break;
@@ -282,7 +282,7 @@ public final class MenuScreens {
                 Camera.mainView.attachAt(startMenu, 32768, 32768);
                 Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
                 Camera.mainView.setSize(Viewport.width, Viewport.height);
-                if (GameScreen.pointerActive) {
+                if (GameScreen.keyMode) {
                     startMenu.selectFirst();
                     break;
                 }

@@ -129,9 +129,9 @@ public final class PathNode {
     */
    public final void expand() {
 
-      // Does nothing away from walls, or once timeSinceFill reaches the limit (2000 with the pointer
-      // active, otherwise 500).
-      if (!PathNode.isNearWall(this.x, this.y) || PlayField.timeSinceFill >= (GameScreen.pointerActive ? 2000 : 500)) {
+      // Does nothing away from walls, or once timeSinceFill reaches the limit (2000 in key mode,
+      // otherwise 500).
+      if (!PathNode.isNearWall(this.x, this.y) || PlayField.timeSinceFill >= (GameScreen.keyMode ? 2000 : 500)) {
          return;
       }
 

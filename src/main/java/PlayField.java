@@ -384,7 +384,7 @@ public final class PlayField {
 
     public static void updateFrame() {
         RouteNode.updateAll();
-        if (GameScreen.pointerActive) {
+        if (GameScreen.keyMode) {
             handleInput();
         }
         if (StageDirector.isSessionActive()) {
@@ -558,7 +558,7 @@ public final class PlayField {
         }
         TileMatcher.updateBlasts();
         int[] barPos = new int[4];
-        if (!GameScreen.pointerActive) {
+        if (!GameScreen.keyMode) {
             if (isWideMap()) {
                 barPos[2] = 30;
                 barPos[3] = 94;
@@ -660,7 +660,7 @@ public final class PlayField {
             if (!PointerState.isActive()) {
                 if (PointerState.getLastReleasedId() == 1) {
                     if (StageDirector.isSessionActive() && unitMoved && state == 6
-                            && !GameScreen.pointerActive
+                            && !GameScreen.keyMode
                             && Combatant.indexOf(prevUnit) == StageDirector.currentMode) {
                         StageDirector.setPendingB();
                     }
@@ -670,7 +670,7 @@ public final class PlayField {
                 if (PointerState.getLastReleasedId() >= 3000
                         && PointerState.getLastReleasedId() < 3200) {
                     if (StageDirector.isSessionActive() && unitMoved && state == 6
-                            && !GameScreen.pointerActive
+                            && !GameScreen.keyMode
                             && Combatant.indexOf(prevUnit) == StageDirector.currentMode) {
                         StageDirector.setPendingB();
                     }
@@ -934,7 +934,7 @@ public final class PlayField {
             }
         }
         int frac;
-        if (GameScreen.pointerActive) {
+        if (GameScreen.keyMode) {
             frac = FixedMathReader.divFixed(860, 1000);
         } else {
             frac = FixedMathReader.divFixed(912, 1000);
@@ -1024,7 +1024,7 @@ public final class PlayField {
         if (erasers.size >= 50) {
             return;
         }
-        if (!GameScreen.pointerActive) {
+        if (!GameScreen.keyMode) {
             int cy = toCellY(GameScreen.pointerY) + 1;
             int cx = toCellX(GameScreen.pointerX) + 1;
             // In this method lastCellX holds the y cell and lastCellY holds the x cell, matching
@@ -1205,7 +1205,7 @@ public final class PlayField {
         boolean found = false;
         ObjectVector units = GameDataStore.getTimerList();
         int count = units.size;
-        if (!GameScreen.pointerActive) {
+        if (!GameScreen.keyMode) {
             for (int i = 0; i < count; i++) {
                 Combatant unit = (Combatant) units.get(i);
                 int ux = toScreenX(unit.fixedX);
@@ -1266,7 +1266,7 @@ public final class PlayField {
     private static void moveSelectedUnit() {
         int newX;
         int newY;
-        if (!GameScreen.pointerActive) {
+        if (!GameScreen.keyMode) {
             newX = toCellX(GameScreen.pointerX);
             newY = toCellY(GameScreen.pointerY);
         } else {
@@ -1313,7 +1313,7 @@ public final class PlayField {
             unitMoved = true;
             selectedUnit.setPosition(newX, newY);
             selectedUnit.moveTo(savedX, savedY);
-            if (StageDirector.isSessionActive() && GameScreen.pointerActive
+            if (StageDirector.isSessionActive() && GameScreen.keyMode
                     && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                 StageDirector.setPendingC();
             }
@@ -1325,7 +1325,7 @@ public final class PlayField {
             unitMoved = true;
             selectedUnit.setPosition(selectedUnit.getX(), newY);
             selectedUnit.moveTo(savedX, savedY);
-            if (StageDirector.isSessionActive() && GameScreen.pointerActive
+            if (StageDirector.isSessionActive() && GameScreen.keyMode
                     && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                 StageDirector.setPendingC();
             }
@@ -1335,7 +1335,7 @@ public final class PlayField {
             unitMoved = true;
             selectedUnit.setPosition(newX, selectedUnit.getY());
             selectedUnit.moveTo(savedX, savedY);
-            if (StageDirector.isSessionActive() && GameScreen.pointerActive
+            if (StageDirector.isSessionActive() && GameScreen.keyMode
                     && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                 StageDirector.setPendingC();
             }
@@ -1481,7 +1481,7 @@ public final class PlayField {
         if (!updateBattleState()) {
             int cx;
             int cy;
-            if (GameScreen.pointerActive) {
+            if (GameScreen.keyMode) {
                 cx = cursorX;
                 cy = cursorY;
             } else {
@@ -1490,7 +1490,7 @@ public final class PlayField {
             }
             hoverCellX = cx;
             hoverCellY = cy;
-            if (state == 4 || GameScreen.pointerActive) {
+            if (state == 4 || GameScreen.keyMode) {
                 boolean blocked;
                 Combatant hoverUnit = null;
                 // Hovering a type-4 tile shows the blocked cursor unless, with key control, a unit
@@ -1499,7 +1499,7 @@ public final class PlayField {
                 if (cx >= 0 && cx < LevelLoader.mapWidth && cy >= 0 && cy < LevelLoader.mapHeight) {
                     if (GameDataStore.getTileTypes()[cy * LevelLoader.mapWidth + cx] == 4) {
                         blocked = true;
-                        if (GameScreen.pointerActive && state != 4) {
+                        if (GameScreen.keyMode && state != 4) {
                             boolean oldSel = unitGrabbed;
                             Combatant oldUnit = selectedUnit;
                             boolean hit = pickUnitAt();
@@ -1954,7 +1954,7 @@ public final class PlayField {
         }
         // With key control, finding a new enclosed region ends path mode, so the cursor stops
         // laying cells.
-        if (GameScreen.pointerActive && regCount > oldCount && pathMode) {
+        if (GameScreen.keyMode && regCount > oldCount && pathMode) {
             resetMoveState();
         }
         // Only growth in both cell count and region count sets regionsChanged. The loop in

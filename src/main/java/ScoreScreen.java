@@ -159,8 +159,8 @@ public final class ScoreScreen {
         // The panel is centred vertically between 21-pixel margins at top and bottom.
         Camera.mainView.attachAnchored(rootPanel, 0x8000, 0, 0, (Viewport.height - 21 - 21 - rootPanel.bounds[3]) / 2 + 21);
         
-        // Add to view for pointer input
-        if (GameScreen.pointerActive) {
+        // Select the list for key input
+        if (GameScreen.keyMode) {
             grid.selectFirst();
             rootPanel.selectChild(grid);
             Camera.mainView.selectChild(rootPanel);

@@ -252,9 +252,9 @@ public final class StageDirector {
                     int targetX = currentMode == 0 ? 7 : 12;
                     int distanceX = MathUtil.abs(targetX - cellX);
                     int distanceY = MathUtil.abs(11 - cellY);
-                    // Pointer input gets a tighter vertical tolerance (under 2 cells) than keys
+                    // Key input gets a tighter vertical tolerance (under 2 cells) than the pointer
                     // (under 3).
-                    reachedTarget = distanceX < 3 && distanceY < (!GameScreen.pointerActive ? 3 : 2);
+                    reachedTarget = distanceX < 3 && distanceY < (!GameScreen.keyMode ? 3 : 2);
                     if(!reachedTarget) {
                         waitingForSpawn = true;
                     }
@@ -264,7 +264,7 @@ public final class StageDirector {
 
                 // Keys and pointer have separate hint indexes, so each input style has its own
                 // shown flag.
-                hint = !GameScreen.pointerActive?STAGE1_FIRST_KEYS:STAGE1_FIRST_POINTER;
+                hint = !GameScreen.keyMode?STAGE1_FIRST_KEYS:STAGE1_FIRST_POINTER;
                 if(elapsed > 1500 && !isFlagSet(hint)) {
                     // Screens taller than 320 show the hint with no offset; smaller ones shift it
                     // by a fifth of the height.
@@ -276,7 +276,7 @@ public final class StageDirector {
                     currentMode = 0;
                 }
 
-                hint = !GameScreen.pointerActive?STAGE1_SECOND_KEYS:STAGE1_SECOND_POINTER;
+                hint = !GameScreen.keyMode?STAGE1_SECOND_KEYS:STAGE1_SECOND_POINTER;
                 if(reachedTarget && !isFlagSet(hint)) {
                     clearEntities();
                     indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
@@ -302,7 +302,7 @@ public final class StageDirector {
                 }
 
                 if(phaseTimer == 1 && unitList.size == 0) {
-                    hint = GameScreen.pointerActive?STAGE1_RETURN_POINTER:STAGE1_RETURN_KEYS;
+                    hint = GameScreen.keyMode?STAGE1_RETURN_POINTER:STAGE1_RETURN_KEYS;
                     indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
                     attachLinkedEffect(0, indicator);
                     currentMode = 0;
@@ -461,7 +461,7 @@ public final class StageDirector {
             phaseIndex = 0;
         }
 
-        int moveHint = GameScreen.pointerActive?STAGE2_MOVE_POINTER:STAGE2_MOVE_KEYS;
+        int moveHint = GameScreen.keyMode?STAGE2_MOVE_POINTER:STAGE2_MOVE_KEYS;
         // The move hint waits until earlier indicators are gone and 10 seconds have passed.
         if(unitList.size == 0 && elapsed > 10000 && !isFlagSet(moveHint)) {
             pendingA = false;
@@ -470,14 +470,14 @@ public final class StageDirector {
             phaseIndex = 1;
         }
 
-        // With pointer input pendingA is set on its own 6.5 seconds after the move hint.
-        if(GameScreen.pointerActive && phaseTimer > 0 && elapsed - phaseTimer > 6500) {
+        // With key input pendingA is set on its own 6.5 seconds after the move hint.
+        if(GameScreen.keyMode && phaseTimer > 0 && elapsed - phaseTimer > 6500) {
             pendingA = true;
         }
 
         boolean inTargetArea = MathUtil.abs(PlayField.hoverCellX - 8) < 4 && MathUtil.abs(PlayField.hoverCellY - 10) < 2;
-        // Confirmation only comes in keyboard mode, since pointerActive must be false.
-        boolean readyToConfirm = pendingA && inTargetArea && !GameScreen.pointerActive;
+        // Confirmation only comes in pointer mode, since keyMode must be false.
+        boolean readyToConfirm = pendingA && inTargetArea && !GameScreen.keyMode;
         if(isFlagSet(moveHint) && !isFlagSet(STAGE2_CONFIRM) && readyToConfirm) {
             clearEntities();
             attachRegion(5, 9, 11, 11, spawnUnit(STAGE2_CONFIRM, true, Viewport.height * 2 / 10));

@@ -44,7 +44,7 @@ final class GameHarness {
     */
    static void restart(boolean introSeen) {
       synchronized (MIDletBridge.getCurrentMIDlet()) {
-         GameScreen.pointerActive = true;
+         GameScreen.keyMode = true;
          Constants.defaultBehavior.reset();
          GameScreen.hasIntro = introSeen;
       }
