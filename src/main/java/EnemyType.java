@@ -15,9 +15,9 @@ public final class EnemyType {
     int     strength;      // digging strength; a wall breaks at 12
     boolean canDig;
     boolean followsLeader;
-    boolean clearsRoutes;  // a kill removes the whole shipment
+    boolean clearsWave;    // a kill removes the whole wave
     int     dropChance;    // 0..100
     int     iconId;
-    int     routeSpeed;    // no column: stays 0
+    int     waveSpeed;     // no column: stays 0
     byte    kind;          // row index
 }

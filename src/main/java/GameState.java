@@ -19,15 +19,15 @@ public final class GameState
     private static final int[] codeSteps;
     
     /**
-     * Groups the slot-list shipments by source node into views, keeping first-seen order, then
+     * Groups the slot-list waves by source node into views, keeping first-seen order, then
      * puts the camera at the map centre and restarts the intro sequence.
      */
     public static void reset() {
         GameState.views.clear();
         final ObjectVector slotList = GameDataStore.getSlotList();
         for (int i = 0, size = slotList.size; i < size; ++i) {
-            final Shipment shipment = (Shipment)slotList.get(i);
-            final RouteNode findById = RouteNode.findById(shipment.getFromId());
+            final Wave wave = (Wave)slotList.get(i);
+            final RouteNode findById = RouteNode.findById(wave.getFromId());
             TextTemplate textTemplate = null;
             for (int j = 0, size2 = GameState.views.size; j < size2; ++j) {
                 final TextTemplate textTemplate2 = (TextTemplate)GameState.views.get(j);
@@ -41,7 +41,7 @@ public final class GameState
                 b = true;
                 textTemplate = new TextTemplate(findById);
             }
-            textTemplate.parts.add(shipment);
+            textTemplate.parts.add(wave);
             if (b) {
                 GameState.views.add(textTemplate);
             }
@@ -77,7 +77,7 @@ public final class GameState
     
     /**
      * Ends the intro. It clears the intro flag, shakes the screen, and shows the result popup
-     * unless a session is running. It then rebuilds each node's level as the number of shipments
+     * unless a session is running. It then rebuilds each node's level as the number of waves
      * that come from it, and clears every node's icon.
      */
     private static void showMessage() {
@@ -97,7 +97,7 @@ public final class GameState
             findById.iconId = -1;
         }
         for (int j = 0; j < size; ++j) {
-            final RouteNode findById2 = RouteNode.findById(((Shipment)slotList.get(j)).getFromId());
+            final RouteNode findById2 = RouteNode.findById(((Wave)slotList.get(j)).getFromId());
             ++findById2.level;
         }
     }
@@ -196,21 +196,21 @@ public final class GameState
                 final int n5 = tileY2;
                 GameState.targetY = n5;
                 GameState.camY = n5;
-                // After the 1 s pan, each shipment gets a 1500 ms slot. Its icon shows for the
+                // After the 1 s pan, each wave gets a 1500 ms slot. Its icon shows for the
                 // first 750 ms of that slot.
                 final int n6 = GameState.timer - 1000;
                 final int n7 = n6 % 1500;
                 final int n8 = n6 / 1500;
                 if (n8 < textTemplate.parts.size) {
-                    final Shipment shipment = (Shipment)textTemplate.parts.get(n8);
+                    final Wave wave = (Wave)textTemplate.parts.get(n8);
                     // The selected index makes activate and the level increase happen once per
-                    // shipment and not on every frame.
+                    // wave and not on every frame.
                     if (textTemplate.selectedIndex != n8) {
                         textTemplate.selectedIndex = n8;
                         ++textTemplate.owner.level;
-                        shipment.activate();
+                        wave.activate();
                     }
-                    final int sourceId = shipment.getSourceId();
+                    final int sourceId = wave.getSourceId();
                     if (n7 < 750) {
                         textTemplate.owner.iconId = LevelLoader.getEntry(sourceId).iconId;
                     }

@@ -103,7 +103,7 @@ public final class LevelLoader {
             td.kind = (byte)i;
             td.movementType = tdata[toff + 7];
             td.followsLeader = tdata[toff + 9] != 0;
-            td.clearsRoutes = tdata[toff + 10] != 0;
+            td.clearsWave = tdata[toff + 10] != 0;
             td.strength = tdata[toff + 8];
             td.canDig = td.strength > 0;
             td.flags = tdata[toff + 5];
@@ -169,8 +169,8 @@ public final class LevelLoader {
             }
         }
 
-        // Load shipments for the selected layout from table 14
-        Shipment.resetCompleted();
+        // Load waves for the selected layout from table 14
+        Wave.resetCompleted();
         ObjectVector gridSites = GameDataStore.getSlotList();
         gridSites.clear();
         int layoutList = ResourceLoader.readInts(14)[layoutId];
@@ -187,9 +187,9 @@ public final class LevelLoader {
                 int requiredVariant = SymbolTable.indexOf(site, 5);
                 int minCount = SymbolTable.indexOf(site, 6);
                 int maxCount = SymbolTable.indexOf(site, 7);
-                // sr2 is the position in the full layout list, so kept shipments can have gaps in
+                // sr2 is the position in the full layout list, so kept waves can have gaps in
                 // this index when other site types are skipped.
-                gridSites.add(new Shipment(arrivalFrame, spawnedEnemyId, requiredTypeId, requiredVariant, minCount, maxCount, sr2));
+                gridSites.add(new Wave(arrivalFrame, spawnedEnemyId, requiredTypeId, requiredVariant, minCount, maxCount, sr2));
             }
         }
 

@@ -16,8 +16,8 @@ public final class MovingEntity {
     private int pathIndex;
     public int health;
     public EnemyType definition;
-    public int slot;
-    public int group;
+    public int waveIndex;
+    public int waveOrder;
     private int hitTimer;
     private IntList path;
     private MovingEntity leader;
@@ -51,7 +51,7 @@ public final class MovingEntity {
      * The path is copied so later edits to the shared route do not shift this entity's pathIndex;
      * airborne units take a straight path, others a searched one.
      */
-    MovingEntity(RouteNode from, RouteNode to, EnemyType definition, MovingEntity leader, int slot, int group) {
+    MovingEntity(RouteNode from, RouteNode to, EnemyType definition, MovingEntity leader, int waveIndex, int waveOrder) {
         // Positions are 16.16 fixed point; +32768 centres them on the tile.
         this.posX = (from.tileX << 16) + 32768;
         this.posY = (from.tileY << 16) + 32768;
@@ -64,8 +64,8 @@ public final class MovingEntity {
         this.lateralTimer = 0;
         this.axis = 0;
         this.leader = leader;
-        this.slot = slot;
-        this.group = group;
+        this.waveIndex = waveIndex;
+        this.waveOrder = waveOrder;
         this.moved = false;
         this.ticks = 0;
         this.stunTimer = 0;
@@ -95,11 +95,11 @@ public final class MovingEntity {
                 int velocity = 196608 + Platform.randomInt(131072);
                 deadList.add(new Ember(self.posX, self.posY, Platform.randomInt(360), velocity));
             }
-            if (this.definition.routeSpeed > 0) {
-                Shipment.setRouteSpeed(this.slot, this.definition.routeSpeed);
+            if (this.definition.waveSpeed > 0) {
+                Wave.setWaveSpeed(this.waveIndex, this.definition.waveSpeed);
             }
-            if (this.definition.clearsRoutes) {
-                Shipment.removeRoutesFor(this.slot);
+            if (this.definition.clearsWave) {
+                Wave.removeMovers(this.waveIndex);
             }
             Chaser.releaseTarget(this);
             Combatant.retarget(this);
@@ -356,7 +356,7 @@ public final class MovingEntity {
                     int dy3 = axisSigns[1];
                     lead.updateAxisSigns();
                     boolean sameHeading = dx3 == axisSigns[0] && dy3 == axisSigns[1];
-                    if (sameHeading && Shipment.findByIndex(self3.slot).matchesRoute(Shipment.findByIndex(self3.leader.slot))) {
+                    if (sameHeading && Wave.findByIndex(self3.waveIndex).matchesRoute(Wave.findByIndex(self3.leader.waveIndex))) {
                         // The distance to the leader is kept apart from dxSign and dySign, which
                         // queueTiles takes afterwards.
                         int gapX = FixedMathReader.absFixed(self3.posX - self3.leader.posX);
@@ -537,9 +537,9 @@ public final class MovingEntity {
         ObjectVector list;
         int n = (list = GameDataStore.getSlotList()).size;
         for (int i = 0; i < n; i++) {
-            Shipment ship;
-            if ((ship = (Shipment) list.get(i)).route == gone) {
-                ship.route = null;
+            Wave ship;
+            if ((ship = (Wave) list.get(i)).lastMover == gone) {
+                ship.lastMover = null;
             }
         }
         ObjectVector list2;

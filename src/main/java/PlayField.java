@@ -458,14 +458,14 @@ public final class PlayField {
             PopupManager.instance.addPopup(1, hintText, 0, 4000);
             Clock.enqueueSwap(28);
         }
-        boolean tickShipments;
+        boolean tickWaves;
         if (StageDirector.isSessionActive()) {
-            tickShipments = !StageDirector.timerEnabled;
+            tickWaves = !StageDirector.timerEnabled;
         } else {
-            tickShipments = true;
+            tickWaves = true;
         }
-        if (tickShipments) {
-            Shipment.tickAll();
+        if (tickWaves) {
+            Wave.tickAll();
         }
         int numWandering = miniSprites.size;
         for (int i = 0; i < numWandering; i++) {
@@ -1966,13 +1966,13 @@ public final class PlayField {
     }
 
     /**
-     * The game is won once every slot's shipment is complete and no primary entity is left. It
+     * The game is won once every slot's wave is complete and no primary entity is left. It
      * counts as a win only if lives remain.
      */
     public static final boolean checkVictory() {
         ObjectVector killZones = GameDataStore.getSlotList();
         int n = killZones.size;
-        boolean allDelivered = (Shipment.completedCount == n);
+        boolean allDelivered = (Wave.completedCount == n);
         boolean noActive = GameDataStore.getPrimaryList().size == 0;
         if (allDelivered && noActive) {
             won = lives > 0;

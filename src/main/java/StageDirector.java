@@ -212,7 +212,7 @@ public final class StageDirector {
                 // Delays slot 0's timer by 9 seconds past now and stops the normal timer so the
                 // player has time to read.
                 if(isFlagSet(STAGE0_REGIONS) && !isFlagSet(STAGE0_TIMER) && elapsed - phaseTimer > 3000) {
-                    Shipment chrono = (Shipment)GameDataStore.getSlotList().get(0);
+                    Wave chrono = (Wave)GameDataStore.getSlotList().get(0);
                     chrono.setStartTime(elapsed + 9000);
                     timerEnabled = false;
                     attachLinkedEffect(0, spawnUnit(STAGE0_TIMER, false, -Viewport.height / 3));
@@ -316,8 +316,8 @@ public final class StageDirector {
                     ObjectVector slots = GameDataStore.getSlotList();
 
                     for(int i = 0; i < slots.size; ++i) {
-                        Shipment chrono;
-                        (chrono = (Shipment)slots.get(i)).setStartTime(elapsed + 7500 + i * 5000);
+                        Wave chrono;
+                        (chrono = (Wave)slots.get(i)).setStartTime(elapsed + 7500 + i * 5000);
                     }
 
                     timerEnabled = false;
@@ -353,11 +353,11 @@ public final class StageDirector {
                     size = list.size;
                     // The first start time is read before the loop, because the loop overwrites
                     // it.
-                    int firstStart = ((Shipment)list.get(0)).getStartTime();
+                    int firstStart = ((Wave)list.get(0)).getStartTime();
 
                     // Shift all slot timers so that they keep their spacing relative to the first one.
                     for(int i = 0; i < size; ++i) {
-                        Shipment chrono = (Shipment)list.get(i);
+                        Wave chrono = (Wave)list.get(i);
                         // Example: starts at 10000 and 15000 with elapsed 2000 become 50500 and
                         // 55500.
                         int startTime = elapsed + 48500 + (chrono.getStartTime() - firstStart);
@@ -581,8 +581,8 @@ public final class StageDirector {
                     ObjectVector slots = GameDataStore.getSlotList();
 
                     for(int i = 0; i < slots.size; ++i) {
-                        Shipment chrono;
-                        (chrono = (Shipment)slots.get(i)).setStartTime(elapsed + 6500 + i * 5000);
+                        Wave chrono;
+                        (chrono = (Wave)slots.get(i)).setStartTime(elapsed + 6500 + i * 5000);
                     }
 
                     timerEnabled = false;

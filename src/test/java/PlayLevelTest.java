@@ -94,7 +94,7 @@ public class PlayLevelTest {
             assertTrue(at, GameDataStore.getTimerList().size > 0 && GameDataStore.getCacheList().size > 0);
             if (id < 12) continue; // test levels, and the tutorial stages that StageDirector gates
             for (int f = 0; f < 15000 && !PlayField.updateBattleState(); f++) PlayField.updateFrame();
-            assertEquals(at, GameDataStore.getSlotList().size, Shipment.completedCount);
+            assertEquals(at, GameDataStore.getSlotList().size, Wave.completedCount);
             assertFalse(at, PlayField.won);
          }
          GameScreen.hintY = saved;
@@ -118,10 +118,10 @@ public class PlayLevelTest {
          assertEquals("a route ends at its target, linked on or not", 2, RouteNode.findPath(a, b).size());
 
          GameDataStore.getSlotList().clear();
-         GameDataStore.getSlotList().add(new Shipment(1000, 0, 1, 1, 0, 1000, 0));
-         GameDataStore.getSlotList().add(new Shipment(99999, 0, 1, 1, 0, 1000, 1));
+         GameDataStore.getSlotList().add(new Wave(1000, 0, 1, 1, 0, 1000, 0));
+         GameDataStore.getSlotList().add(new Wave(99999, 0, 1, 1, 0, 1000, 1));
          a.level = b.level = 0;
-         Shipment.tickAll(); // the first wave is made ready
+         Wave.tickAll(); // the first wave is made ready
          assertEquals("the wave's origin counts it", -1, a.level);
          assertEquals(LevelLoader.getEntry(0).iconId, a.iconId);
          assertEquals(0, b.level);
@@ -157,7 +157,7 @@ public class PlayLevelTest {
 
          movers.clear();
          GameDataStore.getSlotList().clear();
-         GameDataStore.getSlotList().add(new Shipment(0, 0, 2, 0, 1, 1000, 0));
+         GameDataStore.getSlotList().add(new Wave(0, 0, 2, 0, 1, 1000, 0));
          MovingEntity lead = new MovingEntity(from, to, runner, null, 0, 0), next = new MovingEntity(from, to, runner, lead, 0, 1);
          lead.posX = lead.posY = (7 << 16) + 32768;
          next.posX = next.posY = (6 << 16) + 32768;

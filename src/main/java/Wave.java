@@ -1,7 +1,7 @@
 /** A timed wave that spawns a series of movers along a route. */
-public final class Shipment {
+public final class Wave {
 
-    public MovingEntity route = null;
+    public MovingEntity lastMover = null;
 
     private int startTime;
     private int sourceId;
@@ -21,8 +21,8 @@ public final class Shipment {
     private static IntList scratchList = new IntList();
     private static boolean bonusAwarded = false;
 
-    /** Creates the shipment; movers are spawned later by {@link #tickAll()}. */
-    Shipment(int startTime, int sourceId, int targetCount, int fromId, int toId, int interval, int index) {
+    /** Creates the wave; movers are spawned later by {@link #tickAll()}. */
+    Wave(int startTime, int sourceId, int targetCount, int fromId, int toId, int interval, int index) {
         this.startTime = startTime;
         this.sourceId = sourceId;
         this.targetCount = targetCount;
@@ -33,11 +33,11 @@ public final class Shipment {
         this.progress = 0;
         this.timer = 0;
         this.launched = false;
-        // Static, so creating any shipment re-arms the one-shot popup for all of them.
+        // Static, so creating any wave re-arms the one-shot popup for all of them.
         bonusAwarded = false;
     }
 
-    /** Raw tick delay before this shipment begins dispatching. */
+    /** Raw tick delay before this wave begins dispatching. */
     public final int getStartTime() {
         return startTime;
     }
@@ -53,7 +53,7 @@ public final class Shipment {
     }
 
     /** Whether this and {@code other} share the same start and destination. */
-    public final boolean matchesRoute(Shipment other) {
+    public final boolean matchesRoute(Wave other) {
         return other.fromId == fromId && other.toId == toId;
     }
 
@@ -63,9 +63,9 @@ public final class Shipment {
     }
 
     /**
-     * Advances every shipment's state machine: prepares its route shortly
+     * Advances every wave's state machine: prepares its route shortly
      * before launch, spawns the next mover when due, and schedules the next
-     * dispatch. Shows a one-shot popup when the last shipment is prepared.
+     * dispatch. Shows a one-shot popup when the last wave is prepared.
      */
     public static void tickAll() {
         // All timing here is compared in the units PlayField.getElapsed() returns, against
@@ -75,7 +75,7 @@ public final class Shipment {
         int size = all.size;
 
         for (int i = 0; i < size; i++) {
-            Shipment shp = (Shipment) all.get(i);
+            Wave shp = (Wave) all.get(i);
             if (shp.progress >= shp.targetCount) {
                 continue;
             }
@@ -89,11 +89,11 @@ public final class Shipment {
                 EnemyType start = LevelLoader.getEntry(shp.sourceId);
                 RouteNode origin = RouteNode.findById(shp.fromId);
                 origin.iconId = start.iconId;
-                // Decrements the origin's level once per shipment, since departed stops this from
+                // Decrements the origin's level once per wave, since departed stops this from
                 // repeating.
                 origin.level--;
 
-                // Fires when every other shipment has finished, which means this one is the last
+                // Fires when every other wave has finished, which means this one is the last
                 // still pending.
                 if (completedCount == size - 1 && !bonusAwarded) {
                     bonusAwarded = true;
@@ -136,29 +136,29 @@ public final class Shipment {
                         unitType = LevelLoader.getEntry(leadId);
                     }
                     MovingEntity leader = null;
-                    // Only the first mover of a follower shipment chains to the previous shipment;
-                    // later movers follow this shipment's own last spawn.
-                    if (unitType.followsLeader && shp.route == null) {
-                        Shipment prev = findByIndex(shp.index - 1);
+                    // Only the first mover of a follower wave chains to the previous wave;
+                    // later movers follow this wave's own last spawn.
+                    if (unitType.followsLeader && shp.lastMover == null) {
+                        Wave prev = findByIndex(shp.index - 1);
                         if (prev != null) {
-                            // Follow the last mover spawned by the previous shipment.
+                            // Follow the last mover spawned by the previous wave.
                             int wantedOrder = prev.progress - 1;
                             ObjectVector movers = GameDataStore.getPrimaryList();
                             int count = movers.size;
                             for (int m = 0; m < count; m++) {
                                 MovingEntity mover = (MovingEntity) movers.get(m);
-                                if (mover.slot == prev.index && mover.group == wantedOrder) {
+                                if (mover.waveIndex == prev.index && mover.waveOrder == wantedOrder) {
                                     leader = mover;
                                     break;
                                 }
                             }
                         }
                     } else {
-                        leader = shp.route;
+                        leader = shp.lastMover;
                     }
                     MovingEntity spawned = new MovingEntity(origin, destination, unitType, leader, shp.index, shp.progress);
                     GameDataStore.getPrimaryList().add(spawned);
-                    shp.route = spawned;
+                    shp.lastMover = spawned;
                     shp.dispatchPending = false;
                     shp.progress++;
                     if (shp.progress >= shp.targetCount) {
@@ -181,7 +181,7 @@ public final class Shipment {
         startTime = startMs;
     }
 
-    /** Resets every route node on the path between this shipment's endpoints. */
+    /** Resets every route node on the path between this wave's endpoints. */
     public final void activate() {
         RouteNode origin = RouteNode.findById(fromId);
         RouteNode destination = RouteNode.findById(toId);
@@ -196,12 +196,12 @@ public final class Shipment {
         }
     }
 
-    /** Returns the shipment with the given load index, or null if unknown. */
-    public static Shipment findByIndex(int loadIndex) {
+    /** Returns the wave with the given load index, or null if unknown. */
+    public static Wave findByIndex(int loadIndex) {
         ObjectVector all = GameDataStore.getSlotList();
         int cnt = all.size;
         for (int i = 0; i < cnt; i++) {
-            Shipment shp = (Shipment) all.get(i);
+            Wave shp = (Wave) all.get(i);
             if (shp.index == loadIndex) {
                 return shp;
             }
@@ -209,27 +209,27 @@ public final class Shipment {
         return null;
     }
 
-    /** Sets the speed of every mover on the given route whose kind is not 3. */
-    public static void setRouteSpeed(int routeId, int speed) {
+    /** Sets the speed of every mover of the given wave whose kind is not 3. */
+    public static void setWaveSpeed(int waveIndex, int speed) {
         ObjectVector all = GameDataStore.getPrimaryList();
         int cnt = all.size;
         for (int i = 0; i < cnt; i++) {
             MovingEntity mover = (MovingEntity) all.get(i);
-            if (mover.slot == routeId && mover.definition.kind != 3) {
+            if (mover.waveIndex == waveIndex && mover.definition.kind != 3) {
                 mover.baseSpeed = speed;
             }
         }
     }
 
-    /** Removes every mover on the given route and releases its references. */
-    public static void removeRoutesFor(int routeId) {
+    /** Removes every mover of the given wave and releases its references. */
+    public static void removeMovers(int waveIndex) {
         ObjectVector all = GameDataStore.getPrimaryList();
         int i = 0;
         // The size is re-read each pass and i advances only when nothing is removed, so removal
         // never skips an entry.
         while (i < all.size) {
             MovingEntity mover = (MovingEntity) all.get(i);
-            if (mover.slot == routeId) {
+            if (mover.waveIndex == waveIndex) {
                 Chaser.releaseTarget(mover);
                 Combatant.retarget(mover);
                 EffectManager.drawSelection(mover.posX, mover.posY);
