@@ -4,10 +4,9 @@ public final class TextFormatter {
    public int sizeScale;
 
    public TextFormatter() {
-      TextFormatter self;
-      (self = this).fontIds = null;
-      self.iconIndices = null;
-      self.sizeScale = 65536;
+      this.fontIds = null;
+      this.iconIndices = null;
+      this.sizeScale = 65536;
    }
 
    public final void renderFormatted(TextLayout layout, int templateId, String[] args) {
