@@ -75,10 +75,10 @@ public final class AutoScrollView extends Component {
 
 	}
 
-	public final int measure(int width, int height, int axis) {
-		// A measure call resets idleTime, which delays the automatic scroll.
+	public final int handlePointer(int width, int height, int axis) {
+		// A handlePointer call resets idleTime, which delays the automatic scroll.
 		this.idleTime = 0;
-		return this.scroller.measure(width, height, axis);
+		return this.scroller.handlePointer(width, height, axis);
 	}
 
 }

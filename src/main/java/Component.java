@@ -43,7 +43,7 @@ public class Component
         }
     }
     
-    public int measure(final int n, final int n2, final int n3) {
+    public int handlePointer(final int n, final int n2, final int n3) {
         return 0;
     }
     
@@ -59,11 +59,11 @@ public class Component
         array[3] = this.bounds[3];
     }
     
-    public int getPreferredWidth() {
+    public int getTouchMargin() {
         return 0;
     }
     
-    public int getPreferredHeightFor(final int n, final int n2) {
+    public int handleKey(final int n, final int n2) {
         return 0;
     }
     
@@ -103,7 +103,7 @@ public class Component
         }
     }
     
-    public boolean isFocusable() {
+    public boolean hasFocus() {
         return false;
     }
     
@@ -118,7 +118,7 @@ public class Component
     }
     
     public boolean focusBounds(final int[] array) {
-        if (this.isFocusable()) {
+        if (this.hasFocus()) {
             this.getAbsoluteBounds(array, 0, 0);
             return true;
         }

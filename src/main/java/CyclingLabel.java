@@ -81,7 +81,7 @@ public final class CyclingLabel extends TextLabel {
         return buffer.toString();
     }
 
-    public final int getPreferredHeightFor(int keyCode, int keyArg) {
+    public final int handleKey(int keyCode, int keyArg) {
         int delta;
         if (Keys.isActionKey(keyCode) && (delta = Keys.leftRightDirection(keyArg)) != 0) {
             advanceFrame(delta);
@@ -90,7 +90,7 @@ public final class CyclingLabel extends TextLabel {
         return 0;
     }
 
-    public final int measure(int keyCode, int x, int y) {
+    public final int handlePointer(int keyCode, int x, int y) {
         int diff;
         // Code 66 is ignored even during a drag.
         if (keyCode == 66) {

@@ -102,7 +102,7 @@ public final class Dialog {
    public static void handleCommandResult(int x, int y, int action) {
       int result;
       // 46 and 47 are the ids given to the two button labels.
-      if ((result = root.measure(x, y, action)) == 46) {
+      if ((result = root.handlePointer(x, y, action)) == 46) {
          Clock.enqueuePop(primaryTarget);
          return;
       }
@@ -130,7 +130,7 @@ public final class Dialog {
       }
 
       if(pressed!=0 && key == 5) {
-         if(firstButton.isFocusable()) {
+         if(firstButton.hasFocus()) {
             Clock.enqueuePop(primaryTarget);
          } else {
             Clock.enqueuePop(secondaryTarget);

@@ -771,7 +771,7 @@ public final class GameScreen extends Clock {
             } else if (event == 48 && gameAction == 11) {
                 action = Camera.zoom;
             } else {
-                action = Camera.mainView.getPreferredHeightFor(event, gameAction);
+                action = Camera.mainView.handleKey(event, gameAction);
             }
             ActionDispatcher.dispatch(action);
             return;
@@ -786,7 +786,7 @@ public final class GameScreen extends Clock {
             } else if (event == 48 && gameAction == 11) {
                 action = Camera.zoom;
             } else {
-                action = Camera.mainView.getPreferredHeightFor(event, gameAction);
+                action = Camera.mainView.handleKey(event, gameAction);
             }
             MenuRouter.onMenuAction(action);
             return;
@@ -803,7 +803,7 @@ public final class GameScreen extends Clock {
         case 12:
         case 29: {
             int action;
-            if ((action = Camera.mainView.getPreferredHeightFor(event, gameAction)) == 0 && isPress != 0 && rightSoftKey != 0) {
+            if ((action = Camera.mainView.handleKey(event, gameAction)) == 0 && isPress != 0 && rightSoftKey != 0) {
                 action = Camera.zoom;
             }
             dispatchResult(action);
@@ -887,13 +887,13 @@ public final class GameScreen extends Clock {
             }
             break;
         case 4:
-            ActionDispatcher.dispatch(Camera.mainView.measure(eventType, touchX, touchY));
+            ActionDispatcher.dispatch(Camera.mainView.handlePointer(eventType, touchX, touchY));
             return;
         case 5:
             MenuScene.handleTouchAt(eventType, touchX, touchY);
             return;
         case 6:
-            MenuRouter.onMenuAction(Camera.mainView.measure(eventType, touchX, touchY));
+            MenuRouter.onMenuAction(Camera.mainView.handlePointer(eventType, touchX, touchY));
             return;
         case 8:
         case 24:
@@ -918,7 +918,7 @@ public final class GameScreen extends Clock {
             break;
         case 26: {
             int hitResult;
-            if ((hitResult = Camera.mainView.measure(eventType, touchX, touchY)) != 0 && hitResult == 32) {
+            if ((hitResult = Camera.mainView.handlePointer(eventType, touchX, touchY)) != 0 && hitResult == 32) {
                 Clock.enqueuePush(30);
                 return;
             }
@@ -933,7 +933,7 @@ public final class GameScreen extends Clock {
             Dialog.handleCommandResult(eventType, touchX, touchY);
             return;
         default:
-            dispatchResult(Camera.mainView.measure(eventType, touchX, touchY));
+            dispatchResult(Camera.mainView.handlePointer(eventType, touchX, touchY));
             break;
         }
     }

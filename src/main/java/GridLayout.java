@@ -52,8 +52,8 @@ public final class GridLayout extends SelectionGroup {
             for (int i = 0; (child = getChild(i)) != null; i++) {
                 if (l == 0) {
                     child.pack();
-                    if (child.getPreferredWidth() > value)
-                        value = child.getPreferredWidth();
+                    if (child.getTouchMargin() > touchMargin)
+                        touchMargin = child.getTouchMargin();
                     // With the axis locked, one larger child raises every column to its width, so
                     // all cells stay equal.
                     if (cellSizes[0][col] < child.bounds[2] + gap) {
@@ -92,11 +92,11 @@ public final class GridLayout extends SelectionGroup {
         bounds[3] = ArrayUtils.sum(cellSizes[1], 0, counts[1]);
     }
 
-    public final int getPreferredHeightFor(int i, int j) {
+    public final int handleKey(int i, int j) {
         Component child;
         if ((child = getCurrent()) != null) {
             final int preferred;
-            if ((preferred = child.getPreferredHeightFor(i, j)) != 0) return preferred;
+            if ((preferred = child.handleKey(i, j)) != 0) return preferred;
         }
         // Arrow moves clamp the column and the row separately, then clamp the final index to the
         // last child. This keeps a short final row from selecting past the end.

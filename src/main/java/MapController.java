@@ -583,9 +583,9 @@ public final class MapController {
             if (commandId == 0) {
                 if (scrollOverflow && (action == 1 || action == 2)) {
                     scrollContainer.idleTime = 0;
-                    scrollContainer.scroller.getPreferredHeightFor(keyCode, action);
+                    scrollContainer.scroller.handleKey(keyCode, action);
                 }
-                commandId = bottomPanel.getPreferredHeightFor(keyCode, action);
+                commandId = bottomPanel.handleKey(keyCode, action);
             }
             if (commandId != 1) handleCommand(commandId);
             return;
@@ -626,7 +626,7 @@ public final class MapController {
                     if (scanMode == 0) {
                         // The probe point is the cursor in screen space: the map position minus
                         // the scroll offset, plus the 21-pixel top bar.
-                        commandId = Camera.mainView.measure(pinId, (int) (viewCenterX - scrollOffset[0]), (int) (viewCenterY - scrollOffset[1] + 21.0F));
+                        commandId = Camera.mainView.handlePointer(pinId, (int) (viewCenterX - scrollOffset[0]), (int) (viewCenterY - scrollOffset[1] + 21.0F));
                     } else if (scanMode == 1 && keyCode == 48) {
                         commandId = 102;
                     }
@@ -643,15 +643,15 @@ public final class MapController {
         if (GameScreen.changedCount > 0 && GameScreen.currentArea != 5) updateTour(true);
 
         HintManager.onKeyPressed(action);
-        int commandId = Camera.secondaryView.measure(action, x, y);
+        int commandId = Camera.secondaryView.handlePointer(action, x, y);
 
         if (Clock.top() == 23 && commandId == 0) {
-            commandId = bottomPanel.measure(action, x, y);
+            commandId = bottomPanel.handlePointer(action, x, y);
             if (commandId == 1) return;
         }
 
         if (commandId == 0) {
-            commandId = Camera.mainView.measure(action, x, y);
+            commandId = Camera.mainView.handlePointer(action, x, y);
         }
 
         if (action == 64) {

@@ -64,7 +64,7 @@ public final class MenuScene {
   }
 
   public static void handleTouchAt(int mouseX, int mouseY, int event) {
-    int choice = overlayGroup.measure(mouseX, mouseY, event);
+    int choice = overlayGroup.handlePointer(mouseX, mouseY, event);
     activateChoice(choice);
   }
 
@@ -99,11 +99,11 @@ public final class MenuScene {
       // Activates whichever button reports focusable first; 0 matches no choice and does nothing.
       if (action == 5 || leftEvent) {
         int id = 0;
-        if (buttonStart.isFocusable()) {
+        if (buttonStart.hasFocus()) {
           id = 46;
-        } else if (buttonOptions.isFocusable()) {
+        } else if (buttonOptions.hasFocus()) {
           id = 47;
-        } else if (buttonExit.isFocusable()) {
+        } else if (buttonExit.hasFocus()) {
           id = 70;
         }
         activateChoice(id);

@@ -303,13 +303,13 @@ public final class MenuScreens {
         } else if (leftEdge && bottomEdge) {
             resolvedId = Camera.zoom;
         } else {
-            resolvedId = Camera.mainView.getPreferredHeightFor(x, y);
+            resolvedId = Camera.mainView.handleKey(x, y);
         }
         runMenuAction(id, resolvedId);
     }
 
     public static void handlePointer(int id, int x, int y, int direction) {
-        int resolvedId = Camera.mainView.measure(x, y, direction);
+        int resolvedId = Camera.mainView.handlePointer(x, y, direction);
         runMenuAction(id, resolvedId);
     }
 

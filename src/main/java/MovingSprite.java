@@ -7,14 +7,14 @@ public class MovingSprite extends ToolButton {
    * Sets only the value; imageId stays 0.
    */
   public MovingSprite(int value) {
-    this.value2 = value;
+    this.commandId = value;
   }
 
   /**
    * The marker argument is not used; it only tells this overload apart.
    */
   public MovingSprite(int image, int value, byte marker) {
-    this.value2 = value;
+    this.commandId = value;
     this.imageId = image;
     this.activeImageId = this.imageId;
   }
@@ -22,9 +22,9 @@ public class MovingSprite extends ToolButton {
   public MovingSprite(int image, int value) {
     this.imageId = image;
     this.activeImageId = this.imageId;
-    this.value2 = value;
+    this.commandId = value;
     // Touch slop of 20 pixels around the image.
-    this.value = 20;
+    this.touchMargin = 20;
   }
 
   /**

@@ -7,7 +7,7 @@ public final class ScrollPane extends Component {
     private static int[] scratchBounds = new int[4];
 
     private float scale = 1.0F;
-    private boolean focusable;
+    private boolean focused;
 
     /**
      * Lays out the text at the padded inner width up front, so the layout has real metrics before
@@ -32,24 +32,24 @@ public final class ScrollPane extends Component {
         layout.layout(width - 2 * padding, false);
     }
 
-    public final int getPreferredHeightFor(int i, int j) {
+    public final int handleKey(int i, int j) {
         return 0;
     }
 
-    public final boolean isFocusable() {
-        return focusable;
+    public final boolean hasFocus() {
+        return focused;
     }
 
     public final void setFocus(boolean v) {
-        focusable = v;
+        focused = v;
     }
 
     /**
-     * Writes absolute bounds into out only while focusable; otherwise out is left untouched and
+     * Writes absolute bounds into out only while focused; otherwise out is left untouched and
      * false is returned.
      */
     public final boolean focusBounds(int[] out) {
-        if (focusable) {
+        if (focused) {
             getAbsoluteBounds(out, 0, 0);
             return true;
         }

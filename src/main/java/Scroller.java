@@ -101,8 +101,8 @@ public final class Scroller extends Component {
         mode = 2;
     }
 
-    public final int getPreferredHeightFor(int i, int j) {
-        int k = target.getPreferredHeightFor(i, j);
+    public final int handleKey(int i, int j) {
+        int k = target.handleKey(i, j);
         // Codes 48 and 49 start and stop direction-key scrolling. Codes 1 and 2 drive dirX and
         // codes 3 and 4 drive dirY.
         if (i == 48) {
@@ -171,7 +171,7 @@ public final class Scroller extends Component {
         }
     }
 
-    public final int measure(int action, int mx, int my) {
+    public final int handlePointer(int action, int mx, int my) {
         if (target == null) return 0;
         mx -= super.bounds[0];
         my -= super.bounds[1];
@@ -202,7 +202,7 @@ public final class Scroller extends Component {
                 my = MathUtil.wrap(my - ((Component) target).bounds[1], ((Component) target).bounds[3]) + ((Component) target).bounds[1];
             boolean hasFocus = target.focusBounds(scratch);
             int result;
-            if ((result = target.measure(action, mx, my)) != 0) {
+            if ((result = target.handlePointer(action, mx, my)) != 0) {
                 // When a tap on the target releases with focus, the focused item is eased toward
                 // the viewport centre.
                 if (hasFocus & released) {

@@ -30,7 +30,7 @@ public class SelectionGroup extends ToggleWidget {
     }
   }
 
-  public int getPreferredHeightFor( int width, int height ) {
+  public int handleKey( int width, int height ) {
     Component child;
     int index = childCount();
     // Scans from the last child down until getChild returns null; as a side effect, the first
@@ -40,7 +40,7 @@ public class SelectionGroup extends ToggleWidget {
       if ((child = getChild( index )) == null) {
         break;
       }
-      int result = child.getPreferredHeightFor( width, height );
+      int result = child.handleKey( width, height );
       if (result != 0) {
         setCurrent( index );
         return result;
@@ -50,7 +50,7 @@ public class SelectionGroup extends ToggleWidget {
   }
 
 
-  public final int measure( int type, int x, int y ) {
+  public final int handlePointer( int type, int x, int y ) {
     x -= bounds[ 0 ];
     y -= bounds[ 1 ];
     
@@ -58,7 +58,7 @@ public class SelectionGroup extends ToggleWidget {
     Component child;
     int result;
     // The selected child gets first claim on the point, even outside its bounds.
-    if ( (child = getCurrent()) != null && child.isVisible() && selected != -1 && (result = child.measure( type, x, y )) > 0 ) {
+    if ( (child = getCurrent()) != null && child.isVisible() && selected != -1 && (result = child.handlePointer( type, x, y )) > 0 ) {
       if ( result >= 2 ) // a result of 2 or more clears the selection
         setCurrent( -1 );
       return result;
@@ -67,7 +67,7 @@ public class SelectionGroup extends ToggleWidget {
     int index = childCount();
     // Later children are tried first, so the topmost overlapping child wins.
     while ( (child = getChild( --index )) != null ) {
-      if ( child.containsPoint( x, y ) && child.isVisible() && (result = child.measure( type, x, y )) != 0 ) {
+      if ( child.containsPoint( x, y ) && child.isVisible() && (result = child.handlePointer( type, x, y )) != 0 ) {
         setCurrent( index );
         return result;
       }
@@ -79,9 +79,9 @@ public class SelectionGroup extends ToggleWidget {
 
     index = childCount();
     while ( (child = getChild( --index )) != null ) {
-      // Near-miss pass: a point outside the child but inside its bounds widened by its preferred
-      // width picks the closest child by center distance.
-      if ( child.isVisible() && !child.containsPoint( x, y ) && RectUtil.containsPoint( child.bounds, x, y, child.getPreferredWidth() ) ) {
+      // Near-miss pass: a point outside the child but inside its bounds widened by its touch
+      // margin picks the closest child by center distance.
+      if ( child.isVisible() && !child.containsPoint( x, y ) && RectUtil.containsPoint( child.bounds, x, y, child.getTouchMargin() ) ) {
         int centerX = child.bounds[ 0 ] + child.bounds[ 2 ] / 2;
         int centerY = child.bounds[ 1 ] + child.bounds[ 3 ] / 2;
         int childDist = MathUtil.sqrt( ( centerX - x ) * ( centerX - x ) + ( centerY - y ) * ( centerY - y ) );
@@ -96,7 +96,7 @@ public class SelectionGroup extends ToggleWidget {
       if ( (child = getChild( selection )) == null ) {
         return 0;
       }
-      else if ( (result = child.measure( type, x, y )) != 0 ) {
+      else if ( (result = child.handlePointer( type, x, y )) != 0 ) {
         setCurrent( selection );
         return result;
       }

@@ -1,6 +1,6 @@
 public final class SpriteGroup extends PoolingComponent {
 
-   private int maxHeight = 0;
+   private int maxTouchMargin = 0;
 
    /**
     * 0x8000 is one half in 16.16, so the child is centred in the group.
@@ -43,10 +43,10 @@ public final class SpriteGroup extends PoolingComponent {
       Component child;
       for (int i = 0; (child = getChild(i)) != null; i++) {
          child.pack();
-         // The largest preferred width is kept and reported by getPreferredWidth; it never
+         // The largest touch margin is kept and reported by getTouchMargin; it never
          // shrinks.
-         if (child.getPreferredWidth() > maxHeight) {
-            maxHeight = child.getPreferredWidth();
+         if (child.getTouchMargin() > maxTouchMargin) {
+            maxTouchMargin = child.getTouchMargin();
          }
       }
       for (int i = 0; (child = getChild(i)) != null; i++) {
@@ -64,8 +64,8 @@ public final class SpriteGroup extends PoolingComponent {
       }
    }
 
-   public final int getPreferredWidth() {
-      return maxHeight;
+   public final int getTouchMargin() {
+      return maxTouchMargin;
    }
 
 }

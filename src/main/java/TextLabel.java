@@ -10,7 +10,7 @@ public class TextLabel extends MovingSprite {
       this.setPosition(27, 30);
       this.spacing = spacing;
       this.margin = margin;
-      this.value = data;
+      this.touchMargin = data;
    }
 
    public TextLabel(int id, int kind, String label, int spacing) {

@@ -5,10 +5,10 @@ public abstract class ToggleWidget extends Component {
      */
     public static final int[] bounds2 = new int[4];
     public boolean enabled = true;
-    public int value;
+    public int touchMargin;
 
     /**
-     * Focus flag, see isFocusable() / setFocus().
+     * Focus flag, see hasFocus() / setFocus().
      */
     public boolean active;
 
@@ -24,9 +24,9 @@ public abstract class ToggleWidget extends Component {
     }
 
     /**
-     * Return true if the component is focusable.
+     * Return true if the component has focus.
      */
-    public final boolean isFocusable() {
+    public final boolean hasFocus() {
         return this.active;
     }
 
@@ -34,7 +34,7 @@ public abstract class ToggleWidget extends Component {
         this.active = active;
     }
 
-    public int getPreferredWidth() {
-        return this.value;
+    public int getTouchMargin() {
+        return this.touchMargin;
     }
 }

@@ -1,14 +1,14 @@
 /**
- * A button that fires value2 only once activate has run, through key 5 or a tap.
+ * A button that fires commandId only once activate has run, through key 5 or a tap.
  */
 public class ToolButton extends ToggleWidget {
-    protected int value2;
+    protected int commandId;
     private int[] lastPos;
     public boolean dragging;
     private int keyCode;
 
     public final ToolButton activate() {
-        value2 = 64;
+        commandId = 64;
         return this;
     }
 
@@ -19,30 +19,30 @@ public class ToolButton extends ToggleWidget {
         bounds[2] = bounds[3] = 0;
     }
 
-    public int getPreferredHeightFor(int i, int i1) {
+    public int handleKey(int i, int i1) {
         if (!enabled) {
             return 0;
-        } else if (value2 != 0 && i == 48 && i1 == keyCode) {
-            return value2;
+        } else if (commandId != 0 && i == 48 && i1 == keyCode) {
+            return commandId;
         } else {
             return 0;
         }
     }
 
-    public int measure(int i, int i1, int i2) {
+    public int handlePointer(int i, int i1, int i2) {
         if (!enabled) {
             return 0;
-        } else if (value2 == 0) {
+        } else if (commandId == 0) {
             return 0;
         } else {
-            boolean inside = RectUtil.containsPoint(bounds, i1, i2, value);
+            boolean inside = RectUtil.containsPoint(bounds, i1, i2, touchMargin);
             if (i == 64 && inside) {
                 dragging = true;
                 lastPos[0] = i1;
                 lastPos[1] = i2;
             } else if (i == 65 && dragging) {
                 dragging = false;
-                return value2;
+                return commandId;
             } else if (i == 67 && MathUtil.lengthSq(lastPos[0] - i1, lastPos[1] - i2) > 1600) {
                 dragging = false;
             }

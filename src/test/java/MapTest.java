@@ -119,7 +119,7 @@ public class MapTest {
       while (!OnlineDriver.onScreen(OnlineDriver.iconOnScreen(n))) {
          n++;
       }
-      int unit = OnlineDriver.icon(n).getPreferredHeightFor(48, 5) - 132;
+      int unit = OnlineDriver.icon(n).handleKey(48, 5) - 132;
       OnlineDriver.tapIcon(n);
       GameHarness.waitFor(23);
       assertEquals(unit, GameScreen.spare);

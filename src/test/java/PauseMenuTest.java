@@ -114,7 +114,7 @@ public class PauseMenuTest {
    private static Component find(Component parent, int id, int x, int y, int[] at) {
       for (int i = 0; parent.getChild(i) != null; i++) {
          Component c = parent.getChild(i);
-         if (c instanceof ToolButton && ((ToolButton) c).value2 == id && c.isVisible()) {
+         if (c instanceof ToolButton && ((ToolButton) c).commandId == id && c.isVisible()) {
             at[0] = x + c.bounds[0];
             at[1] = y + c.bounds[1];
             return c;

@@ -79,10 +79,10 @@ public class StartScreenTest {
       entry.setOrigin(5);
       entry.bounds[2] = 100;
       entry.bounds[3] = 20;
-      assertEquals("a move alone", 0, entry.measure(67, 150, 5));
+      assertEquals("a move alone", 0, entry.handlePointer(67, 150, 5));
       assertEquals(0, entry.state.values[1]);
-      assertEquals(1, entry.measure(64, 10, 5));
-      entry.measure(67, 50, 5);
+      assertEquals(1, entry.handlePointer(64, 10, 5));
+      entry.handlePointer(67, 50, 5);
       assertEquals("two entries on", 2, entry.state.values[1]);
    }
 
