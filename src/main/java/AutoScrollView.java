@@ -32,7 +32,7 @@ public final class AutoScrollView extends Component {
 		this.scroller.setInstantEasing();
 		this.scroller.pack();
 
-		// 将 Scroller 的缩放设为 0x4000，并添加到当前容器
+		// 将 Scroller 的速度设为 0x4000，并添加到当前容器
 		this.scroller.setSpeed(0x4000);
 		super.addChild(this.scroller);
 
