@@ -68,10 +68,10 @@ public final class TileMap implements Sizable {
                     Gfx.setClip(x + j * this.tileSize, y + currentY * this.tileSize, this.tileSize, this.tileSize);
                 }
                 // Read sequentially - reader auto-advances
-                final int civTile = this.reader.readVarInt();
+                final int tile = this.reader.readVarInt();
                 // Converts the tile index to its column and row in the tile image.
-                final int tileX = civTile % this.tilesPerRow;
-                final int tileY = civTile / this.tilesPerRow;
+                final int tileX = tile % this.tilesPerRow;
+                final int tileY = tile / this.tilesPerRow;
                 // The whole image is offset so that only the selected cell lands inside this
                 // tile's clip.
                 Gfx.drawImage(this.tileImage, x + (j - tileX) * this.tileSize, y + (currentY - tileY) * this.tileSize);
