@@ -5,8 +5,8 @@ public final class MapController {
     private static SpriteGroup mainPanel;
     private static SpriteGroup mapPanel;
     private static Scroller mapCanvas;
-    private static PulseMarker viewPort;
-    private static SizedWidget viewLayer;
+    private static PulseMarker positionMarker;
+    private static SizedWidget positionLayer;
 
 
     private static float northLat = 60.192F;
@@ -465,13 +465,13 @@ public final class MapController {
             mapPanel.attachAnchored(markerSprites[40], 0, 0, screenX, screenY);
         }
 
-        viewPort = new PulseMarker();
-        SizedWidget scaledLayer = new SizedWidget(viewPort);
-        viewLayer = scaledLayer;
+        positionMarker = new PulseMarker();
+        SizedWidget scaledLayer = new SizedWidget(positionMarker);
+        positionLayer = scaledLayer;
         mapPanel.attachMirrored(scaledLayer);
 
         if (GameScreen.currentArea == 5) {
-            viewLayer.visible = false;
+            positionLayer.visible = false;
         }
 
         mapPanel.setSize(mapImage.getWidth(), mapImage.getHeight());
@@ -766,8 +766,8 @@ public final class MapController {
 
                 boolean invalid = false;
                 int[] mapPos = new int[2];
-                mapPos[0] = viewPort.offsetX;
-                mapPos[1] = viewPort.offsetY;
+                mapPos[0] = positionMarker.offsetX;
+                mapPos[1] = positionMarker.offsetY;
 
                 // Rejects a position more than 200 pixels off the image on either axis.
                 if (mapPos[0] < -200) invalid = true;
@@ -920,8 +920,8 @@ public final class MapController {
 
         float yPos = (targetLat - northLat) * mapImage.getHeight() / (southLat - northLat);
         float xPos = (targetLon - westLon) * mapImage.getWidth() / (eastLon - westLon);
-        viewPort.offsetX = (int) xPos;
-        viewPort.offsetY = (int) yPos;
+        positionMarker.offsetX = (int) xPos;
+        positionMarker.offsetY = (int) yPos;
 
         if (Clock.top() == 19) {
             // After 5000 ticks in state 19, the result is the first camera whose radius contains
