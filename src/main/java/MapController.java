@@ -26,8 +26,8 @@ public final class MapController {
     private static int animTime;
     private static int[] displayPos = new int[2];
     private static int[] targetPos = new int[2];
-    private static float viewCenterX = Viewport.width / 2;
-    private static float viewCenterY = Viewport.height / 2;
+    private static float cursorX = Viewport.width / 2;
+    private static float cursorY = Viewport.height / 2;
     private static float velocityX;
     private static float velocityY;
     private static int kickX;
@@ -363,8 +363,8 @@ public final class MapController {
             drawMapControls();
             if (HintManager.busy && GameScreen.currentArea == 5) {
                 mapCanvas.startDrag(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
-                viewCenterX = SiteTable.getX(GameScreen.bonus);
-                viewCenterY = SiteTable.getY(GameScreen.bonus);
+                cursorX = SiteTable.getX(GameScreen.bonus);
+                cursorY = SiteTable.getY(GameScreen.bonus);
             }
             return;
         }
@@ -384,11 +384,11 @@ public final class MapController {
         velocityX = 0.0F;
         velocityY = 0.0F;
         if (GameScreen.currentArea == 5) {
-            viewCenterX = SiteTable.getX(GameScreen.bonus);
-            viewCenterY = SiteTable.getY(GameScreen.bonus);
+            cursorX = SiteTable.getX(GameScreen.bonus);
+            cursorY = SiteTable.getY(GameScreen.bonus);
         } else {
-            viewCenterX = viewCoord(0);
-            viewCenterY = viewCoord(1);
+            cursorX = viewCoord(0);
+            cursorY = viewCoord(1);
         }
 
         currentMarkerIndex = -1;
@@ -486,16 +486,16 @@ public final class MapController {
 
         // 21 is the height of the top and bottom bars; the canvas sits between them, 42 pixels
         // shorter than the viewport.
-        int mapX = (int) (viewCenterX + 0.5F) - Viewport.width / 2;
-        int mapY = (int) (viewCenterY + 0.5F) - ((Viewport.height - 21 - 21) / 2 - 21);
+        int mapX = (int) (cursorX + 0.5F) - Viewport.width / 2;
+        int mapY = (int) (cursorY + 0.5F) - ((Viewport.height - 21 - 21) / 2 - 21);
         mapCanvas.setOffset(mapX, mapY);
 
         if (HintManager.busy && GameScreen.currentArea == 5) {
             mapCanvas.startDrag(SiteTable.getX(40), SiteTable.getY(40));
         } else if (GameScreen.currentArea == 5) {
             mapCanvas.setOffset(SiteTable.getX(GameScreen.bonus) - Viewport.width / 2, SiteTable.getY(GameScreen.bonus) - Viewport.height / 2);
-            viewCenterX = SiteTable.getX(GameScreen.bonus);
-            viewCenterY = SiteTable.getY(GameScreen.bonus);
+            cursorX = SiteTable.getX(GameScreen.bonus);
+            cursorY = SiteTable.getY(GameScreen.bonus);
         } else {
             for (int index = 0; index < GameScreen.cameraCount; index++) {
                 if (GameScreen.cameras[index].id == GameScreen.selectedCamera) {
@@ -511,8 +511,8 @@ public final class MapController {
                         int offX = screenX - Viewport.width / 2;
                         int offY = screenY - (Viewport.height / 2 + 21);
                         mapCanvas.setOffset(offX, offY);
-                        viewCenterX = screenX;
-                        viewCenterY = screenY;
+                        cursorX = screenX;
+                        cursorY = screenY;
                     }
                     break;
                 }
@@ -626,7 +626,7 @@ public final class MapController {
                     if (scanMode == 0) {
                         // The probe point is the cursor in screen space: the map position minus
                         // the scroll offset, plus the 21-pixel top bar.
-                        commandId = Camera.mainView.handlePointer(pinId, (int) (viewCenterX - scrollOffset[0]), (int) (viewCenterY - scrollOffset[1] + 21.0F));
+                        commandId = Camera.mainView.handlePointer(pinId, (int) (cursorX - scrollOffset[0]), (int) (cursorY - scrollOffset[1] + 21.0F));
                     } else if (scanMode == 1 && keyCode == 48) {
                         commandId = 102;
                     }
@@ -852,17 +852,17 @@ public final class MapController {
 
             // Within 80 pixels of an image edge, velocity is reset to 4 units pointing inward and
             // the push is cleared. This keeps the cursor inside the map.
-            if (viewCenterX > 80.0F && viewCenterX < mapImage.getWidth() - 80) {
+            if (cursorX > 80.0F && cursorX < mapImage.getWidth() - 80) {
                 velocityX += kickX;
             } else {
-                velocityX = -MathBox.sign(viewCenterX - 80.0F) * 4.0F;
+                velocityX = -MathBox.sign(cursorX - 80.0F) * 4.0F;
                 kickX = 0;
             }
 
-            if (viewCenterY > 80.0F && viewCenterY < mapImage.getHeight() - 80) {
+            if (cursorY > 80.0F && cursorY < mapImage.getHeight() - 80) {
                 velocityY += kickY;
             } else {
-                velocityY = -MathBox.sign(viewCenterY - 80.0F) * 4.0F;
+                velocityY = -MathBox.sign(cursorY - 80.0F) * 4.0F;
                 kickY = 0;
             }
 
@@ -870,8 +870,8 @@ public final class MapController {
             velocityY *= 0.95F;
             // With a 0.95 decay per tick, a single kick dies out. A held key reaches a steady
             // velocity of 20 times the kick, which moves the cursor 5 pixels per tick.
-            viewCenterX += velocityX / STEP;
-            viewCenterY += velocityY / STEP;
+            cursorX += velocityX / STEP;
+            cursorY += velocityY / STEP;
             mapCanvas.getOffset(scrollOffset);
 
             if (!HintManager.isBusy()) {
@@ -879,10 +879,10 @@ public final class MapController {
                     // The map auto-scrolls when the cursor is within 80 pixels of a visible edge,
                     // but only while no tour or search is running. 131072 is 2.0 in 16.16 fixed
                     // point.
-                    if (viewCenterX - scrollOffset[0] < 80.0F) mapCanvas.accelerate(0, -131072);
-                    if (viewCenterX - scrollOffset[0] > Viewport.width - 80) mapCanvas.accelerate(0, 131072);
-                    if (viewCenterY - scrollOffset[1] < 80.0F) mapCanvas.accelerate(1, -131072);
-                    if (viewCenterY - scrollOffset[1] > Viewport.height - 80 - 21 - 21) {
+                    if (cursorX - scrollOffset[0] < 80.0F) mapCanvas.accelerate(0, -131072);
+                    if (cursorX - scrollOffset[0] > Viewport.width - 80) mapCanvas.accelerate(0, 131072);
+                    if (cursorY - scrollOffset[1] < 80.0F) mapCanvas.accelerate(1, -131072);
+                    if (cursorY - scrollOffset[1] > Viewport.height - 80 - 21 - 21) {
                         mapCanvas.accelerate(1, 131072);
                     }
                 }
@@ -900,7 +900,7 @@ public final class MapController {
                     }
 
                     if (markerSprites[index] != null           &&
-                            RectUtil.containsPoint(markerSprites[index].bounds, (int) (viewCenterX + 0.5F), (int) (viewCenterY + 0.5F), 20)) {
+                            RectUtil.containsPoint(markerSprites[index].bounds, (int) (cursorX + 0.5F), (int) (cursorY + 0.5F), 20)) {
                         onMarker = true;
                         break;
                     } else {
@@ -1020,9 +1020,9 @@ public final class MapController {
                 markerSprites[index].setVisible(true);
             }
 
-            viewCenterX = viewCoord(0);
-            viewCenterY = viewCoord(1);
-            mapCanvas.startDrag((int) viewCenterX, (int) viewCenterY);
+            cursorX = viewCoord(0);
+            cursorY = viewCoord(1);
+            mapCanvas.startDrag((int) cursorX, (int) cursorY);
         }
 
         // Every 2000 ticks the tour moves to the next changed camera. An off-map camera is skipped:
@@ -1045,8 +1045,8 @@ public final class MapController {
                     screenY >= 0 && screenY < mapImage.getHeight()) {
                 if (next < GameScreen.changedCount) {
                     mapCanvas.startDrag(screenX, screenY);
-                    viewCenterX = screenX;
-                    viewCenterY = screenY;
+                    cursorX = screenX;
+                    cursorY = screenY;
                 }
             }
 
@@ -1055,9 +1055,9 @@ public final class MapController {
             if (next >= GameScreen.changedCount) {
                 markerSprites[GameScreen.changedCameras[GameScreen.changedCount - 1]].setVisible(true);
                 GameScreen.changedCount = 0;
-                viewCenterX = viewCoord(0);
-                viewCenterY = viewCoord(1);
-                mapCanvas.startDrag((int) viewCenterX, (int) viewCenterY);
+                cursorX = viewCoord(0);
+                cursorY = viewCoord(1);
+                mapCanvas.startDrag((int) cursorX, (int) cursorY);
             }
         }
 
@@ -1099,8 +1099,8 @@ public final class MapController {
             }
 
             mapCanvas.startDrag(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
-            viewCenterX = SiteTable.getX(GameScreen.bonus);
-            viewCenterY = SiteTable.getY(GameScreen.bonus);
+            cursorX = SiteTable.getX(GameScreen.bonus);
+            cursorY = SiteTable.getY(GameScreen.bonus);
 
             for (int index = 0; index < 41; index++) {
                 if (markerSprites[index] != null) {
@@ -1127,8 +1127,8 @@ public final class MapController {
 
                     currentMarkerIndex = index;
                     mapCanvas.startDrag(SiteTable.getX(index), SiteTable.getY(index));
-                    viewCenterX = SiteTable.getX(index);
-                    viewCenterY = SiteTable.getY(index);
+                    cursorX = SiteTable.getX(index);
+                    cursorY = SiteTable.getY(index);
                     break;
                 }
             }
@@ -1139,8 +1139,8 @@ public final class MapController {
                 currentMarkerIndex = -1;
                 SiteTable.rankRaised = false;
                 mapCanvas.startDrag(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
-                viewCenterX = SiteTable.getX(GameScreen.bonus);
-                viewCenterY = SiteTable.getY(GameScreen.bonus);
+                cursorX = SiteTable.getX(GameScreen.bonus);
+                cursorY = SiteTable.getY(GameScreen.bonus);
             }
         }
 
@@ -1280,10 +1280,10 @@ public final class MapController {
 
         if (GameScreen.keyMode && (Clock.top() == 22 || Clock.top() == 19)) {
             mapCanvas.getOffset(scrollOffset);
-            int posX = (int) (viewCenterX + 0.5F) - scrollOffset[0] - 21;
-            int posY = (int) (viewCenterY + 0.5F) - scrollOffset[1] - 21 + 21;
-            int lineX = (int) (viewCenterX + 0.5F) - scrollOffset[0] - 1;
-            int lineY = (int) (viewCenterY + 0.5F) - scrollOffset[1] + 21;
+            int posX = (int) (cursorX + 0.5F) - scrollOffset[0] - 21;
+            int posY = (int) (cursorY + 0.5F) - scrollOffset[1] - 21 + 21;
+            int lineX = (int) (cursorX + 0.5F) - scrollOffset[0] - 1;
+            int lineY = (int) (cursorY + 0.5F) - scrollOffset[1] + 21;
 
             Gfx.drawImage(43, posX, posY);
             Gfx.drawLine(0, lineY, lineX - 21, lineY);
@@ -1539,8 +1539,8 @@ public final class MapController {
                 int targetY = MathUtil.max(0, MathUtil.min(mapImage.getHeight() - 1, screenY - shift));
                 if (screenX >= 0 && screenX < mapImage.getWidth() && targetY >= 0 && targetY < mapImage.getHeight()) {
                     mapCanvas.startDrag(screenX, targetY);
-                    viewCenterX = screenX;
-                    viewCenterY = targetY;
+                    cursorX = screenX;
+                    cursorY = targetY;
                 }
                 // Gives the sign of the shift applied, 1 or -1, through MathUtil.sign. A viewport
                 // under 4 pixels tall makes shift zero, and so the result.
