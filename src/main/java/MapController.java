@@ -17,7 +17,7 @@ public final class MapController {
     private static int markerCount;
     private static float centerLon;
     private static float centerLat;
-    private static int minDistance;
+    private static int bestAccuracy;
     private static int tickCounter;
     public static boolean initialized = false;
     private static int[] rectBuffer = new int[4];
@@ -797,7 +797,7 @@ public final class MapController {
 
                 // The scan starts with a large distance so any real accuracy reading lowers it.
                 // targetPos is a random point at least 8 pixels inside the visible view.
-                minDistance = 10000000;
+                bestAccuracy = 10000000;
                 mapCanvas.getOffset(scrollOffset);
                 targetPos[0] = scrollOffset[0] + 8 + Platform.randomInt(Viewport.width - 16);
                 targetPos[1] = scrollOffset[1] + 8 - 21 + Platform.randomInt(Viewport.height - 16);
@@ -953,8 +953,8 @@ public final class MapController {
                     Clock.enqueueSwap(23);
                 }
 
-            } else if (GameScreen.accuracy < minDistance) {
-                minDistance = GameScreen.accuracy;
+            } else if (GameScreen.accuracy < bestAccuracy) {
+                bestAccuracy = GameScreen.accuracy;
             }
 
             animTime += 20;
