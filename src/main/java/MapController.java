@@ -181,10 +181,10 @@ public final class MapController {
         titleLayout.setFont(4);
         descZone.setFont(4);
 
-        boolean hadLastActualSample = false;
+        boolean rankTooLow = false;
         if (GameScreen.currentArea == 5) {
             if (SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare))) == 5) {
-                hadLastActualSample = true;
+                rankTooLow = true;
             }
 
             if (HintManager.isAfterLimit(GameScreen.spare)) {
@@ -196,7 +196,7 @@ public final class MapController {
                 if (SiteTable.getFreeSlot(GameScreen.spare) == 3) iconIndex = 69;
                 GameScreen.screen.renderFormatted(titleLayout, 390, new String[] { "" + SiteTable.getName(GameScreen.spare), "", "" + SiteTable.getReward(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)) });
                 GameScreen.screen.renderMarkup(descZone, SiteTable.getDescription(GameScreen.spare));
-                if (hadLastActualSample) {
+                if (rankTooLow) {
                     GameScreen.screen.renderMarkup(descZone, ResourceLoader.getString(393));
                 }
             }
@@ -205,20 +205,20 @@ public final class MapController {
             // and input in state 23 then use the previous panel.
             if (GameScreen.parsedCameraCount < 0) return;
             if (GameScreen.parsedCameraCount >= GameScreen.cameraCount) return;
-            String areaLabel = "";
+            String stateLabel = "";
             switch (GameScreen.cameras[GameScreen.parsedCameraCount].state) {
-                case 0: areaLabel = ResourceLoader.getString(587); break;
-                case 1: areaLabel = ResourceLoader.getString(586); break;
-                case 2: areaLabel = ResourceLoader.getString(588); break;
-                case 3: areaLabel = ResourceLoader.getString(590); break;
+                case 0: stateLabel = ResourceLoader.getString(587); break;
+                case 1: stateLabel = ResourceLoader.getString(586); break;
+                case 2: stateLabel = ResourceLoader.getString(588); break;
+                case 3: stateLabel = ResourceLoader.getString(590); break;
             }
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].underAttack) areaLabel = ResourceLoader.getString(589);
-            String[] dateParts = new String[] {"" + GameScreen.cameras[GameScreen.parsedCameraCount].id, GameScreen.cameras[GameScreen.parsedCameraCount].text, areaLabel};
-            GameScreen.screen.renderFormatted(titleLayout, 389, dateParts);
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].underAttack) stateLabel = ResourceLoader.getString(589);
+            String[] titleArgs = new String[] {"" + GameScreen.cameras[GameScreen.parsedCameraCount].id, GameScreen.cameras[GameScreen.parsedCameraCount].text, stateLabel};
+            GameScreen.screen.renderFormatted(titleLayout, 389, titleArgs);
             // State 2 and above shows the name again in the body, and state 3 adds another line.
             // Cameras under attack get a hint only below state 3 and without the UI feature.
             if (GameScreen.cameras[GameScreen.parsedCameraCount].state >= 2) {
-                GameScreen.screen.renderMarkup(descZone, dateParts[1]);
+                GameScreen.screen.renderMarkup(descZone, titleArgs[1]);
             }
             if (GameScreen.cameras[GameScreen.parsedCameraCount].state >= 3) {
                 GameScreen.screen.renderMarkup(descZone, "{al}" + ResourceLoader.getString(391));
@@ -307,19 +307,19 @@ public final class MapController {
         }
         buttonRow.addChild(new TextLabel(69, 2, ResourceLoader.getString(386), 0, 216, 20));
 
-        TextLabel yesBtn2 = null;
+        TextLabel cameraYesBtn = null;
         boolean skipYesButton = false;
         if (GameScreen.currentArea != 5) {
             // The confirm button is shown only for cameras below state 3 not under attack, or when
             // the UI feature is on. Otherwise skipYesButton keeps the panel from reserving button
             // height.
             if (GameScreen.cameras[GameScreen.parsedCameraCount].state < 3 && (!GameScreen.cameras[GameScreen.parsedCameraCount].underAttack || hasUiFeature)) {
-                yesBtn2 = new TextLabel(59, 2, ResourceLoader.getString(382), 0, 216, 20);
-                bottomPanel.attachAt(yesBtn2, 0, 65536);
+                cameraYesBtn = new TextLabel(59, 2, ResourceLoader.getString(382), 0, 216, 20);
+                bottomPanel.attachAt(cameraYesBtn, 0, 65536);
             } else {
                 skipYesButton = true;
             }
-            if (GameScreen.keyMode && !skipYesButton) bottomPanel.selectChild(yesBtn2);
+            if (GameScreen.keyMode && !skipYesButton) bottomPanel.selectChild(cameraYesBtn);
 
         } else if (HintManager.isAfterLimit(GameScreen.spare)) {
             buttonRow.pack();
@@ -329,7 +329,7 @@ public final class MapController {
                 buttonRow.selectFirst();
             }
         } else {
-            if (hadLastActualSample == false) {
+            if (rankTooLow == false) {
                 yesBtn = new TextLabel(59, 2, ResourceLoader.getString(382), 0, 216, 20);
                 bottomPanel.attachAt(yesBtn, 0, 65536);
                 if (GameScreen.keyMode) bottomPanel.selectChild(yesBtn);
@@ -339,7 +339,7 @@ public final class MapController {
         bottomPanel.pack();
         // The extra height must match what was attached: nothing, the button row's height, or 30
         // for a single 20-pixel button.
-        if (skipYesButton || hadLastActualSample) {
+        if (skipYesButton || rankTooLow) {
             bottomPanel.setSize(216, panelHeight + 2);
         } else if (HintManager.isAfterLimit(GameScreen.spare)) {
             bottomPanel.setSize(216, panelHeight + 2 + buttonRow.bounds[3]);
