@@ -58,7 +58,7 @@ public final class Chaser {
     public static MovingEntity findNearestTarget(int x, int y, int range) {
         ObjectVector primary;
         MovingEntity entity;
-        int count = (primary = GameDataStore.getPrimaryList()).size;
+        int count = (primary = GameDataStore.getMoverList()).size;
         if (count == 0) {
             return null;
         }
@@ -66,7 +66,7 @@ public final class Chaser {
         for (int i = 0; i < count; i++) {
             if ((entity = (MovingEntity) primary.get(i)).isAirborne()) {
                 ObjectVector pending;
-                int pendingCount = (pending = GameDataStore.getPendingList()).size;
+                int pendingCount = (pending = GameDataStore.getChaserList()).size;
                 int j = 0;
                 Chaser claimer;
                 // Linear scan of the pending chasers; claimer ends up non-null if any of them
@@ -119,7 +119,7 @@ public final class Chaser {
     public static final void releaseTarget(MovingEntity target) {
         claimedTargets.clear();
         ObjectVector pending;
-        int pendingCount = (pending = GameDataStore.getPendingList()).size;
+        int pendingCount = (pending = GameDataStore.getChaserList()).size;
         for (int i = 0; i < pendingCount; i++) {
             Chaser chaser;
             if ((chaser = (Chaser) pending.get(i)).target == target) {
@@ -173,7 +173,7 @@ public final class Chaser {
         posY += offsetY;
         if (target != null) {
             ObjectVector primary;
-            int count = (primary = GameDataStore.getPrimaryList()).size;
+            int count = (primary = GameDataStore.getMoverList()).size;
             boolean hit = false;
             // Any airborne entity within 0.25 units on both axes counts as a hit, not only the
             // target; the first one found takes the damage.

@@ -200,7 +200,7 @@ public final class Combatant {
      */
     public final MovingEntity findNearestTarget() {
         ObjectVector entities;
-        int count = (entities = GameDataStore.getPrimaryList()).size;
+        int count = (entities = GameDataStore.getMoverList()).size;
         MovingEntity entity;
         for (int i = 0; i < count; i++) {
             if (!(entity = (MovingEntity) entities.get(i)).isAirborne()) {
@@ -351,7 +351,7 @@ public final class Combatant {
                     // itself flips back on here on the next tick.
                     if (this.searchEnabled) {
                         MovingEntity nearestEntity = null;
-                        ObjectVector entities = GameDataStore.getPrimaryList();
+                        ObjectVector entities = GameDataStore.getMoverList();
                         candidates.clear();
                         // The per-level range serves as the search range.
                         int range = self.type.ranges[self.level];
@@ -486,7 +486,7 @@ public final class Combatant {
                                 int shotHeading = self.heading;
                                 int damage = self.type.damage[self.level];
                                 int searchRange = self.type.ranges[self.level];
-                                ObjectVector pending = GameDataStore.getPendingList();
+                                ObjectVector pending = GameDataStore.getChaserList();
                                 if (self.boostTimer > 0) {
                                 	// Boosted volleys fire six shots at ±9, ±18 and ±24 degrees.
                                 	// Only the -24 degree shot keeps the current target; the rest
@@ -543,7 +543,7 @@ public final class Combatant {
     }
 
     private final void spawnSeeker(MovingEntity target) {
-        ObjectVector list = GameDataStore.getRemovedList();
+        ObjectVector list = GameDataStore.getSeekerList();
         int damage = this.type.damage[this.level];
         int splashRadius = Seeker.getSplashRadius(this.level);
         // Dividing and multiplying by ANGLE_STEP snaps the heading down to one of 32 directions of
@@ -800,7 +800,7 @@ public final class Combatant {
 
     public static int indexOf(Combatant combatant) {
     	ObjectVector list;
-        int size = (list = GameDataStore.getTimerList()).size;
+        int size = (list = GameDataStore.getCombatantList()).size;
         for (int i = 0; i < size; i++) {
             if ((Combatant) list.get(i) == combatant) {
                 return i;
@@ -815,7 +815,7 @@ public final class Combatant {
      */
     public static final void retarget(MovingEntity lost) {
     	ObjectVector list;
-        int size = (list = GameDataStore.getTimerList()).size;
+        int size = (list = GameDataStore.getCombatantList()).size;
         for (int i = 0; i < size; i++) {
         	Combatant combatant;
             if ((combatant = (Combatant) list.get(i)).target == lost) {

@@ -4,31 +4,31 @@
  */
 public final class GameDataStore {
 
-    private static ObjectVector primaryList = new ObjectVector();
+    private static ObjectVector moverList = new ObjectVector();
 
     static {
         new ObjectVector();
     }
 
-    private static ObjectVector pendingList = new ObjectVector();
+    private static ObjectVector chaserList = new ObjectVector();
 
-    private static ObjectVector removedList = new ObjectVector();
+    private static ObjectVector seekerList = new ObjectVector();
 
-    private static ObjectVector visibleList = new ObjectVector();
+    private static ObjectVector finishedList = new ObjectVector();
 
-    private static ObjectVector spawnList = new ObjectVector();
+    private static ObjectVector sourceList = new ObjectVector();
 
-    private static ObjectVector blockedList = new ObjectVector();
+    private static ObjectVector destinationList = new ObjectVector();
 
-    private static ObjectVector timerList = new ObjectVector();
+    private static ObjectVector combatantList = new ObjectVector();
 
-    private static ObjectVector cacheList = new ObjectVector();
+    private static ObjectVector wandererList = new ObjectVector();
 
-    private static ObjectVector effectList = new ObjectVector();
+    private static ObjectVector particleList = new ObjectVector();
 
-    private static ObjectVector slotList = new ObjectVector();
+    private static ObjectVector waveList = new ObjectVector();
 
-    private static ObjectVector deadList = new ObjectVector();
+    private static ObjectVector emberList = new ObjectVector();
 
     private static short[] tileTypes;
 
@@ -37,65 +37,65 @@ public final class GameDataStore {
     private static IntList stringTable = new IntList();
 
     /**
-     * spawnList and blockedList are not cleared here and keep their entries across calls.
+     * sourceList and destinationList are not cleared here and keep their entries across calls.
      */
     public static void clearAll() {
         tileTypes = null;
         tileFlags = null;
-        primaryList.clear();
-        visibleList.clear();
-        timerList.clear();
-        cacheList.clear();
-        effectList.clear();
-        slotList.clear();
-        deadList.clear();
-        pendingList.clear();
-        removedList.clear();
+        moverList.clear();
+        finishedList.clear();
+        combatantList.clear();
+        wandererList.clear();
+        particleList.clear();
+        waveList.clear();
+        emberList.clear();
+        chaserList.clear();
+        seekerList.clear();
         stringTable.clear();
     }
 
-    public static ObjectVector getPrimaryList() {
-        return primaryList;
+    public static ObjectVector getMoverList() {
+        return moverList;
     }
 
-    public static ObjectVector getVisibleList() {
-        return visibleList;
+    public static ObjectVector getFinishedList() {
+        return finishedList;
     }
 
-    public static ObjectVector getSlotList() {
-        return slotList;
+    public static ObjectVector getWaveList() {
+        return waveList;
     }
 
-    public static ObjectVector getTimerList() {
-        return timerList;
+    public static ObjectVector getCombatantList() {
+        return combatantList;
     }
 
-    public static ObjectVector getCacheList() {
-        return cacheList;
+    public static ObjectVector getWandererList() {
+        return wandererList;
     }
 
-    public static ObjectVector getEffectList() {
-        return effectList;
+    public static ObjectVector getParticleList() {
+        return particleList;
     }
 
-    public static ObjectVector getSpawnList() {
-        return spawnList;
+    public static ObjectVector getSourceList() {
+        return sourceList;
     }
 
-    public static ObjectVector getBlockedList() {
-        return blockedList;
+    public static ObjectVector getDestinationList() {
+        return destinationList;
     }
 
-    public static ObjectVector getDeadList() {
-        return deadList;
+    public static ObjectVector getEmberList() {
+        return emberList;
     }
 
-    public static ObjectVector getPendingList() {
-        return pendingList;
+    public static ObjectVector getChaserList() {
+        return chaserList;
     }
 
-    public static ObjectVector getRemovedList() {
-        return removedList;
+    public static ObjectVector getSeekerList() {
+        return seekerList;
     }
 
     public static IntList getStringTable() {
@@ -167,11 +167,11 @@ public final class GameDataStore {
     }
 
     /**
-     * Counts only cacheList entries, each cast to Wanderer, that are active and stand on the given
-     * terrain type.
+     * Counts only wandererList entries, each cast to Wanderer, that are active and stand on the
+     * given terrain type.
      */
     public static final int countMatchingEntities(int type) {
-        ObjectVector entities = GameDataStore.cacheList;
+        ObjectVector entities = GameDataStore.wandererList;
         int count = 0;
         int size = entities.size;
         for (int idx = 0; idx < size; idx++) {

@@ -19,14 +19,14 @@ public final class GameState
     private static final int[] codeSteps;
     
     /**
-     * Groups the slot-list waves by source node into views, keeping first-seen order, then
+     * Groups the level's waves by source node into views, keeping first-seen order, then
      * puts the camera at the map centre and restarts the intro sequence.
      */
     public static void reset() {
         GameState.views.clear();
-        final ObjectVector slotList = GameDataStore.getSlotList();
-        for (int i = 0, size = slotList.size; i < size; ++i) {
-            final Wave wave = (Wave)slotList.get(i);
+        final ObjectVector waves = GameDataStore.getWaveList();
+        for (int i = 0, size = waves.size; i < size; ++i) {
+            final Wave wave = (Wave)waves.get(i);
             final RouteNode findById = RouteNode.findById(wave.getFromId());
             TextTemplate textTemplate = null;
             for (int j = 0, size2 = GameState.views.size; j < size2; ++j) {
@@ -89,15 +89,15 @@ public final class GameState
             PopupManager.instance.addPopup(1, ResourceLoader.getString(GameScreen.isOnline() ? 402 : 400), 1, 2000);
         }
         PlayField.setScroll(PlayField.cameraX, PlayField.cameraY);
-        final ObjectVector slotList = GameDataStore.getSlotList();
-        final int size = slotList.size;
+        final ObjectVector waves = GameDataStore.getWaveList();
+        final int size = waves.size;
         for (int i = 0; i < RouteNode.count(); ++i) {
             final RouteNode findById = RouteNode.findById(i);
             findById.level = 0;
             findById.iconId = -1;
         }
         for (int j = 0; j < size; ++j) {
-            final RouteNode findById2 = RouteNode.findById(((Wave)slotList.get(j)).getFromId());
+            final RouteNode findById2 = RouteNode.findById(((Wave)waves.get(j)).getFromId());
             ++findById2.level;
         }
     }

@@ -133,8 +133,8 @@ public final class LevelLoader {
         // Nodes and both node lists are cleared before parsing, so rules only ever add to an empty
         // set.
         RouteNode.clearAll();
-        GameDataStore.getSpawnList().clear();
-        GameDataStore.getBlockedList().clear();
+        GameDataStore.getSourceList().clear();
+        GameDataStore.getDestinationList().clear();
 
         // Parse path rules
         int rulebcount = SymbolTable.countOf(waveTable);
@@ -151,9 +151,9 @@ public final class LevelLoader {
                     // Type 0 nodes go to the spawn list and type 2 to the blocked list; other
                     // types exist only in the RouteNode registry.
                     if (spawnType == 0) {
-                        GameDataStore.getSpawnList().add(RouteNode.findAt(spawnX + 1, spawnY + 1));
+                        GameDataStore.getSourceList().add(RouteNode.findAt(spawnX + 1, spawnY + 1));
                     } else if (spawnType == 2) {
-                        GameDataStore.getBlockedList().add(RouteNode.findAt(spawnX + 1, spawnY + 1));
+                        GameDataStore.getDestinationList().add(RouteNode.findAt(spawnX + 1, spawnY + 1));
                     }
                     break;
                 }
@@ -171,7 +171,7 @@ public final class LevelLoader {
 
         // Load waves for the selected layout from table 14
         Wave.resetCompleted();
-        ObjectVector gridSites = GameDataStore.getSlotList();
+        ObjectVector gridSites = GameDataStore.getWaveList();
         gridSites.clear();
         int layoutList = ResourceLoader.readInts(14)[layoutId];
         int layoutCount = SymbolTable.countOf(layoutList);
@@ -220,11 +220,11 @@ public final class LevelLoader {
                 }
                 case '4': {
                     if (spawnDir == -1) spawnDir = 3;
-                    GameDataStore.getTimerList().add(new Combatant(mapX + 1, mapY + 2, (TowerType) spriteList.get(spawnDir)));
+                    GameDataStore.getCombatantList().add(new Combatant(mapX + 1, mapY + 2, (TowerType) spriteList.get(spawnDir)));
                     break;
                 }
                 case 'P': {
-                    GameDataStore.getCacheList().add(new Wanderer(mapX, mapY + 1));
+                    GameDataStore.getWandererList().add(new Wanderer(mapX, mapY + 1));
                     break;
                 }
                 case '#': {
@@ -279,7 +279,7 @@ public final class LevelLoader {
      * reach one cell left (and kind 0/-1 one row up), so those nodes must not sit on the map edge.
      */
     private static final void markOccupied(byte[] terrain) {
-        ObjectVector enemies = GameDataStore.getCacheList();
+        ObjectVector enemies = GameDataStore.getWandererList();
         int c = enemies.size;
         for (int ei = 0; ei < c; ei++) {
             Wanderer e = (Wanderer)enemies.get(ei);
@@ -288,7 +288,7 @@ public final class LevelLoader {
             int ey = e.posY >> 16;
             terrain[ey * mapWidth + ex] = 4;
         }
-        ObjectVector timers = GameDataStore.getTimerList();
+        ObjectVector timers = GameDataStore.getCombatantList();
         int tc = timers.size;
         for (int ti = 0; ti < tc; ti++) {
             Combatant tower = (Combatant) timers.get(ti);

@@ -90,10 +90,10 @@ public final class MovingEntity {
             MovingEntity self = this;
             // The drop roll is inclusive, so dropChance 0 still drops on a roll of 0.
             if (!PlayField.updateBattleState() && !StageDirector.isSessionActive() && Platform.randomInt(100) <= self.definition.dropChance) {
-                ObjectVector deadList = GameDataStore.getDeadList();
+                ObjectVector embers = GameDataStore.getEmberList();
                 // Ember speed is 3.0 to 5.0 tiles in 16.16 (196608 plus up to 131072).
                 int velocity = 196608 + Platform.randomInt(131072);
-                deadList.add(new Ember(self.posX, self.posY, Platform.randomInt(360), velocity));
+                embers.add(new Ember(self.posX, self.posY, Platform.randomInt(360), velocity));
             }
             if (this.definition.waveSpeed > 0) {
                 Wave.setWaveSpeed(this.waveIndex, this.definition.waveSpeed);
@@ -103,7 +103,7 @@ public final class MovingEntity {
             }
             Chaser.releaseTarget(this);
             Combatant.retarget(this);
-            ObjectVector list = GameDataStore.getVisibleList();
+            ObjectVector list = GameDataStore.getFinishedList();
             // Followers are relinked to this entity's leader before it is added to the visible
             // list, so none keeps pointing at a dead entity.
             removeReferences(this);
@@ -265,7 +265,7 @@ public final class MovingEntity {
             int aheadTileX = (self2.posX + (dxSign * stepSpeed)) >> 16;
             int aheadTileY = (self2.posY + (dySign * stepSpeed)) >> 16;
             MovingEntity alias3 = self2;
-            ObjectVector list = GameDataStore.getTimerList();
+            ObjectVector list = GameDataStore.getCombatantList();
             int idx = 0;
             // Index increments only when nothing is removed, because removeAt shifts the next
             // element into the current slot.
@@ -535,7 +535,7 @@ public final class MovingEntity {
      */
     public static void removeReferences(MovingEntity gone) {
         ObjectVector list;
-        int n = (list = GameDataStore.getSlotList()).size;
+        int n = (list = GameDataStore.getWaveList()).size;
         for (int i = 0; i < n; i++) {
             Wave ship;
             if ((ship = (Wave) list.get(i)).lastMover == gone) {
@@ -543,7 +543,7 @@ public final class MovingEntity {
             }
         }
         ObjectVector list2;
-        int n2 = (list2 = GameDataStore.getPrimaryList()).size;
+        int n2 = (list2 = GameDataStore.getMoverList()).size;
         for (int i2 = 0; i2 < n2; i2++) {
             MovingEntity other;
             if ((other = (MovingEntity) list2.get(i2)).leader == gone) {
@@ -559,7 +559,7 @@ public final class MovingEntity {
         int wx = (x << 16) + 32768;
         int wy = (y << 16) + 32768;
         ObjectVector list;
-        int n = (list = GameDataStore.getPrimaryList()).size;
+        int n = (list = GameDataStore.getMoverList()).size;
         for (int i = 0; i < n; i++) {
             MovingEntity other;
             if (!(other = (MovingEntity) list.get(i)).isAirborne()) {
@@ -578,7 +578,7 @@ public final class MovingEntity {
      */
     public static MovingEntity findFollower(MovingEntity lead) {
         ObjectVector list;
-        int n = (list = GameDataStore.getPrimaryList()).size;
+        int n = (list = GameDataStore.getMoverList()).size;
         for (int i = 0; i < n; i++) {
             MovingEntity f;
             if ((f = (MovingEntity) list.get(i)).leader == lead) {

@@ -405,10 +405,10 @@ public final class PlayField {
         // Each frame one random unit from the timer list has its maxLevel refreshed, limited to
         // between 1 and the unit type's limit. With n units, each one is refreshed about every n
         // frames. A single unit is never refreshed here.
-        int numUnits = GameDataStore.getTimerList().size;
+        int numUnits = GameDataStore.getCombatantList().size;
         if (numUnits > 1) {
             int pick = Platform.randomInt(numUnits);
-            Combatant selUnit = (Combatant) GameDataStore.getTimerList().get(pick);
+            Combatant selUnit = (Combatant) GameDataStore.getCombatantList().get(pick);
             if (selUnit.touchesBlocker()) {
                 selUnit.maxLevel = MathUtil.clamp(GameDataStore.countMatchingEntities(selUnit.getTile()) + 1, 1,
                         selUnit.type.limit);
@@ -416,14 +416,14 @@ public final class PlayField {
                 selUnit.maxLevel = 1;
             }
         }
-        ObjectVector activeUnits = GameDataStore.getPrimaryList();
-        ObjectVector movedUnits = GameDataStore.getVisibleList();
-        ObjectVector timerUnits = GameDataStore.getTimerList();
-        ObjectVector miniSprites = GameDataStore.getCacheList();
-        ObjectVector blasts = GameDataStore.getEffectList();
-        ObjectVector markers = GameDataStore.getDeadList();
-        ObjectVector rings = GameDataStore.getPendingList();
-        ObjectVector particles = GameDataStore.getRemovedList();
+        ObjectVector activeUnits = GameDataStore.getMoverList();
+        ObjectVector movedUnits = GameDataStore.getFinishedList();
+        ObjectVector timerUnits = GameDataStore.getCombatantList();
+        ObjectVector miniSprites = GameDataStore.getWandererList();
+        ObjectVector blasts = GameDataStore.getParticleList();
+        ObjectVector markers = GameDataStore.getEmberList();
+        ObjectVector rings = GameDataStore.getChaserList();
+        ObjectVector particles = GameDataStore.getSeekerList();
         elapsed += 20;
         // The stop is only handled when the timer is not running. While the timer runs, queued
         // fills are dropped.
@@ -846,7 +846,7 @@ public final class PlayField {
             clampScroll();
         }
         boolean pressedEnemy = false;
-        ObjectVector units = GameDataStore.getTimerList();
+        ObjectVector units = GameDataStore.getCombatantList();
         int nu = units.size;
         Combatant clickedUnit = null;
         for (int i = 0; i < nu; i++) {
@@ -1203,7 +1203,7 @@ public final class PlayField {
      */
     private static boolean pickUnitAt() {
         boolean found = false;
-        ObjectVector units = GameDataStore.getTimerList();
+        ObjectVector units = GameDataStore.getCombatantList();
         int count = units.size;
         if (!GameScreen.keyMode) {
             for (int i = 0; i < count; i++) {
@@ -1357,12 +1357,12 @@ public final class PlayField {
         updateAnimations();
         drawGrid(false, true);
         EffectManager.drawShake();
-        ObjectVector activeUnits = GameDataStore.getPrimaryList();
-        ObjectVector timerUnits = GameDataStore.getTimerList();
-        ObjectVector miniSprites = GameDataStore.getCacheList();
-        ObjectVector blasts = GameDataStore.getEffectList();
-        ObjectVector rings = GameDataStore.getPendingList();
-        ObjectVector particles = GameDataStore.getRemovedList();
+        ObjectVector activeUnits = GameDataStore.getMoverList();
+        ObjectVector timerUnits = GameDataStore.getCombatantList();
+        ObjectVector miniSprites = GameDataStore.getWandererList();
+        ObjectVector blasts = GameDataStore.getParticleList();
+        ObjectVector rings = GameDataStore.getChaserList();
+        ObjectVector particles = GameDataStore.getSeekerList();
         int numWandering = miniSprites.size;
         for (int i = 0; i < numWandering; i++) {
             Wanderer mover = (Wanderer) miniSprites.get(i);
@@ -1440,7 +1440,7 @@ public final class PlayField {
                 ring.draw();
             }
         }
-        ObjectVector allUnits = GameDataStore.getPrimaryList();
+        ObjectVector allUnits = GameDataStore.getMoverList();
         int reds = allUnits.size;
         for (int i = 0; i < reds; i++) {
             MovingEntity red = (MovingEntity) allUnits.get(i);
@@ -1586,7 +1586,7 @@ public final class PlayField {
     }
 
     public static final void tickBlasts() {
-        ObjectVector rings = GameDataStore.getDeadList();
+        ObjectVector rings = GameDataStore.getEmberList();
         int cnt = rings.size;
         for (int i = 0; i < cnt; i++) {
             Ember indicator = (Ember) rings.get(i);
@@ -1869,7 +1869,7 @@ public final class PlayField {
                 if (tile == 2) {
                     shouldFill = true;
                 } else if (tile == 4) {
-                    ObjectVector units = GameDataStore.getTimerList();
+                    ObjectVector units = GameDataStore.getCombatantList();
                     int ucnt = units.size;
                     for (int u = 0; u < ucnt; u++) {
                         Combatant unit = (Combatant) units.get(u);
@@ -1886,7 +1886,7 @@ public final class PlayField {
                         }
                     }
                     if (!shouldFill) {
-                        ObjectVector wanderers = GameDataStore.getCacheList();
+                        ObjectVector wanderers = GameDataStore.getWandererList();
                         int wcnt = wanderers.size;
                         for (int wi = 0; wi < wcnt; wi++) {
                             Wanderer wander = (Wanderer) wanderers.get(wi);
@@ -1966,14 +1966,14 @@ public final class PlayField {
     }
 
     /**
-     * The game is won once every slot's wave is complete and no primary entity is left. It
+     * The game is won once every wave is complete and no mover is left. It
      * counts as a win only if lives remain.
      */
     public static final boolean checkVictory() {
-        ObjectVector killZones = GameDataStore.getSlotList();
+        ObjectVector killZones = GameDataStore.getWaveList();
         int n = killZones.size;
         boolean allDelivered = (Wave.completedCount == n);
-        boolean noActive = GameDataStore.getPrimaryList().size == 0;
+        boolean noActive = GameDataStore.getMoverList().size == 0;
         if (allDelivered && noActive) {
             won = lives > 0;
             return true;

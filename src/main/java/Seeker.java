@@ -77,7 +77,7 @@ public final class Seeker {
             if (!this.resolved) {
 				Seeker self = this;
 				ObjectVector list;
-				int count = (list = GameDataStore.getPrimaryList()).size;
+				int count = (list = GameDataStore.getMoverList()).size;
 				for (int idx = 0; idx < count; idx++) {
 					MovingEntity ent;
 					int dist;

@@ -82,7 +82,7 @@ public final class StageDirector {
         int i;
         ObjectVector cacheList;
         if(stageMode == 2) {
-            cacheList = GameDataStore.getCacheList();
+            cacheList = GameDataStore.getWandererList();
             size = cacheList.size;
 
             // Assumes the cache list holds at least three wanderers; the last three get the short
@@ -174,7 +174,7 @@ public final class StageDirector {
 
                 boolean combatantPlaced = false;
                 boolean wandererMoving = false;
-                list = GameDataStore.getTimerList();
+                list = GameDataStore.getCombatantList();
                 size = list.size;
 
                 for(int i = 0; i < size; ++i) {
@@ -184,7 +184,7 @@ public final class StageDirector {
                     }
                 }
 
-                list = GameDataStore.getCacheList();
+                list = GameDataStore.getWandererList();
                 size = list.size;
 
                 for(int i = 0; i < size; ++i) {
@@ -212,7 +212,7 @@ public final class StageDirector {
                 // Delays slot 0's timer by 9 seconds past now and stops the normal timer so the
                 // player has time to read.
                 if(isFlagSet(STAGE0_REGIONS) && !isFlagSet(STAGE0_TIMER) && elapsed - phaseTimer > 3000) {
-                    Wave chrono = (Wave)GameDataStore.getSlotList().get(0);
+                    Wave chrono = (Wave)GameDataStore.getWaveList().get(0);
                     chrono.setStartTime(elapsed + 9000);
                     timerEnabled = false;
                     attachLinkedEffect(0, spawnUnit(STAGE0_TIMER, false, -Viewport.height / 3));
@@ -245,7 +245,7 @@ public final class StageDirector {
                 // column 12 for 1, both at row 11.
                 if(waitingForSpawn && pendingB) {
                     waitingForSpawn = false;
-                    Combatant combatant = (Combatant)GameDataStore.getTimerList().get(currentMode);
+                    Combatant combatant = (Combatant)GameDataStore.getCombatantList().get(currentMode);
                     // Positions are 16.16 fixed point; shifting by 16 gives the whole cell.
                     int cellX = combatant.fixedX >> 16;
                     int cellY = combatant.fixedY >> 16;
@@ -313,7 +313,7 @@ public final class StageDirector {
                     clearEntities();
                     indicator = spawnUnit(STAGE1_RIGHT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
                     indicator.items.add(DrawCommand.ofRect(MenuRenderer.rightSlots[0], MenuRenderer.rightSlots[1], MenuRenderer.rightSlots[2], MenuRenderer.rightSlots[3]));
-                    ObjectVector slots = GameDataStore.getSlotList();
+                    ObjectVector slots = GameDataStore.getWaveList();
 
                     for(int i = 0; i < slots.size; ++i) {
                         Wave chrono;
@@ -349,7 +349,7 @@ public final class StageDirector {
                     attachLinkedEffect(2, spawnUnit(STAGE3_UNIT_TWO, false, Viewport.height > 320?-Viewport.height / 3:-Viewport.height / 3 + 7));
                     attachLinkedEffect(0, spawnUnit(STAGE3_UNIT_ZERO, false, -Viewport.height / 3));
                     attachRegion(2, 2, 5, 5, spawnUnit(STAGE3_REGION, false, 0));
-                    list = GameDataStore.getSlotList();
+                    list = GameDataStore.getWaveList();
                     size = list.size;
                     // The first start time is read before the loop, because the loop overwrites
                     // it.
@@ -435,7 +435,7 @@ public final class StageDirector {
      * breaks, and finishes when a combatant's tile matches a wanderer's terrain.
      */
     private static void updateSpecialStage(int elapsed) {
-        ObjectVector wanderers = GameDataStore.getCacheList();
+        ObjectVector wanderers = GameDataStore.getWandererList();
         int count = wanderers.size;
 
         for(int i = 0; i < count; ++i) {
@@ -454,9 +454,9 @@ public final class StageDirector {
             Indicator intro = spawnUnit(STAGE2_INTRO, false, Viewport.height * 2 / 10);
             attachLinkedEffect(0, intro);
             attachLinkedEffect(1, intro);
-            attachBounds(GameDataStore.getCacheList().size - 1, intro);
-            attachBounds(GameDataStore.getCacheList().size - 2, intro);
-            attachBounds(GameDataStore.getCacheList().size - 3, intro);
+            attachBounds(GameDataStore.getWandererList().size - 1, intro);
+            attachBounds(GameDataStore.getWandererList().size - 2, intro);
+            attachBounds(GameDataStore.getWandererList().size - 3, intro);
             attachRegion(5, 5, 14, 8, spawnUnit(STAGE2_REGION, false, Viewport.height * 2 / 10));
             phaseIndex = 0;
         }
@@ -485,7 +485,7 @@ public final class StageDirector {
         }
 
         boolean combatantOnTile = false;
-        ObjectVector timers = GameDataStore.getTimerList();
+        ObjectVector timers = GameDataStore.getCombatantList();
         int timerCount = timers.size;
 
         for(int i = 0; i < timerCount; ++i) {
@@ -496,7 +496,7 @@ public final class StageDirector {
         }
 
         boolean wandererAdjacent = false;
-        ObjectVector cached = GameDataStore.getCacheList();
+        ObjectVector cached = GameDataStore.getWandererList();
         int cachedCount = cached.size;
 
         for(int i = 0; i < cachedCount; ++i) {
@@ -508,8 +508,8 @@ public final class StageDirector {
 
         boolean tileMatched = false;
         if(wandererAdjacent) {
-            ObjectVector cacheList = GameDataStore.getCacheList();
-            ObjectVector timerList = GameDataStore.getTimerList();
+            ObjectVector cacheList = GameDataStore.getWandererList();
+            ObjectVector timerList = GameDataStore.getCombatantList();
             int cacheSize = cacheList.size;
 
             for(int i = 0; i < cacheSize; ++i) {
@@ -578,7 +578,7 @@ public final class StageDirector {
                 clearEntities();
                 spawnUnit(STAGE2_DONE, false, Viewport.height * 2 / 10);
                 if(timerEnabled) {
-                    ObjectVector slots = GameDataStore.getSlotList();
+                    ObjectVector slots = GameDataStore.getWaveList();
 
                     for(int i = 0; i < slots.size; ++i) {
                         Wave chrono;
@@ -602,7 +602,7 @@ public final class StageDirector {
     }
 
     private static void attachLinkedEffect(int index, Indicator indicator) {
-        Combatant combatant = (Combatant)GameDataStore.getTimerList().get(index);
+        Combatant combatant = (Combatant)GameDataStore.getCombatantList().get(index);
         ObjectVector items = indicator.items;
         DrawCommand command;
         (command = new DrawCommand()).type = 5;
@@ -614,7 +614,7 @@ public final class StageDirector {
         Wanderer wanderer;
         // 32768 is half a cell in 16.16; the box is two cells wide, centred on the wanderer's
         // middle.
-        int centerX = (wanderer = (Wanderer)GameDataStore.getCacheList().get(index)).posX + 32768;
+        int centerX = (wanderer = (Wanderer)GameDataStore.getWandererList().get(index)).posX + 32768;
         int centerY = wanderer.posY + 32768;
         indicator.items.add(DrawCommand.ofBox(centerX - 65536, centerY - 65536, 131072, 131072));
     }

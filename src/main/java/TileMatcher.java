@@ -215,12 +215,12 @@ public final class TileMatcher
      */
     public static final boolean hasUnitAt(int terrain)
     {
-        ObjectVector cacheList = GameDataStore.getCacheList();
-        int count = cacheList.size;
+        ObjectVector wanderers = GameDataStore.getWandererList();
+        int count = wanderers.size;
 
         for(int i = 0; i < count; ++i)
         {
-            Wanderer wanderer = (Wanderer)cacheList.get(i);
+            Wanderer wanderer = (Wanderer)wanderers.get(i);
             int wandererTerrain = wanderer.getTerrainAt();
 
             if(wanderer.isActive() && wandererTerrain == terrain)
@@ -393,7 +393,7 @@ public final class TileMatcher
             }
         }
 
-        ObjectVector timers = GameDataStore.getTimerList();
+        ObjectVector timers = GameDataStore.getCombatantList();
         int timerCount = timers.size;
 
         for(int timerIndex = 0; timerIndex < timerCount; ++timerIndex)

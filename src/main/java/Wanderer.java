@@ -206,7 +206,7 @@ public final class Wanderer {
 
     /** Fires a particle at the given combatant and enters the post-shot cooldown. */
     public final Particle shoot(Combatant target) {
-        ObjectVector particles = GameDataStore.getEffectList();
+        ObjectVector particles = GameDataStore.getParticleList();
         // Adds 180 to flip the atan2 result, then folds it back into 0–359.
         int ang = (GeometryUtil.atan2Degrees(posX, posY, target.fixedX, target.fixedY) + 180) % 360;
         // The speed lies between 3.0 and 5.0 tiles in 16.16 fixed point.
@@ -238,7 +238,7 @@ public final class Wanderer {
                 tileX = 0;
                 tileY = 0;
                 alive = false;
-                ObjectVector batteries = GameDataStore.getCacheList();
+                ObjectVector batteries = GameDataStore.getWandererList();
                 int n = batteries.size;
                 int ct = 0;
                 for (int k = 0; k < n; k++) {
@@ -280,7 +280,7 @@ public final class Wanderer {
             short[] tiles = GameDataStore.getTileTypes();
             // Marks the new tile as 4 so later relocations avoid the area around it.
             tiles[(this.posY >> 16) * LevelLoader.mapWidth + (this.posX >> 16)] = 4;
-            ObjectVector batteries = GameDataStore.getCacheList();
+            ObjectVector batteries = GameDataStore.getWandererList();
             int n = batteries.size;
             int cdStep = 600;
             for (int k = 0; k < n; k++) {
@@ -297,7 +297,7 @@ public final class Wanderer {
 
     /** Spawns a new wanderer (inactive) if we're under the level's cap. */
     static final void spawnIfNeeded() {
-        ObjectVector batteries = GameDataStore.getCacheList();
+        ObjectVector batteries = GameDataStore.getWandererList();
         // The cap is LevelLoader.timeLimit, compared with the current number of actors.
         if (batteries.size < LevelLoader.timeLimit) {
             Wanderer nw = new Wanderer(1, 1);
@@ -310,7 +310,7 @@ public final class Wanderer {
     /** Picks a random active wanderer whose map value matches {@code tileId}. */
     public static final Wanderer findRandomAt(int tileId) {
         selection.clear();
-        ObjectVector batteries = GameDataStore.getCacheList();
+        ObjectVector batteries = GameDataStore.getWandererList();
         int n = batteries.size;
         for (int k = 0; k < n; k++) {
             Wanderer w = (Wanderer) batteries.get(k);
@@ -334,7 +334,7 @@ public final class Wanderer {
 
     /** Recalculates every wanderer's moving flag against its current tile. */
     public static final void refreshMovingFlags() {
-        ObjectVector batteries = GameDataStore.getCacheList();
+        ObjectVector batteries = GameDataStore.getWandererList();
         int n = batteries.size;
         for (int k = 0; k < n; k++) {
             Wanderer w = (Wanderer) batteries.get(k);

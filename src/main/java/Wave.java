@@ -71,7 +71,7 @@ public final class Wave {
         // All timing here is compared in the units PlayField.getElapsed() returns, against
         // startTime.
         int now = PlayField.getElapsed();
-        ObjectVector all = GameDataStore.getSlotList();
+        ObjectVector all = GameDataStore.getWaveList();
         int size = all.size;
 
         for (int i = 0; i < size; i++) {
@@ -143,7 +143,7 @@ public final class Wave {
                         if (prev != null) {
                             // Follow the last mover spawned by the previous wave.
                             int wantedOrder = prev.progress - 1;
-                            ObjectVector movers = GameDataStore.getPrimaryList();
+                            ObjectVector movers = GameDataStore.getMoverList();
                             int count = movers.size;
                             for (int m = 0; m < count; m++) {
                                 MovingEntity mover = (MovingEntity) movers.get(m);
@@ -157,7 +157,7 @@ public final class Wave {
                         leader = shp.lastMover;
                     }
                     MovingEntity spawned = new MovingEntity(origin, destination, unitType, leader, shp.index, shp.progress);
-                    GameDataStore.getPrimaryList().add(spawned);
+                    GameDataStore.getMoverList().add(spawned);
                     shp.lastMover = spawned;
                     shp.dispatchPending = false;
                     shp.progress++;
@@ -198,7 +198,7 @@ public final class Wave {
 
     /** Returns the wave with the given load index, or null if unknown. */
     public static Wave findByIndex(int loadIndex) {
-        ObjectVector all = GameDataStore.getSlotList();
+        ObjectVector all = GameDataStore.getWaveList();
         int cnt = all.size;
         for (int i = 0; i < cnt; i++) {
             Wave shp = (Wave) all.get(i);
@@ -211,7 +211,7 @@ public final class Wave {
 
     /** Sets the speed of every mover of the given wave whose kind is not 3. */
     public static void setWaveSpeed(int waveIndex, int speed) {
-        ObjectVector all = GameDataStore.getPrimaryList();
+        ObjectVector all = GameDataStore.getMoverList();
         int cnt = all.size;
         for (int i = 0; i < cnt; i++) {
             MovingEntity mover = (MovingEntity) all.get(i);
@@ -223,7 +223,7 @@ public final class Wave {
 
     /** Removes every mover of the given wave and releases its references. */
     public static void removeMovers(int waveIndex) {
-        ObjectVector all = GameDataStore.getPrimaryList();
+        ObjectVector all = GameDataStore.getMoverList();
         int i = 0;
         // The size is re-read each pass and i advances only when nothing is removed, so removal
         // never skips an entry.

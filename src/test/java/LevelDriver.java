@@ -32,8 +32,8 @@ final class LevelDriver {
 
    static Wanderer nearestWorker(Combatant tower) {
       Wanderer best = null;
-      for (int i = 0; i < GameDataStore.getCacheList().size; i++) {
-         Wanderer w = (Wanderer) GameDataStore.getCacheList().get(i);
+      for (int i = 0; i < GameDataStore.getWandererList().size; i++) {
+         Wanderer w = (Wanderer) GameDataStore.getWandererList().get(i);
          if (best == null || dist(w, tower) < dist(best, tower)) best = w;
       }
       return best;

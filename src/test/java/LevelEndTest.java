@@ -48,7 +48,7 @@ public class LevelEndTest {
 
    @Test
    public void t2_aWinIsReportedTalliedAndTheRaisedCameraToured() {
-      Wave.completedCount = GameDataStore.getSlotList().size;
+      Wave.completedCount = GameDataStore.getWaveList().size;
       end();
       GameHarness.waitFor(11);
       String report = OnlineDriver.requests.get(OnlineDriver.requests.size() - 1);
@@ -78,7 +78,7 @@ public class LevelEndTest {
       GameHarness.pause(200);
       GameHarness.canvas().pointerReleased(x, 100 + dy);
       play(0);
-      Wave.completedCount = GameDataStore.getSlotList().size;
+      Wave.completedCount = GameDataStore.getWaveList().size;
       end();
       GameHarness.waitFor(11);
       assertEquals(0, shown("displayScore"));

@@ -41,9 +41,9 @@ public class PlayLevelTest {
       assertEquals(levelRow(GameScreen.hintY)[5], PlayField.lives);
       assertTrue("intro tour", PlayField.introActive);
       LevelDriver.fastForwardUntil(() -> !PlayField.introActive, 20000);
-      assertEquals("no wave during the tour", 0, GameDataStore.getPrimaryList().size);
+      assertEquals("no wave during the tour", 0, GameDataStore.getMoverList().size);
 
-      Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
+      Combatant tower = (Combatant) GameDataStore.getCombatantList().get(0);
       int range = tower.getRange();
       assertFalse(tower.onValidTile);
       LevelDriver.wallIn(tower, LevelDriver.nearestWorker(tower), LevelDriver.startCursor());
@@ -90,11 +90,11 @@ public class PlayLevelTest {
             PlayField.reset();
             String at = "level " + id;
             assertEquals(at, LevelLoader.mapWidth * LevelLoader.mapHeight, GameDataStore.getTileTypes().length);
-            assertTrue(at, GameDataStore.getSlotList().size > 0 && PlayField.lives > 0);
-            assertTrue(at, GameDataStore.getTimerList().size > 0 && GameDataStore.getCacheList().size > 0);
+            assertTrue(at, GameDataStore.getWaveList().size > 0 && PlayField.lives > 0);
+            assertTrue(at, GameDataStore.getCombatantList().size > 0 && GameDataStore.getWandererList().size > 0);
             if (id < 12) continue; // test levels, and the tutorial stages that StageDirector gates
             for (int f = 0; f < 15000 && !PlayField.updateBattleState(); f++) PlayField.updateFrame();
-            assertEquals(at, GameDataStore.getSlotList().size, Wave.completedCount);
+            assertEquals(at, GameDataStore.getWaveList().size, Wave.completedCount);
             assertFalse(at, PlayField.won);
          }
          GameScreen.hintY = saved;
@@ -117,9 +117,9 @@ public class PlayLevelTest {
          b.addNeighbor(RouteNode.findById(2));
          assertEquals("a route ends at its target, linked on or not", 2, RouteNode.findPath(a, b).size());
 
-         GameDataStore.getSlotList().clear();
-         GameDataStore.getSlotList().add(new Wave(1000, 0, 1, 1, 0, 1000, 0));
-         GameDataStore.getSlotList().add(new Wave(99999, 0, 1, 1, 0, 1000, 1));
+         GameDataStore.getWaveList().clear();
+         GameDataStore.getWaveList().add(new Wave(1000, 0, 1, 1, 0, 1000, 0));
+         GameDataStore.getWaveList().add(new Wave(99999, 0, 1, 1, 0, 1000, 1));
          a.level = b.level = 0;
          Wave.tickAll(); // the first wave is made ready
          assertEquals("the wave's origin counts it", -1, a.level);
@@ -134,14 +134,14 @@ public class PlayLevelTest {
    public void cShotsAndMoversOnPlainInput() {
       synchronized (MIDletBridge.getCurrentMIDlet()) {
          loadLevel(12);
-         GameDataStore.getTimerList().clear(); // no tower in the way
+         GameDataStore.getCombatantList().clear(); // no tower in the way
          RouteNode.clearAll();
          RouteNode.spawn(4, 4, 0, 0);
          RouteNode.spawn(12, 12, 1, 2);
          RouteNode from = RouteNode.findById(0), to = RouteNode.findById(1);
          from.addNeighbor(to);
          EnemyType runner = LevelLoader.getEntry(0);
-         ObjectVector movers = GameDataStore.getPrimaryList();
+         ObjectVector movers = GameDataStore.getMoverList();
          movers.clear();
 
          MovingEntity near = new MovingEntity(from, to, runner, null, 0, 0), far = new MovingEntity(from, to, runner, null, 0, 1);
@@ -156,8 +156,8 @@ public class PlayLevelTest {
          assertTrue("less towards the rim", far.health > near.health && far.health < runner.maxHealth);
 
          movers.clear();
-         GameDataStore.getSlotList().clear();
-         GameDataStore.getSlotList().add(new Wave(0, 0, 2, 0, 1, 1000, 0));
+         GameDataStore.getWaveList().clear();
+         GameDataStore.getWaveList().add(new Wave(0, 0, 2, 0, 1, 1000, 0));
          MovingEntity lead = new MovingEntity(from, to, runner, null, 0, 0), next = new MovingEntity(from, to, runner, lead, 0, 1);
          lead.posX = lead.posY = (7 << 16) + 32768;
          next.posX = next.posY = (6 << 16) + 32768;
@@ -181,8 +181,8 @@ public class PlayLevelTest {
    public void dAWallDraggedWithThePointerEnclosesARegion() {
       LevelDriver.playSite(0);
       LevelDriver.fastForwardUntil(() -> !PlayField.introActive, 20000);
-      for (int i = 0; i < GameDataStore.getTimerList().size; i++) {
-         Combatant tower = (Combatant) GameDataStore.getTimerList().get(i);
+      for (int i = 0; i < GameDataStore.getCombatantList().size; i++) {
+         Combatant tower = (Combatant) GameDataStore.getCombatantList().get(i);
          int[] box = LevelDriver.ringAround(tower, LevelDriver.nearestWorker(tower));
          int[][] corners = { { box[0], box[1] }, { box[2], box[1] }, { box[2], box[3] }, { box[0], box[3] }, { box[0], box[1] } };
          int[][] screen = new int[5][];

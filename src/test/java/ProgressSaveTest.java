@@ -31,7 +31,7 @@ public class ProgressSaveTest {
       GameHarness.waitFor(22);
       LevelDriver.playSite(0);
       LevelDriver.fastForwardUntil(() -> !PlayField.introActive, 20000);
-      Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
+      Combatant tower = (Combatant) GameDataStore.getCombatantList().get(0);
       LevelDriver.wallIn(tower, LevelDriver.nearestWorker(tower), LevelDriver.startCursor());
       LevelDriver.fastForwardUntil(() -> Clock.top() == 11, 150000);
       assertTrue(PlayField.won);

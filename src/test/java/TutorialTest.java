@@ -58,11 +58,11 @@ public class TutorialTest {
       LevelDriver.playSite(40); // the tutorial's marker on the offline map
       assertEquals(8, GameScreen.hintY);
       LevelDriver.fastForward(10000);
-      assertEquals(0, GameDataStore.getPrimaryList().size);
-      Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
+      assertEquals(0, GameDataStore.getMoverList().size);
+      Combatant tower = (Combatant) GameDataStore.getCombatantList().get(0);
       LevelDriver.wallIn(tower, LevelDriver.nearestWorker(tower), LevelDriver.startCursor());
       LevelDriver.waitUntil(() -> tower.onValidTile, 4000);
-      LevelDriver.fastForwardUntil(() -> GameDataStore.getPrimaryList().size > 0, 30000);
+      LevelDriver.fastForwardUntil(() -> GameDataStore.getMoverList().size > 0, 30000);
       LevelDriver.fastForwardUntil(() -> Clock.top() == 11, 120000);
       assertTrue("the stage is won", PlayField.won);
       assertEquals("the tutorial moves on", 9, GameScreen.hintY);
@@ -75,7 +75,7 @@ public class TutorialTest {
       assertEquals(9, GameScreen.hintY); // the boost stage, with five charges
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(26);
-      Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
+      Combatant tower = (Combatant) GameDataStore.getCombatantList().get(0);
       LevelDriver.waitUntil(() -> tower.onValidTile, 2000);
       int range = tower.getRange();
       LevelDriver.moveCursor(LevelDriver.startCursor(), tower.getX(), tower.getY());
@@ -91,7 +91,7 @@ public class TutorialTest {
    @Test
    public void dTheSecondStageGoesOnOnceItsTowerIsMovedWithKeys() {
       LevelDriver.fastForwardUntil(() -> StageDirector.currentMode == 0, 3000); // "move this tower"
-      Combatant tower = (Combatant) GameDataStore.getTimerList().get(0);
+      Combatant tower = (Combatant) GameDataStore.getCombatantList().get(0);
       int[] cursor = { tower.getX(), tower.getY() }; // where the boost left the cursor
       GameHarness.key(GameHarness.FIRE); // pick it up
       LevelDriver.moveCursor(cursor, 7, 11); // the tower moves with the cursor
