@@ -8,13 +8,13 @@ public final class Indicator {
     public ObjectVector items;
     public boolean fullWidth;
     public int direction = 1;
-    public int bgColor;
+    public int yOffset;
 
     Indicator() {
         items = new ObjectVector();
         active = false;
         fullWidth = false;
-        bgColor = 0;
+        yOffset = 0;
     }
 
     public static Indicator create(String text) {
@@ -33,7 +33,7 @@ public final class Indicator {
 
     public final void render() {
         if (!active) return;
-        PopupManager.yOffset = bgColor;
+        PopupManager.yOffset = yOffset;
         if (direction != 0) {
             PopupManager.drawBanner(1, direction);
         }

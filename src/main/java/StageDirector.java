@@ -383,7 +383,7 @@ public final class StageDirector {
     private static Indicator spawnUnit(int index, boolean immediate, int yOffset) {
         // The string index is stage base plus the hint's position within its stage.
         Indicator indicator = Indicator.create(ResourceLoader.getString(stageBases[stageMode] + (index - stageOffsets[stageMode])));
-        indicator.bgColor = yOffset;
+        indicator.yOffset = yOffset;
         indicator.fullWidth = immediate;
         indicator.direction = 0;
         unitList.add(indicator);
