@@ -271,9 +271,9 @@ public final class HintManager {
         }
     }
 
-    private static Indicator addMessage(String text, boolean fullWidth, int direction) {
+    private static Indicator addMessage(String text, boolean persistent, int direction) {
         Indicator ind = Indicator.create(text);
-        ind.fullWidth = fullWidth;
+        ind.persistent = persistent;
         ind.direction = direction;
         messages.add(ind);
         // A message added to an empty queue is displayed at once; later ones wait for
@@ -284,14 +284,14 @@ public final class HintManager {
         return ind;
     }
 
-    private static Indicator showSlotHint(int slot, boolean fullWidth, int direction) {
+    private static Indicator showSlotHint(int slot, boolean persistent, int direction) {
         ResourceLoader.getString(slot + 528);
         // The hint text id is slot + 528; for example, slot 4 uses 532.
         String fullText = TextTemplate.format(slot + 528, new String[]{""});
         if (slot >= 0) {
             slotShown[slot] = 1;
         }
-        return addMessage(fullText, fullWidth, direction);
+        return addMessage(fullText, persistent, direction);
     }
 
     static {

@@ -6,14 +6,14 @@ public final class Indicator {
     private String label;
     boolean active;
     public ObjectVector items;
-    public boolean fullWidth;
+    public boolean persistent;
     public int direction = 1;
     public int yOffset;
 
     Indicator() {
         items = new ObjectVector();
         active = false;
-        fullWidth = false;
+        persistent = false;
         yOffset = 0;
     }
 
@@ -26,9 +26,9 @@ public final class Indicator {
     public final void display() {
         active = true;
         int length = label.length();
-        // Full width uses a very large value. Otherwise the width is 70 per character.
-        int i1 = fullWidth ? 900000000 : length * 70;
-        PopupManager.instance.addPopupDetailed(1, counter++, label, 0, 200, i1, 200, direction);
+        // A persistent one stays up for a very long time. Otherwise the time is 70 per character.
+        int fadeOut = persistent ? 900000000 : length * 70;
+        PopupManager.instance.addPopupDetailed(1, counter++, label, 0, 200, fadeOut, 200, direction);
     }
 
     public final void render() {

@@ -380,11 +380,11 @@ public final class StageDirector {
      * Queues an indicator for a hint index, marks that hint shown, and shows it now only if the
      * queue was empty.
      */
-    private static Indicator spawnUnit(int index, boolean immediate, int yOffset) {
+    private static Indicator spawnUnit(int index, boolean persistent, int yOffset) {
         // The string index is stage base plus the hint's position within its stage.
         Indicator indicator = Indicator.create(ResourceLoader.getString(stageBases[stageMode] + (index - stageOffsets[stageMode])));
         indicator.yOffset = yOffset;
-        indicator.fullWidth = immediate;
+        indicator.persistent = persistent;
         indicator.direction = 0;
         unitList.add(indicator);
         if(unitList.size == 1) {
