@@ -1,6 +1,6 @@
 public final class MapController {
 
-    public static boolean manualScroll = false;
+    public static boolean manualPosition = false;
 
     private static SpriteGroup mainPanel;
     private static SpriteGroup mapPanel;
@@ -15,8 +15,8 @@ public final class MapController {
     private static float eastLon = 24.9755F;
     private static int regionCode = 0;
     private static int markerCount;
-    private static float centerLon;
-    private static float centerLat;
+    private static float manualLon;
+    private static float manualLat;
     private static int bestAccuracy;
     private static int tickCounter;
     public static boolean initialized = false;
@@ -167,8 +167,8 @@ public final class MapController {
 
         // regionCode minus 82 gives back currentArea, so TileMap.load in drawMap gets 20 + area.
         regionCode = 82 + GameScreen.currentArea;
-        centerLat = (southLat + northLat) / 2.0F;
-        centerLon = (eastLon + westLon) / 2.0F;
+        manualLat = (southLat + northLat) / 2.0F;
+        manualLon = (eastLon + westLon) / 2.0F;
     }
 
     public static void buildInfoOverlay(boolean hasUiFeature) {
@@ -592,20 +592,20 @@ public final class MapController {
         }
 
         if (commandId == 0) {
-            if (manualScroll) {
+            if (manualPosition) {
                 if (keyCode == 48) {
                     switch (action) {
                         case 10:
                             pinTiming[0] = tickCounter;
                             // Puts a pulse at the manual position using the same lat/lon-to-pixel
                             // mapping as update. 0.0005 degrees per arrow key is the manual step.
-                            pinPositions[0] = (int) ((centerLon - westLon) * mapImage.getWidth() / (eastLon - westLon));
-                            pinPositions[1] = (int) ((centerLat - northLat) * mapImage.getHeight() / (southLat - northLat));
+                            pinPositions[0] = (int) ((manualLon - westLon) * mapImage.getWidth() / (eastLon - westLon));
+                            pinPositions[1] = (int) ((manualLat - northLat) * mapImage.getHeight() / (southLat - northLat));
                             break;
-                        case  3: centerLon -= 0.0005F; break;
-                        case  4: centerLon += 0.0005F; break;
-                        case  1: centerLat += 0.0005F; break;
-                        case  2: centerLat -= 0.0005F; break;
+                        case  3: manualLon -= 0.0005F; break;
+                        case  4: manualLon += 0.0005F; break;
+                        case  1: manualLat += 0.0005F; break;
+                        case  2: manualLat -= 0.0005F; break;
                     }
                 }
             } else {
@@ -775,15 +775,15 @@ public final class MapController {
                 if (mapPos[0] > mapImage.getWidth() + 200) invalid = true;
                 if (mapPos[1] > mapImage.getHeight() + 200) invalid = true;
 
-                if (!GameScreen.enabled && !manualScroll) {
+                if (!GameScreen.enabled && !manualPosition) {
                     Dialog.buildTextScreen(19, ResourceLoader.getString(361), ResourceLoader.getString(336));
                     Clock.enqueuePush(33);
                     break;
                 }
 
-                // Ten seconds with no fresh position counts as stale, unless manual scroll
+                // Ten seconds with no fresh position counts as stale, unless a manual position
                 // supplies the position.
-                if (Platform.elapsedMillis() - GameScreen.lastFixTime > 10000L && !manualScroll) {
+                if (Platform.elapsedMillis() - GameScreen.lastFixTime > 10000L && !manualPosition) {
                     Dialog.buildTextScreen(20, ResourceLoader.getString(362), ResourceLoader.getString(336));
                     Clock.enqueuePush(33);
                     break;
@@ -844,9 +844,9 @@ public final class MapController {
             updateSearch(false);
         }
 
-        if (manualScroll) {
-            targetLat = centerLat;
-            targetLon = centerLon;
+        if (manualPosition) {
+            targetLat = manualLat;
+            targetLon = manualLon;
         } else if (GameScreen.keyMode) {
             int STEP = 4;
 
@@ -932,8 +932,8 @@ public final class MapController {
                 if (GameScreen.fixCount > 0) {
                     for (int index = 0; index < GameScreen.cameraCount; index++) {
                         float distance = distanceMeters(GameScreen.latitude, GameScreen.longitude, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
-                        if (manualScroll)
-                            distance = distanceMeters(centerLat, centerLon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
+                        if (manualPosition)
+                            distance = distanceMeters(manualLat, manualLon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);
                         if (distance < GameScreen.cameras[index].radius) {
                             target = index;
                             break;
@@ -994,9 +994,9 @@ public final class MapController {
                 if (Clock.getElapsed() >= 3500) {
                     float lat = GameScreen.latitude;
                     float lon = GameScreen.longitude;
-                    if (manualScroll) {
-                        lat = centerLat;
-                        lon = centerLon;
+                    if (manualPosition) {
+                        lat = manualLat;
+                        lon = manualLon;
                     }
                     float pinY = (lat - northLat) * mapImage.getHeight() / (southLat - northLat);
                     float pinX = (lon - westLon) * mapImage.getWidth() / (eastLon - westLon);
@@ -1306,15 +1306,15 @@ public final class MapController {
             int fH = Gfx.getFontHeight(4);
             int y = fH + 75;
 
-            // In manual scroll, fixCount is forced to 1 so the readout uses the manual position.
-            if (manualScroll) GameScreen.fixCount = 1;
+            // With a manual position, fixCount is forced to 1 so the readout uses the manual position.
+            if (manualPosition) GameScreen.fixCount = 1;
             if (GameScreen.fixCount > 0) {
                 float fMinDist = 400000000.0F;
                 float lat = GameScreen.latitude;
                 float lon = GameScreen.longitude;
-                if (manualScroll) {
-                    lat = centerLat;
-                    lon = centerLon;
+                if (manualPosition) {
+                    lat = manualLat;
+                    lon = manualLon;
                 }
                 for (int index = 0; index < GameScreen.cameraCount; index++) {
                     float fDist = distanceMeters(lat, lon, GameScreen.cameras[index].lat, GameScreen.cameras[index].lng);

@@ -106,7 +106,7 @@ public final class MenuScreens {
             ((TextLabel) showFpsItem).label = "HIDE FPS";
         }
         startMenu.addChild(showFpsItem);
-        if (!MapController.manualScroll) {
+        if (!MapController.manualPosition) {
             ((TextLabel) debugScanItem).label = "DEBUG SCANNING";
         } else {
             ((TextLabel) debugScanItem).label = "STOP DBG SCAN";
@@ -405,8 +405,8 @@ public final class MenuScreens {
                 Clock.enqueuePush(25);
                 break;
             case 56:
-                MapController.manualScroll = !MapController.manualScroll;
-                if (!MapController.manualScroll) {
+                MapController.manualPosition = !MapController.manualPosition;
+                if (!MapController.manualPosition) {
                     ((TextLabel) debugScanItem).label = "DEBUG SCANNING";
                 } else {
                     ((TextLabel) debugScanItem).label = "STOP DBG SCAN";
