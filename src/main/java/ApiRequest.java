@@ -95,7 +95,7 @@ public final class ApiRequest {
 
       int score;
       score = 0 + MathUtil.max(0, PlayField.stageIndex - 5) * 125 + PlayField.lives * 75 + PlayField.bonusScore;
-      boolean scanned = MapController.followingRoute;
+      boolean scanned = MapController.foundByScan;
       int level = GameScreen.hintY - 8 - 4 + 1;
       StringBuffer url;
       (url = new StringBuffer()).append("?camera_id=").append(cameraId);

@@ -636,7 +636,7 @@ public final class GameScreen extends Clock {
                 }
                 break;
             case 23:
-                MapController.buildInfoOverlay(MapController.followingRoute);
+                MapController.buildInfoOverlay(MapController.foundByScan);
                 return;
             case 25:
                 Camera.secondaryView.clearChildren();

@@ -41,7 +41,7 @@ public final class MapController {
     private static Sizable mapImage;
     public static int[] zoomThresholds;
     public static boolean mapLoaded;
-    public static boolean followingRoute = false;
+    public static boolean foundByScan = false;
     private static int scanMode;
     private static AutoScrollView scrollContainer;
     private static boolean scrollOverflow = false;
@@ -66,7 +66,7 @@ public final class MapController {
     }
 
     public static void initialize() {
-        followingRoute = false;
+        foundByScan = false;
         // Hints are refreshed on every call, but the layout and area bounds below are built only
         // once until handleCommand 61 clears initialized.
         if (!initialized) {
@@ -171,7 +171,7 @@ public final class MapController {
         manualLon = (eastLon + westLon) / 2.0F;
     }
 
-    public static void buildInfoOverlay(boolean hasUiFeature) {
+    public static void buildInfoOverlay(boolean scanned) {
         Platform.elapsedMillis();
 
         TextLayout titleLayout = new TextLayout();
@@ -216,7 +216,7 @@ public final class MapController {
             String[] titleArgs = new String[] {"" + GameScreen.cameras[GameScreen.parsedCameraCount].id, GameScreen.cameras[GameScreen.parsedCameraCount].text, stateLabel};
             GameScreen.screen.renderFormatted(titleLayout, 389, titleArgs);
             // State 2 and above shows the name again in the body, and state 3 adds another line.
-            // Cameras under attack get a hint only below state 3 and without the UI feature.
+            // Cameras under attack get a hint only below state 3 and when not scanned.
             if (GameScreen.cameras[GameScreen.parsedCameraCount].state >= 2) {
                 GameScreen.screen.renderMarkup(descZone, titleArgs[1]);
             }
@@ -224,7 +224,7 @@ public final class MapController {
                 GameScreen.screen.renderMarkup(descZone, "{al}" + ResourceLoader.getString(391));
             }
             if (GameScreen.cameras[GameScreen.parsedCameraCount].underAttack) {
-                if (!hasUiFeature) {
+                if (!scanned) {
                     if (GameScreen.cameras[GameScreen.parsedCameraCount].state < 3) {
                         GameScreen.screen.renderMarkup(descZone, "{al}" + ResourceLoader.getString(392));
                     }
@@ -263,7 +263,7 @@ public final class MapController {
         bottomPanel.attachAt(border, 0, 0);
 
         if (GameScreen.currentArea != 5) {
-            if (followingRoute)
+            if (foundByScan)
                 contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(378)), 32768, 0, 0, 4);
             else
                 contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(379)), 32768, 0, 0, 4);
@@ -311,9 +311,9 @@ public final class MapController {
         boolean skipYesButton = false;
         if (GameScreen.currentArea != 5) {
             // The confirm button is shown only for cameras below state 3 not under attack, or when
-            // the UI feature is on. Otherwise skipYesButton keeps the panel from reserving button
+            // the camera was scanned. Otherwise skipYesButton keeps the panel from reserving button
             // height.
-            if (GameScreen.cameras[GameScreen.parsedCameraCount].state < 3 && (!GameScreen.cameras[GameScreen.parsedCameraCount].underAttack || hasUiFeature)) {
+            if (GameScreen.cameras[GameScreen.parsedCameraCount].state < 3 && (!GameScreen.cameras[GameScreen.parsedCameraCount].underAttack || scanned)) {
                 cameraYesBtn = new TextLabel(59, 2, ResourceLoader.getString(382), 0, 216, 20);
                 bottomPanel.attachAt(cameraYesBtn, 0, 65536);
             } else {
@@ -693,7 +693,7 @@ public final class MapController {
                 return;
 
             } else {
-                followingRoute = false;
+                foundByScan = false;
                 GameScreen.parsedCameraCount = commandId - 132;
                 // This value is overwritten right away by getHintY.
                 GameScreen.hintY = (GameScreen.cameras[GameScreen.parsedCameraCount].state + 8) + 4;
@@ -822,7 +822,7 @@ public final class MapController {
 
         if (state == 22 && HintManager.busy) {
             GameScreen.spare = 40;
-            followingRoute = false;
+            foundByScan = false;
             if (Clock.getElapsed() > 2000) {
                 Clock.enqueuePush(23);
             }
@@ -949,7 +949,7 @@ public final class MapController {
                     GameScreen.parsedCameraCount = target;
                     GameScreen.selectedCamera = GameScreen.cameras[target].id;
                     GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickLevelRow();
-                    followingRoute = true;
+                    foundByScan = true;
                     Clock.enqueueSwap(23);
                 }
 
