@@ -218,8 +218,8 @@ public final class GameScreen extends Clock {
                 Dialog.resetCurrentScreen();
                 Platform.requestExit();
             }
-            if (MapController.zoomThresholds == null) {
-                MapController.zoomThresholds = ResourceLoader.readInts(11);
+            if (MapController.rankThresholds == null) {
+                MapController.rankThresholds = ResourceLoader.readInts(11);
             }
             (MenuRouter.pendingScreen = new GridLayout(4)).axisLocked[0] = true;
             int labelWidth = Viewport.width - 32;

@@ -39,7 +39,7 @@ public final class MapController {
     private static int currentMarkerIndex;
     private static StatusIcon[] markerSprites = new StatusIcon[128];
     private static Sizable mapImage;
-    public static int[] zoomThresholds;
+    public static int[] rankThresholds;
     public static boolean mapLoaded;
     public static boolean foundByScan = false;
     private static int scanMode;
@@ -82,7 +82,7 @@ public final class MapController {
         if (initialized) return;
         initialized = true;
 
-        zoomThresholds = ResourceLoader.readInts(11);
+        rankThresholds = ResourceLoader.readInts(11);
 
         SoundPlayer.playSound(2);
 
@@ -1435,16 +1435,16 @@ public final class MapController {
 
         if (value < 420000) {
             // When the next threshold equals the current one, the bar is drawn full, which also
-            // avoids a division by zero. At level 9, zoomThreshold clamps level + 1 to 9, which
+            // avoids a division by zero. At level 9, rankThreshold clamps level + 1 to 9, which
             // causes the same case.
-            if (zoomThreshold(zoomLevelFor(value) + 1) == zoomThreshold(zoomLevelFor(value))) {
+            if (rankThreshold(rankFor(value) + 1) == rankThreshold(rankFor(value))) {
                 rectBuffer[2] = barWidth - 2;
             } else {
-                rectBuffer[2] = ((barWidth - 2) * (value - zoomThreshold(zoomLevelFor(value)))) / (zoomThreshold(zoomLevelFor(value) + 1) - zoomThreshold(zoomLevelFor(value)));
+                rectBuffer[2] = ((barWidth - 2) * (value - rankThreshold(rankFor(value)))) / (rankThreshold(rankFor(value) + 1) - rankThreshold(rankFor(value)));
             }
             // Above half, a bar that is not yet complete is drawn one pixel short, so it never
             // looks full before the threshold.
-            if (rectBuffer[2] > barWidth / 2 && value < zoomThreshold(zoomLevelFor(value) + 1)) {
+            if (rectBuffer[2] > barWidth / 2 && value < rankThreshold(rankFor(value) + 1)) {
                 rectBuffer[2]--;
             }
         } else {
@@ -1455,23 +1455,23 @@ public final class MapController {
 
         rectBuffer[2] = barWidth - 2;
 
-        ImageDrawer.drawTextCentered(4, value + " " + ResourceLoader.getString(419) + " / " + zoomThreshold(zoomLevelFor(value) + 1) + " " + ResourceLoader.getString(419), rectBuffer);
+        ImageDrawer.drawTextCentered(4, value + " " + ResourceLoader.getString(419) + " / " + rankThreshold(rankFor(value) + 1) + " " + ResourceLoader.getString(419), rectBuffer);
     }
 
-    public static int zoomLevelFor(int threshold) {
+    public static int rankFor(int value) {
         int level = 0;
         for (int index = 0; index < 10; index++) {
             // Returns the highest index whose threshold is at or below the value. This assumes
-            // zoomThresholds is ascending; a value below index 0 gives level 0.
-            if (threshold >= zoomThresholds[index]) level = index;
+            // rankThresholds is ascending; a value below index 0 gives level 0.
+            if (value >= rankThresholds[index]) level = index;
         }
         return level;
     }
 
-    private static int zoomThreshold(int level) {
+    private static int rankThreshold(int level) {
         if (level < 0) level = 0;
         if (level >= 10) level = 9;
-        return zoomThresholds[level];
+        return rankThresholds[level];
     }
 
     private static void drawCrosshair(int x, int y, int color, int radius, int lineWidth) {

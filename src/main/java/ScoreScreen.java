@@ -241,7 +241,7 @@ public final class ScoreScreen {
     public static void update() {
         boolean sessionActive = StageDirector.isSessionActive();
         if (PlayField.won && !sessionActive) {
-            int rankBefore = MapController.zoomLevelFor(freeSpace + displayScore);
+            int rankBefore = MapController.rankFor(freeSpace + displayScore);
             if (animating) {
                 if (Clock.getElapsed() - animStartTime > 5000) {
                     animating = false;
@@ -332,7 +332,7 @@ public final class ScoreScreen {
                 }
             }
             // Pause the animation when the rank goes up
-            if (GameScreen.currentArea == 5 && rankBefore < MapController.zoomLevelFor(freeSpace + displayScore)) {
+            if (GameScreen.currentArea == 5 && rankBefore < MapController.rankFor(freeSpace + displayScore)) {
                 animating = true;
                 animStartTime = Clock.getElapsed();
             }

@@ -6,7 +6,7 @@ public final class SiteTable {
   private static int[] slotRanks = new int[123];
 
   public static void load() {
-    MapController.zoomThresholds = ResourceLoader.readInts(11);
+    MapController.rankThresholds = ResourceLoader.readInts(11);
     records = ResourceLoader.readInts(17);
 
     // Records are 12 ints per site for 41 sites; levelIds and slotRanks hold 3 per site, so 123
@@ -89,7 +89,7 @@ public final class SiteTable {
 
     // Keeps the highest of the 10 thresholds the score reaches; this assumes the thresholds rise.
     for(int i = 0; i < 10; ++i) {
-      if(GameScreen.score >= MapController.zoomThresholds[i]) {
+      if(GameScreen.score >= MapController.rankThresholds[i]) {
         level = i;
       }
     }
