@@ -240,8 +240,8 @@ public final class EffectManager {
             // falls to 0.
             int t = MathUtil.clamp(FixedMathReader.divFixed((v = (SaveStore)rings.get(i)).frame, 500), 0, 65536);
             int eased = FixedMathReader.mulFixed(t, t);
-            int sx = PlayField.toScreenX(v.cursorX);
-            int sy = PlayField.toScreenY(v.cursorY);
+            int sx = PlayField.toScreenX(v.x);
+            int sy = PlayField.toScreenY(v.y);
             int px = Interpolator.lerp(1245184, sx - 11 << 16, eased) >> 16;
             int py = Interpolator.lerp(0, sy - 10 << 16, eased) >> 16;
             // Sprite frame 0..3 follows eased progress times 4, clamped so 1.0 still gives 3.

@@ -3,8 +3,8 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class SaveStore {
 
-	public int cursorX;
-	public int cursorY;
+	public int x;
+	public int y;
     public int frame;
 
 	public SaveStore() {
@@ -61,9 +61,9 @@ public final class SaveStore {
 		return true;
 	}
 
-	public SaveStore(final int cursorX, final int cursorY) {
-		this.cursorX = cursorX;
-		this.cursorY = cursorY;
+	public SaveStore(final int x, final int y) {
+		this.x = x;
+		this.y = y;
         this.frame = 0;
 	}
 }
