@@ -20,11 +20,9 @@ public final class SaveStore {
 			// false, with the store closed.
 			if ((recordBytes = (recordStore = RecordStore.openRecordStore("asema", true)).getRecord(1)) != null) {
 				final int length = recordBytes.length;
-				final byte[] src = recordBytes;
-				final ByteStream savedData = byteStream;
 				byteStream.ensureCapacity(byteStream.position + length);
-				Platform.copyArray(src, 0, savedData.buffer, savedData.position, length);
-				savedData.position += length;
+				Platform.copyArray(recordBytes, 0, byteStream.buffer, byteStream.position, length);
+				byteStream.position += length;
 			}
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException ex) {
