@@ -277,8 +277,8 @@ public final class Combatant {
 
         boolean wasValid = this.onValidTile;
 
-        // Valid means the unit touches a blocker and its tile flag is not one listed in the store.
-        this.onValidTile = !touchesBlocker() || GameDataStore.containsString(getTile()) ? false : true;
+        // Valid means the unit touches a blocker and its region holds no route node.
+        this.onValidTile = !touchesBlocker() || GameDataStore.isNodeRegion(getTile()) ? false : true;
         
         // On becoming valid, all attack and XP progress restarts from zero.
         if (this.onValidTile && !wasValid) {

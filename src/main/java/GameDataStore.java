@@ -34,7 +34,7 @@ public final class GameDataStore {
 
     private static short[] tileFlags;
 
-    private static IntList stringTable = new IntList();
+    private static IntList nodeRegions = new IntList();
 
     /**
      * sourceList and destinationList are not cleared here and keep their entries across calls.
@@ -51,7 +51,7 @@ public final class GameDataStore {
         emberList.clear();
         chaserList.clear();
         seekerList.clear();
-        stringTable.clear();
+        nodeRegions.clear();
     }
 
     public static ObjectVector getMoverList() {
@@ -98,8 +98,8 @@ public final class GameDataStore {
         return seekerList;
     }
 
-    public static IntList getStringTable() {
-        return stringTable;
+    public static IntList getNodeRegions() {
+        return nodeRegions;
     }
 
     public static short[] getTileTypes() {
@@ -158,8 +158,8 @@ public final class GameDataStore {
         return tileFlags[tileY * LevelLoader.mapWidth + tileX];
     }
 
-    public static boolean containsString(int hash) {
-        int index = stringTable.indexOf(hash);
+    public static boolean isNodeRegion(int region) {
+        int index = nodeRegions.indexOf(region);
         if (index != -1) {
             return true;
         }

@@ -1616,7 +1616,7 @@ public final class PlayField {
         int endY = scrollable ? MathUtil.min((startY + gridC), LevelLoader.mapHeight - 1)
                 : LevelLoader.mapHeight - 1;
         short cachedFlags = -1;
-        boolean hasPathFill = false;
+        boolean holdsNode = false;
         for (int cx = startX; cx < endX; cx++) {
             for (int cy = startY; cy < endY; cy++) {
                 int idx = cy * LevelLoader.mapWidth + cx;
@@ -1636,10 +1636,10 @@ public final class PlayField {
                     short flags = tileFlags[idx];
                     // The table lookup is cached across cells that have the same flag value.
                     if (flags != cachedFlags) {
-                        hasPathFill = GameDataStore.getStringTable().indexOf(flags) != -1;
+                        holdsNode = GameDataStore.getNodeRegions().indexOf(flags) != -1;
                         cachedFlags = flags;
                     }
-                    Gfx.setColor(hasPathFill ? 15959375 : 7136211);
+                    Gfx.setColor(holdsNode ? 15959375 : 7136211);
                     Gfx.fillRect(sx + 1, sy + 2, 13, 11);
                     Gfx.fillRect(sx + 2, sy + 1, 11, 13);
                 }
@@ -1932,10 +1932,10 @@ public final class PlayField {
                 }
             }
         }
-        // stringTbl ends up listing every region id that some RouteNode reports as its tile
+        // nodeRegions ends up listing every region id that some RouteNode reports as its tile
         // type. drawGrid uses it to pick the colour for enclosed cells.
-        IntList stringTbl = GameDataStore.getStringTable();
-        stringTbl.clear();
+        IntList nodeRegions = GameDataStore.getNodeRegions();
+        nodeRegions.clear();
         int regCount = regionIds.size();
         int tcnt = RouteNode.count();
         for (int ri = 0; ri < regCount; ri++) {
@@ -1947,8 +1947,8 @@ public final class PlayField {
                 if (RouteNode.getTileType(ti) != val) {
                     continue;
                 }
-                if (stringTbl.indexOf(val) == -1) {
-                    stringTbl.add(val);
+                if (nodeRegions.indexOf(val) == -1) {
+                    nodeRegions.add(val);
                 }
             }
         }

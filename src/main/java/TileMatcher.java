@@ -90,13 +90,13 @@ public final class TileMatcher
         int nodeCount = PlayField.getVisitedCount();
         IntList pathNodes = PlayField.getPathNodes();
 
-        // Only the first getVisitedCount() path nodes are used. Nodes for which containsString is
+        // Only the first getVisitedCount() path nodes are used. Nodes for which isNodeRegion is
         // true are skipped entirely.
         for(int i = 0; i < nodeCount; ++i)
         {
             int tile = pathNodes.get(i);
 
-            if(!GameDataStore.containsString(tile))
+            if(!GameDataStore.isNodeRegion(tile))
             {
                 matchCells.add(tile);
 
@@ -371,7 +371,7 @@ public final class TileMatcher
 
                     // The same unit updateBlasts subtracts 20 from on each call: 2500 expires
                     // after 125 calls, 625 after 32.
-                    if(GameDataStore.containsString(sourceTile))
+                    if(GameDataStore.isNodeRegion(sourceTile))
                     {
                         delay = 625;
                     }

@@ -56,7 +56,7 @@ public final class Wanderer {
         cooldown = MathUtil.max(cooldown - dt, 0);
         if (alive) {
             boolean wasMoving = moving;
-            moving = hasAdjacentTarget() && !GameDataStore.containsString(getTerrainAt());
+            moving = hasAdjacentTarget() && !GameDataStore.isNodeRegion(getTerrainAt());
             if (moving) {
                 if (!wasMoving) {
                     idleTicks = 0;
@@ -339,7 +339,7 @@ public final class Wanderer {
         for (int k = 0; k < n; k++) {
             Wanderer w = (Wanderer) batteries.get(k);
             boolean old = w.moving;
-            w.moving = w.hasAdjacentTarget() && !GameDataStore.containsString(w.getTerrainAt());
+            w.moving = w.hasAdjacentTarget() && !GameDataStore.isNodeRegion(w.getTerrainAt());
             if (w.moving && !old) {
                 w.idleTicks = 0;
             }
