@@ -1,4 +1,4 @@
-public final class Border extends Marker2 {
+public final class Border extends ColorPanel {
      private int[] bounds4;
      private int flags;
 

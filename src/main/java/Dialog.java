@@ -82,7 +82,7 @@ public final class Dialog {
       currentScreen = screen;
       content.clearChildren();
       contentWidth = 216;
-      Marker2 border = new Border();
+      ColorPanel border = new Border();
       primaryTarget = 10;
       secondaryTarget = secondary;
       layout.reset();

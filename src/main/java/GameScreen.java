@@ -505,10 +505,10 @@ public final class GameScreen extends Clock {
                 break;
             case 4: {
                 Camera.mainView.clearChildren();
-                Camera.mainView.attachAt(new Marker2(-1, Viewport.width, 21), 32768, 0);
-                Camera.mainView.attachAnchored(new Marker2(-1, Viewport.width, 1), 32768, 0, 0, 22);
-                Camera.mainView.attachAt(new Marker2(-1, Viewport.width, 21), 32768, 65536);
-                Camera.mainView.attachAnchored(new Marker2(-1, Viewport.width, 1), 32768, 65536, 0, -23);
+                Camera.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 0);
+                Camera.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 0, 0, 22);
+                Camera.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 65536);
+                Camera.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 65536, 0, -23);
                 Camera.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
                 Camera.mainView.attachAt(new ImageWidget(3), 32768, 65536);
                 Camera.setViewport(35, 37);
@@ -534,10 +534,10 @@ public final class GameScreen extends Clock {
                 return;
             case 6: {
                 Camera.mainView.clearChildren();
-                Camera.mainView.attachAt(new Marker2(-1, Viewport.width, 21), 32768, 0);
-                Camera.mainView.attachAnchored(new Marker2(-1, Viewport.width, 1), 32768, 0, 0, 22);
-                Camera.mainView.attachAt(new Marker2(-1, Viewport.width, 21), 32768, 65536);
-                Camera.mainView.attachAnchored(new Marker2(-1, Viewport.width, 1), 32768, 65536, 0, -23);
+                Camera.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 0);
+                Camera.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 0, 0, 22);
+                Camera.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 65536);
+                Camera.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 65536, 0, -23);
                 Camera.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
                 Camera.mainView.attachAt(new ImageWidget(3), 32768, 65536);
                 Camera.setViewport(35, 37);

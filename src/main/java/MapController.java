@@ -108,7 +108,7 @@ public final class MapController {
 
         topInfo.attachAt(new Border(216, topInfoHeight), 0, 0);
         topInfo.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(376)), 32768, 0, 0, 4);
-        topInfo.attachAnchored(new Marker2(0xFFFFFFFF, 208, 1), 32768, 0, 0, Gfx.getFontHeight(2) + 4);
+        topInfo.attachAnchored(new ColorPanel(0xFFFFFFFF, 208, 1), 32768, 0, 0, Gfx.getFontHeight(2) + 4);
         topInfo.attachAnchored(topInfoScroller, 0, 0, 4, Gfx.getFontHeight(2) + 8);
         topInfo.attachAnchored(new ImageWidget(76), 65536, 0, -4, Gfx.getFontHeight(2) + 8);
         topInfo.setSize(216, topInfoHeight);
@@ -259,7 +259,7 @@ public final class MapController {
         panelHeight += 4;
         panelHeight += 6;
 
-        Marker2 border = new Border(216, panelHeight);
+        ColorPanel border = new Border(216, panelHeight);
         bottomPanel.attachAt(border, 0, 0);
 
         if (GameScreen.currentArea != 5) {
@@ -270,7 +270,7 @@ public final class MapController {
         } else {
             contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(380)), 32768, 0, 0, 4);
         }
-        contentArea.attachAnchored(new Marker2(0xFFFFFFFF, 200, 1), 32768, 0, 0, 4 + Gfx.getFontHeight(4));
+        contentArea.attachAnchored(new ColorPanel(0xFFFFFFFF, 200, 1), 32768, 0, 0, 4 + Gfx.getFontHeight(4));
         contentArea.attachAnchored(new ImageWidget(iconIndex), 65536, 0, -8, 8 + Gfx.getFontHeight(4));
         contentArea.attachAnchored(titleScroller, 0, 0, 8, 8 + Gfx.getFontHeight(4));
         contentArea.attachAnchored(new AnimatedSprite(15, 9, 18), 0, 0, 108, panelHeight - 10 - 8 - descZone.getHeight());
@@ -525,18 +525,18 @@ public final class MapController {
 
     private static void drawMapControls() {
         Camera.secondaryView.clearChildren();
-        Camera.secondaryView.attachAt(new Marker2(0xFFFFFFFF, Viewport.width, 21), 32768, 0);
-        Camera.secondaryView.attachAt(new Marker2(0xFFFFFFFF, Viewport.width, 21), 32768, 65536);
+        Camera.secondaryView.attachAt(new ColorPanel(0xFFFFFFFF, Viewport.width, 21), 32768, 0);
+        Camera.secondaryView.attachAt(new ColorPanel(0xFFFFFFFF, Viewport.width, 21), 32768, 65536);
 
         if (GameScreen.currentArea != 5) {
             Camera.secondaryView.attachAt(new MovingSprite(51, 102).setPosition(51, 52), 32768, 65536);
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 0, 65536, 0, -22);
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 65536, 65536, 0, -22);
+            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
+            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 0, 65536, 0, -22);
+            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 65536, 65536, 0, -22);
             Camera.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
         } else {
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
-            Camera.secondaryView.attachAnchored(new Marker2(0xFFFFFFFF, Viewport.width, 1), 0, 65536, 0, -22);
+            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
+            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 65536, 0, -22);
             Camera.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
         }
 

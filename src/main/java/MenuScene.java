@@ -15,7 +15,7 @@ public final class MenuScene {
     String motd = ResourceLoader.getString(319);
     mainGroup.clearChildren();
     panelWidth = 216;
-    Marker2 bg = new Border();
+    ColorPanel bg = new Border();
     canvasLayer.reset();
     canvasLayer.setFont(4);
     GameScreen.screen.renderMarkup(canvasLayer, motd);

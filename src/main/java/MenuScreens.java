@@ -244,7 +244,7 @@ public final class MenuScreens {
                 // the frame; the border leaves room for title, back row and margins.
                 scrollView.setSize(Viewport.width - 16, Viewport.height - 21 - 21 - 16 - 30 - 6);
                 scrollView.pack();
-                Marker2 border = new Border();
+                ColorPanel border = new Border();
                 border.setSize(Viewport.width - 16, Viewport.height - 21 - 21 - 16 - 30);
                 border.pack();
                 Camera.resetZoom();

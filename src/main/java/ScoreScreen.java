@@ -35,7 +35,7 @@ public final class ScoreScreen {
     private static int lastRank;            // Last counted rank value
     private static boolean finished;
 
-    private static Marker2 continueButton; // Continue button widget
+    private static ColorPanel continueButton; // Continue button widget
     private static final int[] clipRect = new int[4];
     private static TextLayout levelUpLabel;
 
@@ -145,12 +145,12 @@ public final class ScoreScreen {
         
         // Separator below the title in battle mode
         if (PlayField.won) {
-            Marker2 separator = new Marker2(-1, childWidth - 16, 1);
+            ColorPanel separator = new ColorPanel(-1, childWidth - 16, 1);
             rootPanel.attachAnchored(separator, 0x8000, 0, 0, 16 + Gfx.getFontHeight(2));
         }
         
         // Continue button above the list
-        continueButton = new Marker2(-1, childWidth - 16, 1);
+        continueButton = new ColorPanel(-1, childWidth - 16, 1);
         rootPanel.attachAnchored(continueButton, 0x8000, 0x10000, 0, -listHeight - buttonHeight);
         rootPanel.attachAt(grid, 0x8000, 0x10000);
         

@@ -1,17 +1,17 @@
-public class Marker2 extends SelectionGroup
+public class ColorPanel extends SelectionGroup
 {
     private int[] pattern;
     private int colorValue;
     public boolean enabled2;
     
-    public Marker2() {
+    public ColorPanel() {
         this.pattern = new int[4];
         // Integer.MIN_VALUE is the colour used when no colour is given.
         this.colorValue = Integer.MIN_VALUE;
         this.enabled2 = true;
     }
     
-    public Marker2(final int colorValue, final int n, final int n2) {
+    public ColorPanel(final int colorValue, final int n, final int n2) {
         this.pattern = new int[4];
         this.colorValue = colorValue;
         super.bounds[2] = n;
@@ -38,7 +38,7 @@ public class Marker2 extends SelectionGroup
     }
     
     /**
-     * When enabled, fills this marker's absolute rect in its colour, resets the colour to -1, then
+     * When enabled, fills this panel's absolute rect in its colour, resets the colour to -1, then
      * paints the children.
      */
     public void paint(final int n, final int n2) {
