@@ -1,27 +1,27 @@
 public class ColorPanel extends SelectionGroup
 {
-    private int[] pattern;
+    private int[] absRect;
     private int colorValue;
-    public boolean enabled2;
+    public boolean visible;
     
     public ColorPanel() {
-        this.pattern = new int[4];
+        this.absRect = new int[4];
         // Integer.MIN_VALUE is the colour used when no colour is given.
         this.colorValue = Integer.MIN_VALUE;
-        this.enabled2 = true;
+        this.visible = true;
     }
     
-    public ColorPanel(final int colorValue, final int n, final int n2) {
-        this.pattern = new int[4];
+    public ColorPanel(final int colorValue, final int width, final int height) {
+        this.absRect = new int[4];
         this.colorValue = colorValue;
-        super.bounds[2] = n;
-        super.bounds[3] = n2;
-        this.enabled2 = true;
+        super.bounds[2] = width;
+        super.bounds[3] = height;
+        this.visible = true;
     }
     
-    public final void setSize(final int n, final int n2) {
-        super.bounds[2] = n;
-        super.bounds[3] = n2;
+    public final void setSize(final int width, final int height) {
+        super.bounds[2] = width;
+        super.bounds[3] = height;
     }
     
     public final void pack() {
@@ -30,25 +30,25 @@ public class ColorPanel extends SelectionGroup
     }
     
     public final boolean isVisible() {
-        return this.enabled2;
+        return this.visible;
     }
     
-    public final void setVisible(final boolean enabled2) {
-        this.enabled2 = enabled2;
+    public final void setVisible(final boolean visible) {
+        this.visible = visible;
     }
     
     /**
      * When enabled, fills this panel's absolute rect in its colour, resets the colour to -1, then
      * paints the children.
      */
-    public void paint(final int n, final int n2) {
-        if (!this.enabled2) {
+    public void paint(final int x, final int y) {
+        if (!this.visible) {
             return;
         }
-        this.getAbsoluteBounds(this.pattern, n, n2);
+        this.getAbsoluteBounds(this.absRect, x, y);
         Gfx.setColor(this.colorValue);
-        ClipStack.fillRect(this.pattern);
+        ClipStack.fillRect(this.absRect);
         Gfx.setColor(-1);
-        super.paint(n, n2);
+        super.paint(x, y);
     }
 }

@@ -225,9 +225,9 @@ public final class ScoreScreen {
                     GameScreen.screen.renderMarkup(levelUpLabel, ResourceLoader.getString(bonus));
                     levelUpLabel.layout(rootPanel.bounds[2] - 16, false);
                 }
-                continueButton.enabled2 = false;
+                continueButton.visible = false;
             } else {
-                continueButton.enabled2 = true;
+                continueButton.visible = true;
             }
             GameScreen.hintY++;
         }
@@ -323,7 +323,7 @@ public final class ScoreScreen {
                         break;
                     case 4:
                         finished = true;
-                        continueButton.enabled2 = false;
+                        continueButton.visible = false;
                         // From phase 4 on, the final total is fixed; later phases change nothing.
                         displayScore = totalBonus + rankBonus + timeBonus + extraBonus;
                         break;
