@@ -103,7 +103,7 @@ public final class Indicator {
                     Gfx.fillRect((cmd.x + cmd.width) - 4, (cmd.y + cmd.height) - 15, 4, 15);
                     break;
                 case 4:
-                    drawBar(cmd);
+                    drawBrackets(cmd);
                     break;
                 case 5:
                     Combatant combatant;
@@ -117,7 +117,7 @@ public final class Indicator {
                     cmd.y = fy - (h >> 1);
                     cmd.width = w;
                     cmd.height = h;
-                    drawBar(cmd);
+                    drawBrackets(cmd);
                     break;
             }
         }
@@ -125,7 +125,7 @@ public final class Indicator {
         Gfx.setAlpha(-1);
     }
 
-    private static final void drawBar(DrawCommand cmd) {
+    private static final void drawBrackets(DrawCommand cmd) {
         int left = PlayField.toScreenX(cmd.x);
 
         int top = PlayField.toScreenY(cmd.y);
