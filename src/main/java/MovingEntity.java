@@ -307,7 +307,7 @@ public final class MovingEntity {
                             EffectManager.focusCell(aheadX, aheadY);
                             PlayField.needsRebuild = true;
                             if (StageDirector.isSessionActive()) {
-                                StageDirector.setPendingE();
+                                StageDirector.notifyTileDug();
                             }
                         }
                         dugTile = true;
@@ -325,14 +325,14 @@ public final class MovingEntity {
                                         tiles[((cellY + stepY) * LevelLoader.mapWidth) + cellX] = 0;
                                         EffectManager.focusCell(cellX, cellY + stepY);
                                         if (StageDirector.isSessionActive()) {
-                                            StageDirector.setPendingE();
+                                            StageDirector.notifyTileDug();
                                         }
                                     }
                                     if (horizontalBlocked) {
                                         tiles[(cellY * LevelLoader.mapWidth) + cellX + stepX] = 0;
                                         EffectManager.focusCell(cellX + stepX, cellY);
                                         if (StageDirector.isSessionActive()) {
-                                            StageDirector.setPendingE();
+                                            StageDirector.notifyTileDug();
                                         }
                                     }
                                     PlayField.needsRebuild = true;

@@ -345,7 +345,7 @@ public final class PlayField {
                 }
             } else {
                 if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
-                    StageDirector.setPendingB();
+                    StageDirector.notifyCombatantDropped();
                 }
                 unitGrabbed = false;
                 selectedUnit = null;
@@ -361,7 +361,7 @@ public final class PlayField {
             } else {
                 selectedUnit.tryShoot();
                 if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
-                    StageDirector.setPendingC();
+                    StageDirector.notifyCombatantUsed();
                 }
             }
             unitGrabbed = false;
@@ -662,7 +662,7 @@ public final class PlayField {
                     if (StageDirector.isSessionActive() && unitMoved && state == 6
                             && !GameScreen.keyMode
                             && Combatant.indexOf(prevUnit) == StageDirector.currentMode) {
-                        StageDirector.setPendingB();
+                        StageDirector.notifyCombatantDropped();
                     }
                     prevUnit = null;
                     finishGesture();
@@ -672,7 +672,7 @@ public final class PlayField {
                     if (StageDirector.isSessionActive() && unitMoved && state == 6
                             && !GameScreen.keyMode
                             && Combatant.indexOf(prevUnit) == StageDirector.currentMode) {
-                        StageDirector.setPendingB();
+                        StageDirector.notifyCombatantDropped();
                     }
                     finishGesture();
                 }
@@ -771,7 +771,7 @@ public final class PlayField {
         state = newState;
         stateStartTime = Platform.elapsedMillis();
         if (StageDirector.isSessionActive() && newState == 5) {
-            StageDirector.setPendingA();
+            StageDirector.notifyWaypointMode();
         }
     }
 
@@ -870,7 +870,7 @@ public final class PlayField {
             pressedEnemy = true;
             if (StageDirector.isSessionActive()
                     && Combatant.indexOf(clickedUnit) == StageDirector.currentMode) {
-                StageDirector.setPendingC();
+                StageDirector.notifyCombatantUsed();
             }
         }
         boolean chargedAttack = false;
@@ -1315,7 +1315,7 @@ public final class PlayField {
             selectedUnit.moveTo(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.keyMode
                     && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
-                StageDirector.setPendingC();
+                StageDirector.notifyCombatantUsed();
             }
             return;
         }
@@ -1327,7 +1327,7 @@ public final class PlayField {
             selectedUnit.moveTo(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.keyMode
                     && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
-                StageDirector.setPendingC();
+                StageDirector.notifyCombatantUsed();
             }
             return;
         }
@@ -1337,7 +1337,7 @@ public final class PlayField {
             selectedUnit.moveTo(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.keyMode
                     && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
-                StageDirector.setPendingC();
+                StageDirector.notifyCombatantUsed();
             }
             return;
         }
@@ -2085,7 +2085,7 @@ public final class PlayField {
             PopupManager.instance.addPopup(0, ResourceLoader.getString(405), 0, 2000);
         }
         if (StageDirector.isSessionActive()) {
-            StageDirector.setPendingD();
+            StageDirector.notifyLifeLost();
         }
     }
 

@@ -32,11 +32,11 @@ public final class StageDirector {
     private static final int[] stageBases;
     private static final int[] stageOffsets;
     private static final int[] stageCodes;
-    private static boolean pendingA;
-    private static boolean pendingB;
-    private static boolean pendingC;
-    private static boolean pendingD;
-    private static boolean pendingE;
+    private static boolean waypointModeEntered;
+    private static boolean combatantDropped;
+    private static boolean combatantUsed;
+    private static boolean lifeLost;
+    private static boolean tileDug;
     public static int currentMode;
     public static boolean stopRequested;
     public static boolean timerEnabled;
@@ -55,11 +55,11 @@ public final class StageDirector {
      * and stage timers enabled again.
      */
     public static void reset() {
-        pendingA = false;
-        pendingB = false;
-        pendingC = false;
-        pendingD = false;
-        pendingE = false;
+        waypointModeEntered = false;
+        combatantDropped = false;
+        combatantUsed = false;
+        lifeLost = false;
+        tileDug = false;
         waitingForSpawn = false;
         clearEntities();
         timerEnabled = true;
@@ -95,24 +95,24 @@ public final class StageDirector {
 
     }
 
-    public static final void setPendingA() {
-        pendingA = true;
+    public static final void notifyWaypointMode() {
+        waypointModeEntered = true;
     }
 
-    public static final void setPendingB() {
-        pendingB = true;
+    public static final void notifyCombatantDropped() {
+        combatantDropped = true;
     }
 
-    public static final void setPendingC() {
-        pendingC = true;
+    public static final void notifyCombatantUsed() {
+        combatantUsed = true;
     }
 
-    public static final void setPendingD() {
-        pendingD = true;
+    public static final void notifyLifeLost() {
+        lifeLost = true;
     }
 
-    public static final void setPendingE() {
-        pendingE = true;
+    public static final void notifyTileDug() {
+        tileDug = true;
     }
 
     /**
@@ -221,7 +221,7 @@ public final class StageDirector {
 
                 // The event hint also brings up the timer hint if it has not been shown, so the
                 // timer hint never gets skipped.
-                if(pendingE && !isFlagSet(STAGE0_EVENT)) {
+                if(tileDug && !isFlagSet(STAGE0_EVENT)) {
                     clearEntities();
                     spawnUnit(STAGE0_EVENT, false, -Viewport.height / 3);
                     if(!isFlagSet(STAGE0_TIMER)) {
@@ -243,7 +243,7 @@ public final class StageDirector {
                 boolean reachedTarget;
                 // currentMode picks which combatant must reach its target cell: column 7 for 0,
                 // column 12 for 1, both at row 11.
-                if(waitingForSpawn && pendingB) {
+                if(waitingForSpawn && combatantDropped) {
                     waitingForSpawn = false;
                     Combatant combatant = (Combatant)GameDataStore.getCombatantList().get(currentMode);
                     // Positions are 16.16 fixed point; shifting by 16 gives the whole cell.
@@ -271,7 +271,7 @@ public final class StageDirector {
                     indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
                     attachLinkedEffect(0, indicator);
                     attachRegion(5, 9, 9, 13, indicator);
-                    pendingB = false;
+                    combatantDropped = false;
                     waitingForSpawn = true;
                     currentMode = 0;
                 }
@@ -282,7 +282,7 @@ public final class StageDirector {
                     indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
                     attachLinkedEffect(1, indicator);
                     attachRegion(10, 9, 14, 13, indicator);
-                    pendingB = false;
+                    combatantDropped = false;
                     waitingForSpawn = true;
                     currentMode = 1;
                     // Cleared so the bounds hint below cannot fire on the same frame the second
@@ -309,7 +309,7 @@ public final class StageDirector {
                     phaseTimer = 2;
                 }
 
-                if(phaseTimer == 2 && pendingC && !isFlagSet(STAGE1_RIGHT_MENU)) {
+                if(phaseTimer == 2 && combatantUsed && !isFlagSet(STAGE1_RIGHT_MENU)) {
                     clearEntities();
                     indicator = spawnUnit(STAGE1_RIGHT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
                     indicator.items.add(DrawCommand.ofRect(MenuRenderer.rightSlots[0], MenuRenderer.rightSlots[1], MenuRenderer.rightSlots[2], MenuRenderer.rightSlots[3]));
@@ -323,7 +323,7 @@ public final class StageDirector {
                     timerEnabled = false;
                 }
 
-                if(pendingD && !isFlagSet(STAGE1_LEFT_MENU)) {
+                if(lifeLost && !isFlagSet(STAGE1_LEFT_MENU)) {
                     indicator = spawnUnit(STAGE1_LEFT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
                     indicator.items.add(DrawCommand.ofRect(MenuRenderer.leftSlots[0], MenuRenderer.leftSlots[1], MenuRenderer.leftSlots[2], MenuRenderer.leftSlots[3]));
                     // If the left menu comes first, stepping back to 1 lets the return hint and
@@ -464,20 +464,20 @@ public final class StageDirector {
         int moveHint = GameScreen.keyMode?STAGE2_MOVE_POINTER:STAGE2_MOVE_KEYS;
         // The move hint waits until earlier indicators are gone and 10 seconds have passed.
         if(unitList.size == 0 && elapsed > 10000 && !isFlagSet(moveHint)) {
-            pendingA = false;
+            waypointModeEntered = false;
             attachRegion(5, 9, 9, 11, spawnUnit(moveHint, true, Viewport.height * 2 / 10));
             phaseTimer = elapsed;
             phaseIndex = 1;
         }
 
-        // With key input pendingA is set on its own 6.5 seconds after the move hint.
+        // With key input waypointModeEntered is set on its own 6.5 seconds after the move hint.
         if(GameScreen.keyMode && phaseTimer > 0 && elapsed - phaseTimer > 6500) {
-            pendingA = true;
+            waypointModeEntered = true;
         }
 
         boolean inTargetArea = MathUtil.abs(PlayField.hoverCellX - 8) < 4 && MathUtil.abs(PlayField.hoverCellY - 10) < 2;
         // Confirmation only comes in pointer mode, since keyMode must be false.
-        boolean readyToConfirm = pendingA && inTargetArea && !GameScreen.keyMode;
+        boolean readyToConfirm = waypointModeEntered && inTargetArea && !GameScreen.keyMode;
         if(isFlagSet(moveHint) && !isFlagSet(STAGE2_CONFIRM) && readyToConfirm) {
             clearEntities();
             attachRegion(5, 9, 11, 11, spawnUnit(STAGE2_CONFIRM, true, Viewport.height * 2 / 10));
