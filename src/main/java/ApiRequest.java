@@ -94,7 +94,7 @@ public final class ApiRequest {
       }
 
       int score;
-      score = 0 + MathUtil.max(0, PlayField.stageIndex - 5) * 125 + PlayField.lives * 75 + PlayField.bonusScore;
+      score = 0 + MathUtil.max(0, PlayField.boostCharges - 5) * 125 + PlayField.lives * 75 + PlayField.bonusScore;
       boolean scanned = MapController.foundByScan;
       int level = GameScreen.hintY - 8 - 4 + 1;
       StringBuffer url;

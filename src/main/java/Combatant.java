@@ -224,8 +224,8 @@ public final class Combatant {
     public final void tryShoot() {
         // Spends one stored charge for an 8000 ms boost, and does nothing while a boost is still
         // running.
-        if (PlayField.stageIndex > 0 && this.boostTimer == 0) {
-            PlayField.stageIndex--;
+        if (PlayField.boostCharges > 0 && this.boostTimer == 0) {
+            PlayField.boostCharges--;
             this.boostTimer = 8000;
             EffectManager.addRing(this.fixedX, this.fixedY);
         }

@@ -85,7 +85,7 @@ public final class Ember {
             posY = Interpolator.lerp(lockY << 16, 655360, easedProgress) >> 16;
 
             if (easedProgress >= 65536) {
-                PlayField.stageIndex++;
+                PlayField.boostCharges++;
                 return true;
             }
         }

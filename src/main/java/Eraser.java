@@ -65,15 +65,15 @@ public final class Eraser
                         }
                     }
                 }
-                final ObjectVector moveTargets = PlayField.getMoveTargets();
-                int size = moveTargets.size;
+                final ObjectVector fills = PlayField.getPendingFills();
+                int size = fills.size;
                 for (int i = 0; i < size; ++i) {
-                    final PathNode pathNode = (PathNode)moveTargets.get(i);
+                    final PathNode pathNode = (PathNode)fills.get(i);
                     if (MathUtil.abs(pathNode.x - this.tileX) <= 1 && MathUtil.abs(pathNode.y - this.tileY) <= 1) {
                         // Step i back after removing, so the element that shifts into slot i is
                         // still checked.
-                        moveTargets.removeAt(i--);
-                        size = moveTargets.size;
+                        fills.removeAt(i--);
+                        size = fills.size;
                     }
                 }
                 PlayField.needsRebuild = true;

@@ -122,7 +122,7 @@ public final class LevelLoader {
         int areaId = levelInfo[li * 12 + 1];
         timeLimit = levelInfo[li * 12 + 6];
         PlayField.lives = levelInfo[li * 12 + 5];
-        PlayField.stageIndex = GameScreen.lives;
+        PlayField.boostCharges = GameScreen.lives;
 
         // Get the path rules for this area from table 15
         int[] waveList = ResourceLoader.readInts(15);

@@ -109,13 +109,13 @@ public final class MenuRenderer {
         ImageDrawer.drawImageAligned(39, boxBounds, 0, 32768);
         boxBounds[0] += 26;
         ImageDrawer.drawImageAligned(106, boxBounds, 0, 32768);
-        ImageDrawer.drawTextCentered(4, "" + PlayField.stageIndex, boxBounds);
+        ImageDrawer.drawTextCentered(4, "" + PlayField.boostCharges, boxBounds);
         boxBounds[0] += 57;
         ImageDrawer.drawImageAligned(107, boxBounds, 0, 32768);
         int xAfterLabel = boxBounds[0];
         boxBounds[0] += 22;
         ImageDrawer.drawImageAligned(106, boxBounds, 0, 32768);
-        int countdown = MathUtil.max(PlayField.getCountdown(), 0);
+        int countdown = MathUtil.max(PlayField.getLives(), 0);
         ImageDrawer.drawTextCentered(4, "" + countdown, boxBounds);
         rightSlots[0] = 4;
         rightSlots[1] = 1;
@@ -172,7 +172,7 @@ public final class MenuRenderer {
         if (overlay == 0) {
             Camera.mainView.paint(0, 0);
         }
-        PlayField.tickBlasts();
+        PlayField.drawEmbers();
         if (overlay != 0) {
             drawOverlayFade(128);
             drawFrame(false, false);

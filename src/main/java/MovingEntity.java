@@ -388,9 +388,9 @@ public final class MovingEntity {
             if (this.pathIndex + 1 >= this.path.size() - 1) {
                 Chaser.releaseTarget(this);
                 Combatant.retarget(this);
-                if (PlayField.getCountdown() > 0) {
+                if (PlayField.getLives() > 0) {
                     PlayField.loseLife();
-                    if (PlayField.getCountdown() <= 0) {
+                    if (PlayField.getLives() <= 0) {
                         to.activate();
                     }
                 }
@@ -431,18 +431,18 @@ public final class MovingEntity {
     }
 
     /**
-     * Removes the current cell, and near a diagonal's cell centre both side cells, from the move
-     * targets.
+     * Removes the current cell, and near a diagonal's cell centre both side cells, from the pending
+     * fills.
      */
     private void queueTiles(int tileX, int tileY, int dx, int dy) {
         if (dx == 0 && dy == 0) {
             return;
         }
         boolean orthogonal = (dx == 0 && dy != 0) || (dx != 0 && dy == 0);
-        ObjectVector targets = PlayField.getMoveTargets();
+        ObjectVector fills = PlayField.getPendingFills();
         PathNode node = PathNode.findAt(tileX, tileY);
         if (node != null) {
-            targets.remove(node);
+            fills.remove(node);
         }
         if (!orthogonal) {
             int offX = this.posX - (tileX << 16);
@@ -450,11 +450,11 @@ public final class MovingEntity {
             if (offX > innerMin && offX < innerMax && offY > innerMin && offY < innerMax) {
                 PathNode vertical = PathNode.findAt(tileX, tileY + dy);
                 if (vertical != null) {
-                    targets.remove(vertical);
+                    fills.remove(vertical);
                 }
                 PathNode horizontal = PathNode.findAt(tileX + dx, tileY);
                 if (horizontal != null) {
-                    targets.remove(horizontal);
+                    fills.remove(horizontal);
                 }
             }
         }

@@ -1,6 +1,6 @@
 /**
  * A cell on the move path; pending nodes collect in pathNodes until runAll moves them into the
- * move targets.
+ * pending fills.
  */
 public final class PathNode {
 
@@ -34,7 +34,7 @@ public final class PathNode {
     * it is its predecessor.
     */
    public static void runAll(boolean reverse) {
-      ObjectVector list = PlayField.getMoveTargets();
+      ObjectVector list = PlayField.getPendingFills();
       int count = pathNodes.size;
       PathNode node;
       if (reverse) {
@@ -54,7 +54,7 @@ public final class PathNode {
    }
 
    public static PathNode findAt(int x, int y) {
-      ObjectVector list = PlayField.getMoveTargets();
+      ObjectVector list = PlayField.getPendingFills();
       PathNode node;
       int count = list.size;
       for (int i = 0; i < count; i++) {
@@ -137,7 +137,7 @@ public final class PathNode {
 
       short[] cells = GameDataStore.getTileTypes();
       PathNode node = new PathNode(this.x, this.y, this.blocking);
-      ObjectVector list = PlayField.getMoveTargets();
+      ObjectVector list = PlayField.getPendingFills();
       int count = list.size;
       int curX = this.x;
       int curY = this.y;
@@ -145,11 +145,11 @@ public final class PathNode {
       int lastY;
       PathNode lastNode;
       if (((count) < 2)) {
-         if (!isNearWall((lastX = PlayField.getHoverX()), (lastY = PlayField.getHoverY()))) {
+         if (!isNearWall((lastX = PlayField.getLastFillX()), (lastY = PlayField.getLastFillY()))) {
             return;
          }
 
-         // without a previous node, walk from the hovered cell towards this one
+         // without a previous node, walk from the last filled cell towards this one
          int ex = lastX;
          int ey = lastY;
          lastX = curX;

@@ -31,7 +31,7 @@ public final class PlayField {
     private static int[] neighborOffsets = {-1, 0, 0, -1, 1, 0, 0, 1};
     private static IntList fillQueue = new IntList();
     private static int lastFillTime;
-    public static int stageIndex;
+    public static int boostCharges;
     public static int lives;
     private static ObjectVector pendingFills = new ObjectVector();
     private static ObjectVector erasers = new ObjectVector();
@@ -120,7 +120,7 @@ public final class PlayField {
         PopupManager.yOffset = 0;
         if (StageDirector.isSessionActive()) {
             StageDirector.reset();
-            stageIndex = StageDirector.getStageIndex();
+            boostCharges = StageDirector.getStageIndex();
         }
         PointerState.reset();
         timeSinceFill = 500;
@@ -165,8 +165,8 @@ public final class PlayField {
     private static final void updateDragState(boolean allowMove) {
         if (state == 4) {
             // cursor minus one converts map indices to the border-free cell numbers that
-            // addMoveTarget expects.
-            if (!addMoveTarget(cursorX - 1, cursorY - 1, true) && allowMove
+            // queueFill expects.
+            if (!queueFill(cursorX - 1, cursorY - 1, true) && allowMove
                     && GameDataStore.getTileTypes()[cursorY * LevelLoader.mapWidth + cursorX] == 1) {
                 boolean inInterior;
                 if (cursorX != 1 && cursorX != LevelLoader.mapWidth - 2) {
@@ -543,8 +543,8 @@ public final class PlayField {
                 hadTargets = true;
                 PathNode ring = (PathNode) pendingFills.get(0);
                 int ringIdx = ring.y * LevelLoader.mapWidth + ring.x;
-                // lastFillX and lastFillY record the most recently filled cell, which getHoverX
-                // and getHoverY report.
+                // lastFillX and lastFillY record the most recently filled cell, which getLastFillX
+                // and getLastFillY report.
                 lastFillX = ring.x;
                 lastFillY = ring.y;
                 GameDataStore.getTileTypes()[ringIdx] = 1;
@@ -743,7 +743,7 @@ public final class PlayField {
             return;
         }
         if (GameScreen.currentArea == 5 && won && !isStageSession) {
-            int bonus = MathUtil.max(stageIndex - 5, 0) * 125;
+            int bonus = MathUtil.max(boostCharges - 5, 0) * 125;
             GameScreen.score += bonus;
             GameScreen.score += lives * 75;
 
@@ -1004,7 +1004,7 @@ public final class PlayField {
             int lx1 = lastCellX;
             int ly1 = lastCellY;
             if (MathUtil.abs(lx0 - lx1) <= 1 && MathUtil.abs(ly0 - ly1) <= 1) {
-                addMoveTarget(lx0, ly0, allowed);
+                queueFill(lx0, ly0, allowed);
             } else {
                 traceLine(lx1, ly1, lx0, ly0, true, allowed);
             }
@@ -1117,7 +1117,7 @@ public final class PlayField {
                     }
                 } else {
                     PathNode rect;
-                    if ((rect = createMoveTarget(y, nextX, allowed)) != null) {
+                    if ((rect = createFill(y, nextX, allowed)) != null) {
                         PathNode.pathNodes.add(rect);
                     }
                 }
@@ -1128,7 +1128,7 @@ public final class PlayField {
                 }
             } else {
                 PathNode rect;
-                if ((rect = createMoveTarget(nextX, y, allowed)) != null) {
+                if ((rect = createFill(nextX, y, allowed)) != null) {
                     PathNode.pathNodes.add(rect);
                 }
             }
@@ -1178,7 +1178,7 @@ public final class PlayField {
      * Takes cell coordinates without the border and shifts them by one into map indices, because
      * toCellX and toCellY count from the first inner cell.
      */
-    private static final PathNode createMoveTarget(int x, int y, boolean allowed) {
+    private static final PathNode createFill(int x, int y, boolean allowed) {
         return isWalkable(x + 1, y + 1) ? new PathNode(x + 1, y + 1, allowed) : null;
     }
 
@@ -1186,8 +1186,8 @@ public final class PlayField {
      * Returns false when the cell is not walkable. updateDragState relies on this to tell a newly
      * queued cell apart from one it could not place.
      */
-    private static final boolean addMoveTarget(int x, int y, boolean allowed) {
-        PathNode node = createMoveTarget(x, y, allowed);
+    private static final boolean queueFill(int x, int y, boolean allowed) {
+        PathNode node = createFill(x, y, allowed);
         if (node != null) {
             pendingFills.add(node);
             node.expand();
@@ -1348,13 +1348,13 @@ public final class PlayField {
         Platform.elapsedMillis();
         if (introActive) {
             GameState.render();
-            updateAnimations();
+            drawRouteNodes();
         }
         if (!GameState.loaded) {
             return;
         }
         drawGrid(true, false);
-        updateAnimations();
+        drawRouteNodes();
         drawGrid(false, true);
         EffectManager.drawShake();
         ObjectVector activeUnits = GameDataStore.getMoverList();
@@ -1578,14 +1578,14 @@ public final class PlayField {
             if (state == 5) {
                 drawTargetCursor(cx, cy);
             }
-            if (holdActive && !((unitGrabbed && state != 5) && stageIndex == 0)) {
+            if (holdActive && !((unitGrabbed && state != 5) && boostCharges == 0)) {
                 drawHoverCursor();
             }
         }
         EffectManager.updateSparks();
     }
 
-    public static final void tickBlasts() {
+    public static final void drawEmbers() {
         ObjectVector rings = GameDataStore.getEmberList();
         int cnt = rings.size;
         for (int i = 0; i < cnt; i++) {
@@ -1647,7 +1647,7 @@ public final class PlayField {
         }
     }
 
-    private static void updateAnimations() {
+    private static void drawRouteNodes() {
         int nodeCount = RouteNode.count();
         for (int i = 0; i < nodeCount; i++) {
             RouteNode node = RouteNode.getByIndex(i);
@@ -2051,11 +2051,11 @@ public final class PlayField {
         return ((vh - mapPx) >> 1) + 21;
     }
 
-    public static final int getHoverX() {
+    public static final int getLastFillX() {
         return lastFillX;
     }
 
-    public static final int getHoverY() {
+    public static final int getLastFillY() {
         return lastFillY;
     }
 
@@ -2063,11 +2063,11 @@ public final class PlayField {
         return elapsed;
     }
 
-    public static final IntList getPathNodes() {
+    public static final IntList getRegionIds() {
         return regionIds;
     }
 
-    public static final int getCountdown() {
+    public static final int getLives() {
         return lives;
     }
 
@@ -2093,7 +2093,7 @@ public final class PlayField {
         return erasers;
     }
 
-    public static final ObjectVector getMoveTargets() {
+    public static final ObjectVector getPendingFills() {
         return pendingFills;
     }
 
@@ -2104,7 +2104,7 @@ public final class PlayField {
         return GameDataStore.getTileTypes()[y * LevelLoader.mapWidth + x] == 1;
     }
 
-    public static int getVisitedCount() {
+    public static int getRegionCount() {
         return regionIds.size();
     }
 }

@@ -51,12 +51,12 @@ public final class ScoreScreen {
 
         timeBonus = PlayField.lives * 75;
         // Only enemies beyond five earn 125 each, floored at 0; for example, 8 gives 375.
-        rankBonus = MathUtil.max((PlayField.stageIndex - 5) * 125, 0);
+        rankBonus = MathUtil.max((PlayField.boostCharges - 5) * 125, 0);
         extraBonus = PlayField.bonusScore;
         freeSpace = GameScreen.score - timeBonus - rankBonus - totalBonus - extraBonus;
         animTick = 0;
         displayScore = 0;
-        baseScore = PlayField.stageIndex;
+        baseScore = PlayField.boostCharges;
         currentScore = baseScore;
         // Outside battle, and again past the unlock limit, all bonuses are zeroed so freeSpace
         // holds the whole score.
@@ -66,7 +66,7 @@ public final class ScoreScreen {
             clearBonuses();
         } else {
             // lives is capped at 5 and is left untouched past the unlock limit.
-            GameScreen.lives = MathUtil.min(PlayField.stageIndex, 5);
+            GameScreen.lives = MathUtil.min(PlayField.boostCharges, 5);
         }
         // Progress is uploaded only after every bonus value above is settled.
         GameScreen.saveProgress();

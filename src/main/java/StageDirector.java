@@ -236,8 +236,8 @@ public final class StageDirector {
                 break;
             }
             case 1: {
-                if(PlayField.stageIndex == 0) {
-                    PlayField.stageIndex = 1;
+                if(PlayField.boostCharges == 0) {
+                    PlayField.boostCharges = 1;
                 }
 
                 boolean reachedTarget;
@@ -590,8 +590,8 @@ public final class StageDirector {
 
                 phaseIndex = 3;
             }
-        } else if(PlayField.getVisitedCount() != lastInputState) {
-            lastInputState = PlayField.getVisitedCount();
+        } else if(PlayField.getRegionCount() != lastInputState) {
+            lastInputState = PlayField.getRegionCount();
             triggerPending = true;
         }
 

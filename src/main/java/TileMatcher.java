@@ -87,14 +87,14 @@ public final class TileMatcher
         int removed = 0;
         matchCells.clear();
         visitedCells.clear();
-        int nodeCount = PlayField.getVisitedCount();
-        IntList pathNodes = PlayField.getPathNodes();
+        int regionCount = PlayField.getRegionCount();
+        IntList regionIds = PlayField.getRegionIds();
 
-        // Only the first getVisitedCount() path nodes are used. Nodes for which isNodeRegion is
+        // Only the first getRegionCount() region ids are used. Regions for which isNodeRegion is
         // true are skipped entirely.
-        for(int i = 0; i < nodeCount; ++i)
+        for(int i = 0; i < regionCount; ++i)
         {
-            int tile = pathNodes.get(i);
+            int tile = regionIds.get(i);
 
             if(!GameDataStore.isNodeRegion(tile))
             {
@@ -238,12 +238,12 @@ public final class TileMatcher
      */
     public static final void spreadEffects()
     {
-        IntList pathNodes = PlayField.getPathNodes();
-        int nodeCount = pathNodes.size();
+        IntList regionIds = PlayField.getRegionIds();
+        int regionCount = regionIds.size();
 
-        for(int nodeIndex = 0; nodeIndex < nodeCount; ++nodeIndex)
+        for(int regionIndex = 0; regionIndex < regionCount; ++regionIndex)
         {
-            int tile = pathNodes.get(nodeIndex);
+            int tile = regionIds.get(regionIndex);
             int cellPos = findCellOf(tile);
 
             if(cellPos != -1)
@@ -559,16 +559,16 @@ public final class TileMatcher
             PlayField.needsRebuild = true;
         }
 
-        IntList pathNodes = PlayField.getPathNodes();
-        int pathSize = pathNodes.size();
+        IntList regionIds = PlayField.getRegionIds();
+        int regionCount = regionIds.size();
         effectIdx = 0;
 
         while (effectIdx < activeCells.size()) {
             int origin = activeCells.get(effectIdx);
             boolean found = false;
 
-            for (int i = 0; i < pathSize; i++) {
-                int tile = pathNodes.get(i);
+            for (int i = 0; i < regionCount; i++) {
+                int tile = regionIds.get(i);
                 int cellOrigin = findCellOf(tile);
                 if (cellOrigin == origin) {
                     found = true;

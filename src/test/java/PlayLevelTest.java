@@ -48,7 +48,7 @@ public class PlayLevelTest {
       assertFalse(tower.onValidTile);
       LevelDriver.wallIn(tower, LevelDriver.nearestWorker(tower), LevelDriver.startCursor());
       LevelDriver.waitUntil(() -> tower.onValidTile, 4000);
-      assertTrue("an enclosed region", PlayField.getVisitedCount() > 0);
+      assertTrue("an enclosed region", PlayField.getRegionCount() > 0);
       LevelDriver.fastForwardUntil(() -> tower.getRange() > range, 15000);
       assertEquals("cap: one worker in the region", 2, tower.maxLevel);
 
@@ -163,7 +163,7 @@ public class PlayLevelTest {
          next.posX = next.posY = (6 << 16) + 32768;
          movers.add(lead);
          movers.add(next);
-         ObjectVector cells = PlayField.getMoveTargets();
+         ObjectVector cells = PlayField.getPendingFills();
          cells.clear();
          cells.add(new PathNode(6, 7, false));
          cells.add(new PathNode(7, 6, false));
@@ -201,7 +201,7 @@ public class PlayLevelTest {
          GameHarness.pause(60);
          GameHarness.canvas().pointerReleased(screen[0][0], screen[0][1]);
          LevelDriver.waitUntil(() -> tower.onValidTile, 4000);
-         assertTrue(PlayField.getVisitedCount() > 0);
+         assertTrue(PlayField.getRegionCount() > 0);
          return;
       }
       throw new AssertionError("no tower with its ring on screen");

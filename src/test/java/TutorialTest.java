@@ -32,7 +32,7 @@ public class TutorialTest {
          GameHarness.key(GameHarness.FIRE); // play
          GameHarness.waitFor(26);
          assertTrue(StageDirector.isSessionActive());
-         assertEquals("charges to start with", stage == 1 ? 5 : 0, PlayField.stageIndex);
+         assertEquals("charges to start with", stage == 1 ? 5 : 0, PlayField.boostCharges);
          assertFalse(PopupManager.instance.hasPopups());
          LevelDriver.fastForward(2000);
          assertTrue("the stage's first hint", PopupManager.instance.hasPopups());
@@ -80,7 +80,7 @@ public class TutorialTest {
       int range = tower.getRange();
       LevelDriver.moveCursor(LevelDriver.startCursor(), tower.getX(), tower.getY());
       GameHarness.key(GameHarness.SOFT_LEFT); // boost the tower under the cursor
-      assertEquals(4, PlayField.stageIndex);
+      assertEquals(4, PlayField.boostCharges);
       int boosted = tower.getRange();
       assertEquals(tower.type.ranges[tower.type.boostLevels], boosted);
       assertTrue(boosted > range);
