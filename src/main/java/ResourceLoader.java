@@ -173,12 +173,10 @@ public class ResourceLoader {
             if (false) {
                 throw (IOException) null;
             }
-            StreamByteReader r = reader;
-            String name = path;
-            StreamByteReader rd;
-            r.stream = (rd = r).getClass().getResourceAsStream(name);
+            StreamByteReader rd = reader;
+            rd.stream = rd.getClass().getResourceAsStream(path);
             // Reads a big-endian 4-byte length as the limit on the bytes that may be read.
-            rd.limit = (rd = rd).read() << 24 | rd.read() << 16 | rd.read() << 8 | rd.read();
+            rd.limit = rd.read() << 24 | rd.read() << 16 | rd.read() << 8 | rd.read();
             rd.consumed = 0;
         } catch (IOException e) {
             return null;
