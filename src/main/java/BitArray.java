@@ -4,11 +4,9 @@ public final class BitArray {
     public int bitCount;
 
     public BitArray(int bits) {
-        int n = bits;
-        BitArray self = this;
         // One 32-bit word per 32 bits, rounded up: 33 bits need 2 words.
-        self.words = new int[(n - 1 >> 5) + 1];
-        self.bitCount = n;
+        this.words = new int[(bits - 1 >> 5) + 1];
+        this.bitCount = bits;
     }
 
     public final void clearAll() {
