@@ -16,12 +16,11 @@ public final class IntList {
         // The new list's array is sized to the current count, so the copy holds no spare capacity.
         IntList copy = new IntList(data[0][0]);
         int n = data[0][0];
-        IntList list1 = this;
         if (copy.data[0][0] < n) {
             copy.data[1] = new int[n];
         }
         copy.data[0][0] = n;
-        Platform.copyArray(list1.data[1], 0, copy.data[1], 0, n);
+        Platform.copyArray(data[1], 0, copy.data[1], 0, n);
         return copy;
     }
 
@@ -47,20 +46,12 @@ public final class IntList {
             i = data[0][0] + i;
         }
         int old = data[1][i];
-        int srcPos = i;
-        IntList list = this;
         int n = data[0][0];
-        int[] arr = list.data[1];
-        int[] dst = arr;
-        int end = n;
-        int idx = srcPos;
-        int[] arr1 = dst;
-        int cnt = end;
+        int[] arr = data[1];
+        int idx = i;
         idx++;
         // Shifts every element after i down one slot; removing the last element copies zero items.
-        Platform.copyArray(arr1, idx, arr1, idx - 1, cnt - idx);
-        arr = dst;
-        list.data[1] = arr;
+        Platform.copyArray(arr, idx, arr, idx - 1, n - idx);
         data[0][0]--;
         return old;
     }
@@ -69,19 +60,18 @@ public final class IntList {
      * Appends a value, growing the backing array when the incremented count exceeds it.
      */
     public final void add(int i) {
-        IntList list = this;
         // The count is raised before the capacity check, so n is the size after this append.
         data[0][0]++;
-        int n = list.data[0][0];
-        int cap = list.data[1].length;
+        int n = data[0][0];
+        int cap = data[1].length;
         if (n > cap) {
             int newCap;
             // Doubles from the current capacity until it covers the count, e.g. capacity 4 and
             // count 5 gives 8; a zero-length array starts from 1.
             for (newCap = cap > 0 ? cap : 1; newCap < n; newCap <<= 1);
             int[] newArr = new int[newCap];
-            Platform.copyArray(list.data[1], 0, newArr, 0, list.data[1].length);
-            list.data[1] = newArr;
+            Platform.copyArray(data[1], 0, newArr, 0, data[1].length);
+            data[1] = newArr;
         }
         data[1][data[0][0] - 1] = i;
     }
@@ -101,14 +91,13 @@ public final class IntList {
     public final boolean equals(Object obj) {
         if (obj instanceof IntList) {
             int[][] other = ((IntList) obj).data;
-            IntList list = this;
             int idx;
             int n;
             // Lists are equal only when counts match and each element up to the count matches;
             // spare capacity is ignored.
-            if ((n = list.data[0][0]) == other[0][0]) {
+            if ((n = data[0][0]) == other[0][0]) {
                 for (idx = 0; idx < n; ++idx) {
-                    if (list.data[1][idx] != other[1][idx]) {
+                    if (data[1][idx] != other[1][idx]) {
                         return false;
                     }
                 }
