@@ -432,26 +432,26 @@ public final class MapController {
                 mapPanel.attachAnchored(new ImageWidget(70 + GameScreen.markers[index].type - 1), 0, 0, screenX, screenY);
             }
         } else {
-            // Area 5 has 40 units plus one extra marker at index 40, for 41 command ids in total.
+            // Area 5 has 40 sites plus one extra marker at index 40, for 41 command ids in total.
             markerCount = 41;
 
             for (int index = 0; index < 40; index++) {
                 if (SiteTable.isUnlocked(index) && (SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index)) <= GameScreen.levelIndex + 2 || SiteTable.getFreeSlot(index) > 0)) {
                     int screenX = SiteTable.getX(index) - 9;
                     int screenY = SiteTable.getY(index) - 28;
-                    int arrowIndex = SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index)));
+                    int markerCode = SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index)));
 
                     if (SiteTable.getFreeSlot(index) == 3) {
-                        arrowIndex = 7;
+                        markerCode = 7;
                         screenX = SiteTable.getX(index) - 14;
                         screenY = SiteTable.getY(index) - 28;
                     }
 
-                    markerSprites[index] = new StatusIcon(62 + arrowIndex, index, SiteTable.getFreeSlot(index));
+                    markerSprites[index] = new StatusIcon(62 + markerCode, index, SiteTable.getFreeSlot(index));
                     mapPanel.attachAnchored(markerSprites[index], 0, 0, screenX, screenY);
 
-                    int damage = SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index));
-                    if ((SiteTable.isCurrent(index) && SiteTable.getMarkerCode(GameScreen.levelIndex, damage) != 5) || (SiteTable.getMarkerCode(GameScreen.levelIndex, damage) == 1 && SiteTable.isUnlocked(index))) {
+                    int slotRank = SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index));
+                    if ((SiteTable.isCurrent(index) && SiteTable.getMarkerCode(GameScreen.levelIndex, slotRank) != 5) || (SiteTable.getMarkerCode(GameScreen.levelIndex, slotRank) == 1 && SiteTable.isUnlocked(index))) {
                         if (SiteTable.rankRaised) {
                             markerSprites[index].setVisible(false);
                         }
@@ -1113,13 +1113,13 @@ public final class MapController {
             lastMarkerTime = Clock.getElapsed();
 
             int index = currentMarkerIndex + 1;
-            // Finds the next unit after the current one that is current and not in state 5, or
-            // unlocked with direction code 1. This is the same test drawMap uses.
+            // Finds the next site after the current one that is current with a marker code other than 5, or
+            // unlocked with marker code 1. This is the same test drawMap uses.
             for (; index < 41; index++) {
-                int damage = SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index));
+                int slotRank = SiteTable.getSlotRank(index, SiteTable.getFreeSlot(index));
 
-                if ((SiteTable.isCurrent(index) && SiteTable.getMarkerCode(GameScreen.levelIndex, damage) != 5) ||
-                        (SiteTable.getMarkerCode(GameScreen.levelIndex, damage) == 1 && SiteTable.isUnlocked(index))) {
+                if ((SiteTable.isCurrent(index) && SiteTable.getMarkerCode(GameScreen.levelIndex, slotRank) != 5) ||
+                        (SiteTable.getMarkerCode(GameScreen.levelIndex, slotRank) == 1 && SiteTable.isUnlocked(index))) {
 
                     if (currentMarkerIndex >= 0 && markerSprites[currentMarkerIndex] != null) {
                         markerSprites[currentMarkerIndex].setVisible(true);
@@ -1133,7 +1133,7 @@ public final class MapController {
                 }
             }
 
-            // Running past index 40 ends the search and returns the view to the bonus unit.
+            // Running past index 40 ends the search and returns the view to the bonus site.
             if (index >= 41) {
                 if (currentMarkerIndex >= 0) markerSprites[currentMarkerIndex].setVisible(true);
                 currentMarkerIndex = -1;
