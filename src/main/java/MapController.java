@@ -619,14 +619,14 @@ public final class MapController {
 
                 if (action == 5) {
                     mapCanvas.getOffset(scrollOffset);
-                    int pinId = 0;
-                    if (keyCode == 48) pinId = 64;
-                    if (keyCode == 49) pinId = 65;
+                    int pointerAction = 0;
+                    if (keyCode == 48) pointerAction = 64;
+                    if (keyCode == 49) pointerAction = 65;
 
                     if (scanMode == 0) {
                         // The probe point is the cursor in screen space: the map position minus
                         // the scroll offset, plus the 21-pixel top bar.
-                        commandId = Camera.mainView.handlePointer(pinId, (int) (cursorX - scrollOffset[0]), (int) (cursorY - scrollOffset[1] + 21.0F));
+                        commandId = Camera.mainView.handlePointer(pointerAction, (int) (cursorX - scrollOffset[0]), (int) (cursorY - scrollOffset[1] + 21.0F));
                     } else if (scanMode == 1 && keyCode == 48) {
                         commandId = 102;
                     }
