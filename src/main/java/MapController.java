@@ -782,7 +782,7 @@ public final class MapController {
                 }
 
                 // Ten seconds with no fresh position counts as stale, unless a manual position
-                // supplies the position.
+                // is used.
                 if (Platform.elapsedMillis() - GameScreen.lastFixTime > 10000L && !manualPosition) {
                     Dialog.buildTextScreen(20, ResourceLoader.getString(362), ResourceLoader.getString(336));
                     Clock.enqueuePush(33);
@@ -1240,11 +1240,11 @@ public final class MapController {
                 drawCrosshair(posX, posY, 0x80FFFFFF, 19 + (int) ((float) Math.sin(Clock.getElapsed() * 3.1415927F / 1000.0F) * 4.0F), 2);
             }
         } else {
-            int unitIndex = GameScreen.spare;
+            int siteIndex = GameScreen.spare;
             // This reads markerSprites at GameScreen.spare with no null check. That sprite must be
             // created in drawMap.
-            int posX = markerSprites[unitIndex].bounds[0] + (markerSprites[unitIndex].bounds[2] + 1) / 2 - scrollOffset[0];
-            int posY = markerSprites[unitIndex].bounds[1] + (markerSprites[unitIndex].bounds[3] + 1) / 2 - scrollOffset[1] + 21;
+            int posX = markerSprites[siteIndex].bounds[0] + (markerSprites[siteIndex].bounds[2] + 1) / 2 - scrollOffset[0];
+            int posY = markerSprites[siteIndex].bounds[1] + (markerSprites[siteIndex].bounds[3] + 1) / 2 - scrollOffset[1] + 21;
             drawCrosshair(posX, posY, 0x80FFFFFF, 17 + (int) ((float) Math.sin(Clock.getElapsed() * 3.1415927F / 1000.0F) * 4.0F), 2);
         }
 
