@@ -215,7 +215,7 @@ public final class MapController {
             if (GameScreen.cameras[GameScreen.parsedCameraCount].underAttack) stateLabel = ResourceLoader.getString(589);
             String[] titleArgs = new String[] {"" + GameScreen.cameras[GameScreen.parsedCameraCount].id, GameScreen.cameras[GameScreen.parsedCameraCount].text, stateLabel};
             GameScreen.screen.renderFormatted(titleLayout, 389, titleArgs);
-            // State 2 and above shows the name again in the body, and state 3 adds another line.
+            // State 2 and above shows the clue again in the body, and state 3 adds another line.
             // Cameras under attack get a hint only below state 3 and when not scanned.
             if (GameScreen.cameras[GameScreen.parsedCameraCount].state >= 2) {
                 GameScreen.screen.renderMarkup(descZone, titleArgs[1]);
@@ -406,6 +406,9 @@ public final class MapController {
             markerCount = 0;
 
             for (int index = 0; index < GameScreen.cameraCount; index++) {
+                // Sixteen-bit fraction of the way from the north edge to the south edge: 0 at
+                // northLat, 65536 at southLat. It is then scaled by the image size and shifted
+                // right 16, so 32768 on a 400-pixel-high image gives row 200.
                 int latPixel = (int) ((GameScreen.cameras[index].lat - northLat) / (southLat - northLat) * 65536.0F);
                 int lonPixel = (int) ((GameScreen.cameras[index].lng - westLon) / (eastLon - westLon) * 65536.0F);
                 mapPanel.attachAt(new CircleDrawer((int) (GameScreen.cameras[index].radius)), lonPixel, latPixel);
@@ -1485,9 +1488,6 @@ public final class MapController {
         Gfx.drawThickLine(x - radius, y - radius, x - radius, y - radius / 4, lineWidth);
         Gfx.drawThickLine(x + radius, y - radius, x + radius, y - radius / 4, lineWidth);
         Gfx.drawThickLine(x - radius, y + radius / 4, x - radius, y + radius, lineWidth);
-        // Sixteen-bit fraction of the way from the north edge to the south edge: 0 at northLat,
-        // 65536 at southLat. It is then scaled by the image size and shifted right 16, so 32768 on
-        // a 400-pixel-high image gives row 200.
         Gfx.drawThickLine(x + radius, y + radius / 4, x + radius, y + radius, lineWidth);
         Gfx.setColor(0xFFFFFFFF);
     }
