@@ -8,7 +8,7 @@ public final class AnimatedSprite extends ImageWidget {
   private int speed;
   private int offset;
   private boolean pingPong;
-  private boolean enabled3 = true;
+  private boolean visible = true;
 
   public AnimatedSprite(int imageId, int numLoops, int loopsPerSecond ) {
     super( imageId );
@@ -35,11 +35,11 @@ public final class AnimatedSprite extends ImageWidget {
   }
 
   public final void setVisible( boolean visible ) {
-    enabled3 = visible;
+    this.visible = visible;
   }
 
   public final boolean isVisible() {
-    return enabled3;
+    return visible;
   }
 
   public final void tick() {
@@ -48,7 +48,7 @@ public final class AnimatedSprite extends ImageWidget {
   }
 
   public final void paint( int xNilOffset, int yNilOffset ) {
-    if ( !enabled3 ) return;
+    if ( !visible ) return;
     // Frame index = elapsed ms * loops per second / 1000 + phase; 500 ms at 8 per second with
     // phase 0 gives 4.
     int loop = ( time * speed / 1000 ) + offset;

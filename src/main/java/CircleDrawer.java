@@ -23,10 +23,10 @@ public final class CircleDrawer extends ToolButton {
         if (!MapController.showGpsInfo) {
             return;
         }
-        getAbsoluteBounds(ToggleWidget.bounds2, x, y);
+        getAbsoluteBounds(ToggleWidget.scratchBounds, x, y);
         Gfx.setColorArgb(this.color);
-        int cenY = ToggleWidget.bounds2[1];
-        int cenX = ToggleWidget.bounds2[0];
+        int cenY = ToggleWidget.scratchBounds[1];
+        int cenX = ToggleWidget.scratchBounds[0];
         int extent = this.scaledRadius + 1;
         // Squared extent in fixed point with 13 fractional bits.
         int extentSq = extent * extent << 13;

@@ -2,22 +2,22 @@ public class ImageWidget extends ToggleWidget
 {
     public int imageId;
     public int alignment;
-    private int[] bounds3;
+    private int[] absBounds;
     
     public ImageWidget() {
         this.alignment = 0;
-        this.bounds3 = new int[4];
+        this.absBounds = new int[4];
     }
     
     public ImageWidget(final int imageId) {
         this.alignment = 0;
-        this.bounds3 = new int[4];
+        this.absBounds = new int[4];
         this.imageId = imageId;
     }
     
     public ImageWidget(final int imageId, final int alignment) {
         this.alignment = 0;
-        this.bounds3 = new int[4];
+        this.absBounds = new int[4];
         this.alignment = alignment;
         this.imageId = imageId;
     }
@@ -39,14 +39,14 @@ public class ImageWidget extends ToggleWidget
             return;
         }
         if (this.imageId > 0) {
-            this.getAbsoluteBounds(this.bounds3, n, n2);
+            this.getAbsoluteBounds(this.absBounds, n, n2);
             if (this.alignment == 0) {
-                ImageDrawer.drawImageCentered(this.imageId, this.bounds3);
+                ImageDrawer.drawImageCentered(this.imageId, this.absBounds);
             }
             else {
                 final int width = Gfx.getImageWidth(this.imageId);
                 final int height = Gfx.getImageHeight(this.imageId);
-                Gfx.drawImageRegion(this.imageId, width, height, this.alignment, this.bounds3[0] + (this.bounds3[2] - width) / 2, this.bounds3[1] + (this.bounds3[3] - height) / 2);
+                Gfx.drawImageRegion(this.imageId, width, height, this.alignment, this.absBounds[0] + (this.absBounds[2] - width) / 2, this.absBounds[1] + (this.absBounds[3] - height) / 2);
             }
         }
     }

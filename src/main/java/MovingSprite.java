@@ -51,13 +51,13 @@ public class MovingSprite extends ToolButton {
   public void paint(int x, int y) {
     if(this.enabled) {
       boolean isActive = this.active;
-      this.getAbsoluteBounds(ToggleWidget.bounds2, x, y);
+      this.getAbsoluteBounds(ToggleWidget.scratchBounds, x, y);
       int image = this.imageId;
       if(isActive) {
         image = this.activeImageId;
       }
 
-      ImageDrawer.drawImageCentered(image, ToggleWidget.bounds2);
+      ImageDrawer.drawImageCentered(image, ToggleWidget.scratchBounds);
     }
   }
 }

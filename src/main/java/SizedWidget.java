@@ -45,8 +45,8 @@ public final class SizedWidget extends ToggleWidget {
 			return;
 		}
 
-		// bounds2 is a shared static buffer, so its contents are only valid until the next call.
-		this.getAbsoluteBounds(bounds2, x, y);
-		this.sizeProvider.setPosition(bounds2[0], bounds2[1]);
+		// scratchBounds is a shared static buffer, so its contents are only valid until the next call.
+		this.getAbsoluteBounds(scratchBounds, x, y);
+		this.sizeProvider.setPosition(scratchBounds[0], scratchBounds[1]);
 	}
 }

@@ -44,8 +44,8 @@ public class TextLabel extends MovingSprite {
 
    public final void paint(int x, int y) {
       if(this.isVisible()) {
-         this.getAbsoluteBounds(ToggleWidget.bounds2, x, y);
-         TiledBarPainter.paintBar(this.active?this.activeImageId:this.imageId, ToggleWidget.bounds2);
+         this.getAbsoluteBounds(ToggleWidget.scratchBounds, x, y);
+         TiledBarPainter.paintBar(this.active?this.activeImageId:this.imageId, ToggleWidget.scratchBounds);
          ImageDrawer.drawTextOffset(this.kind, this.label, this.bounds, 32768, 32768, x, y);
       }
 

@@ -3,7 +3,7 @@ public abstract class ToggleWidget extends Component {
     /**
      * Shared scratch buffer for absolute bounds.
      */
-    public static final int[] bounds2 = new int[4];
+    public static final int[] scratchBounds = new int[4];
     public boolean enabled = true;
     public int touchMargin;
 
