@@ -87,8 +87,8 @@ public final class TextLayout {
         appendNewLine(0);
     }
 
-    public final void appendNewLine(int height) {
-        pieces.add(new int[]{7, height});
+    public final void appendNewLine(int lineHeight) {
+        pieces.add(new int[]{7, lineHeight});
         lastWidth = 0;
     }
 
