@@ -43,7 +43,7 @@ public final class GameScreen extends Clock {
 
     public static int hitCount, missCount;
 
-    public static int level, score, lives;
+    public static int soundLevel, score, lives;
     public static int levelIndex;
     public static int spare;
     public static int bonus;
@@ -129,7 +129,7 @@ public final class GameScreen extends Clock {
             resetProgress();
             loadProgress();
             levelIndex = SiteTable.getLevelIndex();
-            SoundPlayer.start(level);
+            SoundPlayer.start(soundLevel);
             MapController.initialized = false;
             HintManager.finished = false;
             Clock.enqueuePush(2);
@@ -1579,7 +1579,7 @@ public final class GameScreen extends Clock {
         profile.login = "";
         profile.password = "";
         score = 0;
-        level = 1;
+        soundLevel = 1;
         SoundPlayer.step = 1;
         missCount = 0;
         hitCount = 0;
@@ -1595,7 +1595,7 @@ public final class GameScreen extends Clock {
         out.writeString(profile.imei);
         out.writeString(profile.login);
         out.writeString(profile.password);
-        out.writeInt(level);
+        out.writeInt(soundLevel);
 
         for (int index = 0; index < 123; index++) {
             out.writeBoolean(SiteTable.slotWon[index]);
@@ -1641,7 +1641,7 @@ public final class GameScreen extends Clock {
         profile.imei = in.readString();
         profile.login = in.readString();
         profile.password = in.readString();
-        level = in.readInt();
+        soundLevel = in.readInt();
 
         for (int index = 0; index < 123; index++) {
             SiteTable.slotWon[index] = in.readBoolean();

@@ -69,9 +69,9 @@ public final class MenuScreens {
         mainMenu.addChild(new TextLabel(37, 2, ResourceLoader.getString(338), 40, itemWidth, 20));
         sessionItem = new TextLabel(61, 2, ResourceLoader.getString(344), 40, itemWidth, 20);
         mainMenu.addChild(sessionItem);
-        // The mode label indexes strings 349 upward by GameScreen.level, so every reachable level
+        // The sound label indexes strings 349 upward by GameScreen.soundLevel, so every reachable level
         // needs a matching string; level 1 reads string 350.
-        modeItem = new TextLabel(45, 2, ResourceLoader.getString(349 + GameScreen.level), 40, itemWidth, 20);
+        modeItem = new TextLabel(45, 2, ResourceLoader.getString(349 + GameScreen.soundLevel), 40, itemWidth, 20);
         mainMenu.addChild(modeItem);
         String hackLabel = ResourceLoader.getString(342);
         if (GameScreen.enabled) {
@@ -177,7 +177,7 @@ public final class MenuScreens {
                 if (GameScreen.currentArea == 5) {
                     ((TextLabel) sessionItem).label = ResourceLoader.getString(344);
                 }
-                ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.level);
+                ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
                 Camera.resetZoom();
                 Camera.setViewport(35, 37);
                 if (screen == 24) {
@@ -373,12 +373,12 @@ public final class MenuScreens {
                 Clock.enqueuePush(33);
                 break;
             case 45:
-                // The next step becomes the level; level 1 also plays step 2 before applying the
+                // The next step becomes the sound level; level 1 also plays step 2 before applying the
                 // volume.
-                GameScreen.level = SoundPlayer.nextStep();
-                if (GameScreen.level == 1) SoundPlayer.playSound(2);
+                GameScreen.soundLevel = SoundPlayer.nextStep();
+                if (GameScreen.soundLevel == 1) SoundPlayer.playSound(2);
                 SoundPlayer.applyVolume();
-                ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.level);
+                ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
                 break;
             case 48:
                 Clock.enqueuePush(34);

@@ -27,7 +27,7 @@ public class MainMenuTest {
    public void a_soundHelpAboutAndGoOnline() {
       openMainMenu();
       assertEquals("over the offline map", 22, Clock.peek(1));
-      int step = GameScreen.level;
+      int step = GameScreen.soundLevel;
       tapItem(SOUND);
       assertEquals(SOUND_LABELS[(step + 1) % 4], label(SOUND));
 
@@ -54,22 +54,22 @@ public class MainMenuTest {
    @Test
    public void b_soundStepsCycleAndTheStepIsSaved() {
       openMainMenu();
-      int step = GameScreen.level;
+      int step = GameScreen.soundLevel;
       for (int i = 1; i <= 4; i++) {
          tapItem(SOUND);
          int expected = (step + i) % 4;
-         assertEquals(expected, GameScreen.level);
+         assertEquals(expected, GameScreen.soundLevel);
          assertEquals(expected, SoundPlayer.step);
          assertEquals(SOUND_LABELS[expected], label(SOUND));
       }
-      while (GameScreen.level != 3) tapItem(SOUND); // the default is 1
+      while (GameScreen.soundLevel != 3) tapItem(SOUND); // the default is 1
       GameHarness.key(GameHarness.SOFT_RIGHT); // opening the exit question saves
       GameHarness.waitFor(33);
       GameHarness.key(GameHarness.SOFT_RIGHT); // no
       GameHarness.waitFor(24);
 
       openMainMenu(); // starts over, reading the saved record
-      assertEquals(3, GameScreen.level);
+      assertEquals(3, GameScreen.soundLevel);
       assertEquals(3, SoundPlayer.step);
       assertEquals("SOUND: HIGH", label(SOUND));
    }

@@ -51,13 +51,13 @@ public class PauseMenuTest {
 
       GameHarness.key(GameHarness.SOFT_RIGHT);
       GameHarness.waitFor(30);
-      int step = GameScreen.level;
+      int step = GameScreen.soundLevel;
       GameHarness.key(GameHarness.DOWN);
       GameHarness.key(GameHarness.DOWN);
       GameHarness.key(GameHarness.FIRE); // sound
       GameHarness.pause(200);
-      assertEquals((step + 1) % 4, GameScreen.level);
-      assertEquals(ResourceLoader.getString(349 + GameScreen.level), find(Camera.mainView, 45).label);
+      assertEquals((step + 1) % 4, GameScreen.soundLevel);
+      assertEquals(ResourceLoader.getString(349 + GameScreen.soundLevel), find(Camera.mainView, 45).label);
 
       GameHarness.key(GameHarness.DOWN); // a selected item answers taps near it, so move it on
       tap(43); // help
