@@ -24,7 +24,7 @@ public final class MenuScreens {
         new TextLabel(55, 2, "HACK GAME", 40);
     }
 
-    private static TextLabel modeItem;
+    private static TextLabel soundItem;
 
     private static TextLabel hackToggleItem;
 
@@ -71,8 +71,8 @@ public final class MenuScreens {
         mainMenu.addChild(sessionItem);
         // The sound label indexes strings 349 upward by GameScreen.soundLevel, so every reachable level
         // needs a matching string; level 1 reads string 350.
-        modeItem = new TextLabel(45, 2, ResourceLoader.getString(349 + GameScreen.soundLevel), 40, itemWidth, 20);
-        mainMenu.addChild(modeItem);
+        soundItem = new TextLabel(45, 2, ResourceLoader.getString(349 + GameScreen.soundLevel), 40, itemWidth, 20);
+        mainMenu.addChild(soundItem);
         String hackLabel = ResourceLoader.getString(342);
         if (GameScreen.enabled) {
             hackLabel = ResourceLoader.getString(343);
@@ -87,9 +87,9 @@ public final class MenuScreens {
         optionsMenu.axisLocked[0] = true;
         optionsMenu.addChild(new TextLabel(37, 2, ResourceLoader.getString(337), 40, itemWidth, 20));
         optionsMenu.addChild(new TextLabel(54, 2, ResourceLoader.getString(340), 40, itemWidth, 20));
-        // The same modeItem instance sits in both mainMenu and optionsMenu, so one label update
+        // The same soundItem instance sits in both mainMenu and optionsMenu, so one label update
         // shows in both.
-        optionsMenu.addChild(modeItem);
+        optionsMenu.addChild(soundItem);
         optionsMenu.addChild(new TextLabel(43, 2, ResourceLoader.getString(347), 40, itemWidth, 20));
         optionsMenu.addChild(new TextLabel(39, 2, ResourceLoader.getString(341), 40, itemWidth, 20));
         startMenu = new GridLayout();
@@ -177,7 +177,7 @@ public final class MenuScreens {
                 if (GameScreen.currentArea == 5) {
                     ((TextLabel) sessionItem).label = ResourceLoader.getString(344);
                 }
-                ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
+                ((TextLabel) soundItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
                 Camera.resetZoom();
                 Camera.setViewport(35, 37);
                 if (screen == 24) {
@@ -378,7 +378,7 @@ public final class MenuScreens {
                 GameScreen.soundLevel = SoundPlayer.nextStep();
                 if (GameScreen.soundLevel == 1) SoundPlayer.playSound(2);
                 SoundPlayer.applyVolume();
-                ((TextLabel) modeItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
+                ((TextLabel) soundItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
                 break;
             case 48:
                 Clock.enqueuePush(34);
