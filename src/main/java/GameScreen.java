@@ -51,7 +51,7 @@ public final class GameScreen extends Clock {
     static boolean isFirstRun;
     public static boolean timerActive = false;
     public static int progress;
-    public static boolean enabled = false;
+    public static boolean locationOn = false;
 
     public static int selectedCamera;
     private static int areaIndex;

@@ -778,7 +778,7 @@ public final class MapController {
                 if (mapPos[0] > mapImage.getWidth() + 200) invalid = true;
                 if (mapPos[1] > mapImage.getHeight() + 200) invalid = true;
 
-                if (!GameScreen.enabled && !manualPosition) {
+                if (!GameScreen.locationOn && !manualPosition) {
                     Dialog.buildTextScreen(19, ResourceLoader.getString(361), ResourceLoader.getString(336));
                     Clock.enqueuePush(33);
                     break;

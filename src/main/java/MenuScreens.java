@@ -74,7 +74,7 @@ public final class MenuScreens {
         soundItem = new TextLabel(45, 2, ResourceLoader.getString(349 + GameScreen.soundLevel), 40, itemWidth, 20);
         mainMenu.addChild(soundItem);
         String hackLabel = ResourceLoader.getString(342);
-        if (GameScreen.enabled) {
+        if (GameScreen.locationOn) {
             hackLabel = ResourceLoader.getString(343);
         }
         // hackToggleItem switches location tracking on and off; showScreen and the toggle action
@@ -167,7 +167,7 @@ public final class MenuScreens {
             case 24:
             case 30:
                 String hackLabel2 = ResourceLoader.getString(342);
-                if (GameScreen.enabled) {
+                if (GameScreen.locationOn) {
                     hackLabel2 = ResourceLoader.getString(343);
                 }
                 ((TextLabel) hackToggleItem).label = hackLabel2;
@@ -421,14 +421,14 @@ public final class MenuScreens {
                 Clock.enqueuePush(8);
                 break;
             case 60:
-                GameScreen.enabled = !GameScreen.enabled;
+                GameScreen.locationOn = !GameScreen.locationOn;
                 String hackToggleLabel = ResourceLoader.getString(342);
-                if (GameScreen.enabled) {
+                if (GameScreen.locationOn) {
                     hackToggleLabel = ResourceLoader.getString(343);
                 }
                 // Turning the toggle off stops the running tracker; turning it on without location
                 // support shows a dialog and forces the flag back off.
-                if (!GameScreen.enabled) {
+                if (!GameScreen.locationOn) {
                     if (DeviceInfo.supportsLocation()) {
                         DeviceInfo.locationTracker.stop();
                     }
@@ -443,7 +443,7 @@ public final class MenuScreens {
                     } else {
                         Dialog.buildTextScreen(21, ResourceLoader.getString(544), ResourceLoader.getString(336));
                         Clock.enqueuePush(33);
-                        GameScreen.enabled = false;
+                        GameScreen.locationOn = false;
                         hackToggleLabel = ResourceLoader.getString(342);
                     }
                 }

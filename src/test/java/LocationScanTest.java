@@ -27,7 +27,7 @@ public class LocationScanTest {
    @Test
    public void t1_turnedOnItFindsTheCameraWithinItsRadius() {
       OnlineDriver.mainMenu(3);
-      OnlineDriver.until(() -> GameScreen.enabled);
+      OnlineDriver.until(() -> GameScreen.locationOn);
       assertTrue(shows(ResourceLoader.getString(343)));
       back();
       GameHarness.key(GameHarness.FIRE); // with the cursor off every camera, fire scans
@@ -58,7 +58,7 @@ public class LocationScanTest {
       GameHarness.waitFor(22);
 
       OnlineDriver.mainMenu(3);
-      OnlineDriver.until(() -> !GameScreen.enabled);
+      OnlineDriver.until(() -> !GameScreen.locationOn);
       assertTrue(shows(ResourceLoader.getString(342)));
       back();
       int fixes = GameScreen.fixCount;
@@ -74,7 +74,7 @@ public class LocationScanTest {
       System.setProperty("location.longitude", String.valueOf(longitude));
       float lat = (float) latitude;
       float lon = (float) longitude;
-      if (GameScreen.enabled) {
+      if (GameScreen.locationOn) {
          OnlineDriver.until(() -> Math.abs(GameScreen.latitude - lat) < 1e-5 && Math.abs(GameScreen.longitude - lon) < 1e-5);
       }
    }
