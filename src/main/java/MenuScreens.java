@@ -26,7 +26,7 @@ public final class MenuScreens {
 
     private static TextLabel soundItem;
 
-    private static TextLabel hackToggleItem;
+    private static TextLabel locationItem;
 
     private static TextLabel sessionItem;
 
@@ -73,14 +73,14 @@ public final class MenuScreens {
         // needs a matching string; level 1 reads string 350.
         soundItem = new TextLabel(45, 2, ResourceLoader.getString(349 + GameScreen.soundLevel), 40, itemWidth, 20);
         mainMenu.addChild(soundItem);
-        String hackLabel = ResourceLoader.getString(342);
+        String locationLabel = ResourceLoader.getString(342);
         if (GameScreen.locationOn) {
-            hackLabel = ResourceLoader.getString(343);
+            locationLabel = ResourceLoader.getString(343);
         }
-        // hackToggleItem switches location tracking on and off; showScreen and the toggle action
+        // locationItem switches location tracking on and off; showScreen and the toggle action
         // refresh its label.
-        hackToggleItem = new TextLabel(60, 2, hackLabel, 40, itemWidth, 20);
-        mainMenu.addChild(hackToggleItem);
+        locationItem = new TextLabel(60, 2, locationLabel, 40, itemWidth, 20);
+        mainMenu.addChild(locationItem);
         mainMenu.addChild(new TextLabel(43, 2, ResourceLoader.getString(347), 40, itemWidth, 20));
         mainMenu.addChild(new TextLabel(36, 2, ResourceLoader.getString(348), 40, itemWidth, 20));
         optionsMenu = new GridLayout(2);
@@ -166,11 +166,11 @@ public final class MenuScreens {
             // since state may have changed while another screen was up.
             case 24:
             case 30:
-                String hackLabel2 = ResourceLoader.getString(342);
+                String locationLabel = ResourceLoader.getString(342);
                 if (GameScreen.locationOn) {
-                    hackLabel2 = ResourceLoader.getString(343);
+                    locationLabel = ResourceLoader.getString(343);
                 }
-                ((TextLabel) hackToggleItem).label = hackLabel2;
+                ((TextLabel) locationItem).label = locationLabel;
                 ((TextLabel) sessionItem).label = ResourceLoader.getString(345);
                 // Area 5 shows string 344 on the session item and any other area string 345,
                 // matching the toggle in action 61.
@@ -422,9 +422,9 @@ public final class MenuScreens {
                 break;
             case 60:
                 GameScreen.locationOn = !GameScreen.locationOn;
-                String hackToggleLabel = ResourceLoader.getString(342);
+                String locationLabel = ResourceLoader.getString(342);
                 if (GameScreen.locationOn) {
-                    hackToggleLabel = ResourceLoader.getString(343);
+                    locationLabel = ResourceLoader.getString(343);
                 }
                 // Turning the toggle off stops the running tracker; turning it on without location
                 // support shows a dialog and forces the flag back off.
@@ -444,10 +444,10 @@ public final class MenuScreens {
                         Dialog.buildTextScreen(21, ResourceLoader.getString(544), ResourceLoader.getString(336));
                         Clock.enqueuePush(33);
                         GameScreen.locationOn = false;
-                        hackToggleLabel = ResourceLoader.getString(342);
+                        locationLabel = ResourceLoader.getString(342);
                     }
                 }
-                ((TextLabel) hackToggleItem).label = hackToggleLabel;
+                ((TextLabel) locationItem).label = locationLabel;
                 break;
             case 61:
                 mainMenu.selectFirst();
