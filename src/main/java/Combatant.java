@@ -3,9 +3,9 @@
  * the nearest eligible enemy and fires one of three attack kinds each tick.
  */
 public final class Combatant {
-    private static final int[] LEVEL_WIDTHS = new int[] {
+    private static final int[] BAR_SHIFTS = new int[] {
 	    1, 1, 1 };
-	private static final int[] LEVEL_OFFSETS = new int[] {
+	private static final int[] BAR_WIDTHS = new int[] {
 	    6, 10, 14 };
 
 	/**
@@ -39,9 +39,9 @@ public final class Combatant {
     // Delay before the shown XP catches up, in ms
     private int flashTimer;
     // Elapsed time toward the next pull in ms
-    private int moveTimer;
+    private int pullTimer;
     // Pause timer after clearTarget in ms
-    private int retreatTimer;
+    private int pauseTimer;
     // Post-shot attack delay in ms
     private int attackDelay;
     // Boost timer in ms
@@ -66,8 +66,8 @@ public final class Combatant {
     }
 
     Combatant(int x, int y, TowerType type) {
-        this.moveTimer = 0;
-        this.retreatTimer = 0;
+        this.pullTimer = 0;
+        this.pauseTimer = 0;
         this.xp = 0;
         this.xpShown = 0;
         this.flashTimer = 0;
@@ -169,7 +169,7 @@ public final class Combatant {
     /**
      * True only when every cell of the size-by-size square whose top-left is (x, y) is type 2.
      */
-    public final boolean isRegionBlocked(int x, int y) {
+    public final boolean isRegionEnclosed(int x, int y) {
         short[] tiles = GameDataStore.getTileTypes();
         int count = 0;
         int width = this.type.size;
@@ -198,7 +198,7 @@ public final class Combatant {
      * Returns the first ground entity whose center lies within one tile of this unit on X and
      * within one tile on Y. It is not the closest such entity, only the first in list order.
      */
-    public final MovingEntity findNearestTarget() {
+    public final MovingEntity findBlockingEntity() {
         ObjectVector entities;
         int count = (entities = GameDataStore.getMoverList()).size;
         MovingEntity entity;
@@ -221,7 +221,7 @@ public final class Combatant {
         return null;
     }
 
-    public final void tryShoot() {
+    public final void tryBoost() {
         // Spends one stored charge for an 8000 ms boost, and does nothing while a boost is still
         // running.
         if (PlayField.boostCharges > 0 && this.boostTimer == 0) {
@@ -236,7 +236,7 @@ public final class Combatant {
      * until it ends.
      */
     public final void clearTarget() {
-        this.retreatTimer = 500;
+        this.pauseTimer = 500;
         this.target = null;
     }
 
@@ -250,14 +250,14 @@ public final class Combatant {
                 this.cooldown = 0;
             }
         }
-        if (this.retreatTimer > 0) {
-            this.retreatTimer -= 20;
-            if (this.retreatTimer > 0) {
+        if (this.pauseTimer > 0) {
+            this.pauseTimer -= 20;
+            if (this.pauseTimer > 0) {
                 // Returning here skips the boost, flash, placement and idle timers for the whole
                 // pause.
                 return;
             }
-            this.retreatTimer = 0;
+            this.pauseTimer = 0;
         }
         if (this.boostTimer > 0) {
             this.boostTimer -= 20;
@@ -283,7 +283,7 @@ public final class Combatant {
         // On becoming valid, all attack and XP progress restarts from zero.
         if (this.onValidTile && !wasValid) {
             this.attackDelay = 0;
-            this.moveTimer = 0;
+            this.pullTimer = 0;
             this.target = null;
             this.xp = 0;
             this.xpShown = 0;
@@ -416,8 +416,8 @@ public final class Combatant {
             }
             // XP pulls happen once per type interval. The leftover time is carried forward, not
             // reset.
-            if (this.moveTimer > this.type.interval) {
-                this.moveTimer -= this.type.interval;
+            if (this.pullTimer > this.type.interval) {
+                this.pullTimer -= this.type.interval;
                 boolean eligible = false;
                 if (self.boostTimer <= 0) {
                     boolean cooling = (self.cooldown > 0);
@@ -445,7 +445,7 @@ public final class Combatant {
                 }
             }
 
-            this.moveTimer += 20;
+            this.pullTimer += 20;
             if (this.target != null) {
                 int range = this.type.ranges[this.level];
                 int reach = this.type.size << 16 >> 1;
@@ -675,13 +675,13 @@ public final class Combatant {
         int imgIdx;
         int imgW = Gfx.getImageWidth(imgIdx = this.type.spriteId);
         int imgH = Gfx.getImageHeight(imgIdx);
-        GeometryUtil.indexToCell(dashOffsets, angleIdx);
-        Gfx.drawImageRegion(imgIdx + dashOffsets[0],
-        		imgW, imgH, dashOffsets[1], screenX - (imgW >> 1), screenY - (imgH >> 1));
+        GeometryUtil.indexToCell(spriteCell, angleIdx);
+        Gfx.drawImageRegion(imgIdx + spriteCell[0],
+        		imgW, imgH, spriteCell[1], screenX - (imgW >> 1), screenY - (imgH >> 1));
 
         int segments = this.boostTimer > 0 ? this.type.boostLevels - 1 : this.maxLevel - 1;
-        int widthA = LEVEL_WIDTHS[this.type.shape];
-        int barWidth = LEVEL_OFFSETS[this.type.shape];
+        int barShift = BAR_SHIFTS[this.type.shape];
+        int barWidth = BAR_WIDTHS[this.type.shape];
         // The shown XP can never exceed the real XP, so a spent shot drops the bar at once.
         if (this.xpShown > this.xp) {
             this.xpShown = this.xp;
@@ -712,7 +712,7 @@ public final class Combatant {
                 // The top bar runs left to right and the bottom bar is mirrored right to left.
                 Gfx.fillRect(right - 3 * (barWidth + 1) + seg * (barWidth + 1),
                 		top + 1, barWidth, 3);
-                Gfx.fillRect(left + 2 * (barWidth + 1) + widthA - seg * (barWidth + 1),
+                Gfx.fillRect(left + 2 * (barWidth + 1) + barShift - seg * (barWidth + 1),
                 		bottom - 3 - 1, barWidth, 3);
             }
         } else {
@@ -732,13 +732,13 @@ public final class Combatant {
                 Gfx.setColor(levelTints[0]);
                 Gfx.fillRect(right - 3 * (barWidth + 1) + seg * (barWidth + 1),
                 		top + 1, barWidth, 3);
-                Gfx.fillRect(left + 2 * (barWidth + 1) + widthA - seg * (barWidth + 1),
+                Gfx.fillRect(left + 2 * (barWidth + 1) + barShift - seg * (barWidth + 1),
                 		bottom - 3 - 1, barWidth, 3);
                 if (fillColor != -1) {
                     Gfx.setColor(levelTints[1]);
                     Gfx.fillRect(right - 3 * (barWidth + 1) + seg * (barWidth + 1),
                     		top + 1, fillColor, 3);
-                    Gfx.fillRect(left + 2 * (barWidth + 1) + widthA - seg * (barWidth + 1) 
+                    Gfx.fillRect(left + 2 * (barWidth + 1) + barShift - seg * (barWidth + 1) 
                         + (barWidth - fillColor), bottom - 3 - 1, fillColor , 3);
                 }
             }
@@ -784,14 +784,14 @@ public final class Combatant {
     }
 
     /**
-     * Marks the new footprint with 2 and the old footprint with 4. The position ends unchanged, so
-     * the caller must update it.
+     * Marks the footprint at oldX, oldY with 2 and the current footprint with 4. The position ends
+     * unchanged, so the caller sets the new position first.
      */
-    public final void moveTo(int newX, int newY) {
+    public final void moveFrom(int oldX, int oldY) {
     	int savedX = this.fixedX;
     	int savedY = this.fixedY;
-        this.fixedX = newX;
-        this.fixedY = newY;
+        this.fixedX = oldX;
+        this.fixedY = oldY;
         fillCells(2);
         this.fixedX = savedX;
         this.fixedY = savedY;
@@ -832,8 +832,8 @@ public final class Combatant {
         }
     }
 
-    // Cardinal-offset scratch reused across draws (filled by GeometryUtil.indexToCell)
-	private static int[] dashOffsets = new int[2];
+    // Sprite column and transform scratch reused across draws (filled by GeometryUtil.indexToCell)
+	private static int[] spriteCell = new int[2];
 	/**
 	 * 11.25 degrees in fixed point: one of 32 headings.
 	 */

@@ -48,7 +48,7 @@ public final class PlayField {
     private static boolean pathMode;
     private static int cursorX;
     private static int cursorY;
-    private static boolean holdFireArmed;
+    private static boolean holdBoostArmed;
     public static boolean canScrollLeft;
     public static boolean canScrollRight;
     public static int timeSinceFill;
@@ -116,7 +116,7 @@ public final class PlayField {
         cursorX = LevelLoader.mapWidth >> 1;
         cursorY = LevelLoader.mapHeight >> 1;
         pathMode = false;
-        holdFireArmed = false;
+        holdBoostArmed = false;
         PopupManager.yOffset = 0;
         if (StageDirector.isSessionActive()) {
             StageDirector.reset();
@@ -352,14 +352,14 @@ public final class PlayField {
                 state = 1;
             }
         }
-        // The fire key shoots with the unit under the cursor. With no unit there, it drops an
+        // The fire key boosts the unit under the cursor. With no unit there, it drops an
         // eraser at the cursor.
         if (PointerState.isGrabbed(5)) {
             state = 1;
             if (!pickUnitAt()) {
                 addEraser();
             } else {
-                selectedUnit.tryShoot();
+                selectedUnit.tryBoost();
                 if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                     StageDirector.notifyCombatantUsed();
                 }
@@ -779,7 +779,7 @@ public final class PlayField {
      * Runs each frame while the pointer stays pressed over the play area, leaving out the two 21
      * px bars. More than 32 px of movement from the press point (32 squared is 1024) counts as a
      * drag. Holding for more than 900 ms without a grabbed unit starts eraser mode (state 5).
-     * With a unit grabbed, the hold arms a shot for release instead.
+     * With a unit grabbed, the hold arms a boost for release instead.
      */
     private static final void handleHold() {
         if (GameScreen.pointerY < 21 || GameScreen.pointerY > Viewport.height - 21) {
@@ -810,10 +810,10 @@ public final class PlayField {
                     addEraser();
                     setState(5);
                 } else {
-                    if (!holdFireArmed) {
+                    if (!holdBoostArmed) {
                         updateBattleState();
                     }
-                    holdFireArmed = true;
+                    holdBoostArmed = true;
                 }
             }
         }
@@ -835,7 +835,7 @@ public final class PlayField {
     }
 
     /**
-     * Called when the press ends. It may fire at a unit, place a tapped cell, or do nothing, and
+     * Called when the press ends. It may boost a unit, place a tapped cell, or do nothing, and
      * then it clears every per-gesture flag.
      */
     private static final void finishGesture() {
@@ -845,7 +845,7 @@ public final class PlayField {
             scrollMode = 1;
             clampScroll();
         }
-        boolean pressedEnemy = false;
+        boolean boostedUnit = false;
         ObjectVector units = GameDataStore.getCombatantList();
         int nu = units.size;
         Combatant clickedUnit = null;
@@ -865,9 +865,9 @@ public final class PlayField {
                 }
             }
         }
-        if (clickedUnit != null && !unitMoved && (state == 1 || state == 2) && holdFireArmed) {
-            clickedUnit.tryShoot();
-            pressedEnemy = true;
+        if (clickedUnit != null && !unitMoved && (state == 1 || state == 2) && holdBoostArmed) {
+            clickedUnit.tryBoost();
+            boostedUnit = true;
             if (StageDirector.isSessionActive()
                     && Combatant.indexOf(clickedUnit) == StageDirector.currentMode) {
                 StageDirector.notifyCombatantUsed();
@@ -883,7 +883,7 @@ public final class PlayField {
                 chargedAttack = true;
             }
         }
-        if (!dragged && !pressedEnemy && !chargedAttack) {
+        if (!dragged && !boostedUnit && !chargedAttack) {
             // A tap is applied at the press position rather than the release position.
             GameScreen.pointerX = lastPointerX;
             GameScreen.pointerY = lastPointerY;
@@ -897,7 +897,7 @@ public final class PlayField {
         pressCanScroll = false;
         unitGrabbed = false;
         longPressFired = false;
-        holdFireArmed = false;
+        holdBoostArmed = false;
         holdActive = false;
         dragged = false;
         unitMoved = false;
@@ -1259,9 +1259,9 @@ public final class PlayField {
 
     /**
      * Moves the grabbed unit at most one cell per axis each call. It first probes the new
-     * position, then restores the coordinates, and stops if findNearestTarget reports something there.
+     * position, then restores the coordinates, and stops if findBlockingEntity reports something there.
      * Otherwise it tries the diagonal, then only y, then only x, taking the first the region check
-     * allows. When a move succeeds, moveTo animates from the saved position.
+     * allows. When a move succeeds, moveFrom marks the cells from the saved position on.
      */
     private static void moveSelectedUnit() {
         int newX;
@@ -1301,7 +1301,7 @@ public final class PlayField {
         selectedUnit.setPosition(newX, newY);
         // setPosition changes fixedX and fixedY only for this test. They are restored right away
         // so a refused move leaves the unit where it was.
-        boolean blocked = selectedUnit.findNearestTarget() != null;
+        boolean blocked = selectedUnit.findBlockingEntity() != null;
         selectedUnit.fixedX = savedX;
         selectedUnit.fixedY = savedY;
         if (blocked) {
@@ -1309,10 +1309,10 @@ public final class PlayField {
             return;
         }
         int r = selectedUnit.getRadius();
-        if (selectedUnit.isRegionBlocked(newX - r, newY - r)) {
+        if (selectedUnit.isRegionEnclosed(newX - r, newY - r)) {
             unitMoved = true;
             selectedUnit.setPosition(newX, newY);
-            selectedUnit.moveTo(savedX, savedY);
+            selectedUnit.moveFrom(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.keyMode
                     && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                 StageDirector.notifyCombatantUsed();
@@ -1321,20 +1321,20 @@ public final class PlayField {
         }
         int curX = selectedUnit.fixedX >> 16;
         int curY = selectedUnit.fixedY >> 16;
-        if (newY != curY && selectedUnit.isRegionBlocked(curX - r, newY - r)) {
+        if (newY != curY && selectedUnit.isRegionEnclosed(curX - r, newY - r)) {
             unitMoved = true;
             selectedUnit.setPosition(selectedUnit.getX(), newY);
-            selectedUnit.moveTo(savedX, savedY);
+            selectedUnit.moveFrom(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.keyMode
                     && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                 StageDirector.notifyCombatantUsed();
             }
             return;
         }
-        if (newX != curX && selectedUnit.isRegionBlocked(newX - r, curY - r)) {
+        if (newX != curX && selectedUnit.isRegionEnclosed(newX - r, curY - r)) {
             unitMoved = true;
             selectedUnit.setPosition(newX, selectedUnit.getY());
-            selectedUnit.moveTo(savedX, savedY);
+            selectedUnit.moveFrom(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.keyMode
                     && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
                 StageDirector.notifyCombatantUsed();
@@ -1745,7 +1745,7 @@ public final class PlayField {
      * 25 (1638400 is 25 in 16.16), which walks four corner sprites through their frames in turn.
      */
     private static final void drawHoverCursor() {
-        boolean isAttack = unitGrabbed && state != 5;
+        boolean isBoost = unitGrabbed && state != 5;
         int cellX = toCellX(lastPointerX) + 1;
         int cellY = toCellY(lastPointerY) + 1;
         int cx = toScreenX(cellX << 16) + 7;
@@ -1761,13 +1761,13 @@ public final class PlayField {
             // same amount.
             int gap = FixedMathReader.roundFixed(ease * 60);
             int dash = 60 - gap;
-            int color = isAttack ? 16711904 : 16743936;
+            int color = isBoost ? 16711904 : 16743936;
             Gfx.setColor(color);
             EffectManager.drawDashedLine(cx, cy - sz, cx, topY, 60, gap, dash);
             EffectManager.drawDashedLine(cx, cy + sz, cx, bottomY, 60, gap, dash);
             EffectManager.drawDashedLine(cx - sz, cy, leftX, cy, 60, gap, dash);
             EffectManager.drawDashedLine(cx + sz, cy, rightX, cy, 60, gap, dash);
-            color = isAttack ? 12583040 : 13193216;
+            color = isBoost ? 12583040 : 13193216;
             Gfx.setColor(color);
             EffectManager.drawDashedLine(cx - 1, cy - sz, cx - 1, topY, 60, gap, dash);
             EffectManager.drawDashedLine(cx + 1, cy - sz, cx + 1, topY, 60, gap, dash);
@@ -1778,8 +1778,8 @@ public final class PlayField {
             EffectManager.drawDashedLine(cx + sz, cy - 1, rightX, cy - 1, 60, gap, dash);
             EffectManager.drawDashedLine(cx + sz, cy + 1, rightX, cy + 1, 60, gap, dash);
             ease = FixedMathReader.mulFixed(ease, 1638400) >> 16;
-            int baseIcon = isAttack ? 175 : 174;
-            int baseAlt = isAttack ? 181 : 180;
+            int baseIcon = isBoost ? 175 : 174;
+            int baseAlt = isBoost ? 181 : 180;
             if (ease < 7) {
                 Gfx.drawImageRegion(baseIcon, 0, 0, 0, cx, cy);
                 Gfx.drawImageRegion(baseIcon + ease, 0, 0, 5, cx, cy);
