@@ -34,8 +34,8 @@ public final class CameraSite {
         this.levelId = levelId;
     }
 
-    public final void setText(String s) {
-        text = s;
+    public final void setText(String text) {
+        this.text = text;
     }
 
     public final CameraSite copy() {
@@ -46,40 +46,41 @@ public final class CameraSite {
 
     /**
      * A non-zero levelId maps straight to index levelId+11, so 1 gives 12. Otherwise, later
-     * rules override earlier ones: underAttack overrides state, and difficulty overrides type. Records 12
-     * to 131 of table 16, 12 ints each, are then matched on fields 7 and 8.
+     * rules override earlier ones: underAttack overrides state, and difficulty overrides
+     * rowDifficulty. Records 12 to 131 of table 16, 12 ints each, are then matched on fields 7
+     * and 8 (rowDifficulty and rowGroup).
      */
     public final int pickLevelRow() {
         if (levelId != 0) {
             return (levelId - 1) + 8 + 4;
         }
-        int candidates = 2;
-        int type = Platform.randomInt(2) + 1;
+        int rowGroup = 2;
+        int rowDifficulty = Platform.randomInt(2) + 1;
         if (state == 0) {
-            candidates = 0;
-            type = 0;
+            rowGroup = 0;
+            rowDifficulty = 0;
         }
         if (state == 1) {
-            type = 1;
-            candidates = Platform.randomInt(3);
+            rowDifficulty = 1;
+            rowGroup = Platform.randomInt(3);
         }
         if (underAttack) {
-            candidates = Platform.randomInt(2);
-            type = Platform.randomInt(2);
+            rowGroup = Platform.randomInt(2);
+            rowDifficulty = Platform.randomInt(2);
         }
         if (difficulty != 0) {
-            type = difficulty - 1;
+            rowDifficulty = difficulty - 1;
         }
-        int n = 0;
+        int count = 0;
         int[] entries = ResourceLoader.readInts(16);
         for (int i = 12; i < 132; i++) {
-            int b = i * 12;
-            if (entries[b + 7] == type && entries[b + 8] == candidates) {
-                matches[n] = i;
-                n++;
+            int base = i * 12;
+            if (entries[base + 7] == rowDifficulty && entries[base + 8] == rowGroup) {
+                matches[count] = i;
+                count++;
             }
         }
-        return matches[Platform.randomInt(n)];
+        return matches[Platform.randomInt(count)];
     }
 
     public static void prefetchTable() {
