@@ -9,10 +9,10 @@ public final class ActionDispatcher {
     static void dispatch(int action) {
         switch (action) {
             case 66:
-                // Action 66 marks hints busy and clears the pending count, so hintY becomes 8.
+                // Action 66 marks hints busy and clears the pending count, so levelRow becomes 8.
                 HintManager.busy = true;
                 HintManager.pendingCount = 0;
-                GameScreen.hintY = 8 + HintManager.pendingCount;
+                GameScreen.levelRow = 8 + HintManager.pendingCount;
                 Clock.enqueueSwap(6);
                 GameScreen.currentArea = 5;
                 Clock.enqueuePush(22);

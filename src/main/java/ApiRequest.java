@@ -96,7 +96,7 @@ public final class ApiRequest {
       int score;
       score = 0 + MathUtil.max(0, PlayField.boostCharges - 5) * 125 + PlayField.lives * 75 + PlayField.bonusScore;
       boolean scanned = MapController.foundByScan;
-      int level = GameScreen.hintY - 8 - 4 + 1;
+      int level = GameScreen.levelRow - 8 - 4 + 1;
       StringBuffer url;
       (url = new StringBuffer()).append("?camera_id=").append(cameraId);
       url.append("&score=").append(score);

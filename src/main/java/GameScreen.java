@@ -57,7 +57,7 @@ public final class GameScreen extends Clock {
     private static int areaIndex;
     public static int parsedCameraTotal;
 
-    public static int hintY = 0;
+    public static int levelRow = 0;
     private static int fadeLevel;
 
     private boolean awaitingInput;
@@ -347,7 +347,7 @@ public final class GameScreen extends Clock {
         case 20:
             if (dialogResult == 10 && Dialog.getCurrentScreen() == 9) {
                 Dialog.resetCurrentScreen();
-                hintY = cameras[parsedCameraCount].state + 8 + 4;
+                levelRow = cameras[parsedCameraCount].state + 8 + 4;
                 Clock.enqueuePopOne();
                 Clock.enqueuePush(25);
                 break;

@@ -135,7 +135,7 @@ public final class GameState
             // Three-character code derived from the hint value
             String string2 = "";
             final int length = GameState.codeChars.length;
-            int i = GameScreen.hintY;
+            int i = GameScreen.levelRow;
             for (int j = 0; j < 3; ++j) {
                 final char c = GameState.codeChars[i % length];
                 final int n3 = GameState.codeSteps[i % GameState.codeSteps.length];

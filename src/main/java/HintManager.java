@@ -197,7 +197,7 @@ public final class HintManager {
     }
 
     public static final boolean isTutorialPhase() {
-        if (GameScreen.hintY >= 8 && GameScreen.hintY < 12) {
+        if (GameScreen.levelRow >= 8 && GameScreen.levelRow < 12) {
             return true;
         } else {
             return false;

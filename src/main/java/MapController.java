@@ -302,7 +302,7 @@ public final class MapController {
         TextLabel yesBtn;
         GridLayout buttonRow = new GridLayout(2);
         buttonRow.addChild(new TextLabel(59, 2, ResourceLoader.getString(384), 0, 216, 20));
-        if (GameScreen.hintY != 11) {
+        if (GameScreen.levelRow != 11) {
             buttonRow.addChild(new TextLabel(68, 2, ResourceLoader.getString(385), 0, 216, 20));
         }
         buttonRow.addChild(new TextLabel(69, 2, ResourceLoader.getString(386), 0, 216, 20));
@@ -679,14 +679,14 @@ public final class MapController {
         if (commandId >= 132 && commandId < 132 + markerCount) {
             if (GameScreen.currentArea == 5) {
                 GameScreen.bonus = GameScreen.spare = commandId - 132;
-                GameScreen.hintY = SiteTable.getLevelId(commandId - 132, SiteTable.getFreeSlot(GameScreen.spare));
+                GameScreen.levelRow = SiteTable.getLevelId(commandId - 132, SiteTable.getFreeSlot(GameScreen.spare));
 
                 if (HintManager.isAfterLimit(GameScreen.spare)) {
                     HintManager.busy = true;
                     HintManager.pendingCount = 0;
                     // Sets the tutorial step to 8 plus pendingCount; case 68 moves it on until
                     // pendingCount reaches 4.
-                    GameScreen.hintY = 8 + HintManager.pendingCount;
+                    GameScreen.levelRow = 8 + HintManager.pendingCount;
                 }
 
                 // State 22 is the base map state. Any other top state is popped first so only one
@@ -699,8 +699,8 @@ public final class MapController {
                 foundByScan = false;
                 GameScreen.parsedCameraCount = commandId - 132;
                 // This value is overwritten right away by getHintY.
-                GameScreen.hintY = (GameScreen.cameras[GameScreen.parsedCameraCount].state + 8) + 4;
-                GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickLevelRow();
+                GameScreen.levelRow = (GameScreen.cameras[GameScreen.parsedCameraCount].state + 8) + 4;
+                GameScreen.levelRow = GameScreen.cameras[GameScreen.parsedCameraCount].pickLevelRow();
                 GameScreen.selectedCamera = GameScreen.cameras[GameScreen.parsedCameraCount].id;
 
                 if (Clock.top() != 22) Clock.enqueuePopOne();
@@ -728,7 +728,7 @@ public final class MapController {
                 break;
             case 68:
                 HintManager.pendingCount++;
-                GameScreen.hintY = 8 + HintManager.pendingCount;
+                GameScreen.levelRow = 8 + HintManager.pendingCount;
                 Clock.enqueuePopOne();
                 if (HintManager.pendingCount < 4) {
                     Clock.enqueuePush(23);
@@ -951,7 +951,7 @@ public final class MapController {
                 } else {
                     GameScreen.parsedCameraCount = target;
                     GameScreen.selectedCamera = GameScreen.cameras[target].id;
-                    GameScreen.hintY = GameScreen.cameras[GameScreen.parsedCameraCount].pickLevelRow();
+                    GameScreen.levelRow = GameScreen.cameras[GameScreen.parsedCameraCount].pickLevelRow();
                     foundByScan = true;
                     Clock.enqueueSwap(23);
                 }

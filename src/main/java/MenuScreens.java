@@ -55,7 +55,7 @@ public final class MenuScreens {
     public static void initMenus() {
         levelEntry = new CyclingLabel("LEVEL {}");
         // The origin offsets the cycling counter; runMenuAction later adds 12 to its value to form
-        // hintY for the level entry.
+        // levelRow for the level entry.
         levelEntry.setOrigin(120);
         tutorialEntry = new CyclingLabel("TUTORIAL {}");
         tutorialEntry.setOrigin(1 << 2);
@@ -328,9 +328,9 @@ public final class MenuScreens {
                 break;
             case 34:
                 GameScreen.currentArea = 5;
-                // hintY is a row offset: levels start at 12, tutorials at 8 and tests at 0, each
+                // levelRow is a row offset: levels start at 12, tutorials at 8 and tests at 0, each
                 // plus that entry's cycling value.
-                GameScreen.hintY = 12 + levelEntry.state.values[1];
+                GameScreen.levelRow = 12 + levelEntry.state.values[1];
                 Clock.enqueuePush(25);
                 break;
             case 35:
@@ -393,7 +393,7 @@ public final class MenuScreens {
                 break;
             case 50:
                 GameScreen.currentArea = 5;
-                GameScreen.hintY = 8 + tutorialEntry.state.values[1];
+                GameScreen.levelRow = 8 + tutorialEntry.state.values[1];
                 Clock.enqueuePush(25);
                 break;
             case 54:
@@ -401,7 +401,7 @@ public final class MenuScreens {
                 Clock.enqueuePush(33);
                 break;
             case 55:
-                GameScreen.hintY = 1;
+                GameScreen.levelRow = 1;
                 Clock.enqueuePush(25);
                 break;
             case 56:
@@ -485,13 +485,13 @@ public final class MenuScreens {
                 break;
             case 63:
                 GameScreen.currentArea = 5;
-                GameScreen.hintY = testEntry.state.values[1];
+                GameScreen.levelRow = testEntry.state.values[1];
                 Clock.enqueuePush(25);
                 break;
             case 65:
-                // Resets the play field once for each hintY from 8 to 131, that is 124 rows.
+                // Resets the play field once for each levelRow from 8 to 131, that is 124 rows.
                 for (int row = 8; row < 8 + 124; row++) {
-                    GameScreen.hintY = row;
+                    GameScreen.levelRow = row;
                     PlayField.reset();
                 }
                 break;

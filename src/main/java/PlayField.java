@@ -79,7 +79,7 @@ public final class PlayField {
         regionIds.clear();
         regionCellCount = 0;
         TileMatcher.clearLists();
-        LevelLoader.loadLevel(GameScreen.hintY);
+        LevelLoader.loadLevel(GameScreen.levelRow);
         if (canScroll()) {
             // mulFixed of 0 gives 0, so a scrollable map also starts with the camera at the
             // origin, with the target clamped to the limits.
@@ -436,7 +436,7 @@ public final class PlayField {
             if (GameScreen.currentArea != 5 && !won) {
                 GameScreen.missCount++;
             }
-            if (GameScreen.hintY == 11) {
+            if (GameScreen.levelRow == 11) {
                 HintManager.ready = true;
                 HintManager.busy = false;
             }
@@ -736,7 +736,7 @@ public final class PlayField {
         boolean isStageSession = StageDirector.isSessionActive();
         if (HintManager.isAfterLimit(GameScreen.spare)) {
             HintManager.pendingCount++;
-            GameScreen.hintY = 8 + HintManager.pendingCount;
+            GameScreen.levelRow = 8 + HintManager.pendingCount;
             if (HintManager.pendingCount >= 12) {
                 HintManager.busy = false;
             }

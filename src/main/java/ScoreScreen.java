@@ -198,12 +198,12 @@ public final class ScoreScreen {
         column3X = 0x40000;
         column4X = 0x40000;
         if (HintManager.isAfterLimit(GameScreen.spare)) {
-            // hintY is lowered for the check and restored after it; both steps must stay paired,
+            // levelRow is lowered for the check and restored after it; both steps must stay paired,
             // as in paint().
-            GameScreen.hintY--;
+            GameScreen.levelRow--;
             if (StageDirector.isSessionActive()) {
                 int bonus = -1;
-                switch (GameScreen.hintY) {
+                switch (GameScreen.levelRow) {
                 case 8:
                     bonus = 0x22d;
                     break;
@@ -229,7 +229,7 @@ public final class ScoreScreen {
             } else {
                 continueButton.visible = true;
             }
-            GameScreen.hintY++;
+            GameScreen.levelRow++;
         }
         return;
     }
@@ -346,9 +346,9 @@ public final class ScoreScreen {
         ClipStack.pushClip(); Gfx.intersectClip(rootPanel.bounds[0], rootPanel.bounds[1], rootPanel.bounds[2], rootPanel.bounds[3]);
         boolean showLevelUp = false;
         if (HintManager.isAfterLimit(GameScreen.spare)) {
-            GameScreen.hintY--;
+            GameScreen.levelRow--;
             showLevelUp = StageDirector.isSessionActive();
-            GameScreen.hintY++;
+            GameScreen.levelRow++;
         }
         // The early return skips the score rows whenever the level-up text is shown.
         if (showLevelUp) {

@@ -76,7 +76,7 @@ public final class StageDirector {
         retryPending = false;
         // Stage number is derived from the screen field minus 8; stageCodes, stageBases and
         // stageOffsets only have entries for stages 0 to 3.
-        stageMode = GameScreen.hintY - 8;
+        stageMode = GameScreen.levelRow - 8;
 
         int size;
         int i;
@@ -129,7 +129,7 @@ public final class StageDirector {
     }
 
     public static final int getStageIndex() {
-        int stage = GameScreen.hintY - 8;
+        int stage = GameScreen.levelRow - 8;
         return stageCodes[stage];
     }
 

@@ -28,7 +28,7 @@ public class IntroScreenTest {
       assertEquals("the offline map opens over the start screen", 6, Clock.peek(1));
       assertEquals(5, GameScreen.currentArea);
       assertTrue("the map's hints run", HintManager.busy);
-      assertEquals("first tutorial page", 8, GameScreen.hintY);
+      assertEquals("first tutorial page", 8, GameScreen.levelRow);
 
       GameHarness.restart(false);
       GameHarness.key(GameHarness.DOWN);

@@ -37,8 +37,8 @@ public class PlayLevelTest {
    @Test
    public void aSiteLevelIsWonByWallingInATowerWithItsWorker() {
       LevelDriver.playSite(0);
-      assertEquals(SiteTable.getLevelId(0, SiteTable.getFreeSlot(0)), GameScreen.hintY);
-      assertEquals(levelRow(GameScreen.hintY)[5], PlayField.lives);
+      assertEquals(SiteTable.getLevelId(0, SiteTable.getFreeSlot(0)), GameScreen.levelRow);
+      assertEquals(levelRow(GameScreen.levelRow)[5], PlayField.lives);
       assertTrue("intro tour", PlayField.introActive);
       LevelDriver.fastForwardUntil(() -> !PlayField.introActive, 20000);
       assertEquals("no wave during the tour", 0, GameDataStore.getMoverList().size);
@@ -84,9 +84,9 @@ public class PlayLevelTest {
    @Test(timeout = 120000)
    public void cEveryLevelRowLoadsAndItsWavesReachTheirDestination() {
       synchronized (MIDletBridge.getCurrentMIDlet()) {
-         int saved = GameScreen.hintY;
+         int saved = GameScreen.levelRow;
          for (int id = 0; id < 132; id++) {
-            GameScreen.hintY = id;
+            GameScreen.levelRow = id;
             PlayField.reset();
             String at = "level " + id;
             assertEquals(at, LevelLoader.mapWidth * LevelLoader.mapHeight, GameDataStore.getTileTypes().length);
@@ -97,7 +97,7 @@ public class PlayLevelTest {
             assertEquals(at, GameDataStore.getWaveList().size, Wave.completedCount);
             assertFalse(at, PlayField.won);
          }
-         GameScreen.hintY = saved;
+         GameScreen.levelRow = saved;
       }
    }
 
@@ -208,10 +208,10 @@ public class PlayLevelTest {
    }
 
    private static void loadLevel(int id) {
-      int saved = GameScreen.hintY;
-      GameScreen.hintY = id;
+      int saved = GameScreen.levelRow;
+      GameScreen.levelRow = id;
       PlayField.reset();
-      GameScreen.hintY = saved;
+      GameScreen.levelRow = saved;
    }
 
    private static int[] levelRow(int id) {

@@ -28,7 +28,7 @@ public class TutorialTest {
       assertEquals(5, GameScreen.currentArea);
       for (int stage = 0; stage < 4; stage++) {
          LevelDriver.fastForwardUntil(() -> Clock.top() == 23, 5000); // the page opens by itself
-         assertEquals(8 + stage, GameScreen.hintY);
+         assertEquals(8 + stage, GameScreen.levelRow);
          GameHarness.key(GameHarness.FIRE); // play
          GameHarness.waitFor(26);
          assertTrue(StageDirector.isSessionActive());
@@ -56,7 +56,7 @@ public class TutorialTest {
    @Test
    public void bTheFirstStageHoldsItsWaveUntilATowerIsWalledInWithItsWorker() {
       LevelDriver.playSite(40); // the tutorial's marker on the offline map
-      assertEquals(8, GameScreen.hintY);
+      assertEquals(8, GameScreen.levelRow);
       LevelDriver.fastForward(10000);
       assertEquals(0, GameDataStore.getMoverList().size);
       Combatant tower = (Combatant) GameDataStore.getCombatantList().get(0);
@@ -65,14 +65,14 @@ public class TutorialTest {
       LevelDriver.fastForwardUntil(() -> GameDataStore.getMoverList().size > 0, 30000);
       LevelDriver.fastForwardUntil(() -> Clock.top() == 11, 120000);
       assertTrue("the stage is won", PlayField.won);
-      assertEquals("the tutorial moves on", 9, GameScreen.hintY);
+      assertEquals("the tutorial moves on", 9, GameScreen.levelRow);
    }
 
    @Test
    public void cAChargeBoostsTheTowerUnderTheCursorForEightSeconds() {
       if (Clock.top() == 11) GameHarness.key(PlayField.won ? GameHarness.FIRE : GameHarness.SOFT_RIGHT);
       LevelDriver.fastForwardUntil(() -> Clock.top() == 23, 10000);
-      assertEquals(9, GameScreen.hintY); // the boost stage, with five charges
+      assertEquals(9, GameScreen.levelRow); // the boost stage, with five charges
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(26);
       Combatant tower = (Combatant) GameDataStore.getCombatantList().get(0);
