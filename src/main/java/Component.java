@@ -15,10 +15,10 @@ public class Component
         return (this.children == null) ? 0 : this.children.size;
     }
     
-    public final Component getChild(final int n) {
+    public final Component getChild(final int index) {
         // Returns null for any index outside the range, and the child loops use that null to know
         // when to stop.
-        return (this.children == null || n < 0 || n >= this.children.size) ? null : ((Component)this.children.get(n));
+        return (this.children == null || index < 0 || index >= this.children.size) ? null : ((Component)this.children.get(index));
     }
     
     public void addChild(final Component component) {
@@ -43,27 +43,27 @@ public class Component
         }
     }
     
-    public int handlePointer(final int n, final int n2, final int n3) {
+    public int handlePointer(final int event, final int x, final int y) {
         return 0;
     }
     
-    public void setSize(final int n, final int n2) {
-        this.bounds[2] = n;
-        this.bounds[3] = n2;
+    public void setSize(final int width, final int height) {
+        this.bounds[2] = width;
+        this.bounds[3] = height;
     }
     
-    public final void getAbsoluteBounds(final int[] array, final int n, final int n2) {
-        array[0] = this.bounds[0] + n;
-        array[1] = this.bounds[1] + n2;
-        array[2] = this.bounds[2];
-        array[3] = this.bounds[3];
+    public final void getAbsoluteBounds(final int[] out, final int x, final int y) {
+        out[0] = this.bounds[0] + x;
+        out[1] = this.bounds[1] + y;
+        out[2] = this.bounds[2];
+        out[3] = this.bounds[3];
     }
     
     public int getTouchMargin() {
         return 0;
     }
     
-    public int handleKey(final int n, final int n2) {
+    public int handleKey(final int event, final int key) {
         return 0;
     }
     
@@ -71,10 +71,10 @@ public class Component
      * Point in parent coordinates. The left and top edges count as inside; the right and bottom
      * edges do not.
      */
-    public final boolean containsPoint(int n, int n2) {
-        n -= this.bounds[0];
-        n2 -= this.bounds[1];
-        return n >= 0 && n2 >= 0 && n < this.bounds[2] && n2 < this.bounds[3];
+    public final boolean containsPoint(int x, int y) {
+        x -= this.bounds[0];
+        y -= this.bounds[1];
+        return x >= 0 && y >= 0 && x < this.bounds[2] && y < this.bounds[3];
     }
     
     public void tick() {
@@ -89,17 +89,17 @@ public class Component
         }
     }
     
-    public void paint(final int n, final int n2) {
+    public void paint(final int x, final int y) {
         if (!this.isVisible()) {
             return;
         }
-        int n3 = 0;
+        int n = 0;
         Component child;
-        while ((child = this.getChild(n3)) != null) {
+        while ((child = this.getChild(n)) != null) {
             // Children are offset by this component's own position, so nested bounds stay
             // relative.
-            child.paint(this.bounds[0] + n, this.bounds[1] + n2);
-            ++n3;
+            child.paint(this.bounds[0] + x, this.bounds[1] + y);
+            ++n;
         }
     }
     
@@ -111,15 +111,15 @@ public class Component
         return true;
     }
     
-    public void setVisible(final boolean b) {
+    public void setVisible(final boolean visible) {
     }
     
-    public void setFocus(final boolean b) {
+    public void setFocus(final boolean focused) {
     }
     
-    public boolean focusBounds(final int[] array) {
+    public boolean focusBounds(final int[] out) {
         if (this.hasFocus()) {
-            this.getAbsoluteBounds(array, 0, 0);
+            this.getAbsoluteBounds(out, 0, 0);
             return true;
         }
         return false;

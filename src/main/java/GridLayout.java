@@ -92,17 +92,17 @@ public final class GridLayout extends SelectionGroup {
         bounds[3] = ArrayUtils.sum(cellSizes[1], 0, counts[1]);
     }
 
-    public final int handleKey(int i, int j) {
+    public final int handleKey(int event, int key) {
         Component child;
         if ((child = getCurrent()) != null) {
             final int preferred;
-            if ((preferred = child.handleKey(i, j)) != 0) return preferred;
+            if ((preferred = child.handleKey(event, key)) != 0) return preferred;
         }
         // Arrow moves clamp the column and the row separately, then clamp the final index to the
         // last child. This keeps a short final row from selecting past the end.
-        if (Keys.isActionKey(i)) {
-            final int dx = Keys.leftRightDirection(j);
-            final int dy = Keys.upDownDirection(j);
+        if (Keys.isActionKey(event)) {
+            final int dx = Keys.leftRightDirection(key);
+            final int dy = Keys.upDownDirection(key);
             if (dx != 0 || dy != 0) {
                 // With nothing selected, the first arrow press selects child 0 instead of moving.
                 if (selected < 0) setCurrent(0);

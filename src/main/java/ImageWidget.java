@@ -34,12 +34,12 @@ public class ImageWidget extends ToggleWidget
      * With alignment 0 the image is drawn at its own origin. Any other value is used as the draw
      * transform, and the image is centred in the bounds.
      */
-    public void paint(final int n, final int n2) {
+    public void paint(final int x, final int y) {
         if (!this.isVisible()) {
             return;
         }
         if (this.imageId > 0) {
-            this.getAbsoluteBounds(this.absBounds, n, n2);
+            this.getAbsoluteBounds(this.absBounds, x, y);
             if (this.alignment == 0) {
                 ImageDrawer.drawImageCentered(this.imageId, this.absBounds);
             }

@@ -32,7 +32,7 @@ public final class ScrollPane extends Component {
         layout.layout(width - 2 * padding, false);
     }
 
-    public final int handleKey(int i, int j) {
+    public final int handleKey(int event, int key) {
         return 0;
     }
 
@@ -40,8 +40,8 @@ public final class ScrollPane extends Component {
         return focused;
     }
 
-    public final void setFocus(boolean v) {
-        focused = v;
+    public final void setFocus(boolean focus) {
+        focused = focus;
     }
 
     /**

@@ -56,13 +56,13 @@ public final class Scroller extends Component {
             super.addChild(child);
     }
 
-    public final Scroller setAxisLocked(int i, boolean flag) {
-        axisLocked[i] = flag;
+    public final Scroller setAxisLocked(int axis, boolean locked) {
+        axisLocked[axis] = locked;
         return this;
     }
 
-    public final Scroller setSpeed(int i) {
-        speed = i;
+    public final Scroller setSpeed(int speed) {
+        this.speed = speed;
         return this;
     }
 
@@ -92,42 +92,42 @@ public final class Scroller extends Component {
         TextRenderer.clearPoint(velocity);
     }
 
-    public final void scrollBy(int i, int amount) {
-        offsets[i] += amount;
+    public final void scrollBy(int axis, int amount) {
+        offsets[axis] += amount;
     }
 
-    public final void accelerate(int i, int amount) {
-        velocity[i] += amount;
+    public final void accelerate(int axis, int amount) {
+        velocity[axis] += amount;
         mode = 2;
     }
 
-    public final int handleKey(int i, int j) {
-        int k = target.handleKey(i, j);
+    public final int handleKey(int event, int key) {
+        int result = target.handleKey(event, key);
         // Codes 48 and 49 start and stop direction-key scrolling. Codes 1 and 2 drive dirX and
         // codes 3 and 4 drive dirY.
-        if (i == 48) {
-            if (j == 1)
+        if (event == 48) {
+            if (key == 1)
                 dirX = -1;
-            if (j == 2)
+            if (key == 2)
                 dirX = 1;
-            if (j == 3)
+            if (key == 3)
                 dirY = -1;
-            if (j == 4)
+            if (key == 4)
                 dirY = 1;
             mode = 2;
         }
-        if (i == 49) {
-            if (j == 1)
+        if (event == 49) {
+            if (key == 1)
                 dirX = 0;
-            if (j == 2)
+            if (key == 2)
                 dirX = 0;
-            if (j == 3)
+            if (key == 3)
                 dirY = 0;
-            if (j == 4)
+            if (key == 4)
                 dirY = 0;
             mode = 2;
         }
-        return k;
+        return result;
     }
 
     public final void startDrag(int x, int y) {
@@ -139,9 +139,9 @@ public final class Scroller extends Component {
         clampOffsets();
     }
 
-    public final void getOffset(int[] is) {
-        is[0] = offsets[0] >> 16;
-        is[1] = offsets[1] >> 16;
+    public final void getOffset(int[] out) {
+        out[0] = offsets[0] >> 16;
+        out[1] = offsets[1] >> 16;
     }
 
     public final int getScale() {
@@ -313,8 +313,8 @@ public final class Scroller extends Component {
         }
     }
 
-    public final void setFocus(boolean flag) {
-        target.setFocus(flag);
+    public final void setFocus(boolean focused) {
+        target.setFocus(focused);
     }
 
     public final void setOffset(int x, int y) {

@@ -30,7 +30,7 @@ public class SelectionGroup extends ToggleWidget {
     }
   }
 
-  public int handleKey( int width, int height ) {
+  public int handleKey( int event, int key ) {
     Component child;
     int index = childCount();
     // Scans from the last child down until getChild returns null; as a side effect, the first
@@ -40,7 +40,7 @@ public class SelectionGroup extends ToggleWidget {
       if ((child = getChild( index )) == null) {
         break;
       }
-      int result = child.handleKey( width, height );
+      int result = child.handleKey( event, key );
       if (result != 0) {
         setCurrent( index );
         return result;

@@ -19,31 +19,31 @@ public class ToolButton extends ToggleWidget {
         bounds[2] = bounds[3] = 0;
     }
 
-    public int handleKey(int i, int i1) {
+    public int handleKey(int event, int key) {
         if (!enabled) {
             return 0;
-        } else if (commandId != 0 && i == 48 && i1 == keyCode) {
+        } else if (commandId != 0 && event == 48 && key == keyCode) {
             return commandId;
         } else {
             return 0;
         }
     }
 
-    public int handlePointer(int i, int i1, int i2) {
+    public int handlePointer(int event, int x, int y) {
         if (!enabled) {
             return 0;
         } else if (commandId == 0) {
             return 0;
         } else {
-            boolean inside = RectUtil.containsPoint(bounds, i1, i2, touchMargin);
-            if (i == 64 && inside) {
+            boolean inside = RectUtil.containsPoint(bounds, x, y, touchMargin);
+            if (event == 64 && inside) {
                 dragging = true;
-                lastPos[0] = i1;
-                lastPos[1] = i2;
-            } else if (i == 65 && dragging) {
+                lastPos[0] = x;
+                lastPos[1] = y;
+            } else if (event == 65 && dragging) {
                 dragging = false;
                 return commandId;
-            } else if (i == 67 && MathUtil.lengthSq(lastPos[0] - i1, lastPos[1] - i2) > 1600) {
+            } else if (event == 67 && MathUtil.lengthSq(lastPos[0] - x, lastPos[1] - y) > 1600) {
                 dragging = false;
             }
             if (dragging) return 1;
