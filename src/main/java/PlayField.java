@@ -344,7 +344,7 @@ public final class PlayField {
                     state = 6;
                 }
             } else {
-                if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
+                if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.hintedCombatant) {
                     StageDirector.notifyCombatantDropped();
                 }
                 unitGrabbed = false;
@@ -360,7 +360,7 @@ public final class PlayField {
                 addEraser();
             } else {
                 selectedUnit.tryBoost();
-                if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
+                if (StageDirector.isSessionActive() && Combatant.indexOf(selectedUnit) == StageDirector.hintedCombatant) {
                     StageDirector.notifyCombatantUsed();
                 }
             }
@@ -661,7 +661,7 @@ public final class PlayField {
                 if (PointerState.getLastReleasedId() == 1) {
                     if (StageDirector.isSessionActive() && unitMoved && state == 6
                             && !GameScreen.keyMode
-                            && Combatant.indexOf(prevUnit) == StageDirector.currentMode) {
+                            && Combatant.indexOf(prevUnit) == StageDirector.hintedCombatant) {
                         StageDirector.notifyCombatantDropped();
                     }
                     prevUnit = null;
@@ -671,7 +671,7 @@ public final class PlayField {
                         && PointerState.getLastReleasedId() < 3200) {
                     if (StageDirector.isSessionActive() && unitMoved && state == 6
                             && !GameScreen.keyMode
-                            && Combatant.indexOf(prevUnit) == StageDirector.currentMode) {
+                            && Combatant.indexOf(prevUnit) == StageDirector.hintedCombatant) {
                         StageDirector.notifyCombatantDropped();
                     }
                     finishGesture();
@@ -869,7 +869,7 @@ public final class PlayField {
             clickedUnit.tryBoost();
             boostedUnit = true;
             if (StageDirector.isSessionActive()
-                    && Combatant.indexOf(clickedUnit) == StageDirector.currentMode) {
+                    && Combatant.indexOf(clickedUnit) == StageDirector.hintedCombatant) {
                 StageDirector.notifyCombatantUsed();
             }
         }
@@ -1314,7 +1314,7 @@ public final class PlayField {
             selectedUnit.setPosition(newX, newY);
             selectedUnit.moveFrom(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.keyMode
-                    && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
+                    && Combatant.indexOf(selectedUnit) == StageDirector.hintedCombatant) {
                 StageDirector.notifyCombatantUsed();
             }
             return;
@@ -1326,7 +1326,7 @@ public final class PlayField {
             selectedUnit.setPosition(selectedUnit.getX(), newY);
             selectedUnit.moveFrom(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.keyMode
-                    && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
+                    && Combatant.indexOf(selectedUnit) == StageDirector.hintedCombatant) {
                 StageDirector.notifyCombatantUsed();
             }
             return;
@@ -1336,7 +1336,7 @@ public final class PlayField {
             selectedUnit.setPosition(newX, selectedUnit.getY());
             selectedUnit.moveFrom(savedX, savedY);
             if (StageDirector.isSessionActive() && GameScreen.keyMode
-                    && Combatant.indexOf(selectedUnit) == StageDirector.currentMode) {
+                    && Combatant.indexOf(selectedUnit) == StageDirector.hintedCombatant) {
                 StageDirector.notifyCombatantUsed();
             }
             return;

@@ -37,7 +37,7 @@ public final class StageDirector {
     private static boolean combatantUsed;
     private static boolean lifeLost;
     private static boolean tileDug;
-    public static int currentMode;
+    public static int hintedCombatant;
     public static boolean stopRequested;
     public static boolean timerEnabled;
     private static int stageMode;
@@ -64,7 +64,7 @@ public final class StageDirector {
         clearEntities();
         timerEnabled = true;
         stopRequested = false;
-        currentMode = -1;
+        hintedCombatant = -1;
         phaseTimer = -1;
         phaseIndex = -1;
         for(int i = 0; i < HINT_COUNT; ++i) {
@@ -241,15 +241,15 @@ public final class StageDirector {
                 }
 
                 boolean reachedTarget;
-                // currentMode picks which combatant must reach its target cell: column 7 for 0,
+                // hintedCombatant picks which combatant must reach its target cell: column 7 for 0,
                 // column 12 for 1, both at row 11.
                 if(waitingForSpawn && combatantDropped) {
                     waitingForSpawn = false;
-                    Combatant combatant = (Combatant)GameDataStore.getCombatantList().get(currentMode);
+                    Combatant combatant = (Combatant)GameDataStore.getCombatantList().get(hintedCombatant);
                     // Positions are 16.16 fixed point; shifting by 16 gives the whole cell.
                     int cellX = combatant.fixedX >> 16;
                     int cellY = combatant.fixedY >> 16;
-                    int targetX = currentMode == 0 ? 7 : 12;
+                    int targetX = hintedCombatant == 0 ? 7 : 12;
                     int distanceX = MathUtil.abs(targetX - cellX);
                     int distanceY = MathUtil.abs(11 - cellY);
                     // Key input gets a tighter vertical tolerance (under 2 cells) than the pointer
@@ -273,7 +273,7 @@ public final class StageDirector {
                     attachRegion(5, 9, 9, 13, indicator);
                     combatantDropped = false;
                     waitingForSpawn = true;
-                    currentMode = 0;
+                    hintedCombatant = 0;
                 }
 
                 hint = !GameScreen.keyMode?STAGE1_SECOND_KEYS:STAGE1_SECOND_POINTER;
@@ -284,7 +284,7 @@ public final class StageDirector {
                     attachRegion(10, 9, 14, 13, indicator);
                     combatantDropped = false;
                     waitingForSpawn = true;
-                    currentMode = 1;
+                    hintedCombatant = 1;
                     // Cleared so the bounds hint below cannot fire on the same frame the second
                     // hint is shown.
                     reachedTarget = false;
@@ -305,7 +305,7 @@ public final class StageDirector {
                     hint = GameScreen.keyMode?STAGE1_RETURN_POINTER:STAGE1_RETURN_KEYS;
                     indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
                     attachLinkedEffect(0, indicator);
-                    currentMode = 0;
+                    hintedCombatant = 0;
                     phaseTimer = 2;
                 }
 

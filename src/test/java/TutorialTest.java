@@ -90,7 +90,7 @@ public class TutorialTest {
 
    @Test
    public void dTheSecondStageGoesOnOnceItsTowerIsMovedWithKeys() {
-      LevelDriver.fastForwardUntil(() -> StageDirector.currentMode == 0, 3000); // "move this tower"
+      LevelDriver.fastForwardUntil(() -> StageDirector.hintedCombatant == 0, 3000); // "move this tower"
       Combatant tower = (Combatant) GameDataStore.getCombatantList().get(0);
       int[] cursor = { tower.getX(), tower.getY() }; // where the boost left the cursor
       GameHarness.key(GameHarness.FIRE); // pick it up
@@ -98,6 +98,6 @@ public class TutorialTest {
       LevelDriver.waitUntil(() -> Math.abs(tower.getX() - 7) < 3 && Math.abs(tower.getY() - 11) < 3, 2000);
       GameHarness.key(GameHarness.FIRE); // drop it in the marked area
       LevelDriver.fastForward(100);
-      assertEquals("the hint for the second tower", 1, StageDirector.currentMode);
+      assertEquals("the hint for the second tower", 1, StageDirector.hintedCombatant);
    }
 }
