@@ -41,13 +41,13 @@ public final class StageDirector {
     public static boolean stopRequested;
     public static boolean timerEnabled;
     private static int stageMode;
-    private static ObjectVector unitList;
+    private static ObjectVector indicators;
     private static final int[] boundsBuf;
     private static int phaseTimer;
-    private static boolean waitingForSpawn;
+    private static boolean waitingForDrop;
     private static int phaseIndex;
     private static boolean triggerPending;
-    private static int lastInputState;
+    private static int lastVisitedCount;
     private static boolean retryPending;
 
     /**
@@ -60,8 +60,8 @@ public final class StageDirector {
         combatantUsed = false;
         lifeLost = false;
         tileDug = false;
-        waitingForSpawn = false;
-        clearEntities();
+        waitingForDrop = false;
+        clearIndicators();
         timerEnabled = true;
         stopRequested = false;
         hintedCombatant = -1;
@@ -72,7 +72,7 @@ public final class StageDirector {
         }
 
         triggerPending = false;
-        lastInputState = -1;
+        lastVisitedCount = -1;
         retryPending = false;
         // Stage number is derived from the screen field minus 8; stageCodes, stageBases and
         // stageOffsets only have entries for stages 0 to 3.
@@ -119,9 +119,9 @@ public final class StageDirector {
      * Expires popup group 1 and drops every queued indicator, so the next spawned one becomes the
      * head and shows at once.
      */
-    private static final void clearEntities() {
+    private static final void clearIndicators() {
         PopupManager.instance.setExpiry(1, -1);
-        unitList.clear();
+        indicators.clear();
     }
 
     public static final boolean isSessionActive() {
@@ -138,13 +138,13 @@ public final class StageDirector {
      * stage, each of which fires a hint at most once via its flag.
      */
     public static void updateStage() {
-        int queued = unitList.size;
+        int queued = indicators.size;
         // Once no popup is left, the head of the queue is taken as finished and the next one, if
         // any, is shown.
         if(!PopupManager.instance.hasPopups() && queued > 0) {
-            unitList.removeAt(0);
-            if(unitList.size > 0) {
-                ((Indicator)unitList.get(0)).display();
+            indicators.removeAt(0);
+            if(indicators.size > 0) {
+                ((Indicator)indicators.get(0)).display();
             }
         }
 
@@ -155,20 +155,20 @@ public final class StageDirector {
         Indicator indicator;
         switch(stageMode) {
             case 0: {
-                // A hint fires only while its flag is clear; spawnUnit sets the flag, so each
+                // A hint fires only while its flag is clear; queueHint sets the flag, so each
                 // branch runs once per reset.
                 if(elapsed > 1500 && !isFlagSet(0)) {
-                    indicator = spawnUnit(0, true, -Viewport.height / 3);
-                    attachLinkedEffect(0, indicator);
+                    indicator = queueHint(0, true, -Viewport.height / 3);
+                    attachCombatant(0, indicator);
                     attachBounds(0, indicator);
                 }
 
                 // The reminder appears only if the player has not reached the placed state within
                 // 15 seconds.
                 if(elapsed > 15000 && !isFlagSet(STAGE0_REMINDER) && !isFlagSet(STAGE0_PLACED)) {
-                    clearEntities();
-                    indicator = spawnUnit(STAGE0_REMINDER, true, -Viewport.height / 3);
-                    attachLinkedEffect(0, indicator);
+                    clearIndicators();
+                    indicator = queueHint(STAGE0_REMINDER, true, -Viewport.height / 3);
+                    attachCombatant(0, indicator);
                     attachBounds(0, indicator);
                 }
 
@@ -197,13 +197,13 @@ public final class StageDirector {
                 // Needs both a combatant on a valid tile and a moving wanderer; phaseTimer then
                 // starts the 3-second gap before the region hint.
                 if(wandererMoving && combatantPlaced && !isFlagSet(STAGE0_PLACED)) {
-                    clearEntities();
-                    spawnUnit(STAGE0_PLACED, false, -Viewport.height / 3);
+                    clearIndicators();
+                    queueHint(STAGE0_PLACED, false, -Viewport.height / 3);
                     phaseTimer = elapsed;
                 }
 
                 if(phaseTimer > 0 && !isFlagSet(STAGE0_REGIONS) && elapsed - phaseTimer > 3000) {
-                    indicator = spawnUnit(STAGE0_REGIONS, false, 0);
+                    indicator = queueHint(STAGE0_REGIONS, false, 0);
                     attachRegion(5, 2, 8, 5, indicator);
                     attachRegion(11, 3, 13, 5, indicator);
                     phaseTimer = elapsed;
@@ -215,17 +215,17 @@ public final class StageDirector {
                     Wave chrono = (Wave)GameDataStore.getWaveList().get(0);
                     chrono.setStartTime(elapsed + 9000);
                     timerEnabled = false;
-                    attachLinkedEffect(0, spawnUnit(STAGE0_TIMER, false, -Viewport.height / 3));
+                    attachCombatant(0, queueHint(STAGE0_TIMER, false, -Viewport.height / 3));
                     phaseTimer = elapsed;
                 }
 
                 // The event hint also brings up the timer hint if it has not been shown, so the
                 // timer hint never gets skipped.
                 if(tileDug && !isFlagSet(STAGE0_EVENT)) {
-                    clearEntities();
-                    spawnUnit(STAGE0_EVENT, false, -Viewport.height / 3);
+                    clearIndicators();
+                    queueHint(STAGE0_EVENT, false, -Viewport.height / 3);
                     if(!isFlagSet(STAGE0_TIMER)) {
-                        attachLinkedEffect(0, spawnUnit(STAGE0_TIMER, false, -Viewport.height / 3));
+                        attachCombatant(0, queueHint(STAGE0_TIMER, false, -Viewport.height / 3));
                         phaseTimer = elapsed;
                     }
                 }
@@ -243,8 +243,8 @@ public final class StageDirector {
                 boolean reachedTarget;
                 // hintedCombatant picks which combatant must reach its target cell: column 7 for 0,
                 // column 12 for 1, both at row 11.
-                if(waitingForSpawn && combatantDropped) {
-                    waitingForSpawn = false;
+                if(waitingForDrop && combatantDropped) {
+                    waitingForDrop = false;
                     Combatant combatant = (Combatant)GameDataStore.getCombatantList().get(hintedCombatant);
                     // Positions are 16.16 fixed point; shifting by 16 gives the whole cell.
                     int cellX = combatant.fixedX >> 16;
@@ -256,7 +256,7 @@ public final class StageDirector {
                     // (under 3).
                     reachedTarget = distanceX < 3 && distanceY < (!GameScreen.keyMode ? 3 : 2);
                     if(!reachedTarget) {
-                        waitingForSpawn = true;
+                        waitingForDrop = true;
                     }
                 } else {
                     reachedTarget = false;
@@ -268,22 +268,22 @@ public final class StageDirector {
                 if(elapsed > 1500 && !isFlagSet(hint)) {
                     // Screens taller than 320 show the hint with no offset; smaller ones shift it
                     // by a fifth of the height.
-                    indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
-                    attachLinkedEffect(0, indicator);
+                    indicator = queueHint(hint, true, Viewport.height > 320?0:Viewport.height / 5);
+                    attachCombatant(0, indicator);
                     attachRegion(5, 9, 9, 13, indicator);
                     combatantDropped = false;
-                    waitingForSpawn = true;
+                    waitingForDrop = true;
                     hintedCombatant = 0;
                 }
 
                 hint = !GameScreen.keyMode?STAGE1_SECOND_KEYS:STAGE1_SECOND_POINTER;
                 if(reachedTarget && !isFlagSet(hint)) {
-                    clearEntities();
-                    indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
-                    attachLinkedEffect(1, indicator);
+                    clearIndicators();
+                    indicator = queueHint(hint, true, Viewport.height > 320?0:Viewport.height / 5);
+                    attachCombatant(1, indicator);
                     attachRegion(10, 9, 14, 13, indicator);
                     combatantDropped = false;
-                    waitingForSpawn = true;
+                    waitingForDrop = true;
                     hintedCombatant = 1;
                     // Cleared so the bounds hint below cannot fire on the same frame the second
                     // hint is shown.
@@ -291,8 +291,8 @@ public final class StageDirector {
                 }
 
                 if(reachedTarget && !isFlagSet(STAGE1_BOUNDS)) {
-                    clearEntities();
-                    indicator = spawnUnit(STAGE1_BOUNDS, false, Viewport.height > 320?0:Viewport.height / 5);
+                    clearIndicators();
+                    indicator = queueHint(STAGE1_BOUNDS, false, Viewport.height > 320?0:Viewport.height / 5);
                     attachBounds(0, indicator);
                     attachBounds(1, indicator);
                     attachBounds(2, indicator);
@@ -301,17 +301,17 @@ public final class StageDirector {
                     phaseTimer = 1;
                 }
 
-                if(phaseTimer == 1 && unitList.size == 0) {
+                if(phaseTimer == 1 && indicators.size == 0) {
                     hint = GameScreen.keyMode?STAGE1_RETURN_POINTER:STAGE1_RETURN_KEYS;
-                    indicator = spawnUnit(hint, true, Viewport.height > 320?0:Viewport.height / 5);
-                    attachLinkedEffect(0, indicator);
+                    indicator = queueHint(hint, true, Viewport.height > 320?0:Viewport.height / 5);
+                    attachCombatant(0, indicator);
                     hintedCombatant = 0;
                     phaseTimer = 2;
                 }
 
                 if(phaseTimer == 2 && combatantUsed && !isFlagSet(STAGE1_RIGHT_MENU)) {
-                    clearEntities();
-                    indicator = spawnUnit(STAGE1_RIGHT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
+                    clearIndicators();
+                    indicator = queueHint(STAGE1_RIGHT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
                     indicator.items.add(DrawCommand.ofRect(MenuRenderer.rightSlots[0], MenuRenderer.rightSlots[1], MenuRenderer.rightSlots[2], MenuRenderer.rightSlots[3]));
                     ObjectVector slots = GameDataStore.getWaveList();
 
@@ -324,7 +324,7 @@ public final class StageDirector {
                 }
 
                 if(lifeLost && !isFlagSet(STAGE1_LEFT_MENU)) {
-                    indicator = spawnUnit(STAGE1_LEFT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
+                    indicator = queueHint(STAGE1_LEFT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
                     indicator.items.add(DrawCommand.ofRect(MenuRenderer.leftSlots[0], MenuRenderer.leftSlots[1], MenuRenderer.leftSlots[2], MenuRenderer.leftSlots[3]));
                     // If the left menu comes first, stepping back to 1 lets the return hint and
                     // the right-menu path run after it.
@@ -343,12 +343,12 @@ public final class StageDirector {
                 break;
             case 3:
                 if(elapsed > 1500 && !isFlagSet(STAGE3_INTRO)) {
-                    spawnUnit(STAGE3_INTRO, false, Viewport.height > 320?-Viewport.height / 3:-Viewport.height / 4);
-                    attachLinkedEffect(3, spawnUnit(STAGE3_UNIT_THREE, false, -Viewport.height / 3));
-                    attachLinkedEffect(1, spawnUnit(STAGE3_UNIT_ONE, false, -Viewport.height / 3));
-                    attachLinkedEffect(2, spawnUnit(STAGE3_UNIT_TWO, false, Viewport.height > 320?-Viewport.height / 3:-Viewport.height / 3 + 7));
-                    attachLinkedEffect(0, spawnUnit(STAGE3_UNIT_ZERO, false, -Viewport.height / 3));
-                    attachRegion(2, 2, 5, 5, spawnUnit(STAGE3_REGION, false, 0));
+                    queueHint(STAGE3_INTRO, false, Viewport.height > 320?-Viewport.height / 3:-Viewport.height / 4);
+                    attachCombatant(3, queueHint(STAGE3_UNIT_THREE, false, -Viewport.height / 3));
+                    attachCombatant(1, queueHint(STAGE3_UNIT_ONE, false, -Viewport.height / 3));
+                    attachCombatant(2, queueHint(STAGE3_UNIT_TWO, false, Viewport.height > 320?-Viewport.height / 3:-Viewport.height / 3 + 7));
+                    attachCombatant(0, queueHint(STAGE3_UNIT_ZERO, false, -Viewport.height / 3));
+                    attachRegion(2, 2, 5, 5, queueHint(STAGE3_REGION, false, 0));
                     list = GameDataStore.getWaveList();
                     size = list.size;
                     // The first start time is read before the loop, because the loop overwrites
@@ -380,14 +380,14 @@ public final class StageDirector {
      * Queues an indicator for a hint index, marks that hint shown, and shows it now only if the
      * queue was empty.
      */
-    private static Indicator spawnUnit(int index, boolean persistent, int yOffset) {
+    private static Indicator queueHint(int index, boolean persistent, int yOffset) {
         // The string index is stage base plus the hint's position within its stage.
         Indicator indicator = Indicator.create(ResourceLoader.getString(stageBases[stageMode] + (index - stageOffsets[stageMode])));
         indicator.yOffset = yOffset;
         indicator.persistent = persistent;
         indicator.direction = 0;
-        unitList.add(indicator);
-        if(unitList.size == 1) {
+        indicators.add(indicator);
+        if(indicators.size == 1) {
             indicator.display();
         }
 
@@ -411,11 +411,11 @@ public final class StageDirector {
             Gfx.setClip(0, 21, Viewport.width, Viewport.height - 42);
         }
 
-        int count = unitList.size;
+        int count = indicators.size;
 
         for(int i = 0; i < count; ++i) {
             Indicator indicator;
-            if((indicator = (Indicator)unitList.get(i)).active) {
+            if((indicator = (Indicator)indicators.get(i)).active) {
                 indicator.render();
             }
         }
@@ -450,22 +450,22 @@ public final class StageDirector {
         }
 
         if(elapsed > 1500 && !isFlagSet(STAGE2_INTRO)) {
-            clearEntities();
-            Indicator intro = spawnUnit(STAGE2_INTRO, false, Viewport.height * 2 / 10);
-            attachLinkedEffect(0, intro);
-            attachLinkedEffect(1, intro);
+            clearIndicators();
+            Indicator intro = queueHint(STAGE2_INTRO, false, Viewport.height * 2 / 10);
+            attachCombatant(0, intro);
+            attachCombatant(1, intro);
             attachBounds(GameDataStore.getWandererList().size - 1, intro);
             attachBounds(GameDataStore.getWandererList().size - 2, intro);
             attachBounds(GameDataStore.getWandererList().size - 3, intro);
-            attachRegion(5, 5, 14, 8, spawnUnit(STAGE2_REGION, false, Viewport.height * 2 / 10));
+            attachRegion(5, 5, 14, 8, queueHint(STAGE2_REGION, false, Viewport.height * 2 / 10));
             phaseIndex = 0;
         }
 
         int moveHint = GameScreen.keyMode?STAGE2_MOVE_POINTER:STAGE2_MOVE_KEYS;
         // The move hint waits until earlier indicators are gone and 10 seconds have passed.
-        if(unitList.size == 0 && elapsed > 10000 && !isFlagSet(moveHint)) {
+        if(indicators.size == 0 && elapsed > 10000 && !isFlagSet(moveHint)) {
             waypointModeEntered = false;
-            attachRegion(5, 9, 9, 11, spawnUnit(moveHint, true, Viewport.height * 2 / 10));
+            attachRegion(5, 9, 9, 11, queueHint(moveHint, true, Viewport.height * 2 / 10));
             phaseTimer = elapsed;
             phaseIndex = 1;
         }
@@ -479,8 +479,8 @@ public final class StageDirector {
         // Confirmation only comes in pointer mode, since keyMode must be false.
         boolean readyToConfirm = waypointModeEntered && inTargetArea && !GameScreen.keyMode;
         if(isFlagSet(moveHint) && !isFlagSet(STAGE2_CONFIRM) && readyToConfirm) {
-            clearEntities();
-            attachRegion(5, 9, 11, 11, spawnUnit(STAGE2_CONFIRM, true, Viewport.height * 2 / 10));
+            clearIndicators();
+            attachRegion(5, 9, 11, 11, queueHint(STAGE2_CONFIRM, true, Viewport.height * 2 / 10));
             phaseIndex = 2;
         }
 
@@ -538,7 +538,7 @@ public final class StageDirector {
         // phases need only the combatant.
         boolean progressMade = phaseIndex == 0?wandererAdjacent && combatantOnTile:combatantOnTile;
         if(progressMade && retryPending) {
-            clearEntities();
+            clearIndicators();
             PlayField.hoverCellX = 0;
             PlayField.hoverCellY = 0;
             retryPending = false;
@@ -559,8 +559,8 @@ public final class StageDirector {
 
         boolean needsRetry = phaseIndex == 0?!wandererAdjacent || !combatantOnTile:!combatantOnTile;
         if(elapsed > 1000 && needsRetry && !isFlagSet(STAGE2_RETRY)) {
-            clearEntities();
-            spawnUnit(STAGE2_RETRY, true, Viewport.height * 2 / 10);
+            clearIndicators();
+            queueHint(STAGE2_RETRY, true, Viewport.height * 2 / 10);
             retryPending = true;
         }
 
@@ -575,8 +575,8 @@ public final class StageDirector {
                 flags[STAGE2_CONFIRM] = 1;
                 flags[STAGE2_INTRO] = 1;
                 flags[STAGE2_RETRY] = 0;
-                clearEntities();
-                spawnUnit(STAGE2_DONE, false, Viewport.height * 2 / 10);
+                clearIndicators();
+                queueHint(STAGE2_DONE, false, Viewport.height * 2 / 10);
                 if(timerEnabled) {
                     ObjectVector slots = GameDataStore.getWaveList();
 
@@ -590,8 +590,8 @@ public final class StageDirector {
 
                 phaseIndex = 3;
             }
-        } else if(PlayField.getRegionCount() != lastInputState) {
-            lastInputState = PlayField.getRegionCount();
+        } else if(PlayField.getRegionCount() != lastVisitedCount) {
+            lastVisitedCount = PlayField.getRegionCount();
             triggerPending = true;
         }
 
@@ -601,7 +601,7 @@ public final class StageDirector {
 
     }
 
-    private static void attachLinkedEffect(int index, Indicator indicator) {
+    private static void attachCombatant(int index, Indicator indicator) {
         Combatant combatant = (Combatant)GameDataStore.getCombatantList().get(index);
         ObjectVector items = indicator.items;
         DrawCommand command;
@@ -660,7 +660,7 @@ public final class StageDirector {
         // hints have been shown.
         HINT_COUNT = stepCounter;
         flags = new byte[HINT_COUNT];
-        // Rows of ResourceLoader strings, one per stage; spawnUnit adds (index -
+        // Rows of ResourceLoader strings, one per stage; queueHint adds (index -
         // stageOffsets[stage]) to the stage's base, so each stage's hints must stay contiguous in
         // the numbering above.
         stageBases = new int[]{551, 559, 570, 579};
@@ -668,9 +668,9 @@ public final class StageDirector {
         // their base.
         stageOffsets = new int[]{0, STAGE1_FIRST_KEYS, STAGE2_INTRO, STAGE3_INTRO};
         stageCodes = new int[]{0, 5, 0, 0};
-        unitList = new ObjectVector();
+        indicators = new ObjectVector();
         boundsBuf = new int[4];
-        waitingForSpawn = false;
+        waitingForDrop = false;
         triggerPending = false;
     }
 }
