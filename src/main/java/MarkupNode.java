@@ -33,11 +33,9 @@ public final class MarkupNode {
         buffer.append(" [");
         int k = 0;
         while (true) {
-            int j = k;
-            MarkupNode self = this;
             // Keys are read by index until it runs past the key list, which gives the null that
             // ends the loop.
-            String key = j >= self.attributes.keys.size ? null : (String) self.attributes.keys.get(j);
+            String key = k >= this.attributes.keys.size ? null : (String) this.attributes.keys.get(k);
             if (key == null) {
                 break;
             }
@@ -56,13 +54,12 @@ public final class MarkupNode {
             buffer.append(" {\n");
             int c = 0;
             while (true) {
-                int i = c;
-                MarkupNode child = getChild(i);
+                MarkupNode child = getChild(c);
                 if (child == null) {
                     break;
                 }
                 child.writeTo(buffer, depth + 1);
-                c = i + 1;
+                c++;
             }
             // Closing lines get two indent runs, so they sit at twice the node's own depth.
             for (int i2 = 0; i2 < depth; i2++) {
