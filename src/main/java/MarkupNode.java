@@ -26,7 +26,7 @@ public final class MarkupNode {
      * deeper, each indented two spaces per level.
      */
     private void writeTo(StringBuffer buffer, int depth) {
-        for (int i1 = 0; i1 < depth; i1++) {
+        for (int i = 0; i < depth; i++) {
             buffer.append("  ");
         }
         buffer.append(this.tag);
@@ -62,10 +62,10 @@ public final class MarkupNode {
                 c++;
             }
             // Closing lines get two indent runs, so they sit at twice the node's own depth.
-            for (int i2 = 0; i2 < depth; i2++) {
+            for (int i = 0; i < depth; i++) {
                 buffer.append("  ");
             }
-            for (int i3 = 0; i3 < depth; i3++) {
+            for (int i = 0; i < depth; i++) {
                 buffer.append("  ");
             }
             if (hasText) {
