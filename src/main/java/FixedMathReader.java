@@ -56,11 +56,9 @@ public final class FixedMathReader {
     public final void seek(int position) {
         if (this.position != position) {
             this.position = position;
-            Utf8Index table = this.table;
             BitArray set;
-            int target = this.position;
-            int rem = target;
-            set = table.bits;
+            int rem = this.position;
+            set = this.table.bits;
             int w = 0;
             int length = set.words.length;
 
