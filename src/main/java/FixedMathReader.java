@@ -2,7 +2,7 @@ public final class FixedMathReader {
     private byte[] bytes;
     private Utf8Index table;
     private int position;
-    private int symbolIndex;
+    private int offset;
 
     public FixedMathReader() {
     }
@@ -97,7 +97,7 @@ public final class FixedMathReader {
                 break;
             }
 
-            symbolIndex = result;
+            offset = result;
         }
     }
 
@@ -110,7 +110,7 @@ public final class FixedMathReader {
         int value = 0;
 
         int current;
-        while((current = bytes[symbolIndex++] & 255) >= 128) {
+        while((current = bytes[offset++] & 255) >= 128) {
             value = (value | current & 127) << 7;
         }
 
