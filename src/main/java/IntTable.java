@@ -18,8 +18,7 @@ public final class IntTable {
 
     public static float[] scaleDown(final float[] src) {
 
-        float[] dst = new float[]{src[0] / 50.0f, src[1] / 50.0f, src[2] / 50.0f};
-        return dst;
+        return new float[]{src[0] / 50.0f, src[1] / 50.0f, src[2] / 50.0f};
     }
     
     private IntTable(final int[] data) {
