@@ -125,7 +125,7 @@ public final class MenuRenderer {
         leftSlots[1] = 1;
         leftSlots[2] = 82;
         leftSlots[3] = 19;
-        if (!GameScreen.keyMode && GameState.loaded) {
+        if (!GameScreen.keyMode && LevelIntro.fieldShown) {
             if (PlayField.isWideMap()) {
                 highlightRect[2] = Gfx.getTargetWidth() * 10 / 100;
                 highlightRect[3] = Gfx.getTargetWidth() * 30 / 100;

@@ -101,7 +101,7 @@ public final class PlayField {
         rebuiltLastFrame = false;
         regionsChanged = false;
         wanderTimer = 0;
-        GameState.reset();
+        LevelIntro.reset();
         introActive = true;
         PopupManager.instance.setExpiry(0, -1);
         PopupManager.instance.setExpiry(1, -1);
@@ -323,8 +323,8 @@ public final class PlayField {
         }
         if (introActive) {
             PointerState.tryButton(3, 3, KeyStates.isActive(5));
-            if (PointerState.isGrabbed(3) && GameState.isIntroDone()) {
-                GameState.startScroll();
+            if (PointerState.isGrabbed(3) && LevelIntro.isIntroDone()) {
+                LevelIntro.startScroll();
             }
         }
         PointerState.tryButton(4, 3, KeyStates.isActive(5));
@@ -393,10 +393,10 @@ public final class PlayField {
         // During the intro only the intro updates and its skip button run. Everything after the
         // return waits until introActive is cleared.
         if (introActive) {
-            GameState.update();
+            LevelIntro.update();
             PointerState.tryButton(3, 1, KeyStates.isActive(14));
-            if (PointerState.getReleasedId() == 3 && GameState.isIntroDone()) {
-                GameState.startScroll();
+            if (PointerState.getReleasedId() == 3 && LevelIntro.isIntroDone()) {
+                LevelIntro.startScroll();
             }
             return;
         }
@@ -1347,10 +1347,10 @@ public final class PlayField {
     public static void render() {
         Platform.elapsedMillis();
         if (introActive) {
-            GameState.render();
+            LevelIntro.render();
             drawRouteNodes();
         }
-        if (!GameState.loaded) {
+        if (!LevelIntro.fieldShown) {
             return;
         }
         drawGrid(true, false);

@@ -104,7 +104,7 @@ public class LevelEndTest {
     * level through the fade's first frames, skips the fade.
     */
    static void end() {
-      OnlineDriver.until(GameState::isIntroDone);
+      OnlineDriver.until(LevelIntro::isIntroDone);
       GameHarness.key(GameHarness.FIRE);
       OnlineDriver.until(() -> GameHarness.top() == 28);
       GameHarness.pause(400);

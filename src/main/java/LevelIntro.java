@@ -1,6 +1,6 @@
-public final class GameState
+public final class LevelIntro
 {
-    private static ObjectVector views;
+    private static ObjectVector groups;
     private static int index;
     private static int camX;
     private static int camY;
@@ -14,23 +14,23 @@ public final class GameState
     private static int fadeLevel;
     private static boolean messageShown;
     private static boolean fadeDone;
-    public static boolean loaded;
+    public static boolean fieldShown;
     private static final char[] codeChars;
     private static final int[] codeSteps;
     
     /**
-     * Groups the level's waves by source node into views, keeping first-seen order, then
+     * Groups the level's waves by source node into groups, keeping first-seen order, then
      * puts the camera at the map centre and restarts the intro sequence.
      */
     public static void reset() {
-        GameState.views.clear();
+        LevelIntro.groups.clear();
         final ObjectVector waves = GameDataStore.getWaveList();
         for (int i = 0, size = waves.size; i < size; ++i) {
             final Wave wave = (Wave)waves.get(i);
             final RouteNode findById = RouteNode.findById(wave.getFromId());
             TextTemplate textTemplate = null;
-            for (int j = 0, size2 = GameState.views.size; j < size2; ++j) {
-                final TextTemplate textTemplate2 = (TextTemplate)GameState.views.get(j);
+            for (int j = 0, size2 = LevelIntro.groups.size; j < size2; ++j) {
+                final TextTemplate textTemplate2 = (TextTemplate)LevelIntro.groups.get(j);
                 if (textTemplate2.owner == findById) {
                     textTemplate = textTemplate2;
                     break;
@@ -43,23 +43,23 @@ public final class GameState
             }
             textTemplate.parts.add(wave);
             if (b) {
-                GameState.views.add(textTemplate);
+                LevelIntro.groups.add(textTemplate);
             }
         }
-        GameState.halfWidth = FixedMathReader.divFixed(LevelLoader.mapWidth, 2);
-        GameState.halfHeight = FixedMathReader.divFixed(LevelLoader.mapHeight, 2);
-        GameState.camX = GameState.halfWidth;
-        GameState.camY = GameState.halfHeight;
-        GameState.timer = 0;
-        GameState.index = 0;
-        GameState.targetX = GameState.camX;
-        GameState.targetY = GameState.camY;
-        GameState.phase = 0;
-        GameState.fadeDone = false;
-        GameState.fadeLevel = 0;
-        GameState.loaded = false;
-        GameState.ticks = 0;
-        GameState.messageShown = false;
+        LevelIntro.halfWidth = FixedMathReader.divFixed(LevelLoader.mapWidth, 2);
+        LevelIntro.halfHeight = FixedMathReader.divFixed(LevelLoader.mapHeight, 2);
+        LevelIntro.camX = LevelIntro.halfWidth;
+        LevelIntro.camY = LevelIntro.halfHeight;
+        LevelIntro.timer = 0;
+        LevelIntro.index = 0;
+        LevelIntro.targetX = LevelIntro.camX;
+        LevelIntro.targetY = LevelIntro.camY;
+        LevelIntro.phase = 0;
+        LevelIntro.fadeDone = false;
+        LevelIntro.fadeLevel = 0;
+        LevelIntro.fieldShown = false;
+        LevelIntro.ticks = 0;
+        LevelIntro.messageShown = false;
     }
     
     /**
@@ -67,11 +67,11 @@ public final class GameState
      * starts from the current camera position.
      */
     public static void startScroll() {
-        if (GameState.phase == 1 || GameState.phase == 0) {
-            GameState.targetX = GameState.camX;
-            GameState.targetY = GameState.camY;
-            GameState.phase = 2;
-            GameState.timer = 0;
+        if (LevelIntro.phase == 1 || LevelIntro.phase == 0) {
+            LevelIntro.targetX = LevelIntro.camX;
+            LevelIntro.targetY = LevelIntro.camY;
+            LevelIntro.phase = 2;
+            LevelIntro.timer = 0;
         }
     }
     
@@ -80,7 +80,7 @@ public final class GameState
      * unless a session is running. It then rebuilds each node's level as the number of waves
      * that come from it, and clears every node's icon.
      */
-    private static void showMessage() {
+    private static void endIntro() {
         PlayField.introActive = false;
         EffectManager.startShake(9557193, 750);
         if (!StageDirector.isSessionActive()) {
@@ -103,7 +103,7 @@ public final class GameState
     }
     
     public static boolean isIntroDone() {
-        return GameState.ticks > 250;
+        return LevelIntro.ticks > 250;
     }
     
     /**
@@ -116,15 +116,15 @@ public final class GameState
             // position and ends.
             final int divFixed = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(Viewport.width >> 1, 15);
             final int divFixed2 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(Viewport.height >> 1, 15);
-            GameState.camX = divFixed;
-            GameState.camY = divFixed2;
+            LevelIntro.camX = divFixed;
+            LevelIntro.camY = divFixed2;
             
             centerView();
-            GameState.loaded = true;
-            showMessage();
+            LevelIntro.fieldShown = true;
+            endIntro();
             return;
         }
-        if (!GameState.messageShown) {
+        if (!LevelIntro.messageShown) {
             String string;
             if (GameScreen.isOnline()) {
                 string = ResourceLoader.getString(399) + " " + GameScreen.cameras[GameScreen.parsedCameraCount].text;
@@ -134,11 +134,11 @@ public final class GameState
             }
             // Three-character code derived from the hint value
             String string2 = "";
-            final int length = GameState.codeChars.length;
+            final int length = LevelIntro.codeChars.length;
             int i = GameScreen.levelRow;
             for (int j = 0; j < 3; ++j) {
-                final char c = GameState.codeChars[i % length];
-                final int n3 = GameState.codeSteps[i % GameState.codeSteps.length];
+                final char c = LevelIntro.codeChars[i % length];
+                final int n3 = LevelIntro.codeSteps[i % LevelIntro.codeSteps.length];
                 // The index walks through the character table by the step values, turning back
                 // once past the length. If it goes negative it restarts at half the step.
                 if (i > length) {
@@ -164,41 +164,41 @@ public final class GameState
             final String format = TextTemplate.format(398, new String[]{ string, string3 });
             PopupManager.yOffset = ((Viewport.height > 320) ? (-Viewport.height / 3) : (-(Viewport.height >> 2)));
             PopupManager.instance.addPopup(0, format, 0, 3000);
-            GameState.messageShown = true;
+            LevelIntro.messageShown = true;
         }
-        GameState.ticks += 20;
-        if (!GameState.fadeDone && (GameState.fadeLevel += 20) >= 1000) {
-            GameState.fadeLevel = 1000;
-            GameState.fadeDone = true;
+        LevelIntro.ticks += 20;
+        if (!LevelIntro.fadeDone && (LevelIntro.fadeLevel += 20) >= 1000) {
+            LevelIntro.fadeLevel = 1000;
+            LevelIntro.fadeDone = true;
         }
-        if (GameState.phase == 0) {
-            if (GameState.timer >= 2250) {
+        if (LevelIntro.phase == 0) {
+            if (LevelIntro.timer >= 2250) {
                 // Set to -20 because the += 20 at the end of this call brings the timer to 0.
-                GameState.timer = -20;
-                GameState.phase = 1;
+                LevelIntro.timer = -20;
+                LevelIntro.phase = 1;
             }
         }
-        else if (GameState.phase == 1) {
-            final TextTemplate textTemplate = (TextTemplate)GameState.views.get(GameState.index);
+        else if (LevelIntro.phase == 1) {
+            final TextTemplate textTemplate = (TextTemplate)LevelIntro.groups.get(LevelIntro.index);
             final int tileX = textTemplate.owner.tileX;
             final int tileY = textTemplate.owner.tileY;
             // Tile centre in 16.16 fixed point: the tile coordinate shifted left 16, plus half a
             // tile (32768).
             final int tileX2 = (tileX << 16) + 32768;
             final int tileY2 = (tileY << 16) + 32768;
-            if (GameState.timer < 1000) {
+            if (LevelIntro.timer < 1000) {
                 moveCamera(tileX2, tileY2);
             }
             else {
                 final int n4 = tileX2;
-                GameState.targetX = n4;
-                GameState.camX = n4;
+                LevelIntro.targetX = n4;
+                LevelIntro.camX = n4;
                 final int n5 = tileY2;
-                GameState.targetY = n5;
-                GameState.camY = n5;
+                LevelIntro.targetY = n5;
+                LevelIntro.camY = n5;
                 // After the 1 s pan, each wave gets a 1500 ms slot. Its icon shows for the
                 // first 750 ms of that slot.
-                final int n6 = GameState.timer - 1000;
+                final int n6 = LevelIntro.timer - 1000;
                 final int n7 = n6 % 1500;
                 final int n8 = n6 / 1500;
                 if (n8 < textTemplate.parts.size) {
@@ -222,28 +222,28 @@ public final class GameState
                     textTemplate.owner.iconId = -1;
                     // When the last group is done, go to the scroll-back phase. Otherwise the next
                     // group starts with a fresh timer.
-                    if (++GameState.index >= GameState.views.size) {
-                        GameState.phase = 2;
+                    if (++LevelIntro.index >= LevelIntro.groups.size) {
+                        LevelIntro.phase = 2;
                     }
-                    GameState.timer = -20;
+                    LevelIntro.timer = -20;
                 }
             }
         }
-        else if (GameState.phase == 2) {
-            if (GameState.timer < 1000) {
+        else if (LevelIntro.phase == 2) {
+            if (LevelIntro.timer < 1000) {
                 final int n9 = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(Viewport.width >> 1, 15);
                 final int n10 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(Viewport.height >> 1, 15);
                 moveCamera(n9, n10);
             }
             else {
-                GameState.loaded = true;
-                GameState.phase = 3;
+                LevelIntro.fieldShown = true;
+                LevelIntro.phase = 3;
             }
         }
         else {
-            showMessage();
+            endIntro();
         }
-        GameState.timer += 20;
+        LevelIntro.timer += 20;
         centerView();
     }
     
@@ -252,7 +252,7 @@ public final class GameState
         final int n2 = Viewport.height >> 1;
         // 983040 is 15.0 in fixed point, so camera tile units become 15 px per tile, and half the
         // viewport is taken off to centre the view.
-        PlayField.setCamera(FixedMathReader.mulFixed(GameState.camX, 983040) - (n << 16), FixedMathReader.mulFixed(GameState.camY, 983040) - (n2 << 16));
+        PlayField.setCamera(FixedMathReader.mulFixed(LevelIntro.camX, 983040) - (n << 16), FixedMathReader.mulFixed(LevelIntro.camY, 983040) - (n2 << 16));
     }
     
     /**
@@ -260,41 +260,41 @@ public final class GameState
      * down near the end.
      */
     private static final void moveCamera(final int n, final int n2) {
-        final int divFixed = FixedMathReader.divFixed(GameState.timer, 1000);
+        final int divFixed = FixedMathReader.divFixed(LevelIntro.timer, 1000);
         final int mulFixed = FixedMathReader.mulFixed(65536 - divFixed, 65536 - divFixed);
         final int n3 = n;
         final int n4 = n2;
-        final int n5 = GameState.targetX;
-        final int n6 = GameState.targetY;
+        final int n5 = LevelIntro.targetX;
+        final int n6 = LevelIntro.targetY;
         final int n7 = 65536 - FixedMathReader.mulFixed(mulFixed, mulFixed);
-        GameState.camX = Interpolator.lerp(n5, n3, n7);
-        GameState.camY = Interpolator.lerp(n6, n4, n7);
+        LevelIntro.camX = Interpolator.lerp(n5, n3, n7);
+        LevelIntro.camY = Interpolator.lerp(n6, n4, n7);
     }
     
     public static final void render() {
-        if (GameState.phase == 3) {
+        if (LevelIntro.phase == 3) {
             return;
         }
         final int n = Viewport.height - 42;
         final int n2 = Viewport.width / 37 + 1;
         final int n3 = n / 37 + 1;
         // Scroll offset for a 37 px grid. The camera is halved, then scaled by 15.
-        final int n4 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(GameState.camX, 32768), 983040) >> 16;
-        final int n5 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(GameState.camY, 32768), 983040) >> 16;
+        final int n4 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(LevelIntro.camX, 32768), 983040) >> 16;
+        final int n5 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(LevelIntro.camY, 32768), 983040) >> 16;
         final int n6 = n4 % 37;
         final int n7 = n5 % 37;
-        if (GameState.phase == 1 || GameState.phase == 0) {
-            if (!GameState.fadeDone) {
+        if (LevelIntro.phase == 1 || LevelIntro.phase == 0) {
+            if (!LevelIntro.fadeDone) {
                 // While fading in, alpha rises to 128 over 1000 ms. In phase 2 it falls back as
                 // the timer runs.
-                Gfx.setColor((FixedMathReader.mulFixed(MathUtil.clamp(FixedMathReader.divFixed(GameState.fadeLevel, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
+                Gfx.setColor((FixedMathReader.mulFixed(MathUtil.clamp(FixedMathReader.divFixed(LevelIntro.fadeLevel, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
             }
             else {
                 Gfx.setColor(-2137926455);
             }
         }
         else {
-            Gfx.setColor((FixedMathReader.mulFixed(65536 - MathUtil.clamp(FixedMathReader.divFixed(GameState.timer, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
+            Gfx.setColor((FixedMathReader.mulFixed(65536 - MathUtil.clamp(FixedMathReader.divFixed(LevelIntro.timer, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
         }
         for (int i = 0; i < n2; ++i) {
             Gfx.fillVLine(n6 + i * 37, 21, n);
@@ -311,7 +311,7 @@ public final class GameState
     }
     
     static {
-        GameState.views = new ObjectVector();
+        LevelIntro.groups = new ObjectVector();
         codeChars = new char[] { '2', '9', 'C', 'Z', 'X', '#', 'V', 'Y', '1', '0', '4', '7', 'K', 'H', 'S', '8', '3' };
         codeSteps = new int[] { 2, 3, 5, 3, 4, 3, 2, 6, 4, 3, 2, 1, 3 };
     }
