@@ -17,29 +17,29 @@ public final class HashTable
         this.slots[3] = capacity;
     }
     
-    public final boolean lookup(final int n, final int[] array) {
+    public final boolean lookup(final int key, final int[] array) {
         final int length = this.slots.length;
-        final int n2 = this.slots[1];
-        int slotIndex = this.slotIndex(n);
+        final int stride = this.slots[1];
+        int slotIndex = this.slotIndex(key);
         // Linear probe with wraparound. Key 0 marks an empty slot, so key 0 cannot be stored, and
         // a full table with a missing key would loop forever.
-        while (this.slots[slotIndex] != n) {
+        while (this.slots[slotIndex] != key) {
             if (this.slots[slotIndex] == 0) {
                 return false;
             }
-            if ((slotIndex += n2) >= length) {
+            if ((slotIndex += stride) >= length) {
                 slotIndex = 4;
             }
         }
-        final int n3 = this.slots[0];
-        Platform.copyArray(this.slots, slotIndex + 1, array, 0, n3);
+        final int recordLength = this.slots[0];
+        Platform.copyArray(this.slots, slotIndex + 1, array, 0, recordLength);
         return true;
     }
     
-    public final int slotIndex(final int n) {
-        final int n2 = this.slots[2];
-        final int n3 = n << 2;
-        return (n3 + ((n & 0x3) << n2 - 2) & (1 << n2) - 1) * this.slots[1] + 4;
+    public final int slotIndex(final int key) {
+        final int bits = this.slots[2];
+        final int shifted = key << 2;
+        return (shifted + ((key & 0x3) << bits - 2) & (1 << bits) - 1) * this.slots[1] + 4;
     }
     
     public HashTable() {
@@ -49,7 +49,7 @@ public final class HashTable
      * Maps degrees onto the full 32-bit range of 2^32. Values of 180 degrees or more wrap round
      * through the long cast, so 270 gives the same angle as -90.
      */
-    public static int degreesToAngle(final double n) {
-        return (int)(long)(n / 360.0 * 4.294967296E9);
+    public static int degreesToAngle(final double degrees) {
+        return (int)(long)(degrees / 360.0 * 4.294967296E9);
     }
 }
