@@ -18,27 +18,25 @@ public final class CyclingLabel extends TextLabel {
      * Resets to count value, a label base of 1 and the first index; values[3] and values[4] hold
      * the skip mask and the wrap flag.
      */
-    public final void setOrigin(int value) {
+    public final void setCount(int count) {
         this.offset = 1;
         MathBox box = this.state;
-        int v = value;
-        box.values[0] = v;
+        box.values[0] = count;
         box.values[1] = 0;
         updateText();
     }
 
-    private void advanceFrame(int step) {
+    private void advance(int step) {
         MathBox box = this.state;
-        int dir = step;
         int pos = box.values[1];
-        if (dir != 0) {
+        if (step != 0) {
             int count = box.values[0];
             int mask = box.values[3];
             boolean wrap = (box.values[4] & 1) != 0;
             int next = pos;
             // Skip indices whose bit is set in the mask.
             do {
-                next += dir;
+                next += step;
                 if (wrap) {
                     if (next < 0) {
                         next += count;
@@ -76,36 +74,36 @@ public final class CyclingLabel extends TextLabel {
 
     private String formatText(int index) {
         StringBuffer buffer = new StringBuffer(this.template);
-        // Indices are shown offset by setOrigin's base, so index 0 is shown as 1.
+        // Indices are shown offset by setCount's base, so index 0 is shown as 1.
         ErrorReporter.replacePlaceholder(buffer, "{}", this.offset + index);
         return buffer.toString();
     }
 
-    public final int handleKey(int keyCode, int keyArg) {
+    public final int handleKey(int event, int key) {
         int delta;
-        if (Keys.isActionKey(keyCode) && (delta = Keys.leftRightDirection(keyArg)) != 0) {
-            advanceFrame(delta);
+        if (Keys.isActionKey(event) && (delta = Keys.leftRightDirection(key)) != 0) {
+            advance(delta);
             return 1;
         }
         return 0;
     }
 
-    public final int handlePointer(int keyCode, int x, int y) {
+    public final int handlePointer(int event, int x, int y) {
         int diff;
         // Code 66 is ignored even during a drag.
-        if (keyCode == 66) {
+        if (event == 66) {
             return 0;
         }
         if (this.dragging) {
-            if (keyCode == 67) {
+            if (event == 67) {
                 // Every 20 pixels of horizontal drag advances one entry, and the anchor moves with
                 // it, so leftover movement carries over.
                 while (MathUtil.abs(diff = x - this.scrollPos[0]) >= 20) {
                     int d = MathUtil.sign(diff);
-                    advanceFrame(d);
+                    advance(d);
                     this.scrollPos[0] += d * 20;
                 }
-            } else if (keyCode == 65) {
+            } else if (event == 65) {
                 // Ending a drag returns 2, unlike the 1 returned while the drag is in progress.
                 this.dragging = false;
                 return 2;
@@ -113,7 +111,7 @@ public final class CyclingLabel extends TextLabel {
             return 1;
         }
         // A drag starts only when code 64 arrives inside the label.
-        if (containsPoint(x, y) && keyCode == 64) {
+        if (containsPoint(x, y) && event == 64) {
             this.dragging = true;
             this.scrollPos[0] = x;
             this.scrollPos[1] = y;

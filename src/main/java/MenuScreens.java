@@ -56,11 +56,11 @@ public final class MenuScreens {
         levelEntry = new CyclingLabel("LEVEL {}");
         // The origin offsets the cycling counter; runMenuAction later adds 12 to its value to form
         // levelRow for the level entry.
-        levelEntry.setOrigin(120);
+        levelEntry.setCount(120);
         tutorialEntry = new CyclingLabel("TUTORIAL {}");
-        tutorialEntry.setOrigin(1 << 2);
+        tutorialEntry.setCount(1 << 2);
         testEntry = new CyclingLabel("TEST {}");
-        testEntry.setOrigin(1 << 3);
+        testEntry.setCount(1 << 3);
         mainMenu = new GridLayout(2);
         mainMenu.axisLocked[0] = true;
         int itemWidth = Viewport.width - 32;

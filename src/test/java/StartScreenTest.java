@@ -76,7 +76,7 @@ public class StartScreenTest {
    @Test
    public void ca_aCyclingEntryMovesByADragStartedOnIt() {
       CyclingLabel entry = new CyclingLabel("LEVEL {}");
-      entry.setOrigin(5);
+      entry.setCount(5);
       entry.bounds[2] = 100;
       entry.bounds[3] = 20;
       assertEquals("a move alone", 0, entry.handlePointer(67, 150, 5));
