@@ -36,20 +36,17 @@ public abstract class PoolingComponent extends SelectionGroup {
         // added up to i, so the shift count is never negative.
         if (intArrays.size <= i) {
             while (intArrays.size < i) intArrays.add(new int[8]);
-            Object o = (array = new int[8]);
-            int n = i;
+            array = new int[8];
             ObjectVector list = intArrays;
-            Object o3 = o;
-            int n2 = n;
             // The backing array doubles when full.
             if (list.size == list.items.length) {
                 Object[] items = new Object[list.size << 1];
                 Platform.copyArray(list.items, 0, items, 0, list.size);
                 list.items = items;
             }
-            Platform.copyArray(list.items, n2, list.items, n2 + 1, list.size - n2);
+            Platform.copyArray(list.items, i, list.items, i + 1, list.size - i);
             list.size++;
-            list.items[n2] = o3;
+            list.items[i] = array;
         } else {
             array = (int[]) intArrays.get(i);
         }
