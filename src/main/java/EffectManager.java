@@ -129,7 +129,7 @@ public final class EffectManager {
      * Takes 16.16 world coordinates. The three spark bursts are spaced 120 apart, each with a
      * random blend of the same two colours.
      */
-    public static final void drawSelection(int x, int y) {
+    public static final void spawnExplosion(int x, int y) {
         int sx = PlayField.toScreenX(x) - SpriteEffects.offsetX;
         int sy = PlayField.toScreenY(y) - SpriteEffects.offsetY;
         GameScreen.renderer.spawnBurst(new float[]{(float)sx, (float)sy, 0.0F});
@@ -462,7 +462,7 @@ public final class EffectManager {
         flashTimers[1] = Platform.randomInt(250);
         flashTimers[2] = Platform.randomInt(250);
         flashTimers[3] = Platform.randomInt(250);
-        drawSelection(x, y);
+        spawnExplosion(x, y);
     }
 
     public static final void updateFlash() {
@@ -474,7 +474,7 @@ public final class EffectManager {
                     flashXs[i] += flashSpeed * flashDirs[i << 1];
                     flashYs[i] += flashSpeed * flashDirs[(i << 1) + 1];
                     // A random point in a size x size box centred on the emitter.
-                    drawSelection(flashXs[i] - (size >> 1) + Platform.randomInt(size), flashYs[i] - (size >> 1) + Platform.randomInt(size));
+                    spawnExplosion(flashXs[i] - (size >> 1) + Platform.randomInt(size), flashYs[i] - (size >> 1) + Platform.randomInt(size));
                     flashTimers[i] = Platform.randomInt(250);
                 } else {
                     flashTimers[i] -= 20;

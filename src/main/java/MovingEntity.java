@@ -113,7 +113,7 @@ public final class MovingEntity {
             }
             PlayField.updateBattleState();
             if (isOnScreen()) {
-                EffectManager.drawSelection(this.posX, this.posY);
+                EffectManager.spawnExplosion(this.posX, this.posY);
                 return;
             }
             return;
@@ -279,7 +279,7 @@ public final class MovingEntity {
                 if (alias3.posX <= cx - half2 || alias3.posX >= cx + half2 || alias3.posY <= cy - half2 || alias3.posY >= cy + half2) {
                     idx++;
                 } else {
-                    EffectManager.drawSelection(cx, cy);
+                    EffectManager.spawnExplosion(cx, cy);
                     combatant.fillCells(combatant.touchesBlocker() ? 2 : 0);
                     list.removeAt(idx);
                 }

@@ -232,7 +232,7 @@ public final class Wave {
             if (mover.waveIndex == waveIndex) {
                 Chaser.releaseTarget(mover);
                 Combatant.retarget(mover);
-                EffectManager.drawSelection(mover.posX, mover.posY);
+                EffectManager.spawnExplosion(mover.posX, mover.posY);
                 MovingEntity.removeReferences(mover);
                 all.removeAt(i);
             } else {
