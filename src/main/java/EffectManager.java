@@ -5,10 +5,10 @@ public final class EffectManager {
     private static ObjectVector rings = new ObjectVector();
     private static ObjectVector markers = new ObjectVector();
 
-    private static int shakeTimer;
-    private static int shakeAmount;
-    private static int shakeScale;
-    private static int shakeOffset;
+    private static int overlayTimer;
+    private static int overlayDuration;
+    private static int overlayAlpha;
+    private static int overlayColor;
     private static boolean flashing;
     private static int flashTime;
     /**
@@ -33,7 +33,7 @@ public final class EffectManager {
     private static final int flashSpeed = FixedMathReader.mulFixed(720896, FixedMathReader.divFixed(20, 1000));
 
     /**
-     * Clears every effect list and stops shake and flash; the flash timers and positions are left
+     * Clears every effect list and stops overlay and flash; the flash timers and positions are left
      * as they are, since they are only read while flashing is true.
      */
     public static final void reset() {
@@ -42,7 +42,7 @@ public final class EffectManager {
         sparks.clear();
         rings.clear();
         markers.clear();
-        shakeTimer = 0;
+        overlayTimer = 0;
         flashing = false;
         GameScreen.renderer.reset();
     }
@@ -151,30 +151,30 @@ public final class EffectManager {
     }
 
     /**
-     * The timer starts at amount, so the fade ratio starts at 1.0; the overlay alpha peaks at 128.
+     * The timer starts at duration, so the fade ratio starts at 1.0; the overlay alpha peaks at 128.
      */
-    public static void startShake(int offset, int amount) {
-        shakeAmount = amount;
-        shakeTimer = amount;
-        shakeOffset = offset;
-        shakeScale = 128;
+    public static void startOverlay(int color, int duration) {
+        overlayDuration = duration;
+        overlayTimer = duration;
+        overlayColor = color;
+        overlayAlpha = 128;
     }
 
     /**
      * Steps by 20 per tick, the same step the ring, marker and flash timers use, and clamps at 0.
      */
-    public static void decayShake() {
-        if (shakeTimer > 0 && (shakeTimer -= 20) <= 0) {
-            shakeTimer = 0;
+    public static void decayOverlay() {
+        if (overlayTimer > 0 && (overlayTimer -= 20) <= 0) {
+            overlayTimer = 0;
         }
     }
 
-    public static void drawShake() {
-        if (shakeTimer > 0) {
+    public static void drawOverlay() {
+        if (overlayTimer > 0) {
             // Fade ratio runs 1.0 down to 0; squaring it gives an ease-out, e.g. halfway gives
             // 0.25, so alpha is 32.
-            int t = MathUtil.clamp(FixedMathReader.divFixed(shakeTimer, shakeAmount), 0, 65536);
-            Gfx.setColorArgb((FixedMathReader.mulFixed(FixedMathReader.mulFixed(t, t), shakeScale << 16) >> 16 << 24) + shakeOffset);
+            int t = MathUtil.clamp(FixedMathReader.divFixed(overlayTimer, overlayDuration), 0, 65536);
+            Gfx.setColorArgb((FixedMathReader.mulFixed(FixedMathReader.mulFixed(t, t), overlayAlpha << 16) >> 16 << 24) + overlayColor);
             Gfx.fillRect(0, 21, Viewport.width, Viewport.height - 42);
         }
     }

@@ -82,7 +82,7 @@ public final class LevelIntro
      */
     private static void endIntro() {
         PlayField.introActive = false;
-        EffectManager.startShake(9557193, 750);
+        EffectManager.startOverlay(9557193, 750);
         if (!StageDirector.isSessionActive()) {
             PopupManager.instance.setExpiry(0, -1);
             PopupManager.yOffset = ((Viewport.height > 320) ? (-Viewport.height / 3) : (-(Viewport.height >> 2)));

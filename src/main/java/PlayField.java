@@ -401,7 +401,7 @@ public final class PlayField {
             return;
         }
         EffectManager.pruneBlockedCells();
-        EffectManager.decayShake();
+        EffectManager.decayOverlay();
         // Each frame one random unit from the timer list has its maxLevel refreshed, limited to
         // between 1 and the unit type's limit. With n units, each one is refreshed about every n
         // frames. A single unit is never refreshed here.
@@ -1356,7 +1356,7 @@ public final class PlayField {
         drawGrid(true, false);
         drawRouteNodes();
         drawGrid(false, true);
-        EffectManager.drawShake();
+        EffectManager.drawOverlay();
         ObjectVector activeUnits = GameDataStore.getMoverList();
         ObjectVector timerUnits = GameDataStore.getCombatantList();
         ObjectVector miniSprites = GameDataStore.getWandererList();
@@ -2077,7 +2077,7 @@ public final class PlayField {
      */
     public static final void loseLife() {
         updateBattleState();
-        EffectManager.startShake(16711680, 300);
+        EffectManager.startOverlay(16711680, 300);
         boolean firstTick = lives == 4;
         lives--;
         if (firstTick && !StageDirector.isSessionActive()) {
