@@ -196,7 +196,7 @@ public final class EffectManager {
 
     }
 
-    public static void updateSparks() {
+    public static void drawSparks() {
         int n = sparks.size;
 
         for(int i = 0; i < n; ++i) {

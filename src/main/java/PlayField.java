@@ -1582,7 +1582,7 @@ public final class PlayField {
                 drawHoverCursor();
             }
         }
-        EffectManager.updateSparks();
+        EffectManager.drawSparks();
     }
 
     public static final void drawEmbers() {
