@@ -27,23 +27,23 @@ public final class LevelIntro
         final ObjectVector waves = GameDataStore.getWaveList();
         for (int i = 0, size = waves.size; i < size; ++i) {
             final Wave wave = (Wave)waves.get(i);
-            final RouteNode findById = RouteNode.findById(wave.getFromId());
-            TextTemplate textTemplate = null;
-            for (int j = 0, size2 = LevelIntro.groups.size; j < size2; ++j) {
-                final TextTemplate textTemplate2 = (TextTemplate)LevelIntro.groups.get(j);
-                if (textTemplate2.owner == findById) {
-                    textTemplate = textTemplate2;
+            final RouteNode node = RouteNode.findById(wave.getFromId());
+            TextTemplate group = null;
+            for (int j = 0, groupCount = LevelIntro.groups.size; j < groupCount; ++j) {
+                final TextTemplate candidate = (TextTemplate)LevelIntro.groups.get(j);
+                if (candidate.owner == node) {
+                    group = candidate;
                     break;
                 }
             }
-            boolean b = false;
-            if (textTemplate == null) {
-                b = true;
-                textTemplate = new TextTemplate(findById);
+            boolean isNew = false;
+            if (group == null) {
+                isNew = true;
+                group = new TextTemplate(node);
             }
-            textTemplate.parts.add(wave);
-            if (b) {
-                LevelIntro.groups.add(textTemplate);
+            group.parts.add(wave);
+            if (isNew) {
+                LevelIntro.groups.add(group);
             }
         }
         LevelIntro.halfWidth = FixedMathReader.divFixed(LevelLoader.mapWidth, 2);
@@ -92,13 +92,13 @@ public final class LevelIntro
         final ObjectVector waves = GameDataStore.getWaveList();
         final int size = waves.size;
         for (int i = 0; i < RouteNode.count(); ++i) {
-            final RouteNode findById = RouteNode.findById(i);
-            findById.level = 0;
-            findById.iconId = -1;
+            final RouteNode node = RouteNode.findById(i);
+            node.level = 0;
+            node.iconId = -1;
         }
         for (int j = 0; j < size; ++j) {
-            final RouteNode findById2 = RouteNode.findById(((Wave)waves.get(j)).getFromId());
-            ++findById2.level;
+            final RouteNode node = RouteNode.findById(((Wave)waves.get(j)).getFromId());
+            ++node.level;
         }
     }
     
@@ -114,10 +114,10 @@ public final class LevelIntro
         if (StageDirector.isSessionActive()) {
             // With a session running the intro is skipped. The camera goes straight to the final
             // position and ends.
-            final int divFixed = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(Viewport.width >> 1, 15);
-            final int divFixed2 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(Viewport.height >> 1, 15);
-            LevelIntro.camX = divFixed;
-            LevelIntro.camY = divFixed2;
+            final int centerX = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(Viewport.width >> 1, 15);
+            final int centerY = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(Viewport.height >> 1, 15);
+            LevelIntro.camX = centerX;
+            LevelIntro.camY = centerY;
             
             centerView();
             LevelIntro.fieldShown = true;
@@ -125,45 +125,44 @@ public final class LevelIntro
             return;
         }
         if (!LevelIntro.messageShown) {
-            String string;
+            String place;
             if (GameScreen.isOnline()) {
-                string = ResourceLoader.getString(399) + " " + GameScreen.cameras[GameScreen.parsedCameraCount].text;
+                place = ResourceLoader.getString(399) + " " + GameScreen.cameras[GameScreen.parsedCameraCount].text;
             }
             else {
-                string = SiteTable.getDescription(GameScreen.spare) + ", " + SiteTable.getName(GameScreen.spare);
+                place = SiteTable.getDescription(GameScreen.spare) + ", " + SiteTable.getName(GameScreen.spare);
             }
             // Three-character code derived from the hint value
-            String string2 = "";
+            String code = "";
             final int length = LevelIntro.codeChars.length;
             int i = GameScreen.levelRow;
             for (int j = 0; j < 3; ++j) {
                 final char c = LevelIntro.codeChars[i % length];
-                final int n3 = LevelIntro.codeSteps[i % LevelIntro.codeSteps.length];
+                final int step = LevelIntro.codeSteps[i % LevelIntro.codeSteps.length];
                 // The index walks through the character table by the step values, turning back
                 // once past the length. If it goes negative it restarts at half the step.
                 if (i > length) {
-                    i -= n3;
+                    i -= step;
                 }
                 else {
-                    i += n3;
+                    i += step;
                 }
                 if (i < 0) {
-                    i = n3 >> 1;
+                    i = step >> 1;
                 }
-                char c2;
+                char shown;
                 // A '#' is never used as the first character; it is replaced by 'X'.
                 if (j == 0 && c == '#') {
-                    c2 = 'X';
+                    shown = 'X';
                 }
                 else {
-                    c2 = c;
+                    shown = c;
                 }
-                string2 += c2;
+                code += shown;
             }
-            final String string3 = "BB-" + string2;
-            final String format = TextTemplate.format(398, new String[]{ string, string3 });
+            final String message = TextTemplate.format(398, new String[]{ place, "BB-" + code });
             PopupManager.yOffset = ((Viewport.height > 320) ? (-Viewport.height / 3) : (-(Viewport.height >> 2)));
-            PopupManager.instance.addPopup(0, format, 0, 3000);
+            PopupManager.instance.addPopup(0, message, 0, 3000);
             LevelIntro.messageShown = true;
         }
         LevelIntro.ticks += 20;
@@ -179,47 +178,45 @@ public final class LevelIntro
             }
         }
         else if (LevelIntro.phase == 1) {
-            final TextTemplate textTemplate = (TextTemplate)LevelIntro.groups.get(LevelIntro.index);
-            final int tileX = textTemplate.owner.tileX;
-            final int tileY = textTemplate.owner.tileY;
+            final TextTemplate group = (TextTemplate)LevelIntro.groups.get(LevelIntro.index);
+            final int tileX = group.owner.tileX;
+            final int tileY = group.owner.tileY;
             // Tile centre in 16.16 fixed point: the tile coordinate shifted left 16, plus half a
             // tile (32768).
-            final int tileX2 = (tileX << 16) + 32768;
-            final int tileY2 = (tileY << 16) + 32768;
+            final int nodeX = (tileX << 16) + 32768;
+            final int nodeY = (tileY << 16) + 32768;
             if (LevelIntro.timer < 1000) {
-                moveCamera(tileX2, tileY2);
+                moveCamera(nodeX, nodeY);
             }
             else {
-                final int n4 = tileX2;
-                LevelIntro.targetX = n4;
-                LevelIntro.camX = n4;
-                final int n5 = tileY2;
-                LevelIntro.targetY = n5;
-                LevelIntro.camY = n5;
+                LevelIntro.targetX = nodeX;
+                LevelIntro.camX = nodeX;
+                LevelIntro.targetY = nodeY;
+                LevelIntro.camY = nodeY;
                 // After the 1 s pan, each wave gets a 1500 ms slot. Its icon shows for the
                 // first 750 ms of that slot.
-                final int n6 = LevelIntro.timer - 1000;
-                final int n7 = n6 % 1500;
-                final int n8 = n6 / 1500;
-                if (n8 < textTemplate.parts.size) {
-                    final Wave wave = (Wave)textTemplate.parts.get(n8);
+                final int slotTime = LevelIntro.timer - 1000;
+                final int slotElapsed = slotTime % 1500;
+                final int slot = slotTime / 1500;
+                if (slot < group.parts.size) {
+                    final Wave wave = (Wave)group.parts.get(slot);
                     // The selected index makes activate and the level increase happen once per
                     // wave and not on every frame.
-                    if (textTemplate.selectedIndex != n8) {
-                        textTemplate.selectedIndex = n8;
-                        ++textTemplate.owner.level;
+                    if (group.selectedIndex != slot) {
+                        group.selectedIndex = slot;
+                        ++group.owner.level;
                         wave.activate();
                     }
                     final int sourceId = wave.getSourceId();
-                    if (n7 < 750) {
-                        textTemplate.owner.iconId = LevelLoader.getEntry(sourceId).iconId;
+                    if (slotElapsed < 750) {
+                        group.owner.iconId = LevelLoader.getEntry(sourceId).iconId;
                     }
                     else {
-                        textTemplate.owner.iconId = -1;
+                        group.owner.iconId = -1;
                     }
                 }
                 else {
-                    textTemplate.owner.iconId = -1;
+                    group.owner.iconId = -1;
                     // When the last group is done, go to the scroll-back phase. Otherwise the next
                     // group starts with a fresh timer.
                     if (++LevelIntro.index >= LevelIntro.groups.size) {
@@ -231,9 +228,9 @@ public final class LevelIntro
         }
         else if (LevelIntro.phase == 2) {
             if (LevelIntro.timer < 1000) {
-                final int n9 = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(Viewport.width >> 1, 15);
-                final int n10 = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(Viewport.height >> 1, 15);
-                moveCamera(n9, n10);
+                final int endX = PlayField.isWideMap() ? FixedMathReader.divFixed(LevelLoader.mapWidth, 2) : FixedMathReader.divFixed(Viewport.width >> 1, 15);
+                final int endY = PlayField.isTallMap() ? FixedMathReader.divFixed(LevelLoader.mapHeight, 2) : FixedMathReader.divFixed(Viewport.height >> 1, 15);
+                moveCamera(endX, endY);
             }
             else {
                 LevelIntro.fieldShown = true;
@@ -248,41 +245,37 @@ public final class LevelIntro
     }
     
     private static final void centerView() {
-        final int n = Viewport.width >> 1;
-        final int n2 = Viewport.height >> 1;
+        final int halfW = Viewport.width >> 1;
+        final int halfH = Viewport.height >> 1;
         // 983040 is 15.0 in fixed point, so camera tile units become 15 px per tile, and half the
         // viewport is taken off to centre the view.
-        PlayField.setCamera(FixedMathReader.mulFixed(LevelIntro.camX, 983040) - (n << 16), FixedMathReader.mulFixed(LevelIntro.camY, 983040) - (n2 << 16));
+        PlayField.setCamera(FixedMathReader.mulFixed(LevelIntro.camX, 983040) - (halfW << 16), FixedMathReader.mulFixed(LevelIntro.camY, 983040) - (halfH << 16));
     }
     
     /**
-     * Eases from the stored target toward n, n2 over 1000 ms using 1 - (1-t)^4, so the move slows
+     * Eases from the stored target toward x, y over 1000 ms using 1 - (1-t)^4, so the move slows
      * down near the end.
      */
-    private static final void moveCamera(final int n, final int n2) {
-        final int divFixed = FixedMathReader.divFixed(LevelIntro.timer, 1000);
-        final int mulFixed = FixedMathReader.mulFixed(65536 - divFixed, 65536 - divFixed);
-        final int n3 = n;
-        final int n4 = n2;
-        final int n5 = LevelIntro.targetX;
-        final int n6 = LevelIntro.targetY;
-        final int n7 = 65536 - FixedMathReader.mulFixed(mulFixed, mulFixed);
-        LevelIntro.camX = Interpolator.lerp(n5, n3, n7);
-        LevelIntro.camY = Interpolator.lerp(n6, n4, n7);
+    private static final void moveCamera(final int x, final int y) {
+        final int t = FixedMathReader.divFixed(LevelIntro.timer, 1000);
+        final int inverseSquared = FixedMathReader.mulFixed(65536 - t, 65536 - t);
+        final int eased = 65536 - FixedMathReader.mulFixed(inverseSquared, inverseSquared);
+        LevelIntro.camX = Interpolator.lerp(LevelIntro.targetX, x, eased);
+        LevelIntro.camY = Interpolator.lerp(LevelIntro.targetY, y, eased);
     }
     
     public static final void render() {
         if (LevelIntro.phase == 3) {
             return;
         }
-        final int n = Viewport.height - 42;
-        final int n2 = Viewport.width / 37 + 1;
-        final int n3 = n / 37 + 1;
+        final int gridHeight = Viewport.height - 42;
+        final int columns = Viewport.width / 37 + 1;
+        final int rows = gridHeight / 37 + 1;
         // Scroll offset for a 37 px grid. The camera is halved, then scaled by 15.
-        final int n4 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(LevelIntro.camX, 32768), 983040) >> 16;
-        final int n5 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(LevelIntro.camY, 32768), 983040) >> 16;
-        final int n6 = n4 % 37;
-        final int n7 = n5 % 37;
+        final int scrollX = FixedMathReader.mulFixed(FixedMathReader.mulFixed(LevelIntro.camX, 32768), 983040) >> 16;
+        final int scrollY = FixedMathReader.mulFixed(FixedMathReader.mulFixed(LevelIntro.camY, 32768), 983040) >> 16;
+        final int offsetX = scrollX % 37;
+        final int offsetY = scrollY % 37;
         if (LevelIntro.phase == 1 || LevelIntro.phase == 0) {
             if (!LevelIntro.fadeDone) {
                 // While fading in, alpha rises to 128 over 1000 ms. In phase 2 it falls back as
@@ -296,14 +289,14 @@ public final class LevelIntro
         else {
             Gfx.setColor((FixedMathReader.mulFixed(65536 - MathUtil.clamp(FixedMathReader.divFixed(LevelIntro.timer, 1000), 0, 65536), 8388608) >> 16 << 24) + 9557193);
         }
-        for (int i = 0; i < n2; ++i) {
-            Gfx.fillVLine(n6 + i * 37, 21, n);
+        for (int i = 0; i < columns; ++i) {
+            Gfx.fillVLine(offsetX + i * 37, 21, gridHeight);
         }
-        for (int j = 0; j < n3; ++j) {
-            final int n8 = 21 + n7 + j * 37;
-            Gfx.fillHLine(0, n8, Viewport.width);
-            // Stops once a line drops below the grid area, which runs from 21 to 21 + n.
-            if (n8 > 21 + n) {
+        for (int j = 0; j < rows; ++j) {
+            final int lineY = 21 + offsetY + j * 37;
+            Gfx.fillHLine(0, lineY, Viewport.width);
+            // Stops once a line drops below the grid area, which runs from 21 to 21 + gridHeight.
+            if (lineY > 21 + gridHeight) {
                 break;
             }
         }
