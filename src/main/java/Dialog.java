@@ -87,7 +87,7 @@ public final class Dialog {
       secondaryTarget = secondary;
       layout.reset();
       layout.setFont(4);
-      GameScreen.screen.renderMarkup(layout, text);
+      GameScreen.formatter.renderMarkup(layout, text);
       ScrollPane scrollPane = new ScrollPane(layout, 8, contentWidth);
       // Text height is capped at four lines of font 4, and 48 px is added for padding and buttons.
       // For example, with a 12 px font the cap is 48, so the height is at most 96 and the border

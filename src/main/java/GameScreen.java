@@ -71,7 +71,7 @@ public final class GameScreen extends Clock {
     private int httpStatus;
     private boolean isLandscape;
 
-    public static TextFormatter screen;
+    public static TextFormatter formatter;
     public static SpriteEffects renderer = new SpriteEffects();
     private static ApiRequest profile;
     private static TextLayout messageBox = new TextLayout();
@@ -118,8 +118,8 @@ public final class GameScreen extends Clock {
             } else {
                 isLandscape = false;
             }
-            (screen = new TextFormatter()).fontIds = new int[]{2, 0, 0, 4, 5};
-            screen.sizeScale = 32768;
+            (formatter = new TextFormatter()).fontIds = new int[]{2, 0, 0, 4, 5};
+            formatter.sizeScale = 32768;
             ParticleSystem.reset();
             profile = new ApiRequest();
             Viewport.portrait = true;
@@ -481,7 +481,7 @@ public final class GameScreen extends Clock {
             case 1:
                 messageBox.reset();
                 messageBox.setFont(1);
-                screen.renderMarkup(messageBox, ResourceLoader.getString(315));
+                formatter.renderMarkup(messageBox, ResourceLoader.getString(315));
                 messageBox.layout((Gfx.getScreenWidth() << 2) / 5, false);
                 break;
             case 2:
@@ -519,7 +519,7 @@ public final class GameScreen extends Clock {
                 TextLayout settingsLayout;
                 (settingsLayout = new TextLayout()).setFont(4);
                 settingsLayout.layout(Viewport.width - 32, false);
-                screen.renderMarkup(settingsLayout, ResourceLoader.getString(332));
+                formatter.renderMarkup(settingsLayout, ResourceLoader.getString(332));
                 ScrollPane settingsPane = new ScrollPane(settingsLayout, 8, Viewport.width - 16);
                 Camera.mainView.attachAnchored(settingsPane, 32768, 0, 0, Viewport.height / 2);
                 Camera.mainView.setSize(Viewport.width, Viewport.height);
@@ -548,7 +548,7 @@ public final class GameScreen extends Clock {
                 TextLayout loginLayout;
                 (loginLayout = new TextLayout()).setFont(4);
                 loginLayout.layout(Viewport.width - 32, false);
-                screen.renderMarkup(loginLayout, ResourceLoader.getString(363));
+                formatter.renderMarkup(loginLayout, ResourceLoader.getString(363));
                 ScrollPane loginPane = new ScrollPane(loginLayout, 8, Viewport.width - 16);
                 Camera.mainView.attachAnchored(loginPane, 32768, 0, 0, Viewport.height / 2);
                 Camera.mainView.setSize(Viewport.width, Viewport.height);

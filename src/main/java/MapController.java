@@ -95,7 +95,7 @@ public final class MapController {
         SpriteGroup topInfo = new SpriteGroup();
         TextLayout stateDescLayout = new TextLayout();
         stateDescLayout.setFont(4);
-        GameScreen.screen.renderFormatted(stateDescLayout, 377, new String[] {"16:08"});
+        GameScreen.formatter.renderFormatted(stateDescLayout, 377, new String[] {"16:08"});
         stateDescLayout.layout(151, false);
         ScrollPane topInfoScroller = new ScrollPane(stateDescLayout, 0, 151);
 
@@ -189,15 +189,15 @@ public final class MapController {
 
             if (HintManager.isAfterLimit(GameScreen.spare)) {
                 iconIndex = 68;
-                GameScreen.screen.renderFormatted(titleLayout, 546 + HintManager.pendingCount, new String[] { "" + SiteTable.getName(GameScreen.spare), "", "" + SiteTable.getReward(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)) });
-                GameScreen.screen.renderMarkup(descZone, SiteTable.getDescription(GameScreen.spare));
+                GameScreen.formatter.renderFormatted(titleLayout, 546 + HintManager.pendingCount, new String[] { "" + SiteTable.getName(GameScreen.spare), "", "" + SiteTable.getReward(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)) });
+                GameScreen.formatter.renderMarkup(descZone, SiteTable.getDescription(GameScreen.spare));
             } else {
                 iconIndex = 62 + SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)));
                 if (SiteTable.getFreeSlot(GameScreen.spare) == 3) iconIndex = 69;
-                GameScreen.screen.renderFormatted(titleLayout, 390, new String[] { "" + SiteTable.getName(GameScreen.spare), "", "" + SiteTable.getReward(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)) });
-                GameScreen.screen.renderMarkup(descZone, SiteTable.getDescription(GameScreen.spare));
+                GameScreen.formatter.renderFormatted(titleLayout, 390, new String[] { "" + SiteTable.getName(GameScreen.spare), "", "" + SiteTable.getReward(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)) });
+                GameScreen.formatter.renderMarkup(descZone, SiteTable.getDescription(GameScreen.spare));
                 if (rankTooLow) {
-                    GameScreen.screen.renderMarkup(descZone, ResourceLoader.getString(393));
+                    GameScreen.formatter.renderMarkup(descZone, ResourceLoader.getString(393));
                 }
             }
         } else {
@@ -214,19 +214,19 @@ public final class MapController {
             }
             if (GameScreen.cameras[GameScreen.parsedCameraCount].underAttack) stateLabel = ResourceLoader.getString(589);
             String[] titleArgs = new String[] {"" + GameScreen.cameras[GameScreen.parsedCameraCount].id, GameScreen.cameras[GameScreen.parsedCameraCount].text, stateLabel};
-            GameScreen.screen.renderFormatted(titleLayout, 389, titleArgs);
+            GameScreen.formatter.renderFormatted(titleLayout, 389, titleArgs);
             // State 2 and above shows the clue again in the body, and state 3 adds another line.
             // Cameras under attack get a hint only below state 3 and when not scanned.
             if (GameScreen.cameras[GameScreen.parsedCameraCount].state >= 2) {
-                GameScreen.screen.renderMarkup(descZone, titleArgs[1]);
+                GameScreen.formatter.renderMarkup(descZone, titleArgs[1]);
             }
             if (GameScreen.cameras[GameScreen.parsedCameraCount].state >= 3) {
-                GameScreen.screen.renderMarkup(descZone, "{al}" + ResourceLoader.getString(391));
+                GameScreen.formatter.renderMarkup(descZone, "{al}" + ResourceLoader.getString(391));
             }
             if (GameScreen.cameras[GameScreen.parsedCameraCount].underAttack) {
                 if (!scanned) {
                     if (GameScreen.cameras[GameScreen.parsedCameraCount].state < 3) {
-                        GameScreen.screen.renderMarkup(descZone, "{al}" + ResourceLoader.getString(392));
+                        GameScreen.formatter.renderMarkup(descZone, "{al}" + ResourceLoader.getString(392));
                     }
                 }
             }

@@ -18,7 +18,7 @@ public final class MenuScene {
     ColorPanel bg = new Border();
     canvasLayer.reset();
     canvasLayer.setFont(4);
-    GameScreen.screen.renderMarkup(canvasLayer, motd);
+    GameScreen.formatter.renderMarkup(canvasLayer, motd);
     ScrollPane scrollArea = new ScrollPane(canvasLayer, 8, panelWidth);
     // Text area is at least four lines of font 4 tall, plus fixed room for the buttons and
     // margins.

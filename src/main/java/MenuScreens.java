@@ -215,7 +215,7 @@ public final class MenuScreens {
                 int[] tabStops = new int[] {
                         89, 90, 91, 92, 93, 94, 95, 96, 97, 98
                 };
-                GameScreen.screen.iconIndices = tabStops;
+                GameScreen.formatter.iconIndices = tabStops;
                 TextLayout textLayout;
                 // Each text panel is built once and cached; later visits reuse it, so its text
                 // reflects values read on the first build.
@@ -223,14 +223,14 @@ public final class MenuScreens {
                     textLayout = new TextLayout();
                     textLayout.setFont(4);
                     String infoText = TextTemplate.format(322, versionVector);
-                    GameScreen.screen.renderMarkup(textLayout, infoText);
+                    GameScreen.formatter.renderMarkup(textLayout, infoText);
                     infoPanel = new ScrollPane(textLayout, 8, Viewport.width - 16);
                 } else if (screen == 32 && detailsPanel == null) {
                     textLayout = new TextLayout();
                     textLayout.setFont(4);
-                    GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(325));
-                    GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(327));
-                    GameScreen.screen.renderMarkup(textLayout, ResourceLoader.getString(328));
+                    GameScreen.formatter.renderMarkup(textLayout, ResourceLoader.getString(325));
+                    GameScreen.formatter.renderMarkup(textLayout, ResourceLoader.getString(327));
+                    GameScreen.formatter.renderMarkup(textLayout, ResourceLoader.getString(328));
                     detailsPanel = new ScrollPane(textLayout, 8, Viewport.width - 16);
                 }
                 // A new Scroller is made on every visit, starting at the top through a scale of

@@ -52,7 +52,7 @@ public final class PopupManager {
 
 		TextLayout tl;
 		(tl = new TextLayout()).setFont(4);
-		GameScreen.screen.renderMarkup(tl, text);
+		GameScreen.formatter.renderMarkup(tl, text);
 		// Lines wrap at 80% of the viewport width.
 		tl.layout(Viewport.width * 80 / 100, true);
 

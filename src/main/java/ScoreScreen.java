@@ -186,7 +186,7 @@ public final class ScoreScreen {
         fmtArgs[0] = "" + SiteTable.getLevelIndex();
         fmtArgs[1] = SiteTable.getCurrentTitle();
         s1 = TextTemplate.format(0x1a6, fmtArgs);
-        GameScreen.screen.renderMarkup(hintLabel, s1);
+        GameScreen.formatter.renderMarkup(hintLabel, s1);
         hintLabel.layout(rootPanel.bounds[2] - 16, false);
         int mainPage = Viewport.width;
         column1X = mainPage;
@@ -222,7 +222,7 @@ public final class ScoreScreen {
                 levelUpLabel = new TextLayout();
                 if (bonus != -1) {
                     levelUpLabel.setFont(4);
-                    GameScreen.screen.renderMarkup(levelUpLabel, ResourceLoader.getString(bonus));
+                    GameScreen.formatter.renderMarkup(levelUpLabel, ResourceLoader.getString(bonus));
                     levelUpLabel.layout(rootPanel.bounds[2] - 16, false);
                 }
                 continueButton.visible = false;
