@@ -27,7 +27,7 @@ public final class ActionDispatcher {
                 Clock.enqueueSwap(6);
                 break;
             case 67:
-                GameScreen.hasIntro = true;
+                GameScreen.introSeen = true;
                 GameScreen.saveProgress();
                 Clock.enqueueSwap(6);
                 break;

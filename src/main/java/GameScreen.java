@@ -47,7 +47,7 @@ public final class GameScreen extends Clock {
     public static int levelIndex;
     public static int spare;
     public static int bonus;
-    public static boolean hasIntro;
+    public static boolean introSeen;
     static boolean isFirstRun;
     public static boolean timerActive = false;
     public static int progress;
@@ -488,7 +488,7 @@ public final class GameScreen extends Clock {
                 CameraSite.prefetchTable();
                 Camera.mainView.clearChildren();
                 Camera.mainView.setSize(Viewport.width, Viewport.height);
-                if (!hasIntro) {
+                if (!introSeen) {
                     Clock.enqueueSwap(4);
                     return;
                 }
@@ -1619,7 +1619,7 @@ public final class GameScreen extends Clock {
         out.writeInt(lives);
         out.writeInt(hitCount);
         out.writeInt(missCount);
-        out.writeBoolean(hasIntro);
+        out.writeBoolean(introSeen);
         for (int index = 0; index < HintManager.slotCount; index++) {
             out.writeByte(HintManager.slotShown[index]);
         }
@@ -1667,7 +1667,7 @@ public final class GameScreen extends Clock {
         lives = in.readInt();
         hitCount = in.readInt();
         missCount = in.readInt();
-        hasIntro = in.readBoolean();
+        introSeen = in.readBoolean();
 
         for (int index = 0; index < HintManager.slotCount; index++) {
             HintManager.slotShown[index] = in.readByte();

@@ -20,7 +20,7 @@ public class BootTest {
 
       // A later start: a fresh VM has the flag cleared, and the boot root reads it back from the store.
       synchronized (MIDletBridge.getCurrentMIDlet()) {
-         GameScreen.hasIntro = false;
+         GameScreen.introSeen = false;
          Constants.defaultBehavior.reset();
       }
       GameHarness.waitFor(6);

@@ -46,7 +46,7 @@ final class GameHarness {
       synchronized (MIDletBridge.getCurrentMIDlet()) {
          GameScreen.keyMode = true;
          Constants.defaultBehavior.reset();
-         GameScreen.hasIntro = introSeen;
+         GameScreen.introSeen = introSeen;
       }
       waitFor(introSeen ? 6 : 4);
    }

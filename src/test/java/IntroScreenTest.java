@@ -34,13 +34,13 @@ public class IntroScreenTest {
       GameHarness.key(GameHarness.DOWN);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(6);
-      assertFalse(GameScreen.hasIntro);
+      assertFalse(GameScreen.introSeen);
 
       GameHarness.restart(false);
       GameHarness.keys(GameHarness.DOWN, 2);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(6);
-      assertTrue(GameScreen.hasIntro);
+      assertTrue(GameScreen.introSeen);
    }
 
    /** A hint popup with a fade-in has no banner until the fade-in is over. */

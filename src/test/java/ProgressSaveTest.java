@@ -42,7 +42,7 @@ public class ProgressSaveTest {
       restartWith(() -> {
          GameScreen.score = 0;
          GameScreen.lives = -1;
-         GameScreen.hasIntro = false;
+         GameScreen.introSeen = false;
          SiteTable.slotWon[0] = false;
       });
       GameHarness.waitFor(6); // the start screen: the intro stays off
@@ -59,7 +59,7 @@ public class ProgressSaveTest {
       old.flip();
       SaveStore.saveToStore(old);
       restartWith(() -> {
-         GameScreen.hasIntro = false;
+         GameScreen.introSeen = false;
          SiteTable.slotWon[0] = false;
       });
       GameHarness.waitFor(4); // a first run's intro
