@@ -48,7 +48,7 @@ public final class GameScreen extends Clock {
     public static int spare;
     public static int bonus;
     public static boolean introSeen;
-    static boolean isFirstRun;
+    static boolean termsAccepted;
     public static boolean timerActive = false;
     public static int progress;
     public static boolean locationOn = false;
@@ -182,7 +182,7 @@ public final class GameScreen extends Clock {
         case 5:
             if (dialogResult == 10 && Dialog.getCurrentScreen() == 22) {
                 Dialog.resetCurrentScreen();
-                if (!isFirstRun) {
+                if (!termsAccepted) {
                     MenuScene.initMenu();
                     return 0;
                 }
@@ -1624,7 +1624,7 @@ public final class GameScreen extends Clock {
             out.writeByte(HintManager.slotShown[index]);
         }
 
-        out.writeBoolean(isFirstRun);
+        out.writeBoolean(termsAccepted);
         out.flip();
         SaveStore.saveToStore(out);
     }
@@ -1673,7 +1673,7 @@ public final class GameScreen extends Clock {
             HintManager.slotShown[index] = in.readByte();
         }
 
-        isFirstRun = in.readBoolean();
+        termsAccepted = in.readBoolean();
         return true;
     }
 

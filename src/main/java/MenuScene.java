@@ -116,7 +116,7 @@ public final class MenuScene {
 
   private static void activateChoice(int choice) {
     if (choice == 46) {
-      GameScreen.isFirstRun = true;
+      GameScreen.termsAccepted = true;
       Clock.enqueueSwap(3);
     } else if (choice == 47) {
       Clock.enqueuePopOne();
