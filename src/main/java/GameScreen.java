@@ -62,7 +62,7 @@ public final class GameScreen extends Clock {
 
     private boolean awaitingInput;
     private int inputStartTime;
-    private boolean inputIsFirstName;
+    private boolean inputAccepted;
     private static boolean hasError;
     private static String errorMessage;
     private static String messageText;
@@ -709,12 +709,12 @@ public final class GameScreen extends Clock {
         case 96:
             inputStartTime = Clock.getElapsed();
             awaitingInput = true;
-            inputIsFirstName = true;
+            inputAccepted = true;
             return;
         case 97:
             inputStartTime = Clock.getElapsed();
             awaitingInput = true;
-            inputIsFirstName = false;
+            inputAccepted = false;
             break;
         default:
             break;
@@ -1139,7 +1139,7 @@ public final class GameScreen extends Clock {
             case 14:
             case 15:
                 if (awaitingInput && Clock.getElapsed() - inputStartTime > 500) {
-                    if (inputIsFirstName) {
+                    if (inputAccepted) {
                         if (state == 14) {
                             profile.login = TextInputScreen.text;
                             Clock.enqueueSwap(15);
