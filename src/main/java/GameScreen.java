@@ -15,7 +15,7 @@ public final class GameScreen extends Clock {
     public static boolean keyMode = true;
     private long lastFrameTime;
 
-    public static boolean useBackupServer = false;
+    public static boolean useTestServer = false;
 
     public static CameraSite[] cameras = new CameraSite[128];
     private static CameraSite[] previousCameras = new CameraSite[128];
@@ -258,7 +258,7 @@ public final class GameScreen extends Clock {
                     connection.sendGet("staging.example", "http://staging.example/secret/get_locations.php");
                     return 0;
                 }
-                if (!useBackupServer) {
+                if (!useTestServer) {
                     connection.sendGet("server.example",
                             new StringBuffer()
                             .append("http://server.example/device/get_locations")

@@ -419,7 +419,7 @@ public final class MapController {
                     int screenY = ((latPixel * mapImage.getHeight()) >> 16) - 28;
                     markerSprites[index] = new StatusIcon(53 + GameScreen.cameras[index].state - 1, index, GameScreen.cameras[index].underAttack);
                     mapPanel.attachAnchored(markerSprites[index], 0, 0, screenX, screenY);
-                    if (GameScreen.useBackupServer) {
+                    if (GameScreen.useTestServer) {
                         mapPanel.attachAnchored(new LabelledSprite(4, "" + GameScreen.cameras[index].id), 0, 0, screenX, screenY - 18);
                     }
                 }

@@ -118,7 +118,7 @@ public final class MenuScreens {
             ((TextLabel) debugPrintsItem).label = "DEBUG PRINTS OFF";
         }
         startMenu.addChild(debugPrintsItem);
-        if (!GameScreen.useBackupServer) {
+        if (!GameScreen.useTestServer) {
             ((TextLabel) serverTestItem).label = "SERVER TEST";
         } else {
             ((TextLabel) serverTestItem).label = "SERVER TEST OFF";
@@ -496,8 +496,8 @@ public final class MenuScreens {
                 }
                 break;
             case 71:
-                GameScreen.useBackupServer = !GameScreen.useBackupServer;
-                if (!GameScreen.useBackupServer) {
+                GameScreen.useTestServer = !GameScreen.useTestServer;
+                if (!GameScreen.useTestServer) {
                     ((TextLabel) serverTestItem).label = "SERVER TEST";
                 } else {
                     // Turning server test on wipes both views and map state and restarts at state
