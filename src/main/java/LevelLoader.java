@@ -140,13 +140,13 @@ public final class LevelLoader {
         int rulebcount = SymbolTable.countOf(waveTable);
         for (int ri = 0; ri < rulebcount; ri++) {
             int rule = SymbolTable.valueAt(waveTable, ri);
-            int ruleType = SymbolTable.firstIndexOf(rule);
+            int ruleType = SymbolTable.typeOf(rule);
             switch (ruleType) {
                 case 1: {// Node: x, y, variant, type
                     int spawnX = SymbolTable.entryAt(rule, 0);
                     int spawnY = SymbolTable.entryAt(rule, 1);
-                    int variant = SymbolTable.indexOf(rule, 9);
-                    int spawnType = SymbolTable.indexOf(rule, 10);
+                    int variant = SymbolTable.fieldValue(rule, 9);
+                    int spawnType = SymbolTable.fieldValue(rule, 10);
                     RouteNode.spawn(spawnX + 1, spawnY + 1, variant, spawnType);
                     // Type 0 nodes go to the spawn list and type 2 to the blocked list; other
                     // types exist only in the RouteNode registry.
@@ -158,8 +158,8 @@ public final class LevelLoader {
                     break;
                 }
                 case 2: {// Link node: from, to
-                    int ownerID = SymbolTable.indexOf(rule, 5);
-                    int linkTarget = SymbolTable.indexOf(rule, 6);
+                    int ownerID = SymbolTable.fieldValue(rule, 5);
+                    int linkTarget = SymbolTable.fieldValue(rule, 6);
                     RouteNode site1 = RouteNode.findById(ownerID);
                     RouteNode site2 = RouteNode.findById(linkTarget);
                     // The link is added on site1 only; site1 is used without a null check.
@@ -177,16 +177,16 @@ public final class LevelLoader {
         int layoutCount = SymbolTable.countOf(layoutList);
         for (int sr2 = 0; sr2 < layoutCount; sr2++) {
             int site = SymbolTable.valueAt(layoutList, sr2);
-            int siteType = SymbolTable.firstIndexOf(site);
+            int siteType = SymbolTable.typeOf(site);
             if (siteType == 0) {
                 // The stored value is scaled by 4/3 and truncated; for example, 300 gives 5500 +
                 // 400 = 5900.
-                int arrivalFrame = 5500 + (int)(SymbolTable.indexOf(site, 2) * 1.3333334F);
-                int spawnedEnemyId = SymbolTable.indexOf(site, 3);
-                int requiredTypeId = SymbolTable.indexOf(site, 4);
-                int requiredVariant = SymbolTable.indexOf(site, 5);
-                int minCount = SymbolTable.indexOf(site, 6);
-                int maxCount = SymbolTable.indexOf(site, 7);
+                int arrivalFrame = 5500 + (int)(SymbolTable.fieldValue(site, 2) * 1.3333334F);
+                int spawnedEnemyId = SymbolTable.fieldValue(site, 3);
+                int requiredTypeId = SymbolTable.fieldValue(site, 4);
+                int requiredVariant = SymbolTable.fieldValue(site, 5);
+                int minCount = SymbolTable.fieldValue(site, 6);
+                int maxCount = SymbolTable.fieldValue(site, 7);
                 // sr2 is the position in the full layout list, so kept waves can have gaps in
                 // this index when other site types are skipped.
                 gridSites.add(new Wave(arrivalFrame, spawnedEnemyId, requiredTypeId, requiredVariant, minCount, maxCount, sr2));

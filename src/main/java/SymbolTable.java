@@ -15,7 +15,7 @@ public final class SymbolTable
         return SymbolTable.table.data[n3];
     }
     
-    public static final int firstIndexOf(final int n) {
+    public static final int typeOf(final int n) {
         // Gives 0 when field 1 has no entries.
         return (SymbolTable.table.getRangeLength(n, 1) == 0) ? 0 : SymbolTable.table.getValue(n, 1);
     }
@@ -23,7 +23,7 @@ public final class SymbolTable
     /**
      * Gives -1 when the range for n2 is empty.
      */
-    public static final int indexOf(final int n, final int n2) {
+    public static final int fieldValue(final int n, final int n2) {
         return (SymbolTable.table.getRangeLength(n, n2) > 0) ? SymbolTable.table.getValue(n, n2) : -1;
     }
     
