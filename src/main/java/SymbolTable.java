@@ -2,33 +2,33 @@ public final class SymbolTable
 {
     private static IntTable table;
     
-    public static final int countOf(final int n) {
-        return SymbolTable.table.getRangeLength(n, 0);
+    public static final int countOf(final int record) {
+        return SymbolTable.table.getRangeLength(record, 0);
     }
     
-    public static final int valueAt(final int n, final int n2) {
-        final int n3;
+    public static final int valueAt(final int record, final int index) {
+        final int position;
         // A negative absolute index gives -1. An index past the end of the range is not checked.
-        if ((n3 = SymbolTable.table.getRangeStart(n, 0) + n2) < 0) {
+        if ((position = SymbolTable.table.getRangeStart(record, 0) + index) < 0) {
             return -1;
         }
-        return SymbolTable.table.data[n3];
+        return SymbolTable.table.data[position];
     }
     
-    public static final int typeOf(final int n) {
+    public static final int typeOf(final int record) {
         // Gives 0 when field 1 has no entries.
-        return (SymbolTable.table.getRangeLength(n, 1) == 0) ? 0 : SymbolTable.table.getValue(n, 1);
+        return (SymbolTable.table.getRangeLength(record, 1) == 0) ? 0 : SymbolTable.table.getValue(record, 1);
     }
     
     /**
-     * Gives -1 when the range for n2 is empty.
+     * Gives -1 when the range for field is empty.
      */
-    public static final int fieldValue(final int n, final int n2) {
-        return (SymbolTable.table.getRangeLength(n, n2) > 0) ? SymbolTable.table.getValue(n, n2) : -1;
+    public static final int fieldValue(final int record, final int field) {
+        return (SymbolTable.table.getRangeLength(record, field) > 0) ? SymbolTable.table.getValue(record, field) : -1;
     }
     
-    public static final int entryAt(final int n, final int n2) {
-        return SymbolTable.table.data[SymbolTable.table.getRangeStart(n, 8) + n2];
+    public static final int entryAt(final int record, final int index) {
+        return SymbolTable.table.data[SymbolTable.table.getRangeStart(record, 8) + index];
     }
     
     static {
