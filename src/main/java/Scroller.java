@@ -84,9 +84,9 @@ public final class Scroller extends Component {
             target.pack();
             // Position the target on axes where it fits inside the viewport.
             for (int n = 0; n < 2; n++)
-                if (super.bounds[n + 2] >= ((Component) target).bounds[n + 2])
-                    ((Component) target).bounds[n] = ImageDrawer.alignOffset(super.bounds[n + 2], ((Component) target).bounds[n + 2], 32768);
-                else ((Component) target).bounds[n] = 0;
+                if (super.bounds[n + 2] >= target.bounds[n + 2])
+                    target.bounds[n] = ImageDrawer.alignOffset(super.bounds[n + 2], target.bounds[n + 2], 32768);
+                else target.bounds[n] = 0;
         }
         // The velocity is cleared so a resize does not carry old momentum.
         TextRenderer.clearPoint(velocity);
@@ -147,14 +147,14 @@ public final class Scroller extends Component {
     public final int getScale() {
         // Divides by the scrollable height, so a target exactly as tall as the viewport divides by
         // zero.
-        return offsets[1] / (((Component) target).bounds[3] - super.bounds[3]);
+        return offsets[1] / (target.bounds[3] - super.bounds[3]);
     }
 
     private void clampOffsets() {
         // For locked axes, track nearest wrapped offset so dragging feels continuous.
         for (int axis = 0; axis < 2; axis++)
             if (axisLocked[axis]) {
-                int span = ((Component) target).bounds[axis + 2] << 16;
+                int span = target.bounds[axis + 2] << 16;
                 // Picks the wrapped copy of the goal that lies within half a span of the current
                 // offset, so easing takes the short way round.
                 int rel = MathUtil.wrap(dragOffset[axis] - offsets[axis] + span / 2, span) - span / 2;
@@ -166,7 +166,7 @@ public final class Scroller extends Component {
         if (!axisLocked[axis]) {
             // The upper limit is the overflow of the target past the viewport. A negative overflow
             // makes the clamp range empty.
-            int maxOffset = (((Component) target).bounds[axis + 2] - super.bounds[axis + 2]) << 16;
+            int maxOffset = (target.bounds[axis + 2] - super.bounds[axis + 2]) << 16;
             values[axis] = MathUtil.clamp(values[axis], 0, maxOffset);
         }
     }
@@ -197,9 +197,9 @@ public final class Scroller extends Component {
             // On locked axes the pointer is folded back into one copy of the target before hit
             // testing.
             if (axisLocked[0])
-                mx = MathUtil.wrap(mx - ((Component) target).bounds[0], ((Component) target).bounds[2]) + ((Component) target).bounds[0];
+                mx = MathUtil.wrap(mx - target.bounds[0], target.bounds[2]) + target.bounds[0];
             if (axisLocked[1])
-                my = MathUtil.wrap(my - ((Component) target).bounds[1], ((Component) target).bounds[3]) + ((Component) target).bounds[1];
+                my = MathUtil.wrap(my - target.bounds[1], target.bounds[3]) + target.bounds[1];
             boolean hasFocus = target.focusBounds(scratch);
             int result;
             if ((result = target.handlePointer(action, mx, my)) != 0) {
@@ -207,7 +207,7 @@ public final class Scroller extends Component {
                 // the viewport centre.
                 if (hasFocus & released) {
                     int focusX = scratch[0] + scratch[2] / 2;
-                    focusX = MathUtil.wrap(focusX, ((Component) target).bounds[2]);
+                    focusX = MathUtil.wrap(focusX, target.bounds[2]);
                     int focusY = scratch[1] + scratch[3] / 2;
                     mode = 3;
                     dragOffset[0] = offsets[0] - ((super.bounds[0] + super.bounds[2] / 2 - focusX) << 16);
@@ -272,36 +272,36 @@ public final class Scroller extends Component {
             if (axisLocked[i]) {
                 // Wraps the offset and shifts the goal by the same amount, so easing does not
                 // jump.
-                int shift = MathUtil.wrap(offsets[i], ((Component) target).bounds[i + 2] << 16) - offsets[i];
+                int shift = MathUtil.wrap(offsets[i], target.bounds[i + 2] << 16) - offsets[i];
                 offsets[i] += shift;
                 dragOffset[i] += shift;
-            } else if (super.bounds[i + 2] >= ((Component) target).bounds[i + 2])
-                offsets[i] = -ImageDrawer.alignOffset(super.bounds[i + 2], ((Component) target).bounds[i + 2], 32768) << 16;
+            } else if (super.bounds[i + 2] >= target.bounds[i + 2])
+                offsets[i] = -ImageDrawer.alignOffset(super.bounds[i + 2], target.bounds[i + 2], 32768) << 16;
             else if (mode == 2)
                 if (easing == 65536) clampAxis(offsets, i);
                 else {
-                    int maxOffset = (((Component) target).bounds[i + 2] - super.bounds[i + 2]) << 16;
+                    int maxOffset = (target.bounds[i + 2] - super.bounds[i + 2]) << 16;
                     // Overscroll on either end closes by the easing fraction each tick.
                     if (offsets[i] < 0)
                         offsets[i] = (offsets[i]) - FixedMathReader.mulFixed((offsets[i]), easing);
                     else if (offsets[i] > maxOffset) offsets[i] = (offsets[i]) - FixedMathReader.mulFixed(((offsets[i]) - maxOffset), easing);
                 }
-            ((Component) target).bounds[i] = -FixedMathReader.roundFixed(offsets[i]);
+            target.bounds[i] = -FixedMathReader.roundFixed(offsets[i]);
         }
     }
 
     public final void paint(int x, int y) {
         if (target != null) {
-            int targetWidth = ((Component) target).bounds[2];
-            int targetHeight = ((Component) target).bounds[3];
+            int targetWidth = target.bounds[2];
+            int targetHeight = target.bounds[3];
             if (targetWidth != 0 && targetHeight != 0) {
                 // Apply scroller origin to the caller-supplied draw offset.
                 x += super.bounds[0];
                 y += super.bounds[1];
                 if (!clipEnabled || ClipStack.intersectClip(x, y, super.bounds[2], super.bounds[3])) {
                     // Locked axes repeat the target across the viewport; other axes draw it once.
-                    int endX = axisLocked[0] ? x - ((Component) target).bounds[0] + super.bounds[2] : x + 1;
-                    int endY = axisLocked[1] ? y - ((Component) target).bounds[1] + super.bounds[3] : y + 1;
+                    int endX = axisLocked[0] ? x - target.bounds[0] + super.bounds[2] : x + 1;
+                    int endY = axisLocked[1] ? y - target.bounds[1] + super.bounds[3] : y + 1;
                     // Tile the target to cover the clipped region.
                     for (int currentY = y; currentY < endY; currentY += targetHeight)
                         for (int currentX = x; currentX < endX; currentX += targetWidth)
@@ -322,7 +322,7 @@ public final class Scroller extends Component {
         offsets[1] = y << 16;
         dragOffset[0] = x << 16;
         dragOffset[1] = y << 16;
-        ((Component) target).bounds[0] = -x;
-        ((Component) target).bounds[1] = -y;
+        target.bounds[0] = -x;
+        target.bounds[1] = -y;
     }
 }
