@@ -362,7 +362,7 @@ public final class MapController {
         if (mapLoaded) {
             drawMapControls();
             if (HintManager.busy && GameScreen.currentArea == 5) {
-                mapCanvas.startDrag(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
+                mapCanvas.easeTo(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
                 cursorX = SiteTable.getX(GameScreen.bonus);
                 cursorY = SiteTable.getY(GameScreen.bonus);
             }
@@ -494,7 +494,7 @@ public final class MapController {
         mapCanvas.setOffset(mapX, mapY);
 
         if (HintManager.busy && GameScreen.currentArea == 5) {
-            mapCanvas.startDrag(SiteTable.getX(40), SiteTable.getY(40));
+            mapCanvas.easeTo(SiteTable.getX(40), SiteTable.getY(40));
         } else if (GameScreen.currentArea == 5) {
             mapCanvas.setOffset(SiteTable.getX(GameScreen.bonus) - Viewport.width / 2, SiteTable.getY(GameScreen.bonus) - Viewport.height / 2);
             cursorX = SiteTable.getX(GameScreen.bonus);
@@ -1025,7 +1025,7 @@ public final class MapController {
 
             cursorX = viewCoord(0);
             cursorY = viewCoord(1);
-            mapCanvas.startDrag((int) cursorX, (int) cursorY);
+            mapCanvas.easeTo((int) cursorX, (int) cursorY);
         }
 
         // Every 2000 ticks the tour moves to the next changed camera. An off-map camera is skipped:
@@ -1047,7 +1047,7 @@ public final class MapController {
             if (screenX >= 0 && screenX < mapImage.getWidth() &&
                     screenY >= 0 && screenY < mapImage.getHeight()) {
                 if (next < GameScreen.changedCount) {
-                    mapCanvas.startDrag(screenX, screenY);
+                    mapCanvas.easeTo(screenX, screenY);
                     cursorX = screenX;
                     cursorY = screenY;
                 }
@@ -1060,7 +1060,7 @@ public final class MapController {
                 GameScreen.changedCount = 0;
                 cursorX = viewCoord(0);
                 cursorY = viewCoord(1);
-                mapCanvas.startDrag((int) cursorX, (int) cursorY);
+                mapCanvas.easeTo((int) cursorX, (int) cursorY);
             }
         }
 
@@ -1101,7 +1101,7 @@ public final class MapController {
                 markerSprites[currentMarkerIndex].setVisible(true);
             }
 
-            mapCanvas.startDrag(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
+            mapCanvas.easeTo(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
             cursorX = SiteTable.getX(GameScreen.bonus);
             cursorY = SiteTable.getY(GameScreen.bonus);
 
@@ -1129,7 +1129,7 @@ public final class MapController {
                     }
 
                     currentMarkerIndex = index;
-                    mapCanvas.startDrag(SiteTable.getX(index), SiteTable.getY(index));
+                    mapCanvas.easeTo(SiteTable.getX(index), SiteTable.getY(index));
                     cursorX = SiteTable.getX(index);
                     cursorY = SiteTable.getY(index);
                     break;
@@ -1141,7 +1141,7 @@ public final class MapController {
                 if (currentMarkerIndex >= 0) markerSprites[currentMarkerIndex].setVisible(true);
                 currentMarkerIndex = -1;
                 SiteTable.rankRaised = false;
-                mapCanvas.startDrag(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
+                mapCanvas.easeTo(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
                 cursorX = SiteTable.getX(GameScreen.bonus);
                 cursorY = SiteTable.getY(GameScreen.bonus);
             }
@@ -1538,7 +1538,7 @@ public final class MapController {
                 if (screenY < mapImage.getHeight() / 2) shift = -shift;
                 int targetY = MathUtil.max(0, MathUtil.min(mapImage.getHeight() - 1, screenY - shift));
                 if (screenX >= 0 && screenX < mapImage.getWidth() && targetY >= 0 && targetY < mapImage.getHeight()) {
-                    mapCanvas.startDrag(screenX, targetY);
+                    mapCanvas.easeTo(screenX, targetY);
                     cursorX = screenX;
                     cursorY = targetY;
                 }

@@ -537,12 +537,12 @@ public final class MenuScreens {
         if (progress == 31 || progress == 32) {
             // Scale runs from 0 to 65536: the left arrow shows until the end is reached and the
             // right arrow while above 0.
-            if (scrollView.getScale() < 65536) {
+            if (scrollView.getScrollFraction() < 65536) {
                 leftArrow.setVisible(true);
             } else {
                 leftArrow.setVisible(false);
             }
-            if (scrollView.getScale() > 0) {
+            if (scrollView.getScrollFraction() > 0) {
                 rightArrow.setVisible(true);
             } else {
                 rightArrow.setVisible(false);

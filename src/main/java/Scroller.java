@@ -2,7 +2,7 @@ public final class Scroller extends Component {
 
     private static int[] scratch = new int[4];
     private Component target;
-    private int[] dragOffset = new int[2];
+    private int[] goalOffset = new int[2];
     // Offsets are stored in 16.16 fixed point (high 16 bits for pixels).
     private int[] offsets = new int[2];
     // Scroll velocity per axis in 16.16 fixed point.
@@ -10,11 +10,11 @@ public final class Scroller extends Component {
     private boolean[] axisLocked = new boolean[2];
     // Pull-back rate for overscroll while scrolling (65536 clamps at once).
     private int easing = 16384;
-    // Base rate for easing offsets toward dragOffset.
+    // Base rate for easing offsets toward goalOffset.
     private int accel = 2048;
     // Extra rate that grows as the remaining distance shrinks.
     private int dragRate = 16384;
-    // 1=dragging, 2=scrolling, 3=easing toward dragOffset.
+    // 1=dragging, 2=scrolling, 3=easing toward goalOffset.
     private int mode;
     private int[] anchor = new int[2];
     private int[] pointer = new int[2];
@@ -130,12 +130,12 @@ public final class Scroller extends Component {
         return result;
     }
 
-    public final void startDrag(int x, int y) {
+    public final void easeTo(int x, int y) {
         mode = 3;
         // The offset is measured from the viewport centre, so the clicked point eases to the
         // centre.
-        dragOffset[0] = (x - (super.bounds[0] + super.bounds[2] / 2)) << 16;
-        dragOffset[1] = (y - (super.bounds[1] + super.bounds[3] / 2)) << 16;
+        goalOffset[0] = (x - (super.bounds[0] + super.bounds[2] / 2)) << 16;
+        goalOffset[1] = (y - (super.bounds[1] + super.bounds[3] / 2)) << 16;
         clampOffsets();
     }
 
@@ -144,7 +144,7 @@ public final class Scroller extends Component {
         out[1] = offsets[1] >> 16;
     }
 
-    public final int getScale() {
+    public final int getScrollFraction() {
         // Divides by the scrollable height, so a target exactly as tall as the viewport divides by
         // zero.
         return offsets[1] / (target.bounds[3] - super.bounds[3]);
@@ -157,9 +157,9 @@ public final class Scroller extends Component {
                 int span = target.bounds[axis + 2] << 16;
                 // Picks the wrapped copy of the goal that lies within half a span of the current
                 // offset, so easing takes the short way round.
-                int rel = MathUtil.wrap(dragOffset[axis] - offsets[axis] + span / 2, span) - span / 2;
-                dragOffset[axis] = offsets[axis] + rel;
-            } else clampAxis(dragOffset, axis);
+                int rel = MathUtil.wrap(goalOffset[axis] - offsets[axis] + span / 2, span) - span / 2;
+                goalOffset[axis] = offsets[axis] + rel;
+            } else clampAxis(goalOffset, axis);
     }
 
     private void clampAxis(int[] values, int axis) {
@@ -210,8 +210,8 @@ public final class Scroller extends Component {
                     focusX = MathUtil.wrap(focusX, target.bounds[2]);
                     int focusY = scratch[1] + scratch[3] / 2;
                     mode = 3;
-                    dragOffset[0] = offsets[0] - ((super.bounds[0] + super.bounds[2] / 2 - focusX) << 16);
-                    dragOffset[1] = offsets[1] - ((super.bounds[1] + super.bounds[3] / 2 - focusY) << 16);
+                    goalOffset[0] = offsets[0] - ((super.bounds[0] + super.bounds[2] / 2 - focusX) << 16);
+                    goalOffset[1] = offsets[1] - ((super.bounds[1] + super.bounds[3] / 2 - focusY) << 16);
                     clampOffsets();
                 }
                 return result;
@@ -250,7 +250,7 @@ public final class Scroller extends Component {
             TextRenderer.addPoint(offsets, velocity);
         } else if (mode == 3) {
             int maxDistance = 0;
-            int[] targets = dragOffset;
+            int[] targets = goalOffset;
             int[] current = offsets;
             int count = current.length;
             for (int n = 0; n < count; n++) {
@@ -274,7 +274,7 @@ public final class Scroller extends Component {
                 // jump.
                 int shift = MathUtil.wrap(offsets[i], target.bounds[i + 2] << 16) - offsets[i];
                 offsets[i] += shift;
-                dragOffset[i] += shift;
+                goalOffset[i] += shift;
             } else if (super.bounds[i + 2] >= target.bounds[i + 2])
                 offsets[i] = -ImageDrawer.alignOffset(super.bounds[i + 2], target.bounds[i + 2], 32768) << 16;
             else if (mode == 2)
@@ -320,8 +320,8 @@ public final class Scroller extends Component {
     public final void setOffset(int x, int y) {
         offsets[0] = x << 16;
         offsets[1] = y << 16;
-        dragOffset[0] = x << 16;
-        dragOffset[1] = y << 16;
+        goalOffset[0] = x << 16;
+        goalOffset[1] = y << 16;
         target.bounds[0] = -x;
         target.bounds[1] = -y;
     }
