@@ -46,8 +46,8 @@ public final class HintManager {
     public static boolean ready;
     public static int finishTime;
 
-    public static boolean isAfterLimit(int frameCount) {
-        if (frameCount >= 40) {
+    public static boolean isAfterLimit(int siteIndex) {
+        if (siteIndex >= 40) {
             return true;
         } else {
             return false;
