@@ -120,7 +120,7 @@ public final class PlayField {
         PopupManager.yOffset = 0;
         if (StageDirector.isSessionActive()) {
             StageDirector.reset();
-            boostCharges = StageDirector.getStageIndex();
+            boostCharges = StageDirector.getStartCharges();
         }
         PointerState.reset();
         timeSinceFill = 500;

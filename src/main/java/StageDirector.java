@@ -31,7 +31,7 @@ public final class StageDirector {
     private static byte[] flags;
     private static final int[] stageBases;
     private static final int[] stageOffsets;
-    private static final int[] stageCodes;
+    private static final int[] startCharges;
     private static boolean waypointModeEntered;
     private static boolean combatantDropped;
     private static boolean combatantUsed;
@@ -74,7 +74,7 @@ public final class StageDirector {
         triggerPending = false;
         lastVisitedCount = -1;
         retryPending = false;
-        // Stage number is derived from the screen field minus 8; stageCodes, stageBases and
+        // Stage number is derived from the screen field minus 8; startCharges, stageBases and
         // stageOffsets only have entries for stages 0 to 3.
         stageMode = GameScreen.levelRow - 8;
 
@@ -128,9 +128,9 @@ public final class StageDirector {
         return HintManager.isTutorialPhase();
     }
 
-    public static final int getStageIndex() {
+    public static final int getStartCharges() {
         int stage = GameScreen.levelRow - 8;
-        return stageCodes[stage];
+        return startCharges[stage];
     }
 
     /**
@@ -667,7 +667,7 @@ public final class StageDirector {
         // Lowest hint index of each stage; stage 0 starts at 0, so its hints map straight onto
         // their base.
         stageOffsets = new int[]{0, STAGE1_FIRST_KEYS, STAGE2_INTRO, STAGE3_INTRO};
-        stageCodes = new int[]{0, 5, 0, 0};
+        startCharges = new int[]{0, 5, 0, 0};
         indicators = new ObjectVector();
         boundsBuf = new int[4];
         waitingForDrop = false;
