@@ -58,7 +58,6 @@ public final class ApiRequest {
          node = node.getChild(0);
       }
 
-      String result = key;
       if(key == null) {
          node = root;
 
@@ -82,7 +81,7 @@ public final class ApiRequest {
          }
       }
 
-      return result;
+      return key;
    }
 
    public final String buildGameUrl() {
