@@ -11,8 +11,7 @@ public final class Layout {
 
   public Layout(int cols, int rows) {
     table = new int[6][];
-    int[] sz = {cols, rows};
-    table[0] = sz;
+    table[0] = new int[]{cols, rows};
     table[1] = new int[4];
     table[2] = new int[cols];
     table[3] = new int[rows];
@@ -39,9 +38,9 @@ public final class Layout {
     table[dim + 2][idx] = val;
   }
 
-  public final void setSize(int w, int h) {
-    table[1][0] = w;
-    table[1][1] = h;
+  public final void setOrigin(int x, int y) {
+    table[1][0] = x;
+    table[1][1] = y;
   }
 
   /**

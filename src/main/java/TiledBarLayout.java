@@ -1,7 +1,7 @@
 public final class TiledBarLayout {
 
 	// 字段：缓存公共布局对象，用于填充横向状态条的三部分（首、中、尾）
-	private static Layout painter;
+	private static Layout barLayout;
 
 	// 字段：用于从布局中读取每个区域的坐标
 	private static int[] coords;
@@ -11,7 +11,7 @@ public final class TiledBarLayout {
 		// This layout is created but no reference to it is kept.
 		new Layout(3, 3);
 
-		painter = new Layout(3, 1);
+		barLayout = new Layout(3, 1);
 
 		coords = new int[4];
 	}
@@ -42,19 +42,19 @@ public final class TiledBarLayout {
 		// otherwise the middle gets length minus 2*capWidth.
 		if (length < capWidth << 1) {
 			int halfLen = length / 2;
-			painter.setCell(0, 0, halfLen);
-			painter.setCell(0, 2, length - halfLen);
-			painter.setCell(0, 1, 0);
+			barLayout.setCell(0, 0, halfLen);
+			barLayout.setCell(0, 2, length - halfLen);
+			barLayout.setCell(0, 1, 0);
 		} else {
-			painter.setCell(0, 0, capWidth);
-			painter.setCell(0, 2, capWidth);
-			painter.setCell(0, 1, length - (capWidth << 1));
+			barLayout.setCell(0, 0, capWidth);
+			barLayout.setCell(0, 2, capWidth);
+			barLayout.setCell(0, 1, length - (capWidth << 1));
 		}
-		painter.setCell(1, 0, height);
-		painter.computeOffsets();
-		painter.setSize(x, y);
+		barLayout.setCell(1, 0, height);
+		barLayout.computeOffsets();
+		barLayout.setOrigin(x, y);
 		for (int part = 0; part < 3; part++) {
-			painter.readRect(coords, part);
+			barLayout.readRect(coords, part);
 			// Draws image ids imageId, imageId+1 and imageId+2 for the left cap, middle and right
 			// cap in turn.
 			ClipStack.tileRegion(imageId + part, coords);
