@@ -486,8 +486,8 @@ public final class GameScreen extends Clock {
                 break;
             case 2:
                 CameraSite.prefetchTable();
-                Camera.mainView.clearChildren();
-                Camera.mainView.setSize(Viewport.width, Viewport.height);
+                ScreenViews.mainView.clearChildren();
+                ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 if (!introSeen) {
                     Clock.enqueueSwap(4);
                     return;
@@ -495,7 +495,7 @@ public final class GameScreen extends Clock {
                 Clock.enqueueSwap(6);
                 return;
             case 3:
-                Camera.secondaryView.clearChildren();
+                ScreenViews.secondaryView.clearChildren();
                 MenuRenderer.initMenu();
                 if (profile.imei.equals("IMEI_NOT_SETTED")) {
                     Dialog.buildDualListScreen(11, ResourceLoader.getString(353), 36, 35);
@@ -504,27 +504,27 @@ public final class GameScreen extends Clock {
                 }
                 break;
             case 4: {
-                Camera.mainView.clearChildren();
-                Camera.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 0);
-                Camera.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 0, 0, 22);
-                Camera.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 65536);
-                Camera.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 65536, 0, -23);
-                Camera.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
-                Camera.mainView.attachAt(new ImageWidget(3), 32768, 65536);
-                Camera.setViewport(35, 37);
-                Camera.mainView.attachAnchored(ActionDispatcher.grid, 32768, 0, 0,
+                ScreenViews.mainView.clearChildren();
+                ScreenViews.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 0);
+                ScreenViews.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 0, 0, 22);
+                ScreenViews.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 65536);
+                ScreenViews.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 65536, 0, -23);
+                ScreenViews.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
+                ScreenViews.mainView.attachAt(new ImageWidget(3), 32768, 65536);
+                ScreenViews.setViewport(35, 37);
+                ScreenViews.mainView.attachAnchored(ActionDispatcher.grid, 32768, 0, 0,
                     Viewport.height / 2 - ((Component) ActionDispatcher.grid).bounds[3] - 8);
-                Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
+                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout settingsLayout;
                 (settingsLayout = new TextLayout()).setFont(4);
                 settingsLayout.layout(Viewport.width - 32, false);
                 formatter.renderMarkup(settingsLayout, ResourceLoader.getString(332));
                 ScrollPane settingsPane = new ScrollPane(settingsLayout, 8, Viewport.width - 16);
-                Camera.mainView.attachAnchored(settingsPane, 32768, 0, 0, Viewport.height / 2);
-                Camera.mainView.setSize(Viewport.width, Viewport.height);
+                ScreenViews.mainView.attachAnchored(settingsPane, 32768, 0, 0, Viewport.height / 2);
+                ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 if (keyMode) {
-                    Camera.mainView.selectChild(ActionDispatcher.grid);
+                    ScreenViews.mainView.selectChild(ActionDispatcher.grid);
                     ActionDispatcher.grid.selectFirst();
                 }
                 return;
@@ -533,27 +533,27 @@ public final class GameScreen extends Clock {
                 MenuScene.layoutOverlay();
                 return;
             case 6: {
-                Camera.mainView.clearChildren();
-                Camera.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 0);
-                Camera.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 0, 0, 22);
-                Camera.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 65536);
-                Camera.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 65536, 0, -23);
-                Camera.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
-                Camera.mainView.attachAt(new ImageWidget(3), 32768, 65536);
-                Camera.setViewport(35, 37);
-                Camera.mainView.attachAnchored(MenuRouter.pendingScreen, 32768, 0, 0,
+                ScreenViews.mainView.clearChildren();
+                ScreenViews.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 0);
+                ScreenViews.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 0, 0, 22);
+                ScreenViews.mainView.attachAt(new ColorPanel(-1, Viewport.width, 21), 32768, 65536);
+                ScreenViews.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 65536, 0, -23);
+                ScreenViews.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
+                ScreenViews.mainView.attachAt(new ImageWidget(3), 32768, 65536);
+                ScreenViews.setViewport(35, 37);
+                ScreenViews.mainView.attachAnchored(MenuRouter.pendingScreen, 32768, 0, 0,
                     Viewport.height / 2 - ((Component) MenuRouter.pendingScreen).bounds[3] - 8);
-                Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
+                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout loginLayout;
                 (loginLayout = new TextLayout()).setFont(4);
                 loginLayout.layout(Viewport.width - 32, false);
                 formatter.renderMarkup(loginLayout, ResourceLoader.getString(363));
                 ScrollPane loginPane = new ScrollPane(loginLayout, 8, Viewport.width - 16);
-                Camera.mainView.attachAnchored(loginPane, 32768, 0, 0, Viewport.height / 2);
-                Camera.mainView.setSize(Viewport.width, Viewport.height);
+                ScreenViews.mainView.attachAnchored(loginPane, 32768, 0, 0, Viewport.height / 2);
+                ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 if (keyMode) {
-                    Camera.mainView.selectChild(MenuRouter.pendingScreen);
+                    ScreenViews.mainView.selectChild(MenuRouter.pendingScreen);
                     MenuRouter.pendingScreen.selectFirst();
                 }
                 return;
@@ -588,8 +588,8 @@ public final class GameScreen extends Clock {
                 return;
             case 10: {
                 MenuRenderer.buildMenu(state);
-                Camera.mainView.clearChildren();
-                Camera.mainView.setSize(Viewport.width, Viewport.height);
+                ScreenViews.mainView.clearChildren();
+                ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 if (connection == null) {
                     connection = new HttpRequest();
                 }
@@ -639,19 +639,19 @@ public final class GameScreen extends Clock {
                 MapController.buildInfoOverlay(MapController.foundByScan);
                 return;
             case 25:
-                Camera.secondaryView.clearChildren();
+                ScreenViews.secondaryView.clearChildren();
                 MenuRenderer.initMenu();
-                Camera.updateView();
+                ScreenViews.updateView();
                 return;
             case 26:
                 SoundPlayer.playSound(1);
                 MenuRenderer.initMenu();
-                Camera.updateView();
+                ScreenViews.updateView();
                 return;
             case 28:
-                Camera.secondaryView.clearChildren();
+                ScreenViews.secondaryView.clearChildren();
                 MenuRenderer.initMenu();
-                Camera.updateView();
+                ScreenViews.updateView();
                 return;
             case 33:
                 Dialog.initLayout();
@@ -729,7 +729,7 @@ public final class GameScreen extends Clock {
         }
         Viewport.refresh();
         MenuRenderer.initMenu();
-        Camera.mainView.setSize(Viewport.width, Viewport.height);
+        ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
     }
 
     public final void onKey(int state, int event, int gameAction) {
@@ -769,9 +769,9 @@ public final class GameScreen extends Clock {
             if (event == 48 && gameAction == 10) {
                 action = 0;
             } else if (event == 48 && gameAction == 11) {
-                action = Camera.zoom;
+                action = ScreenViews.zoom;
             } else {
-                action = Camera.mainView.handleKey(event, gameAction);
+                action = ScreenViews.mainView.handleKey(event, gameAction);
             }
             ActionDispatcher.dispatch(action);
             return;
@@ -784,9 +784,9 @@ public final class GameScreen extends Clock {
             if (event == 48 && gameAction == 10) {
                 action = 0;
             } else if (event == 48 && gameAction == 11) {
-                action = Camera.zoom;
+                action = ScreenViews.zoom;
             } else {
-                action = Camera.mainView.handleKey(event, gameAction);
+                action = ScreenViews.mainView.handleKey(event, gameAction);
             }
             MenuRouter.onMenuAction(action);
             return;
@@ -803,8 +803,8 @@ public final class GameScreen extends Clock {
         case 12:
         case 29: {
             int action;
-            if ((action = Camera.mainView.handleKey(event, gameAction)) == 0 && isPress != 0 && rightSoftKey != 0) {
-                action = Camera.zoom;
+            if ((action = ScreenViews.mainView.handleKey(event, gameAction)) == 0 && isPress != 0 && rightSoftKey != 0) {
+                action = ScreenViews.zoom;
             }
             dispatchResult(action);
             break;
@@ -887,13 +887,13 @@ public final class GameScreen extends Clock {
             }
             break;
         case 4:
-            ActionDispatcher.dispatch(Camera.mainView.handlePointer(eventType, touchX, touchY));
+            ActionDispatcher.dispatch(ScreenViews.mainView.handlePointer(eventType, touchX, touchY));
             return;
         case 5:
             MenuScene.handleTouchAt(eventType, touchX, touchY);
             return;
         case 6:
-            MenuRouter.onMenuAction(Camera.mainView.handlePointer(eventType, touchX, touchY));
+            MenuRouter.onMenuAction(ScreenViews.mainView.handlePointer(eventType, touchX, touchY));
             return;
         case 8:
         case 24:
@@ -918,7 +918,7 @@ public final class GameScreen extends Clock {
             break;
         case 26: {
             int hitResult;
-            if ((hitResult = Camera.mainView.handlePointer(eventType, touchX, touchY)) != 0 && hitResult == 32) {
+            if ((hitResult = ScreenViews.mainView.handlePointer(eventType, touchX, touchY)) != 0 && hitResult == 32) {
                 Clock.enqueuePush(30);
                 return;
             }
@@ -933,7 +933,7 @@ public final class GameScreen extends Clock {
             Dialog.handleCommandResult(eventType, touchX, touchY);
             return;
         default:
-            dispatchResult(Camera.mainView.handlePointer(eventType, touchX, touchY));
+            dispatchResult(ScreenViews.mainView.handlePointer(eventType, touchX, touchY));
             break;
         }
     }
@@ -1167,7 +1167,7 @@ public final class GameScreen extends Clock {
             case 26:
                 timerActive = false;
                 PlayField.updateFrame();
-                Camera.mainView.tick();
+                ScreenViews.mainView.tick();
                 PopupManager.instance.advanceTime();
                 renderer.update();
                 ParticleSystem.update();
@@ -1430,7 +1430,7 @@ public final class GameScreen extends Clock {
         case 4:
             MenuRenderer.drawMainMenu();
             Gfx.setColorArgb(-1);
-            Camera.mainView.paint(0, 0);
+            ScreenViews.mainView.paint(0, 0);
             MenuRenderer.clearBackground();
             break;
         case 5:
@@ -1439,7 +1439,7 @@ public final class GameScreen extends Clock {
         case 6:
             MenuRenderer.drawMainMenu();
             Gfx.setColorArgb(-1);
-            Camera.mainView.paint(0, 0);
+            ScreenViews.mainView.paint(0, 0);
             MenuRenderer.clearBackground();
             break;
         case 7:
@@ -1472,7 +1472,7 @@ public final class GameScreen extends Clock {
             break;
         case 18:
             MenuRenderer.drawMainMenu();
-            Camera.mainView.paint(0, 0);
+            ScreenViews.mainView.paint(0, 0);
             break;
         case 19:
         case 20:
@@ -1491,7 +1491,7 @@ public final class GameScreen extends Clock {
             }
             break;
         case 27:
-            Camera.mainView.paint(0, 0);
+            ScreenViews.mainView.paint(0, 0);
             break;
         case 33:
             Dialog.showMainScreen();

@@ -296,8 +296,8 @@ public final class MapController {
             panelHeight = 166;
         }
 
-        Camera.setViewport(64, 33, Camera.secondaryView);
-        Camera.secondaryView.setSize(Viewport.width, Viewport.height);
+        ScreenViews.setViewport(64, 33, ScreenViews.secondaryView);
+        ScreenViews.secondaryView.setSize(Viewport.width, Viewport.height);
 
         TextLabel yesBtn;
         GridLayout buttonRow = new GridLayout(2);
@@ -478,11 +478,11 @@ public final class MapController {
         }
 
         mapPanel.setSize(mapImage.getWidth(), mapImage.getHeight());
-        Camera.mainView.clearChildren();
+        ScreenViews.mainView.clearChildren();
         mapCanvas.pack();
 
         mapCanvas.setSize(Viewport.width, Viewport.height - 21 - 21);
-        Camera.mainView.attachAnchored(mapCanvas, 0, 0, 0, 21);
+        ScreenViews.mainView.attachAnchored(mapCanvas, 0, 0, 0, 21);
 
         drawMapControls();
         ScreenOrientation.applyOrientation(new int[2], 1);
@@ -522,35 +522,35 @@ public final class MapController {
             }
         }
 
-        Camera.mainView.pack();
-        Camera.mainView.setSize(Viewport.width, Viewport.height);
+        ScreenViews.mainView.pack();
+        ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
     }
 
     private static void drawMapControls() {
-        Camera.secondaryView.clearChildren();
-        Camera.secondaryView.attachAt(new ColorPanel(0xFFFFFFFF, Viewport.width, 21), 32768, 0);
-        Camera.secondaryView.attachAt(new ColorPanel(0xFFFFFFFF, Viewport.width, 21), 32768, 65536);
+        ScreenViews.secondaryView.clearChildren();
+        ScreenViews.secondaryView.attachAt(new ColorPanel(0xFFFFFFFF, Viewport.width, 21), 32768, 0);
+        ScreenViews.secondaryView.attachAt(new ColorPanel(0xFFFFFFFF, Viewport.width, 21), 32768, 65536);
 
         if (GameScreen.currentArea != 5) {
-            Camera.secondaryView.attachAt(new MovingSprite(51, 102).setPosition(51, 52), 32768, 65536);
-            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
-            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 0, 65536, 0, -22);
-            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 65536, 65536, 0, -22);
-            Camera.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
+            ScreenViews.secondaryView.attachAt(new MovingSprite(51, 102).setPosition(51, 52), 32768, 65536);
+            ScreenViews.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
+            ScreenViews.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 0, 65536, 0, -22);
+            ScreenViews.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 65536, 65536, 0, -22);
+            ScreenViews.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
         } else {
-            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
-            Camera.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 65536, 0, -22);
-            Camera.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
+            ScreenViews.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
+            ScreenViews.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 65536, 0, -22);
+            ScreenViews.secondaryView.attachAt(new ImageWidget(3), 32768, 0);
         }
 
         if (HintManager.busy && GameScreen.currentArea == 5) {
-            Camera.setViewport(69, 4, Camera.secondaryView);
+            ScreenViews.setViewport(69, 4, ScreenViews.secondaryView);
         } else {
-            Camera.setViewport(32, 4, Camera.secondaryView);
+            ScreenViews.setViewport(32, 4, ScreenViews.secondaryView);
         }
 
         new ImageWidget(79);
-        Camera.secondaryView.setSize(Viewport.width, Viewport.height);
+        ScreenViews.secondaryView.setSize(Viewport.width, Viewport.height);
     }
 
     public static void onKey(int keyCode, int action) {
@@ -564,7 +564,7 @@ public final class MapController {
         }
 
         // 48 and 49 look like press and release codes. Action 11 on press takes its command from
-        // Camera.zoom.
+        // ScreenViews.zoom.
         boolean keyPressed = keyCode == 48;
         boolean keyReleased = keyCode == 49;
         boolean isFire = action == 11;
@@ -577,7 +577,7 @@ public final class MapController {
         }
 
         if (keyPressed && isFire) {
-            commandId = Camera.zoom;
+            commandId = ScreenViews.zoom;
         }
 
         // In state 23 the panel gets input first. Command 1 means the panel used the event, so it
@@ -629,7 +629,7 @@ public final class MapController {
                     if (scanMode == 0) {
                         // The probe point is the cursor in screen space: the map position minus
                         // the scroll offset, plus the 21-pixel top bar.
-                        commandId = Camera.mainView.handlePointer(pointerAction, (int) (cursorX - scrollOffset[0]), (int) (cursorY - scrollOffset[1] + 21.0F));
+                        commandId = ScreenViews.mainView.handlePointer(pointerAction, (int) (cursorX - scrollOffset[0]), (int) (cursorY - scrollOffset[1] + 21.0F));
                     } else if (scanMode == 1 && keyCode == 48) {
                         commandId = 102;
                     }
@@ -646,7 +646,7 @@ public final class MapController {
         if (GameScreen.changedCount > 0 && GameScreen.currentArea != 5) updateTour(true);
 
         HintManager.onKeyPressed(action);
-        int commandId = Camera.secondaryView.handlePointer(action, x, y);
+        int commandId = ScreenViews.secondaryView.handlePointer(action, x, y);
 
         if (Clock.top() == 23 && commandId == 0) {
             commandId = bottomPanel.handlePointer(action, x, y);
@@ -654,7 +654,7 @@ public final class MapController {
         }
 
         if (commandId == 0) {
-            commandId = Camera.mainView.handlePointer(action, x, y);
+            commandId = ScreenViews.mainView.handlePointer(action, x, y);
         }
 
         if (action == 64) {
@@ -831,7 +831,7 @@ public final class MapController {
             }
         }
 
-        Camera.mainView.tick();
+        ScreenViews.mainView.tick();
         if (state == 23) bottomPanel.tick();
 
         // Each call advances 20 ticks, the same step as animTime. Pulse ages in render are
@@ -1164,7 +1164,7 @@ public final class MapController {
 
         Gfx.clearWithColor(8231576);
         Gfx.setColor(0xFFFFFFFF);
-        Camera.mainView.paint(0, 0);
+        ScreenViews.mainView.paint(0, 0);
         
         ClipStack.drawLeftColumn(Viewport.height - 2 - 21 - 21 - 6);
         ClipStack.drawTiledColumn(Viewport.width - 2, Viewport.height - 2 - 21 - 21 - 6, 2);
@@ -1302,7 +1302,7 @@ public final class MapController {
         }
 
         Gfx.setColor(0xFFFFFFFF);
-        Camera.secondaryView.paint(0, 0);
+        ScreenViews.secondaryView.paint(0, 0);
         Gfx.setColor(0xFFFFFFFF);
 
         if (showGpsInfo) {

@@ -170,7 +170,7 @@ public final class MenuRenderer {
             Gfx.setColorArgb(0xFFFFFFFF);
         }
         if (overlay == 0) {
-            Camera.mainView.paint(0, 0);
+            ScreenViews.mainView.paint(0, 0);
         }
         PlayField.drawEmbers();
         if (overlay != 0) {
@@ -185,7 +185,7 @@ public final class MenuRenderer {
             PopupManager.instance.drawPopups();
         }
         if (overlay != 0) {
-            Camera.mainView.paint(0, 0);
+            ScreenViews.mainView.paint(0, 0);
         }
     }
 

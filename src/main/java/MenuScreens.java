@@ -144,23 +144,23 @@ public final class MenuScreens {
     }
 
     /**
-     * Attaches the widgets for one screen id to Camera.mainView; ids not listed add nothing.
+     * Attaches the widgets for one screen id to ScreenViews.mainView; ids not listed add nothing.
      */
     public static void showScreen(int screen) {
         switch (screen) {
             case 6:
-                Camera.resetZoom();
-                Camera.mainView.attachAt(loginMenu, 32768, 32768);
+                ScreenViews.resetZoom();
+                ScreenViews.mainView.attachAt(loginMenu, 32768, 32768);
                 // The title is centred vertically in a 53-pixel header band using the height of
                 // font 3.
-                Camera.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
-                Camera.mainView.setSize(Viewport.width, Viewport.height);
+                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
+                ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 break;
             case 8:
-                Camera.resetZoom();
-                Camera.mainView.attachAt(locationMenu, 32768, 32768);
-                Camera.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
-                Camera.mainView.setSize(Viewport.width, Viewport.height);
+                ScreenViews.resetZoom();
+                ScreenViews.mainView.attachAt(locationMenu, 32768, 32768);
+                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
+                ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 break;
             // Both the main menu and the options menu relabel their shared items before showing,
             // since state may have changed while another screen was up.
@@ -178,17 +178,17 @@ public final class MenuScreens {
                     ((TextLabel) sessionItem).label = ResourceLoader.getString(344);
                 }
                 ((TextLabel) soundItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
-                Camera.resetZoom();
-                Camera.setViewport(35, 37);
+                ScreenViews.resetZoom();
+                ScreenViews.setViewport(35, 37);
                 if (screen == 24) {
-                    Camera.mainView.attachAt(mainMenu, 32768, 32768);
-                    Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
+                    ScreenViews.mainView.attachAt(mainMenu, 32768, 32768);
+                    ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
                 }
                 if (screen == 30) {
-                    Camera.mainView.attachAt(optionsMenu, 32768, 32768);
-                    Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(335)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
+                    ScreenViews.mainView.attachAt(optionsMenu, 32768, 32768);
+                    ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(335)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
                 }
-                Camera.mainView.setSize(Viewport.width, Viewport.height);
+                ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 // With key input the first item of each menu is selected once, on its first
                 // show only, so later visits keep the previous selection.
                 if (GameScreen.keyMode) {
@@ -247,41 +247,41 @@ public final class MenuScreens {
                 ColorPanel border = new Border();
                 border.setSize(Viewport.width - 16, Viewport.height - 21 - 21 - 16 - 30);
                 border.pack();
-                Camera.resetZoom();
+                ScreenViews.resetZoom();
                 // In key mode the back label is removed below; the soft key takes its back action.
                 if (GameScreen.keyMode) {
-                    Camera.setViewport(37, 37);
+                    ScreenViews.setViewport(37, 37);
                 }
-                Camera.mainView.attachAnchored(border, 32768, 0, 0, 29);
-                Camera.mainView.attachAnchored(scrollView, 32768, 0, 0, 32);
+                ScreenViews.mainView.attachAnchored(border, 32768, 0, 0, 29);
+                ScreenViews.mainView.attachAnchored(scrollView, 32768, 0, 0, 32);
                 int labelWidth = Viewport.width - 16;
                 TextLabel backLabel = new TextLabel(37, 2, ResourceLoader.getString(336), 20, labelWidth, 0);
                 // A y anchor of 65536 pins the back label and left arrow to the bottom edge, with
                 // negative offsets moving them up.
-                Camera.mainView.attachAnchored(backLabel, 32768, 65536, 0, -29);
+                ScreenViews.mainView.attachAnchored(backLabel, 32768, 65536, 0, -29);
                 leftArrow = new AnimatedSprite(47, 4, 8).enablePingPong();
-                Camera.mainView.attachAnchored(leftArrow, 32768, 65536, 0, -63);
+                ScreenViews.mainView.attachAnchored(leftArrow, 32768, 65536, 0, -63);
                 rightArrow = new AnimatedSprite(47, 4, 8, 1).enablePingPong();
-                Camera.mainView.attachAnchored(rightArrow, 32768, 0, 0, 33);
+                ScreenViews.mainView.attachAnchored(rightArrow, 32768, 0, 0, 33);
                 if (screen == 31) {
-                    Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(323)), 32768, 0, 0, (21 - Gfx.getFontHeight(3)) / 2);
+                    ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(323)), 32768, 0, 0, (21 - Gfx.getFontHeight(3)) / 2);
                 }
                 if (screen == 32) {
-                    Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(324)), 32768, 0, 0, (21 - Gfx.getFontHeight(3)) / 2);
+                    ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(324)), 32768, 0, 0, (21 - Gfx.getFontHeight(3)) / 2);
                 }
-                Camera.mainView.setSize(Viewport.width, Viewport.height);
+                ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 // In key mode there is no back label; it is added first so layout matches, then
                 // removed.
                 if (GameScreen.keyMode) {
-                    Camera.mainView.removeChild(backLabel);
+                    ScreenViews.mainView.removeChild(backLabel);
                 }
                 break;
             case 34:
-                Camera.resetZoom();
-                Camera.setViewport(37, 37);
-                Camera.mainView.attachAt(startMenu, 32768, 32768);
-                Camera.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
-                Camera.mainView.setSize(Viewport.width, Viewport.height);
+                ScreenViews.resetZoom();
+                ScreenViews.setViewport(37, 37);
+                ScreenViews.mainView.attachAt(startMenu, 32768, 32768);
+                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
+                ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 if (GameScreen.keyMode) {
                     startMenu.selectFirst();
                     break;
@@ -291,7 +291,7 @@ public final class MenuScreens {
     }
 
     /**
-     * The point (48, 10) always maps to action 0 and (48, 11) to Camera.zoom; any other point is
+     * The point (48, 10) always maps to action 0 and (48, 11) to ScreenViews.zoom; any other point is
      * resolved by hit testing.
      */
     public static void handleKey(int id, int x, int y) {
@@ -301,15 +301,15 @@ public final class MenuScreens {
         if (leftEdge && y == 10) {
             resolvedId = 0;
         } else if (leftEdge && bottomEdge) {
-            resolvedId = Camera.zoom;
+            resolvedId = ScreenViews.zoom;
         } else {
-            resolvedId = Camera.mainView.handleKey(x, y);
+            resolvedId = ScreenViews.mainView.handleKey(x, y);
         }
         runMenuAction(id, resolvedId);
     }
 
     public static void handlePointer(int id, int x, int y, int direction) {
-        int resolvedId = Camera.mainView.handlePointer(x, y, direction);
+        int resolvedId = ScreenViews.mainView.handlePointer(x, y, direction);
         runMenuAction(id, resolvedId);
     }
 
@@ -506,8 +506,8 @@ public final class MenuScreens {
                     GameScreen.retryCount = 0;
                     Clock.enqueuePopOne();
                     Clock.enqueuePopOne();
-                    Camera.mainView.clearChildren();
-                    Camera.secondaryView.clearChildren();
+                    ScreenViews.mainView.clearChildren();
+                    ScreenViews.secondaryView.clearChildren();
                     MapController.initialized = false;
                     MapController.mapLoaded = false;
                     Clock.enqueuePush(9);
@@ -533,7 +533,7 @@ public final class MenuScreens {
     }
 
     public static void update(int progress) {
-        Camera.mainView.tick();
+        ScreenViews.mainView.tick();
         if (progress == 31 || progress == 32) {
             // Scale runs from 0 to 65536: the left arrow shows until the end is reached and the
             // right arrow while above 0.
@@ -554,7 +554,7 @@ public final class MenuScreens {
         MenuRenderer.drawMainMenu();
         MenuRenderer.drawSelection();
         MenuRenderer.drawDefaultFrame();
-        Camera.mainView.paint(0, 0);
+        ScreenViews.mainView.paint(0, 0);
         // Text screens 31 and 32 keep their background; every other screen clears it after
         // painting.
         if (screenId != 32 && screenId != 31) {

@@ -84,9 +84,9 @@ public final class ScoreScreen {
     }
 
     public static void build() {
-        Camera.resetZoom();
+        ScreenViews.resetZoom();
         if (!PlayField.won)
-            Camera.setViewport(37, 33);
+            ScreenViews.setViewport(37, 33);
         int childWidth = Viewport.width - 16;
         
         GridLayout grid = new GridLayout(2);
@@ -157,16 +157,16 @@ public final class ScoreScreen {
         rootPanel.setSize(childWidth, bottomY);
         
         // The panel is centred vertically between 21-pixel margins at top and bottom.
-        Camera.mainView.attachAnchored(rootPanel, 0x8000, 0, 0, (Viewport.height - 21 - 21 - rootPanel.bounds[3]) / 2 + 21);
+        ScreenViews.mainView.attachAnchored(rootPanel, 0x8000, 0, 0, (Viewport.height - 21 - 21 - rootPanel.bounds[3]) / 2 + 21);
         
         // Select the list for key input
         if (GameScreen.keyMode) {
             grid.selectFirst();
             rootPanel.selectChild(grid);
-            Camera.mainView.selectChild(rootPanel);
+            ScreenViews.mainView.selectChild(rootPanel);
         }
         
-        Camera.mainView.setSize(Viewport.width, Viewport.height);
+        ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
         
         // Cache display strings for column rendering
         String s1 = ResourceLoader.getString(418);
@@ -342,7 +342,7 @@ public final class ScoreScreen {
     public static void paint() {
         MenuRenderer.drawMainMenu();
         MenuRenderer.drawDefaultFrame();
-        Camera.mainView.paint(0, 0);
+        ScreenViews.mainView.paint(0, 0);
         ClipStack.pushClip(); Gfx.intersectClip(rootPanel.bounds[0], rootPanel.bounds[1], rootPanel.bounds[2], rootPanel.bounds[3]);
         boolean showLevelUp = false;
         if (HintManager.isAfterLimit(GameScreen.spare)) {

@@ -111,8 +111,8 @@ public class AboutHelpTest {
       GameHarness.keys(GameHarness.DOWN, item);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(state);
-      for (int i = 0; Camera.mainView.getChild(i) != null; i++) {
-         assertFalse(Camera.mainView.getChild(i) instanceof TextLabel);
+      for (int i = 0; ScreenViews.mainView.getChild(i) != null; i++) {
+         assertFalse(ScreenViews.mainView.getChild(i) instanceof TextLabel);
       }
       GameHarness.key(GameHarness.SOFT_RIGHT);
       GameHarness.waitFor(24);
@@ -141,8 +141,8 @@ public class AboutHelpTest {
    }
 
    private static Component child(Class<?> type, int index) {
-      for (int i = 0; Camera.mainView.getChild(i) != null; i++) {
-         if (type.isInstance(Camera.mainView.getChild(i)) && index-- == 0) return Camera.mainView.getChild(i);
+      for (int i = 0; ScreenViews.mainView.getChild(i) != null; i++) {
+         if (type.isInstance(ScreenViews.mainView.getChild(i)) && index-- == 0) return ScreenViews.mainView.getChild(i);
       }
       throw new AssertionError("no " + type.getName() + " on screen " + Clock.top());
    }

@@ -20,7 +20,7 @@ final class LevelDriver {
 
    /** Taps the site's marker on the offline map, then plays from its info panel. */
    static void playSite(int site) {
-      Scroller map = (Scroller) Camera.mainView.getChild(0);
+      Scroller map = (Scroller) ScreenViews.mainView.getChild(0);
       int[] offset = new int[2];
       map.getOffset(offset);
       GameHarness.tap(map.bounds[0] + SiteTable.getX(site) - offset[0], map.bounds[1] + SiteTable.getY(site) - 14 - offset[1]);

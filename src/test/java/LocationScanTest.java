@@ -94,8 +94,8 @@ public class LocationScanTest {
 
    /** Whether the main menu shows an item with this label. */
    static boolean shows(String label) {
-      for (int i = 0; i < Camera.mainView.childCount(); i++) {
-         Component menu = Camera.mainView.getChild(i);
+      for (int i = 0; i < ScreenViews.mainView.childCount(); i++) {
+         Component menu = ScreenViews.mainView.getChild(i);
          for (int j = 0; menu instanceof GridLayout && j < menu.childCount(); j++) {
             if (label.equals(((TextLabel) menu.getChild(j)).label)) {
                return true;

@@ -128,7 +128,7 @@ public class MainMenuTest {
 
    private static Component menu() {
       for (int i = 0;; i++) {
-         if (Camera.mainView.getChild(i) instanceof GridLayout) return Camera.mainView.getChild(i);
+         if (ScreenViews.mainView.getChild(i) instanceof GridLayout) return ScreenViews.mainView.getChild(i);
       }
    }
 
@@ -138,16 +138,16 @@ public class MainMenuTest {
 
    private static void tapItem(int item) {
       Component menu = menu(), c = menu.getChild(item);
-      GameHarness.tap(Camera.mainView.bounds[0] + menu.bounds[0] + c.bounds[0] + c.bounds[2] / 2,
-            Camera.mainView.bounds[1] + menu.bounds[1] + c.bounds[1] + c.bounds[3] / 2);
+      GameHarness.tap(ScreenViews.mainView.bounds[0] + menu.bounds[0] + c.bounds[0] + c.bounds[2] / 2,
+            ScreenViews.mainView.bounds[1] + menu.bounds[1] + c.bounds[1] + c.bounds[3] / 2);
    }
 
    /** Taps the back label of the help and about screens (shown after a tap). */
    private static void tapBack() {
-      for (int i = 0; Camera.mainView.getChild(i) != null; i++) {
-         Component c = Camera.mainView.getChild(i);
+      for (int i = 0; ScreenViews.mainView.getChild(i) != null; i++) {
+         Component c = ScreenViews.mainView.getChild(i);
          if (c instanceof TextLabel) {
-            GameHarness.tap(Camera.mainView.bounds[0] + c.bounds[0] + c.bounds[2] / 2, Camera.mainView.bounds[1] + c.bounds[1] + c.bounds[3] / 2);
+            GameHarness.tap(ScreenViews.mainView.bounds[0] + c.bounds[0] + c.bounds[2] / 2, ScreenViews.mainView.bounds[1] + c.bounds[1] + c.bounds[3] / 2);
             return;
          }
       }

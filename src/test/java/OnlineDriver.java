@@ -76,9 +76,9 @@ final class OnlineDriver {
 
    /** The map's scroll view; its child is the map with the camera icons. */
    static Scroller mapScroller() {
-      for (int i = 0; i < Camera.mainView.childCount(); i++) {
-         if (Camera.mainView.getChild(i) instanceof Scroller) {
-            return (Scroller) Camera.mainView.getChild(i);
+      for (int i = 0; i < ScreenViews.mainView.childCount(); i++) {
+         if (ScreenViews.mainView.getChild(i) instanceof Scroller) {
+            return (Scroller) ScreenViews.mainView.getChild(i);
          }
       }
       throw new AssertionError("no map shown");

@@ -47,7 +47,7 @@ public class OutOfMemoryTest {
    /** Puts on the current screen a widget whose first paint throws, as the game's drawing would. */
    private static void failNextPaint(Throwable t) {
       synchronized (MIDletBridge.getCurrentMIDlet()) {
-         Camera.mainView.addChild(new Component() {
+         ScreenViews.mainView.addChild(new Component() {
             private boolean thrown;
 
             public void paint(int x, int y) {

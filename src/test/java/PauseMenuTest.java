@@ -57,7 +57,7 @@ public class PauseMenuTest {
       GameHarness.key(GameHarness.FIRE); // sound
       GameHarness.pause(200);
       assertEquals((step + 1) % 4, GameScreen.soundLevel);
-      assertEquals(ResourceLoader.getString(349 + GameScreen.soundLevel), find(Camera.mainView, 45).label);
+      assertEquals(ResourceLoader.getString(349 + GameScreen.soundLevel), find(ScreenViews.mainView, 45).label);
 
       GameHarness.key(GameHarness.DOWN); // a selected item answers taps near it, so move it on
       tap(43); // help
@@ -103,7 +103,7 @@ public class PauseMenuTest {
    /** Taps the centre of the widget on screen that answers with the given action id. */
    private static void tap(int id) {
       int[] at = new int[2];
-      Component c = find(Camera.mainView, id, 0, 0, at);
+      Component c = find(ScreenViews.mainView, id, 0, 0, at);
       GameHarness.tap(at[0] + c.bounds[2] / 2, at[1] + c.bounds[3] / 2);
    }
 

@@ -65,8 +65,8 @@ public class StartScreenTest {
    public void c_tapOnAnItemRunsIt() {
       GameHarness.restart(true);
       Component info = MenuRouter.pendingScreen.getChild(2);
-      int x = Camera.mainView.bounds[0] + MenuRouter.pendingScreen.bounds[0] + info.bounds[0] + info.bounds[2] / 2;
-      int y = Camera.mainView.bounds[1] + MenuRouter.pendingScreen.bounds[1] + info.bounds[1] + info.bounds[3] / 2;
+      int x = ScreenViews.mainView.bounds[0] + MenuRouter.pendingScreen.bounds[0] + info.bounds[0] + info.bounds[2] / 2;
+      int y = ScreenViews.mainView.bounds[1] + MenuRouter.pendingScreen.bounds[1] + info.bounds[1] + info.bounds[3] / 2;
       GameHarness.tap(x, y);
       GameHarness.waitFor(33);
       assertEquals("INFO's dialog", 12, Dialog.getCurrentScreen());

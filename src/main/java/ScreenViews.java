@@ -1,4 +1,4 @@
-public final class Camera
+public final class ScreenViews
 {
     public static int zoom = 0;
     public static SpriteGroup mainView = new SpriteGroup();
@@ -9,26 +9,26 @@ public final class Camera
     static {
         // The result of this constructor is discarded and not stored.
         new MovingSprite(0, 0, (byte) 0);
-        Camera.activeBounds = new MovingSprite(0, Camera.zoom, (byte) 0);
+        ScreenViews.activeBounds = new MovingSprite(0, ScreenViews.zoom, (byte) 0);
     }
 
     public static void resetZoom() {
-        Camera.zoom = 0;
-        Camera.mainView.clearChildren();
+        ScreenViews.zoom = 0;
+        ScreenViews.mainView.clearChildren();
     }
 
     public static final void updateView() {
-        Camera.mainView.clearChildren();
-        final SpriteGroup mainView = Camera.mainView;
+        ScreenViews.mainView.clearChildren();
+        final SpriteGroup mainView = ScreenViews.mainView;
         final int[] array = new int[2];
         ScreenOrientation.applyOrientation(array, 2);
-        Camera.mainBounds.setPosition(4, 5);
-        mainView.attachAt(Camera.mainBounds, array[0], array[1]);
-        Camera.mainView.setSize(Viewport.width, Viewport.height);
+        ScreenViews.mainBounds.setPosition(4, 5);
+        mainView.attachAt(ScreenViews.mainBounds, array[0], array[1]);
+        ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
     }
 
     public static void setViewport(final int n, final int n2) {
-        setViewport(n, n2, Camera.mainView);
+        setViewport(n, n2, ScreenViews.mainView);
     }
 
     /**
@@ -38,9 +38,9 @@ public final class Camera
     public static void setViewport(final int n, final int n2, final SpriteGroup spriteGroup) {
         final int[] array = new int[2];
         ScreenOrientation.applyOrientation(array, 2);
-        Camera.zoom = n;
-        Camera.activeBounds = new MovingSprite(n2, Camera.zoom).setPosition(n2, n2 + 1);
-        Camera.activeBounds.pack();
-        spriteGroup.attachAt(Camera.activeBounds, array[0], array[1]);
+        ScreenViews.zoom = n;
+        ScreenViews.activeBounds = new MovingSprite(n2, ScreenViews.zoom).setPosition(n2, n2 + 1);
+        ScreenViews.activeBounds.pack();
+        spriteGroup.attachAt(ScreenViews.activeBounds, array[0], array[1]);
     }
 }
