@@ -511,7 +511,7 @@ public final class GameScreen extends Clock {
                 ScreenViews.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 65536, 0, -23);
                 ScreenViews.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
                 ScreenViews.mainView.attachAt(new ImageWidget(3), 32768, 65536);
-                ScreenViews.setViewport(35, 37);
+                ScreenViews.setSoftKey(35, 37);
                 ScreenViews.mainView.attachAnchored(ActionDispatcher.grid, 32768, 0, 0,
                     Viewport.height / 2 - ((Component) ActionDispatcher.grid).bounds[3] - 8);
                 ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
@@ -540,7 +540,7 @@ public final class GameScreen extends Clock {
                 ScreenViews.mainView.attachAnchored(new ColorPanel(-1, Viewport.width, 1), 32768, 65536, 0, -23);
                 ScreenViews.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
                 ScreenViews.mainView.attachAt(new ImageWidget(3), 32768, 65536);
-                ScreenViews.setViewport(35, 37);
+                ScreenViews.setSoftKey(35, 37);
                 ScreenViews.mainView.attachAnchored(MenuRouter.pendingScreen, 32768, 0, 0,
                     Viewport.height / 2 - ((Component) MenuRouter.pendingScreen).bounds[3] - 8);
                 ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
@@ -641,17 +641,17 @@ public final class GameScreen extends Clock {
             case 25:
                 ScreenViews.secondaryView.clearChildren();
                 MenuRenderer.initMenu();
-                ScreenViews.updateView();
+                ScreenViews.showPauseButton();
                 return;
             case 26:
                 SoundPlayer.playSound(1);
                 MenuRenderer.initMenu();
-                ScreenViews.updateView();
+                ScreenViews.showPauseButton();
                 return;
             case 28:
                 ScreenViews.secondaryView.clearChildren();
                 MenuRenderer.initMenu();
-                ScreenViews.updateView();
+                ScreenViews.showPauseButton();
                 return;
             case 33:
                 Dialog.initLayout();
@@ -769,7 +769,7 @@ public final class GameScreen extends Clock {
             if (event == 48 && gameAction == 10) {
                 action = 0;
             } else if (event == 48 && gameAction == 11) {
-                action = ScreenViews.zoom;
+                action = ScreenViews.softKeyCommand;
             } else {
                 action = ScreenViews.mainView.handleKey(event, gameAction);
             }
@@ -784,7 +784,7 @@ public final class GameScreen extends Clock {
             if (event == 48 && gameAction == 10) {
                 action = 0;
             } else if (event == 48 && gameAction == 11) {
-                action = ScreenViews.zoom;
+                action = ScreenViews.softKeyCommand;
             } else {
                 action = ScreenViews.mainView.handleKey(event, gameAction);
             }
@@ -804,7 +804,7 @@ public final class GameScreen extends Clock {
         case 29: {
             int action;
             if ((action = ScreenViews.mainView.handleKey(event, gameAction)) == 0 && isPress != 0 && rightSoftKey != 0) {
-                action = ScreenViews.zoom;
+                action = ScreenViews.softKeyCommand;
             }
             dispatchResult(action);
             break;

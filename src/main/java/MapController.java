@@ -296,7 +296,7 @@ public final class MapController {
             panelHeight = 166;
         }
 
-        ScreenViews.setViewport(64, 33, ScreenViews.secondaryView);
+        ScreenViews.setSoftKey(64, 33, ScreenViews.secondaryView);
         ScreenViews.secondaryView.setSize(Viewport.width, Viewport.height);
 
         TextLabel yesBtn;
@@ -544,9 +544,9 @@ public final class MapController {
         }
 
         if (HintManager.busy && GameScreen.currentArea == 5) {
-            ScreenViews.setViewport(69, 4, ScreenViews.secondaryView);
+            ScreenViews.setSoftKey(69, 4, ScreenViews.secondaryView);
         } else {
-            ScreenViews.setViewport(32, 4, ScreenViews.secondaryView);
+            ScreenViews.setSoftKey(32, 4, ScreenViews.secondaryView);
         }
 
         new ImageWidget(79);
@@ -564,7 +564,7 @@ public final class MapController {
         }
 
         // 48 and 49 look like press and release codes. Action 11 on press takes its command from
-        // ScreenViews.zoom.
+        // ScreenViews.softKeyCommand.
         boolean keyPressed = keyCode == 48;
         boolean keyReleased = keyCode == 49;
         boolean isFire = action == 11;
@@ -577,7 +577,7 @@ public final class MapController {
         }
 
         if (keyPressed && isFire) {
-            commandId = ScreenViews.zoom;
+            commandId = ScreenViews.softKeyCommand;
         }
 
         // In state 23 the panel gets input first. Command 1 means the panel used the event, so it

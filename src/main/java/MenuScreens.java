@@ -149,7 +149,7 @@ public final class MenuScreens {
     public static void showScreen(int screen) {
         switch (screen) {
             case 6:
-                ScreenViews.resetZoom();
+                ScreenViews.reset();
                 ScreenViews.mainView.attachAt(loginMenu, 32768, 32768);
                 // The title is centred vertically in a 53-pixel header band using the height of
                 // font 3.
@@ -157,7 +157,7 @@ public final class MenuScreens {
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 break;
             case 8:
-                ScreenViews.resetZoom();
+                ScreenViews.reset();
                 ScreenViews.mainView.attachAt(locationMenu, 32768, 32768);
                 ScreenViews.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
@@ -178,8 +178,8 @@ public final class MenuScreens {
                     ((TextLabel) sessionItem).label = ResourceLoader.getString(344);
                 }
                 ((TextLabel) soundItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
-                ScreenViews.resetZoom();
-                ScreenViews.setViewport(35, 37);
+                ScreenViews.reset();
+                ScreenViews.setSoftKey(35, 37);
                 if (screen == 24) {
                     ScreenViews.mainView.attachAt(mainMenu, 32768, 32768);
                     ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
@@ -247,10 +247,10 @@ public final class MenuScreens {
                 ColorPanel border = new Border();
                 border.setSize(Viewport.width - 16, Viewport.height - 21 - 21 - 16 - 30);
                 border.pack();
-                ScreenViews.resetZoom();
+                ScreenViews.reset();
                 // In key mode the back label is removed below; the soft key takes its back action.
                 if (GameScreen.keyMode) {
-                    ScreenViews.setViewport(37, 37);
+                    ScreenViews.setSoftKey(37, 37);
                 }
                 ScreenViews.mainView.attachAnchored(border, 32768, 0, 0, 29);
                 ScreenViews.mainView.attachAnchored(scrollView, 32768, 0, 0, 32);
@@ -277,8 +277,8 @@ public final class MenuScreens {
                 }
                 break;
             case 34:
-                ScreenViews.resetZoom();
-                ScreenViews.setViewport(37, 37);
+                ScreenViews.reset();
+                ScreenViews.setSoftKey(37, 37);
                 ScreenViews.mainView.attachAt(startMenu, 32768, 32768);
                 ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
@@ -291,7 +291,7 @@ public final class MenuScreens {
     }
 
     /**
-     * The point (48, 10) always maps to action 0 and (48, 11) to ScreenViews.zoom; any other point is
+     * The point (48, 10) always maps to action 0 and (48, 11) to ScreenViews.softKeyCommand; any other point is
      * resolved by hit testing.
      */
     public static void handleKey(int id, int x, int y) {
@@ -301,7 +301,7 @@ public final class MenuScreens {
         if (leftEdge && y == 10) {
             resolvedId = 0;
         } else if (leftEdge && bottomEdge) {
-            resolvedId = ScreenViews.zoom;
+            resolvedId = ScreenViews.softKeyCommand;
         } else {
             resolvedId = ScreenViews.mainView.handleKey(x, y);
         }

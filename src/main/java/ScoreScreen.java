@@ -84,9 +84,9 @@ public final class ScoreScreen {
     }
 
     public static void build() {
-        ScreenViews.resetZoom();
+        ScreenViews.reset();
         if (!PlayField.won)
-            ScreenViews.setViewport(37, 33);
+            ScreenViews.setSoftKey(37, 33);
         int childWidth = Viewport.width - 16;
         
         GridLayout grid = new GridLayout(2);
