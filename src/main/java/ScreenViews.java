@@ -19,11 +19,10 @@ public final class ScreenViews
 
     public static final void showPauseButton() {
         ScreenViews.mainView.clearChildren();
-        final SpriteGroup mainView = ScreenViews.mainView;
         final int[] array = new int[2];
         ScreenOrientation.applyOrientation(array, 2);
         ScreenViews.pauseButton.setPosition(4, 5);
-        mainView.attachAt(ScreenViews.pauseButton, array[0], array[1]);
+        ScreenViews.mainView.attachAt(ScreenViews.pauseButton, array[0], array[1]);
         ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
     }
 
