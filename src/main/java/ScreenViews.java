@@ -19,10 +19,10 @@ public final class ScreenViews
 
     public static final void showPauseButton() {
         ScreenViews.mainView.clearChildren();
-        final int[] array = new int[2];
-        ScreenOrientation.applyOrientation(array, 2);
+        final int[] anchor = new int[2];
+        ScreenOrientation.applyOrientation(anchor, 2);
         ScreenViews.pauseButton.setPosition(4, 5);
-        ScreenViews.mainView.attachAt(ScreenViews.pauseButton, array[0], array[1]);
+        ScreenViews.mainView.attachAt(ScreenViews.pauseButton, anchor[0], anchor[1]);
         ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
     }
 
@@ -35,11 +35,11 @@ public final class ScreenViews
      * at anchor 2 of the given group. Earlier buttons are not removed.
      */
     public static void setSoftKey(final int command, final int image, final SpriteGroup spriteGroup) {
-        final int[] array = new int[2];
-        ScreenOrientation.applyOrientation(array, 2);
+        final int[] anchor = new int[2];
+        ScreenOrientation.applyOrientation(anchor, 2);
         ScreenViews.softKeyCommand = command;
         ScreenViews.softKeyButton = new MovingSprite(image, ScreenViews.softKeyCommand).setPosition(image, image + 1);
         ScreenViews.softKeyButton.pack();
-        spriteGroup.attachAt(ScreenViews.softKeyButton, array[0], array[1]);
+        spriteGroup.attachAt(ScreenViews.softKeyButton, anchor[0], anchor[1]);
     }
 }
