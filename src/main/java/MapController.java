@@ -471,7 +471,7 @@ public final class MapController {
         positionMarker = new PulseMarker();
         SizedWidget scaledLayer = new SizedWidget(positionMarker);
         positionLayer = scaledLayer;
-        mapPanel.attachMirrored(scaledLayer);
+        mapPanel.attachFilled(scaledLayer);
 
         if (GameScreen.currentArea == 5) {
             positionLayer.visible = false;

@@ -231,7 +231,7 @@ public final class MenuRenderer {
         // sprite row.
         int menuY = 16 + Gfx.getFontHeight(2) + 24;
         menu = new SpriteGroup();
-        menu.attachMirrored(new Border());
+        menu.attachFilled(new Border());
         if (menuType == 7) {
             if (GameScreen.needsRelogin) {
                 menu.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(394)), 32768, 0, 0, 8);

@@ -7,5 +7,5 @@ public interface Sizable
     
     int getHeight();
     
-    void setPosition(int i, int j);
+    void setPosition(int x, int y);
 }

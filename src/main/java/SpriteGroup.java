@@ -9,23 +9,23 @@ public final class SpriteGroup extends PoolingComponent {
       attachAnchored(child, 0x8000, 0x8000, 0, 0);
    }
 
-   public final void attachAt(Component child, int x, int y) {
-      attachAnchored(child, x, y, 0, 0);
+   public final void attachAt(Component child, int alignX, int alignY) {
+      attachAnchored(child, alignX, alignY, 0, 0);
    }
    
-   // x and y are 16.16 fractions of the parent and child sizes
-   public final void attachAnchored(Component child, int x, int y, int childAnchorX, int childAnchorY) {
+   // alignX and alignY are 16.16 fractions of the parent and child sizes
+   public final void attachAnchored(Component child, int alignX, int alignY, int offsetX, int offsetY) {
       // Slots 0-1 are pixel offsets, 2-3 the parent fraction, 4-5 the child fraction, 6-7 flags to
       // take the parent's width and height.
       int[] layout = newClearedArray();
-      layout[2] = layout[4] = x;
-      layout[3] = layout[5] = y;
-      layout[0] = childAnchorX;
-      layout[1] = childAnchorY;
+      layout[2] = layout[4] = alignX;
+      layout[3] = layout[5] = alignY;
+      layout[0] = offsetX;
+      layout[1] = offsetY;
       super.addChild(child);
    }
 
-   public final void attachMirrored(Component child) {
+   public final void attachFilled(Component child) {
       int[] layout = newClearedArray();
       layout[6] = layout[7] = 1;
       super.addChild(child);
