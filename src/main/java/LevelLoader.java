@@ -1,9 +1,9 @@
 public final class LevelLoader {
 
     // Loaded level data
-    private static ObjectVector spriteList = new ObjectVector();
-    private static ObjectVector tileList = new ObjectVector();
-    private static IntList mapBuilder = new IntList();
+    private static ObjectVector towerTypes = new ObjectVector();
+    private static ObjectVector enemyTypes = new ObjectVector();
+    private static IntList wallCells = new IntList();
 
     public static int mapWidth;
     public static int mapHeight;
@@ -18,117 +18,117 @@ public final class LevelLoader {
         // below.
         GameDataStore.clearAll();
 
-        // Load sprite definitions from table 12 (14 values per entry)
-        spriteList.clear();
+        // Load the tower types from table 12 (14 values per entry)
+        towerTypes.clear();
         for (int i = 0; i < 4; i++) {
             // Table 12 is re-read on every pass and entry i starts at i*14, so it must hold at
             // least 56 values.
             int[] ints = ResourceLoader.readInts(12);
             int offset = i * 14;
-            TowerType ld = new TowerType();
-            ld.imageId = ints[offset];
-            ld.targetType = ints[offset + 1];
-            ld.cooldownTicks = (ints[offset + 3] * 100) / 100;
-            ld.size = ints[offset + 11];
-            ld.spriteId = ints[offset + 12];
-            ld.limit = ints[offset + 13];
+            TowerType tower = new TowerType();
+            tower.imageId = ints[offset];
+            tower.targetType = ints[offset + 1];
+            tower.cooldownTicks = (ints[offset + 3] * 100) / 100;
+            tower.size = ints[offset + 11];
+            tower.spriteId = ints[offset + 12];
+            tower.limit = ints[offset + 13];
             // The level bars fit a body of size 2, 3 or 4 cells.
-            ld.shape = MathUtil.clamp(ld.size - 2, 0, 2);
+            tower.shape = MathUtil.clamp(tower.size - 2, 0, 2);
 
-            ld.interval = ints[offset + 5];
-            ld.turnLimit = ints[offset + 8];
-            ld.levels = ints[offset + 2];
+            tower.interval = ints[offset + 5];
+            tower.turnLimit = ints[offset + 8];
+            tower.levels = ints[offset + 2];
 
-            // Mode depends on the sprite id
-            switch (ld.imageId) {
-                case 0xB1: ld.attackMode = 0; break;
-                case 0xB3: ld.attackMode = 1; break;
-                case 0xB5: ld.attackMode = 2; break;
-                default:   ld.attackMode = 0; break;
+            // Mode depends on the image id
+            switch (tower.imageId) {
+                case 0xB1: tower.attackMode = 0; break;
+                case 0xB3: tower.attackMode = 1; break;
+                case 0xB5: tower.attackMode = 2; break;
+                default:   tower.attackMode = 0; break;
             }
 
-            // Frame data is stored in further int tables
-            int numA = ints[offset + 4];
-            int numB = ints[offset + 6];
-            int numC = ints[offset + 7];
+            // The per-level lists are stored in further int tables
+            int damageList = ints[offset + 4];
+            int costList = ints[offset + 6];
+            int rangeList = ints[offset + 7];
 
-            int[] idsA = ResourceLoader.readInts(numA);
-            int[] idsB = ResourceLoader.readInts(numB);
-            int[] idsC = ResourceLoader.readInts(numC);
+            int[] damages = ResourceLoader.readInts(damageList);
+            int[] costs = ResourceLoader.readInts(costList);
+            int[] ranges = ResourceLoader.readInts(rangeList);
 
-            ld.damage = new int[idsA.length];
-            Platform.copyArray(idsA, 0, ld.damage, 0, idsA.length);
-            for (int a = 0; a < ld.damage.length; a++) {
-                ld.damage[a] = (ld.damage[a] * 100) / 100;
+            tower.damage = new int[damages.length];
+            Platform.copyArray(damages, 0, tower.damage, 0, damages.length);
+            for (int a = 0; a < tower.damage.length; a++) {
+                tower.damage[a] = (tower.damage[a] * 100) / 100;
             }
 
-            ld.costs = new int[idsB.length];
-            Platform.copyArray(idsB, 0, ld.costs, 0, idsB.length);
+            tower.costs = new int[costs.length];
+            Platform.copyArray(costs, 0, tower.costs, 0, costs.length);
 
-            ld.ranges = new int[idsC.length];
-            for (int a = 0; a < idsC.length; a++) {
-                ld.ranges[a] = FixedMathReader.divFixed(idsC[a], 100);
+            tower.ranges = new int[ranges.length];
+            for (int a = 0; a < ranges.length; a++) {
+                tower.ranges[a] = FixedMathReader.divFixed(ranges[a], 100);
             }
 
             int baseSpeed = ints[offset + 9];
-            ld.boostLevels = ints[offset + 10];
+            tower.boostLevels = ints[offset + 10];
             // baseSpeed is shifted into 16.16 form and scaled by 20/1000; for example, 50 gives
             // 1.0.
-            ld.turnSpeed = FixedMathReader.mulFixed(baseSpeed << 16, FixedMathReader.divFixed(20, 1000));
-            ld.colorType = i;
+            tower.turnSpeed = FixedMathReader.mulFixed(baseSpeed << 16, FixedMathReader.divFixed(20, 1000));
+            tower.colorType = i;
 
             // Every non-positive count becomes -1, so later code sees a single value for these
             // cases.
-            if (ld.cooldownTicks <= 0) ld.cooldownTicks = -1;
-            spriteList.add(ld);
+            if (tower.cooldownTicks <= 0) tower.cooldownTicks = -1;
+            towerTypes.add(tower);
         }
 
-        // Load tile definitions from table 13 (13 values per entry)
-        tileList.clear();
+        // Load the enemy types from table 13 (13 values per entry)
+        enemyTypes.clear();
         for (int i = 0; i < 6; i++) {
             int[] tdata = ResourceLoader.readInts(13);
             int toff = i * 13;
-            EnemyType td = new EnemyType();
-            td.spriteId = tdata[toff];
-            td.frameCount = tdata[toff + 1];
-            td.rewardScale = tdata[toff + 2];
+            EnemyType enemy = new EnemyType();
+            enemy.spriteId = tdata[toff];
+            enemy.frameCount = tdata[toff + 1];
+            enemy.rewardScale = tdata[toff + 2];
             // Integer division truncates the 75% scaling: 10 becomes 7.
-            td.maxHealth = (tdata[toff + 3] * 75) / 100;
+            enemy.maxHealth = (tdata[toff + 3] * 75) / 100;
             // Fixed-point ratio: (readValue / 100) * (75 / 100)
-            td.speed = FixedMathReader.mulFixed(FixedMathReader.divFixed(tdata[toff+4], 100), FixedMathReader.divFixed(75, 100));
-            td.iconId = tdata[toff + 12];
+            enemy.speed = FixedMathReader.mulFixed(FixedMathReader.divFixed(tdata[toff+4], 100), FixedMathReader.divFixed(75, 100));
+            enemy.iconId = tdata[toff + 12];
             // chance is always kept within 0..100.
-            td.dropChance = MathUtil.clamp(tdata[toff + 11], 0, 100);
+            enemy.dropChance = MathUtil.clamp(tdata[toff + 11], 0, 100);
             // The byte cast is lossless because i stays below 6.
-            td.kind = (byte)i;
-            td.movementType = tdata[toff + 7];
-            td.followsLeader = tdata[toff + 9] != 0;
-            td.clearsWave = tdata[toff + 10] != 0;
-            td.strength = tdata[toff + 8];
-            td.canDig = td.strength > 0;
-            td.flags = tdata[toff + 5];
+            enemy.kind = (byte)i;
+            enemy.movementType = tdata[toff + 7];
+            enemy.followsLeader = tdata[toff + 9] != 0;
+            enemy.clearsWave = tdata[toff + 10] != 0;
+            enemy.strength = tdata[toff + 8];
+            enemy.canDig = enemy.strength > 0;
+            enemy.flags = tdata[toff + 5];
             // The stored value is multiplied by 1000, so 3 becomes 3000.
-            td.rewardTime = tdata[toff + 6] * 1000;
-            tileList.add(td);
+            enemy.rewardTime = tdata[toff + 6] * 1000;
+            enemyTypes.add(enemy);
         }
 
         // Find the level's entry in table 16 (12 values per entry)
         int[] levelInfo = ResourceLoader.readInts(16);
-        int li = 0;
+        int row = 0;
         // Table 16 must contain an entry whose first value is levelId; otherwise this scan runs
         // past the end and throws.
-        while (levelInfo[li * 12] != levelId) { li++; }
-        int layoutId = levelInfo[li * 12 + 2];
-        int areaId = levelInfo[li * 12 + 1];
-        timeLimit = levelInfo[li * 12 + 6];
-        PlayField.lives = levelInfo[li * 12 + 5];
+        while (levelInfo[row * 12] != levelId) { row++; }
+        int waveSetId = levelInfo[row * 12 + 2];
+        int areaId = levelInfo[row * 12 + 1];
+        timeLimit = levelInfo[row * 12 + 6];
+        PlayField.lives = levelInfo[row * 12 + 5];
         PlayField.boostCharges = GameScreen.lives;
 
         // Get the path rules for this area from table 15
-        int[] waveList = ResourceLoader.readInts(15);
+        int[] areaTable = ResourceLoader.readInts(15);
         // Table 15 holds a pair per area: the map string index at areaId*2 and the path rule table
         // at areaId*2+1.
-        int waveTable = waveList[areaId * 2 + 1];
+        int ruleTable = areaTable[areaId * 2 + 1];
 
         // Nodes and both node lists are cleared before parsing, so rules only ever add to an empty
         // set.
@@ -137,65 +137,65 @@ public final class LevelLoader {
         GameDataStore.getDestinationList().clear();
 
         // Parse path rules
-        int rulebcount = SymbolTable.countOf(waveTable);
-        for (int ri = 0; ri < rulebcount; ri++) {
-            int rule = SymbolTable.valueAt(waveTable, ri);
+        int ruleCount = SymbolTable.countOf(ruleTable);
+        for (int ri = 0; ri < ruleCount; ri++) {
+            int rule = SymbolTable.valueAt(ruleTable, ri);
             int ruleType = SymbolTable.typeOf(rule);
             switch (ruleType) {
-                case 1: {// Node: x, y, variant, type
-                    int spawnX = SymbolTable.entryAt(rule, 0);
-                    int spawnY = SymbolTable.entryAt(rule, 1);
-                    int variant = SymbolTable.fieldValue(rule, 9);
-                    int spawnType = SymbolTable.fieldValue(rule, 10);
-                    RouteNode.spawn(spawnX + 1, spawnY + 1, variant, spawnType);
-                    // Type 0 nodes go to the spawn list and type 2 to the blocked list; other
-                    // types exist only in the RouteNode registry.
-                    if (spawnType == 0) {
-                        GameDataStore.getSourceList().add(RouteNode.findAt(spawnX + 1, spawnY + 1));
-                    } else if (spawnType == 2) {
-                        GameDataStore.getDestinationList().add(RouteNode.findAt(spawnX + 1, spawnY + 1));
+                case 1: {// Node: x, y, id, kind
+                    int nodeX = SymbolTable.entryAt(rule, 0);
+                    int nodeY = SymbolTable.entryAt(rule, 1);
+                    int nodeId = SymbolTable.fieldValue(rule, 9);
+                    int kind = SymbolTable.fieldValue(rule, 10);
+                    RouteNode.spawn(nodeX + 1, nodeY + 1, nodeId, kind);
+                    // Kind 0 nodes go to the source list and kind 2 to the destination list; other
+                    // kinds exist only in the RouteNode registry.
+                    if (kind == 0) {
+                        GameDataStore.getSourceList().add(RouteNode.findAt(nodeX + 1, nodeY + 1));
+                    } else if (kind == 2) {
+                        GameDataStore.getDestinationList().add(RouteNode.findAt(nodeX + 1, nodeY + 1));
                     }
                     break;
                 }
                 case 2: {// Link node: from, to
-                    int ownerID = SymbolTable.fieldValue(rule, 5);
-                    int linkTarget = SymbolTable.fieldValue(rule, 6);
-                    RouteNode site1 = RouteNode.findById(ownerID);
-                    RouteNode site2 = RouteNode.findById(linkTarget);
-                    // The link is added on site1 only; site1 is used without a null check.
-                    site1.addNeighbor(site2);
+                    int fromId = SymbolTable.fieldValue(rule, 5);
+                    int toId = SymbolTable.fieldValue(rule, 6);
+                    RouteNode from = RouteNode.findById(fromId);
+                    RouteNode to = RouteNode.findById(toId);
+                    // The link is added on the from node only, which is used without a null check.
+                    from.addNeighbor(to);
                     break;
                 }
             }
         }
 
-        // Load waves for the selected layout from table 14
+        // Load the waves of the selected wave set from table 14
         Wave.resetCompleted();
-        ObjectVector gridSites = GameDataStore.getWaveList();
-        gridSites.clear();
-        int layoutList = ResourceLoader.readInts(14)[layoutId];
-        int layoutCount = SymbolTable.countOf(layoutList);
-        for (int sr2 = 0; sr2 < layoutCount; sr2++) {
-            int site = SymbolTable.valueAt(layoutList, sr2);
-            int siteType = SymbolTable.typeOf(site);
-            if (siteType == 0) {
+        ObjectVector waves = GameDataStore.getWaveList();
+        waves.clear();
+        int waveSet = ResourceLoader.readInts(14)[waveSetId];
+        int recordCount = SymbolTable.countOf(waveSet);
+        for (int index = 0; index < recordCount; index++) {
+            int record = SymbolTable.valueAt(waveSet, index);
+            int recordType = SymbolTable.typeOf(record);
+            if (recordType == 0) {
                 // The stored value is scaled by 4/3 and truncated; for example, 300 gives 5500 +
                 // 400 = 5900.
-                int arrivalFrame = 5500 + (int)(SymbolTable.fieldValue(site, 2) * 1.3333334F);
-                int spawnedEnemyId = SymbolTable.fieldValue(site, 3);
-                int requiredTypeId = SymbolTable.fieldValue(site, 4);
-                int requiredVariant = SymbolTable.fieldValue(site, 5);
-                int minCount = SymbolTable.fieldValue(site, 6);
-                int maxCount = SymbolTable.fieldValue(site, 7);
-                // sr2 is the position in the full layout list, so kept waves can have gaps in
-                // this index when other site types are skipped.
-                gridSites.add(new Wave(arrivalFrame, spawnedEnemyId, requiredTypeId, requiredVariant, minCount, maxCount, sr2));
+                int startTime = 5500 + (int)(SymbolTable.fieldValue(record, 2) * 1.3333334F);
+                int enemyType = SymbolTable.fieldValue(record, 3);
+                int count = SymbolTable.fieldValue(record, 4);
+                int fromId = SymbolTable.fieldValue(record, 5);
+                int toId = SymbolTable.fieldValue(record, 6);
+                int interval = SymbolTable.fieldValue(record, 7);
+                // index is the position in the full wave set, so kept waves can have gaps in
+                // this index when other record types are skipped.
+                waves.add(new Wave(startTime, enemyType, count, fromId, toId, interval, index));
             }
         }
 
         // Load the map text for the selected area (table 15)
         int mapIndex = ResourceLoader.readInts(15)[areaId * 2];
-        mapBuilder.clear();
+        wallCells.clear();
         String mapData = ResourceLoader.getString(mapIndex);
         int mapLen = mapData.length();
         int mapX = 0;
@@ -205,22 +205,22 @@ public final class LevelLoader {
             // column 1.
             mapX++;
             char ch = mapData.charAt(mi);
-            int spawnDir = -1;
-            // Cases '1' to '4' fall through on purpose: the first case hit sets spawnDir (0 to 3),
-            // and all four share the Combatant creation, picking one of the four sprite entries.
+            int towerIndex = -1;
+            // Cases '1' to '4' fall through on purpose: the first case hit sets towerIndex (0 to 3),
+            // and all four share the Combatant creation, picking one of the four tower types.
             switch (ch) {
                 case '1': {
-                    spawnDir = 0;
+                    towerIndex = 0;
                 }
                 case '2': {
-                    if (spawnDir == -1) spawnDir = 1;
+                    if (towerIndex == -1) towerIndex = 1;
                 }
                 case '3': {
-                    if (spawnDir == -1) spawnDir = 2;
+                    if (towerIndex == -1) towerIndex = 2;
                 }
                 case '4': {
-                    if (spawnDir == -1) spawnDir = 3;
-                    GameDataStore.getCombatantList().add(new Combatant(mapX + 1, mapY + 2, (TowerType) spriteList.get(spawnDir)));
+                    if (towerIndex == -1) towerIndex = 3;
+                    GameDataStore.getCombatantList().add(new Combatant(mapX + 1, mapY + 2, (TowerType) towerTypes.get(towerIndex)));
                     break;
                 }
                 case 'P': {
@@ -228,8 +228,8 @@ public final class LevelLoader {
                     break;
                 }
                 case '#': {
-                    mapBuilder.add(mapX);
-                    mapBuilder.add(mapY + 1);
+                    wallCells.add(mapX);
+                    wallCells.add(mapY + 1);
                     break;
                 }
                 // Each '\n' or '\r' ends a row, so a CR LF pair counts as two rows.
@@ -254,11 +254,11 @@ public final class LevelLoader {
         for (int mi = 0, len = terrain.length; mi < len; mi++) {
             terrain[mi] = 0;
         }
-        // mapBuilder holds flattened x, y pairs, so the pair count is half its size.
-        int terrainCount = mapBuilder.size() >> 1;
+        // wallCells holds flattened x, y pairs, so the pair count is half its size.
+        int terrainCount = wallCells.size() >> 1;
         for (int ti = 0; ti < terrainCount; ti++) {
-            int tx = mapBuilder.get(ti << 1);
-            int ty = mapBuilder.get((ti << 1) + 1);
+            int tx = wallCells.get(ti << 1);
+            int ty = wallCells.get((ti << 1) + 1);
             // The index is row-major, so a '#' on a row longer than the first row lands in the
             // next row or outside the array.
             terrain[ty * mapWidth + tx] = 1;
@@ -271,7 +271,7 @@ public final class LevelLoader {
 
         // The path map is rebuilt only after tile types and flags are in place.
         PlayField.rebuildPathMap();
-        mapBuilder.clear();
+        wallCells.clear();
     }
 
     /**
@@ -279,28 +279,28 @@ public final class LevelLoader {
      * reach one cell left (and kind 0/-1 one row up), so those nodes must not sit on the map edge.
      */
     private static final void markOccupied(byte[] terrain) {
-        ObjectVector enemies = GameDataStore.getWandererList();
-        int c = enemies.size;
-        for (int ei = 0; ei < c; ei++) {
-            Wanderer e = (Wanderer)enemies.get(ei);
+        ObjectVector wanderers = GameDataStore.getWandererList();
+        int count = wanderers.size;
+        for (int ei = 0; ei < count; ei++) {
+            Wanderer wanderer = (Wanderer)wanderers.get(ei);
             // Positions are 16.16 fixed point; the shift keeps the tile index.
-            int ex = e.posX >> 16;
-            int ey = e.posY >> 16;
+            int ex = wanderer.posX >> 16;
+            int ey = wanderer.posY >> 16;
             terrain[ey * mapWidth + ex] = 4;
         }
-        ObjectVector timers = GameDataStore.getCombatantList();
-        int tc = timers.size;
-        for (int ti = 0; ti < tc; ti++) {
-            Combatant tower = (Combatant) timers.get(ti);
+        ObjectVector combatants = GameDataStore.getCombatantList();
+        int towerCount = combatants.size;
+        for (int ti = 0; ti < towerCount; ti++) {
+            Combatant tower = (Combatant) combatants.get(ti);
             tower.markCells(terrain);
         }
         // Block cells around path nodes
         int n = RouteNode.count();
         for (int i = 0; i < n; i++) {
-            RouteNode site = RouteNode.getByIndex(i);
-            int x = site.tileX;
-            int y = site.tileY;
-            switch (site.kind) {
+            RouteNode node = RouteNode.getByIndex(i);
+            int x = node.tileX;
+            int y = node.tileY;
+            switch (node.kind) {
                 case 1:
                     terrain[y * mapWidth + x] = 4;
                     break;
@@ -332,10 +332,10 @@ public final class LevelLoader {
     }
 
     /**
-     * index follows the load order of the six tile definitions (0..5).
+     * index follows the load order of the six enemy types (0..5).
      */
     public static final EnemyType getEntry(int index) {
-        return (EnemyType)tileList.get(index);
+        return (EnemyType)enemyTypes.get(index);
     }
 
 }
