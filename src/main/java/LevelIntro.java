@@ -207,9 +207,9 @@ public final class LevelIntro
                         ++group.owner.level;
                         wave.activate();
                     }
-                    final int sourceId = wave.getSourceId();
+                    final int enemyType = wave.getEnemyType();
                     if (slotElapsed < 750) {
-                        group.owner.iconId = LevelLoader.getEntry(sourceId).iconId;
+                        group.owner.iconId = LevelLoader.getEntry(enemyType).iconId;
                     }
                     else {
                         group.owner.iconId = -1;

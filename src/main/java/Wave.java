@@ -4,7 +4,7 @@ public final class Wave {
     public MovingEntity lastMover = null;
 
     private int startTime;
-    private int sourceId;
+    private int enemyType;
     private int targetCount;
     private int toId;
     private int fromId;
@@ -12,19 +12,19 @@ public final class Wave {
     private int progress;
     private int timer;
     private boolean launched;
-    private boolean departed;
+    private boolean prepared;
     private boolean dispatchPending;
     private int index;
 
     public static int completedCount;
 
     private static IntList scratchList = new IntList();
-    private static boolean bonusAwarded = false;
+    private static boolean lastWaveShown = false;
 
     /** Creates the wave; movers are spawned later by {@link #tickAll()}. */
-    Wave(int startTime, int sourceId, int targetCount, int fromId, int toId, int interval, int index) {
+    Wave(int startTime, int enemyType, int targetCount, int fromId, int toId, int interval, int index) {
         this.startTime = startTime;
-        this.sourceId = sourceId;
+        this.enemyType = enemyType;
         this.targetCount = targetCount;
         this.fromId = fromId;
         this.toId = toId;
@@ -34,7 +34,7 @@ public final class Wave {
         this.timer = 0;
         this.launched = false;
         // Static, so creating any wave re-arms the one-shot popup for all of them.
-        bonusAwarded = false;
+        lastWaveShown = false;
     }
 
     /** Raw tick delay before this wave begins dispatching. */
@@ -42,9 +42,9 @@ public final class Wave {
         return startTime;
     }
 
-    /** Returns the definition id used for the spawned movers. */
-    public final int getSourceId() {
-        return sourceId;
+    /** Returns the enemy type the movers are spawned as. */
+    public final int getEnemyType() {
+        return enemyType;
     }
 
     /** Returns the id of the route node the movers start from. */
@@ -81,22 +81,22 @@ public final class Wave {
             }
 
             // Prepare the route slightly before the first mover launches.
-            if (!shp.departed && now >= shp.startTime - 1500) {
-                shp.departed = true;
+            if (!shp.prepared && now >= shp.startTime - 1500) {
+                shp.prepared = true;
                 shp.activate();
                 PlayField.updateBattleState();
 
-                EnemyType start = LevelLoader.getEntry(shp.sourceId);
+                EnemyType type = LevelLoader.getEntry(shp.enemyType);
                 RouteNode origin = RouteNode.findById(shp.fromId);
-                origin.iconId = start.iconId;
-                // Decrements the origin's level once per wave, since departed stops this from
+                origin.iconId = type.iconId;
+                // Decrements the origin's level once per wave, since prepared stops this from
                 // repeating.
                 origin.level--;
 
                 // Fires when every other wave has finished, which means this one is the last
                 // still pending.
-                if (completedCount == size - 1 && !bonusAwarded) {
-                    bonusAwarded = true;
+                if (completedCount == size - 1 && !lastWaveShown) {
+                    lastWaveShown = true;
                     if (!StageDirector.isSessionActive()) {
                         int adj = 0;
                         // Taller viewports lift the popup by a third of the height, smaller ones
@@ -127,18 +127,18 @@ public final class Wave {
                         origin.iconId = -1;
                         origin.drawSafe();
                     }
-                    EnemyType unitType = LevelLoader.getEntry(shp.sourceId);
-                    boolean multiMode = unitType.flags == 1;
-                    if (multiMode) {
-                        // In multi mode the first mover uses entry 3 and every later mover uses
-                        // entry 4, instead of sourceId.
+                    EnemyType type = LevelLoader.getEntry(shp.enemyType);
+                    boolean convoy = type.flags == 1;
+                    if (convoy) {
+                        // In a convoy the first mover uses entry 3 and every later mover uses
+                        // entry 4, instead of enemyType.
                         int leadId = shp.progress == 0 ? 3 : 4;
-                        unitType = LevelLoader.getEntry(leadId);
+                        type = LevelLoader.getEntry(leadId);
                     }
                     MovingEntity leader = null;
                     // Only the first mover of a follower wave chains to the previous wave;
                     // later movers follow this wave's own last spawn.
-                    if (unitType.followsLeader && shp.lastMover == null) {
+                    if (type.followsLeader && shp.lastMover == null) {
                         Wave prev = findByIndex(shp.index - 1);
                         if (prev != null) {
                             // Follow the last mover spawned by the previous wave.
@@ -156,7 +156,7 @@ public final class Wave {
                     } else {
                         leader = shp.lastMover;
                     }
-                    MovingEntity spawned = new MovingEntity(origin, destination, unitType, leader, shp.index, shp.progress);
+                    MovingEntity spawned = new MovingEntity(origin, destination, type, leader, shp.index, shp.progress);
                     GameDataStore.getMoverList().add(spawned);
                     shp.lastMover = spawned;
                     shp.dispatchPending = false;
