@@ -514,7 +514,7 @@ public final class GameScreen extends Clock {
                 ScreenViews.setSoftKey(35, 37);
                 ScreenViews.mainView.attachAnchored(ActionDispatcher.grid, 32768, 0, 0,
                     Viewport.height / 2 - ((Component) ActionDispatcher.grid).bounds[3] - 8);
-                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(333)), 32768, 0, 0,
+                ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(333)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout settingsLayout;
                 (settingsLayout = new TextLayout()).setFont(4);
@@ -543,7 +543,7 @@ public final class GameScreen extends Clock {
                 ScreenViews.setSoftKey(35, 37);
                 ScreenViews.mainView.attachAnchored(MenuRouter.pendingScreen, 32768, 0, 0,
                     Viewport.height / 2 - ((Component) MenuRouter.pendingScreen).bounds[3] - 8);
-                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(368)), 32768, 0, 0,
+                ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(368)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout loginLayout;
                 (loginLayout = new TextLayout()).setFont(4);

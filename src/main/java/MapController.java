@@ -107,7 +107,7 @@ public final class MapController {
         topInfoHeight += 4;
 
         topInfo.attachAt(new Border(216, topInfoHeight), 0, 0);
-        topInfo.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(376)), 32768, 0, 0, 4);
+        topInfo.attachAnchored(new TextWidget(2, ResourceLoader.getString(376)), 32768, 0, 0, 4);
         topInfo.attachAnchored(new ColorPanel(0xFFFFFFFF, 208, 1), 32768, 0, 0, Gfx.getFontHeight(2) + 4);
         topInfo.attachAnchored(topInfoScroller, 0, 0, 4, Gfx.getFontHeight(2) + 8);
         topInfo.attachAnchored(new ImageWidget(76), 65536, 0, -4, Gfx.getFontHeight(2) + 8);
@@ -264,11 +264,11 @@ public final class MapController {
 
         if (GameScreen.currentArea != 5) {
             if (foundByScan)
-                contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(378)), 32768, 0, 0, 4);
+                contentArea.attachAnchored(new TextWidget(4, ResourceLoader.getString(378)), 32768, 0, 0, 4);
             else
-                contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(379)), 32768, 0, 0, 4);
+                contentArea.attachAnchored(new TextWidget(4, ResourceLoader.getString(379)), 32768, 0, 0, 4);
         } else {
-            contentArea.attachAnchored(new LabelledSprite(4, ResourceLoader.getString(380)), 32768, 0, 0, 4);
+            contentArea.attachAnchored(new TextWidget(4, ResourceLoader.getString(380)), 32768, 0, 0, 4);
         }
         contentArea.attachAnchored(new ColorPanel(0xFFFFFFFF, 200, 1), 32768, 0, 0, 4 + Gfx.getFontHeight(4));
         contentArea.attachAnchored(new ImageWidget(iconIndex), 65536, 0, -8, 8 + Gfx.getFontHeight(4));
@@ -420,7 +420,7 @@ public final class MapController {
                     markerSprites[index] = new StatusIcon(53 + GameScreen.cameras[index].state - 1, index, GameScreen.cameras[index].underAttack);
                     mapPanel.attachAnchored(markerSprites[index], 0, 0, screenX, screenY);
                     if (GameScreen.useTestServer) {
-                        mapPanel.attachAnchored(new LabelledSprite(4, "" + GameScreen.cameras[index].id), 0, 0, screenX, screenY - 18);
+                        mapPanel.attachAnchored(new TextWidget(4, "" + GameScreen.cameras[index].id), 0, 0, screenX, screenY - 18);
                     }
                 }
             }

@@ -234,16 +234,16 @@ public final class MenuRenderer {
         menu.attachFilled(new Border());
         if (menuType == 7) {
             if (GameScreen.needsRelogin) {
-                menu.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(394)), 32768, 0, 0, 8);
+                menu.attachAnchored(new TextWidget(2, ResourceLoader.getString(394)), 32768, 0, 0, 8);
             } else {
-                menu.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(395)), 32768, 0, 0, 8);
+                menu.attachAnchored(new TextWidget(2, ResourceLoader.getString(395)), 32768, 0, 0, 8);
             }
         }
         if (menuType == 10) {
-            menu.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(396)), 32768, 0, 0, 8);
+            menu.attachAnchored(new TextWidget(2, ResourceLoader.getString(396)), 32768, 0, 0, 8);
         }
         if (menuType == 9) {
-            menu.attachAnchored(new LabelledSprite(2, ResourceLoader.getString(397)), 32768, 0, 0, 8);
+            menu.attachAnchored(new TextWidget(2, ResourceLoader.getString(397)), 32768, 0, 0, 8);
         }
         menu.attachAnchored(new AnimatedSprite(15, 9, 18, 2), 0, 65536, 84, -8);
         menu.attachAnchored((new AnimatedSprite(15, 9, 18, 2)).setPhase(5), 0, 65536, 60, -8);

@@ -153,13 +153,13 @@ public final class MenuScreens {
                 ScreenViews.mainView.attachAt(loginMenu, 32768, 32768);
                 // The title is centred vertically in a 53-pixel header band using the height of
                 // font 3.
-                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
+                ScreenViews.mainView.attachAnchored(new TextWidget(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 break;
             case 8:
                 ScreenViews.reset();
                 ScreenViews.mainView.attachAt(locationMenu, 32768, 32768);
-                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
+                ScreenViews.mainView.attachAnchored(new TextWidget(3, "LOCATION"), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 break;
             // Both the main menu and the options menu relabel their shared items before showing,
@@ -182,11 +182,11 @@ public final class MenuScreens {
                 ScreenViews.setSoftKey(35, 37);
                 if (screen == 24) {
                     ScreenViews.mainView.attachAt(mainMenu, 32768, 32768);
-                    ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
+                    ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(334)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
                 }
                 if (screen == 30) {
                     ScreenViews.mainView.attachAt(optionsMenu, 32768, 32768);
-                    ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(335)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
+                    ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(335)), 32768, 0, 0, (21 - Gfx.getFontHeight(2)) / 2);
                 }
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 // With key input the first item of each menu is selected once, on its first
@@ -264,10 +264,10 @@ public final class MenuScreens {
                 rightArrow = new AnimatedSprite(47, 4, 8, 1).enablePingPong();
                 ScreenViews.mainView.attachAnchored(rightArrow, 32768, 0, 0, 33);
                 if (screen == 31) {
-                    ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(323)), 32768, 0, 0, (21 - Gfx.getFontHeight(3)) / 2);
+                    ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(323)), 32768, 0, 0, (21 - Gfx.getFontHeight(3)) / 2);
                 }
                 if (screen == 32) {
-                    ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(324)), 32768, 0, 0, (21 - Gfx.getFontHeight(3)) / 2);
+                    ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(324)), 32768, 0, 0, (21 - Gfx.getFontHeight(3)) / 2);
                 }
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 // In key mode there is no back label; it is added first so layout matches, then
@@ -280,7 +280,7 @@ public final class MenuScreens {
                 ScreenViews.reset();
                 ScreenViews.setSoftKey(37, 37);
                 ScreenViews.mainView.attachAt(startMenu, 32768, 32768);
-                ScreenViews.mainView.attachAnchored(new LabelledSprite(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
+                ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(334)), 32768, 0, 0, (53 - Gfx.getFontHeight(3)) / 2);
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 if (GameScreen.keyMode) {
                     startMenu.selectFirst();

@@ -136,10 +136,10 @@ public final class ScoreScreen {
         buttonHeight = buttonPad + Gfx.getFontHeight(4);
         
         if (PlayField.won) {
-            LabelledSprite label = new LabelledSprite(2, buttonText);
+            TextWidget label = new TextWidget(2, buttonText);
             rootPanel.attachAnchored(label, 0x8000, 0, 0, 8);
         } else {
-            LabelledSprite label = new LabelledSprite(2, buttonText);
+            TextWidget label = new TextWidget(2, buttonText);
             rootPanel.attachAnchored(label, 0x8000, 0x8000, 0, -buttonHeight / 2);
         }
         

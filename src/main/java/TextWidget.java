@@ -1,7 +1,7 @@
 /**
  * 带文本的精灵，负责渲染图文组合图像。
  */
-public final class LabelledSprite extends Component {
+public final class TextWidget extends Component {
 
     // 字段：private int imageId
     private int imageId;
@@ -12,7 +12,7 @@ public final class LabelledSprite extends Component {
     // 字段：private boolean visible
     private boolean visible = true;
 
-    public LabelledSprite(int imageId, String imageName) {
+    public TextWidget(int imageId, String imageName) {
         this.imageId = imageId;
         this.imageName = imageName;
     }
