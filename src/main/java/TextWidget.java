@@ -1,26 +1,23 @@
 /**
- * 带文本的精灵，负责渲染图文组合图像。
+ * One string drawn in one font, centred in the bounds.
  */
 public final class TextWidget extends Component {
 
-    // 字段：private int imageId
-    private int imageId;
+    private int font;
 
-    // 字段：private String imageName
-    private String imageName;
+    private String text;
 
-    // 字段：private boolean visible
     private boolean visible = true;
 
-    public TextWidget(int imageId, String imageName) {
-        this.imageId = imageId;
-        this.imageName = imageName;
+    public TextWidget(int font, String text) {
+        this.font = font;
+        this.text = text;
     }
 
     public final void pack() {
 		// bounds[2] 为宽度，bounds[3] 为高度
-		super.bounds[2] = Gfx.getStringWidth(imageId,imageName);
-		super.bounds[3] = Gfx.getFontHeight(imageId);
+		super.bounds[2] = Gfx.getStringWidth(font,text);
+		super.bounds[3] = Gfx.getFontHeight(font);
 	}
 
     public final void setVisible(boolean visible) {
@@ -36,7 +33,7 @@ public final class TextWidget extends Component {
             return;
         }
         // 32768 is 0.5 in 16.16 fixed point, which presumably anchors the drawing at its center.
-        ImageDrawer.drawTextOffset(this.imageId, this.imageName, super.bounds, 32768, 32768, x, y);
+        ImageDrawer.drawTextOffset(this.font, this.text, super.bounds, 32768, 32768, x, y);
     }
 
 }
