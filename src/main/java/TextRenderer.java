@@ -6,16 +6,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextRenderer implements TextPainter {
 
-    // 字段：private int color
     private int color;
 
-    // 字段：private int outlineColor
     private int outlineColor;
 
-    // 字段：private Font font
     private Font font;
 
-    // 字段：private int[] outlineOffsets
     private int[] outlineOffsets;
 
     public TextRenderer(int fontFlags, int color, int outlineColor) {
