@@ -1373,7 +1373,7 @@ public final class PlayField {
         int numParticles = particles.size;
         for (int i = 0; i < numParticles; i++) {
             Seeker ind = (Seeker) particles.get(i);
-            if (ind.isFinished()) {
+            if (ind.hasLanded()) {
                 ind.drawCrosshair();
             }
         }
@@ -1415,7 +1415,7 @@ public final class PlayField {
         int endIdx = particles.size;
         for (int i = 0; i < endIdx; i++) {
             Seeker ind = (Seeker) particles.get(i);
-            if (ind.isStarting()) {
+            if (ind.isInFlight()) {
                 ind.draw();
             }
         }

@@ -75,22 +75,21 @@ public final class Seeker {
         } else {
             // Damage is applied only once, at the first step after arrival.
             if (!this.resolved) {
-				Seeker self = this;
 				ObjectVector list;
 				int count = (list = GameDataStore.getMoverList()).size;
 				for (int idx = 0; idx < count; idx++) {
 					MovingEntity ent;
 					int dist;
 					if ((ent = (MovingEntity) list.get(idx)) != null && !ent.isAirborne()
-							&& ent.isWithinRange(self.endX,self.endY,self.splashRadius,-1)
-							&& (dist = GeometryUtil.scaledDistance(self.endX, self.endY, ent.posX,ent.posY, self.splashRadius)) != -1) {
+							&& ent.isWithinRange(this.endX,this.endY,this.splashRadius,-1)
+							&& (dist = GeometryUtil.scaledDistance(this.endX, this.endY, ent.posX,ent.posY, this.splashRadius)) != -1) {
 						int amount;
 						// Targets within a third of the scaled distance take full damage; farther
-						// ones take power scaled by dist.
+						// ones take damage scaled by dist.
 						if (dist < threshold) {
-							amount = self.damage;
+							amount = this.damage;
 						} else {
-							amount = FixedMathReader.mulFixed(self.damage << 16, dist) >> 16;
+							amount = FixedMathReader.mulFixed(this.damage << 16, dist) >> 16;
 						}
 						ent.takeDamage(amount);
 					}
@@ -105,15 +104,15 @@ public final class Seeker {
 		return false;
 	}
 
-	public final boolean isFinished() {
-		// Finished once the travel time is over, as isStarting below reads it.
+	public final boolean hasLanded() {
+		// Finished once the travel time is over, as isInFlight below reads it.
 		if (this.elapsed > this.duration) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isStarting() {
+	public final boolean isInFlight() {
 		return !(this.elapsed > this.duration);
 	}
 
