@@ -1,6 +1,6 @@
 public final class Dialog {
-   private static int primaryTarget;
-   private static int secondaryTarget;
+   private static int firstResult;
+   private static int secondResult;
    private static int currentScreen;
    private static TextLayout layout;
    private static SpriteGroup content;
@@ -29,7 +29,7 @@ public final class Dialog {
       int width = contentWidth;
       secondButton = new TextLabel(46, 2, label, 8, width, 20);
       // A single button stands in for both, so the focus and selection code never sees a null.
-      // Here secondaryTarget is 0, yet a pop op still removes one stack entry.
+      // Here secondResult is 0, yet a pop op still removes one stack entry.
       firstButton = secondButton;
       SpriteGroup group = new SpriteGroup();
       group.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
@@ -83,8 +83,8 @@ public final class Dialog {
       content.clearChildren();
       contentWidth = 216;
       ColorPanel border = new Border();
-      primaryTarget = 10;
-      secondaryTarget = secondary;
+      firstResult = 10;
+      secondResult = secondary;
       layout.reset();
       layout.setFont(4);
       GameScreen.formatter.renderMarkup(layout, text);
@@ -103,12 +103,12 @@ public final class Dialog {
       int result;
       // 46 and 47 are the ids given to the two button labels.
       if ((result = root.handlePointer(x, y, action)) == 46) {
-         Clock.enqueuePop(primaryTarget);
+         Clock.enqueuePop(firstResult);
          return;
       }
 
       if (result == 47) {
-         Clock.enqueuePop(secondaryTarget);
+         Clock.enqueuePop(secondResult);
       }
 
    }
@@ -131,18 +131,18 @@ public final class Dialog {
 
       if(pressed!=0 && key == 5) {
          if(firstButton.hasFocus()) {
-            Clock.enqueuePop(primaryTarget);
+            Clock.enqueuePop(firstResult);
          } else {
-            Clock.enqueuePop(secondaryTarget);
+            Clock.enqueuePop(secondResult);
          }
       }
 
       if(pressed!=0 && firstKey!=0) {
-         Clock.enqueuePop(primaryTarget);
+         Clock.enqueuePop(firstResult);
       }
 
       if(pressed!=0 && secondKey) {
-         Clock.enqueuePop(secondaryTarget);
+         Clock.enqueuePop(secondResult);
       }
 
    }
