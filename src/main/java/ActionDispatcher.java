@@ -20,7 +20,7 @@ public final class ActionDispatcher {
             case 35:
                 // Shows dialog 5 with string 355, passing 36 and 35 as its trailing arguments,
                 // then schedules event 33.
-                Dialog.buildDualListScreen(5, ResourceLoader.getString(355), 36, 35);
+                Dialog.buildChoiceScreen(5, ResourceLoader.getString(355), 36, 35);
                 Clock.enqueuePush(33);
                 break;
             case 52:

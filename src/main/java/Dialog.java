@@ -44,7 +44,7 @@ public final class Dialog {
       layoutRoot();
    }
 
-   public static void buildDualListScreen(int screen, String text, int firstImage, int secondImage) {
+   public static void buildChoiceScreen(int screen, String text, int firstImage, int secondImage) {
       startScreen(screen, text, 11);
       // Two buttons share the width with a 4 px gap: 216 gives 106 each.
       int buttonWidth = (contentWidth - 4) / 2;

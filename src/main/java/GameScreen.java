@@ -203,7 +203,7 @@ public final class GameScreen extends Clock {
                 pendingState = 6;
                 return 0;
             }
-            Dialog.buildDualListScreen(22, ResourceLoader.getString(354), 36, 35);
+            Dialog.buildChoiceScreen(22, ResourceLoader.getString(354), 36, 35);
             Clock.enqueuePush(33);
             return 0;
         case 6: {
@@ -498,7 +498,7 @@ public final class GameScreen extends Clock {
                 ScreenViews.secondaryView.clearChildren();
                 MenuRenderer.initMenu();
                 if (profile.imei.equals("IMEI_NOT_SETTED")) {
-                    Dialog.buildDualListScreen(11, ResourceLoader.getString(353), 36, 35);
+                    Dialog.buildChoiceScreen(11, ResourceLoader.getString(353), 36, 35);
                     Clock.enqueuePush(33);
                     return;
                 }
@@ -991,7 +991,7 @@ public final class GameScreen extends Clock {
                             new StringBuffer().append("Unexpected status code: ").append(httpStatus).toString();
                             if (httpStatus == 401) {
                                 if (needsRelogin) {
-                                    Dialog.buildDualListScreen(16, ResourceLoader.getString(433), 27, 27);
+                                    Dialog.buildChoiceScreen(16, ResourceLoader.getString(433), 27, 27);
                                     Clock.enqueuePush(33);
                                     break;
                                 }
@@ -1005,7 +1005,7 @@ public final class GameScreen extends Clock {
                         String sessionKey;
                         if ((sessionKey = ApiRequest.parseSessionKey(response)) == null) {
                             if (needsRelogin) {
-                                Dialog.buildDualListScreen(16, ResourceLoader.getString(433), 27, 27);
+                                Dialog.buildChoiceScreen(16, ResourceLoader.getString(433), 27, 27);
                                 Clock.enqueuePush(33);
                                 break;
                             }

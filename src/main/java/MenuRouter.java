@@ -11,7 +11,7 @@ public final class MenuRouter {
         // state, and 53 also sets the area first.
         switch (actionId) {
             case 35: {
-                Dialog.buildDualListScreen(5, ResourceLoader.getString(355), 36, 35);
+                Dialog.buildChoiceScreen(5, ResourceLoader.getString(355), 36, 35);
                 Clock.enqueuePush(33);
                 return;
             }

@@ -323,7 +323,7 @@ public final class MenuScreens {
                 Clock.enqueuePopOne();
                 break;
             case 33:
-                Dialog.buildDualListScreen(3, ResourceLoader.getString(356), 36, 35);
+                Dialog.buildChoiceScreen(3, ResourceLoader.getString(356), 36, 35);
                 Clock.enqueuePush(33);
                 break;
             case 34:
@@ -335,7 +335,7 @@ public final class MenuScreens {
                 break;
             case 35:
                 GameScreen.saveProgress();
-                Dialog.buildDualListScreen(5, ResourceLoader.getString(355), 36, 35);
+                Dialog.buildChoiceScreen(5, ResourceLoader.getString(355), 36, 35);
                 Clock.enqueuePush(33);
                 break;
             case 36:
@@ -355,11 +355,11 @@ public final class MenuScreens {
                 Clock.enqueuePush(22);
                 break;
             case 39:
-                Dialog.buildDualListScreen(8, ResourceLoader.getString(360), 36, 35);
+                Dialog.buildChoiceScreen(8, ResourceLoader.getString(360), 36, 35);
                 Clock.enqueuePush(33);
                 break;
             case 40:
-                Dialog.buildDualListScreen(4, ResourceLoader.getString(358), 36, 35);
+                Dialog.buildChoiceScreen(4, ResourceLoader.getString(358), 36, 35);
                 Clock.enqueuePush(33);
                 break;
             case 42:
@@ -369,7 +369,7 @@ public final class MenuScreens {
                 Clock.enqueuePush(32);
                 break;
             case 44:
-                Dialog.buildDualListScreen(1, ResourceLoader.getString(357), 36, 35);
+                Dialog.buildChoiceScreen(1, ResourceLoader.getString(357), 36, 35);
                 Clock.enqueuePush(33);
                 break;
             case 45:
@@ -397,7 +397,7 @@ public final class MenuScreens {
                 Clock.enqueuePush(25);
                 break;
             case 54:
-                Dialog.buildDualListScreen(2, ResourceLoader.getString(359), 36, 35);
+                Dialog.buildChoiceScreen(2, ResourceLoader.getString(359), 36, 35);
                 Clock.enqueuePush(33);
                 break;
             case 55:
