@@ -99,10 +99,10 @@ public final class Dialog {
       return layout;
    }
 
-   public static void handleCommandResult(int x, int y, int action) {
+   public static void handlePointer(int event, int x, int y) {
       int result;
       // 46 and 47 are the ids given to the two button labels.
-      if ((result = root.handlePointer(x, y, action)) == 46) {
+      if ((result = root.handlePointer(event, x, y)) == 46) {
          Clock.enqueuePop(firstResult);
          return;
       }
@@ -113,23 +113,23 @@ public final class Dialog {
 
    }
 
-   public static void handleSelection(int type, int key) {
-      // Only type 48 counts as a press. Keys 3 and 4 move focus, 5 confirms the focused button,
+   public static void handleKey(int event, int action) {
+      // Only event 48 counts as a press. Actions 3 and 4 move focus, 5 confirms the focused button,
       // and 10 and 11 pick a button directly.
-      int pressed = type == 48?1:0;
-      boolean secondKey = key == 11?true:false;
-      int firstKey = key == 10?1:0;
-      if(pressed!=0 && key == 3) {
+      int pressed = event == 48?1:0;
+      boolean rightSoftKey = action == 11?true:false;
+      int leftSoftKey = action == 10?1:0;
+      if(pressed!=0 && action == 3) {
          firstButton.setFocus(true);
          secondButton.setFocus(false);
       }
 
-      if(pressed!=0 && key == 4) {
+      if(pressed!=0 && action == 4) {
          firstButton.setFocus(false);
          secondButton.setFocus(true);
       }
 
-      if(pressed!=0 && key == 5) {
+      if(pressed!=0 && action == 5) {
          if(firstButton.hasFocus()) {
             Clock.enqueuePop(firstResult);
          } else {
@@ -137,21 +137,21 @@ public final class Dialog {
          }
       }
 
-      if(pressed!=0 && firstKey!=0) {
+      if(pressed!=0 && leftSoftKey!=0) {
          Clock.enqueuePop(firstResult);
       }
 
-      if(pressed!=0 && secondKey) {
+      if(pressed!=0 && rightSoftKey) {
          Clock.enqueuePop(secondResult);
       }
 
    }
 
-   public static void releaseCommands() {
+   public static void tick() {
       root.tick();
    }
 
-   public static void showMainScreen() {
+   public static void paint() {
       GameScreen.instance.paintLayer(1);
       // 0x80000000 is black at alpha 128, which dims the frame behind. -1 is opaque white.
       Gfx.setColorArgb(-2147483648);

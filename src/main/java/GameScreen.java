@@ -840,7 +840,7 @@ public final class GameScreen extends Clock {
             }
             break;
         case 33:
-            Dialog.handleSelection(event, gameAction);
+            Dialog.handleKey(event, gameAction);
             return;
         default:
             break;
@@ -930,7 +930,7 @@ public final class GameScreen extends Clock {
             }
             break;
         case 33:
-            Dialog.handleCommandResult(eventType, touchX, touchY);
+            Dialog.handlePointer(eventType, touchX, touchY);
             return;
         default:
             dispatchResult(ScreenViews.mainView.handlePointer(eventType, touchX, touchY));
@@ -1190,7 +1190,7 @@ public final class GameScreen extends Clock {
                 PopupManager.instance.advanceTime();
                 break;
             case 33:
-                Dialog.releaseCommands();
+                Dialog.tick();
                 break;
             case 34:
                 MenuScreens.update(state);
@@ -1494,7 +1494,7 @@ public final class GameScreen extends Clock {
             ScreenViews.mainView.paint(0, 0);
             break;
         case 33:
-            Dialog.showMainScreen();
+            Dialog.paint();
             break;
         default:
             break;
