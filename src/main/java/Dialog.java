@@ -41,7 +41,7 @@ public final class Dialog {
       }
 
       group.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
-      layoutRoot();
+      layoutContent();
    }
 
    public static void buildChoiceScreen(int screen, String text, int firstImage, int secondImage) {
@@ -70,10 +70,10 @@ public final class Dialog {
 
       firstGroup.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
       secondGroup.setSize(((Component)secondButton).bounds[2], ((Component)secondButton).bounds[3]);
-      layoutRoot();
+      layoutContent();
    }
 
-   private static void layoutRoot() {
+   private static void layoutContent() {
       content.setSize(contentWidth, contentHeight);
       content.pack();
    }
