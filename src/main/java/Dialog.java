@@ -26,8 +26,7 @@ public final class Dialog {
 
    public static void buildTextScreen(int screen, String text, String label) {
       startScreen(screen, text, 0);
-      int width = contentWidth;
-      secondButton = new TextLabel(46, 2, label, 8, width, 20);
+      secondButton = new TextLabel(46, 2, label, 8, contentWidth, 20);
       // A single button stands in for both, so the focus and selection code never sees a null.
       // Here secondResult is 0, yet a pop op still removes one stack entry.
       firstButton = secondButton;
