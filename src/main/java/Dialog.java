@@ -31,7 +31,7 @@ public final class Dialog {
       // Here secondResult is 0, yet a pop op still removes one stack entry.
       firstButton = secondButton;
       SpriteGroup group = new SpriteGroup();
-      group.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
+      group.setSize(firstButton.bounds[2], firstButton.bounds[3]);
       group.attachAt(firstButton, 32768, 32768);
       group.pack();
       content.attachAt(group, 32768, 65536);
@@ -39,7 +39,7 @@ public final class Dialog {
          firstButton.setFocus(true);
       }
 
-      group.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
+      group.setSize(firstButton.bounds[2], firstButton.bounds[3]);
       layoutContent();
    }
 
@@ -53,8 +53,8 @@ public final class Dialog {
       secondButton.pack();
       SpriteGroup firstGroup = new SpriteGroup();
       SpriteGroup secondGroup = new SpriteGroup();
-      firstGroup.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
-      secondGroup.setSize(((Component)secondButton).bounds[2], ((Component)secondButton).bounds[3]);
+      firstGroup.setSize(firstButton.bounds[2], firstButton.bounds[3]);
+      secondGroup.setSize(secondButton.bounds[2], secondButton.bounds[3]);
       firstGroup.attachAt(firstButton, 32768, 32768);
       secondGroup.attachAt(secondButton, 32768, 32768);
       firstGroup.attachAt(new ImageWidget(firstImage), 32768, 32768);
@@ -67,8 +67,8 @@ public final class Dialog {
          secondButton.setFocus(true);
       }
 
-      firstGroup.setSize(((Component)firstButton).bounds[2], ((Component)firstButton).bounds[3]);
-      secondGroup.setSize(((Component)secondButton).bounds[2], ((Component)secondButton).bounds[3]);
+      firstGroup.setSize(firstButton.bounds[2], firstButton.bounds[3]);
+      secondGroup.setSize(secondButton.bounds[2], secondButton.bounds[3]);
       layoutContent();
    }
 
