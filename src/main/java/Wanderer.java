@@ -238,11 +238,11 @@ public final class Wanderer {
                 tileX = 0;
                 tileY = 0;
                 alive = false;
-                ObjectVector batteries = GameDataStore.getWandererList();
-                int n = batteries.size;
+                ObjectVector wanderers = GameDataStore.getWandererList();
+                int n = wanderers.size;
                 int ct = 0;
                 for (int k = 0; k < n; k++) {
-                    Wanderer w = (Wanderer) batteries.get(k);
+                    Wanderer w = (Wanderer) wanderers.get(k);
                     if (!w.alive) {
                         ct++;
                     }
@@ -280,11 +280,11 @@ public final class Wanderer {
             short[] tiles = GameDataStore.getTileTypes();
             // Marks the new tile as 4 so later relocations avoid the area around it.
             tiles[(this.posY >> 16) * LevelLoader.mapWidth + (this.posX >> 16)] = 4;
-            ObjectVector batteries = GameDataStore.getWandererList();
-            int n = batteries.size;
+            ObjectVector wanderers = GameDataStore.getWandererList();
+            int n = wanderers.size;
             int cdStep = 600;
             for (int k = 0; k < n; k++) {
-                Wanderer w = (Wanderer) batteries.get(k);
+                Wanderer w = (Wanderer) wanderers.get(k);
                 if (!w.alive) {
                     // Each inactive actor is pulled 600, 1200, ... further back in turn, spacing
                     // out their respawns.
@@ -297,23 +297,23 @@ public final class Wanderer {
 
     /** Spawns a new wanderer (inactive) if we're under the level's cap. */
     static final void spawnIfNeeded() {
-        ObjectVector batteries = GameDataStore.getWandererList();
+        ObjectVector wanderers = GameDataStore.getWandererList();
         // The cap is LevelLoader.timeLimit, compared with the current number of actors.
-        if (batteries.size < LevelLoader.timeLimit) {
+        if (wanderers.size < LevelLoader.timeLimit) {
             Wanderer nw = new Wanderer(1, 1);
             nw.alive = false;
             nw.relocate();
-            batteries.add(nw);
+            wanderers.add(nw);
         }
     }
 
     /** Picks a random active wanderer whose map value matches {@code tileId}. */
     public static final Wanderer findRandomAt(int tileId) {
         selection.clear();
-        ObjectVector batteries = GameDataStore.getWandererList();
-        int n = batteries.size;
+        ObjectVector wanderers = GameDataStore.getWandererList();
+        int n = wanderers.size;
         for (int k = 0; k < n; k++) {
-            Wanderer w = (Wanderer) batteries.get(k);
+            Wanderer w = (Wanderer) wanderers.get(k);
             if (w.getTerrainAt() == tileId && w.isActive()) {
                 selection.add(k);
             }
@@ -324,20 +324,20 @@ public final class Wanderer {
         }
         if (pick == 1) {
             int idx = selection.get(0);
-            return (Wanderer) batteries.get(idx);
+            return (Wanderer) wanderers.get(idx);
         }
         // Picks uniformly among the matching active actors.
         int chosen = Platform.randomInt(pick);
         int idx = selection.get(chosen);
-        return (Wanderer) batteries.get(idx);
+        return (Wanderer) wanderers.get(idx);
     }
 
     /** Recalculates every wanderer's moving flag against its current tile. */
     public static final void refreshMovingFlags() {
-        ObjectVector batteries = GameDataStore.getWandererList();
-        int n = batteries.size;
+        ObjectVector wanderers = GameDataStore.getWandererList();
+        int n = wanderers.size;
         for (int k = 0; k < n; k++) {
-            Wanderer w = (Wanderer) batteries.get(k);
+            Wanderer w = (Wanderer) wanderers.get(k);
             boolean old = w.moving;
             w.moving = w.hasAdjacentTarget() && !GameDataStore.isNodeRegion(w.getTerrainAt());
             if (w.moving && !old) {
