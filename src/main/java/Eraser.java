@@ -41,7 +41,7 @@ public final class Eraser
         }
     }
     
-    public final boolean isDead() {
+    public final boolean hasBurst() {
         return this.state == 1;
     }
     
@@ -87,27 +87,26 @@ public final class Eraser
     }
     
     public final void draw() {
-        final int n = PlayField.toScreenX(this.tileX << 16) + 7;
-        final int n2 = PlayField.toScreenY(this.tileY << 16) + 7;
+        final int centerX = PlayField.toScreenX(this.tileX << 16) + 7;
+        final int centerY = PlayField.toScreenY(this.tileY << 16) + 7;
         if (this.state == 0) {
             // frame >> 3 lies in 0..2 because frame wraps from 24 back to 8. The first pass shows
             // the order entry 0 for eight frames, and after that it cycles 1, 2.
-            final int n3 = 224 + Eraser.FRAME_ORDER[this.frame >> 3];
-            final int n4 = Gfx.getImageWidth(n3);
-            Gfx.drawImage(n3, n - (n4 >> 1), n2 - (Gfx.getImageHeight(n3) >> 1));
+            final int image = 224 + Eraser.FRAME_ORDER[this.frame >> 3];
+            Gfx.drawImage(image, centerX - (Gfx.getImageWidth(image) >> 1), centerY - (Gfx.getImageHeight(image) >> 1));
         }
         else {
             // Fixed-point countdown. Over timer 100..350 the remaining share times 8 picks a frame
             // index from 7 down to 0, clamped to 0..7.
-            final int n5 = 216 + MathUtil.clamp(FixedMathReader.mulFixed(FixedMathReader.divFixed(250 - MathUtil.clamp(this.timer - 100, 0, 250), 250), 524288) >> 16, 0, 7);
+            final int quarter = 216 + MathUtil.clamp(FixedMathReader.mulFixed(FixedMathReader.divFixed(250 - MathUtil.clamp(this.timer - 100, 0, 250), 250), 524288) >> 16, 0, 7);
             final int width = Gfx.getImageWidth(216);
             final int height = Gfx.getImageHeight(216);
             // One quarter image is drawn four times with transforms 0 to 3 to build a full image
             // centred on the point.
-            Gfx.drawImageRegion(n5, width, height, 0, n - width, n2 - height);
-            Gfx.drawImageRegion(n5, width, height, 2, n, n2 - height);
-            Gfx.drawImageRegion(n5, width, height, 1, n - width, n2);
-            Gfx.drawImageRegion(n5, width, height, 3, n, n2);
+            Gfx.drawImageRegion(quarter, width, height, 0, centerX - width, centerY - height);
+            Gfx.drawImageRegion(quarter, width, height, 2, centerX, centerY - height);
+            Gfx.drawImageRegion(quarter, width, height, 1, centerX - width, centerY);
+            Gfx.drawImageRegion(quarter, width, height, 3, centerX, centerY);
         }
         if (++this.frame >= 24) {
             this.frame = 8;

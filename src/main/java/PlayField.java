@@ -1065,7 +1065,7 @@ public final class PlayField {
         for (int i = 0; i < cnt; i++) {
             Eraser eraser = (Eraser) erasers.get(i);
             if (eraser.tileY == col && eraser.tileX == row) {
-                if (!eraser.isDead()) {
+                if (!eraser.hasBurst()) {
                     eraser.reset();
                 }
                 return null;
