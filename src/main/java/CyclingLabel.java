@@ -10,7 +10,7 @@ public final class CyclingLabel extends TextLabel {
         this.state = new MathBox();
         this.dragging = false;
         this.scrollPos = new int[2];
-        setPosition(27, 30);
+        setImages(27, 30);
         this.template = template;
     }
 

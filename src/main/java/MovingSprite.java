@@ -28,9 +28,9 @@ public class MovingSprite extends ToolButton {
   }
 
   /**
-   * Despite its name, this sets the normal and active image ids.
+   * Sets the normal and active image ids.
    */
-  public final MovingSprite setPosition(int image, int activeImage) {
+  public final MovingSprite setImages(int image, int activeImage) {
     this.imageId = image;
     this.activeImageId = activeImage;
     return this;

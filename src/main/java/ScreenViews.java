@@ -21,7 +21,7 @@ public final class ScreenViews
         ScreenViews.mainView.clearChildren();
         final int[] anchor = new int[2];
         ScreenOrientation.applyOrientation(anchor, 2);
-        ScreenViews.pauseButton.setPosition(4, 5);
+        ScreenViews.pauseButton.setImages(4, 5);
         ScreenViews.mainView.attachAt(ScreenViews.pauseButton, anchor[0], anchor[1]);
         ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
     }
@@ -38,7 +38,7 @@ public final class ScreenViews
         final int[] anchor = new int[2];
         ScreenOrientation.applyOrientation(anchor, 2);
         ScreenViews.softKeyCommand = command;
-        ScreenViews.softKeyButton = new MovingSprite(image, ScreenViews.softKeyCommand).setPosition(image, image + 1);
+        ScreenViews.softKeyButton = new MovingSprite(image, ScreenViews.softKeyCommand).setImages(image, image + 1);
         ScreenViews.softKeyButton.pack();
         spriteGroup.attachAt(ScreenViews.softKeyButton, anchor[0], anchor[1]);
     }

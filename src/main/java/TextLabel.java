@@ -7,7 +7,7 @@ public class TextLabel extends MovingSprite {
    public TextLabel(int id, int kind, String label, int spacing, int margin, int data) {
       super(id);
       this.withLabel(kind, label);
-      this.setPosition(27, 30);
+      this.setImages(27, 30);
       this.spacing = spacing;
       this.margin = margin;
       this.touchMargin = data;
@@ -16,7 +16,7 @@ public class TextLabel extends MovingSprite {
    public TextLabel(int id, int kind, String label, int spacing) {
       super(id);
       this.withLabel(kind, label);
-      this.setPosition(27, 30);
+      this.setImages(27, 30);
       this.spacing = spacing;
       this.margin = 0;
    }
