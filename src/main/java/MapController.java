@@ -532,7 +532,7 @@ public final class MapController {
         ScreenViews.secondaryView.attachAt(new ColorPanel(0xFFFFFFFF, Viewport.width, 21), 32768, 65536);
 
         if (GameScreen.currentArea != 5) {
-            ScreenViews.secondaryView.attachAt(new MovingSprite(51, 102).setImages(51, 52), 32768, 65536);
+            ScreenViews.secondaryView.attachAt(new ImageButton(51, 102).setImages(51, 52), 32768, 65536);
             ScreenViews.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width, 1), 0, 0, 0, 22);
             ScreenViews.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 0, 65536, 0, -22);
             ScreenViews.secondaryView.attachAnchored(new ColorPanel(0xFFFFFFFF, Viewport.width - 140 >> 1, 1), 65536, 65536, 0, -22);

@@ -3,13 +3,13 @@ public final class ScreenViews
     public static int softKeyCommand = 0;
     public static SpriteGroup mainView = new SpriteGroup();
     public static SpriteGroup secondaryView = new SpriteGroup();
-    private static MovingSprite pauseButton = new MovingSprite(4, 32, (byte) 0);
-    private static MovingSprite softKeyButton;
+    private static ImageButton pauseButton = new ImageButton(4, 32, (byte) 0);
+    private static ImageButton softKeyButton;
 
     static {
         // The result of this constructor is discarded and not stored.
-        new MovingSprite(0, 0, (byte) 0);
-        ScreenViews.softKeyButton = new MovingSprite(0, ScreenViews.softKeyCommand, (byte) 0);
+        new ImageButton(0, 0, (byte) 0);
+        ScreenViews.softKeyButton = new ImageButton(0, ScreenViews.softKeyCommand, (byte) 0);
     }
 
     public static void reset() {
@@ -38,7 +38,7 @@ public final class ScreenViews
         final int[] anchor = new int[2];
         ScreenOrientation.applyOrientation(anchor, 2);
         ScreenViews.softKeyCommand = command;
-        ScreenViews.softKeyButton = new MovingSprite(image, ScreenViews.softKeyCommand).setImages(image, image + 1);
+        ScreenViews.softKeyButton = new ImageButton(image, ScreenViews.softKeyCommand).setImages(image, image + 1);
         ScreenViews.softKeyButton.pack();
         spriteGroup.attachAt(ScreenViews.softKeyButton, anchor[0], anchor[1]);
     }

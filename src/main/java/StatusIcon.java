@@ -1,4 +1,4 @@
-public final class StatusIcon extends MovingSprite
+public final class StatusIcon extends ImageButton
 {
     private boolean blinking;
     private int level;

@@ -1,4 +1,4 @@
-public class TextLabel extends MovingSprite {
+public class TextLabel extends ImageButton {
    public int kind;
    public String label;
    private int spacing;

@@ -1,4 +1,4 @@
-public class MovingSprite extends ToolButton {
+public class ImageButton extends ToolButton {
   public int imageId;
   protected int activeImageId;
   public int ageTicks;
@@ -6,20 +6,20 @@ public class MovingSprite extends ToolButton {
   /**
    * Sets only the value; imageId stays 0.
    */
-  public MovingSprite(int value) {
+  public ImageButton(int value) {
     this.commandId = value;
   }
 
   /**
    * The marker argument is not used; it only tells this overload apart.
    */
-  public MovingSprite(int image, int value, byte marker) {
+  public ImageButton(int image, int value, byte marker) {
     this.commandId = value;
     this.imageId = image;
     this.activeImageId = this.imageId;
   }
 
-  public MovingSprite(int image, int value) {
+  public ImageButton(int image, int value) {
     this.imageId = image;
     this.activeImageId = this.imageId;
     this.commandId = value;
@@ -30,7 +30,7 @@ public class MovingSprite extends ToolButton {
   /**
    * Sets the normal and active image ids.
    */
-  public final MovingSprite setImages(int image, int activeImage) {
+  public final ImageButton setImages(int image, int activeImage) {
     this.imageId = image;
     this.activeImageId = activeImage;
     return this;
