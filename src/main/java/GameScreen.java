@@ -221,12 +221,12 @@ public final class GameScreen extends Clock {
             if (MapController.rankThresholds == null) {
                 MapController.rankThresholds = ResourceLoader.readInts(11);
             }
-            (MenuRouter.pendingScreen = new GridLayout(4)).axisLocked[0] = true;
+            (MenuRouter.grid = new GridLayout(4)).axisLocked[0] = true;
             int labelWidth = Viewport.width - 32;
-            MenuRouter.pendingScreen.addChild(new TextLabel(51, 2, ResourceLoader.getString(364), 20, labelWidth, 20));
-            MenuRouter.pendingScreen.addChild(new TextLabel(53, 2, ResourceLoader.getString(365), 20, labelWidth, 20));
-            MenuRouter.pendingScreen.addChild(new TextLabel(57, 2, ResourceLoader.getString(366), 20, labelWidth, 20));
-            MenuRouter.pendingScreen.pack();
+            MenuRouter.grid.addChild(new TextLabel(51, 2, ResourceLoader.getString(364), 20, labelWidth, 20));
+            MenuRouter.grid.addChild(new TextLabel(53, 2, ResourceLoader.getString(365), 20, labelWidth, 20));
+            MenuRouter.grid.addChild(new TextLabel(57, 2, ResourceLoader.getString(366), 20, labelWidth, 20));
+            MenuRouter.grid.pack();
             return 0;
         }
         case 7:
@@ -541,8 +541,8 @@ public final class GameScreen extends Clock {
                 ScreenViews.mainView.attachAnchored(new ImageWidget(45), 65536, 65536, 0, -21);
                 ScreenViews.mainView.attachAt(new ImageWidget(3), 32768, 65536);
                 ScreenViews.setSoftKey(35, 37);
-                ScreenViews.mainView.attachAnchored(MenuRouter.pendingScreen, 32768, 0, 0,
-                    Viewport.height / 2 - ((Component) MenuRouter.pendingScreen).bounds[3] - 8);
+                ScreenViews.mainView.attachAnchored(MenuRouter.grid, 32768, 0, 0,
+                    Viewport.height / 2 - ((Component) MenuRouter.grid).bounds[3] - 8);
                 ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(368)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout loginLayout;
@@ -553,8 +553,8 @@ public final class GameScreen extends Clock {
                 ScreenViews.mainView.attachAnchored(loginPane, 32768, 0, 0, Viewport.height / 2);
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 if (keyMode) {
-                    ScreenViews.mainView.selectChild(MenuRouter.pendingScreen);
-                    MenuRouter.pendingScreen.selectFirst();
+                    ScreenViews.mainView.selectChild(MenuRouter.grid);
+                    MenuRouter.grid.selectFirst();
                 }
                 return;
             }

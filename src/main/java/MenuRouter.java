@@ -1,6 +1,6 @@
 public final class MenuRouter {
 
-    static GridLayout pendingScreen;
+    static GridLayout grid;
 
     /**
      * Dispatches a menu action by its id.

@@ -25,7 +25,7 @@ public class BootTest {
       }
       GameHarness.waitFor(6);
       assertEquals(0, Clock.peek(1));
-      assertEquals("ONLINE", label(MenuRouter.pendingScreen, 0));
+      assertEquals("ONLINE", label(MenuRouter.grid, 0));
    }
 
    private static String label(Component menu, int index) {

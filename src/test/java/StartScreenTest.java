@@ -64,9 +64,9 @@ public class StartScreenTest {
    @Test
    public void c_tapOnAnItemRunsIt() {
       GameHarness.restart(true);
-      Component info = MenuRouter.pendingScreen.getChild(2);
-      int x = ScreenViews.mainView.bounds[0] + MenuRouter.pendingScreen.bounds[0] + info.bounds[0] + info.bounds[2] / 2;
-      int y = ScreenViews.mainView.bounds[1] + MenuRouter.pendingScreen.bounds[1] + info.bounds[1] + info.bounds[3] / 2;
+      Component info = MenuRouter.grid.getChild(2);
+      int x = ScreenViews.mainView.bounds[0] + MenuRouter.grid.bounds[0] + info.bounds[0] + info.bounds[2] / 2;
+      int y = ScreenViews.mainView.bounds[1] + MenuRouter.grid.bounds[1] + info.bounds[1] + info.bounds[3] / 2;
       GameHarness.tap(x, y);
       GameHarness.waitFor(33);
       assertEquals("INFO's dialog", 12, Dialog.getCurrentScreen());
