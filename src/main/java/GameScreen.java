@@ -513,7 +513,7 @@ public final class GameScreen extends Clock {
                 ScreenViews.mainView.attachAt(new ImageWidget(3), 32768, 65536);
                 ScreenViews.setSoftKey(35, 37);
                 ScreenViews.mainView.attachAnchored(ActionDispatcher.grid, 32768, 0, 0,
-                    Viewport.height / 2 - ((Component) ActionDispatcher.grid).bounds[3] - 8);
+                    Viewport.height / 2 - ActionDispatcher.grid.bounds[3] - 8);
                 ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(333)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout settingsLayout;
@@ -542,7 +542,7 @@ public final class GameScreen extends Clock {
                 ScreenViews.mainView.attachAt(new ImageWidget(3), 32768, 65536);
                 ScreenViews.setSoftKey(35, 37);
                 ScreenViews.mainView.attachAnchored(MenuRouter.grid, 32768, 0, 0,
-                    Viewport.height / 2 - ((Component) MenuRouter.grid).bounds[3] - 8);
+                    Viewport.height / 2 - MenuRouter.grid.bounds[3] - 8);
                 ScreenViews.mainView.attachAnchored(new TextWidget(3, ResourceLoader.getString(368)), 32768, 0, 0,
                     (21 - Gfx.getFontHeight(3)) / 2);
                 TextLayout loginLayout;
