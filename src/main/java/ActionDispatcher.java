@@ -1,9 +1,8 @@
 /**
- * 场景动作调度器，处理场景中的动作开关。
+ * Dispatches the button actions of the welcome screen.
  */
 public final class ActionDispatcher {
 
-    // 字段：static GridLayout grid
     static GridLayout grid;
 
     static void dispatch(int action) {
