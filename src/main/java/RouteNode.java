@@ -300,7 +300,7 @@ public final class RouteNode {
    * Draws onto the overlay surface and restores the previous target afterwards, so callers keep
    * their own drawing target.
    */
-  public final void drawSafe() {
+  public final void drawOnOverlay() {
     int prev = Gfx.getCurrentTarget();
     Gfx.setTarget(MenuRenderer.getOverlayHandle());
     drawNumber();
@@ -368,23 +368,22 @@ public final class RouteNode {
         drawNumber();
         break;
       case 2: {
-        RouteNode self = this;
         int cx = PlayField.toScreenX((tileX << 16) + 32768);
-        int cy = PlayField.toScreenY((self.tileY << 16) + 32768);
-        if (!self.active) {
+        int cy = PlayField.toScreenY((this.tileY << 16) + 32768);
+        if (!this.active) {
           Gfx.drawImage(169, cx + 7 - 25, cy - 7);
           return;
         }
         // Toggles between two frames every 50 ms of animation time.
-        int frame = self.animTime % 100 / 50;
+        int frame = this.animTime % 100 / 50;
         frame = MathUtil.clamp(frame, 0, 1);
         int dx = cx + 7 - 25;
         int dy = cy - 7;
         Gfx.drawImage(frame + 170, dx, dy);
-        if (self.glowTimer > 0) {
+        if (this.glowTimer > 0) {
           // The glow runs 200 down to 0, so the white overlay fades quadratically, e.g. 100 gives
           // alpha about 63.
-          int ratio = FixedMathReader.divFixed(self.glowTimer, 200);
+          int ratio = FixedMathReader.divFixed(this.glowTimer, 200);
           ratio = MathUtil.clamp(ratio, 0, 65536);
           int alphaVal = FixedMathReader.mulFixed(
               FixedMathReader.mulFixed(ratio, ratio), 16711680) >> 16;

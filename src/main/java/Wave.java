@@ -125,7 +125,7 @@ public final class Wave {
                     RouteNode destination = RouteNode.findById(shp.toId);
                     if (origin.iconId != -1) {
                         origin.iconId = -1;
-                        origin.drawSafe();
+                        origin.drawOnOverlay();
                     }
                     EnemyType type = LevelLoader.getEntry(shp.enemyType);
                     boolean convoy = type.flags == 1;
