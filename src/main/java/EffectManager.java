@@ -118,7 +118,7 @@ public final class EffectManager {
      * Removes the cell first, then emits at its centre (7 pixels in from the tile corner) in
      * renderer coordinates, which are offset by SpriteEffects' offset.
      */
-    public static final void focusCell(int x, int y) {
+    public static final void flashCell(int x, int y) {
         removeBlockedCell(x, y);
         int px = PlayField.toScreenX(x << 16) + 7 - SpriteEffects.offsetX;
         int py = PlayField.toScreenY(y << 16) + 7 - SpriteEffects.offsetY;

@@ -304,7 +304,7 @@ public final class MovingEntity {
                         if (self3.digCounter >= 12) {
                             self3.digCounter = 0;
                             tiles[(aheadY * LevelLoader.mapWidth) + aheadX] = 0;
-                            EffectManager.focusCell(aheadX, aheadY);
+                            EffectManager.flashCell(aheadX, aheadY);
                             PlayField.needsRebuild = true;
                             if (StageDirector.isSessionActive()) {
                                 StageDirector.notifyTileDug();
@@ -323,14 +323,14 @@ public final class MovingEntity {
                                     self3.digCounter = 0;
                                     if (verticalBlocked) {
                                         tiles[((cellY + stepY) * LevelLoader.mapWidth) + cellX] = 0;
-                                        EffectManager.focusCell(cellX, cellY + stepY);
+                                        EffectManager.flashCell(cellX, cellY + stepY);
                                         if (StageDirector.isSessionActive()) {
                                             StageDirector.notifyTileDug();
                                         }
                                     }
                                     if (horizontalBlocked) {
                                         tiles[(cellY * LevelLoader.mapWidth) + cellX + stepX] = 0;
-                                        EffectManager.focusCell(cellX + stepX, cellY);
+                                        EffectManager.flashCell(cellX + stepX, cellY);
                                         if (StageDirector.isSessionActive()) {
                                             StageDirector.notifyTileDug();
                                         }

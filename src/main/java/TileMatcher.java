@@ -72,7 +72,7 @@ public final class TileMatcher
             // Writes straight into the shared array. Later cells in the same scan read this cell
             // as type 0 in their side checks.
             GameDataStore.getTileTypes()[y * LevelLoader.mapWidth + x] = 0;
-            EffectManager.focusCell(x, y);
+            EffectManager.flashCell(x, y);
             return true;
         }
     }
@@ -540,7 +540,7 @@ public final class TileMatcher
                         EffectManager.removeBlockedCell(cellX, cellY);
                     } else if (tileTypes[cellY * LevelLoader.mapWidth + cellX] == 1) {
                         tileTypes[cellY * LevelLoader.mapWidth + cellX] = 0;
-                        EffectManager.focusCell(cellX, cellY);
+                        EffectManager.flashCell(cellX, cellY);
                     } else {
                         EffectManager.removeBlockedCell(cellX, cellY);
                     }
