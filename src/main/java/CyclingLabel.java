@@ -64,7 +64,7 @@ public final class CyclingLabel extends TextLabel {
         int best = 0;
         int count = this.state.values[0];
         for (int idx = 0; idx < count; idx++) {
-            int width = Gfx.getStringWidth(this.kind, formatText(idx));
+            int width = Gfx.getStringWidth(this.font, formatText(idx));
             if (best < width) {
                 best = width;
             }

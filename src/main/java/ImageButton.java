@@ -4,25 +4,25 @@ public class ImageButton extends ToolButton {
   public int ageTicks;
 
   /**
-   * Sets only the value; imageId stays 0.
+   * Sets only the command id; imageId stays 0.
    */
-  public ImageButton(int value) {
-    this.commandId = value;
+  public ImageButton(int commandId) {
+    this.commandId = commandId;
   }
 
   /**
    * The marker argument is not used; it only tells this overload apart.
    */
-  public ImageButton(int image, int value, byte marker) {
-    this.commandId = value;
+  public ImageButton(int image, int commandId, byte marker) {
+    this.commandId = commandId;
     this.imageId = image;
     this.activeImageId = this.imageId;
   }
 
-  public ImageButton(int image, int value) {
+  public ImageButton(int image, int commandId) {
     this.imageId = image;
     this.activeImageId = this.imageId;
-    this.commandId = value;
+    this.commandId = commandId;
     // Touch slop of 20 pixels around the image.
     this.touchMargin = 20;
   }
