@@ -295,19 +295,18 @@ public final class Combatant {
             if (this.xp > (this.maxLevel - 1) * 100) {
                 this.xp = (this.maxLevel - 1) * 100;
             }
-            Combatant self = this;
         	levelBlock: {
-                if (self.boostTimer == 0) {
+                if (this.boostTimer == 0) {
                     // Each 100 XP is one level: 1 to 100 gives level 1, and 101 to 200 gives level
                     // 2. For example 150 XP gives level 2. The loop never exits for negative XP,
                     // which the clamps below keep from happening.
-                    if (self.xp > 0) {
+                    if (this.xp > 0) {
                     	int lo = 1;
                     	int hi = 100;
                     	int lvl = 1;
                     	while (true) {
-                    		if (self.xp >= lo && self.xp <= hi) {
-                    			self.level = lvl;
+                    		if (this.xp >= lo && this.xp <= hi) {
+                    			this.level = lvl;
                     			break;
                     		}
                     		lo += 100;
@@ -315,15 +314,15 @@ public final class Combatant {
                     		lvl++;
                     	}
                     } else {
-                    	self.level = 0;
+                    	this.level = 0;
                     }
-                    if (self.xpShown > 0) {
+                    if (this.xpShown > 0) {
                     	int lo = 1;
                     	int hi = 100;
                     	int lvl = 1;
                     	while (true) {
-                    		if (self.xpShown >= lo && self.xpShown <= hi) {
-                    			self.displayLevel = lvl;
+                    		if (this.xpShown >= lo && this.xpShown <= hi) {
+                    			this.displayLevel = lvl;
                     			// Leaves the whole block, which skips only the else branch for
                     			// displayLevel.
                     			break levelBlock;
@@ -333,13 +332,13 @@ public final class Combatant {
                     		lvl++;
                     	}
                     } else {
-                    	self.displayLevel = 0;
+                    	this.displayLevel = 0;
                     }
                 } else {
                 	// During a boost both levels are pinned to the type's boost level, whatever
                 	// the XP.
-                	self.level = self.type.boostLevels;
-                	self.displayLevel = this.level;
+                	this.level = this.type.boostLevels;
+                	this.displayLevel = this.level;
                 }
             }
             if (this.attackDelay == 0) {
@@ -354,24 +353,24 @@ public final class Combatant {
                         ObjectVector entities = GameDataStore.getMoverList();
                         candidates.clear();
                         // The per-level range serves as the search range.
-                        int range = self.type.ranges[self.level];
+                        int range = this.type.ranges[this.level];
                         int count = entities.size;
                         MovingEntity entity;
                         for (int i = 0; i < count; i++) {
                             boolean airborne = (entity = (MovingEntity) entities.get(i)).isAirborne();
                             int mode;
                             boolean skip = false;
-                            if ((mode = self.type.targetType) != 0) {
+                            if ((mode = this.type.targetType) != 0) {
                                 // A targetType of 1 skips airborne entities, 2 skips ground
                                 // entities, and 0 accepts both.
                                 if ((airborne && mode == 1) || (!airborne && mode == 2)) {
                                     skip = true;
                                 }
                             }
-                            if (!skip && entity.isWithinRange(self.fixedX, self.fixedY, range, self.type.size << 16 >> 1)
+                            if (!skip && entity.isWithinRange(this.fixedX, this.fixedY, range, this.type.size << 16 >> 1)
                                 && entity.health > 0) {
-                                int dx = entity.posX - self.fixedX;
-                                int dy = entity.posY - self.fixedY;
+                                int dx = entity.posX - this.fixedX;
+                                int dy = entity.posY - this.fixedY;
 
                                 int dist = FixedMathReader.mulFixed(dx, dx)
                                         + FixedMathReader.mulFixed(dy, dy);
@@ -419,15 +418,15 @@ public final class Combatant {
             if (this.pullTimer > this.type.interval) {
                 this.pullTimer -= this.type.interval;
                 boolean eligible = false;
-                if (self.boostTimer <= 0) {
-                    boolean cooling = (self.cooldown > 0);
+                if (this.boostTimer <= 0) {
+                    boolean cooling = (this.cooldown > 0);
                     // Gains stop one level below the top, or two below while cooling, plus 33 XP
                     // of slack. For example, maxLevel 4 while cooling allows pulls only while xp <
                     // 233.
-                    int cap = MathUtil.max((self.maxLevel - (cooling ? 2 : 1)) * 100, 0);
+                    int cap = MathUtil.max((this.maxLevel - (cooling ? 2 : 1)) * 100, 0);
 
-                    if (self.xp < cap + (cooling ? 33 : 0)) {
-                        if (self.idleTimer == 0) {
+                    if (this.xp < cap + (cooling ? 33 : 0)) {
+                        if (this.idleTimer == 0) {
                             eligible = true;
                         }
                     }
@@ -436,11 +435,11 @@ public final class Combatant {
                     Wanderer wanderer = null;
                     Particle particle;
                     if ((wanderer = Wanderer.findRandomAt(getTile())) != null 
-                        && wanderer.isReady() && (particle = wanderer.shoot(self)) != null) {
-                    	particle.startMove(self.fixedX, self.fixedY);
+                        && wanderer.isReady() && (particle = wanderer.shoot(this)) != null) {
+                    	particle.startMove(this.fixedX, this.fixedY);
                     	// Delays the shown XP so the bar lags the gain by 500 ms.
-                    	self.flashTimer = 500;
-                        self.addXp();
+                    	this.flashTimer = 500;
+                        this.addXp();
                     }
                 }
             }
@@ -481,13 +480,13 @@ public final class Combatant {
                                 break;
                             case 1:
                                 MovingEntity primary = aimed;
-                                int shotX = self.fixedX;
-                                int shotY = self.fixedY;
-                                int shotHeading = self.heading;
-                                int damage = self.type.damage[self.level];
-                                int searchRange = self.type.ranges[self.level];
+                                int shotX = this.fixedX;
+                                int shotY = this.fixedY;
+                                int shotHeading = this.heading;
+                                int damage = this.type.damage[this.level];
+                                int searchRange = this.type.ranges[this.level];
                                 ObjectVector pending = GameDataStore.getChaserList();
-                                if (self.boostTimer > 0) {
+                                if (this.boostTimer > 0) {
                                 	// Boosted volleys fire six shots at ±9, ±18 and ±24 degrees.
                                 	// Only the -24 degree shot keeps the current target; the rest
                                 	// pick their own nearest.
@@ -497,12 +496,12 @@ public final class Combatant {
                                 	pending.add(new Chaser(shotX, shotY, shotHeading + (9 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), true));
                                 	pending.add(new Chaser(shotX, shotY, shotHeading + (18 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), true));
                                 	pending.add(new Chaser(shotX, shotY, shotHeading + (24 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), true));
-                                } else if (self.level == 0) {
+                                } else if (this.level == 0) {
                                 	pending.add(new Chaser(shotX, shotY, shotHeading, damage, primary, false));
-                                } else if (self.level == 1) {
+                                } else if (this.level == 1) {
                                 	pending.add(new Chaser(shotX, shotY, shotHeading - (11 << 16), damage, primary, false));
                                 	pending.add(new Chaser(shotX, shotY, shotHeading + (11 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), false));
-                                } else if (self.level == 2) {
+                                } else if (this.level == 2) {
                                 	pending.add(new Chaser(shotX, shotY, shotHeading, damage, primary, false));
                                 	pending.add(new Chaser(shotX, shotY, shotHeading - (11 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), false));
                                 	pending.add(new Chaser(shotX, shotY, shotHeading + (11 << 16), damage, Chaser.findNearestTarget(shotX, shotY, searchRange), false));
@@ -606,10 +605,7 @@ public final class Combatant {
 
     public final int getTile() {
         short[] tiles = GameDataStore.getTileFlags();
-        int tileX;
-        int tileY;
-        int tile = tiles[(tileY = this.fixedY >> 16) * LevelLoader.mapWidth + (tileX = this.fixedX >> 16)];
-        return tile;
+        return tiles[(this.fixedY >> 16) * LevelLoader.mapWidth + (this.fixedX >> 16)];
     }
 
     private final void addXp() {
@@ -690,11 +686,10 @@ public final class Combatant {
             for (int seg = 0; seg < segments; seg++) {
                 int segNum = seg + 1;
                 int segColor;
-                Combatant self = this;
-                if (self.boostTimer > 0) {
+                if (this.boostTimer > 0) {
                     // Cycles phase 1 to 4 about every 128 ms of boost time to animate the
                     // segments.
-                    int phase = (self.boostTimer >> 7 & 3) + 1;
+                    int phase = (this.boostTimer >> 7 & 3) + 1;
                     int col = ColorBlend.blend(16711904, 16711872, Platform.randomInt(255));
                     if (phase == segNum) {
                         col = ColorBlend.blend(16777215, col, 32);
@@ -748,18 +743,15 @@ public final class Combatant {
 
     public final void fillCells(int value) {
         short[] tiles = GameDataStore.getTileTypes();
-        int fill = value;
-        short[] cells = tiles;
-    	Combatant self = this;
         int size = this.type.size;
-        int left = (self.fixedX >> 16) - self.getRadius();
-        int top = (self.fixedY >> 16) - self.getRadius();
+        int left = (this.fixedX >> 16) - this.getRadius();
+        int top = (this.fixedY >> 16) - this.getRadius();
 
         for (int dy = 0; dy < size; dy++) {
             for (int dx = 0; dx < size; dx++) {
                 // Casting to byte truncates any value outside the byte range before it is stored
                 // in the short grid.
-                cells[(top + dy) * LevelLoader.mapWidth + (left + dx)] = (byte) fill;
+                tiles[(top + dy) * LevelLoader.mapWidth + (left + dx)] = (byte) value;
             }
         }
     }
