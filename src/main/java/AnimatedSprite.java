@@ -47,7 +47,7 @@ public final class AnimatedSprite extends ImageWidget {
     time += 20;
   }
 
-  public final void paint( int xNilOffset, int yNilOffset ) {
+  public final void paint( int offsetX, int offsetY ) {
     if ( !visible ) return;
     // Frame index = elapsed ms * loops per second / 1000 + phase; 500 ms at 8 per second with
     // phase 0 gives 4.
@@ -62,7 +62,7 @@ public final class AnimatedSprite extends ImageWidget {
       if ( loop != 0 ) loop = loop % length;
     }
     if ( imageId > 0 ) {
-      getAbsoluteBounds( scratch, xNilOffset, yNilOffset );
+      getAbsoluteBounds( scratch, offsetX, offsetY );
       if ( alignment == 0 ) {
         // Frames are consecutive image ids starting at imageId.
         ImageDrawer.drawImageCentered( imageId + loop, scratch );
