@@ -63,17 +63,17 @@ public final class MenuScene {
     overlayGroup.setSize(Viewport.width, Viewport.height);
   }
 
-  public static void handleTouchAt(int mouseX, int mouseY, int event) {
-    int choice = overlayGroup.handlePointer(mouseX, mouseY, event);
+  public static void handleTouchAt(int event, int x, int y) {
+    int choice = overlayGroup.handlePointer(event, x, y);
     activateChoice(choice);
   }
 
-  public static void handleKey(int keyCode, int action) {
-    // Only key code 48 is handled; every other key is ignored.
-    boolean escape = keyCode == 48;
-    boolean rightEvent = action == 11;
-    boolean leftEvent = action == 10;
-    if (escape) {
+  public static void handleKey(int event, int action) {
+    // Only event 48, a key press, is handled; every other event is ignored.
+    boolean pressed = event == 48;
+    boolean rightSoftKey = action == 11;
+    boolean leftSoftKey = action == 10;
+    if (pressed) {
       if (action == 1) {
         soundOn = false;
         buttonStart.setFocus(false);
@@ -97,7 +97,7 @@ public final class MenuScene {
         buttonExit.setFocus(false);
       }
       // Activates whichever button reports focusable first; 0 matches no choice and does nothing.
-      if (action == 5 || leftEvent) {
+      if (action == 5 || leftSoftKey) {
         int id = 0;
         if (buttonStart.hasFocus()) {
           id = 46;
@@ -108,7 +108,7 @@ public final class MenuScene {
         }
         activateChoice(id);
       }
-      if (rightEvent) {
+      if (rightSoftKey) {
         activateChoice(47);
       }
     }
