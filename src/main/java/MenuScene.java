@@ -3,15 +3,15 @@ public final class MenuScene {
   private static TextLayout canvasLayer = new TextLayout();
   private static SpriteGroup mainGroup = new SpriteGroup();
   private static SpriteGroup overlayGroup = new SpriteGroup();
-  private static TextLabel buttonStart;
-  private static TextLabel buttonOptions;
-  private static TextLabel buttonExit;
+  private static TextLabel acceptButton;
+  private static TextLabel declineButton;
+  private static TextLabel termsButton;
   private static int panelWidth;
   private static int panelHeight;
-  private static boolean soundOn;
+  private static boolean lowerRowFocused;
 
   public static void initMenu() {
-    soundOn = true;
+    lowerRowFocused = true;
     String motd = ResourceLoader.getString(319);
     mainGroup.clearChildren();
     panelWidth = 216;
@@ -27,32 +27,32 @@ public final class MenuScene {
     mainGroup.attachAt(bg, 0, 0);
     mainGroup.attachAt(scrollArea, 32768, 0);
     int halfW = (panelWidth - 4) / 2;
-    buttonStart = new TextLabel(46, 4, "", 0, halfW, 20);
-    buttonOptions = new TextLabel(47, 4, "", 0, halfW, 20);
-    buttonExit = new TextLabel(70, 4, ResourceLoader.getString(320), 0, panelWidth, 20);
-    buttonStart.pack();
-    buttonOptions.pack();
-    buttonExit.pack();
+    acceptButton = new TextLabel(46, 4, "", 0, halfW, 20);
+    declineButton = new TextLabel(47, 4, "", 0, halfW, 20);
+    termsButton = new TextLabel(70, 4, ResourceLoader.getString(320), 0, panelWidth, 20);
+    acceptButton.pack();
+    declineButton.pack();
+    termsButton.pack();
     SpriteGroup leftGroup = new SpriteGroup();
     SpriteGroup rightGroup = new SpriteGroup();
-    leftGroup.setSize(buttonStart.bounds[2], buttonStart.bounds[3]);
-    rightGroup.setSize(buttonOptions.bounds[2], buttonOptions.bounds[3]);
-    leftGroup.attachAt(buttonStart, 32768, 32768);
-    rightGroup.attachAt(buttonOptions, 32768, 32768);
+    leftGroup.setSize(acceptButton.bounds[2], acceptButton.bounds[3]);
+    rightGroup.setSize(declineButton.bounds[2], declineButton.bounds[3]);
+    leftGroup.attachAt(acceptButton, 32768, 32768);
+    rightGroup.attachAt(declineButton, 32768, 32768);
     leftGroup.attachAt(new ImageWidget(36), 32768, 32768);
     rightGroup.attachAt(new ImageWidget(35), 32768, 32768);
     leftGroup.pack();
     rightGroup.pack();
     // Places the wide button just above the paired buttons, 4 pixels apart.
-    mainGroup.attachAnchored(buttonExit, 32768, 65536, 0, -leftGroup.bounds[3] - 4);
+    mainGroup.attachAnchored(termsButton, 32768, 65536, 0, -leftGroup.bounds[3] - 4);
     mainGroup.attachAt(leftGroup, 0, 65536);
     mainGroup.attachAt(rightGroup, 65536, 65536);
     if (GameScreen.keyMode) {
-      buttonOptions.setFocus(true);
+      declineButton.setFocus(true);
     }
     // Sizes are set again after attaching, so group bounds follow the packed labels.
-    leftGroup.setSize(buttonStart.bounds[2], buttonStart.bounds[3]);
-    rightGroup.setSize(buttonOptions.bounds[2], buttonOptions.bounds[3]);
+    leftGroup.setSize(acceptButton.bounds[2], acceptButton.bounds[3]);
+    rightGroup.setSize(declineButton.bounds[2], declineButton.bounds[3]);
     mainGroup.setSize(panelWidth, panelHeight);
     mainGroup.pack();
   }
@@ -75,35 +75,35 @@ public final class MenuScene {
     boolean leftSoftKey = action == 10;
     if (pressed) {
       if (action == 1) {
-        soundOn = false;
-        buttonStart.setFocus(false);
-        buttonOptions.setFocus(false);
-        buttonExit.setFocus(true);
+        lowerRowFocused = false;
+        acceptButton.setFocus(false);
+        declineButton.setFocus(false);
+        termsButton.setFocus(true);
       }
       if (action == 2) {
-        soundOn = true;
-        buttonStart.setFocus(true);
-        buttonOptions.setFocus(false);
-        buttonExit.setFocus(false);
+        lowerRowFocused = true;
+        acceptButton.setFocus(true);
+        declineButton.setFocus(false);
+        termsButton.setFocus(false);
       }
-      if (action == 3 && soundOn) {
-        buttonStart.setFocus(true);
-        buttonOptions.setFocus(false);
-        buttonExit.setFocus(false);
+      if (action == 3 && lowerRowFocused) {
+        acceptButton.setFocus(true);
+        declineButton.setFocus(false);
+        termsButton.setFocus(false);
       }
-      if (action == 4 && soundOn) {
-        buttonStart.setFocus(false);
-        buttonOptions.setFocus(true);
-        buttonExit.setFocus(false);
+      if (action == 4 && lowerRowFocused) {
+        acceptButton.setFocus(false);
+        declineButton.setFocus(true);
+        termsButton.setFocus(false);
       }
       // Activates whichever button reports focusable first; 0 matches no choice and does nothing.
       if (action == 5 || leftSoftKey) {
         int id = 0;
-        if (buttonStart.hasFocus()) {
+        if (acceptButton.hasFocus()) {
           id = 46;
-        } else if (buttonOptions.hasFocus()) {
+        } else if (declineButton.hasFocus()) {
           id = 47;
-        } else if (buttonExit.hasFocus()) {
+        } else if (termsButton.hasFocus()) {
           id = 70;
         }
         activateChoice(id);
