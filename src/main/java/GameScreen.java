@@ -1434,7 +1434,7 @@ public final class GameScreen extends Clock {
             MenuRenderer.clearBackground();
             break;
         case 5:
-            MenuScene.setProgress(layer);
+            MenuScene.paint(layer);
             break;
         case 6:
             MenuRenderer.drawMainMenu();

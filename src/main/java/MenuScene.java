@@ -129,11 +129,11 @@ public final class MenuScene {
     overlayGroup.tick();
   }
 
-  public static void setProgress(int step) {
-    GameScreen.instance.paintLayer(step + 1);
-    if (step != 0)
+  public static void paint(int layer) {
+    GameScreen.instance.paintLayer(layer + 1);
+    if (layer != 0)
       return;
-    // Half-alpha black darkens the view before the menu is painted; only step 0 draws the overlay.
+    // Half-alpha black darkens the view before the menu is painted; only layer 0 draws the overlay.
     Gfx.setColorArgb(-2147483648);
     Gfx.fillRect(0, 0, Viewport.width, Viewport.height);
     Gfx.setColorArgb(-1);
