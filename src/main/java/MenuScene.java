@@ -1,6 +1,6 @@
 public final class MenuScene {
 
-  private static TextLayout canvasLayer = new TextLayout();
+  private static TextLayout textLayout = new TextLayout();
   private static SpriteGroup mainGroup = new SpriteGroup();
   private static SpriteGroup overlayGroup = new SpriteGroup();
   private static TextLabel acceptButton;
@@ -16,13 +16,13 @@ public final class MenuScene {
     mainGroup.clearChildren();
     panelWidth = 216;
     ColorPanel bg = new Border();
-    canvasLayer.reset();
-    canvasLayer.setFont(4);
-    GameScreen.formatter.renderMarkup(canvasLayer, motd);
-    ScrollPane scrollArea = new ScrollPane(canvasLayer, 8, panelWidth);
+    textLayout.reset();
+    textLayout.setFont(4);
+    GameScreen.formatter.renderMarkup(textLayout, motd);
+    ScrollPane scrollArea = new ScrollPane(textLayout, 8, panelWidth);
     // Text area is at least four lines of font 4 tall, plus fixed room for the buttons and
     // margins.
-    panelHeight = MathUtil.max(canvasLayer.getHeight(), Gfx.getFontHeight(4) << 2) + 30 + 16 + 2 + 30 + 4;
+    panelHeight = MathUtil.max(textLayout.getHeight(), Gfx.getFontHeight(4) << 2) + 30 + 16 + 2 + 30 + 4;
     bg.setSize(panelWidth, panelHeight - 66);
     mainGroup.attachAt(bg, 0, 0);
     mainGroup.attachAt(scrollArea, 32768, 0);
