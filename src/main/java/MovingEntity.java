@@ -2,14 +2,14 @@ public final class MovingEntity {
     /**
      * Per-tick movement scale in 16.16 fixed point: 20/1000 of a tile per unit of speed.
      */
-    private static final int maxSpeed = FixedMathReader.divFixed(20, 1000);
+    private static final int tickScale = FixedMathReader.divFixed(20, 1000);
     /**
      * An entity counts as having reached a path node once both axis offsets fall under an eighth
      * of a tile.
      */
     private static final int reachDistance = FixedMathReader.divFixed(1, 8);
-    private static final int turnLimit;
-    private static final int turnRange;
+    private static final int accelTicks;
+    private static final int stopTicks;
     public int posX;
     public int posY;
     public int baseSpeed;
@@ -34,10 +34,10 @@ public final class MovingEntity {
     private static int[] offsetXY;
 
     static {
-        turnLimit = 500;
-        // With turnLimit 500 this gives 500 + (250 << 1) / 3 = 666: the deceleration in advance()
+        accelTicks = 500;
+        // With accelTicks 500 this gives 500 + (250 << 1) / 3 = 666: the deceleration in advance()
         // takes two thirds of the rest of the cycle.
-        turnRange = turnLimit + (750 - turnLimit << 1) / 3;
+        stopTicks = accelTicks + (750 - accelTicks << 1) / 3;
         nearRadius = FixedMathReader.divFixed(1, 20);
         axisSigns = new int[2];
         innerMin = FixedMathReader.divFixed(9, 20);
@@ -87,13 +87,12 @@ public final class MovingEntity {
         if (this.health <= 0) {
             PlayField.bonusScore += MathUtil.max(0, (this.definition.rewardScale * (this.definition.rewardTime - this.ticks)) / this.definition.rewardTime);
             this.health = 0;
-            MovingEntity self = this;
             // The drop roll is inclusive, so dropChance 0 still drops on a roll of 0.
-            if (!PlayField.updateBattleState() && !StageDirector.isSessionActive() && Platform.randomInt(100) <= self.definition.dropChance) {
+            if (!PlayField.updateBattleState() && !StageDirector.isSessionActive() && Platform.randomInt(100) <= this.definition.dropChance) {
                 ObjectVector embers = GameDataStore.getEmberList();
                 // Ember speed is 3.0 to 5.0 tiles in 16.16 (196608 plus up to 131072).
                 int velocity = 196608 + Platform.randomInt(131072);
-                embers.add(new Ember(self.posX, self.posY, Platform.randomInt(360), velocity));
+                embers.add(new Ember(this.posX, this.posY, Platform.randomInt(360), velocity));
             }
             if (this.definition.waveSpeed > 0) {
                 Wave.setWaveSpeed(this.waveIndex, this.definition.waveSpeed);
@@ -152,14 +151,10 @@ public final class MovingEntity {
             }
         }
         if (isAirborne()) {
-            int newX = this.posX;
-            int newY = this.posY;
-            RouteNode next = to;
-            int px = newX;
-            int py = newY;
-            MovingEntity self = this;
-            int tx = (next.tileX << 16) + 32768;
-            int ty = (next.tileY << 16) + 32768;
+            int px = this.posX;
+            int py = this.posY;
+            int tx = (to.tileX << 16) + 32768;
+            int ty = (to.tileY << 16) + 32768;
             int dx = FixedMathReader.absFixed(px - tx);
             int dy = FixedMathReader.absFixed(py - ty);
             // Axes within nearRadius of the target count as aligned, which prevents jitter around
@@ -167,116 +162,110 @@ public final class MovingEntity {
             int sx = (dx < nearRadius ? 0 : px < tx ? 1 : -1) * 1;
             int sy = (dy < nearRadius ? 0 : py < ty ? 1 : -1) * 1;
             // A stun doubles the base speed here rather than slowing the entity.
-            int step = self.stunTimer > 0 ? self.baseSpeed << 1 : self.baseSpeed;
-            int step2 = FixedMathReader.mulFixed(step, maxSpeed);
+            int speed = this.stunTimer > 0 ? this.baseSpeed << 1 : this.baseSpeed;
+            int step = FixedMathReader.mulFixed(speed, tickScale);
             if ((sx == 0 ? 0 : 1) != 0 && (sy == 0 ? 0 : 1) != 0) {
                 // Diagonal flight moves along one axis at a time for a random distance.
-                if (self.lateralTimer == 0) {
-                    MovingEntity alias = self;
-                    if (self.axis == 0) {
-                        alias.axis = Platform.randomInt(2) == 0 ? 1 : 2;
+                if (this.lateralTimer == 0) {
+                    if (this.axis == 0) {
+                        this.axis = Platform.randomInt(2) == 0 ? 1 : 2;
                     } else {
-                        alias.axis = alias.axis == 1 ? 2 : 1;
+                        this.axis = this.axis == 1 ? 2 : 1;
                     }
-                    int dist = self.axis == 1 ? dx : dy;
+                    int dist = this.axis == 1 ? dx : dy;
                     // The leg length is drawn from a quarter to two thirds of the remaining
                     // distance on the chosen axis.
                     int half = MathUtil.max(dist >> 2, 1);
                     int span = MathUtil.max(MathUtil.max((dist << 1) / 3, 1) - half, 0);
                     if (span > 0) {
-                        self.lateralTimer = half + Platform.randomInt(span);
+                        this.lateralTimer = half + Platform.randomInt(span);
                     } else {
-                        self.lateralTimer = 0;
+                        this.lateralTimer = 0;
                     }
                 }
                 int move;
-                if (self.axis == 1) {
-                    move = sx * step2;
-                    px = self.posX + move;
-                    py = self.posY;
-                } else if (self.axis == 2) {
-                    move = sy * step2;
-                    px = self.posX;
-                    py = self.posY + move;
+                if (this.axis == 1) {
+                    move = sx * step;
+                    px = this.posX + move;
+                    py = this.posY;
+                } else if (this.axis == 2) {
+                    move = sy * step;
+                    px = this.posX;
+                    py = this.posY + move;
                 } else {
                     move = 0;
                     px = 0;
                     py = 0;
                 }
-                if (self.axis != 0) {
+                if (this.axis != 0) {
                     // lateralTimer is reduced by the length of the move, whichever way it goes.
-                    self.lateralTimer -= MathUtil.abs(move);
-                    if (self.lateralTimer <= 0) {
-                        self.lateralTimer = 0;
+                    this.lateralTimer -= MathUtil.abs(move);
+                    if (this.lateralTimer <= 0) {
+                        this.lateralTimer = 0;
                     }
                 }
             } else {
-                px = self.posX + (sx * step2);
-                py = self.posY + (sy * step2);
+                px = this.posX + (sx * step);
+                py = this.posY + (sy * step);
             }
-            self.posX = px;
-            self.posY = py;
+            this.posX = px;
+            this.posY = py;
             this.moved = true;
         } else {
-            RouteNode next2 = to;
-            RouteNode cur = from;
-            MovingEntity self2 = this;
-            int curX = (cur.tileX << 16) + 32768;
-            int curY = (cur.tileY << 16) + 32768;
-            int nextX = (next2.tileX << 16) + 32768;
-            int nextY = (next2.tileY << 16) + 32768;
-            int dx2 = FixedMathReader.absFixed(self2.posX - nextX);
-            int dy2 = FixedMathReader.absFixed(self2.posY - nextY);
+            int curX = (from.tileX << 16) + 32768;
+            int curY = (from.tileY << 16) + 32768;
+            int nextX = (to.tileX << 16) + 32768;
+            int nextY = (to.tileY << 16) + 32768;
+            int dx = FixedMathReader.absFixed(this.posX - nextX);
+            int dy = FixedMathReader.absFixed(this.posY - nextY);
             // The "near" test uses a full-tile box, coarser than reachDistance.
-            boolean near = dx2 < 65536 && dy2 < 65536;
+            boolean near = dx < 65536 && dy < 65536;
             // Ground direction comes from the segment endpoints, not from the current position, so
             // a unit stays on its grid line.
             int dxSign = curX == nextX ? 0 : curX < nextX ? 1 : -1;
             int dySign = curY == nextY ? 0 : curY < nextY ? 1 : -1;
-            boolean curving = self2.definition.movementType == 1;
-            int stepSpeed = FixedMathReader.mulFixed(self2.stunTimer > 0 ? self2.baseSpeed << 1 : self2.baseSpeed, maxSpeed);
-            int stepSpeed2 = stepSpeed;
-            if (curving) {
-                MovingEntity alias2 = self2;
-                int stepSpeed3 = FixedMathReader.mulFixed((self2.stunTimer > 0 ? alias2.definition.speed << 1 : alias2.definition.speed) << 1, maxSpeed);
-                // Curving movers run a 750-tick cycle: accelerate quadratically for the first 500
-                // ticks, slow down to a stop by turnRange, then stand still for the remainder.
-                int cycle = alias2.ticks % 750;
-                if (cycle < turnLimit) {
-                    int t = FixedMathReader.divFixed(cycle, turnLimit);
-                    stepSpeed2 = FixedMathReader.mulFixed(FixedMathReader.mulFixed(t, t), stepSpeed3);
-                } else if (cycle >= turnLimit && cycle < turnRange) {
-                    stepSpeed2 = FixedMathReader.mulFixed(65536 - FixedMathReader.divFixed(cycle - turnLimit, turnRange - turnLimit), stepSpeed3);
+            boolean pulsing = this.definition.movementType == 1;
+            int stepSpeed = FixedMathReader.mulFixed(this.stunTimer > 0 ? this.baseSpeed << 1 : this.baseSpeed, tickScale);
+            int moveSpeed = stepSpeed;
+            if (pulsing) {
+                int pulseSpeed = FixedMathReader.mulFixed((this.stunTimer > 0 ? this.definition.speed << 1 : this.definition.speed) << 1, tickScale);
+                // Pulsing movers run a 750-tick cycle: accelerate quadratically for the first 500
+                // ticks, slow down to a stop by stopTicks, then stand still for the remainder.
+                int cycle = this.ticks % 750;
+                if (cycle < accelTicks) {
+                    int t = FixedMathReader.divFixed(cycle, accelTicks);
+                    moveSpeed = FixedMathReader.mulFixed(FixedMathReader.mulFixed(t, t), pulseSpeed);
+                } else if (cycle >= accelTicks && cycle < stopTicks) {
+                    moveSpeed = FixedMathReader.mulFixed(65536 - FixedMathReader.divFixed(cycle - accelTicks, stopTicks - accelTicks), pulseSpeed);
                 } else {
-                    stepSpeed2 = 0;
+                    moveSpeed = 0;
                 }
             }
             if ((dxSign == 0 ? 0 : 1) != 0 && (dySign == 0 ? 0 : 1) != 0) {
                 // Diagonal steps are scaled by about 0.707 so that diagonal speed matches straight
                 // speed.
-                stepSpeed2 = FixedMathReader.mulFixed(stepSpeed2, FixedMathReader.divFixed(707, 1000));
+                moveSpeed = FixedMathReader.mulFixed(moveSpeed, FixedMathReader.divFixed(707, 1000));
             }
-            int newX2 = self2.posX + (dxSign * stepSpeed2);
-            int newY2 = self2.posY + (dySign * stepSpeed2);
-            int curTileX = self2.posX >> 16;
-            int curTileY = self2.posY >> 16;
-            // The look-ahead tile uses the uncurved speed, so digging checks do not stall while a
-            // curving mover pauses.
-            int aheadTileX = (self2.posX + (dxSign * stepSpeed)) >> 16;
-            int aheadTileY = (self2.posY + (dySign * stepSpeed)) >> 16;
-            MovingEntity alias3 = self2;
+            int newX = this.posX + (dxSign * moveSpeed);
+            int newY = this.posY + (dySign * moveSpeed);
+            int curTileX = this.posX >> 16;
+            int curTileY = this.posY >> 16;
+            // The look-ahead tile uses the unpulsed speed, so digging checks do not stall while a
+            // pulsing mover pauses.
+            int aheadTileX = (this.posX + (dxSign * stepSpeed)) >> 16;
+            int aheadTileY = (this.posY + (dySign * stepSpeed)) >> 16;
             ObjectVector list = GameDataStore.getCombatantList();
             int idx = 0;
             // Index increments only when nothing is removed, because removeAt shifts the next
             // element into the current slot.
             while (idx < list.size) {
                 Combatant combatant = (Combatant) list.get(idx);
-                int half2 = (combatant.type.size << 16) >> 1;
+                int half = (combatant.type.size << 16) >> 1;
                 int cx = combatant.fixedX;
                 int cy = combatant.fixedY;
                 // A combatant is triggered when this entity lies strictly inside its square of
                 // side size tiles.
-                if (alias3.posX <= cx - half2 || alias3.posX >= cx + half2 || alias3.posY <= cy - half2 || alias3.posY >= cy + half2) {
+                if (this.posX <= cx - half || this.posX >= cx + half || this.posY <= cy - half || this.posY >= cy + half) {
                     idx++;
                 } else {
                     EffectManager.spawnExplosion(cx, cy);
@@ -284,53 +273,45 @@ public final class MovingEntity {
                     list.removeAt(idx);
                 }
             }
-            boolean nearTarget = near;
-            int stepY = dySign;
-            int stepX = dxSign;
-            int aheadY = aheadTileY;
-            int aheadX = aheadTileX;
-            int cellY = curTileY;
-            int cellX = curTileX;
-            MovingEntity self3 = self2;
             boolean dugTile = false;
-            if (self3.definition.canDig) {
+            if (this.definition.canDig) {
                 short[] tiles = GameDataStore.getTileTypes();
-                if (stepX != 0 || stepY != 0) {
-                    boolean orthogonal = stepX == 0 || stepY == 0;
-                    if (tiles[(aheadY * LevelLoader.mapWidth) + aheadX] == 1) {
-                        self3.digCounter += self3.definition.strength;
+                if (dxSign != 0 || dySign != 0) {
+                    boolean orthogonal = dxSign == 0 || dySign == 0;
+                    if (tiles[(aheadTileY * LevelLoader.mapWidth) + aheadTileX] == 1) {
+                        this.digCounter += this.definition.strength;
                         // Digging removes a tile once accumulated strength reaches 12; with
                         // strength 4 that takes three ticks.
-                        if (self3.digCounter >= 12) {
-                            self3.digCounter = 0;
-                            tiles[(aheadY * LevelLoader.mapWidth) + aheadX] = 0;
-                            EffectManager.flashCell(aheadX, aheadY);
+                        if (this.digCounter >= 12) {
+                            this.digCounter = 0;
+                            tiles[(aheadTileY * LevelLoader.mapWidth) + aheadTileX] = 0;
+                            EffectManager.flashCell(aheadTileX, aheadTileY);
                             PlayField.needsRebuild = true;
                             if (StageDirector.isSessionActive()) {
                                 StageDirector.notifyTileDug();
                             }
                         }
                         dugTile = true;
-                    } else if (!orthogonal && !nearTarget) {
-                        int offX = self3.posX - (cellX << 16);
-                        int offY = self3.posY - (cellY << 16);
+                    } else if (!orthogonal && !near) {
+                        int offX = this.posX - (curTileX << 16);
+                        int offY = this.posY - (curTileY << 16);
                         if (offX > innerMin && offX < innerMax && offY > innerMin && offY < innerMax) {
-                            boolean verticalBlocked = tiles[((cellY + stepY) * LevelLoader.mapWidth) + cellX] == 1;
-                            boolean horizontalBlocked = tiles[(cellY * LevelLoader.mapWidth) + cellX + stepX] == 1;
+                            boolean verticalBlocked = tiles[((curTileY + dySign) * LevelLoader.mapWidth) + curTileX] == 1;
+                            boolean horizontalBlocked = tiles[(curTileY * LevelLoader.mapWidth) + curTileX + dxSign] == 1;
                             if (verticalBlocked || horizontalBlocked) {
-                                self3.digCounter += self3.definition.strength;
-                                if (self3.digCounter >= 12) {
-                                    self3.digCounter = 0;
+                                this.digCounter += this.definition.strength;
+                                if (this.digCounter >= 12) {
+                                    this.digCounter = 0;
                                     if (verticalBlocked) {
-                                        tiles[((cellY + stepY) * LevelLoader.mapWidth) + cellX] = 0;
-                                        EffectManager.flashCell(cellX, cellY + stepY);
+                                        tiles[((curTileY + dySign) * LevelLoader.mapWidth) + curTileX] = 0;
+                                        EffectManager.flashCell(curTileX, curTileY + dySign);
                                         if (StageDirector.isSessionActive()) {
                                             StageDirector.notifyTileDug();
                                         }
                                     }
                                     if (horizontalBlocked) {
-                                        tiles[(cellY * LevelLoader.mapWidth) + cellX + stepX] = 0;
-                                        EffectManager.flashCell(cellX + stepX, cellY);
+                                        tiles[(curTileY * LevelLoader.mapWidth) + curTileX + dxSign] = 0;
+                                        EffectManager.flashCell(curTileX + dxSign, curTileY);
                                         if (StageDirector.isSessionActive()) {
                                             StageDirector.notifyTileDug();
                                         }
@@ -344,45 +325,45 @@ public final class MovingEntity {
                 }
             }
             if (!dugTile) {
-                // Curving followers keep a gap whose squared distance is 0.25 (half a tile);
+                // Pulsing followers keep a gap whose squared distance is 0.25 (half a tile);
                 // others use a squared distance of 2.
-                int hitRadius = curving ? FixedMathReader.mulFixed(32768, 32768) : 131072;
-                if (self3.leader != null) {
-                    MovingEntity lead = self3.leader;
+                int followGap = pulsing ? FixedMathReader.mulFixed(32768, 32768) : 131072;
+                if (this.leader != null) {
+                    MovingEntity lead = this.leader;
                     // axisSigns is a shared static buffer, so this entity's signs are copied out
                     // before the leader's call overwrites them.
-                    self3.updateAxisSigns();
-                    int dx3 = axisSigns[0];
-                    int dy3 = axisSigns[1];
+                    this.updateAxisSigns();
+                    int ownSignX = axisSigns[0];
+                    int ownSignY = axisSigns[1];
                     lead.updateAxisSigns();
-                    boolean sameHeading = dx3 == axisSigns[0] && dy3 == axisSigns[1];
-                    if (sameHeading && Wave.findByIndex(self3.waveIndex).matchesRoute(Wave.findByIndex(self3.leader.waveIndex))) {
+                    boolean sameHeading = ownSignX == axisSigns[0] && ownSignY == axisSigns[1];
+                    if (sameHeading && Wave.findByIndex(this.waveIndex).matchesRoute(Wave.findByIndex(this.leader.waveIndex))) {
                         // The distance to the leader is kept apart from dxSign and dySign, which
-                        // queueTiles takes afterwards.
-                        int gapX = FixedMathReader.absFixed(self3.posX - self3.leader.posX);
-                        int gapY = FixedMathReader.absFixed(self3.posY - self3.leader.posY);
-                        if (FixedMathReader.mulFixed(gapX, gapX) + FixedMathReader.mulFixed(gapY, gapY) < hitRadius) {
-                            newX2 = self3.posX;
-                            newY2 = self3.posY;
+                        // removeFillsUnder takes afterwards.
+                        int gapX = FixedMathReader.absFixed(this.posX - this.leader.posX);
+                        int gapY = FixedMathReader.absFixed(this.posY - this.leader.posY);
+                        if (FixedMathReader.mulFixed(gapX, gapX) + FixedMathReader.mulFixed(gapY, gapY) < followGap) {
+                            newX = this.posX;
+                            newY = this.posY;
                         }
                     }
                 }
                 // Once set, moved stays true; draw and drawHealthBar skip entities that have never
                 // moved.
-                if (!self3.moved) {
-                    self3.moved = self3.posX != newX2 || self3.posY != newY2;
+                if (!this.moved) {
+                    this.moved = this.posX != newX || this.posY != newY;
                 }
-                self3.posX = newX2;
-                self3.posY = newY2;
-                self3.digCounter = 0;
+                this.posX = newX;
+                this.posY = newY;
+                this.digCounter = 0;
             }
-            self3.queueTiles(curTileX, curTileY, dxSign, dySign);
+            this.removeFillsUnder(curTileX, curTileY, dxSign, dySign);
         }
         int toX = (to.tileX << 16) + 32768;
         int toY = (to.tileY << 16) + 32768;
-        int dx4 = FixedMathReader.absFixed(this.posX - toX);
-        int dy4 = FixedMathReader.absFixed(this.posY - toY);
-        if (dx4 < reachDistance && dy4 < reachDistance) {
+        int dx = FixedMathReader.absFixed(this.posX - toX);
+        int dy = FixedMathReader.absFixed(this.posY - toY);
+        if (dx < reachDistance && dy < reachDistance) {
             // Reaching the penultimate index means the final node has been reached, so the entity
             // leaves the path.
             if (this.pathIndex + 1 >= this.path.size() - 1) {
@@ -402,7 +383,7 @@ public final class MovingEntity {
             this.posY = toY;
         }
         if (this.definition.movementType == 1 && this.leader != null) {
-            // Curving followers run 75 ticks behind the leader, so their movement cycle trails the
+            // Pulsing followers run 75 ticks behind the leader, so their movement cycle trails the
             // leader's.
             this.ticks = this.leader.ticks - 75;
         } else {
@@ -434,7 +415,7 @@ public final class MovingEntity {
      * Removes the current cell, and near a diagonal's cell centre both side cells, from the pending
      * fills.
      */
-    private void queueTiles(int tileX, int tileY, int dx, int dy) {
+    private void removeFillsUnder(int tileX, int tileY, int dx, int dy) {
         if (dx == 0 && dy == 0) {
             return;
         }
@@ -464,11 +445,11 @@ public final class MovingEntity {
         int screenX = PlayField.toScreenX(this.posX);
         int screenY = PlayField.toScreenY(this.posY);
         int spriteId = this.definition.spriteId;
-        int w2 = Gfx.getImageWidth(spriteId);
-        int h2 = Gfx.getImageHeight(spriteId);
+        int w = Gfx.getImageWidth(spriteId);
+        int h = Gfx.getImageHeight(spriteId);
         // The 21-pixel margins keep the top and bottom bands of the viewport out of the visibility
         // test.
-        if (screenX >= (-(w2 >> 1)) && screenY >= 21 - (h2 >> 1) && screenX - (w2 >> 1) < Viewport.width && screenY - (h2 >> 1) < Viewport.height - 21) {
+        if (screenX >= (-(w >> 1)) && screenY >= 21 - (h >> 1) && screenX - (w >> 1) < Viewport.width && screenY - (h >> 1) < Viewport.height - 21) {
             return true;
         }
         return false;
@@ -494,9 +475,9 @@ public final class MovingEntity {
         // While hit, the sprite that lies frameCount entries later is drawn first, beneath the
         // normal one.
         if (this.hitTimer > 0) {
-            int w2 = Gfx.getImageWidth(spriteId + this.definition.frameCount);
-            int h2 = Gfx.getImageHeight(spriteId + this.definition.frameCount);
-            Gfx.drawImageRegion(spriteId + this.definition.frameCount, w2, h2, flip, screenX - (w2 >> 1), screenY - (h2 >> 1));
+            int hitW = Gfx.getImageWidth(spriteId + this.definition.frameCount);
+            int hitH = Gfx.getImageHeight(spriteId + this.definition.frameCount);
+            Gfx.drawImageRegion(spriteId + this.definition.frameCount, hitW, hitH, flip, screenX - (hitW >> 1), screenY - (hitH >> 1));
         }
         Gfx.drawImageRegion(spriteId, w, h, flip, screenX - (w >> 1), screenY - (h >> 1));
     }
@@ -534,19 +515,19 @@ public final class MovingEntity {
      * Leaders are spliced out, so a follower chain survives the loss of a middle member.
      */
     public static void removeReferences(MovingEntity gone) {
-        ObjectVector list;
-        int n = (list = GameDataStore.getWaveList()).size;
-        for (int i = 0; i < n; i++) {
-            Wave ship;
-            if ((ship = (Wave) list.get(i)).lastMover == gone) {
-                ship.lastMover = null;
+        ObjectVector waves;
+        int waveCount = (waves = GameDataStore.getWaveList()).size;
+        for (int i = 0; i < waveCount; i++) {
+            Wave wave;
+            if ((wave = (Wave) waves.get(i)).lastMover == gone) {
+                wave.lastMover = null;
             }
         }
-        ObjectVector list2;
-        int n2 = (list2 = GameDataStore.getMoverList()).size;
-        for (int i2 = 0; i2 < n2; i2++) {
+        ObjectVector movers;
+        int moverCount = (movers = GameDataStore.getMoverList()).size;
+        for (int i = 0; i < moverCount; i++) {
             MovingEntity other;
-            if ((other = (MovingEntity) list2.get(i2)).leader == gone) {
+            if ((other = (MovingEntity) movers.get(i)).leader == gone) {
                 other.leader = gone.leader;
             }
         }
