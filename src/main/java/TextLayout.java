@@ -169,14 +169,14 @@ public final class TextLayout {
                     }
                 }
                 String str;
-                int strLen1;
+                int strLen;
                 if (raw instanceof String) {
                     str = (String) raw;
                     piece[3] = Gfx.getFontHeight(piece[4]);
-                    piece[2] = Gfx.getSubstringWidth(piece[4], str, start, (strLen1 = str.length()) - start);
+                    piece[2] = Gfx.getSubstringWidth(piece[4], str, start, (strLen = str.length()) - start);
                     if (piece[2] > available) {
                         scratch[0] = start;
-                        scratch[1] = strLen1;
+                        scratch[1] = strLen;
                         // Only a piece at the start of a line may be force-split; elsewhere a
                         // failed wrap defers the whole piece to the next line.
                         boolean wrapped = ClipStack.wrapText(scratch, piece[4], str, available, atLineStart);
@@ -186,11 +186,11 @@ public final class TextLayout {
                         } else {
                             int wrapStart = scratch[0];
                             int wrapEnd = scratch[1];
-                            if (wrapEnd <= strLen1) {
+                            if (wrapEnd <= strLen) {
                                 piece[2] = Gfx.getSubstringWidth(piece[4], str, wrapStart, wrapEnd - wrapStart);
                                 // Whitespace after the break point is skipped so the next line
                                 // does not begin with it.
-                                while (wrapEnd < strLen1 && ClipStack.isWhitespace(str.charAt(wrapEnd))) {
+                                while (wrapEnd < strLen && ClipStack.isWhitespace(str.charAt(wrapEnd))) {
                                     ++wrapEnd;
                                 }
                                 // A nonzero resume offset keeps idx on the same string so the
@@ -506,9 +506,9 @@ public final class TextLayout {
             int offset = cursor[16];
             int limit = cursor[9];
             int maxOff = cursor[11];
-            int end2 = idx == limit ? maxOff : total;
+            int pieceEnd = idx == limit ? maxOff : total;
             Gfx.setColor(color);
-            int count = end2 - offset;
+            int count = pieceEnd - offset;
             // Text is cut short when fewer units remain than the piece holds.
             if (visible) Gfx.drawSubstring(font, s, offset, remaining < count ? remaining : count, px, py);
             remaining -= count;
