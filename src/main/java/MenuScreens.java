@@ -291,34 +291,34 @@ public final class MenuScreens {
     }
 
     /**
-     * The point (48, 10) always maps to action 0 and (48, 11) to ScreenViews.softKeyCommand; any other point is
-     * resolved by hit testing.
+     * A press (event 48) of action 10 always maps to command 0 and of action 11 to
+     * ScreenViews.softKeyCommand; any other key is resolved by the main view.
      */
-    public static void handleKey(int id, int x, int y) {
-        boolean leftEdge = x == 48;
-        boolean bottomEdge = y == 11;
-        int resolvedId;
-        if (leftEdge && y == 10) {
-            resolvedId = 0;
-        } else if (leftEdge && bottomEdge) {
-            resolvedId = ScreenViews.softKeyCommand;
+    public static void handleKey(int screen, int event, int action) {
+        boolean pressed = event == 48;
+        boolean rightSoftKey = action == 11;
+        int command;
+        if (pressed && action == 10) {
+            command = 0;
+        } else if (pressed && rightSoftKey) {
+            command = ScreenViews.softKeyCommand;
         } else {
-            resolvedId = ScreenViews.mainView.handleKey(x, y);
+            command = ScreenViews.mainView.handleKey(event, action);
         }
-        runMenuAction(id, resolvedId);
+        runMenuAction(screen, command);
     }
 
-    public static void handlePointer(int id, int x, int y, int direction) {
-        int resolvedId = ScreenViews.mainView.handlePointer(x, y, direction);
-        runMenuAction(id, resolvedId);
+    public static void handlePointer(int screen, int event, int x, int y) {
+        int command = ScreenViews.mainView.handlePointer(event, x, y);
+        runMenuAction(screen, command);
     }
 
     /**
-     * Dispatches on the resolved screen id; id is the screen the input came from and is used only
-     * by action 37.
+     * Dispatches on the command id; screen is the screen the input came from and is used only
+     * by command 37.
      */
-    private static void runMenuAction(int id, int resolvedId) {
-        switch (resolvedId) {
+    private static void runMenuAction(int screen, int command) {
+        switch (command) {
             case 32:
                 Clock.enqueuePopOne();
                 break;
@@ -342,7 +342,7 @@ public final class MenuScreens {
                 Clock.enqueuePush(31);
                 break;
             case 37:
-                if (id == 30 || id == 24) {
+                if (screen == 30 || screen == 24) {
                     optionsMenu.selectFirst();
                     mainMenu.selectFirst();
                 }
@@ -521,7 +521,7 @@ public final class MenuScreens {
             case 200:
             case 201:
             case 202:
-                GameScreen.currentArea = resolvedId - 196;
+                GameScreen.currentArea = command - 196;
                 GameScreen.retryCount = 0;
                 Clock.enqueuePush(9);
                 break;
@@ -532,9 +532,9 @@ public final class MenuScreens {
         }
     }
 
-    public static void update(int progress) {
+    public static void update(int screen) {
         ScreenViews.mainView.tick();
-        if (progress == 31 || progress == 32) {
+        if (screen == 31 || screen == 32) {
             // Scale runs from 0 to 65536: the left arrow shows until the end is reached and the
             // right arrow while above 0.
             if (scrollView.getScrollFraction() < 65536) {
