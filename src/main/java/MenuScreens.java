@@ -101,27 +101,27 @@ public final class MenuScreens {
         // Toggle labels start from the current flag values so a rebuilt menu matches state; the
         // matching actions flip the flag and relabel.
         if (!GameScreen.showFps) {
-            ((TextLabel) showFpsItem).label = "SHOW FPS";
+            showFpsItem.label = "SHOW FPS";
         } else {
-            ((TextLabel) showFpsItem).label = "HIDE FPS";
+            showFpsItem.label = "HIDE FPS";
         }
         startMenu.addChild(showFpsItem);
         if (!MapController.manualPosition) {
-            ((TextLabel) debugScanItem).label = "DEBUG SCANNING";
+            debugScanItem.label = "DEBUG SCANNING";
         } else {
-            ((TextLabel) debugScanItem).label = "STOP DBG SCAN";
+            debugScanItem.label = "STOP DBG SCAN";
         }
         startMenu.addChild(debugScanItem);
         if (!MapController.showGpsInfo) {
-            ((TextLabel) debugPrintsItem).label = "DEBUG PRINTS";
+            debugPrintsItem.label = "DEBUG PRINTS";
         } else {
-            ((TextLabel) debugPrintsItem).label = "DEBUG PRINTS OFF";
+            debugPrintsItem.label = "DEBUG PRINTS OFF";
         }
         startMenu.addChild(debugPrintsItem);
         if (!GameScreen.useTestServer) {
-            ((TextLabel) serverTestItem).label = "SERVER TEST";
+            serverTestItem.label = "SERVER TEST";
         } else {
-            ((TextLabel) serverTestItem).label = "SERVER TEST OFF";
+            serverTestItem.label = "SERVER TEST OFF";
         }
         startMenu.addChild(serverTestItem);
         startMenu.addChild(new TextLabel(58, 4, "Change location", 20));
@@ -170,14 +170,14 @@ public final class MenuScreens {
                 if (GameScreen.locationOn) {
                     locationLabel = ResourceLoader.getString(343);
                 }
-                ((TextLabel) locationItem).label = locationLabel;
-                ((TextLabel) sessionItem).label = ResourceLoader.getString(345);
+                locationItem.label = locationLabel;
+                sessionItem.label = ResourceLoader.getString(345);
                 // Area 5 shows string 344 on the session item and any other area string 345,
                 // matching the toggle in action 61.
                 if (GameScreen.currentArea == 5) {
-                    ((TextLabel) sessionItem).label = ResourceLoader.getString(344);
+                    sessionItem.label = ResourceLoader.getString(344);
                 }
-                ((TextLabel) soundItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
+                soundItem.label = ResourceLoader.getString(349 + GameScreen.soundLevel);
                 ScreenViews.reset();
                 ScreenViews.setSoftKey(35, 37);
                 if (screen == 24) {
@@ -378,7 +378,7 @@ public final class MenuScreens {
                 GameScreen.soundLevel = SoundPlayer.nextStep();
                 if (GameScreen.soundLevel == 1) SoundPlayer.playSound(2);
                 SoundPlayer.applyVolume();
-                ((TextLabel) soundItem).label = ResourceLoader.getString(349 + GameScreen.soundLevel);
+                soundItem.label = ResourceLoader.getString(349 + GameScreen.soundLevel);
                 break;
             case 48:
                 Clock.enqueuePush(34);
@@ -386,9 +386,9 @@ public final class MenuScreens {
             case 49:
                 GameScreen.showFps = !GameScreen.showFps;
                 if (!GameScreen.showFps) {
-                    ((TextLabel) showFpsItem).label = "SHOW FPS";
+                    showFpsItem.label = "SHOW FPS";
                 } else {
-                    ((TextLabel) showFpsItem).label = "HIDE FPS";
+                    showFpsItem.label = "HIDE FPS";
                 }
                 break;
             case 50:
@@ -407,9 +407,9 @@ public final class MenuScreens {
             case 56:
                 MapController.manualPosition = !MapController.manualPosition;
                 if (!MapController.manualPosition) {
-                    ((TextLabel) debugScanItem).label = "DEBUG SCANNING";
+                    debugScanItem.label = "DEBUG SCANNING";
                 } else {
-                    ((TextLabel) debugScanItem).label = "STOP DBG SCAN";
+                    debugScanItem.label = "STOP DBG SCAN";
                 }
                 break;
             case 58:
@@ -447,7 +447,7 @@ public final class MenuScreens {
                         locationLabel = ResourceLoader.getString(342);
                     }
                 }
-                ((TextLabel) locationItem).label = locationLabel;
+                locationItem.label = locationLabel;
                 break;
             case 61:
                 mainMenu.selectFirst();
@@ -457,7 +457,7 @@ public final class MenuScreens {
                 // Switching session flips area between 5 and 4; leaving area 5 sets pendingState
                 // 24 so the main menu returns after state 5.
                 if (GameScreen.currentArea == 5) {
-                    ((TextLabel) sessionItem).label = ResourceLoader.getString(345);
+                    sessionItem.label = ResourceLoader.getString(345);
                     GameScreen.currentArea = 4;
                     MapController.initialized = false;
                     MapController.mapLoaded = false;
@@ -466,7 +466,7 @@ public final class MenuScreens {
                     Clock.enqueuePop(12);
                     Clock.enqueuePush(5);
                 } else {
-                    ((TextLabel) sessionItem).label = ResourceLoader.getString(344);
+                    sessionItem.label = ResourceLoader.getString(344);
                     GameScreen.currentArea = 5;
                     MapController.initialized = false;
                     MapController.mapLoaded = false;
@@ -478,9 +478,9 @@ public final class MenuScreens {
             case 62:
                 MapController.showGpsInfo = !MapController.showGpsInfo;
                 if (!MapController.showGpsInfo) {
-                    ((TextLabel) debugPrintsItem).label = "DEBUG PRINTS";
+                    debugPrintsItem.label = "DEBUG PRINTS";
                 } else {
-                    ((TextLabel) debugPrintsItem).label = "DEBUG PRINTS OFF";
+                    debugPrintsItem.label = "DEBUG PRINTS OFF";
                 }
                 break;
             case 63:
@@ -498,7 +498,7 @@ public final class MenuScreens {
             case 71:
                 GameScreen.useTestServer = !GameScreen.useTestServer;
                 if (!GameScreen.useTestServer) {
-                    ((TextLabel) serverTestItem).label = "SERVER TEST";
+                    serverTestItem.label = "SERVER TEST";
                 } else {
                     // Turning server test on wipes both views and map state and restarts at state
                     // 9 with area 0.
@@ -511,7 +511,7 @@ public final class MenuScreens {
                     MapController.initialized = false;
                     MapController.mapLoaded = false;
                     Clock.enqueuePush(9);
-                    ((TextLabel) serverTestItem).label = "SERVER TEST OFF";
+                    serverTestItem.label = "SERVER TEST OFF";
                 }
                 break;
             case 196:
