@@ -206,23 +206,23 @@ public final class MenuScreens {
             case 32:
                 // The info text is filled from the application name, version and vendor
                 // properties, in that order, through template 322.
-                String versionTab = (String) Platform.getProperty("MIDlet-Name");
+                String nameText = (String) Platform.getProperty("MIDlet-Name");
                 String versionText = (String) Platform.getProperty("MIDlet-Version");
                 String vendorText = (String) Platform.getProperty("MIDlet-Vendor");
-                String[] versionVector = new String[] {
-                        versionTab, versionText, vendorText
+                String[] infoArgs = new String[] {
+                        nameText, versionText, vendorText
                 };
-                int[] tabStops = new int[] {
+                int[] iconIndices = new int[] {
                         89, 90, 91, 92, 93, 94, 95, 96, 97, 98
                 };
-                GameScreen.formatter.iconIndices = tabStops;
+                GameScreen.formatter.iconIndices = iconIndices;
                 TextLayout textLayout;
                 // Each text panel is built once and cached; later visits reuse it, so its text
                 // reflects values read on the first build.
                 if (screen == 31 && infoPanel == null) {
                     textLayout = new TextLayout();
                     textLayout.setFont(4);
-                    String infoText = TextTemplate.format(322, versionVector);
+                    String infoText = TextTemplate.format(322, infoArgs);
                     GameScreen.formatter.renderMarkup(textLayout, infoText);
                     infoPanel = new ScrollPane(textLayout, 8, Viewport.width - 16);
                 } else if (screen == 32 && detailsPanel == null) {
