@@ -12,8 +12,8 @@ public final class TileMatcher
      * colours.
      */
     private static short[] neighborColors = new short[9];
-    private static IntList matchCells;
-    private static IntList visitedCells;
+    private static IntList matchRegions;
+    private static IntList emptyRegions;
     /**
      * Eight (dx, dy) pairs: the four orthogonal neighbours first, then the four diagonals.
      */
@@ -25,12 +25,12 @@ public final class TileMatcher
     static
     {
         activeCells = new IntList();
-        matchCells = new IntList();
-        visitedCells = new IntList();
+        matchRegions = new IntList();
+        emptyRegions = new IntList();
     }
 
     /**
-     * matchCells and visitedCells are left alone here because removeMatches rebuilds them on every
+     * matchRegions and emptyRegions are left alone here because removeMatches rebuilds them on every
      * call.
      */
     public static final void clearLists()
@@ -40,30 +40,30 @@ public final class TileMatcher
     }
 
     /**
-     * Clears the cell only when both colours are among the path's matchCells and at least one is
-     * also in visitedCells, meaning no active unit is on it. The second visited test already
-     * includes the first, so the guard just requires either colour to be visited.
+     * Clears the cell only when both colours are among matchRegions and at least one is
+     * also in emptyRegions, meaning no active wanderer is in it. The second empty test already
+     * includes the first, so the guard just requires either colour to be empty.
      */
     private static final boolean tryMatch(int x, int y, short firstColor, short secondColor)
     {
-        boolean firstMatched = matchCells.indexOf(firstColor) != -1;
-        boolean secondMatched = matchCells.indexOf(secondColor) != -1;
+        boolean firstMatched = matchRegions.indexOf(firstColor) != -1;
+        boolean secondMatched = matchRegions.indexOf(secondColor) != -1;
 
         if(!firstMatched || !secondMatched)
         {
             return false;
         }
 
-        boolean firstVisited;
-        if (visitedCells.indexOf(firstColor) != -1) {
-            firstVisited = true;
+        boolean firstEmpty;
+        if (emptyRegions.indexOf(firstColor) != -1) {
+            firstEmpty = true;
         } else {
-            firstVisited = false;
+            firstEmpty = false;
         }
 
-        boolean eitherVisited = firstVisited || visitedCells.indexOf(secondColor) != -1;
+        boolean eitherEmpty = firstEmpty || emptyRegions.indexOf(secondColor) != -1;
 
-        if(!firstVisited && !eitherVisited)
+        if(!firstEmpty && !eitherEmpty)
         {
             return false;
         }
@@ -80,13 +80,13 @@ public final class TileMatcher
     /**
      * Scans interior type-1 cells that sit between two different colours, where flag values of 5
      * and above count as colours, and clears those tryMatch accepts. The count is added to
-     * PlayField.selectedCount, and the method returns true when at least one cell was cleared.
+     * PlayField.regionCellCount, and the method returns true when at least one cell was cleared.
      */
     public static final boolean removeMatches()
     {
         int removed = 0;
-        matchCells.clear();
-        visitedCells.clear();
+        matchRegions.clear();
+        emptyRegions.clear();
         int regionCount = PlayField.getRegionCount();
         IntList regionIds = PlayField.getRegionIds();
 
@@ -94,15 +94,15 @@ public final class TileMatcher
         // true are skipped entirely.
         for(int i = 0; i < regionCount; ++i)
         {
-            int tile = regionIds.get(i);
+            int region = regionIds.get(i);
 
-            if(!GameDataStore.isNodeRegion(tile))
+            if(!GameDataStore.isNodeRegion(region))
             {
-                matchCells.add(tile);
+                matchRegions.add(region);
 
-                if(!hasUnitAt(tile))
+                if(!hasWandererIn(region))
                 {
-                    visitedCells.add(tile);
+                    emptyRegions.add(region);
                 }
             }
         }
@@ -213,7 +213,7 @@ public final class TileMatcher
      * True when any active Wanderer's getTerrainAt equals the given value. Inactive ones are
      * ignored.
      */
-    public static final boolean hasUnitAt(int terrain)
+    public static final boolean hasWandererIn(int region)
     {
         ObjectVector wanderers = GameDataStore.getWandererList();
         int count = wanderers.size;
@@ -221,9 +221,9 @@ public final class TileMatcher
         for(int i = 0; i < count; ++i)
         {
             Wanderer wanderer = (Wanderer)wanderers.get(i);
-            int wandererTerrain = wanderer.getTerrainAt();
+            int wandererRegion = wanderer.getTerrainAt();
 
-            if(wanderer.isActive() && wandererTerrain == terrain)
+            if(wanderer.isActive() && wandererRegion == region)
             {
                 return true;
             }
@@ -233,7 +233,7 @@ public final class TileMatcher
     }
 
     /**
-     * Works in three passes. It starts effects from path nodes whose cell is not yet active,
+     * Works in three passes. It starts effects from regions whose first cell is not yet active,
      * queues ring effects around blockers, then drops active origins that no effect references.
      */
     public static final void spreadEffects()
@@ -243,31 +243,27 @@ public final class TileMatcher
 
         for(int regionIndex = 0; regionIndex < regionCount; ++regionIndex)
         {
-            int tile = regionIds.get(regionIndex);
-            int cellPos = findCellOf(tile);
+            int region = regionIds.get(regionIndex);
+            int cellPos = findCellOf(region);
 
             if(cellPos != -1)
             {
                 boolean alreadyActive = false;
-                int searchPos = cellPos;
                 int activeCount = activeCells.size();
 
                 for(int i = 0; i < activeCount; ++i)
                 {
-                    if(activeCells.get(i) == searchPos)
+                    if(activeCells.get(i) == cellPos)
                     {
                         alreadyActive = true;
                         break;
                     }
                 }
 
-                // A node with a unit on it starts nothing and is not marked active.
-                if(!alreadyActive && !hasUnitAt(tile))
+                // A region with a wanderer in it starts nothing and is not marked active.
+                if(!alreadyActive && !hasWandererIn(region))
                 {
                     activeCells.add(cellPos);
-                    int origin = cellPos;
-                    int sourceTile = tile;
-                    int targetColor = tile;
                     short[] tileTypes = GameDataStore.getTileTypes();
                     scratchCells.clear();
 
@@ -283,17 +279,14 @@ public final class TileMatcher
                                 for(int x = col - 1; x <= col + 1; ++x)
                                 {
                                     short tileType = tileTypes[y * LevelLoader.mapWidth + x];
-                                    int wantedColor = targetColor;
-                                    int centerY = y;
-                                    int centerX = x;
                                     int colorCount = 0;
                                     short[] tileFlags = GameDataStore.getTileFlags();
 
                                     // Collect the distinct colours around the cell
                                     for(int dir = 0; dir < (offsets.length >> 1); ++dir)
                                     {
-                                        int neighborX = centerX + offsets[dir << 1];
-                                        int neighborY = centerY + offsets[(dir << 1) + 1];
+                                        int neighborX = x + offsets[dir << 1];
+                                        int neighborY = y + offsets[(dir << 1) + 1];
 
                                         // Needed because the window lets centre cells reach row 0
                                         // and the last row.
@@ -334,7 +327,7 @@ public final class TileMatcher
 
                                         for(int k = 0; k < colorCount; ++k)
                                         {
-                                            if(neighborColors[k] == wantedColor)
+                                            if(neighborColors[k] == region)
                                             {
                                                 hasWanted = true;
                                                 break;
@@ -351,12 +344,10 @@ public final class TileMatcher
                                         }
                                     }
 
-                                    int matchCount = neighborResult;
-
                                     // Only type-1 cells whose sole neighbouring colour is the
                                     // source colour are queued. Cells touching a second colour, or
                                     // none, are left alone.
-                                    if(tileType == 1 && matchCount == 1)
+                                    if(tileType == 1 && neighborResult == 1)
                                     {
                                         scratchCells.add((x << 16) + y);
                                         EffectManager.addBlockedCell(x, y);
@@ -371,7 +362,7 @@ public final class TileMatcher
 
                     // The same unit updateBlasts subtracts 20 from on each call: 2500 expires
                     // after 125 calls, 625 after 32.
-                    if(GameDataStore.isNodeRegion(sourceTile))
+                    if(GameDataStore.isNodeRegion(region))
                     {
                         delay = 625;
                     }
@@ -382,12 +373,11 @@ public final class TileMatcher
 
                     for(int i = 0; i < scratchCount; ++i)
                     {
-                        int timer = delay;
                         int target = scratchCells.get(i);
-                        // Packs the source tile into the high 16 bits and the timer into the low
-                        // 16, so the timer must stay below 65536. Example: tile 7 with delay 2500
+                        // Packs the source region into the high 16 bits and the delay into the low
+                        // 16, so the delay must stay below 65536. Example: region 7 with delay 2500
                         // gives 461252.
-                        effects.add(new CellTimer((sourceTile << 16) + timer, origin, target));
+                        effects.add(new CellTimer((region << 16) + delay, cellPos, target));
                     }
                 }
             }
@@ -404,15 +394,14 @@ public final class TileMatcher
             // keep an active cell alive.
             if(combatant.touchesBlocker() && combatant.getTile() < 5)
             {
-                Combatant blocker = combatant;
                 int radius = combatant.getRadius();
-                int left = blocker.getX() - radius;
-                int top = blocker.getY() - radius;
+                int left = combatant.getX() - radius;
+                int top = combatant.getY() - radius;
                 short[] tileTypes = GameDataStore.getTileTypes();
                 // The ring is size + 2 wide and starts one cell up and left of (x - radius, y -
                 // radius). Top and bottom rows are walked fully; middle rows only at their two
                 // ends. There is no bounds check, so the ring must lie inside the map.
-                int side = blocker.type.size + 2;
+                int side = combatant.type.size + 2;
 
                 // Walk the border ring around the blocker
                 for(int row = 0; row < side; ++row)
@@ -485,7 +474,7 @@ public final class TileMatcher
 
     /**
      * Called once per tick. It counts each effect down by 20, fires the expired ones, then drops
-     * active origins whose cell no longer belongs to any path node.
+     * active origins whose cell no longer belongs to any region.
      */
     public static final void updateBlasts()
     {
@@ -500,13 +489,13 @@ public final class TileMatcher
         short[] tileTypes = GameDataStore.getTileTypes();
 
         while (effectIdx < effects.size) {
-            CellTimer km = (CellTimer) effects.get(effectIdx);
-            int packedTimer = km.packedTimer;
-            // Type is the source tile from spreadEffects, or 0 for ring effects. It is kept only
+            CellTimer effect = (CellTimer) effects.get(effectIdx);
+            int packedTimer = effect.packedTimer;
+            // Type is the source region from spreadEffects, or 0 for ring effects. It is kept only
             // to repack the updated timer.
             int type = packedTimer >> 16;
             int timer = (packedTimer & 0xFFFF) - 20;
-            int cell = km.cell;
+            int cell = effect.cell;
 
             if (timer <= 0) {
                 needsUpdate = true;
@@ -516,18 +505,16 @@ public final class TileMatcher
                 // Row and column 0 are excluded, so an expired effect whose cell lies on the top
                 // or left edge is removed without touching the grid.
                 if (cellY > 0 && cellY < LevelLoader.mapHeight && cellX > 0 && cellX < LevelLoader.mapWidth) {
-                    int targetY = cellY;
-                    int targetX = cellX;
 
                     short[] tileFlags = GameDataStore.getTileFlags();
                     boolean found = false;
-                    for (int y = targetY - 1; y <= targetY + 1; y++) {
-                        for (int x = targetX - 1; x <= targetX + 1; x++) {
+                    for (int y = cellY - 1; y <= cellY + 1; y++) {
+                        for (int x = cellX - 1; x <= cellX + 1; x++) {
                             if (y > 0 && y < LevelLoader.mapHeight && x > 0 && x < LevelLoader.mapWidth) {
                                 short color = tileFlags[y * LevelLoader.mapWidth + x];
                                 // A unit on any coloured cell in the 3x3 block cancels the blast,
                                 // which then only releases the blocked marker.
-                                if (color >= 5 && hasUnitAt(color)) {
+                                if (color >= 5 && hasWandererIn(color)) {
                                     found = true;
                                     break;
                                 }
@@ -547,9 +534,9 @@ public final class TileMatcher
                 }
 
                 // effectIdx is not advanced, so the same index is read again after removal.
-                effects.remove(km);
+                effects.remove(effect);
             } else {
-                km.packedTimer = (type << 16) + timer;
+                effect.packedTimer = (type << 16) + timer;
                 effectIdx++;
             }
         }
@@ -568,8 +555,8 @@ public final class TileMatcher
             boolean found = false;
 
             for (int i = 0; i < regionCount; i++) {
-                int tile = regionIds.get(i);
-                int cellOrigin = findCellOf(tile);
+                int region = regionIds.get(i);
+                int cellOrigin = findCellOf(region);
                 if (cellOrigin == origin) {
                     found = true;
                     break;

@@ -71,7 +71,7 @@ public final class Wanderer {
                     alive = false;
                     PlayField.needsRebuild = true;
                     EffectManager.addMarker(posX + 32768, posY + 32768, true);
-                    if (!TileMatcher.hasUnitAt(getTerrainAt())) {
+                    if (!TileMatcher.hasWandererIn(getTerrainAt())) {
                         PlayField.updateBattleState();
                     }
                 }
