@@ -128,7 +128,7 @@ public final class GameScreen extends Clock {
             MenuScreens.initMenus();
             resetProgress();
             loadProgress();
-            levelIndex = SiteTable.getLevelIndex();
+            levelIndex = SiteTable.getRank();
             SoundPlayer.start(soundLevel);
             MapController.initialized = false;
             HintManager.finished = false;

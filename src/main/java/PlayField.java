@@ -756,7 +756,7 @@ public final class PlayField {
             }
             GameScreen.score += bonusScore;
             int prev = GameScreen.levelIndex;
-            GameScreen.levelIndex = SiteTable.getLevelIndex();
+            GameScreen.levelIndex = SiteTable.getRank();
             if (GameScreen.levelIndex != prev) {
                 SiteTable.rankRaised = true;
             }

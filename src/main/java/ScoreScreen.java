@@ -183,7 +183,7 @@ public final class ScoreScreen {
         hintLabel = new TextLayout();
         hintLabel.setFont(4);
         String[] fmtArgs = new String[2];
-        fmtArgs[0] = "" + SiteTable.getLevelIndex();
+        fmtArgs[0] = "" + SiteTable.getRank();
         fmtArgs[1] = SiteTable.getCurrentTitle();
         s1 = TextTemplate.format(0x1a6, fmtArgs);
         GameScreen.formatter.renderMarkup(hintLabel, s1);

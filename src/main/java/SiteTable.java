@@ -81,20 +81,20 @@ public final class SiteTable {
   }
 
   public static String getCurrentTitle() {
-    return ResourceLoader.getString(getLevelIndex() + 435);
+    return ResourceLoader.getString(getRank() + 435);
   }
 
-  public static int getLevelIndex() {
-    int level = 0;
+  public static int getRank() {
+    int rank = 0;
 
     // Keeps the highest of the 10 thresholds the score reaches; this assumes the thresholds rise.
     for(int i = 0; i < 10; ++i) {
       if(GameScreen.score >= MapController.rankThresholds[i]) {
-        level = i;
+        rank = i;
       }
     }
 
-    return level;
+    return rank;
   }
 
   public static String getDescription(int site) {
