@@ -121,16 +121,16 @@ public final class GeometryUtil {
   }
 
   // Returns -1 when the points are farther apart than the given limit.
-  public final static int scaledDistance(int x, int y, int cx, int cy, int frontWorldSingleUnit) {
+  public final static int scaledDistance(int x, int y, int cx, int cy, int range) {
     int dx = x - cx;
     int dy = y - cy;
     // The sum of squares can overflow int when dx or dy is large in fixed point.
     int distance = FixedMathReader.sqrtFixed(FixedMathReader.mulFixed(dx, dx) + FixedMathReader.mulFixed(dy, dy));
-    if (distance > frontWorldSingleUnit) {
+    if (distance > range) {
       return -1;
     }
     // The result is kept in 0..65536, i.e. 0 to 1.0 in 16.16.
-    return MathUtil.clamp(FixedMathReader.divFixed(distance, frontWorldSingleUnit),
+    return MathUtil.clamp(FixedMathReader.divFixed(distance, range),
         0, 65536);
   }
 
@@ -189,39 +189,39 @@ public final class GeometryUtil {
    */
   public final static void indexToCell( int[] out, int index )
   {
-    int profile = index / 4;
+    int row = index / 4;
     int col = index % 4;
     int orientation = 3; // default
 
     // row 1
-    if( profile == 1 ) {
+    if( row == 1 ) {
       col = 3 - col;
       orientation = 7;
     }
     // row 2
-    else if( profile == 2 ) {
+    else if( row == 2 ) {
       orientation = 6;
     }
     // row 3
-    else if( profile == 3 ) {
+    else if( row == 3 ) {
       orientation = 1;
       col = 3 - col;
     }
     // row 4
-    else if( profile == 4 ) {
+    else if( row == 4 ) {
       orientation = 0;
     }
     // row 5
-    else if( profile == 5 ) {
+    else if( row == 5 ) {
       orientation = 4;
       col = 3 - col;
     }
     // row 6
-    else if( profile == 6 ) {
+    else if( row == 6 ) {
       orientation = 5;
     }
     // row 7
-    else if( profile == 7 ) {
+    else if( row == 7 ) {
       orientation = 2;
       col = 3 - col;
     }
@@ -235,7 +235,7 @@ public final class GeometryUtil {
    * interfere.
    */
   private static int[] scratch = new int[2]; // reuse this
-  public static int[] polarOffset( int magnitude, int around, int angle )
+  public static int[] polarOffset( int magnitude, int side, int angle )
   {
     int sin, cos;
     // angle must be 0..359, or the array index throws.
@@ -243,10 +243,10 @@ public final class GeometryUtil {
     cos = cosTable[ angle ];
 
     int x, y;
-    // Rotates (magnitude, around) by angle; at 90 degrees x becomes -around and y becomes
+    // Rotates (magnitude, side) by angle; at 90 degrees x becomes -side and y becomes
     // magnitude.
-    x = FixedMathReader.mulFixed( cos, magnitude ) - FixedMathReader.mulFixed( sin, around );
-    y = FixedMathReader.mulFixed( sin, magnitude ) + FixedMathReader.mulFixed( cos, around );
+    x = FixedMathReader.mulFixed( cos, magnitude ) - FixedMathReader.mulFixed( sin, side );
+    y = FixedMathReader.mulFixed( sin, magnitude ) + FixedMathReader.mulFixed( cos, side );
     scratch[ 0 ] = x;
     scratch[ 1 ] = y;
     return scratch;
