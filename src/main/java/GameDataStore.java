@@ -167,17 +167,17 @@ public final class GameDataStore {
     }
 
     /**
-     * Counts only wandererList entries, each cast to Wanderer, that are active and stand on the
-     * given terrain type.
+     * Counts only wandererList entries, each cast to Wanderer, that are active and stand in the
+     * given region.
      */
-    public static final int countMatchingEntities(int type) {
-        ObjectVector entities = GameDataStore.wandererList;
+    public static final int countWanderersIn(int region) {
+        ObjectVector wanderers = GameDataStore.wandererList;
         int count = 0;
-        int size = entities.size;
+        int size = wanderers.size;
         for (int idx = 0; idx < size; idx++) {
-            Wanderer wanderer = (Wanderer) entities.get(idx);
-            int terrain = wanderer.getTerrainAt();
-            if (wanderer.isActive() && terrain == type) {
+            Wanderer wanderer = (Wanderer) wanderers.get(idx);
+            int wandererRegion = wanderer.getTerrainAt();
+            if (wanderer.isActive() && wandererRegion == region) {
                 count++;
             }
         }

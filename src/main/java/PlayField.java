@@ -410,7 +410,7 @@ public final class PlayField {
             int pick = Platform.randomInt(numUnits);
             Combatant selUnit = (Combatant) GameDataStore.getCombatantList().get(pick);
             if (selUnit.touchesBlocker()) {
-                selUnit.maxLevel = MathUtil.clamp(GameDataStore.countMatchingEntities(selUnit.getTile()) + 1, 1,
+                selUnit.maxLevel = MathUtil.clamp(GameDataStore.countWanderersIn(selUnit.getTile()) + 1, 1,
                         selUnit.type.limit);
             } else {
                 selUnit.maxLevel = 1;
