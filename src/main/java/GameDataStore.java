@@ -114,7 +114,7 @@ public final class GameDataStore {
         tileTypes = new short[types.length];
         for (int idx = 0; idx < types.length; idx++) {
             // Bytes are sign-extended, so source values above 127 become negative shorts.
-            tileTypes[idx] = (short) types[idx];
+            tileTypes[idx] = types[idx];
         }
     }
 
