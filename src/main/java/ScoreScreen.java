@@ -5,7 +5,7 @@ public final class ScoreScreen {
     private static int displayScore = 0;
     private static int baseScore;
     private static int currentScore;
-    private static int timeBonus;           // Countdown × 75
+    private static int livesBonus;          // Lives left × 75
     private static int rankBonus;
     public static int totalBonus;
     private static int extraBonus;
@@ -25,8 +25,8 @@ public final class ScoreScreen {
     private static String bonusText;        // Total bonus display
     private static String rankText;         // Rank display
     private static String speedText;        // Rank bonus display
-    private static String timeLabel;        // Time bonus label
-    private static String timeBonusText;    // Time bonus value
+    private static String livesLabel;       // Lives bonus label
+    private static String livesBonusText;   // Lives bonus value
     private static String bonusLabel;       // Bonus label
     private static String extraBonusText;   // Extra bonus value
 
@@ -49,11 +49,11 @@ public final class ScoreScreen {
 
         PlayField.tallyRewards();
 
-        timeBonus = PlayField.lives * 75;
+        livesBonus = PlayField.lives * 75;
         // Only enemies beyond five earn 125 each, floored at 0; for example, 8 gives 375.
         rankBonus = MathUtil.max((PlayField.boostCharges - 5) * 125, 0);
         extraBonus = PlayField.bonusScore;
-        freeSpace = GameScreen.score - timeBonus - rankBonus - totalBonus - extraBonus;
+        freeSpace = GameScreen.score - livesBonus - rankBonus - totalBonus - extraBonus;
         animTick = 0;
         displayScore = 0;
         baseScore = PlayField.boostCharges;
@@ -76,7 +76,7 @@ public final class ScoreScreen {
      * totalBonus is cleared too, since the count adds it on top of freeSpace.
      */
     private static final void clearBonuses() {
-        timeBonus = 0;
+        livesBonus = 0;
         rankBonus = 0;
         totalBonus = 0;
         freeSpace = GameScreen.score;
@@ -174,8 +174,8 @@ public final class ScoreScreen {
         bonusText = new StringBuffer().append("+").append(totalBonus).append(" ").append(ResourceLoader.getString(419)).toString();
         rankText = new StringBuffer().append(ResourceLoader.getString(420)).append(" (0)").toString();
         speedText = new StringBuffer().append("+0 ").append(ResourceLoader.getString(419)).toString();
-        timeLabel = ResourceLoader.getString(421);
-        timeBonusText = new StringBuffer().append("+").append(timeBonus).append(" ").append(ResourceLoader.getString(419)).toString();
+        livesLabel = ResourceLoader.getString(421);
+        livesBonusText = new StringBuffer().append("+").append(livesBonus).append(" ").append(ResourceLoader.getString(419)).toString();
         bonusLabel = ResourceLoader.getString(425);
         extraBonusText = new StringBuffer().append("+").append(extraBonus).append(" ").append(ResourceLoader.getString(419)).toString();
         
@@ -312,20 +312,20 @@ public final class ScoreScreen {
                     case 2:
                         column3X = slideX;
                         if (step > 0 && step < 9) {
-                            displayScore = totalBonus + rankBonus + timeBonus * percent / 99;
+                            displayScore = totalBonus + rankBonus + livesBonus * percent / 99;
                         }
                         break;
                     case 3:
                         column4X = slideX;
                         if (step > 0 && step < 9) {
-                            displayScore = totalBonus + rankBonus + timeBonus + extraBonus * percent / 99;
+                            displayScore = totalBonus + rankBonus + livesBonus + extraBonus * percent / 99;
                         }
                         break;
                     case 4:
                         finished = true;
                         continueButton.visible = false;
                         // From phase 4 on, the final total is fixed; later phases change nothing.
-                        displayScore = totalBonus + rankBonus + timeBonus + extraBonus;
+                        displayScore = totalBonus + rankBonus + livesBonus + extraBonus;
                         break;
                     default:
                         break;
@@ -382,8 +382,8 @@ public final class ScoreScreen {
             ImageDrawer.drawTextOffset(4, bonusText, rootPanel.bounds, column1X, 0, 0, rowY + lineHeight);
             ImageDrawer.drawTextOffset(4, rankText, rootPanel.bounds, column2X, 0, 0, rowY);
             ImageDrawer.drawTextOffset(4, speedText, rootPanel.bounds, column2X, 0, 0, rowY + lineHeight);
-            ImageDrawer.drawTextOffset(4, timeLabel, rootPanel.bounds, column3X, 0, 0, rowY);
-            ImageDrawer.drawTextOffset(4, timeBonusText, rootPanel.bounds, column3X, 0, 0, rowY + lineHeight);
+            ImageDrawer.drawTextOffset(4, livesLabel, rootPanel.bounds, column3X, 0, 0, rowY);
+            ImageDrawer.drawTextOffset(4, livesBonusText, rootPanel.bounds, column3X, 0, 0, rowY + lineHeight);
             ImageDrawer.drawTextOffset(4, bonusLabel, rootPanel.bounds, column4X, 0, 0, rowY);
             ImageDrawer.drawTextOffset(4, extraBonusText, rootPanel.bounds, column4X, 0, 0, rowY + lineHeight);
         }

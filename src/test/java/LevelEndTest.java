@@ -40,7 +40,7 @@ public class LevelEndTest {
       GameHarness.waitFor(11);
       assertEquals(2, OnlineDriver.requests.size()); // the login and the list only
       assertEquals(1, GameScreen.missCount);
-      assertEquals("+0 " + ResourceLoader.getString(419), shown("timeBonusText"));
+      assertEquals("+0 " + ResourceLoader.getString(419), shown("livesBonusText"));
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(26);
       assertTrue(PlayField.lives > 0);
@@ -57,7 +57,7 @@ public class LevelEndTest {
       assertTrue(OnlineDriver.requests.get(0).contains("&imei=35-209900-176148-1-23&"));
       assertEquals(2, GameScreen.cameras[1].state);
       assertEquals(0, GameScreen.missCount);
-      assertEquals("+" + 75 * PlayField.lives + " " + ResourceLoader.getString(419), shown("timeBonusText"));
+      assertEquals("+" + 75 * PlayField.lives + " " + ResourceLoader.getString(419), shown("livesBonusText"));
       LevelDriver.fastForwardUntil(() -> (Boolean) shown("finished"), 30000); // the tally counts to its end
 
       GameHarness.key(GameHarness.FIRE);
