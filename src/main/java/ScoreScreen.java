@@ -3,10 +3,10 @@ public final class ScoreScreen {
     private static SpriteGroup rootPanel;  // Root sprite container
     private static int freeSpace;           // Score left after bonuses
     private static int displayScore = 0;
-    private static int baseScore;
-    private static int currentScore;
+    private static int startCharges;
+    private static int chargesLeft;
     private static int livesBonus;          // Lives left × 75
-    private static int rankBonus;
+    private static int chargesBonus;
     public static int totalBonus;
     private static int extraBonus;
     private static TextLayout hintLabel;
@@ -23,8 +23,8 @@ public final class ScoreScreen {
     // Cached display strings for column rendering
     private static String titleText;
     private static String bonusText;        // Total bonus display
-    private static String rankText;         // Rank display
-    private static String speedText;        // Rank bonus display
+    private static String chargesText;      // Charges display
+    private static String chargesBonusText; // Charges bonus display
     private static String livesLabel;       // Lives bonus label
     private static String livesBonusText;   // Lives bonus value
     private static String bonusLabel;       // Bonus label
@@ -32,7 +32,7 @@ public final class ScoreScreen {
 
     // Animation state
     private static int flashTimer;          // Frames left to show the highlighted icon
-    private static int lastRank;            // Last counted rank value
+    private static int lastCharges;         // Last counted charges value
     private static boolean finished;
 
     private static ColorPanel continueButton; // Continue button widget
@@ -50,14 +50,14 @@ public final class ScoreScreen {
         PlayField.tallyRewards();
 
         livesBonus = PlayField.lives * 75;
-        // Only enemies beyond five earn 125 each, floored at 0; for example, 8 gives 375.
-        rankBonus = MathUtil.max((PlayField.boostCharges - 5) * 125, 0);
+        // Only charges beyond five earn 125 each, floored at 0; for example, 8 gives 375.
+        chargesBonus = MathUtil.max((PlayField.boostCharges - 5) * 125, 0);
         extraBonus = PlayField.bonusScore;
-        freeSpace = GameScreen.score - livesBonus - rankBonus - totalBonus - extraBonus;
+        freeSpace = GameScreen.score - livesBonus - chargesBonus - totalBonus - extraBonus;
         animTick = 0;
         displayScore = 0;
-        baseScore = PlayField.boostCharges;
-        currentScore = baseScore;
+        startCharges = PlayField.boostCharges;
+        chargesLeft = startCharges;
         // Outside battle, and again past the unlock limit, all bonuses are zeroed so freeSpace
         // holds the whole score.
         if (!PlayField.won)
@@ -77,7 +77,7 @@ public final class ScoreScreen {
      */
     private static final void clearBonuses() {
         livesBonus = 0;
-        rankBonus = 0;
+        chargesBonus = 0;
         totalBonus = 0;
         freeSpace = GameScreen.score;
         extraBonus = 0;
@@ -172,8 +172,8 @@ public final class ScoreScreen {
         String s1 = ResourceLoader.getString(418);
         titleText = s1;
         bonusText = new StringBuffer().append("+").append(totalBonus).append(" ").append(ResourceLoader.getString(419)).toString();
-        rankText = new StringBuffer().append(ResourceLoader.getString(420)).append(" (0)").toString();
-        speedText = new StringBuffer().append("+0 ").append(ResourceLoader.getString(419)).toString();
+        chargesText = new StringBuffer().append(ResourceLoader.getString(420)).append(" (0)").toString();
+        chargesBonusText = new StringBuffer().append("+0 ").append(ResourceLoader.getString(419)).toString();
         livesLabel = ResourceLoader.getString(421);
         livesBonusText = new StringBuffer().append("+").append(livesBonus).append(" ").append(ResourceLoader.getString(419)).toString();
         bonusLabel = ResourceLoader.getString(425);
@@ -291,41 +291,41 @@ public final class ScoreScreen {
                         break;
                     case 1:
                         column2X = slideX;
-                        // Steps 1 to 4 end at percent 49, so the rank count reaches its full value
-                        // there; steps 5 to 8 then add the rank bonus using percent - 50.
+                        // Steps 1 to 4 end at percent 49, so the charges count reaches its full value
+                        // there; steps 5 to 8 then add the charges bonus using percent - 50.
                         if (step > 0 && step < 5) {
-                            int counted = rankBonus * percent / 49;
-                            int rank = MathUtil.max(baseScore - 5, 0) * percent / 49;
-                            if (lastRank != rank) {
-                                // Each change in the counted rank restarts a 10-frame icon flash.
+                            int counted = chargesBonus * percent / 49;
+                            int charges = MathUtil.max(startCharges - 5, 0) * percent / 49;
+                            if (lastCharges != charges) {
+                                // Each change in the counted charges restarts a 10-frame icon flash.
                                 flashTimer = 10;
                             }
-                            lastRank = rank;
-                            currentScore = baseScore - rank;
-                            rankText = new StringBuffer().append(ResourceLoader.getString(420)).append(" (").append(rank).append(")").toString();
-                            speedText = new StringBuffer().append("+").append(counted).append(" ").append(ResourceLoader.getString(419)).toString();
+                            lastCharges = charges;
+                            chargesLeft = startCharges - charges;
+                            chargesText = new StringBuffer().append(ResourceLoader.getString(420)).append(" (").append(charges).append(")").toString();
+                            chargesBonusText = new StringBuffer().append("+").append(counted).append(" ").append(ResourceLoader.getString(419)).toString();
                         }
                         if (step > 4 && step < 9) {
-                            displayScore = totalBonus + rankBonus * (percent - 50) / 49;
+                            displayScore = totalBonus + chargesBonus * (percent - 50) / 49;
                         }
                         break;
                     case 2:
                         column3X = slideX;
                         if (step > 0 && step < 9) {
-                            displayScore = totalBonus + rankBonus + livesBonus * percent / 99;
+                            displayScore = totalBonus + chargesBonus + livesBonus * percent / 99;
                         }
                         break;
                     case 3:
                         column4X = slideX;
                         if (step > 0 && step < 9) {
-                            displayScore = totalBonus + rankBonus + livesBonus + extraBonus * percent / 99;
+                            displayScore = totalBonus + chargesBonus + livesBonus + extraBonus * percent / 99;
                         }
                         break;
                     case 4:
                         finished = true;
                         continueButton.visible = false;
                         // From phase 4 on, the final total is fixed; later phases change nothing.
-                        displayScore = totalBonus + rankBonus + livesBonus + extraBonus;
+                        displayScore = totalBonus + chargesBonus + livesBonus + extraBonus;
                         break;
                     default:
                         break;
@@ -380,8 +380,8 @@ public final class ScoreScreen {
             int lineHeight = Gfx.getFontHeight(4);
             ImageDrawer.drawTextOffset(4, titleText, rootPanel.bounds, column1X, 0, 0, rowY);
             ImageDrawer.drawTextOffset(4, bonusText, rootPanel.bounds, column1X, 0, 0, rowY + lineHeight);
-            ImageDrawer.drawTextOffset(4, rankText, rootPanel.bounds, column2X, 0, 0, rowY);
-            ImageDrawer.drawTextOffset(4, speedText, rootPanel.bounds, column2X, 0, 0, rowY + lineHeight);
+            ImageDrawer.drawTextOffset(4, chargesText, rootPanel.bounds, column2X, 0, 0, rowY);
+            ImageDrawer.drawTextOffset(4, chargesBonusText, rootPanel.bounds, column2X, 0, 0, rowY + lineHeight);
             ImageDrawer.drawTextOffset(4, livesLabel, rootPanel.bounds, column3X, 0, 0, rowY);
             ImageDrawer.drawTextOffset(4, livesBonusText, rootPanel.bounds, column3X, 0, 0, rowY + lineHeight);
             ImageDrawer.drawTextOffset(4, bonusLabel, rootPanel.bounds, column4X, 0, 0, rowY);
@@ -396,7 +396,7 @@ public final class ScoreScreen {
         } else {
             ImageDrawer.drawImageOffset(10, rootPanel.bounds, 0, 0, 8, iconY);
         }
-        ImageDrawer.drawTextOffset(4, new StringBuffer().append("").append(currentScore).toString(), rootPanel.bounds, 0, 0, 34, iconY + (20 - Gfx.getFontHeight(4)) / 2);
+        ImageDrawer.drawTextOffset(4, new StringBuffer().append("").append(chargesLeft).toString(), rootPanel.bounds, 0, 0, 34, iconY + (20 - Gfx.getFontHeight(4)) / 2);
         if (flashTimer > 0) {
             // flashTimer counts painted frames, not updates.
             flashTimer--;
