@@ -399,7 +399,7 @@ public final class GameScreen extends Clock {
             MapController.initialized = false;
             MapController.mapLoaded = false;
             SiteTable.rankRaised = false;
-            ScoreScreen.totalBonus = 0;
+            ScoreScreen.siteBonus = 0;
             PlayField.reset();
             Clock.enqueueSwap(26);
             return 0;

@@ -750,7 +750,7 @@ public final class PlayField {
             int nextSlot = SiteTable.getFreeSlot(GameScreen.spare);
             // Slot numbers 3 and above mean no free slot is left.
             if (nextSlot < 3) {
-                ScoreScreen.totalBonus = SiteTable.getReward(GameScreen.spare, nextSlot);
+                ScoreScreen.siteBonus = SiteTable.getReward(GameScreen.spare, nextSlot);
                 GameScreen.score += SiteTable.getReward(GameScreen.spare, nextSlot);
                 SiteTable.slotWon[GameScreen.spare * 3 + nextSlot] = true;
             }

@@ -7,7 +7,7 @@ public final class ScoreScreen {
     private static int chargesLeft;
     private static int livesBonus;          // Lives left × 75
     private static int chargesBonus;
-    public static int totalBonus;
+    public static int siteBonus;
     private static int extraBonus;
     private static TextLayout hintLabel;
     private static int column1X;
@@ -21,8 +21,8 @@ public final class ScoreScreen {
     private static int animStartTime;
 
     // Cached display strings for column rendering
-    private static String titleText;
-    private static String bonusText;        // Total bonus display
+    private static String siteBonusLabel;
+    private static String siteBonusText;    // Site bonus display
     private static String chargesText;      // Charges display
     private static String chargesBonusText; // Charges bonus display
     private static String livesLabel;       // Lives bonus label
@@ -53,7 +53,7 @@ public final class ScoreScreen {
         // Only charges beyond five earn 125 each, floored at 0; for example, 8 gives 375.
         chargesBonus = MathUtil.max((PlayField.boostCharges - 5) * 125, 0);
         extraBonus = PlayField.bonusScore;
-        freeSpace = GameScreen.score - livesBonus - chargesBonus - totalBonus - extraBonus;
+        freeSpace = GameScreen.score - livesBonus - chargesBonus - siteBonus - extraBonus;
         animTick = 0;
         displayScore = 0;
         startCharges = PlayField.boostCharges;
@@ -73,12 +73,12 @@ public final class ScoreScreen {
     }
 
     /**
-     * totalBonus is cleared too, since the count adds it on top of freeSpace.
+     * siteBonus is cleared too, since the count adds it on top of freeSpace.
      */
     private static final void clearBonuses() {
         livesBonus = 0;
         chargesBonus = 0;
-        totalBonus = 0;
+        siteBonus = 0;
         freeSpace = GameScreen.score;
         extraBonus = 0;
     }
@@ -170,8 +170,8 @@ public final class ScoreScreen {
         
         // Cache display strings for column rendering
         String s1 = ResourceLoader.getString(418);
-        titleText = s1;
-        bonusText = new StringBuffer().append("+").append(totalBonus).append(" ").append(ResourceLoader.getString(419)).toString();
+        siteBonusLabel = s1;
+        siteBonusText = new StringBuffer().append("+").append(siteBonus).append(" ").append(ResourceLoader.getString(419)).toString();
         chargesText = new StringBuffer().append(ResourceLoader.getString(420)).append(" (0)").toString();
         chargesBonusText = new StringBuffer().append("+0 ").append(ResourceLoader.getString(419)).toString();
         livesLabel = ResourceLoader.getString(421);
@@ -281,11 +281,11 @@ public final class ScoreScreen {
                     case 0:
                         column1X = slideX;
                         if (step > 0 && step < 9) {
-                            displayScore = totalBonus * percent / 99;
+                            displayScore = siteBonus * percent / 99;
                         }
                         if (GameScreen.currentArea != 5) {
                             // Outside area 5, this skips the rest of phase 0 after one update, so
-                            // the total-bonus column is only shown in that area.
+                            // the site-bonus column is only shown in that area.
                             animTick += 5000;
                         }
                         break;
@@ -306,26 +306,26 @@ public final class ScoreScreen {
                             chargesBonusText = new StringBuffer().append("+").append(counted).append(" ").append(ResourceLoader.getString(419)).toString();
                         }
                         if (step > 4 && step < 9) {
-                            displayScore = totalBonus + chargesBonus * (percent - 50) / 49;
+                            displayScore = siteBonus + chargesBonus * (percent - 50) / 49;
                         }
                         break;
                     case 2:
                         column3X = slideX;
                         if (step > 0 && step < 9) {
-                            displayScore = totalBonus + chargesBonus + livesBonus * percent / 99;
+                            displayScore = siteBonus + chargesBonus + livesBonus * percent / 99;
                         }
                         break;
                     case 3:
                         column4X = slideX;
                         if (step > 0 && step < 9) {
-                            displayScore = totalBonus + chargesBonus + livesBonus + extraBonus * percent / 99;
+                            displayScore = siteBonus + chargesBonus + livesBonus + extraBonus * percent / 99;
                         }
                         break;
                     case 4:
                         finished = true;
                         continueButton.visible = false;
                         // From phase 4 on, the final total is fixed; later phases change nothing.
-                        displayScore = totalBonus + chargesBonus + livesBonus + extraBonus;
+                        displayScore = siteBonus + chargesBonus + livesBonus + extraBonus;
                         break;
                     default:
                         break;
@@ -378,8 +378,8 @@ public final class ScoreScreen {
             }
         } else {
             int lineHeight = Gfx.getFontHeight(4);
-            ImageDrawer.drawTextOffset(4, titleText, rootPanel.bounds, column1X, 0, 0, rowY);
-            ImageDrawer.drawTextOffset(4, bonusText, rootPanel.bounds, column1X, 0, 0, rowY + lineHeight);
+            ImageDrawer.drawTextOffset(4, siteBonusLabel, rootPanel.bounds, column1X, 0, 0, rowY);
+            ImageDrawer.drawTextOffset(4, siteBonusText, rootPanel.bounds, column1X, 0, 0, rowY + lineHeight);
             ImageDrawer.drawTextOffset(4, chargesText, rootPanel.bounds, column2X, 0, 0, rowY);
             ImageDrawer.drawTextOffset(4, chargesBonusText, rootPanel.bounds, column2X, 0, 0, rowY + lineHeight);
             ImageDrawer.drawTextOffset(4, livesLabel, rootPanel.bounds, column3X, 0, 0, rowY);
