@@ -8,7 +8,7 @@ public final class ScoreScreen {
     private static int livesBonus;          // Lives left × 75
     private static int chargesBonus;
     public static int siteBonus;
-    private static int extraBonus;
+    private static int killsBonus;
     private static TextLayout hintLabel;
     private static int column1X;
     private static int column2X;
@@ -27,8 +27,8 @@ public final class ScoreScreen {
     private static String chargesBonusText; // Charges bonus display
     private static String livesLabel;       // Lives bonus label
     private static String livesBonusText;   // Lives bonus value
-    private static String bonusLabel;       // Bonus label
-    private static String extraBonusText;   // Extra bonus value
+    private static String killsLabel;       // Kills bonus label
+    private static String killsBonusText;   // Kills bonus value
 
     // Animation state
     private static int flashTimer;          // Frames left to show the highlighted icon
@@ -52,8 +52,8 @@ public final class ScoreScreen {
         livesBonus = PlayField.lives * 75;
         // Only charges beyond five earn 125 each, floored at 0; for example, 8 gives 375.
         chargesBonus = MathUtil.max((PlayField.boostCharges - 5) * 125, 0);
-        extraBonus = PlayField.bonusScore;
-        freeSpace = GameScreen.score - livesBonus - chargesBonus - siteBonus - extraBonus;
+        killsBonus = PlayField.bonusScore;
+        freeSpace = GameScreen.score - livesBonus - chargesBonus - siteBonus - killsBonus;
         animTick = 0;
         displayScore = 0;
         startCharges = PlayField.boostCharges;
@@ -80,7 +80,7 @@ public final class ScoreScreen {
         chargesBonus = 0;
         siteBonus = 0;
         freeSpace = GameScreen.score;
-        extraBonus = 0;
+        killsBonus = 0;
     }
 
     public static void build() {
@@ -176,8 +176,8 @@ public final class ScoreScreen {
         chargesBonusText = new StringBuffer().append("+0 ").append(ResourceLoader.getString(419)).toString();
         livesLabel = ResourceLoader.getString(421);
         livesBonusText = new StringBuffer().append("+").append(livesBonus).append(" ").append(ResourceLoader.getString(419)).toString();
-        bonusLabel = ResourceLoader.getString(425);
-        extraBonusText = new StringBuffer().append("+").append(extraBonus).append(" ").append(ResourceLoader.getString(419)).toString();
+        killsLabel = ResourceLoader.getString(425);
+        killsBonusText = new StringBuffer().append("+").append(killsBonus).append(" ").append(ResourceLoader.getString(419)).toString();
         
         // Level hint label
         hintLabel = new TextLayout();
@@ -318,14 +318,14 @@ public final class ScoreScreen {
                     case 3:
                         column4X = slideX;
                         if (step > 0 && step < 9) {
-                            displayScore = siteBonus + chargesBonus + livesBonus + extraBonus * percent / 99;
+                            displayScore = siteBonus + chargesBonus + livesBonus + killsBonus * percent / 99;
                         }
                         break;
                     case 4:
                         finished = true;
                         continueButton.visible = false;
                         // From phase 4 on, the final total is fixed; later phases change nothing.
-                        displayScore = siteBonus + chargesBonus + livesBonus + extraBonus;
+                        displayScore = siteBonus + chargesBonus + livesBonus + killsBonus;
                         break;
                     default:
                         break;
@@ -384,8 +384,8 @@ public final class ScoreScreen {
             ImageDrawer.drawTextOffset(4, chargesBonusText, rootPanel.bounds, column2X, 0, 0, rowY + lineHeight);
             ImageDrawer.drawTextOffset(4, livesLabel, rootPanel.bounds, column3X, 0, 0, rowY);
             ImageDrawer.drawTextOffset(4, livesBonusText, rootPanel.bounds, column3X, 0, 0, rowY + lineHeight);
-            ImageDrawer.drawTextOffset(4, bonusLabel, rootPanel.bounds, column4X, 0, 0, rowY);
-            ImageDrawer.drawTextOffset(4, extraBonusText, rootPanel.bounds, column4X, 0, 0, rowY + lineHeight);
+            ImageDrawer.drawTextOffset(4, killsLabel, rootPanel.bounds, column4X, 0, 0, rowY);
+            ImageDrawer.drawTextOffset(4, killsBonusText, rootPanel.bounds, column4X, 0, 0, rowY + lineHeight);
         }
         int iconY = 16 + Gfx.getFontHeight(2) + 4;
         if (!PlayField.won) {
