@@ -1,7 +1,7 @@
 public final class ScoreScreen {
 
     private static SpriteGroup rootPanel;  // Root sprite container
-    private static int freeSpace;           // Score left after bonuses
+    private static int baseScore;           // Score left after bonuses
     private static int displayScore = 0;
     private static int startCharges;
     private static int chargesLeft;
@@ -40,8 +40,8 @@ public final class ScoreScreen {
     private static TextLayout levelUpLabel;
 
     /**
-     * Computes the bonuses once per score screen. freeSpace is the score minus every bonus, so
-     * freeSpace plus the fully counted displayScore equals GameScreen.score.
+     * Computes the bonuses once per score screen. baseScore is the score minus every bonus, so
+     * baseScore plus the fully counted displayScore equals GameScreen.score.
      */
     public static void prepare() {
         animating = false;
@@ -53,12 +53,12 @@ public final class ScoreScreen {
         // Only charges beyond five earn 125 each, floored at 0; for example, 8 gives 375.
         chargesBonus = MathUtil.max((PlayField.boostCharges - 5) * 125, 0);
         killsBonus = PlayField.bonusScore;
-        freeSpace = GameScreen.score - livesBonus - chargesBonus - siteBonus - killsBonus;
+        baseScore = GameScreen.score - livesBonus - chargesBonus - siteBonus - killsBonus;
         animTick = 0;
         displayScore = 0;
         startCharges = PlayField.boostCharges;
         chargesLeft = startCharges;
-        // Outside battle, and again past the unlock limit, all bonuses are zeroed so freeSpace
+        // Outside battle, and again past the unlock limit, all bonuses are zeroed so baseScore
         // holds the whole score.
         if (!PlayField.won)
             clearBonuses();
@@ -73,13 +73,13 @@ public final class ScoreScreen {
     }
 
     /**
-     * siteBonus is cleared too, since the count adds it on top of freeSpace.
+     * siteBonus is cleared too, since the count adds it on top of baseScore.
      */
     private static final void clearBonuses() {
         livesBonus = 0;
         chargesBonus = 0;
         siteBonus = 0;
-        freeSpace = GameScreen.score;
+        baseScore = GameScreen.score;
         killsBonus = 0;
     }
 
@@ -241,7 +241,7 @@ public final class ScoreScreen {
     public static void update() {
         boolean sessionActive = StageDirector.isSessionActive();
         if (PlayField.won && !sessionActive) {
-            int rankBefore = MapController.rankFor(freeSpace + displayScore);
+            int rankBefore = MapController.rankFor(baseScore + displayScore);
             if (animating) {
                 if (Clock.getElapsed() - animStartTime > 5000) {
                     animating = false;
@@ -332,7 +332,7 @@ public final class ScoreScreen {
                 }
             }
             // Pause the animation when the rank goes up
-            if (GameScreen.currentArea == 5 && rankBefore < MapController.rankFor(freeSpace + displayScore)) {
+            if (GameScreen.currentArea == 5 && rankBefore < MapController.rankFor(baseScore + displayScore)) {
                 animating = true;
                 animStartTime = Clock.getElapsed();
             }
@@ -402,8 +402,8 @@ public final class ScoreScreen {
             flashTimer--;
         }
         if (GameScreen.currentArea == 5) {
-            // The meter is drawn with the running total, freeSpace plus displayScore.
-            MapController.drawLevelProgress(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rootPanel.bounds[3] - listHeight - 8, rootPanel.bounds[2] - 16, displayScore + freeSpace);
+            // The meter is drawn with the running total, baseScore plus displayScore.
+            MapController.drawLevelProgress(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rootPanel.bounds[3] - listHeight - 8, rootPanel.bounds[2] - 16, displayScore + baseScore);
         }
         if (!finished) {
             ImageDrawer.drawTextOffset(4, ResourceLoader.getString(423), rootPanel.bounds, 0, 65536, 8, -listHeight - 16 - 24);
