@@ -17,8 +17,8 @@ public final class ScoreScreen {
     private static int buttonHeight;
     private static int listHeight;
     private static int animTick;            // Tick counter for score animation
-    private static boolean animating;
-    private static int animStartTime;
+    private static boolean showingRankUp;
+    private static int rankUpStartTime;
 
     // Cached display strings for column rendering
     private static String siteBonusLabel;
@@ -44,7 +44,7 @@ public final class ScoreScreen {
      * baseScore plus the fully counted displayScore equals GameScreen.score.
      */
     public static void prepare() {
-        animating = false;
+        showingRankUp = false;
         finished = false;
 
         PlayField.tallyRewards();
@@ -242,9 +242,9 @@ public final class ScoreScreen {
         boolean sessionActive = StageDirector.isSessionActive();
         if (PlayField.won && !sessionActive) {
             int rankBefore = MapController.rankFor(baseScore + displayScore);
-            if (animating) {
-                if (Clock.getElapsed() - animStartTime > 5000) {
-                    animating = false;
+            if (showingRankUp) {
+                if (Clock.getElapsed() - rankUpStartTime > 5000) {
+                    showingRankUp = false;
                 }
             } else {
                 // Each 5000-tick phase: slide in, count up, slide out
@@ -333,8 +333,8 @@ public final class ScoreScreen {
             }
             // Pause the animation when the rank goes up
             if (GameScreen.currentArea == 5 && rankBefore < MapController.rankFor(baseScore + displayScore)) {
-                animating = true;
-                animStartTime = Clock.getElapsed();
+                showingRankUp = true;
+                rankUpStartTime = Clock.getElapsed();
             }
         }
     }
@@ -366,11 +366,11 @@ public final class ScoreScreen {
             rowY++;
             rowY += 2 + (20 - Gfx.getFontHeight(4)) / 2;
         }
-        if (animating) {
+        if (showingRankUp) {
             // Blink the hint for the first second
-            if (Clock.getElapsed() - animStartTime < 1000) {
+            if (Clock.getElapsed() - rankUpStartTime < 1000) {
                 // The hint is visible for 160 units, then hidden for 160.
-                if ((Clock.getElapsed() - animStartTime) / 80 % 4 < 2) {
+                if ((Clock.getElapsed() - rankUpStartTime) / 80 % 4 < 2) {
                     hintLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rowY);
                 }
             } else {
