@@ -9,7 +9,7 @@ public final class ScoreScreen {
     private static int chargesBonus;
     public static int siteBonus;
     private static int killsBonus;
-    private static TextLayout hintLabel;
+    private static TextLayout rankLabel;
     private static int column1X;
     private static int column2X;
     private static int column3X;
@@ -179,15 +179,15 @@ public final class ScoreScreen {
         killsLabel = ResourceLoader.getString(425);
         killsBonusText = new StringBuffer().append("+").append(killsBonus).append(" ").append(ResourceLoader.getString(419)).toString();
         
-        // Level hint label
-        hintLabel = new TextLayout();
-        hintLabel.setFont(4);
+        // Rank label
+        rankLabel = new TextLayout();
+        rankLabel.setFont(4);
         String[] fmtArgs = new String[2];
         fmtArgs[0] = "" + SiteTable.getRank();
         fmtArgs[1] = SiteTable.getCurrentTitle();
         s1 = TextTemplate.format(0x1a6, fmtArgs);
-        GameScreen.formatter.renderMarkup(hintLabel, s1);
-        hintLabel.layout(rootPanel.bounds[2] - 16, false);
+        GameScreen.formatter.renderMarkup(rankLabel, s1);
+        rankLabel.layout(rootPanel.bounds[2] - 16, false);
         int mainPage = Viewport.width;
         column1X = mainPage;
         if (!PlayField.won && GameScreen.currentArea == 5) column1X = rootPanel.bounds[0] + (16 / 2);
@@ -367,14 +367,14 @@ public final class ScoreScreen {
             rowY += 2 + (20 - Gfx.getFontHeight(4)) / 2;
         }
         if (showingRankUp) {
-            // Blink the hint for the first second
+            // Blink the rank label for the first second
             if (Clock.getElapsed() - rankUpStartTime < 1000) {
-                // The hint is visible for 160 units, then hidden for 160.
+                // The label is visible for 160 units, then hidden for 160.
                 if ((Clock.getElapsed() - rankUpStartTime) / 80 % 4 < 2) {
-                    hintLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rowY);
+                    rankLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rowY);
                 }
             } else {
-                hintLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rowY);
+                rankLabel.draw(rootPanel.bounds[0] + 8, rootPanel.bounds[1] + rowY);
             }
         } else {
             int lineHeight = Gfx.getFontHeight(4);
