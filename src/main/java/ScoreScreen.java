@@ -35,7 +35,7 @@ public final class ScoreScreen {
     private static int lastCharges;         // Last counted charges value
     private static boolean finished;
 
-    private static ColorPanel continueButton; // Continue button widget
+    private static ColorPanel listRule;     // Rule above the list
     private static final int[] clipRect = new int[4];
     private static TextLayout levelUpLabel;
 
@@ -149,9 +149,9 @@ public final class ScoreScreen {
             rootPanel.attachAnchored(separator, 0x8000, 0, 0, 16 + Gfx.getFontHeight(2));
         }
         
-        // Continue button above the list
-        continueButton = new ColorPanel(-1, childWidth - 16, 1);
-        rootPanel.attachAnchored(continueButton, 0x8000, 0x10000, 0, -listHeight - buttonHeight);
+        // Rule above the list
+        listRule = new ColorPanel(-1, childWidth - 16, 1);
+        rootPanel.attachAnchored(listRule, 0x8000, 0x10000, 0, -listHeight - buttonHeight);
         rootPanel.attachAt(grid, 0x8000, 0x10000);
         
         rootPanel.setSize(childWidth, bottomY);
@@ -225,9 +225,9 @@ public final class ScoreScreen {
                     GameScreen.formatter.renderMarkup(levelUpLabel, ResourceLoader.getString(bonus));
                     levelUpLabel.layout(rootPanel.bounds[2] - 16, false);
                 }
-                continueButton.visible = false;
+                listRule.visible = false;
             } else {
-                continueButton.visible = true;
+                listRule.visible = true;
             }
             GameScreen.levelRow++;
         }
@@ -323,7 +323,7 @@ public final class ScoreScreen {
                         break;
                     case 4:
                         finished = true;
-                        continueButton.visible = false;
+                        listRule.visible = false;
                         // From phase 4 on, the final total is fixed; later phases change nothing.
                         displayScore = siteBonus + chargesBonus + livesBonus + killsBonus;
                         break;
