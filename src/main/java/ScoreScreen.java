@@ -188,8 +188,7 @@ public final class ScoreScreen {
         s1 = TextTemplate.format(0x1a6, fmtArgs);
         GameScreen.formatter.renderMarkup(rankLabel, s1);
         rankLabel.layout(rootPanel.bounds[2] - 16, false);
-        int mainPage = Viewport.width;
-        column1X = mainPage;
+        column1X = Viewport.width;
         if (!PlayField.won && GameScreen.currentArea == 5) column1X = rootPanel.bounds[0] + (16 / 2);
         // An anchor of 4.0 lies far outside the 0..0x10000 range used elsewhere, keeping every
         // column out of view until update() slides it in.
