@@ -421,7 +421,7 @@ public final class Gfx {
 
          while(stream.getSize() > 0) {
             char ch = stream.readChar();
-            short advance = (short)stream.readByte();
+            short advance = stream.readByte();
             renderer.glyphInfo[0] = advance;
             // Glyphs are laid out left to right on the sheet and wrap to the next row when the
             // advance would pass the sheet width. For example, on a 64 px sheet, penX 60 with

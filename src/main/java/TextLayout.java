@@ -316,7 +316,7 @@ public final class TextLayout {
      private static void computeOffset(int[] out, int width, int areaWidth, int areaAlign, int lineAlign) {
         // Fixed-point result shifted down by 16 to whole pixels; out gets the horizontal span
         // [start, start+width).
-        out[0] = (int) (areaAlign * areaWidth - lineAlign * width >> 16);
+        out[0] = areaAlign * areaWidth - lineAlign * width >> 16;
         out[1] = out[0] + width;
     }
 
