@@ -416,14 +416,14 @@ public final class PlayField {
                 selUnit.maxLevel = 1;
             }
         }
-        ObjectVector activeUnits = GameDataStore.getMoverList();
-        ObjectVector movedUnits = GameDataStore.getFinishedList();
-        ObjectVector timerUnits = GameDataStore.getCombatantList();
-        ObjectVector miniSprites = GameDataStore.getWandererList();
-        ObjectVector blasts = GameDataStore.getParticleList();
-        ObjectVector markers = GameDataStore.getEmberList();
-        ObjectVector rings = GameDataStore.getChaserList();
-        ObjectVector particles = GameDataStore.getSeekerList();
+        ObjectVector movers = GameDataStore.getMoverList();
+        ObjectVector finished = GameDataStore.getFinishedList();
+        ObjectVector combatants = GameDataStore.getCombatantList();
+        ObjectVector wanderers = GameDataStore.getWandererList();
+        ObjectVector particles = GameDataStore.getParticleList();
+        ObjectVector embers = GameDataStore.getEmberList();
+        ObjectVector chasers = GameDataStore.getChaserList();
+        ObjectVector seekers = GameDataStore.getSeekerList();
         elapsed += 20;
         // The stop is only handled when the timer is not running. While the timer runs, queued
         // fills are dropped.
@@ -467,55 +467,55 @@ public final class PlayField {
         if (tickWaves) {
             Wave.tickAll();
         }
-        int numWandering = miniSprites.size;
-        for (int i = 0; i < numWandering; i++) {
-            ((Wanderer) miniSprites.get(i)).update();
+        int wandererCount = wanderers.size;
+        for (int i = 0; i < wandererCount; i++) {
+            ((Wanderer) wanderers.get(i)).update();
         }
-        int totalUnits = activeUnits.size;
-        movedUnits.clear();
-        // totalUnits is read before the loop. Units that report true are collected in movedUnits
+        int moverCount = movers.size;
+        finished.clear();
+        // moverCount is read before the loop. Movers that report true are collected in finished
         // and removed later instead of inside the loop.
-        for (int i = 0; i < totalUnits; i++) {
-            MovingEntity movedUnit = (MovingEntity) activeUnits.get(i);
-            if (movedUnit.advance()) {
-                MovingEntity.removeReferences(movedUnit);
-                movedUnits.add(movedUnit);
+        for (int i = 0; i < moverCount; i++) {
+            MovingEntity mover = (MovingEntity) movers.get(i);
+            if (mover.advance()) {
+                MovingEntity.removeReferences(mover);
+                finished.add(mover);
             }
         }
-        int numTimerUnits = timerUnits.size;
-        for (int i = 0; i < numTimerUnits; i++) {
-            ((Combatant) timerUnits.get(i)).update();
+        int combatantCount = combatants.size;
+        for (int i = 0; i < combatantCount; i++) {
+            ((Combatant) combatants.get(i)).update();
         }
         // These lists drop finished entries while iterating, so the index only moves forward when
         // nothing was removed.
-        for (int i = 0; i < rings.size; ) {
-            Chaser ember = (Chaser) rings.get(i);
-            if (ember.step()) {
-                rings.removeAt(i);
+        for (int i = 0; i < chasers.size; ) {
+            Chaser chaser = (Chaser) chasers.get(i);
+            if (chaser.step()) {
+                chasers.removeAt(i);
+            } else {
+                i++;
+            }
+        }
+        for (int i = 0; i < seekers.size; ) {
+            Seeker seeker = (Seeker) seekers.get(i);
+            if (seeker.step()) {
+                seekers.removeAt(i);
             } else {
                 i++;
             }
         }
         for (int i = 0; i < particles.size; ) {
-            Seeker p = (Seeker) particles.get(i);
-            if (p.step()) {
+            Particle particle = (Particle) particles.get(i);
+            if (particle.update()) {
                 particles.removeAt(i);
             } else {
                 i++;
             }
         }
-        for (int i = 0; i < blasts.size; ) {
-            Particle wave = (Particle) blasts.get(i);
-            if (wave.update()) {
-                blasts.removeAt(i);
-            } else {
-                i++;
-            }
-        }
-        for (int i = 0; i < markers.size; ) {
-            Ember ind = (Ember) markers.get(i);
-            if (ind.update()) {
-                markers.removeAt(i);
+        for (int i = 0; i < embers.size; ) {
+            Ember ember = (Ember) embers.get(i);
+            if (ember.update()) {
+                embers.removeAt(i);
             } else {
                 i++;
             }
@@ -528,30 +528,30 @@ public final class PlayField {
                 i++;
             }
         }
-        // Moved units are taken out of activeUnits only after every list has been updated, so
+        // Finished movers are taken out of movers only after every list has been updated, so
         // indices stay valid during the loop at the top.
-        int numMoved = movedUnits.size;
-        for (int i = 0; i < numMoved; i++) {
-            activeUnits.remove(movedUnits.get(i));
+        int finishedCount = finished.size;
+        for (int i = 0; i < finishedCount; i++) {
+            movers.remove(finished.get(i));
         }
         // Pending fills are applied one per 50 ms of elapsed game time: a cell turns into tile
         // type 1 and a rebuild is flagged. At 20 ms per frame, a line of 10 cells takes about 30
         // frames to lay down.
         if (elapsed - lastFillTime > 50) {
-            boolean hadTargets = false;
+            boolean hadFill = false;
             if (pendingFills.size > 0) {
-                hadTargets = true;
-                PathNode ring = (PathNode) pendingFills.get(0);
-                int ringIdx = ring.y * LevelLoader.mapWidth + ring.x;
+                hadFill = true;
+                PathNode fill = (PathNode) pendingFills.get(0);
+                int fillIdx = fill.y * LevelLoader.mapWidth + fill.x;
                 // lastFillX and lastFillY record the most recently filled cell, which getLastFillX
                 // and getLastFillY report.
-                lastFillX = ring.x;
-                lastFillY = ring.y;
-                GameDataStore.getTileTypes()[ringIdx] = 1;
+                lastFillX = fill.x;
+                lastFillY = fill.y;
+                GameDataStore.getTileTypes()[fillIdx] = 1;
                 pendingFills.removeAt(0);
                 timeSinceFill = 0;
             }
-            if (hadTargets) {
+            if (hadFill) {
                 needsRebuild = true;
             }
             lastFillTime = elapsed;
@@ -1357,66 +1357,66 @@ public final class PlayField {
         drawRouteNodes();
         drawGrid(false, true);
         EffectManager.drawOverlay();
-        ObjectVector activeUnits = GameDataStore.getMoverList();
-        ObjectVector timerUnits = GameDataStore.getCombatantList();
-        ObjectVector miniSprites = GameDataStore.getWandererList();
-        ObjectVector blasts = GameDataStore.getParticleList();
-        ObjectVector rings = GameDataStore.getChaserList();
-        ObjectVector particles = GameDataStore.getSeekerList();
-        int numWandering = miniSprites.size;
-        for (int i = 0; i < numWandering; i++) {
-            Wanderer mover = (Wanderer) miniSprites.get(i);
-            if (mover.isOnScreen()) {
-                mover.draw();
+        ObjectVector movers = GameDataStore.getMoverList();
+        ObjectVector combatants = GameDataStore.getCombatantList();
+        ObjectVector wanderers = GameDataStore.getWandererList();
+        ObjectVector particles = GameDataStore.getParticleList();
+        ObjectVector chasers = GameDataStore.getChaserList();
+        ObjectVector seekers = GameDataStore.getSeekerList();
+        int wandererCount = wanderers.size;
+        for (int i = 0; i < wandererCount; i++) {
+            Wanderer wanderer = (Wanderer) wanderers.get(i);
+            if (wanderer.isOnScreen()) {
+                wanderer.draw();
             }
         }
-        int numParticles = particles.size;
-        for (int i = 0; i < numParticles; i++) {
-            Seeker ind = (Seeker) particles.get(i);
-            if (ind.hasLanded()) {
-                ind.drawCrosshair();
+        int seekerCount = seekers.size;
+        for (int i = 0; i < seekerCount; i++) {
+            Seeker seeker = (Seeker) seekers.get(i);
+            if (seeker.hasLanded()) {
+                seeker.drawCrosshair();
             }
         }
-        int numTimerUnits = timerUnits.size;
-        for (int i = 0; i < numTimerUnits; i++) {
-            Combatant unit = (Combatant) timerUnits.get(i);
+        int combatantCount = combatants.size;
+        for (int i = 0; i < combatantCount; i++) {
+            Combatant unit = (Combatant) combatants.get(i);
             if (unit.isOnScreen()) {
                 unit.draw();
             }
         }
-        int totalUnits = activeUnits.size;
+        int moverCount = movers.size;
         // Ground units are drawn before airborne ones, each group in reverse list order, so
         // airborne units always appear on top.
-        for (int i = totalUnits - 1; i >= 0; i--) {
-            MovingEntity entity = (MovingEntity) activeUnits.get(i);
+        for (int i = moverCount - 1; i >= 0; i--) {
+            MovingEntity entity = (MovingEntity) movers.get(i);
             if (!entity.isAirborne() && entity.isOnScreen()) {
                 entity.draw();
             }
         }
-        for (int i = totalUnits - 1; i >= 0; i--) {
-            MovingEntity entity = (MovingEntity) activeUnits.get(i);
+        for (int i = moverCount - 1; i >= 0; i--) {
+            MovingEntity entity = (MovingEntity) movers.get(i);
             if (entity.isAirborne() && entity.isOnScreen()) {
                 entity.draw();
             }
         }
-        for (int i = 0; i < totalUnits; i++) {
-            MovingEntity entity = (MovingEntity) activeUnits.get(i);
+        for (int i = 0; i < moverCount; i++) {
+            MovingEntity entity = (MovingEntity) movers.get(i);
             if (entity.isOnScreen()) {
                 entity.drawHealthBar();
             }
         }
-        int numBlasts = blasts.size;
-        for (int i = 0; i < numBlasts; i++) {
-            Particle blast = (Particle) blasts.get(i);
-            if (blast.isOnScreen()) {
-                blast.draw();
+        int particleCount = particles.size;
+        for (int i = 0; i < particleCount; i++) {
+            Particle particle = (Particle) particles.get(i);
+            if (particle.isOnScreen()) {
+                particle.draw();
             }
         }
-        int endIdx = particles.size;
-        for (int i = 0; i < endIdx; i++) {
-            Seeker ind = (Seeker) particles.get(i);
-            if (ind.isInFlight()) {
-                ind.draw();
+        int flyingCount = seekers.size;
+        for (int i = 0; i < flyingCount; i++) {
+            Seeker seeker = (Seeker) seekers.get(i);
+            if (seeker.isInFlight()) {
+                seeker.draw();
             }
         }
         int numFills = pendingFills.size;
@@ -1433,47 +1433,46 @@ public final class PlayField {
         EffectManager.drawRings();
         EffectManager.drawMarkers();
         EffectManager.drawCells();
-        int numRings = rings.size;
-        for (int i = 0; i < numRings; i++) {
-            Chaser ring = (Chaser) rings.get(i);
-            if (ring.isInPlayArea()) {
-                ring.draw();
+        int chaserCount = chasers.size;
+        for (int i = 0; i < chaserCount; i++) {
+            Chaser chaser = (Chaser) chasers.get(i);
+            if (chaser.isInPlayArea()) {
+                chaser.draw();
             }
         }
-        ObjectVector allUnits = GameDataStore.getMoverList();
-        int reds = allUnits.size;
-        for (int i = 0; i < reds; i++) {
-            MovingEntity red = (MovingEntity) allUnits.get(i);
-            if (!red.isOnScreen()) {
-                int redX = toScreenX(red.posX);
-                int redY = toScreenY(red.posY);
+        int count = movers.size;
+        for (int i = 0; i < count; i++) {
+            MovingEntity mover = (MovingEntity) movers.get(i);
+            if (!mover.isOnScreen()) {
+                int moverX = toScreenX(mover.posX);
+                int moverY = toScreenY(mover.posY);
                 // Off-screen units get an edge arrow. Units level with the play area get side
                 // arrows; beyond a corner they get corner arrows.
-                if (redY >= 21 && redY < Viewport.height - 21) {
-                    if (redX < 0) {
-                        Gfx.drawImageRegion(99, 13, 13, 2, 1, redY - 6);
+                if (moverY >= 21 && moverY < Viewport.height - 21) {
+                    if (moverX < 0) {
+                        Gfx.drawImageRegion(99, 13, 13, 2, 1, moverY - 6);
                     } else {
-                        Gfx.drawImageRegion(99, 13, 13, 0, Gfx.getTargetWidth() - 1 - 13, redY - 6);
+                        Gfx.drawImageRegion(99, 13, 13, 0, Gfx.getTargetWidth() - 1 - 13, moverY - 6);
                     }
-                } else if (redX <= 0 || redX >= Viewport.width) {
-                    if (redX < 0) {
-                        if (redY < 21) {
+                } else if (moverX <= 0 || moverX >= Viewport.width) {
+                    if (moverX < 0) {
+                        if (moverY < 21) {
                             Gfx.drawImageRegion(100, 13, 13, 2, 1, 22);
                         } else {
                             Gfx.drawImageRegion(100, 13, 13, 3, 1, Viewport.height - 21 - 13 - 2);
                         }
-                    } else if (redX > Viewport.width) {
-                        if (redY < 21) {
+                    } else if (moverX > Viewport.width) {
+                        if (moverY < 21) {
                             Gfx.drawImageRegion(100, 13, 13, 0, Viewport.width - 13 - 1, 22);
                         } else {
                             Gfx.drawImageRegion(100, 13, 13, 1, Viewport.width - 13 - 1,
                                     Viewport.height - 21 - 13 - 2);
                         }
                     }
-                } else if (redY < 21) {
-                    Gfx.drawImageRegion(99, 13, 13, 6, redX - 6, 23);
-                } else if (redY >= Viewport.height - 21) {
-                    Gfx.drawImageRegion(99, 13, 13, 5, redX - 6, Viewport.height - 21 - 13 - 2);
+                } else if (moverY < 21) {
+                    Gfx.drawImageRegion(99, 13, 13, 6, moverX - 6, 23);
+                } else if (moverY >= Viewport.height - 21) {
+                    Gfx.drawImageRegion(99, 13, 13, 5, moverX - 6, Viewport.height - 21 - 13 - 2);
                 }
             }
         }
@@ -1586,12 +1585,12 @@ public final class PlayField {
     }
 
     public static final void drawEmbers() {
-        ObjectVector rings = GameDataStore.getEmberList();
-        int cnt = rings.size;
-        for (int i = 0; i < cnt; i++) {
-            Ember indicator = (Ember) rings.get(i);
-            if (indicator.isVisible()) {
-                indicator.draw();
+        ObjectVector embers = GameDataStore.getEmberList();
+        int count = embers.size;
+        for (int i = 0; i < count; i++) {
+            Ember ember = (Ember) embers.get(i);
+            if (ember.isVisible()) {
+                ember.draw();
             }
         }
     }
