@@ -17,8 +17,8 @@ public final class AnimatedSprite extends ImageWidget {
     this.speed = loopsPerSecond;
   }
   
-  public AnimatedSprite(int imageId, int numLoops, int loopsPerSecond, int alignment) {
-    super(imageId, alignment);
+  public AnimatedSprite(int imageId, int numLoops, int loopsPerSecond, int transform) {
+    super(imageId, transform);
     this.pingPong = false;
     this.length = numLoops;
     this.speed = loopsPerSecond;
@@ -63,7 +63,7 @@ public final class AnimatedSprite extends ImageWidget {
     }
     if ( imageId > 0 ) {
       getAbsoluteBounds( scratch, offsetX, offsetY );
-      if ( alignment == 0 ) {
+      if ( transform == 0 ) {
         // Frames are consecutive image ids starting at imageId.
         ImageDrawer.drawImageCentered( imageId + loop, scratch );
       }
@@ -73,7 +73,7 @@ public final class AnimatedSprite extends ImageWidget {
         int h = Gfx.getImageHeight( imageId );
         int x = scratch[ 0 ] + ( scratch[ 2 ] - w ) / 2;
         int y = scratch[ 1 ] + ( scratch[ 3 ] - h ) / 2;
-        Gfx.drawImageRegion( imageId + loop, w, h, alignment, x, y );
+        Gfx.drawImageRegion( imageId + loop, w, h, transform, x, y );
       }
     }
   }

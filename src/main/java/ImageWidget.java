@@ -1,24 +1,24 @@
 public class ImageWidget extends ToggleWidget
 {
     public int imageId;
-    public int alignment;
+    public int transform;
     private int[] absBounds;
     
     public ImageWidget() {
-        this.alignment = 0;
+        this.transform = 0;
         this.absBounds = new int[4];
     }
     
     public ImageWidget(final int imageId) {
-        this.alignment = 0;
+        this.transform = 0;
         this.absBounds = new int[4];
         this.imageId = imageId;
     }
     
-    public ImageWidget(final int imageId, final int alignment) {
-        this.alignment = 0;
+    public ImageWidget(final int imageId, final int transform) {
+        this.transform = 0;
         this.absBounds = new int[4];
-        this.alignment = alignment;
+        this.transform = transform;
         this.imageId = imageId;
     }
     
@@ -31,8 +31,8 @@ public class ImageWidget extends ToggleWidget
     }
     
     /**
-     * With alignment 0 the image is drawn at its own origin. Any other value is used as the draw
-     * transform, and the image is centred in the bounds.
+     * With transform 0 the image is drawn centred, untransformed. Any other value is used as the
+     * draw transform, and the image is centred in the bounds too.
      */
     public void paint(final int x, final int y) {
         if (!this.isVisible()) {
@@ -40,13 +40,13 @@ public class ImageWidget extends ToggleWidget
         }
         if (this.imageId > 0) {
             this.getAbsoluteBounds(this.absBounds, x, y);
-            if (this.alignment == 0) {
+            if (this.transform == 0) {
                 ImageDrawer.drawImageCentered(this.imageId, this.absBounds);
             }
             else {
                 final int width = Gfx.getImageWidth(this.imageId);
                 final int height = Gfx.getImageHeight(this.imageId);
-                Gfx.drawImageRegion(this.imageId, width, height, this.alignment, this.absBounds[0] + (this.absBounds[2] - width) / 2, this.absBounds[1] + (this.absBounds[3] - height) / 2);
+                Gfx.drawImageRegion(this.imageId, width, height, this.transform, this.absBounds[0] + (this.absBounds[2] - width) / 2, this.absBounds[1] + (this.absBounds[3] - height) / 2);
             }
         }
     }
