@@ -287,8 +287,7 @@ public final class PlayField {
                     int divH = Viewport.height >> 2;
                     int sy = toScreenY(cursorY << 16) + 7;
                     if (sy < divH) {
-                        int newS = cameraY - 1966080;
-                        setScroll(cameraX, newS);
+                        setScroll(cameraX, cameraY - 1966080);
                         clampScroll();
                     }
                 }
@@ -314,8 +313,7 @@ public final class PlayField {
                     int divH = Viewport.height - (Viewport.height >> 2);
                     int sy = toScreenY(cursorY << 16) + 7;
                     if (sy > divH) {
-                        int newS = cameraY + 1966080;
-                        setScroll(cameraX, newS);
+                        setScroll(cameraX, cameraY + 1966080);
                         clampScroll();
                     }
                 }
@@ -999,14 +997,10 @@ public final class PlayField {
             if (lastCellY == -1) {
                 lastCellY = cellY;
             }
-            int lx0 = cellX;
-            int ly0 = cellY;
-            int lx1 = lastCellX;
-            int ly1 = lastCellY;
-            if (MathUtil.abs(lx0 - lx1) <= 1 && MathUtil.abs(ly0 - ly1) <= 1) {
-                queueFill(lx0, ly0, allowed);
+            if (MathUtil.abs(cellX - lastCellX) <= 1 && MathUtil.abs(cellY - lastCellY) <= 1) {
+                queueFill(cellX, cellY, allowed);
             } else {
-                traceLine(lx1, ly1, lx0, ly0, true, allowed);
+                traceLine(lastCellX, lastCellY, cellX, cellY, true, allowed);
             }
             lastCellX = cellX;
             lastCellY = cellY;
@@ -1520,49 +1514,40 @@ public final class PlayField {
                 if (!blocked) {
                     if (hoverUnit != null) {
                         if (state != 6) {
-                            Combatant hunit = hoverUnit;
-                            int hy = cellPy;
-                            int hx = cellPx;
-                            int uox = toScreenX(hunit.fixedX);
-                            int uoy = toScreenY(hunit.fixedY);
+                            int uox = toScreenX(hoverUnit.fixedX);
+                            int uoy = toScreenY(hoverUnit.fixedY);
                             int radPx =
-                                    ((FixedMathReader.mulFixed(hunit.getRange(), 983040)) >> 16)
+                                    ((FixedMathReader.mulFixed(hoverUnit.getRange(), 983040)) >> 16)
                                             * 9 / 10;
                             Gfx.setColorArgb(1090493439);
                             Gfx.fillRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
                             Gfx.setColorArgb(-2130730753);
                             Gfx.drawRect(uox - radPx, uoy - radPx, radPx << 1, radPx << 1);
                             Gfx.setColor(16777215);
-                            Gfx.drawImage(43, hx - 21, hy - 21);
+                            Gfx.drawImage(43, cellPx - 21, cellPy - 21);
                         }
                     } else {
-                        int hy = cellPy;
-                        int hx = cellPx;
-                        int lx = 0;
                         int iconIndex = state == 4 ? 173 : 43;
                         int iconW = Gfx.getImageWidth(iconIndex);
                         int iconH = Gfx.getImageHeight(iconIndex);
-                        Gfx.drawImage(iconIndex, hx - (iconW >> 1), hy - (iconH >> 1));
+                        Gfx.drawImage(iconIndex, cellPx - (iconW >> 1), cellPy - (iconH >> 1));
                         int by = Viewport.height - 21;
                         Gfx.setColor(state == 4 ? 9306053 : 16777215);
                         int yo = Viewport.height > 320 ? -1 : 0;
                         int xo = Viewport.height > 320 ? 0 : -1;
-                        Gfx.fillHLine(lx, hy + yo, hx - (iconW >> 1));
-                        Gfx.fillHLine(hx + (iconW >> 1), hy + yo, Viewport.width - (hx + (iconW >> 1)));
-                        Gfx.fillVLine(hx + xo, 21, hy - (iconH >> 1) - 21);
-                        Gfx.fillVLine(hx + xo, hy + (iconH >> 1), by - (hy + (iconH >> 1)));
+                        Gfx.fillHLine(0, cellPy + yo, cellPx - (iconW >> 1));
+                        Gfx.fillHLine(cellPx + (iconW >> 1), cellPy + yo, Viewport.width - (cellPx + (iconW >> 1)));
+                        Gfx.fillVLine(cellPx + xo, 21, cellPy - (iconH >> 1) - 21);
+                        Gfx.fillVLine(cellPx + xo, cellPy + (iconH >> 1), by - (cellPy + (iconH >> 1)));
                     }
                 } else {
-                    int hy = cellPy;
-                    int hx = cellPx;
-                    int lx = 0;
                     int by = Viewport.height - 21;
-                    Gfx.drawImage(176, hx - 22, hy - 22);
+                    Gfx.drawImage(176, cellPx - 22, cellPy - 22);
                     Gfx.setColor(16711680);
-                    Gfx.fillHLine(lx, hy - 1, hx - 22);
-                    Gfx.fillHLine(hx + 22, hy - 1, Viewport.width - (hx + 22));
-                    Gfx.fillVLine(hx, 21, hy - 22 - 21);
-                    Gfx.fillVLine(hx, hy + 22, by - (hy + 22));
+                    Gfx.fillHLine(0, cellPy - 1, cellPx - 22);
+                    Gfx.fillHLine(cellPx + 22, cellPy - 1, Viewport.width - (cellPx + 22));
+                    Gfx.fillVLine(cellPx, 21, cellPy - 22 - 21);
+                    Gfx.fillVLine(cellPx, cellPy + 22, by - (cellPy + 22));
                 }
             }
             // A selected unit that no longer touches a blocker is dropped while drawing.
@@ -1666,12 +1651,10 @@ public final class PlayField {
         int ux = toScreenX(selectedUnit.fixedX);
         int uy = toScreenY(selectedUnit.fixedY);
         int rPx = FixedMathReader.mulFixed(selectedUnit.getRange(), 983040) >> 16;
-        int selFill = state == 6 ? 1073800510 : 1090493439;
-        Gfx.setColorArgb(selFill);
+        Gfx.setColorArgb(state == 6 ? 1073800510 : 1090493439);
         int r = rPx * 9 / 10;
         Gfx.fillRect(ux - r, uy - r, r << 1, r << 1);
-        int border = state == 6 ? -2141847656 : -2130730753;
-        Gfx.setColorArgb(border);
+        Gfx.setColorArgb(state == 6 ? -2141847656 : -2130730753);
         Gfx.drawRect(ux - r, uy - r, r << 1, r << 1);
         int bsize = selectedUnit.getRadius() + 1;
         int size = bsize * 15;
@@ -1833,13 +1816,12 @@ public final class PlayField {
         floodFill(0, 0, tileTypes, mapW, mapH, 0, 3);
         // After the flood, 3 means reachable from the corner and goes back to 0 (outside). Any 0
         // the flood could not reach is enclosed by type-1 cells and becomes 2.
-        short[] freshTypes = GameDataStore.getTileTypes();
         for (int x = 0; x < LevelLoader.mapWidth; x++) {
             for (int y = 0; y < LevelLoader.mapHeight; y++) {
-                if (freshTypes[y * LevelLoader.mapWidth + x] == 3) {
-                    freshTypes[y * LevelLoader.mapWidth + x] = 0;
-                } else if (freshTypes[y * LevelLoader.mapWidth + x] == 0) {
-                    freshTypes[y * LevelLoader.mapWidth + x] = 2;
+                if (tileTypes[y * LevelLoader.mapWidth + x] == 3) {
+                    tileTypes[y * LevelLoader.mapWidth + x] = 0;
+                } else if (tileTypes[y * LevelLoader.mapWidth + x] == 0) {
+                    tileTypes[y * LevelLoader.mapWidth + x] = 2;
                 }
             }
         }
@@ -1924,8 +1906,7 @@ public final class PlayField {
                 if (regionIds.size() == 0) {
                     regionIds.add(fill);
                 } else {
-                    int ii = regionIds.indexOf(fill);
-                    if (ii == -1) {
+                    if (regionIds.indexOf(fill) == -1) {
                         regionIds.add(fill);
                     }
                 }
