@@ -132,7 +132,7 @@ public final class LevelIntro
             else {
                 place = SiteTable.getDescription(GameScreen.spare) + ", " + SiteTable.getName(GameScreen.spare);
             }
-            // Three-character code derived from the hint value
+            // Three-character code derived from the level row
             String code = "";
             final int length = LevelIntro.codeChars.length;
             int i = GameScreen.levelRow;

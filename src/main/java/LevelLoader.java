@@ -275,7 +275,7 @@ public final class LevelLoader {
     }
 
     /**
-     * Marks cells taken by wanderers, towers and path nodes with 4. Nodes of kind 0, -1 and 2
+     * Marks cells taken by wanderers, towers and route nodes with 4. Nodes of kind 0, -1 and 2
      * reach one cell left (and kind 0/-1 one row up), so those nodes must not sit on the map edge.
      */
     private static final void markOccupied(byte[] terrain) {
@@ -294,7 +294,7 @@ public final class LevelLoader {
             Combatant tower = (Combatant) combatants.get(ti);
             tower.markCells(terrain);
         }
-        // Block cells around path nodes
+        // Block cells around route nodes
         int n = RouteNode.count();
         for (int i = 0; i < n; i++) {
             RouteNode node = RouteNode.getByIndex(i);

@@ -4,7 +4,7 @@ public final class MovingEntity {
      */
     private static final int tickScale = FixedMathReader.divFixed(20, 1000);
     /**
-     * An entity counts as having reached a path node once both axis offsets fall under an eighth
+     * An entity counts as having reached a route node once both axis offsets fall under an eighth
      * of a tile.
      */
     private static final int reachDistance = FixedMathReader.divFixed(1, 8);

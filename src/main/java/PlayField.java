@@ -400,7 +400,7 @@ public final class PlayField {
         }
         EffectManager.pruneBlockedCells();
         EffectManager.decayOverlay();
-        // Each frame one random unit from the timer list has its maxLevel refreshed, limited to
+        // Each frame one random unit from the combatant list has its maxLevel refreshed, limited to
         // between 1 and the unit type's limit. With n units, each one is refreshed about every n
         // frames. A single unit is never refreshed here.
         int numUnits = GameDataStore.getCombatantList().size;
@@ -845,9 +845,9 @@ public final class PlayField {
         }
         boolean boostedUnit = false;
         ObjectVector units = GameDataStore.getCombatantList();
-        int nu = units.size;
+        int count = units.size;
         Combatant clickedUnit = null;
-        for (int i = 0; i < nu; i++) {
+        for (int i = 0; i < count; i++) {
             Combatant u = (Combatant) units.get(i);
             int ux = toScreenX(u.fixedX);
             int uy = toScreenY(u.fixedY);
@@ -961,15 +961,15 @@ public final class PlayField {
      */
     public static void clampScroll() {
         int margin = 15;
-        int bottomMargin = 30;
+        int topMargin = 30;
         if (Viewport.width > 240) {
             margin = 30;
         }
         if (Viewport.height > 320) {
-            bottomMargin = 60;
+            topMargin = 60;
         }
         int minX = -margin << 16;
-        int minY = -bottomMargin << 16;
+        int minY = -topMargin << 16;
         int maxX = MathUtil.max((LevelLoader.mapWidth - 2) * 15 - Viewport.width + margin, 0) << 16;
         // 42 px is the two 21 px bars at the top and bottom, which the map never covers.
         int maxY = MathUtil.max((LevelLoader.mapHeight - 2) * 15 - (Viewport.height - 42), 0) << 16;
@@ -1110,9 +1110,9 @@ public final class PlayField {
                         PathNode.pathNodes.add(eraser);
                     }
                 } else {
-                    PathNode rect;
-                    if ((rect = createFill(y, nextX, allowed)) != null) {
-                        PathNode.pathNodes.add(rect);
+                    PathNode node;
+                    if ((node = createFill(y, nextX, allowed)) != null) {
+                        PathNode.pathNodes.add(node);
                     }
                 }
             } else if (!fill) {
@@ -1121,9 +1121,9 @@ public final class PlayField {
                     PathNode.pathNodes.add(eraser);
                 }
             } else {
-                PathNode rect;
-                if ((rect = createFill(nextX, y, allowed)) != null) {
-                    PathNode.pathNodes.add(rect);
+                PathNode node;
+                if ((node = createFill(nextX, y, allowed)) != null) {
+                    PathNode.pathNodes.add(node);
                 }
             }
             err -= dy;
@@ -1160,8 +1160,8 @@ public final class PlayField {
         }
         int cnt = pendingFills.size;
         for (int i = 0; i < cnt; i++) {
-            PathNode rect = (PathNode) pendingFills.get(i);
-            if (rect.x == x && rect.y == y) {
+            PathNode fill = (PathNode) pendingFills.get(i);
+            if (fill.x == x && fill.y == y) {
                 return false;
             }
         }
@@ -1588,16 +1588,16 @@ public final class PlayField {
     private static void drawGrid(boolean drawEmpty, boolean drawFilled) {
         short[] tileTypes = GameDataStore.getTileTypes();
         short[] tileFlags = GameDataStore.getTileFlags();
-        int gridR = (Viewport.width / 15) + 4;
-        int gridC = ((Viewport.height - 42) / 15) + 4;
+        int gridCols = (Viewport.width / 15) + 4;
+        int gridRows = ((Viewport.height - 42) / 15) + 4;
         boolean scrollable = canScroll();
         int startX = (cameraX >> 16) / 15 - 1;
         int startY = ((cameraY >> 16) + 21) / 15 - 2;
         startX = scrollable ? MathUtil.max(startX, 1) : 1;
         startY = scrollable ? MathUtil.max(startY, 1) : 1;
-        int endX = scrollable ? MathUtil.min((startX + gridR), LevelLoader.mapWidth - 1)
+        int endX = scrollable ? MathUtil.min((startX + gridCols), LevelLoader.mapWidth - 1)
                 : LevelLoader.mapWidth - 1;
-        int endY = scrollable ? MathUtil.min((startY + gridC), LevelLoader.mapHeight - 1)
+        int endY = scrollable ? MathUtil.min((startY + gridRows), LevelLoader.mapHeight - 1)
                 : LevelLoader.mapHeight - 1;
         short cachedFlags = -1;
         boolean holdsNode = false;
@@ -1890,7 +1890,7 @@ public final class PlayField {
         // The old counts are kept so that the new region set can be compared with the previous
         // one.
         int oldCount = regionIds.size();
-        int oldSelectedCount = regionCellCount;
+        int oldCellCount = regionCellCount;
         regionIds.clear();
         regionCellCount = 0;
         for (int y = 1; y < mapH - 1; y++) {
@@ -1917,18 +1917,18 @@ public final class PlayField {
         IntList nodeRegions = GameDataStore.getNodeRegions();
         nodeRegions.clear();
         int regCount = regionIds.size();
-        int tcnt = RouteNode.count();
+        int nodeCount = RouteNode.count();
         for (int ri = 0; ri < regCount; ri++) {
-            int val = regionIds.get(ri);
-            if (val < 5) {
+            int region = regionIds.get(ri);
+            if (region < 5) {
                 continue;
             }
-            for (int ti = 0; ti < tcnt; ti++) {
-                if (RouteNode.getTileType(ti) != val) {
+            for (int nodeIndex = 0; nodeIndex < nodeCount; nodeIndex++) {
+                if (RouteNode.getTileType(nodeIndex) != region) {
                     continue;
                 }
-                if (nodeRegions.indexOf(val) == -1) {
-                    nodeRegions.add(val);
+                if (nodeRegions.indexOf(region) == -1) {
+                    nodeRegions.add(region);
                 }
             }
         }
@@ -1939,7 +1939,7 @@ public final class PlayField {
         }
         // Only growth in both cell count and region count sets regionsChanged. The loop in
         // updateFrame then rebuilds again while TileMatcher asks for it.
-        if (regionCellCount > oldSelectedCount && regCount > oldCount) {
+        if (regionCellCount > oldCellCount && regCount > oldCount) {
             regionsChanged = true;
             Wanderer.refreshMovingFlags();
         }
@@ -1950,9 +1950,9 @@ public final class PlayField {
      * counts as a win only if lives remain.
      */
     public static final boolean checkVictory() {
-        ObjectVector killZones = GameDataStore.getWaveList();
-        int n = killZones.size;
-        boolean allDelivered = (Wave.completedCount == n);
+        ObjectVector waves = GameDataStore.getWaveList();
+        int waveCount = waves.size;
+        boolean allDelivered = (Wave.completedCount == waveCount);
         boolean noActive = GameDataStore.getMoverList().size == 0;
         if (allDelivered && noActive) {
             won = lives > 0;
@@ -1992,12 +1992,12 @@ public final class PlayField {
     /**
      * Returns a cell number without the border, so callers add 1 to get a map index.
      */
-    private static int toCellX(int worldX) {
-        return (worldX - getOffsetX() + (cameraX >> 16)) / 15;
+    private static int toCellX(int screenX) {
+        return (screenX - getOffsetX() + (cameraX >> 16)) / 15;
     }
 
-    private static int toCellY(int worldY) {
-        return (worldY - getOffsetY() + (cameraY >> 16)) / 15;
+    private static int toCellY(int screenY) {
+        return (screenY - getOffsetY() + (cameraY >> 16)) / 15;
     }
 
     public static boolean canScroll() {
@@ -2058,9 +2058,9 @@ public final class PlayField {
     public static final void loseLife() {
         updateBattleState();
         EffectManager.startOverlay(16711680, 300);
-        boolean firstTick = lives == 4;
+        boolean fromFour = lives == 4;
         lives--;
-        if (firstTick && !StageDirector.isSessionActive()) {
+        if (fromFour && !StageDirector.isSessionActive()) {
             PopupManager.yOffset = Viewport.height > 320 ? -Viewport.height / 3 : -(Viewport.height >> 2);
             PopupManager.instance.addPopup(0, ResourceLoader.getString(405), 0, 2000);
         }
