@@ -1423,12 +1423,12 @@ public final class GameScreen extends Clock {
         int currentState;
         switch (currentState = Clock.peek(layer)) {
         case 3:
-            MenuRenderer.drawMainMenu();
+            MenuRenderer.drawBackground();
             MenuRenderer.drawDefaultFrame();
             MenuRenderer.drawSelection();
             break;
         case 4:
-            MenuRenderer.drawMainMenu();
+            MenuRenderer.drawBackground();
             Gfx.setColorArgb(-1);
             ScreenViews.mainView.paint(0, 0);
             MenuRenderer.clearBackground();
@@ -1437,7 +1437,7 @@ public final class GameScreen extends Clock {
             MenuScene.paint(layer);
             break;
         case 6:
-            MenuRenderer.drawMainMenu();
+            MenuRenderer.drawBackground();
             Gfx.setColorArgb(-1);
             ScreenViews.mainView.paint(0, 0);
             MenuRenderer.clearBackground();
@@ -1445,7 +1445,7 @@ public final class GameScreen extends Clock {
         case 7:
         case 9:
         case 10:
-            MenuRenderer.drawMainMenu();
+            MenuRenderer.drawBackground();
             MenuRenderer.drawDefaultFrame();
             MenuRenderer.menu.tick();
             MenuRenderer.menu.paint(0, 0);
@@ -1466,12 +1466,12 @@ public final class GameScreen extends Clock {
             break;
         case 16:
         case 17:
-            MenuRenderer.drawMainMenu();
+            MenuRenderer.drawBackground();
             MenuRenderer.drawDefaultFrame();
             MenuRenderer.drawSelection();
             break;
         case 18:
-            MenuRenderer.drawMainMenu();
+            MenuRenderer.drawBackground();
             ScreenViews.mainView.paint(0, 0);
             break;
         case 19:
@@ -1516,10 +1516,10 @@ public final class GameScreen extends Clock {
         // Draw dialog background
         Viewport.beginDraw();
         if (ResourceLoader.isPresent(5, 5)) {
-            if (MenuRenderer.itemRects == null) {
-                MenuRenderer.itemRects = ResourceLoader.readInts(5);
+            if (MenuRenderer.backgroundBands == null) {
+                MenuRenderer.backgroundBands = ResourceLoader.readInts(5);
             }
-            MenuRenderer.drawScrollList(MenuRenderer.itemRects);
+            MenuRenderer.drawBands(MenuRenderer.backgroundBands);
         } else {
             Gfx.clearWithColor(10790052);
         }

@@ -14,8 +14,8 @@ public final class MenuRenderer {
     }
 
     public static SpriteGroup menu = new SpriteGroup();
-    public static int[] itemRects;
-    public static int[] titleRects;
+    public static int[] backgroundBands;
+    public static int[] playFieldColors;
     private static int overlayHandle = 0;
     public static int[] leftSlots = new int[4];
     public static int[] rightSlots = new int[4];
@@ -23,8 +23,8 @@ public final class MenuRenderer {
     private static int[] arrowCounters = new int[4];
 
     public static void initMenu() {
-        itemRects = ResourceLoader.readInts(5);
-        titleRects = ResourceLoader.readInts(4);
+        backgroundBands = ResourceLoader.readInts(5);
+        playFieldColors = ResourceLoader.readInts(4);
         if (overlayHandle == 0) {
             // The overlay buffer is created once, on the first call, and later calls reuse the
             // handle.
@@ -37,7 +37,7 @@ public final class MenuRenderer {
      * Fills the screen with vertical gradient bands given as
      * (color, percent of height) pairs.
      */
-    public static void drawScrollList(int[] data) {
+    public static void drawBands(int[] data) {
         // data holds (colour, percent) pairs; each band fades from the previous colour to its own
         // over the height between their percentages.
         int[] dataCopy = data;
@@ -83,7 +83,7 @@ public final class MenuRenderer {
     }
 
     static void drawMenuScreen(int screen) {
-        Gfx.setColor(titleRects[2]);
+        Gfx.setColor(playFieldColors[2]);
         Gfx.fillRect(0, 21, Viewport.width, Viewport.height - 42);
         // Screen 30 draws a dimmed frame over the play field and paints the main view last; other
         // screens paint it before the HUD and popups.
@@ -189,8 +189,8 @@ public final class MenuRenderer {
         }
     }
 
-    public static void drawMainMenu() {
-        drawScrollList(itemRects);
+    public static void drawBackground() {
+        drawBands(backgroundBands);
     }
 
     public static void drawSelection() {

@@ -551,7 +551,7 @@ public final class MenuScreens {
     }
 
     public static void paint(int screenId) {
-        MenuRenderer.drawMainMenu();
+        MenuRenderer.drawBackground();
         MenuRenderer.drawSelection();
         MenuRenderer.drawDefaultFrame();
         ScreenViews.mainView.paint(0, 0);

@@ -58,7 +58,7 @@ public final class PlayField {
 
     static {
         ResourceLoader.readInts(8);
-        GRID_COLOR = ColorBlend.blend(MenuRenderer.titleRects[2], 13959167, 20);
+        GRID_COLOR = ColorBlend.blend(MenuRenderer.playFieldColors[2], 13959167, 20);
     }
 
     /**

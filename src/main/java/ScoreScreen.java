@@ -339,7 +339,7 @@ public final class ScoreScreen {
     }
 
     public static void paint() {
-        MenuRenderer.drawMainMenu();
+        MenuRenderer.drawBackground();
         MenuRenderer.drawDefaultFrame();
         ScreenViews.mainView.paint(0, 0);
         ClipStack.pushClip(); Gfx.intersectClip(rootPanel.bounds[0], rootPanel.bounds[1], rootPanel.bounds[2], rootPanel.bounds[3]);
