@@ -1485,7 +1485,7 @@ public final class GameScreen extends Clock {
         case 26:
         case 28:
         case 30:
-            MenuRenderer.drawMenuScreen(currentState);
+            MenuRenderer.drawPlayScreen(currentState);
             if (currentState == 28) {
                 MenuRenderer.drawOverlayFade(fadeLevel);
             }

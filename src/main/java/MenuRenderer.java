@@ -17,9 +17,9 @@ public final class MenuRenderer {
     public static int[] backgroundBands;
     public static int[] playFieldColors;
     private static int overlayHandle = 0;
-    public static int[] leftSlots = new int[4];
-    public static int[] rightSlots = new int[4];
-    private static final int[] highlightRect = new int[4];
+    public static int[] livesBox = new int[4];
+    public static int[] chargesBox = new int[4];
+    private static final int[] arrowRect = new int[4];
     private static int[] arrowCounters = new int[4];
 
     public static void initMenu() {
@@ -82,7 +82,7 @@ public final class MenuRenderer {
         Gfx.setColorArgb(0xFFFFFFFF);
     }
 
-    static void drawMenuScreen(int screen) {
+    static void drawPlayScreen(int screen) {
         Gfx.setColor(playFieldColors[2]);
         Gfx.fillRect(0, 21, Viewport.width, Viewport.height - 42);
         // Screen 30 draws a dimmed frame over the play field and paints the main view last; other
@@ -115,53 +115,53 @@ public final class MenuRenderer {
         int xAfterLabel = boxBounds[0];
         boxBounds[0] += 22;
         ImageDrawer.drawImageAligned(106, boxBounds, 0, 32768);
-        int countdown = MathUtil.max(PlayField.getLives(), 0);
-        ImageDrawer.drawTextCentered(4, "" + countdown, boxBounds);
-        rightSlots[0] = 4;
-        rightSlots[1] = 1;
-        rightSlots[2] = 82;
-        rightSlots[3] = 19;
-        leftSlots[0] = xAfterLabel - 4;
-        leftSlots[1] = 1;
-        leftSlots[2] = 82;
-        leftSlots[3] = 19;
+        int lives = MathUtil.max(PlayField.getLives(), 0);
+        ImageDrawer.drawTextCentered(4, "" + lives, boxBounds);
+        chargesBox[0] = 4;
+        chargesBox[1] = 1;
+        chargesBox[2] = 82;
+        chargesBox[3] = 19;
+        livesBox[0] = xAfterLabel - 4;
+        livesBox[1] = 1;
+        livesBox[2] = 82;
+        livesBox[3] = 19;
         if (!GameScreen.keyMode && LevelIntro.fieldShown) {
             if (PlayField.isWideMap()) {
-                highlightRect[2] = Gfx.getTargetWidth() * 10 / 100;
-                highlightRect[3] = Gfx.getTargetWidth() * 30 / 100;
-                highlightRect[0] = 1;
+                arrowRect[2] = Gfx.getTargetWidth() * 10 / 100;
+                arrowRect[3] = Gfx.getTargetWidth() * 30 / 100;
+                arrowRect[0] = 1;
                 int playHeight = Viewport.height - 42;
-                highlightRect[1] = 21 + (playHeight >> 1) - 39;
+                arrowRect[1] = 21 + (playHeight >> 1) - 39;
                 if (PointerState.isHovered(106)) {
                     // Counters run from 0 to 11; shifting by 2 picks one of three arrow frames,
                     // stepping down while hovered and back up otherwise.
                     arrowCounters[2] = MathUtil.clamp(--arrowCounters[2], 0, 11);
-                    int x = highlightRect[0];
-                    int y = highlightRect[1];
+                    int x = arrowRect[0];
+                    int y = arrowRect[1];
                     if (PlayField.canScrollLeft) {
                         Gfx.drawImageRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
                     }
                 } else {
                     arrowCounters[2] = MathUtil.clamp(++arrowCounters[2], 0, 11);
-                    int x = highlightRect[0];
-                    int y = highlightRect[1];
+                    int x = arrowRect[0];
+                    int y = arrowRect[1];
                     if (PlayField.canScrollLeft) {
                         Gfx.drawImageRegion(102 + (arrowCounters[2] >> 2), 11, 79, 0, x, y);
                     }
                 }
                 // The right arrow is anchored to the right edge and mirrored with transform 2.
-                highlightRect[0] = Gfx.getTargetWidth() - 1;
+                arrowRect[0] = Gfx.getTargetWidth() - 1;
                 if (PointerState.isHovered(102)) {
                     arrowCounters[3] = MathUtil.clamp(--arrowCounters[3], 0, 11);
-                    int x = highlightRect[0] - 11;
-                    int y = highlightRect[1];
+                    int x = arrowRect[0] - 11;
+                    int y = arrowRect[1];
                     if (PlayField.canScrollRight) {
                         Gfx.drawImageRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
                     }
                 } else {
                     arrowCounters[3] = MathUtil.clamp(++arrowCounters[3], 0, 11);
-                    int x = highlightRect[0] - 11;
-                    int y = highlightRect[1];
+                    int x = arrowRect[0] - 11;
+                    int y = arrowRect[1];
                     if (PlayField.canScrollRight) {
                         Gfx.drawImageRegion(102 + (arrowCounters[3] >> 2), 11, 79, 2, x, y);
                     }

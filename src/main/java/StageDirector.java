@@ -312,7 +312,7 @@ public final class StageDirector {
                 if(phaseTimer == 2 && combatantUsed && !isFlagSet(STAGE1_RIGHT_MENU)) {
                     clearIndicators();
                     indicator = queueHint(STAGE1_RIGHT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
-                    indicator.items.add(DrawCommand.ofRect(MenuRenderer.rightSlots[0], MenuRenderer.rightSlots[1], MenuRenderer.rightSlots[2], MenuRenderer.rightSlots[3]));
+                    indicator.items.add(DrawCommand.ofRect(MenuRenderer.chargesBox[0], MenuRenderer.chargesBox[1], MenuRenderer.chargesBox[2], MenuRenderer.chargesBox[3]));
                     ObjectVector slots = GameDataStore.getWaveList();
 
                     for(int i = 0; i < slots.size; ++i) {
@@ -325,7 +325,7 @@ public final class StageDirector {
 
                 if(lifeLost && !isFlagSet(STAGE1_LEFT_MENU)) {
                     indicator = queueHint(STAGE1_LEFT_MENU, false, Viewport.height > 320?0:Viewport.height / 5);
-                    indicator.items.add(DrawCommand.ofRect(MenuRenderer.leftSlots[0], MenuRenderer.leftSlots[1], MenuRenderer.leftSlots[2], MenuRenderer.leftSlots[3]));
+                    indicator.items.add(DrawCommand.ofRect(MenuRenderer.livesBox[0], MenuRenderer.livesBox[1], MenuRenderer.livesBox[2], MenuRenderer.livesBox[3]));
                     // If the left menu comes first, stepping back to 1 lets the return hint and
                     // the right-menu path run after it.
                     if(!isFlagSet(STAGE1_RIGHT_MENU)) {
