@@ -559,7 +559,7 @@ public final class GameScreen extends Clock {
                 return;
             }
             case 7:
-                MenuRenderer.buildMenu(state);
+                MenuRenderer.buildWaitBox(state);
                 authFailed = false;
                 if (connection == null) {
                     connection = new HttpRequest();
@@ -584,10 +584,10 @@ public final class GameScreen extends Clock {
                 MenuScreens.showScreen(state);
                 return;
             case 9:
-                MenuRenderer.buildMenu(state);
+                MenuRenderer.buildWaitBox(state);
                 return;
             case 10: {
-                MenuRenderer.buildMenu(state);
+                MenuRenderer.buildWaitBox(state);
                 ScreenViews.mainView.clearChildren();
                 ScreenViews.mainView.setSize(Viewport.width, Viewport.height);
                 if (connection == null) {
@@ -1447,8 +1447,8 @@ public final class GameScreen extends Clock {
         case 10:
             MenuRenderer.drawBackground();
             MenuRenderer.drawDefaultFrame();
-            MenuRenderer.menu.tick();
-            MenuRenderer.menu.paint(0, 0);
+            MenuRenderer.waitBox.tick();
+            MenuRenderer.waitBox.paint(0, 0);
             break;
         case 8:
         case 24:

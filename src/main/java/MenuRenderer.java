@@ -1,5 +1,5 @@
 /**
- * Draws the in-game frame, HUD and overlays, and builds the centered message menu.
+ * Draws the in-game frame, HUD and overlays, and builds the centered wait box.
  */
 public final class MenuRenderer {
 
@@ -13,7 +13,7 @@ public final class MenuRenderer {
         new GrowableList(8, 1);
     }
 
-    public static SpriteGroup menu = new SpriteGroup();
+    public static SpriteGroup waitBox = new SpriteGroup();
     public static int[] backgroundBands;
     public static int[] playFieldColors;
     private static int overlayHandle = 0;
@@ -224,35 +224,35 @@ public final class MenuRenderer {
     }
 
     /**
-     * Builds the centered menu with an optional message and four animated sprites.
+     * Builds the centered wait box with an optional message and four animated sprites.
      */
-    public static void buildMenu(int menuType) {
-        // The menu height is a 16-pixel top margin, one line of font 2 and 24 pixels for the
+    public static void buildWaitBox(int screen) {
+        // The box height is a 16-pixel top margin, one line of font 2 and 24 pixels for the
         // sprite row.
-        int menuY = 16 + Gfx.getFontHeight(2) + 24;
-        menu = new SpriteGroup();
-        menu.attachFilled(new Border());
-        if (menuType == 7) {
+        int boxHeight = 16 + Gfx.getFontHeight(2) + 24;
+        waitBox = new SpriteGroup();
+        waitBox.attachFilled(new Border());
+        if (screen == 7) {
             if (GameScreen.needsRelogin) {
-                menu.attachAnchored(new TextWidget(2, ResourceLoader.getString(394)), 32768, 0, 0, 8);
+                waitBox.attachAnchored(new TextWidget(2, ResourceLoader.getString(394)), 32768, 0, 0, 8);
             } else {
-                menu.attachAnchored(new TextWidget(2, ResourceLoader.getString(395)), 32768, 0, 0, 8);
+                waitBox.attachAnchored(new TextWidget(2, ResourceLoader.getString(395)), 32768, 0, 0, 8);
             }
         }
-        if (menuType == 10) {
-            menu.attachAnchored(new TextWidget(2, ResourceLoader.getString(396)), 32768, 0, 0, 8);
+        if (screen == 10) {
+            waitBox.attachAnchored(new TextWidget(2, ResourceLoader.getString(396)), 32768, 0, 0, 8);
         }
-        if (menuType == 9) {
-            menu.attachAnchored(new TextWidget(2, ResourceLoader.getString(397)), 32768, 0, 0, 8);
+        if (screen == 9) {
+            waitBox.attachAnchored(new TextWidget(2, ResourceLoader.getString(397)), 32768, 0, 0, 8);
         }
-        menu.attachAnchored(new AnimatedSprite(15, 9, 18, 2), 0, 65536, 84, -8);
-        menu.attachAnchored((new AnimatedSprite(15, 9, 18, 2)).setPhase(5), 0, 65536, 60, -8);
-        menu.attachAnchored(new AnimatedSprite(15, 9, 18), 0, 65536, 108, -8);
-        menu.attachAnchored((new AnimatedSprite(15, 9, 18)).setPhase(5), 0, 65536, 132, -8);
-        menu.setSize(216, menuY);
-        // Centres the finished menu in the viewport.
-        menu.bounds[0] = (Viewport.width - menu.bounds[2]) / 2;
-        menu.bounds[1] = (Viewport.height - menu.bounds[3]) / 2;
+        waitBox.attachAnchored(new AnimatedSprite(15, 9, 18, 2), 0, 65536, 84, -8);
+        waitBox.attachAnchored((new AnimatedSprite(15, 9, 18, 2)).setPhase(5), 0, 65536, 60, -8);
+        waitBox.attachAnchored(new AnimatedSprite(15, 9, 18), 0, 65536, 108, -8);
+        waitBox.attachAnchored((new AnimatedSprite(15, 9, 18)).setPhase(5), 0, 65536, 132, -8);
+        waitBox.setSize(216, boxHeight);
+        // Centres the finished box in the viewport.
+        waitBox.bounds[0] = (Viewport.width - waitBox.bounds[2]) / 2;
+        waitBox.bounds[1] = (Viewport.height - waitBox.bounds[3]) / 2;
     }
 
     public static final int getOverlayHandle() {
