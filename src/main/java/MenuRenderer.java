@@ -40,34 +40,29 @@ public final class MenuRenderer {
     public static void drawBands(int[] data) {
         // data holds (colour, percent) pairs; each band fades from the previous colour to its own
         // over the height between their percentages.
-        int[] dataCopy = data;
-        if (dataCopy != null) {
+        if (data != null) {
             int idx = 0;
             idx++;
-            int prevColor = dataCopy[0];
+            int prevColor = data[0];
             int height = Viewport.height;
             idx++;
-            int prevY = height * dataCopy[1] / 100;
-            int length = dataCopy.length;
+            int prevY = height * data[1] / 100;
+            int length = data.length;
             while (idx < length) {
-                int color = dataCopy[idx++];
-                int y = Viewport.height * dataCopy[idx++] / 100;
+                int color = data[idx++];
+                int y = Viewport.height * data[idx++] / 100;
                 int rowWidth = Gfx.getTargetWidth();
                 int segH = y - prevY;
-                int barW = rowWidth;
-                int startY = prevY;
-                int segColor = color;
-                int startColor = prevColor;
                 int k;
                 // Fills in 4-pixel strips; the final fill covers the remainder, so a band shorter
                 // than 4 pixels becomes one solid block.
                 for (k = 0; k < segH - 4; k += 4) {
                     // The blend factor runs from 0 to 256 over the band, (k << 8) / segH.
-                    Gfx.setColor(ClipStack.blendColor(startColor, segColor, (k << 8) / segH));
-                    Gfx.fillRect(0, startY + k, barW, 4);
+                    Gfx.setColor(ClipStack.blendColor(prevColor, color, (k << 8) / segH));
+                    Gfx.fillRect(0, prevY + k, rowWidth, 4);
                 }
-                Gfx.setColor(segColor);
-                Gfx.fillRect(0, startY + k, barW, segH - k);
+                Gfx.setColor(color);
+                Gfx.fillRect(0, prevY + k, rowWidth, segH - k);
                 prevY = y;
                 prevColor = color;
             }
