@@ -27,16 +27,16 @@ public final class Eraser
      */
     public static void addTraced(final boolean reverse) {
         ObjectVector erasers = PlayField.getErasers();
-        final int size = PathNode.pathNodes.size;
+        final int size = PathNode.tracedLine.size;
         if (reverse) {
             for (int i = size - 1; i >= 0; --i) {
-                erasers.add(PathNode.pathNodes.get(i));
+                erasers.add(PathNode.tracedLine.get(i));
             }
         }
         else {
             for (int j = 0; j < size; ++j)
             {
-                erasers.add(PathNode.pathNodes.get(j));
+                erasers.add(PathNode.tracedLine.get(j));
             }
         }
     }

@@ -1,10 +1,10 @@
 /**
- * A cell on the move path; pending nodes collect in pathNodes until runAll moves them into the
- * pending fills.
+ * A wall cell the player traces; a traced line's cells collect in tracedLine until runAll moves
+ * them into the pending fills.
  */
 public final class PathNode {
 
-   public static ObjectVector pathNodes = new ObjectVector();
+   public static ObjectVector tracedLine = new ObjectVector();
 
    private static ObjectVector stepsTaken = new ObjectVector();
 
@@ -35,22 +35,22 @@ public final class PathNode {
     */
    public static void runAll(boolean reverse) {
       ObjectVector list = PlayField.getPendingFills();
-      int count = pathNodes.size;
+      int count = tracedLine.size;
       PathNode node;
       if (reverse) {
          for (int i = count-1; i >= 0; i--) {
-            node = (PathNode)pathNodes.get(i);
+            node = (PathNode)tracedLine.get(i);
             list.add(node);
             node.expand();
          }
       } else {
          for (int i = 0; i < count; i++) {
-            node = (PathNode)pathNodes.get(i);
+            node = (PathNode)tracedLine.get(i);
             list.add(node);
             node.expand();
          }
       }
-      pathNodes.clear();
+      tracedLine.clear();
    }
 
    public static PathNode findAt(int x, int y) {

@@ -1070,7 +1070,7 @@ public final class PlayField {
 
     // Bresenham walk between two cells, collecting fill targets or erasers.
     private static int traceLine(int x0, int y0, int x1, int y1, boolean fill, boolean allowed) {
-        PathNode.pathNodes.clear();
+        PathNode.tracedLine.clear();
         int steep = MathUtil.abs(y1 - y0) > MathUtil.abs(x1 - x0) ? 1 : 0;
         int count = 0;
         if (steep == 1) {
@@ -1107,23 +1107,23 @@ public final class PlayField {
                 if (!fill) {
                     Eraser eraser = getOrCreateEraser(y, nextX);
                     if (eraser != null) {
-                        PathNode.pathNodes.add(eraser);
+                        PathNode.tracedLine.add(eraser);
                     }
                 } else {
                     PathNode node;
                     if ((node = createFill(y, nextX, allowed)) != null) {
-                        PathNode.pathNodes.add(node);
+                        PathNode.tracedLine.add(node);
                     }
                 }
             } else if (!fill) {
                 Eraser eraser = getOrCreateEraser(nextX, y);
                 if (eraser != null) {
-                    PathNode.pathNodes.add(eraser);
+                    PathNode.tracedLine.add(eraser);
                 }
             } else {
                 PathNode node;
                 if ((node = createFill(nextX, y, allowed)) != null) {
-                    PathNode.pathNodes.add(node);
+                    PathNode.tracedLine.add(node);
                 }
             }
             err -= dy;
@@ -1132,7 +1132,7 @@ public final class PlayField {
                 err += dx;
             }
         }
-        // pathNodes is cleared at the top of each call, so it holds only this line's nodes when
+        // tracedLine is cleared at the top of each call, so it holds only this line's nodes when
         // they are handed on.
         if (fill) {
             PathNode.runAll(swapped);
