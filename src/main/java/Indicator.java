@@ -50,10 +50,10 @@ public final class Indicator {
                     // 21-px top bar.
                     x -= MapController.scrollOffset[0];
                     y = y - MapController.scrollOffset[1] + 21;
-                    int alpha = PopupManager.instance.computeAlphaMask(1);
+                    int alpha = PopupManager.instance.computeBannerHeight(1);
                     int total;
                     // A total of zero would divide by zero, so drawing stops.
-                    if ((total = PopupManager.instance.measureTotalWidth()) == 0) return;
+                    if ((total = PopupManager.instance.measureMaxHeight()) == 0) return;
                     // barW is the popup's alpha over the total in 16.16, so markers grow as the
                     // popup fades in.
                     int barW = (alpha << 16) / total;

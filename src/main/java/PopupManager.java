@@ -131,7 +131,7 @@ public final class PopupManager {
 
 		// Only the low 16 bits are returned, which is the banner height. Zero means nothing to
 		// draw.
-		int bannerHeight = PopupManager.instance.computeAlphaMask(state);
+		int bannerHeight = PopupManager.instance.computeBannerHeight(state);
 		if (bannerHeight == 0) {
 			return;
 		}
@@ -223,9 +223,9 @@ public final class PopupManager {
 		}
 	}
 
-	public final int computeAlphaMask(final int state) {
+	public final int computeBannerHeight(final int state) {
 
-		int alphaMask = 0;
+		int maxHeight = 0;
 
 		for (Entity p = null; (p = ListPool.nextOf(p, this.group)) != null;) {
 			if ((state == -1 || p.state == state)) {
@@ -258,26 +258,26 @@ public final class PopupManager {
 
 				// The mask keeps only bannerHeight, so the largest height among matching popups
 				// wins.
-				alphaMask = MathUtil.max((alpha &= 65535), alphaMask);
+				maxHeight = MathUtil.max((alpha &= 65535), maxHeight);
 			}
 		}
-		return alphaMask;
+		return maxHeight;
 	}
 
 	/**
 	 * Returns the largest text height (plus half a font height) among the
 	 * popups in state 1.
 	 */
-	public final int measureTotalWidth() {
+	public final int measureMaxHeight() {
 
-		int totalWidth = 0;
+		int maxHeight = 0;
 
 		for (Entity p = null; (p = ListPool.nextOf(p, this.group)) != null;) {
 			if (p.state == 1) {
-				int width = ((TextLayout) p.userData).getHeight() + (Gfx.getFontHeight(4) >> 1);
-				totalWidth = MathUtil.max((width &= 65535), totalWidth);
+				int height = ((TextLayout) p.userData).getHeight() + (Gfx.getFontHeight(4) >> 1);
+				maxHeight = MathUtil.max((height &= 65535), maxHeight);
 			}
 		}
-		return totalWidth;
+		return maxHeight;
 	}
 }

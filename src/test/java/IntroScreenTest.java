@@ -50,7 +50,7 @@ public class IntroScreenTest {
          PopupManager.instance.setExpiry(-1, -1);
          PopupManager.instance.addPopupDetailed(7, 0, "Hint", 1000, 250, 2000, 250, 0);
          assertTrue(PopupManager.instance.hasPopups());
-         assertEquals(0, PopupManager.instance.computeAlphaMask(7));
+         assertEquals(0, PopupManager.instance.computeBannerHeight(7));
          PopupManager.instance.setExpiry(7, -1);
       }
    }
