@@ -21,18 +21,17 @@ public final class PopupManager {
 	}
 
 	/**
-	 * The state argument is passed on as groupStartTimestamp, with category 0, a 250 hold and a
-	 * 250 per-line wipe.
+	 * groupStartTimestamp is passed on with category 0, a 250 hold and a 250 per-line wipe.
 	 */
-	public final void addPopup(final int state, final String text, final int fadeIn, final int fadeOut) {
+	public final void addPopup(final int groupStartTimestamp, final String text, final int fadeIn, final int fadeOut) {
 
-		addPopupDetailed(0, state, text, fadeIn, 250, fadeOut, 250, 0);
+		addPopupDetailed(0, groupStartTimestamp, text, fadeIn, 250, fadeOut, 250, 0);
 	}
 
 	/**
 	 * lifetime holds how long the popup lives, which ListPool.expireBefore uses to remove it.
 	 */
-	public final void addPopupDetailed(final int category, final int groupStartTimestamp, final String text, final int fadeIn, final int hold, final int fadeOut, final int newLineFadeIn, final int yOffset) {
+	public final void addPopupDetailed(final int category, final int groupStartTimestamp, final String text, final int fadeIn, final int hold, final int fadeOut, final int newLineFadeIn, final int vAlign) {
 
 		// Finds the largest groupStartTimestamp among live popups. A value of 0 or less means no
 		// group is running.
@@ -86,7 +85,7 @@ public final class PopupManager {
 		p.tags[2] = fadeOut;
 		p.tags[3] = newLineFadeIn;
 		p.tags[6] = groupStartTimestamp;
-		p.position[1] = yOffset;
+		p.position[1] = vAlign;
 	}
 
 	/**
