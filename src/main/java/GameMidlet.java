@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -119,13 +120,11 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
 
                 // Cache MIDP widgets used by the text-entry screen.
                 TextInputScreen.display = Display.getDisplay(this);
-                // Types 4 and 3 are the MIDP Command.OK and Command.BACK constants.
-                TextInputScreen.okCommand = new Command("OK", 4, 0);
-                TextInputScreen.cancelCommand = new Command("Cancel", 3, 0);
+                TextInputScreen.okCommand = new Command("OK", Command.OK, 0);
+                TextInputScreen.cancelCommand = new Command("Cancel", Command.CANCEL, 0);
 
-                // The text box accepts at most 16 characters with no input constraints (0 is
-                // TextField.ANY).
-                TextInputScreen.textBox = new TextBox("", "", 16, 0);
+                // The text box accepts at most 16 characters with no input constraints.
+                TextInputScreen.textBox = new TextBox("", "", 16, TextField.ANY);
                 TextInputScreen.textBox.addCommand(TextInputScreen.okCommand);
                 TextInputScreen.textBox.addCommand(TextInputScreen.cancelCommand);
 

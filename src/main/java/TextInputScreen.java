@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A modal text entry screen. Its result is reported as event 96 (OK) or 97 (cancel).
@@ -19,9 +20,9 @@ public final class TextInputScreen implements CommandListener {
         textBox.setMaxSize(16);
     }
 
-    public static void setInputMode(int m) {
-        // In MIDP, 65536 is TextField.PASSWORD, which masks the input.
-        textBox.setConstraints(m == 1 ? 65536 : 0);
+    public static void setInputMode(int mode) {
+        // Mode 1 masks the input.
+        textBox.setConstraints(mode == 1 ? TextField.PASSWORD : TextField.ANY);
     }
 
     public static boolean show() {
