@@ -43,13 +43,13 @@ public final class TextInputScreen implements CommandListener {
             display.setCurrent(Hub.canvas.getCanvas());
             shown = false;
         }
-        int i;
+        int event;
         if (cmd == okCommand) {
             text = textBox.getString();
-            i = 96;
+            event = 96;
         } else {
-            i = 97;
+            event = 97;
         }
-        EventQueue.queueEvent(i);
+        EventQueue.queueEvent(event);
     }
 }
