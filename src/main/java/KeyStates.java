@@ -18,27 +18,27 @@ public final class KeyStates {
         }
     }
 
-    public static void setKeyState(int event, int i) {
-        if (i != -1) {
+    public static void setKeyState(int event, int key) {
+        if (key != -1) {
             // Event 48 is a press and event 49 is a release.
             if (event == 48) {
-                states[i] = 3;
+                states[key] = 3;
             }
             if (event == 49) {
                 // A release in the same tick as the press stays active, as state 1, for one tick,
                 // so taps are not lost.
-                if (states[i] == 3) {
-                    states[i] = 1;
+                if (states[key] == 3) {
+                    states[key] = 1;
                 }
-                if (states[i] == 2) {
-                    states[i] = 0;
+                if (states[key] == 2) {
+                    states[key] = 0;
                 }
             }
         }
     }
 
-    public static boolean isActive(int i) {
-        if (states[i] != 0) {
+    public static boolean isActive(int key) {
+        if (states[key] != 0) {
             return true;
         } else {
             return false;
