@@ -50,9 +50,9 @@ public final class ParticleSystem {
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             Tween t = particles[i];
 
-            // Slots for which isExpired() returns true are the ones moved and drawn. The spawners
+            // Slots for which isRunning() returns true are the ones moved and drawn. The spawners
             // take slots where it returns false.
-            if (t.isExpired()) {
+            if (t.isRunning()) {
                 t.speed = 1.0f;
                 // offsetX and offsetY act as a one-off impulse added to the velocity in endX and
                 // endY, then zeroed. Velocity moves the position by 2% per update and decays by
@@ -82,7 +82,7 @@ public final class ParticleSystem {
         for (int i = 0; i < PARTICLE_COUNT; i++) {
             Tween t = particles[i];
 
-            if (t.isExpired()) {
+            if (t.isRunning()) {
                 int px = (int)(t.startX + 0.5) + SpriteEffects.offsetX;
                 int py = (int)(t.startY + 0.5) + SpriteEffects.offsetY;
                 int progress = MathUtil.clamp(FixedMathReader.divFixed(time - t.startTick, t.durationTicks), 0, 65536);
@@ -110,7 +110,7 @@ public final class ParticleSystem {
             while (idx < PARTICLE_COUNT) {
                 Tween t = particles[idx];
 
-                if (!t.isExpired()) {
+                if (!t.isRunning()) {
                     float force = Platform.randomInt(200) + 70;
                     float ang = (float)(angle + Platform.randomInt(10)) * 3.1415927f / 180.0f;
 
@@ -138,7 +138,7 @@ public final class ParticleSystem {
             while (idx < PARTICLE_COUNT) {
                 Tween t = particles[idx];
 
-                if (!t.isExpired()) {
+                if (!t.isRunning()) {
                     float force = Platform.randomInt(50) + 50;
                     float angle = (float)Platform.randomInt(360) * 3.1415927f / 180.0f;
 

@@ -50,7 +50,7 @@ public final class Tween {
     /**
      * Returns true while the current time has not yet passed startTick + durationTicks.
      */
-    public final boolean isExpired() {
+    public final boolean isRunning() {
         return ParticleSystem.time <= this.startTick + this.durationTicks;
     }
 
