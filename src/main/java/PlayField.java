@@ -727,8 +727,8 @@ public final class PlayField {
 
     /**
      * At the hint limit, this only moves to the next hint. Otherwise a win in area 5 outside a
-     * stage session adds 125 for each stage past 5 and 75 for each life left: stage 8 with 3 lives
-     * gives 375 + 225.
+     * stage session adds 125 for each boost charge past 5 and 75 for each life left: 8 charges
+     * with 3 lives give 375 + 225.
      */
     public static void tallyRewards() {
         boolean isStageSession = StageDirector.isSessionActive();
@@ -741,8 +741,7 @@ public final class PlayField {
             return;
         }
         if (GameScreen.currentArea == 5 && won && !isStageSession) {
-            int bonus = MathUtil.max(boostCharges - 5, 0) * 125;
-            GameScreen.score += bonus;
+            GameScreen.score += MathUtil.max(boostCharges - 5, 0) * 125;
             GameScreen.score += lives * 75;
 
             int nextSlot = SiteTable.getFreeSlot(GameScreen.spare);
