@@ -70,11 +70,9 @@ public final class EventQueue {
     private static int readEvent(int index, boolean remove) {
         if (remove) {
             IntRingBuffer ring = queue;
-            int[] out = eventBuffer;
-            int offset = index;
             if (ring.readIndex != ring.writeIndex) {
-                int slot = (ring.readIndex + offset) % ring.capacity;
-                Platform.copyArray(ring.slots, slot * ring.slotSize, out, 0, ring.slotSize);
+                int slot = (ring.readIndex + index) % ring.capacity;
+                Platform.copyArray(ring.slots, slot * ring.slotSize, eventBuffer, 0, ring.slotSize);
                 if (slot < ring.writeIndex) {
                     Platform.copyArray(ring.slots, (slot + 1) % ring.capacity * ring.slotSize, ring.slots, slot * ring.slotSize, (ring.writeIndex - slot) * ring.slotSize);
                     ring.writeIndex = (ring.writeIndex - 1) % ring.capacity;
