@@ -85,7 +85,7 @@ public final class EventQueue {
             queue.readInto(eventBuffer, index);
         }
         lastEventType = eventBuffer[0];
-        lastEventTime = (long) eventBuffer[3];
+        lastEventTime = eventBuffer[3];
         switch (lastEventType & 240) {
             case 48:
                 keyAction = eventBuffer[2];
