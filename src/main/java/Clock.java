@@ -102,7 +102,7 @@ public abstract class Clock implements Behavior {
                     while ((event = EventQueue.peekEvent()) != 0 && EventQueue.getLastEventTime() <= timestamp) {
                         EventQueue.takeEvent();
                         
-                        switch (event & 0xF0) {
+                        switch (event & EventQueue.TYPE_MASK) {
                             case 64:
                                 onPointer(stack[stackTop], event, EventQueue.getPointerX(), EventQueue.getPointerY());
                                 break;

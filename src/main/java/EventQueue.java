@@ -86,7 +86,7 @@ public final class EventQueue {
         }
         lastEventType = eventBuffer[0];
         lastEventTime = eventBuffer[3];
-        switch (lastEventType & 240) {
+        switch (lastEventType & TYPE_MASK) {
             case 48:
                 keyAction = eventBuffer[2];
                 break;
