@@ -141,7 +141,6 @@ public final class GameScreen extends Clock {
                 if (profile.imei.equals("IMEI_NOT_SETTED")) {
                     if (dialogResult == 10 && Dialog.getCurrentScreen() == 11) {
                         Dialog.resetCurrentScreen();
-                        ApiRequest target = profile;
                         Object property;
                         String imei;
                         if ((property = Platform.getProperty("com.nokia.mid.imei")) == null) {
@@ -149,7 +148,7 @@ public final class GameScreen extends Clock {
                         } else {
                             imei = (String) property;
                         }
-                        target.imei = imei;
+                        profile.imei = imei;
                         Clock.enqueueSwap(13);
                         return 0;
                     }
@@ -278,8 +277,7 @@ public final class GameScreen extends Clock {
             return 0;
         case 14: {
             requireBlock(4);
-            String title = ResourceLoader.getString(372);
-            TextInputScreen.textBox.setTitle(title);
+            TextInputScreen.textBox.setTitle(ResourceLoader.getString(372));
             TextInputScreen.text = profile.login;
             TextInputScreen.limitSize();
             TextInputScreen.setInputMode(0);
@@ -292,8 +290,7 @@ public final class GameScreen extends Clock {
         }
         case 15: {
             requireBlock(4);
-            String title = ResourceLoader.getString(373);
-            TextInputScreen.textBox.setTitle(title);
+            TextInputScreen.textBox.setTitle(ResourceLoader.getString(373));
             TextInputScreen.text = profile.password;
             TextInputScreen.limitSize();
             TextInputScreen.setInputMode(1);
@@ -1248,18 +1245,17 @@ public final class GameScreen extends Clock {
                     request.setState(1);
                 } else if (received > 0) {
                     request.readBuffer.flip();
-                    HttpRequest reader = request;
                     // Parser states: 3 = status line, 4 = headers, 5 = body, 2 = done
                     parse: {
                         body: {
                             switch (request.state) {
                                 case 3:
-                                    if (HttpRequest.hasLine(reader.readBuffer)) {
+                                    if (HttpRequest.hasLine(request.readBuffer)) {
                                         String statusLine;
-                                        int start = (statusLine = HttpRequest.readLine(reader.readBuffer)).indexOf(32) + 1;
-                                        reader.bytesRead = ErrorReporter.parseInt(
+                                        int start = (statusLine = HttpRequest.readLine(request.readBuffer)).indexOf(32) + 1;
+                                        request.bytesRead = ErrorReporter.parseInt(
                                                 statusLine.substring(start, statusLine.indexOf(32, start)), 0);
-                                        reader.state = 4;
+                                        request.state = 4;
                                         break;
                                     }
                                     break parse;
@@ -1271,28 +1267,28 @@ public final class GameScreen extends Clock {
                                     break parse;
                             }
                             while (true) {
-                                if (!HttpRequest.hasLine(reader.readBuffer)) {
+                                if (!HttpRequest.hasLine(request.readBuffer)) {
                                     break parse;
                                 }
                                 String line;
-                                if ((line = HttpRequest.readLine(reader.readBuffer)).length() == 0) {
+                                if ((line = HttpRequest.readLine(request.readBuffer)).length() == 0) {
                                     String lengthHeader;
-                                    if ((lengthHeader = (String) reader.headers.get("Content-Length")) == null) {
-                                        reader.contentLength = 0;
+                                    if ((lengthHeader = (String) request.headers.get("Content-Length")) == null) {
+                                        request.contentLength = 0;
                                     } else {
-                                        reader.contentLength = ErrorReporter.parseInt(lengthHeader, 0);
+                                        request.contentLength = ErrorReporter.parseInt(lengthHeader, 0);
                                     }
-                                    reader.state = 5;
+                                    request.state = 5;
                                     break;
                                 }
                                 int colon = line.indexOf(58);
                                 String key = line.substring(0, colon);
                                 String value = line.substring(colon + 1).trim();
-                                reader.headers.put(key, value);
+                                request.headers.put(key, value);
                             }
                         }
-                        if (reader.readBuffer.getSize() >= reader.contentLength) {
-                            reader.state = 2;
+                        if (request.readBuffer.getSize() >= request.contentLength) {
+                            request.state = 2;
                         }
                     }
                     // Move the unread bytes to the start of the buffer
