@@ -99,8 +99,8 @@ public final class ApiRequest {
       StringBuffer url;
       (url = new StringBuffer()).append("?camera_id=").append(cameraId);
       url.append("&score=").append(score);
-      url.append("&tries_scan=").append(GameScreen.hitCount + 1);
-      url.append("&tries_hack=").append(GameScreen.missCount + 1);
+      url.append("&tries_scan=").append(GameScreen.failedScans + 1);
+      url.append("&tries_hack=").append(GameScreen.failedHacks + 1);
       url.append("&scanned=").append(scanned?1:0);
       url.append("&level=").append(level);
       url.append("&session_key=").append(this.sessionKey);

@@ -41,7 +41,7 @@ public final class GameScreen extends Clock {
     static boolean needsRelogin;
     static int retryCount;
 
-    public static int hitCount, missCount;
+    public static int failedScans, failedHacks;
 
     public static int soundLevel, score, lives;
     public static int levelIndex;
@@ -1089,8 +1089,8 @@ public final class GameScreen extends Clock {
                             new StringBuffer().append("Unexpected status code: ").append(httpStatus).toString();
                             if (httpStatus == 401) {}
                         } else {
-                            missCount = 0;
-                            hitCount = 0;
+                            failedHacks = 0;
+                            failedScans = 0;
                             MarkupNode response;
                             if ((response = Tween.parse(responseBuffer)) == null) {
                                 currentArea = 5;
@@ -1577,8 +1577,8 @@ public final class GameScreen extends Clock {
         score = 0;
         soundLevel = 1;
         SoundPlayer.step = 1;
-        missCount = 0;
-        hitCount = 0;
+        failedHacks = 0;
+        failedScans = 0;
         bonus = 0;
         selectedCamera = -1;
     }
@@ -1613,8 +1613,8 @@ public final class GameScreen extends Clock {
 
         out.writeInt(score);
         out.writeInt(lives);
-        out.writeInt(hitCount);
-        out.writeInt(missCount);
+        out.writeInt(failedScans);
+        out.writeInt(failedHacks);
         out.writeBoolean(introSeen);
         for (int index = 0; index < HintManager.slotCount; index++) {
             out.writeByte(HintManager.slotShown[index]);
@@ -1661,8 +1661,8 @@ public final class GameScreen extends Clock {
 
         score = in.readInt();
         lives = in.readInt();
-        hitCount = in.readInt();
-        missCount = in.readInt();
+        failedScans = in.readInt();
+        failedHacks = in.readInt();
         introSeen = in.readBoolean();
 
         for (int index = 0; index < HintManager.slotCount; index++) {

@@ -945,7 +945,7 @@ public final class MapController {
                 }
                 SoundPlayer.stopAll();
                 if (target < 0) {
-                    GameScreen.hitCount++;
+                    GameScreen.failedScans++;
                     GameScreen.selectedCamera = -1;
                     Clock.enqueueSwap(21);
                 } else {

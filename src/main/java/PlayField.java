@@ -430,9 +430,9 @@ public final class PlayField {
             pendingFills.clear();
         }
         if (isStageStop) {
-            // Area 5 and a win do not add to the miss count.
+            // Area 5 and a win do not add to the failed hacks.
             if (GameScreen.currentArea != 5 && !won) {
-                GameScreen.missCount++;
+                GameScreen.failedHacks++;
             }
             if (GameScreen.levelRow == 11) {
                 HintManager.ready = true;

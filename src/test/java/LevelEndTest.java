@@ -39,7 +39,7 @@ public class LevelEndTest {
       end();
       GameHarness.waitFor(11);
       assertEquals(2, OnlineDriver.requests.size()); // the login and the list only
-      assertEquals(1, GameScreen.missCount);
+      assertEquals(1, GameScreen.failedHacks);
       assertEquals("+0 " + ResourceLoader.getString(419), shown("livesBonusText"));
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(26);
@@ -56,7 +56,7 @@ public class LevelEndTest {
             + "&tries_scan=1&tries_hack=2&scanned=0&level=2&session_key=\\w+&api_key=YOUR_API_KEY&format=xml HTTP/1.0"));
       assertTrue(OnlineDriver.requests.get(0).contains("&imei=35-209900-176148-1-23&"));
       assertEquals(2, GameScreen.cameras[1].state);
-      assertEquals(0, GameScreen.missCount);
+      assertEquals(0, GameScreen.failedHacks);
       assertEquals("+" + 75 * PlayField.lives + " " + ResourceLoader.getString(419), shown("livesBonusText"));
       LevelDriver.fastForwardUntil(() -> (Boolean) shown("finished"), 30000); // the tally counts to its end
 

@@ -40,11 +40,11 @@ public class LocationScanTest {
 
    @Test
    public void t2_noCameraIsFoundOutsideItsRadius() {
-      int misses = GameScreen.hitCount;
+      int misses = GameScreen.failedScans;
       at(59.3380, 18.0750 + 70 / 56750.0);
       scan();
       GameHarness.waitFor(21);
-      assertEquals(misses + 1, GameScreen.hitCount);
+      assertEquals(misses + 1, GameScreen.failedScans);
       GameHarness.key(GameHarness.FIRE);
       GameHarness.waitFor(22);
    }
