@@ -43,7 +43,7 @@ public final class GameScreen extends Clock {
 
     public static int failedScans, failedHacks;
 
-    public static int soundLevel, score, lives;
+    public static int soundLevel, score, carriedCharges;
     public static int levelIndex;
     public static int spare;
     public static int bonus;
@@ -1612,7 +1612,7 @@ public final class GameScreen extends Clock {
         }
 
         out.writeInt(score);
-        out.writeInt(lives);
+        out.writeInt(carriedCharges);
         out.writeInt(failedScans);
         out.writeInt(failedHacks);
         out.writeBoolean(introSeen);
@@ -1660,7 +1660,7 @@ public final class GameScreen extends Clock {
         }
 
         score = in.readInt();
-        lives = in.readInt();
+        carriedCharges = in.readInt();
         failedScans = in.readInt();
         failedHacks = in.readInt();
         introSeen = in.readBoolean();

@@ -122,7 +122,7 @@ public final class LevelLoader {
         int areaId = levelInfo[row * 12 + 1];
         timeLimit = levelInfo[row * 12 + 6];
         PlayField.lives = levelInfo[row * 12 + 5];
-        PlayField.boostCharges = GameScreen.lives;
+        PlayField.boostCharges = GameScreen.carriedCharges;
 
         // Get the path rules for this area from table 15
         int[] areaTable = ResourceLoader.readInts(15);

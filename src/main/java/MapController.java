@@ -1398,7 +1398,7 @@ public final class MapController {
         TiledBarLayout.paintBarSegments(7, rectBuffer[0] + rectBuffer[2] / 2, rectBuffer[1], rectBuffer[2] / 2);
 
         ImageDrawer.drawImageOffset(10, rectBuffer, 0, 65536, 4, 0);
-        ImageDrawer.drawTextOffset(4, "" + GameScreen.lives, rectBuffer, 0, 32768, 34, 0);
+        ImageDrawer.drawTextOffset(4, "" + GameScreen.carriedCharges, rectBuffer, 0, 32768, 34, 0);
 
         int total = 40;
 

@@ -65,8 +65,8 @@ public final class ScoreScreen {
         if (HintManager.isAfterLimit(GameScreen.spare)) {
             clearBonuses();
         } else {
-            // lives is capped at 5 and is left untouched past the unlock limit.
-            GameScreen.lives = MathUtil.min(PlayField.boostCharges, 5);
+            // carriedCharges is capped at 5 and is left untouched past the unlock limit.
+            GameScreen.carriedCharges = MathUtil.min(PlayField.boostCharges, 5);
         }
         // Progress is uploaded only after every bonus value above is settled.
         GameScreen.saveProgress();

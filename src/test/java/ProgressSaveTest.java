@@ -35,19 +35,19 @@ public class ProgressSaveTest {
       LevelDriver.wallIn(tower, LevelDriver.nearestWorker(tower), LevelDriver.startCursor());
       LevelDriver.fastForwardUntil(() -> Clock.top() == 11, 150000);
       assertTrue(PlayField.won);
-      int score = GameScreen.score, charges = GameScreen.lives;
+      int score = GameScreen.score, charges = GameScreen.carriedCharges;
       assertTrue(score > 0);
       assertTrue("the site's first slot is won", SiteTable.slotWon[0]);
 
       restartWith(() -> {
          GameScreen.score = 0;
-         GameScreen.lives = -1;
+         GameScreen.carriedCharges = -1;
          GameScreen.introSeen = false;
          SiteTable.slotWon[0] = false;
       });
       GameHarness.waitFor(6); // the start screen: the intro stays off
       assertEquals(score, GameScreen.score);
-      assertEquals(charges, GameScreen.lives);
+      assertEquals(charges, GameScreen.carriedCharges);
       assertTrue(SiteTable.slotWon[0]);
    }
 
