@@ -45,8 +45,8 @@ public final class GameScreen extends Clock {
 
     public static int soundLevel, score, carriedCharges;
     public static int levelIndex;
-    public static int spare;
-    public static int bonus;
+    public static int siteIndex;
+    public static int pickedSiteIndex;
     public static boolean introSeen;
     static boolean termsAccepted;
     public static boolean timerActive = false;
@@ -83,10 +83,10 @@ public final class GameScreen extends Clock {
         float[] scaleSteps = {1.0F, 1.0F, 1.0F, 1.2F, 1.2F, 1.5F, 1.5F, 2.0F, 2.0F, 2.0F, 2.0F, 2.0F, 2.0F, 2.0F, 2.0F,
                 2.0F, 2.0F, 2.0F};
         levelIndex = 0;
-        spare = 0;
+        siteIndex = 0;
         messageText = "";
         lastMessageText = "";
-        bonus = 0;
+        pickedSiteIndex = 0;
     }
 
     public GameScreen() {
@@ -1579,7 +1579,7 @@ public final class GameScreen extends Clock {
         SoundPlayer.step = 1;
         failedHacks = 0;
         failedScans = 0;
-        bonus = 0;
+        pickedSiteIndex = 0;
         selectedCamera = -1;
     }
 

@@ -130,7 +130,7 @@ public final class LevelIntro
                 place = ResourceLoader.getString(399) + " " + GameScreen.cameras[GameScreen.parsedCameraCount].text;
             }
             else {
-                place = SiteTable.getDescription(GameScreen.spare) + ", " + SiteTable.getName(GameScreen.spare);
+                place = SiteTable.getDescription(GameScreen.siteIndex) + ", " + SiteTable.getName(GameScreen.siteIndex);
             }
             // Three-character code derived from the level row
             String code = "";

@@ -183,19 +183,19 @@ public final class MapController {
 
         boolean rankTooLow = false;
         if (GameScreen.currentArea == 5) {
-            if (SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare))) == 5) {
+            if (SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(GameScreen.siteIndex, SiteTable.getFreeSlot(GameScreen.siteIndex))) == 5) {
                 rankTooLow = true;
             }
 
-            if (HintManager.isAfterLimit(GameScreen.spare)) {
+            if (HintManager.isAfterLimit(GameScreen.siteIndex)) {
                 iconIndex = 68;
-                GameScreen.formatter.renderFormatted(titleLayout, 546 + HintManager.pendingCount, new String[] { "" + SiteTable.getName(GameScreen.spare), "", "" + SiteTable.getReward(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)) });
-                GameScreen.formatter.renderMarkup(descZone, SiteTable.getDescription(GameScreen.spare));
+                GameScreen.formatter.renderFormatted(titleLayout, 546 + HintManager.pendingCount, new String[] { "" + SiteTable.getName(GameScreen.siteIndex), "", "" + SiteTable.getReward(GameScreen.siteIndex, SiteTable.getFreeSlot(GameScreen.siteIndex)) });
+                GameScreen.formatter.renderMarkup(descZone, SiteTable.getDescription(GameScreen.siteIndex));
             } else {
-                iconIndex = 62 + SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)));
-                if (SiteTable.getFreeSlot(GameScreen.spare) == 3) iconIndex = 69;
-                GameScreen.formatter.renderFormatted(titleLayout, 390, new String[] { "" + SiteTable.getName(GameScreen.spare), "", "" + SiteTable.getReward(GameScreen.spare, SiteTable.getFreeSlot(GameScreen.spare)) });
-                GameScreen.formatter.renderMarkup(descZone, SiteTable.getDescription(GameScreen.spare));
+                iconIndex = 62 + SiteTable.getMarkerCode(GameScreen.levelIndex, SiteTable.getSlotRank(GameScreen.siteIndex, SiteTable.getFreeSlot(GameScreen.siteIndex)));
+                if (SiteTable.getFreeSlot(GameScreen.siteIndex) == 3) iconIndex = 69;
+                GameScreen.formatter.renderFormatted(titleLayout, 390, new String[] { "" + SiteTable.getName(GameScreen.siteIndex), "", "" + SiteTable.getReward(GameScreen.siteIndex, SiteTable.getFreeSlot(GameScreen.siteIndex)) });
+                GameScreen.formatter.renderMarkup(descZone, SiteTable.getDescription(GameScreen.siteIndex));
                 if (rankTooLow) {
                     GameScreen.formatter.renderMarkup(descZone, ResourceLoader.getString(393));
                 }
@@ -321,7 +321,7 @@ public final class MapController {
             }
             if (GameScreen.keyMode && !skipYesButton) bottomPanel.selectChild(cameraYesBtn);
 
-        } else if (HintManager.isAfterLimit(GameScreen.spare)) {
+        } else if (HintManager.isAfterLimit(GameScreen.siteIndex)) {
             buttonRow.pack();
             bottomPanel.attachAt(buttonRow, 0, 65536);
             if (GameScreen.keyMode) {
@@ -341,7 +341,7 @@ public final class MapController {
         // for a single 20-pixel button.
         if (skipYesButton || rankTooLow) {
             bottomPanel.setSize(216, panelHeight + 2);
-        } else if (HintManager.isAfterLimit(GameScreen.spare)) {
+        } else if (HintManager.isAfterLimit(GameScreen.siteIndex)) {
             bottomPanel.setSize(216, panelHeight + 2 + buttonRow.bounds[3]);
         } else {
             bottomPanel.setSize(216, panelHeight + 2 + 30);
@@ -362,9 +362,9 @@ public final class MapController {
         if (mapLoaded) {
             drawMapControls();
             if (HintManager.busy && GameScreen.currentArea == 5) {
-                mapCanvas.easeTo(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
-                cursorX = SiteTable.getX(GameScreen.bonus);
-                cursorY = SiteTable.getY(GameScreen.bonus);
+                mapCanvas.easeTo(SiteTable.getX(GameScreen.pickedSiteIndex), SiteTable.getY(GameScreen.pickedSiteIndex));
+                cursorX = SiteTable.getX(GameScreen.pickedSiteIndex);
+                cursorY = SiteTable.getY(GameScreen.pickedSiteIndex);
             }
             return;
         }
@@ -384,8 +384,8 @@ public final class MapController {
         velocityX = 0.0F;
         velocityY = 0.0F;
         if (GameScreen.currentArea == 5) {
-            cursorX = SiteTable.getX(GameScreen.bonus);
-            cursorY = SiteTable.getY(GameScreen.bonus);
+            cursorX = SiteTable.getX(GameScreen.pickedSiteIndex);
+            cursorY = SiteTable.getY(GameScreen.pickedSiteIndex);
         } else {
             cursorX = viewCoord(0);
             cursorY = viewCoord(1);
@@ -496,9 +496,9 @@ public final class MapController {
         if (HintManager.busy && GameScreen.currentArea == 5) {
             mapCanvas.easeTo(SiteTable.getX(40), SiteTable.getY(40));
         } else if (GameScreen.currentArea == 5) {
-            mapCanvas.setOffset(SiteTable.getX(GameScreen.bonus) - Viewport.width / 2, SiteTable.getY(GameScreen.bonus) - Viewport.height / 2);
-            cursorX = SiteTable.getX(GameScreen.bonus);
-            cursorY = SiteTable.getY(GameScreen.bonus);
+            mapCanvas.setOffset(SiteTable.getX(GameScreen.pickedSiteIndex) - Viewport.width / 2, SiteTable.getY(GameScreen.pickedSiteIndex) - Viewport.height / 2);
+            cursorX = SiteTable.getX(GameScreen.pickedSiteIndex);
+            cursorY = SiteTable.getY(GameScreen.pickedSiteIndex);
         } else {
             for (int index = 0; index < GameScreen.cameraCount; index++) {
                 if (GameScreen.cameras[index].id == GameScreen.selectedCamera) {
@@ -678,10 +678,10 @@ public final class MapController {
         // is 41.
         if (commandId >= 132 && commandId < 132 + markerCount) {
             if (GameScreen.currentArea == 5) {
-                GameScreen.bonus = GameScreen.spare = commandId - 132;
-                GameScreen.levelRow = SiteTable.getLevelId(commandId - 132, SiteTable.getFreeSlot(GameScreen.spare));
+                GameScreen.pickedSiteIndex = GameScreen.siteIndex = commandId - 132;
+                GameScreen.levelRow = SiteTable.getLevelId(commandId - 132, SiteTable.getFreeSlot(GameScreen.siteIndex));
 
-                if (HintManager.isAfterLimit(GameScreen.spare)) {
+                if (HintManager.isAfterLimit(GameScreen.siteIndex)) {
                     HintManager.busy = true;
                     HintManager.pendingCount = 0;
                     // Sets the tutorial step to 8 plus pendingCount; case 68 moves it on until
@@ -824,7 +824,7 @@ public final class MapController {
         }
 
         if (state == 22 && HintManager.busy) {
-            GameScreen.spare = 40;
+            GameScreen.siteIndex = 40;
             foundByScan = false;
             if (Clock.getElapsed() > 2000) {
                 Clock.enqueuePush(23);
@@ -1101,9 +1101,9 @@ public final class MapController {
                 markerSprites[currentMarkerIndex].setVisible(true);
             }
 
-            mapCanvas.easeTo(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
-            cursorX = SiteTable.getX(GameScreen.bonus);
-            cursorY = SiteTable.getY(GameScreen.bonus);
+            mapCanvas.easeTo(SiteTable.getX(GameScreen.pickedSiteIndex), SiteTable.getY(GameScreen.pickedSiteIndex));
+            cursorX = SiteTable.getX(GameScreen.pickedSiteIndex);
+            cursorY = SiteTable.getY(GameScreen.pickedSiteIndex);
 
             for (int index = 0; index < 41; index++) {
                 if (markerSprites[index] != null) {
@@ -1141,9 +1141,9 @@ public final class MapController {
                 if (currentMarkerIndex >= 0) markerSprites[currentMarkerIndex].setVisible(true);
                 currentMarkerIndex = -1;
                 SiteTable.rankRaised = false;
-                mapCanvas.easeTo(SiteTable.getX(GameScreen.bonus), SiteTable.getY(GameScreen.bonus));
-                cursorX = SiteTable.getX(GameScreen.bonus);
-                cursorY = SiteTable.getY(GameScreen.bonus);
+                mapCanvas.easeTo(SiteTable.getX(GameScreen.pickedSiteIndex), SiteTable.getY(GameScreen.pickedSiteIndex));
+                cursorX = SiteTable.getX(GameScreen.pickedSiteIndex);
+                cursorY = SiteTable.getY(GameScreen.pickedSiteIndex);
             }
         }
 
@@ -1243,8 +1243,8 @@ public final class MapController {
                 drawCrosshair(posX, posY, 0x80FFFFFF, 19 + (int) ((float) Math.sin(Clock.getElapsed() * 3.1415927F / 1000.0F) * 4.0F), 2);
             }
         } else {
-            int siteIndex = GameScreen.spare;
-            // This reads markerSprites at GameScreen.spare with no null check. That sprite must be
+            int siteIndex = GameScreen.siteIndex;
+            // This reads markerSprites at GameScreen.siteIndex with no null check. That sprite must be
             // created in drawMap.
             int posX = markerSprites[siteIndex].bounds[0] + (markerSprites[siteIndex].bounds[2] + 1) / 2 - scrollOffset[0];
             int posY = markerSprites[siteIndex].bounds[1] + (markerSprites[siteIndex].bounds[3] + 1) / 2 - scrollOffset[1] + 21;
@@ -1273,8 +1273,8 @@ public final class MapController {
         if (Clock.top() == 23 && Clock.getElapsed() > 500) {
             int shiftX = -scrollOffset[0];
             int shiftY = -scrollOffset[1] + 21;
-            int posX = SiteTable.getX(GameScreen.spare) + shiftX;
-            int posY = SiteTable.getY(GameScreen.spare) + shiftY;
+            int posX = SiteTable.getX(GameScreen.siteIndex) + shiftX;
+            int posY = SiteTable.getY(GameScreen.siteIndex) + shiftY;
             if (Clock.getElapsed() < 1000) {
                 drawPulse(posX, posY, Clock.getElapsed());
             }

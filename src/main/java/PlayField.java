@@ -732,7 +732,7 @@ public final class PlayField {
      */
     public static void tallyRewards() {
         boolean isStageSession = StageDirector.isSessionActive();
-        if (HintManager.isAfterLimit(GameScreen.spare)) {
+        if (HintManager.isAfterLimit(GameScreen.siteIndex)) {
             HintManager.pendingCount++;
             GameScreen.levelRow = 8 + HintManager.pendingCount;
             if (HintManager.pendingCount >= 12) {
@@ -744,12 +744,12 @@ public final class PlayField {
             GameScreen.score += MathUtil.max(boostCharges - 5, 0) * 125;
             GameScreen.score += lives * 75;
 
-            int nextSlot = SiteTable.getFreeSlot(GameScreen.spare);
+            int nextSlot = SiteTable.getFreeSlot(GameScreen.siteIndex);
             // Slot numbers 3 and above mean no free slot is left.
             if (nextSlot < 3) {
-                ScoreScreen.siteBonus = SiteTable.getReward(GameScreen.spare, nextSlot);
-                GameScreen.score += SiteTable.getReward(GameScreen.spare, nextSlot);
-                SiteTable.slotWon[GameScreen.spare * 3 + nextSlot] = true;
+                ScoreScreen.siteBonus = SiteTable.getReward(GameScreen.siteIndex, nextSlot);
+                GameScreen.score += SiteTable.getReward(GameScreen.siteIndex, nextSlot);
+                SiteTable.slotWon[GameScreen.siteIndex * 3 + nextSlot] = true;
             }
             GameScreen.score += bonusScore;
             int prev = GameScreen.levelIndex;

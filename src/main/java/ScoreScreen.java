@@ -62,7 +62,7 @@ public final class ScoreScreen {
         // holds the whole score.
         if (!PlayField.won)
             clearBonuses();
-        if (HintManager.isAfterLimit(GameScreen.spare)) {
+        if (HintManager.isAfterLimit(GameScreen.siteIndex)) {
             clearBonuses();
         } else {
             // carriedCharges is capped at 5 and is left untouched past the unlock limit.
@@ -128,7 +128,7 @@ public final class ScoreScreen {
         } else {
             buttonText = ResourceLoader.getString(0x1a0);
         }
-        if (HintManager.isAfterLimit(GameScreen.spare)) {
+        if (HintManager.isAfterLimit(GameScreen.siteIndex)) {
             buttonText = ResourceLoader.getString(0x1a1);
         }
         
@@ -196,7 +196,7 @@ public final class ScoreScreen {
         column2X = 0x40000;
         column3X = 0x40000;
         column4X = 0x40000;
-        if (HintManager.isAfterLimit(GameScreen.spare)) {
+        if (HintManager.isAfterLimit(GameScreen.siteIndex)) {
             // levelRow is lowered for the check and restored after it; both steps must stay paired,
             // as in paint().
             GameScreen.levelRow--;
@@ -344,7 +344,7 @@ public final class ScoreScreen {
         ScreenViews.mainView.paint(0, 0);
         ClipStack.pushClip(); Gfx.intersectClip(rootPanel.bounds[0], rootPanel.bounds[1], rootPanel.bounds[2], rootPanel.bounds[3]);
         boolean showLevelUp = false;
-        if (HintManager.isAfterLimit(GameScreen.spare)) {
+        if (HintManager.isAfterLimit(GameScreen.siteIndex)) {
             GameScreen.levelRow--;
             showLevelUp = StageDirector.isSessionActive();
             GameScreen.levelRow++;

@@ -122,6 +122,6 @@ public class MapTest {
       int unit = OnlineDriver.icon(n).handleKey(48, 5) - 132;
       OnlineDriver.tapIcon(n);
       GameHarness.waitFor(23);
-      assertEquals(unit, GameScreen.spare);
+      assertEquals(unit, GameScreen.siteIndex);
    }
 }
