@@ -32,8 +32,7 @@ public abstract class Clock implements Behavior {
 
     public final void flush() {
         while (stackTop >= 0) {
-            int top = stack[stackTop--];
-            onExit(top);
+            onExit(stack[stackTop--]);
         }
     }
 

@@ -128,8 +128,7 @@ public class GameMidlet extends MIDlet implements Renderable, Runnable {
                 TextInputScreen.textBox.addCommand(TextInputScreen.okCommand);
                 TextInputScreen.textBox.addCommand(TextInputScreen.cancelCommand);
 
-                TextInputScreen listener = new TextInputScreen();
-                TextInputScreen.textBox.setCommandListener(listener);
+                TextInputScreen.textBox.setCommandListener(new TextInputScreen());
 
                 // Set last and inside the lock, so paint(), which also synchronizes on this, never
                 // draws a half-initialised game.
