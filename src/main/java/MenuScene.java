@@ -12,13 +12,13 @@ public final class MenuScene {
 
   public static void initMenu() {
     lowerRowFocused = true;
-    String motd = ResourceLoader.getString(319);
+    String termsText = ResourceLoader.getString(319);
     mainGroup.clearChildren();
     panelWidth = 216;
     ColorPanel bg = new Border();
     textLayout.reset();
     textLayout.setFont(4);
-    GameScreen.formatter.renderMarkup(textLayout, motd);
+    GameScreen.formatter.renderMarkup(textLayout, termsText);
     ScrollPane scrollArea = new ScrollPane(textLayout, 8, panelWidth);
     // Text area is at least four lines of font 4 tall, plus fixed room for the buttons and
     // margins.
