@@ -215,11 +215,11 @@ public final class PointerState {
     }
 
     /**
-     * A mode of -1 releases whatever mode is active. releasedId is set only when play is true.
+     * A mode of -1 releases whatever mode is active. releasedId is set only when activate is true.
      */
-    private static void release(boolean play, int mode) {
+    private static void release(boolean activate, int mode) {
         if (isActive() && (mode == activeMode || mode == -1)) {
-            if (play) {
+            if (activate) {
                 releasedId = activeId;
             }
             lastReleasedId = activeId;
