@@ -566,19 +566,19 @@ public final class Combatant {
         this.targetY = target.posY;
         int angle = (FixedMathReader.mulFixed(
         		FixedMathReader.divFixed(this.heading, ANGLE_STEP), ANGLE_STEP) >> 16) % 360;
-        int spark1;
-        int spark2;
+        int sparkFill;
+        int sparkEdge;
         int dx;
         int dy;
         // Boosted shots use a different spark color pair.
         if (this.boostTimer > 0) {
-            spark1 = 16711904;
-            spark2 = 12583040;
+            sparkFill = 16711904;
+            sparkEdge = 12583040;
         } else {
-            spark1 = 8218865;
-            spark2 = 6113457;
+            sparkFill = 8218865;
+            sparkEdge = 6113457;
         }
-        int blended = ColorBlend.blend(16777215, spark1, 40);
+        int blended = ColorBlend.blend(16777215, sparkFill, 40);
         
         // This image id fires one spark from half a tile ahead; every other type fires two sparks
         // offset to either side.
@@ -586,17 +586,17 @@ public final class Combatant {
             dx = FixedMathReader.mulFixed(GeometryUtil.cosTable[angle], 1 << 15);
             dy = FixedMathReader.mulFixed(GeometryUtil.sinTable[angle], 1 << 15);
             EffectManager.addSpark(this.fixedX + dx, this.fixedY + dy, this.targetX, this.targetY,
-                    1 << 14, spark1, spark2, blended, 208);
+                    1 << 14, sparkFill, sparkEdge, blended, 208);
             this.attackDelay = 150;
         } else {
             dx = FixedMathReader.divFixed(6, 10);
             dy = FixedMathReader.divFixed(3, 10);
             int[] offset = GeometryUtil.polarOffset(dx, dy, angle);
             EffectManager.addSpark(this.fixedX + offset[0], this.fixedY + offset[1], this.targetX, this.targetY,
-                    1 << 15, spark1, spark2, blended, 208);
-            int[] offset2 = GeometryUtil.polarOffset(dx, -dy, angle);
-            EffectManager.addSpark(this.fixedX + offset2[0], this.fixedY + offset2[1],
-                    this.targetX, this.targetY, 1 << 15, spark1, spark2, blended, 208);
+                    1 << 15, sparkFill, sparkEdge, blended, 208);
+            int[] mirroredOffset = GeometryUtil.polarOffset(dx, -dy, angle);
+            EffectManager.addSpark(this.fixedX + mirroredOffset[0], this.fixedY + mirroredOffset[1],
+                    this.targetX, this.targetY, 1 << 15, sparkFill, sparkEdge, blended, 208);
             this.attackDelay = 350;
         }
         // Damage is applied instantly; the sparks are only visual.

@@ -85,9 +85,9 @@ public final class GeometryUtil {
     int unfixedStartAngle = (fixedStartAngle >> 16);
     if (unfixedStartAngle > desiredAngle) {
       // Distance going upward through 360: start 350, desired 10 gives 20, against 340 going down.
-      int sub1 = (desiredAngle + 360) - unfixedStartAngle;
-      int sub2 = unfixedStartAngle - desiredAngle;
-      if (sub1 < sub2) {
+      int upDistance = (desiredAngle + 360) - unfixedStartAngle;
+      int downDistance = unfixedStartAngle - desiredAngle;
+      if (upDistance < downDistance) {
         // Increasing the angle is the shorter way round.
         endAngle = (fixedStartAngle + fixedRate);
         // Keeps the result inside 0..360<<16 after crossing the top.
@@ -102,9 +102,9 @@ public final class GeometryUtil {
       }
     } else {
       // Distance going downward through 0: start 10, desired 350 gives 20, so the angle decreases.
-      int add1 = (unfixedStartAngle + 360) - desiredAngle;
-      int add2 = desiredAngle - unfixedStartAngle;
-      if (add1 > add2) {
+      int downDistance = (unfixedStartAngle + 360) - desiredAngle;
+      int upDistance = desiredAngle - unfixedStartAngle;
+      if (downDistance > upDistance) {
         // Increasing the angle is the shorter way round.
         endAngle = (fixedStartAngle + fixedRate);
         if (endAngle >= (360 << 16)) {
