@@ -5,19 +5,19 @@ public final class StageDirector {
     private static final int STAGE0_REGIONS;
     private static final int STAGE0_EVENT;
     private static final int STAGE0_TIMER;
-    private static final int STAGE1_FIRST_KEYS;
     private static final int STAGE1_FIRST_POINTER;
-    private static final int STAGE1_SECOND_KEYS;
+    private static final int STAGE1_FIRST_KEYS;
     private static final int STAGE1_SECOND_POINTER;
+    private static final int STAGE1_SECOND_KEYS;
     private static final int STAGE1_BOUNDS;
-    private static final int STAGE1_RETURN_KEYS;
     private static final int STAGE1_RETURN_POINTER;
+    private static final int STAGE1_RETURN_KEYS;
     private static final int STAGE1_RIGHT_MENU;
     private static final int STAGE1_LEFT_MENU;
     private static final int STAGE2_INTRO;
     private static final int STAGE2_REGION;
-    private static final int STAGE2_MOVE_KEYS;
     private static final int STAGE2_MOVE_POINTER;
+    private static final int STAGE2_MOVE_KEYS;
     private static final int STAGE2_CONFIRM;
     private static final int STAGE2_RETRY;
     private static final int STAGE2_DONE;
@@ -264,7 +264,7 @@ public final class StageDirector {
 
                 // Keys and pointer have separate hint indexes, so each input style has its own
                 // shown flag.
-                hint = !GameScreen.keyMode?STAGE1_FIRST_KEYS:STAGE1_FIRST_POINTER;
+                hint = !GameScreen.keyMode?STAGE1_FIRST_POINTER:STAGE1_FIRST_KEYS;
                 if(elapsed > 1500 && !isFlagSet(hint)) {
                     // Screens taller than 320 show the hint with no offset; smaller ones shift it
                     // by a fifth of the height.
@@ -276,7 +276,7 @@ public final class StageDirector {
                     hintedCombatant = 0;
                 }
 
-                hint = !GameScreen.keyMode?STAGE1_SECOND_KEYS:STAGE1_SECOND_POINTER;
+                hint = !GameScreen.keyMode?STAGE1_SECOND_POINTER:STAGE1_SECOND_KEYS;
                 if(reachedTarget && !isFlagSet(hint)) {
                     clearIndicators();
                     indicator = queueHint(hint, true, Viewport.height > 320?0:Viewport.height / 5);
@@ -302,7 +302,7 @@ public final class StageDirector {
                 }
 
                 if(phaseTimer == 1 && indicators.size == 0) {
-                    hint = GameScreen.keyMode?STAGE1_RETURN_POINTER:STAGE1_RETURN_KEYS;
+                    hint = GameScreen.keyMode?STAGE1_RETURN_KEYS:STAGE1_RETURN_POINTER;
                     indicator = queueHint(hint, true, Viewport.height > 320?0:Viewport.height / 5);
                     attachCombatant(0, indicator);
                     hintedCombatant = 0;
@@ -461,7 +461,7 @@ public final class StageDirector {
             phaseIndex = 0;
         }
 
-        int moveHint = GameScreen.keyMode?STAGE2_MOVE_POINTER:STAGE2_MOVE_KEYS;
+        int moveHint = GameScreen.keyMode?STAGE2_MOVE_KEYS:STAGE2_MOVE_POINTER;
         // The move hint waits until earlier indicators are gone and 10 seconds have passed.
         if(indicators.size == 0 && elapsed > 10000 && !isFlagSet(moveHint)) {
             waypointModeEntered = false;
@@ -547,8 +547,8 @@ public final class StageDirector {
             if(phaseIndex <= 0) {
                 flags[STAGE2_INTRO] = 0;
             } else if(phaseIndex == 1) {
-                flags[STAGE2_MOVE_POINTER] = 0;
                 flags[STAGE2_MOVE_KEYS] = 0;
+                flags[STAGE2_MOVE_POINTER] = 0;
                 flags[STAGE2_CONFIRM] = 0;
             } else {
                 flags[STAGE2_DONE] = 0;
@@ -570,8 +570,8 @@ public final class StageDirector {
             if(tileMatched && !isFlagSet(STAGE2_DONE)) {
                 // Marks every earlier stage-2 hint as shown so none come back once the stage is
                 // done.
-                flags[STAGE2_MOVE_KEYS] = 1;
                 flags[STAGE2_MOVE_POINTER] = 1;
+                flags[STAGE2_MOVE_KEYS] = 1;
                 flags[STAGE2_CONFIRM] = 1;
                 flags[STAGE2_INTRO] = 1;
                 flags[STAGE2_RETRY] = 0;
@@ -634,19 +634,19 @@ public final class StageDirector {
         STAGE0_REGIONS = stepCounter++;
         STAGE0_EVENT = stepCounter++;
         STAGE0_TIMER = stepCounter++;
-        STAGE1_FIRST_KEYS = stepCounter++;
         STAGE1_FIRST_POINTER = stepCounter++;
-        STAGE1_SECOND_KEYS = stepCounter++;
+        STAGE1_FIRST_KEYS = stepCounter++;
         STAGE1_SECOND_POINTER = stepCounter++;
+        STAGE1_SECOND_KEYS = stepCounter++;
         STAGE1_BOUNDS = stepCounter++;
-        STAGE1_RETURN_KEYS = stepCounter++;
         STAGE1_RETURN_POINTER = stepCounter++;
+        STAGE1_RETURN_KEYS = stepCounter++;
         STAGE1_RIGHT_MENU = stepCounter++;
         STAGE1_LEFT_MENU = stepCounter++;
         STAGE2_INTRO = stepCounter++;
         STAGE2_REGION = stepCounter++;
-        STAGE2_MOVE_KEYS = stepCounter++;
         STAGE2_MOVE_POINTER = stepCounter++;
+        STAGE2_MOVE_KEYS = stepCounter++;
         STAGE2_CONFIRM = stepCounter++;
         STAGE2_RETRY = stepCounter++;
         STAGE2_DONE = stepCounter++;
@@ -666,7 +666,7 @@ public final class StageDirector {
         stageBases = new int[]{551, 559, 570, 579};
         // Lowest hint index of each stage; stage 0 starts at 0, so its hints map straight onto
         // their base.
-        stageOffsets = new int[]{0, STAGE1_FIRST_KEYS, STAGE2_INTRO, STAGE3_INTRO};
+        stageOffsets = new int[]{0, STAGE1_FIRST_POINTER, STAGE2_INTRO, STAGE3_INTRO};
         startCharges = new int[]{0, 5, 0, 0};
         indicators = new ObjectVector();
         boundsBuf = new int[4];
