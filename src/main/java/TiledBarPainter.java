@@ -1,9 +1,9 @@
 public final class TiledBarPainter {
 
-	// 字段：缓存公共布局对象，用于填充横向状态条的三部分（首、中、尾）
+	// 缓存公共布局对象，用于填充横向状态条的三部分（首、中、尾）
 	private static Layout barLayout;
 
-	// 字段：用于从布局中读取每个区域的坐标
+	// 用于从布局中读取每个区域的坐标
 	private static int[] coords;
 
 	static {
