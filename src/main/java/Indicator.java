@@ -50,13 +50,13 @@ public final class Indicator {
                     // 21-px top bar.
                     x -= MapController.scrollOffset[0];
                     y = y - MapController.scrollOffset[1] + 21;
-                    int alpha = PopupManager.instance.computeBannerHeight(1);
-                    int total;
-                    // A total of zero would divide by zero, so drawing stops.
-                    if ((total = PopupManager.instance.measureMaxHeight()) == 0) return;
-                    // barW is the popup's alpha over the total in 16.16, so markers grow as the
-                    // popup fades in.
-                    int barW = (alpha << 16) / total;
+                    int bannerHeight = PopupManager.instance.computeBannerHeight(1);
+                    int maxHeight;
+                    // A max height of zero would divide by zero, so drawing stops.
+                    if ((maxHeight = PopupManager.instance.measureMaxHeight()) == 0) return;
+                    // barW is the banner height over its max height in 16.16, so markers grow as the
+                    // banner opens.
+                    int barW = (bannerHeight << 16) / maxHeight;
                     int barH = barW * 18 / 65536;
                     int length;
                     int baseY;
