@@ -768,7 +768,7 @@ public final class PlayField {
         state = newState;
         stateStartTime = Platform.elapsedMillis();
         if (StageDirector.isSessionActive() && newState == 5) {
-            StageDirector.notifyWaypointMode();
+            StageDirector.notifyEraserMode();
         }
     }
 

@@ -32,7 +32,7 @@ public final class StageDirector {
     private static final int[] stageBases;
     private static final int[] stageOffsets;
     private static final int[] startCharges;
-    private static boolean waypointModeEntered;
+    private static boolean eraserModeEntered;
     private static boolean combatantDropped;
     private static boolean combatantUsed;
     private static boolean lifeLost;
@@ -55,7 +55,7 @@ public final class StageDirector {
      * and stage timers enabled again.
      */
     public static void reset() {
-        waypointModeEntered = false;
+        eraserModeEntered = false;
         combatantDropped = false;
         combatantUsed = false;
         lifeLost = false;
@@ -95,8 +95,8 @@ public final class StageDirector {
 
     }
 
-    public static final void notifyWaypointMode() {
-        waypointModeEntered = true;
+    public static final void notifyEraserMode() {
+        eraserModeEntered = true;
     }
 
     public static final void notifyCombatantDropped() {
@@ -464,20 +464,20 @@ public final class StageDirector {
         int moveHint = GameScreen.keyMode?STAGE2_MOVE_KEYS:STAGE2_MOVE_POINTER;
         // The move hint waits until earlier indicators are gone and 10 seconds have passed.
         if(indicators.size == 0 && elapsed > 10000 && !isFlagSet(moveHint)) {
-            waypointModeEntered = false;
+            eraserModeEntered = false;
             attachRegion(5, 9, 9, 11, queueHint(moveHint, true, Viewport.height * 2 / 10));
             phaseTimer = elapsed;
             phaseIndex = 1;
         }
 
-        // With key input waypointModeEntered is set on its own 6.5 seconds after the move hint.
+        // With key input eraserModeEntered is set on its own 6.5 seconds after the move hint.
         if(GameScreen.keyMode && phaseTimer > 0 && elapsed - phaseTimer > 6500) {
-            waypointModeEntered = true;
+            eraserModeEntered = true;
         }
 
         boolean inTargetArea = MathUtil.abs(PlayField.hoverCellX - 8) < 4 && MathUtil.abs(PlayField.hoverCellY - 10) < 2;
         // Confirmation only comes in pointer mode, since keyMode must be false.
-        boolean readyToConfirm = waypointModeEntered && inTargetArea && !GameScreen.keyMode;
+        boolean readyToConfirm = eraserModeEntered && inTargetArea && !GameScreen.keyMode;
         if(isFlagSet(moveHint) && !isFlagSet(STAGE2_CONFIRM) && readyToConfirm) {
             clearIndicators();
             attachRegion(5, 9, 11, 11, queueHint(STAGE2_CONFIRM, true, Viewport.height * 2 / 10));
